@@ -1,0 +1,5 @@
+package global.ibuild.libraries.adapterdelegates;
+
+public interface OnLoadMoreListener {
+	void onLoadMore();
+	}

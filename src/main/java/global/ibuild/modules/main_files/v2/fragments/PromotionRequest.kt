@@ -1,0 +1,22 @@
+package global.ibuild.modules.main_files.v2.fragments
+
+import com.android.volley.Response
+
+import global.ibuild.libraries.IbuildJsonObjectRequest
+import global.ibuild.modules.support_modules.helpers.AppConfig
+
+import org.json.JSONObject
+
+class PromotionRequest(
+    val fragment: HomeFragment,
+    val url: String, method: Int, url1: String, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?
+): IbuildJsonObjectRequest(method, url1,  listener, errorListener) {
+
+    /**
+     * Volley asks for headers when it sends the request, so they come from the session current at
+     * that moment.
+     */
+    override fun getHeaders(): MutableMap<String, String> {
+        return AppConfig.getHeadersForJsonUSER(fragment.session, fragment)
+    }
+}

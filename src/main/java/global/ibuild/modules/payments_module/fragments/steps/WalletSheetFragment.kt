@@ -1,0 +1,7 @@
+package global.ibuild.modules.payments_module.fragments.steps
+
+import global.ibuild.modules.shared_files.IbuildFragment
+
+open class WalletSheetFragment : IbuildFragment() {
+    var listener: SheetListener? = null
+}

@@ -1,0 +1,10 @@
+package global.ibuild.modules.projects_module.activities
+
+/**
+ * Reject-request callback that reloads the milestone so the screen shows its current state.
+ */
+internal class MilestoneDetailRejectReload(private val activity: MilestoneDetailActivity) : () -> Unit {
+	override fun invoke() {
+		activity.loadMilestone()
+	}
+}

@@ -1,0 +1,10 @@
+package global.ibuild.modules.projects_module.activities
+
+/**
+ * Start-request callback that passes the given message to the activity's progress display.
+ */
+internal class MilestoneDetailStartShowProgress(private val activity: MilestoneDetailActivity) : (String) -> Unit {
+	override fun invoke(message: String) {
+		activity.showProgress(message)
+	}
+}

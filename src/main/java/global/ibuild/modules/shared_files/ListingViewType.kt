@@ -1,0 +1,6 @@
+package global.ibuild.modules.shared_files
+
+enum class ListingViewType {
+    LIST,
+    MAP
+}
