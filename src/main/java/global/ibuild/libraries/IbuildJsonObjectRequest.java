@@ -509,7 +509,7 @@ public class IbuildJsonObjectRequest extends JsonObjectRequest
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         // Volley reads headers when the request is sent, so they reflect the session at that
         // moment rather than when the request was built.
         return AppConfig.getHeadersForJsonUSER(SessionManager.session(), (Activity) null);

@@ -6,6 +6,7 @@ import global.ibuild.libraries.IbuildJsonArrayRequest
 import global.ibuild.modules.support_modules.helpers.AppConfig
 import global.ibuild.modules.support_modules.helpers.SessionManager
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Array request. The superclass is built from url1 and the caching and offline arguments. The url
@@ -15,7 +16,7 @@ class ApprovePendingMilestonesRequest(private val session: SessionManager, priva
                                       private val url: String, private val body: JSONArray, private val hideProgress: () -> Unit,
                                       private val after: (() -> Unit)?, method: Int, url1: String?, withImages: Boolean?,
                                       formName: String?, cacheRequest: Boolean?, cacheExpiration: Int?, offlineRequest: JSONArray?,
-                                      listener: Response.Listener<JSONArray?>?, errorListener: Response.ErrorListener?)
+                                      listener: Response.Listener<JSONObject?>?, errorListener: Response.ErrorListener?)
     : IbuildJsonArrayRequest(method, url1, withImages, formName, cacheRequest, cacheExpiration, offlineRequest, listener, errorListener) {
     /**
      * Headers are built from the session and activity each time Volley asks for them.

@@ -3,6 +3,7 @@ package global.ibuild.modules.projects_module
 import android.app.Activity
 import com.android.volley.Response
 import global.ibuild.libraries.IbuildJsonObjectRequest
+import global.ibuild.libraries.enums.AvailabilityTime
 import global.ibuild.modules.support_modules.helpers.AppConfig
 import global.ibuild.modules.support_modules.helpers.SessionManager
 import org.json.JSONObject
@@ -14,7 +15,7 @@ import org.json.JSONObject
 class LoadAvailabilityRequest(private val session: SessionManager, private val context: Activity,
                               private val method: Int, private val url: String,
                               private val dismissProgress: () -> Unit,
-                              private val onResult: ((Availability_Model?) -> Unit)?,
+                              private val onResult: ((Map<String, List<AvailabilityTime>>) -> Unit)?,
                               method1: Int, url1: String?, jsonRequest: JSONObject?,
                               listener: Response.Listener<JSONObject?>?,
                               errorListener: Response.ErrorListener?) : IbuildJsonObjectRequest(method1, url1, jsonRequest, listener, errorListener) {

@@ -70,9 +70,9 @@ object ProjectUtils
     val url = "${BUSINESSES_URL()}/availability?business_id=$business_id&quote_request_id=$quote_request_id"
     showProgress(context.getString(R.string.please_wait))
     AppController.getInstance().addToRequestQueue(
-      LoadAvailabilityRequest(session_manager, context, Request.Method.GET, url, dismissProgress, onResult, JSONObject(),
-        LoadAvailabilityResponseListener(dismissProgress, context, onResult),
-        LoadAvailabilityErrorListener(dismissProgress)
+      LoadAvailabilityRequest(session_manager, context, Request.Method.GET, url, dismissProgress, onResult, Request.Method.GET, url, JSONObject(),
+        ProjectUtilsLoadAvailabilityResponseListener(dismissProgress, context, onResult),
+        ProjectUtilsLoadAvailabilityErrorListener(dismissProgress)
       ).apply {
         // An initial timeout of 0 is passed to the connection as its timeout, and
         // HttpURLConnection reads 0 as no limit. A slow reply therefore never times out, so the
@@ -139,9 +139,9 @@ object ProjectUtils
     params["status"] = "closed"
     val url = QUOTATION_REQUESTS() + "/" + id
     AppController.getInstance().addToRequestQueue(
-            RecallBidRequest(session_manager, context, url, params, hideProgress, after, Request.Method.PUT, url, JSONObject(params),
-                    RecallBidResponseListener(hideProgress, context, after),
-                    RecallBidErrorListener(hideProgress, context)).apply {
+            ProjectUtilsRecallBidRequest(session_manager, context, url, params, hideProgress, after, Request.Method.PUT, url, JSONObject(params),
+                    ProjectUtilsRecallBidResponseListener(hideProgress, context, after),
+                    ProjectUtilsRecallBidErrorListener(hideProgress, context)).apply {
               retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             },
             "re_login_social")
@@ -154,8 +154,8 @@ object ProjectUtils
     // string.
     val url = "${BUSINESSES_URL()}/expressinterest/${requestId}/?business_id=${session.businessLoggedInId}"
     AppController.getInstance().addToRequestQueue(
-            SendInterestRequest(this,session, context, url, onDismiss, loadType, onSuccess, Request.Method.PATCH, url, SendInterestResponseListener(onDismiss, context, loadType, onSuccess, url),
-                    SendInterestErrorListener(onDismiss, context)).apply {
+            ProjectUtilsSendInterestRequest(this,session, context, url, onDismiss, loadType, onSuccess, Request.Method.PATCH, url, ProjectUtilsSendInterestResponseListener(onDismiss, context, loadType, onSuccess, url),
+                    ProjectUtilsSendInterestErrorListener(onDismiss, context)).apply {
               retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             },
             "re_login_social")
@@ -169,8 +169,8 @@ object ProjectUtils
 
     val url = UPDATE_EXPRESSION_INTEREST_URL()
     AppController.getInstance().addToRequestQueue(
-      UpdateExpressionRequest(context, url, params, onDismiss, onSuccess, Request.Method.PATCH, url, JSONObject(params),
-        UpdateExpressionResponseListener(onDismiss, context, onSuccess),
+      UpdateExpressionJsonRequest(context, url, params, onDismiss, onSuccess, Request.Method.PATCH, url, JSONObject(params),
+        UpdateExpressionResponseListener<JSONObject>(onDismiss, context, onSuccess),
         UpdateExpressionErrorListener(onDismiss)).apply {
         retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
       },
@@ -183,13 +183,13 @@ object ProjectUtils
     // either message.
     val dialog_message = if (accept) context.getString(R.string.granted_access_to_plans, businessName) else context.getString(R.string.reject_access_to_plans, businessName)
     val close = if (accept) context.getString(R.string.success) else context.getString(R.string.done)
-    alert(context, null, dialog_message, close, {})
+    context.alert(null, dialog_message, close, {})
   }
   fun successEOI(context : Context)
   {
     val title = context.getString(R.string.success)
     val message = context.getString(R.string.request_to_bid_successfully)
-    alert(context, title, message, context.getString(R.string.okay), {})
+    context.alert(title, message, context.getString(R.string.okay), {})
   }
 
 
@@ -222,9 +222,9 @@ object ProjectUtils
     params["status"] = "ongoing"
     val url = MILESTONES_URL() + "/" + milestone.milestoneId
     AppController.getInstance().addToRequestQueue(
-      StartMilestoneRequest(this, session_manager, context, url, params, hideProgress, after, milestone, Request.Method.PUT, url, JSONObject(params),
-        StartMilestoneResponseListener(hideProgress, context, after, milestone, url),
-        StartMilestoneErrorListener(hideProgress, context)).apply {
+      ProjectUtilsStartMilestoneRequest(this, session_manager, context, url, params, hideProgress, after, milestone, Request.Method.PUT, url, JSONObject(params),
+        ProjectUtilsStartMilestoneResponseListener(hideProgress, context, after, milestone, url),
+        ProjectUtilsStartMilestoneErrorListener(hideProgress, context)).apply {
         retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
       },
       "re_login_social")
@@ -258,9 +258,9 @@ object ProjectUtils
     // Rejection has its own sub-path, and the body also carries the status.
     val url = MILESTONES_URL() + "/" + milestone.milestoneId + "/rejection"
     AppController.getInstance().addToRequestQueue(
-      RejectMilestoneRequest(this, session_manager, context, url, params, hideProgress, after, milestone, Request.Method.PUT, url, JSONObject(params),
-        RejectMilestoneResponseListener(hideProgress, context, after, milestone, url),
-        RejectMilestoneErrorListener(hideProgress, context)).apply {
+      ProjectUtilsRejectMilestoneRequest(this, session_manager, context, url, params, hideProgress, after, milestone, Request.Method.PUT, url, JSONObject(params),
+        ProjectUtilsRejectMilestoneResponseListener(hideProgress, context, after, milestone, url),
+        ProjectUtilsRejectMilestoneErrorListener(hideProgress, context)).apply {
         retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
       },
       "re_login_social")

@@ -57,7 +57,7 @@ public class Timesheets extends IbuildLocatingAppCompatActivity {
 
         // Initialize the ViewModel
 
-        WeakReference<Timesheets> activity = new WeakReference<>(Timesheets.this);
+        WeakReference<android.app.Activity> activity = new WeakReference<>(Timesheets.this);
         // The factory gets only a weak reference, so the view model's link to this activity can be
         // cleared once the activity is gone.
         timeSheetsViewModel = ViewModelProviders.of(Timesheets.this, new TimeSheetsViewModelFactory(activity)).get(TimeSheetsViewModel.class);

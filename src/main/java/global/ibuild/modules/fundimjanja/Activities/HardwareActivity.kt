@@ -188,7 +188,7 @@ class HardwareActivity : BaseActivity(),HardwareProducts.HardwareInteractor,Cart
     // Slides the pager to the other tab and back once, so the user sees the tabs can be swiped
     private fun showCase():Boolean{
         // Runs once per settings store; later calls return false.
-        if(this.getSettings()?.getBoolean("slide_shown",false) == true){
+        if(this.settings?.getBoolean("slide_shown",false) == true){
             return false
         }
 
@@ -215,7 +215,7 @@ class HardwareActivity : BaseActivity(),HardwareProducts.HardwareInteractor,Cart
         }
         // The flag is saved when the slides are scheduled, not when they run, so leaving within
         // 2.3 s still counts as shown.
-        this.getSettings()?.edit()?.putBoolean("slide_shown",true)?.apply()
+        this.settings?.edit()?.putBoolean("slide_shown",true)?.apply()
         return true
     }
 
@@ -388,7 +388,7 @@ class HardwareActivity : BaseActivity(),HardwareProducts.HardwareInteractor,Cart
 
     //region HELP PROMPTS
     private fun showHelp(){
-        val lastHelpStr = this.getSettings()?.getLong("last_photo_prompt",0L)
+        val lastHelpStr = this.settings?.getLong("last_photo_prompt",0L)
         // A stored 0 means no earlier prompt, so the dialog shows at once. Otherwise it shows only
         // on a later day of the year: last prompt on day 100 and today 100 returns, today 101
         // prompts.
@@ -403,7 +403,7 @@ class HardwareActivity : BaseActivity(),HardwareProducts.HardwareInteractor,Cart
 
         // The time is saved before the dialog is shown, so choosing "not now" also defers the next
         // prompt.
-        this.getSettings()?.edit()?.putLong("last_photo_prompt",System.currentTimeMillis())?.apply()
+        this.settings?.edit()?.putLong("last_photo_prompt",System.currentTimeMillis())?.apply()
         AlertDialog.Builder(this)
             .setTitle("Photo")
             .setMessage(this.getString(R.string.consider_adding_hardware_photo))

@@ -18,7 +18,7 @@ internal class LoanApprovalSuccessCallback(
     override fun invoke(res: JSONObject) { // stuff that updates ui
         activity.quote = reply
         activity.initButton()
-        activity.getSettings()?.edit()?.putBoolean("wallet_updated",true)?.apply()
+        activity.settings?.edit()?.putBoolean("wallet_updated",true)?.apply()
 
         // When dpWallet is set, the approval message is shown. Otherwise the loan is reported as
         // sent for the funder's review, with a prompt to ask questions.

@@ -122,7 +122,7 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
 
     private var codeVerified = false
     private var isNew: Boolean? = null
-    private var isSupplier: Boolean? = null
+    var isSupplier: Boolean? = null
     var phone: String? = null
 
     // Fills the empty PIN field with the OTP taken from an incoming SMS broadcast
@@ -142,8 +142,8 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         setContentView(R.layout.activity_login_2)
-        setSettings(PreferenceManager.getDefaultSharedPreferences(this))
-        setDatabase(K.getDatabase().reference)
+        settings = PreferenceManager.getDefaultSharedPreferences(this)
+        database = K.getDatabase().reference
         session = SessionManager.session()
         FacebookSdk.sdkInitialize(this)
         if (savedInstanceState != null) {

@@ -33,7 +33,7 @@ internal class LoginActivityCreateSupplierUserCallback (private val activity: Lo
             activity.hideProgress()
             response.isSuccessful
             try {
-                val res = response.body?.string()
+                val res = response.body()?.string()
                 Log.e("RESULTS", res)
                 val resObject = Gson().fromJson(res, JsonObject::class.java)
                 val result = resObject?.get("result")

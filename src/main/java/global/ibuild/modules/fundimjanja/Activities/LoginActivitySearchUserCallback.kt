@@ -22,7 +22,7 @@ internal class LoginActivitySearchUserCallback constructor(private val activity:
 
     override fun onResponse(call: Call, response: Response) {
         // The body is read on the callback thread, before switching to the UI thread.
-        val res = response.body?.string()
+        val res = response.body()?.string()
         // Shared error path: logs, toasts and records under Errors/searchUser_try. It does not
         // hide progress, so each caller decides that.
         fun reportError(e: Exception) {

@@ -268,7 +268,7 @@ class LoginProcessActivity : IbuildLocatingAppCompatActivity(), LoginProcessFlow
     /**
      * this method is useful when a new process is defined, it changes both the process fragment list and the processCount
      */
-    override fun updateProcess(list: MutableList<Fragment>) {
+    override fun updateProcess(list: List<Fragment>) {
         this.process.clear()
         this.process.addAll(list)
         processCount = list.size

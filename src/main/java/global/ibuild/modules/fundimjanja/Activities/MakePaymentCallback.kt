@@ -35,7 +35,7 @@ internal class MakePaymentCallback(private val activity: QuoteActivity): (Curren
                 }, activity::showProgress, activity::hideProgress)
 
             // This flag is set as soon as the post starts, whether or not it later succeeds.
-            activity.getSettings()?.edit()?.putBoolean("wallet_updated",true)?.apply()
+            activity.settings?.edit()?.putBoolean("wallet_updated",true)?.apply()
         }
     }
 

@@ -74,7 +74,7 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
     private lateinit var quoteProducts: QuotationProductsFragment
     private var isSupplier = false
     private var quoteId: ID.SupplierQuotation? = null
-    private var quote: Quotation? = null
+    var quote: Quotation? = null
     private var quoteTotal: BigDecimal = Utils.BD_ZERO
     private lateinit var quoteDetails: QuoteDetailsFragment
 
@@ -130,7 +130,7 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
         initButton()
     }
 
-    private fun initButton() {
+    fun initButton() {
         // The quote's own subtotal, including transport, is shown only for quotes. The currency
         // falls back to the session's currency.
         if (this.quote!!.type != null && quote!!.type == InboxAdapter.TYPE_QUOTE)
@@ -371,7 +371,7 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
     private fun requestForPayment(quote: Quotation) {
         QuoteUtils.postUpdateQuotation(this, quote, { res ->
             if (AppConfig.isResponseGoodToProceed_Without_Message(res, this)) {
-                getSettings()?.edit()?.putBoolean("wallet_updated", true)?.apply()
+                settings?.edit()?.putBoolean("wallet_updated", true)?.apply()
                 hideProgress()
                 onSuccess(getString(R.string.order_marked_delivered), getString(R.string.delivery_succcess_message, quote.username), getString(R.string.chat_with_customer), quote, (getString(R.string.message_customer_validate_delivery)))
             }
@@ -490,7 +490,7 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
     private var wallet: WalletModel? = null
 
     private lateinit var amount: String
-    private lateinit var amountCq: CurrencyQuantity
+    lateinit var amountCq: CurrencyQuantity
     var pending_amount: String? = null
     var pending_quote: ID.SupplierQuotation? = null
 

@@ -48,12 +48,11 @@ class ChatsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      var searchMode = false
     private val context: Context
 
-    val chats: List<Chat>
+    val chats: MutableList<Chat>
         get() = chatItems
 
-    fun getSearchResults(): List<Chat> {
-        return searchItems
-    }
+    val searchResults: MutableList<Chat>
+        get() = searchItems
 
     /**
      * The context itself must implement ChatListener, or the cast throws ClassCastException.

@@ -477,7 +477,7 @@ class MessageAdapter(internal var context: Context) : RecyclerView.Adapter<Recyc
             project = view.findViewById<View>(R.id.project)!!
         }
 
-        fun renderProject(data: Map<String, Any>) {
+        fun renderProject(data: Map<String, Any?>) {
             // The message metadata map is wrapped as JSON and parsed into the project model.
             projectModel = Projects_Model.fromJson(JSONObject(data), session)
             var textView = view.findViewById<TextView>(R.id.name)
@@ -500,7 +500,7 @@ class MessageAdapter(internal var context: Context) : RecyclerView.Adapter<Recyc
             }
         }
 
-        fun renderJob(data: Map<String, Any>) {
+        fun renderJob(data: Map<String, Any?>) {
             jobModel = Jobs_Model.fromJson(JSONObject(data))
             var textView = view.findViewById<TextView>(R.id.name)
             textView.text = jobModel?.title

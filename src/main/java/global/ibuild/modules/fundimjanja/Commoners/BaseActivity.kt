@@ -239,7 +239,7 @@ open class BaseActivity : IbuildLocatingAppCompatActivity() {
      * Map values of any type not listed are dropped without notice. String and the boxed numbers
      * are also Serializable, so the specific branches must stay before the Serializable one.
      */
-    open fun goTo(cls: Class<*>, animate: Boolean = true, map: Map<String, Any>? = null) {
+    open fun goTo(cls: Class<*>, animate: Boolean = true, map: Map<String, Any?>? = null) {
         val intent = Utils.Intent(this, cls)
         if (map != null) {
             for (entry in map) {
@@ -645,7 +645,7 @@ open class BaseActivity : IbuildLocatingAppCompatActivity() {
         photoSelections.add(GridSelection(null, getString(R.string.take_picture), R.drawable.ic_camera_blue, false, 0))
         photoSelections.add(GridSelection(null, getString(R.string.upload_photo), R.drawable.ic_image, false, 1))
 
-        val bottomSpinner = BottomSpinner.newInstance(photoSelections, onSelected = {
+        val bottomSpinner = BottomSpinner.newInstance(photoSelections, itemListener = {
             when (it.value as? Int) {
                 0 -> dispatchTakePictureIntent()
                 1 -> openImageSelector()

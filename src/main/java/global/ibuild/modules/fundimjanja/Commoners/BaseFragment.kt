@@ -18,8 +18,6 @@ import com.google.firebase.storage.StorageReference
 import com.nostra13.universalimageloader.core.ImageLoader
 
 import global.ibuild.R
-import global.ibuild.modules.main_files.custom_views.hideViews
-import global.ibuild.modules.main_files.custom_views.showViews
 import global.ibuild.modules.shared_files.IbuildFragment
 import global.ibuild.modules.shared_files.Utils
 
@@ -61,7 +59,7 @@ open class BaseFragment : IbuildFragment() {
     open fun goTo(
         cls: Class<*>,
         animate: Boolean = true,
-        map: Map<String, Any>? = null,
+        map: Map<String, Any?>? = null,
         requestCode: Int? = null
     ) {
         val intent = Utils.Intent(myActivity(), cls)

@@ -7,11 +7,11 @@ interface CartListener {
     /**
      * Defaults only refresh the cart; implementers must provide refreshCart.
      */
-    fun addToCart(product: ProductSku) {
+    fun addToCart(product: ProductSku?) {
         refreshCart()
     }
 
-    fun removeFromCart(product: ProductSku) {
+    fun removeFromCart(product: ProductSku?) {
         refreshCart()
     }
 }

@@ -91,6 +91,11 @@ fun Context.showViews(vararg views: View?) {
     views.filterNotNull().forEach { it.visibility = View.VISIBLE }
 }
 
+/** hideViews and showViews for callers that hold a Context rather than being one. */
+fun hideViews(context: Context, vararg views: View?) = context.hideViews(*views)
+
+fun showViews(context: Context, vararg views: View?) = context.showViews(*views)
+
 val JSONArray.isEmpty get() = this.length()==0
 
 fun JSONArray.asList(): List<JSONObject> {

@@ -154,7 +154,7 @@ class SignInFragment : Fragment() {
 
         Utils.maybeInstallAccountSwitcherClickListener(session, context, requireView().findViewById<Button>(R.id.sign_in))
 
-        onData(requireView().findViewById<iBUILDEditText>(R.id.phone))
+        requireView().findViewById<iBUILDEditText>(R.id.phone).onData()
         {
             // Once the phone text reaches 8 characters and formats, the Facebook button is
             // enabled. formattedPhone may also set an error on the phone field here as it

@@ -41,7 +41,7 @@ class ApplicationsListingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Suppress("SpellCheckingInspection")
     var applications: MutableList<Job_Applications_Model?> = ArrayList()
     private val inflater: LayoutInflater
-    var context: Context
+    lateinit var context: Context
     var listener: ApplicationListener? = null
     private val session: SessionManager = SessionManager.session()
     /**
@@ -384,8 +384,8 @@ class ApplicationsListingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     interface ApplicationListener {
-        fun onMainClick(job: Job_Applications_Model)
-        fun onActionButton(job: Job_Applications_Model, action: Action?)
+        fun onMainClick(job: Job_Applications_Model?)
+        fun onActionButton(job: Job_Applications_Model?, action: Action?)
     }
 
     fun addLoadingView() {

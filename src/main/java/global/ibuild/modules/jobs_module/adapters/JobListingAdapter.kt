@@ -302,7 +302,7 @@ class JobListingAdapter(var context: Context, var listener: JobListener) : Recyc
 	interface JobListener {
 		fun onExpand(pos: Int)
 		fun onCollapse(pos: Int)
-		fun onMainClick(job: Jobs_Model)
-		fun onActionButton(job: Jobs_Model, action: Action)
+		fun onMainClick(job: Jobs_Model?)
+		fun onActionButton(job: Jobs_Model?, action: Action)
 	}
 }

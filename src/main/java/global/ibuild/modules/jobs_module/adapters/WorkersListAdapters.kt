@@ -260,7 +260,7 @@ class WorkersListAdapters(
 
     interface FavoriteListener {
         fun onActionButton(favorite: UserModel, status_delete: Boolean)
-        fun onMainClick(favorite: UserModel)
+        fun onMainClick(favorite: UserModel?)
         fun onHireClick(favorite: UserModel)
     }
 

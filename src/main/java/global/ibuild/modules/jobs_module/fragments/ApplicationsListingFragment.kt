@@ -114,7 +114,7 @@ class ApplicationsListingFragment : BaseFragment() {
             // Current filters are sent as a JSON string, and onActivityResult parses the returned
             // string back into JSON.
             requireView().findViewById<FilterButton>(R.id.btn_filter).filters?.let { extras["filters"] = it.toString() }
-            goTo(JobApplicationFilter::class.java, extras = extras, requestCode = filterRequestCode)
+            goTo(JobApplicationFilter::class.java, map = extras, requestCode = filterRequestCode)
         }
     }
 
@@ -157,7 +157,7 @@ class ApplicationsListingFragment : BaseFragment() {
                     navController.navigate(R.id.openWorkerJobTimesheet, args)
                 } catch (e: Exception) {
                     // No navigation host here, open the timesheet through the dashboard instead
-                    goTo(DashboardActivity::class.java, extras = mapOf(
+                    goTo(DashboardActivity::class.java, map = mapOf(
                             ExtrasTag.job_id.name to application?.jobId?.`val`(),
                             ExtrasTag.title.name to getString(R.string.full_name_args, application?.firstName, application?.lastName),
                             ExtrasTag.worker.name to application?.userId?.`val`()
@@ -203,7 +203,7 @@ class ApplicationsListingFragment : BaseFragment() {
     }
 
     private fun openJob(job: Job_Applications_Model?) {
-        goTo(JobDetailsActivity::class.java, extras = mapOf(
+        goTo(JobDetailsActivity::class.java, map = mapOf(
                 ExtrasTag.job_id.name to job?.jobId?.`val`(),
                 ExtrasTag.date.name to job?.createdAt,
                 ExtrasTag.name.name to job?.jobTitle,

@@ -411,7 +411,7 @@ public class JobWorkersFragment extends IbuildFragment {
         Utils.LogI("APPLICATIONS URL",url);
         IbuildJsonObjectRequest jsonObjReq = new IbuildJsonObjectRequest(Request.Method.GET,
                 url,
-                (Boolean)false,(Map<String,Object>)null,(Boolean)false,(Map<String,String>)null,//leaving the body and headers empty.
+                (Boolean)false,(String)null,(Boolean)false,(Integer)null,//leaving the body and headers empty.
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -982,7 +982,7 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
 
             @Override
             public Map<String, String> getHeaders() {
-                return AppConfig.getHeadersForJsonUSER(session, PostJobFragment.this);
+                return AppConfig.getHeadersForJsonUSER(session, (IbuildFragment) PostJobFragment.this);
             }
 
         };
@@ -1064,7 +1064,7 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
 
             @Override
             public Map<String, String> getHeaders() {
-                return AppConfig.getHeadersForJsonUSER(session, PostJobFragment.this);
+                return AppConfig.getHeadersForJsonUSER(session, (IbuildFragment) PostJobFragment.this);
             }
 
 

@@ -19,7 +19,7 @@ class ApproveTimeSheetJsonRequest(
     method: Int,
     endpoint: String,
     firstFlag: Boolean?,
-    label: String,
+    label: String?,
     secondFlag: Boolean?,
     count: Int?,
     body: JSONObject?,

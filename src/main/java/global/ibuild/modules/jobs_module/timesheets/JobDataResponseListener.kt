@@ -12,7 +12,7 @@ class JobDataResponseListener(
 ) : Response.Listener<JSONObject> {
 
     override fun onResponse(jObj: JSONObject) {
-        Utils.LogI(runnable.activity.TAG, "Response: ", jObj)
+        Utils.LogI(runnable.activity.javaClass.simpleName, "Response: ", jObj)
         try {
             val array = jObj.optJSONArray("data")
             // Missing or non-array "data" is skipped; an empty array throws at getJSONObject(0)

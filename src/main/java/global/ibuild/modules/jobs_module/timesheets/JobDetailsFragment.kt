@@ -160,7 +160,7 @@ class JobDetailsFragment : BaseFragment() {
         viewprofile.setOnClickListener(object : IbuildClickListener(this@JobDetailsFragment) {
             override fun Click(v: View?) {
                 this@JobDetailsFragment.goTo(ContractorProfileActivity::class.java,
-                        extras = mapOf(
+                        map = mapOf(
                                 ExtrasTag.business_id.name to bizId?.`val`(),
                                 ExtrasTag.business_name.name to jobModel?.businessName
                         )
@@ -312,7 +312,7 @@ class JobDetailsFragment : BaseFragment() {
 
     private fun applyJob() {
         showProgress(getString(R.string.please_wait__))
-        IbuildJsonObjectRequest(
+        object : IbuildJsonObjectRequest(
                 Request.Method.POST,
                 AppConfig.JOB_APPLICATIONS(),
                 JSONObject(mapOf(

@@ -800,7 +800,7 @@ class JobTimeSheetFragment : BaseFragment() {
     private fun goToRating(jobID: Long, businessID: Long, idList: List<String>, ratingScheme: String) {
         goTo(
             RatePayActivity::class.java,
-            mapOf(
+            map = mapOf(
                 Pair(ExtrasTag.job_id.name, jobID),
                 Pair(ExtrasTag.business_id.name, businessID),
                 Pair(ExtrasTag.rate.name, ratingScheme),
@@ -1451,7 +1451,7 @@ class JobTimeSheetFragment : BaseFragment() {
                     }
                     goTo(
                         TimecardValidationActivity::class.java,
-                        mapOf(
+                        map = mapOf(
                             Pair(ExtrasTag.job_id.name, jobModel?.getId()?.`val`()),
                             Pair(ExtrasTag.business_id.name, jobModel?.getBusinessId()?.`val`()),
                             Pair(ExtrasTag.date.name, name), Pair(ExtrasTag.name.name, date),
@@ -1526,7 +1526,7 @@ class JobTimeSheetFragment : BaseFragment() {
         }
         goTo(
             TimecardValidationActivity::class.java,
-            mapOf(
+            map = mapOf(
                 Pair(ExtrasTag.job_id.name, jobModel?.getId()?.`val`()),
                 Pair(ExtrasTag.business_id.name, jobModel?.getBusinessId()?.`val`()),
                 Pair(ExtrasTag.date.name, name), Pair(ExtrasTag.name.name, date), Pair(ExtrasTag.timeSheetDate.name, startDateObj),
@@ -1550,7 +1550,7 @@ class JobTimeSheetFragment : BaseFragment() {
         }
         goTo(
             TimecardClockInOutActivity::class.java,
-            mapOf(
+            map = mapOf(
                 Pair(ExtrasTag.job_id.name, jobModel?.getId()?.`val`()),
                 Pair(ExtrasTag.business_id.name, jobModel?.getBusinessId()?.`val`()),
                 Pair(ExtrasTag.date.name, name), Pair(ExtrasTag.name.name, date), Pair(ExtrasTag.timeSheetDate.name, timeSheetDate),

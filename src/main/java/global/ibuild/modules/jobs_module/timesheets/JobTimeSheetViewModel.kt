@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request.Method
 import global.ibuild.libraries.IbuildJsonObjectRequest
 import global.ibuild.libraries.crush_tracker.ExceptionHandler
 import global.ibuild.modules.main_files.models.Reviews_Model

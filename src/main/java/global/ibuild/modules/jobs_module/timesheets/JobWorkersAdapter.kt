@@ -73,6 +73,11 @@ class JobWorkersAdapter(var context: Context, var workers: MutableList<Worker_At
         jobWorkerListener.onSelectionUpdated(workers)
     }
 
+    /**
+     * The workers ticked in the list, in list order.
+     */
+    fun getJobSelectedWorkers(): MutableList<Worker_Attendance> = workers.filter { it.selected == true }.toMutableList()
+
     fun setJob(job: Jobs_Model) {
         jobsModel = job
     }

@@ -73,25 +73,25 @@ class TimeSheetSharedOperations {
 
                 //getting the total pay
                 timeSheet.totalPay = MainTimeSheetViewHolder.calculateVariedPayWithPaymentSchemes(
-                    hoursPerDayQuantity = job.paymentRatePerHourQuantity,
-                    totalDurationForActivePaidSegments = hoursPayable,
-                    paymentScheme = job.payment_scheme,
-                    activeJobHoursPerDay = job.hours_per_day ,
-                    totalAmountToPayQuantity = job.lumpsum_amount_quantity,
-                    workerNumberOfLotsDelivered = getWorkerNumberOfLotsDelivered(timeSheet.timeSheetSegments[0].numberOfLotsDelivered),
-                    ratePerLotQuantity = job.ratePerLotQuantity)
+                    job.paymentRatePerHourQuantity,
+                    hoursPayable,
+                    job.payment_scheme,
+                    job.hours_per_day ,
+                    job.lumpsum_amount_quantity,
+                    getWorkerNumberOfLotsDelivered(timeSheet.timeSheetSegments[0].numberOfLotsDelivered),
+                    job.ratePerLotQuantity)
 
                 // Paid uses the same payment scheme as the total pay, applied to the hours already
                 // paid, so both amounts stay comparable.
                 timeSheet.paid =
                     MainTimeSheetViewHolder.calculateVariedPayWithPaymentSchemes(
-                        hoursPerDayQuantity = job.paymentRatePerHourQuantity,
-                        totalDurationForActivePaidSegments = totalTimeSheetPaidHours,
-                        paymentScheme = job.payment_scheme,
-                        activeJobHoursPerDay = job.hours_per_day,
-                        totalAmountToPayQuantity = job.lumpsum_amount_quantity,
-                        workerNumberOfLotsDelivered = getWorkerNumberOfLotsDelivered(timeSheet.timeSheetSegments[0].numberOfLotsDelivered),
-                        ratePerLotQuantity = job.ratePerLotQuantity)
+                        job.paymentRatePerHourQuantity,
+                        totalTimeSheetPaidHours,
+                        job.payment_scheme,
+                        job.hours_per_day,
+                        job.lumpsum_amount_quantity,
+                        getWorkerNumberOfLotsDelivered(timeSheet.timeSheetSegments[0].numberOfLotsDelivered),
+                        job.ratePerLotQuantity)
             }
 
             return timeSheet

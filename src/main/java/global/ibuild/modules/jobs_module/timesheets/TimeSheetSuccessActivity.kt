@@ -207,7 +207,7 @@ class TimeSheetSuccessActivity : BaseActivity() {
                     override fun run() {
 
                         // 50 particles, each living 5000 ms, drawn with the circle2 drawable.
-                        val particleSystem = ParticleSystem(this@TimeSheetSuccessActivity, 50, drawable(this@TimeSheetSuccessActivity, R.drawable.circle2), 5000)
+                        val particleSystem = ParticleSystem(this@TimeSheetSuccessActivity, 50, this@TimeSheetSuccessActivity.drawable(R.drawable.circle2), 5000)
                         particleSystem.setSpeedRange(0.2f, 0.5f)
                         // The burst starts from the icon's position, 1000 ms after the screen is
                         // set up.

@@ -217,7 +217,7 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
                             for (i in 0 until dataObjLen) {
                                 val attendance = Worker_Attendance.fromJson(dataObj.getJSONObject(i))
                                 // Every worker starts unselected and typed as PAYMENTS.
-                                attendance.isSelected = false
+                                attendance.selected = false
                                 attendance.setType(Worker_Attendance.ItemType.PAYMENTS)
                                 attendanceList.add(attendance)
                             }

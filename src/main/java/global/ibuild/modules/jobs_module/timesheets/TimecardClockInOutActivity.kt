@@ -299,7 +299,7 @@ class TimecardClockInOutActivity : BaseActivity() {
                             for (i in 0 until len) {
                                 val jObjWorker = jArrWorkers.getJSONObject(i)
                                 val worker = Worker_Attendance.fromJson(jObjWorker)
-                                worker.isSelected = false
+                                worker.selected = false
                                 worker.type = Worker_Attendance.ItemType.PAYMENTS
                                 workers.add(worker)
                             }
@@ -392,9 +392,9 @@ class TimecardClockInOutActivity : BaseActivity() {
                                     if (ID.User.`is`(currentWorker.user_id, zombie.user_id)) {
                                         // A past sheet with no kept segments counts as validated.
                                         if (zombie.timeSheetSegments.isEmpty()) {
-                                            currentWorker.isAllPastTimeSheetsValidated = true
+                                            currentWorker.allPastTimeSheetsValidated = true
                                         } else {
-                                            currentWorker.isAllPastTimeSheetsValidated = TimeSheetUtils.verifyAllTimeSheetsValidated(zombie.timeSheetSegments)
+                                            currentWorker.allPastTimeSheetsValidated = TimeSheetUtils.verifyAllTimeSheetsValidated(zombie.timeSheetSegments)
                                         }
                                         workers[i] = currentWorker
                                         break

@@ -71,7 +71,7 @@ class TimecardValidationActivity : BaseActivity() {
 
     private var trackValidations: Int = 0
 
-    private var jobId: ID.Job? = null
+    var jobId: ID.Job? = null
     var mDate: String? = null
     var mDay: String? = null
     var timeSheetDate: Date? = null
@@ -97,7 +97,7 @@ class TimecardValidationActivity : BaseActivity() {
 
         // The factory gets the activity behind a WeakReference, so the view model does not keep
         // this activity from being collected.
-        jobTimeSheetViewModel = ViewModelProviders.of(this, JobTimeSheetViewModelFactory(WeakReference<Context>(this)
+        jobTimeSheetViewModel = ViewModelProviders.of(this, JobTimeSheetViewModelFactory(WeakReference(this)
         ))
                 .get(JobTimeSheetViewModel::class.java)
 
@@ -216,7 +216,7 @@ class TimecardValidationActivity : BaseActivity() {
         val mLoaderView = findViewById<LoadingView>(R.id.loader)
         mLoaderView.visibility = View.VISIBLE
         // The loader stays up until the worker list response hides it.
-        Handler().postDelayed(GetDataRunnable(this), 2000)
+        Handler().postDelayed(FetchJobDataRunnable(this), 2000)
     }
 
     /**
@@ -440,7 +440,7 @@ class TimecardValidationActivity : BaseActivity() {
 
         val request = Utils.makeSimpleListQuery(
                 session, this, responselistener,
-                WorkersRequestErrorListener(), listUrlsArray
+                ValidationWorkersErrorListener, listUrlsArray
         )
         // Initial timeout 0 ms, at most one retry, backoff multiplier 1.0.
         request.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
@@ -989,7 +989,7 @@ class TimecardValidationActivity : BaseActivity() {
             }
             Utils.LogI("BODY", body)
 
-            val request = EditWorkerTimeSheetRequest(
+            val request = EditWorkerTimeSheetJsonRequest(
                     this, url, body, job, hours, numberOfWorkers, worker, timeSheet,
                     Request.Method.PATCH, url, body,
                     object : Response.Listener<JSONObject> {
@@ -1038,7 +1038,7 @@ class TimecardValidationActivity : BaseActivity() {
                             }
                         }
                     },
-                    EditWorkerTimeSheetsErrorListener()
+                    EditWorkerTimeSheetErrorListener
             )
             request.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
             AppController.getInstance().addToRequestQueue(request, "patch workers time sheet")
@@ -1081,7 +1081,7 @@ class TimecardValidationActivity : BaseActivity() {
             }
             Utils.LogI("BODY", body)
 
-            val request = ApproveTimeSheetRequest(
+            val request = ApproveTimeSheetJsonRequest(
                     this, url, body, numberOfWorkers, job, Request.Method.PUT, url, false,
                     null, false, null, body,
                     object : Response.Listener<JSONObject> {

@@ -53,7 +53,7 @@ val TextView.number: BigDecimal
     }
 
 
-fun Activity.goTo(cls: Class<*>, map: Map<String, Any>? = null, animate: Boolean = true, requestCode: Int? = null){
+fun Activity.goTo(cls: Class<*>, map: Map<String, Any?>? = null, animate: Boolean = true, requestCode: Int? = null){
     val i = Utils.Intent(this, cls)
     map?.run {
         for((k, v) in this){
@@ -180,6 +180,8 @@ fun BigDecimal.asPrettyCash(): String = CurrencyQuantity(this, SessionManager.se
 fun String.toFirebaseKey() = replace(Regex("[$./#\\[\\]]"), "")
 
 fun Context.color(res: Int) = ContextCompat.getColor(this, res)
+
+fun color(context: Context, res: Int) = context.color(res)
 
 fun Context.colorStateList(res: Int) = ContextCompat.getColorStateList(this, res)
 

@@ -26,12 +26,12 @@ class SearchField(context: Context, attributeSet: AttributeSet): MaterialCardVie
     private lateinit var searchText: EditText
     lateinit var btnFilter: ImageButton
     private lateinit var counter: TextView
-    var onQuery:((String) -> Unit)? = null
-    var onEmpty:(() -> Unit)? = null
+    private var onQuery:((String) -> Unit)? = null
+    private var onEmpty:(() -> Unit)? = null
     private var TIME_TO_WAIT: Long = 1000L
     lateinit var myRunnable: Runnable
     lateinit var myHandler: Handler
-    private var filters: JSONObject? = null
+    private var appliedFilters: JSONObject? = null
 
     init {
         inflate(context, R.layout.search_field, this)
@@ -64,7 +64,7 @@ class SearchField(context: Context, attributeSet: AttributeSet): MaterialCardVie
             override fun afterTextChanged(s: Editable?) {}
         })
         // Run with null at start so the counter begins hidden and shows "0".
-        setFilters(filters)
+        setFilters(appliedFilters)
         // Reads the text when it runs, not when it was posted, so the latest input is queried.
         // Whitespace-only input such as "   " is skipped.
         myRunnable = Runnable {
@@ -84,7 +84,7 @@ class SearchField(context: Context, attributeSet: AttributeSet): MaterialCardVie
     }
 
     fun setFilters(filters: JSONObject?){
-        this.filters = filters
+        this.appliedFilters = filters
         // Null filters count as zero. The count is the number of top-level keys.
         val filterCount = filters?.length()?:0
         counter.visibility = if(filterCount > 0) View.VISIBLE else View.GONE
@@ -92,7 +92,22 @@ class SearchField(context: Context, attributeSet: AttributeSet): MaterialCardVie
     }
 
     fun getFilters(): JSONObject?{
-        return filters
+        return appliedFilters
+    }
+
+    /** The same filters as getFilters/setFilters, for property-style callers. */
+    var filters: JSONObject?
+        @JvmName("filtersValue") get() = getFilters()
+        @JvmName("updateFilters") set(value) = setFilters(value)
+
+    /** Called with the typed query once typing pauses. */
+    fun setOnQuery(listener: (String) -> Unit) {
+        onQuery = listener
+    }
+
+    /** Called when the text is cleared or shortened. */
+    fun setOnEmpty(listener: () -> Unit) {
+        onEmpty = listener
     }
 
     /**

@@ -62,7 +62,7 @@ class TextInput(context: Context, attrs: AttributeSet?) : BaseInput(context, att
             counter.visibility = if (array.getBoolean(9, false)) View.VISIBLE else View.GONE
             edit.visibility = if (array.getBoolean(10, false)) View.VISIBLE else View.GONE
             // Must run before any reads of getOptional() in valid().
-            setOptional(array.getBoolean(7, false))
+            optional = array.getBoolean(7, false)
             canClick = array.getBoolean(1, false)
             maxChars = array.getInt(8, maxChars)
             counter.text = maxChars.toString()
@@ -156,7 +156,7 @@ class TextInput(context: Context, attrs: AttributeSet?) : BaseInput(context, att
      */
     override fun valid(): Boolean {
 
-        if (!getOptional()) {
+        if (!optional) {
             if (TextUtils.isEmpty(input.text))
                 return false
 
@@ -218,6 +218,24 @@ class TextInput(context: Context, attrs: AttributeSet?) : BaseInput(context, att
 
     fun getValue(): String {
         return input.text.toString()
+    }
+
+    /**
+     * Property form of getText/setText for callers that write `input.text`. Its JVM accessors are
+     * renamed so they don't collide with those two functions.
+     */
+    @get:JvmName("textProperty")
+    @set:JvmName("textProperty")
+    var text: String?
+        get() = getText()
+        set(value) = setText(value)
+
+    /**
+     * Function form of the onData property, renamed on the JVM for the same reason.
+     */
+    @JvmName("setOnDataCallback")
+    fun setOnData(callback: ((text: String) -> Unit)?) {
+        onData = callback
     }
 
     fun getNumberValue(): BigDecimal {

@@ -93,7 +93,7 @@ class DevelopmentFilter : BaseActivity() {
 
         // Runs before the reset at the end of this method, so it still sees a search_radius passed
         // in. The stored value is the slider value times 1000, so "5000" gives 5.
-        distance.progress = (Utils.getInteger(filters, "search_radius") ?: 0) / 1000
+        distance.setProgress((Utils.getInteger(filters, "search_radius") ?: 0) / 1000)
         percent_complete.reset()
         blocks.reset()
 

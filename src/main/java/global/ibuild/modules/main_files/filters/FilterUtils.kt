@@ -10,7 +10,7 @@ object FilterUtils {
         var variantUrl = url
         if (filters != null) {
             variantUrl = HttpUrl.parse(url)?.newBuilder()?.apply {
-                keyPair(filters).filter { (_, value) -> !value.isNullOrEmpty() }
+                filters.keyPair().filter { (_, value) -> !value.isNullOrEmpty() }
                     .forEach { (key, value) ->
                         removeAllQueryParameters(key)
                         addQueryParameter(key, value)

@@ -63,7 +63,7 @@ class TimesheetFilter : BaseActivity() {
     private fun initFilters(clear: Boolean) {
         location.text = ""
         // Reverses the stored radius, so "5000" gives step 5 and a missing radius gives 0.
-        distance.progress = (Utils.getInteger(filters, "search_radius") ?: 0) / 1000
+        distance.setProgress((Utils.getInteger(filters, "search_radius") ?: 0) / 1000)
         date.reset()
         // Checked skills are rebuilt from the incoming comma list only when there are filters.
         if (filters.length() > 0) skillFilters = FilterUtils.filterFromString(Utils.getString(filters, "skill_id"))
@@ -143,7 +143,7 @@ class TimesheetFilter : BaseActivity() {
             filters.put("lat", place?.latLng?.latitude.toString())
             filters.put("lng", place?.latLng?.longitude.toString())
             // Picking a new place resets the slider to FilterButton.DISTANCE_DEFAULT.
-            distance.progress = FilterButton.DISTANCE_DEFAULT
+            distance.setProgress(FilterButton.DISTANCE_DEFAULT)
         }
     }
 }

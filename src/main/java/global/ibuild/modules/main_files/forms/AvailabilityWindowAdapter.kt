@@ -69,7 +69,7 @@ class AvailabilityWindowAdapter(val days : MutableList<GridSelection>) : Recycle
                     findViewById<MultiButtonSelector>(R.id.multiButton).setItems(selections!!)
                     findViewById<MultiButtonSelector>(R.id.multiButton).setListener(
                         object : MultiButtonSelector.MultiButtonSelectListener {
-                            override fun onOptionsSelected(items: MutableList<GridSelection>) {
+                            override fun onOptionsSelected(items: List<GridSelection>) {
                                 // The day's entry is updated in place, so the form reads the
                                 // chosen slots from the adapter's list on submit.
                                 item.value = items

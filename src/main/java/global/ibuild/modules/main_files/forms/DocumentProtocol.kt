@@ -4,7 +4,7 @@ import global.ibuild.modules.main_files.models.Document
 
 interface DocumentProtocol {
 
-    fun addDocuments(docs: List<Document>)
+    fun addDocuments(docs: List<Document>?)
 
     /**
      * Defaults to null for implementers that do not track added documents.

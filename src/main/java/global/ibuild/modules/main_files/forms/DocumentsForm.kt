@@ -102,14 +102,14 @@ class DocumentsForm : FormFragment() {
             }
         }
 
-        adapter = MediaAdapter(myActivity(), ArrayList(), MediaAdapter.DOCUMENT_VIEW) {}.apply { setCacheable(false) }
+        adapter = MediaAdapter(myActivity(), ArrayList(), MediaAdapter.DOCUMENT_VIEW) {}.apply { cacheable = false }
 
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).setHasFixedSize(false)
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).addItemDecoration(SpacesItemDecoration(8))
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).adapter = adapter
 
 
-        imagesAdapter = MediaAdapter(myActivity(), ArrayList(), MediaAdapter.EVIDENCE_VIEW) {}.apply { setCacheable(false) }
+        imagesAdapter = MediaAdapter(myActivity(), ArrayList(), MediaAdapter.EVIDENCE_VIEW) {}.apply { cacheable = false }
         requireView().findViewById<IbuildRecyclerView>(R.id.evidenceRecycler).adapter = imagesAdapter
         requireView().findViewById<IbuildRecyclerView>(R.id.evidenceRecycler).setHasFixedSize(true)
         requireView().findViewById<IbuildRecyclerView>(R.id.evidenceRecycler).layoutManager =
@@ -127,9 +127,9 @@ class DocumentsForm : FormFragment() {
         requireView().findViewById<FloatingActionButton>(R.id.fab).setOnClickListener(object : IbuildClickListener(this@DocumentsForm) {
             override fun Click(view: View?) {
                 val data: MutableList<GridSelection> = ArrayList()
-                data.add(GridSelection(text = getString(R.string.take_picture), drawable = R.drawable.ic_camera_blue, value = 0))
-                data.add(GridSelection(text = getString(R.string.upload_photo), drawable = R.drawable.ic_image, value = 1))
-                data.add(GridSelection(text = getString(R.string.upload_document), drawable = R.drawable.ic_doc, value = 2))
+                data.add(GridSelection(title = getString(R.string.take_picture), iconRes = R.drawable.ic_camera_blue, value = 0))
+                data.add(GridSelection(title = getString(R.string.upload_photo), iconRes = R.drawable.ic_image, value = 1))
+                data.add(GridSelection(title = getString(R.string.upload_document), iconRes = R.drawable.ic_doc, value = 2))
 
                 BottomSpinner.newInstance(data) {
                     // The values 0, 1 and 2 match the three entries built above; any other value
@@ -309,7 +309,6 @@ class DocumentsForm : FormFragment() {
         requireView().findViewById<TextView>(R.id.photos_tag).text = getString(R.string.photos_args, imagesAdapter?.media?.size.toString())
     }
 
-    private var isImagePicker = false
     override fun openPicker(imageOnly: Boolean) {
         isImagePicker = imageOnly
         Intent(Intent.ACTION_GET_CONTENT).apply {

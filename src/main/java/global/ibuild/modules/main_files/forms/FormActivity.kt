@@ -49,6 +49,14 @@ abstract class FormActivity : BaseActivity(), FormListener {
     var fullScreenLoader = false
     var loading = false
     val prefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
+
+    /** Call forms of the settings above, for subclasses that write setFinalButtonText(...) etc. */
+    @JvmName("assignFinalButtonText") fun setFinalButtonText(text: String?) { finalButtonText = text }
+    @JvmName("assignFormSlug") fun setFormSlug(slug: String) { formSlug = slug }
+    @JvmName("assignPausable") fun setPausable(value: Boolean) { pausable = value }
+    @JvmName("assignJsonData") fun setJsonData(data: JSONObject) { jsonData = data }
+    @JvmName("assignEnableBackButton") fun setEnableBackButton(value: Boolean) { enableBackButton = value }
+    @JvmName("assignFullScreenLoader") fun setFullScreenLoader(value: Boolean) { fullScreenLoader = value }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -240,7 +248,7 @@ abstract class FormActivity : BaseActivity(), FormListener {
             override fun run() {
 
                 //Sparks
-                val p = drawable(this@FormActivity, R.drawable.circle2)
+                val p = this@FormActivity.drawable(R.drawable.circle2)
                 ParticleSystem(this@FormActivity, 50, p, 5000)
                     .setSpeedRange(0.2f, 0.5f)
                     .oneShot(this@FormActivity.icon, 100)

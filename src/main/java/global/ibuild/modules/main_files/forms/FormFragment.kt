@@ -38,6 +38,15 @@ open class FormFragment:BaseFragment() {
     var isImagePicker:Boolean = false
     var mCurrentPhotoPath: String? = null
     var inputsParent: ViewGroup? = null
+
+    /** Call forms of the two properties above, for steps that write getFormListener()/setInputsParent(). */
+    @JvmName("formListenerOrNull")
+    fun getFormListener(): FormListener? = formListener
+
+    @JvmName("assignInputsParent")
+    fun setInputsParent(parent: ViewGroup?) {
+        inputsParent = parent
+    }
     open fun isGoodToGo():Boolean{
         return true
     }

@@ -21,6 +21,6 @@ interface FormListener {
     fun updateNextText(text: String)
     fun navigateTo(index: Int)
     fun updateLocation()
-    fun removeValue(key: String)
+    fun removeValue(key: String?)
     fun postData()
 }

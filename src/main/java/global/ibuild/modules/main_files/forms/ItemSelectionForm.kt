@@ -73,12 +73,12 @@ class ItemSelectionForm : FormFragment() {
                 mutableListOf(
                     GridSelection(
                         title = (getString(R.string.foreman)),
-                        icon = (WorkerType.FOREMAN.localIcon()),
+                        iconRes = (WorkerType.FOREMAN.localIcon()),
                         value = WorkerType.FOREMAN,
                     ),
                     GridSelection(
                         title = (getString(R.string.skilled_labor)),
-                        icon = (WorkerType.SKILLED_LABOR.localIcon()),
+                        iconRes = (WorkerType.SKILLED_LABOR.localIcon()),
                         value = WorkerType.SKILLED_LABOR,
                     )
                 )
@@ -125,7 +125,7 @@ class ItemSelectionForm : FormFragment() {
             val modulo = listItems.size % gridSize
             if (modulo != 0) {
                 for (i in 0 until gridSize - modulo) {
-                    listItems.add(GridSelection(isPlaceHolder = true))
+                    listItems.add(GridSelection(placeHolder = true))
                 }
             }
 
@@ -139,8 +139,8 @@ class ItemSelectionForm : FormFragment() {
                 activity!!,
                 listItems,
                 true,
-                layout = layout,
-                onClick = { gridSelection: GridSelection? ->
+                itemLayout = layout,
+                selectionChange = { gridSelection: GridSelection? ->
 
                     formListener?.enableNext()
 
@@ -186,7 +186,7 @@ class ItemSelectionForm : FormFragment() {
                     BottomSpinner.newInstance(
                         listItems,
                         selectedItem?.value,
-                        callback = { checkedItem: GridSelection ->
+                        itemListener = { checkedItem: GridSelection ->
                             requireView().findViewById<TextInput>(R.id.input_view)
                                 .setText(checkedItem.title)
 
@@ -239,9 +239,9 @@ class ItemSelectionForm : FormFragment() {
                     for (item in (0 until jsonArray.length()).map { index ->
                         val jsonObject = jsonArray.getJSONObject(index)
                         GridSelection(
-                            image = Utils.getString(jsonObject, "featured_image_link"),
+                            iconUrl = Utils.getString(jsonObject, "featured_image_link"),
                             title = Utils.getString(jsonObject, "name"),
-                            icon = R.drawable.ic_projects_normal,
+                            iconRes = R.drawable.ic_projects_normal,
                             value = Utils.getLong(jsonObject, "id")
                         )
                     })
@@ -308,7 +308,7 @@ class ItemSelectionForm : FormFragment() {
                             BottomSpinner.newInstance(
                                 listItems,
                                 selectedSkillLevel?.value,
-                                callback = { checkedItem: GridSelection ->
+                                itemListener = { checkedItem: GridSelection ->
                                     requireView().findViewById<TextInput>(R.id.skill_level)
                                         .setText(checkedItem.title)
 

@@ -44,7 +44,7 @@ class LanguageSelection:IbuildAppCompatActivity() {
         val languages = SpokenLanguage.values().filter {
             it.showInLanguageSelector()
         }.map{
-            GridSelection(label = it.nameInOwnLanguage(context), value = it, imageRes = it.flag())
+            GridSelection(title = it.nameInOwnLanguage(context), value = it, iconRes = it.flag())
         }
         // Preselect the entry matching the user's current language
         val selected = languages.firstOrNull {
@@ -55,7 +55,7 @@ class LanguageSelection:IbuildAppCompatActivity() {
         // Runs on every selection change, so Update stays disabled while nothing is selected.
         adapter = GridSelectionAdapter(this, languages, true, GridSelectionAdapter.ItemLayout.WideIcon, selected){
             val update = findViewById<TextView>(R.id.update)
-            update.isEnabled = adapter.getSelection().isNotEmpty()
+            update.isEnabled = adapter.selection.isNotEmpty()
         }
 
         val recycler = findViewById<IbuildRecyclerView>(R.id.recycler)
@@ -75,7 +75,7 @@ class LanguageSelection:IbuildAppCompatActivity() {
     private fun updateData(){
         // Only the first selected entry is sent, and a value that is not a SpokenLanguage is
         // ignored.
-        adapter.getSelection().firstOrNull()?.value?.let {
+        adapter.selection.firstOrNull()?.value?.let {
             if (it is SpokenLanguage){
                 val url = AppConfig.USERS_LISTS()+"/"+user.uuid
 

@@ -212,8 +212,8 @@ class LocationForm : FormFragment() {
                 override fun Click(v: View?) {
 
                     BottomSpinner.newInstance(
-                        data = list,
-                        currentlySelectedValue = selectedCountry?.`val`()
+                        items = list,
+                        selected = selectedCountry?.`val`()
                     ) { selection ->
                         selectedCountry = ID.Country.wrap(selection.value as? Long)
                         selectedCountryName = selection.title
@@ -267,8 +267,8 @@ class LocationForm : FormFragment() {
                         override fun Click(v: View?) {
 
                             BottomSpinner.newInstance(
-                                data = list,
-                                currentlySelectedValue = selectedCounty?.`val`()
+                                items = list,
+                                selected = selectedCounty?.`val`()
                             ) {
                                 selectedCounty = ID.County.wrap(it.value as? Long)
                                 selectedCountyName = it.title
@@ -337,8 +337,8 @@ class LocationForm : FormFragment() {
                     override fun Click(v: View?) {
 
                         BottomSpinner.newInstance(
-                            data = list,
-                            currentlySelectedValue = selectedSubCounty?.`val`()
+                            items = list,
+                            selected = selectedSubCounty?.`val`()
                         ) {
                             selectedSubCounty = ID.SubCounty.wrap(it.value as? Long)
                             selectedSubCountyName = it.title

@@ -79,7 +79,7 @@ class MultiBottomSpinner : BottomSheetDialogFragment() {
             listItems,
             singleSelect,
             GridSelectionAdapter.ItemLayout.FlatPadded,
-            onItemSelected = {
+            selectionChange = {
                 requireView().findViewById<TextView>(R.id.confirm).isEnabled = true
             })
         // Items passed in as selected are copied into the adapter before it is attached, so they

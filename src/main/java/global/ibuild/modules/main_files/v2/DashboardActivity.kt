@@ -66,7 +66,7 @@ class DashboardActivity : IbuildLocatingAppCompatActivity(), DashListener,
     /**
      * The update URL is ignored. The dialog uses only the fixed title and explanation strings.
      */
-    override fun onUpdateNeeded(updateUrl: String?) = IbuildAppCompatActivity.displayDialogueToForceUserToUpdateApp(
+    override fun onUpdateNeeded(updateUrl: String) = IbuildAppCompatActivity.displayDialogueToForceUserToUpdateApp(
         getString(R.string.upgrade_ibuild_title), getString(R.string.upgrade_ibuild_explanation), this)
     /**
      * Resolved on first use, which happens in initNavigation after setContentView. The nav host
@@ -131,7 +131,7 @@ class DashboardActivity : IbuildLocatingAppCompatActivity(), DashListener,
         // A null or "data" user type sends the user to account switching. NEW_TASK with CLEAR_TASK
         // drops this task, so Back cannot return to the dashboard. finish() does not end this
         // method, so the steps below still run once.
-        if ("data" == session.userTypeCurrentlyLoggedIn || session.userTypeCurrentlyLoggedIn == null) {
+        if ("data" == session.userType || session.userTypeCurrentlyLoggedIn == null) {
             Utils.Intent(
                 this, SharedMainActivity::class.java
             ).also {

@@ -54,7 +54,7 @@ class FeatureUnlock: BottomSheetDialogFragment() {
         }
 
         Utils.setOnClickListener(requireView().findViewById<TextView>(R.id.btn_action)){
-            val typedPassword = requireView().findViewById<TextInput>(R.id.pin).text.trim()
+            val typedPassword = requireView().findViewById<TextInput>(R.id.pin).getText().trim()
             // Case is ignored, and only the typed text is trimmed, not the stored password.
             if (typedPassword.equals(password, true)){
                 behavior.state = BottomSheetBehavior.STATE_COLLAPSED

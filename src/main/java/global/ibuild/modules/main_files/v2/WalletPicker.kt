@@ -65,7 +65,7 @@ class WalletPicker: BottomSheetDialogFragment() {
         Utils.setOnClickListener(requireView().findViewById<Button>(R.id.submit)){
             // This throws if no wallet is selected; submit is enabled only by onSelection. With no
             // listener set, the sheet still closes.
-            listener?.let { it(adapter?.getSelected() ?: throw NullPointerException()) }
+            listener?.let { it(adapter?.selected ?: throw NullPointerException()) }
             behavior.state = BottomSheetBehavior.STATE_COLLAPSED
             dialog.dismiss()
         }

@@ -100,7 +100,7 @@ class DamageAssessmentEvaluationsActivity : BaseActivity() {
         if(documents.any()){
             documentsRecycler.setHasFixedSize(true)
             documentsRecycler.addItemDecoration(SpacesItemDecoration(8))
-            documentsRecycler.adapter = MediaAdapter(this, documents.toMutableList(), shouldUpdate = true){
+            documentsRecycler.adapter = MediaAdapter(this, documents.toMutableList()){
                 ProjectUtils.InitializeFileDownload(it, this)
             }.also {
                 it.notifyDataSetChanged()

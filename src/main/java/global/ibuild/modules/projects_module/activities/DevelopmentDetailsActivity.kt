@@ -112,11 +112,11 @@ class DevelopmentDetailsActivity : BaseActivity() {
                 processData(data)
             } catch (e: Exception) {
                 this@DevelopmentDetailsActivity.finish(true)
-                ExceptionHandler.handleAndContinue(e, context = AppController.getAppContext(), c = this@DevelopmentDetailsActivity, url = url, data = data)
+                ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this@DevelopmentDetailsActivity, url, data)
             }
         }, Response.ErrorListener { volleyError: VolleyError? ->
             this@DevelopmentDetailsActivity.finish(true)
-            ExceptionHandler.handleAndContinue(e = volleyError!!, context = AppController.getAppContext(), c = this@DevelopmentDetailsActivity, url = url, volleyError = volleyError)
+            ExceptionHandler.handleAndContinue(volleyError!!, AppController.getAppContext(), this@DevelopmentDetailsActivity, url, volleyError)
         }) {
             // Requests carry the logged-in user's headers from the session.
             override fun getHeaders(): Map<String, String?> {
@@ -227,7 +227,7 @@ class DevelopmentDetailsActivity : BaseActivity() {
 
         Utils.setOnClickListener(findViewById<FloatingActionButton>(R.id.browseContractors)) {
             Utils.startActivity(this, Utils.Intent(this, FragmentHolderActivity::class.java).apply {
-                putExtra(ExtrasTag.loadType.name, R.id.browse_contractors)
+                putExtra(ExtrasTag.loadType.name, R.id.contractor_search)
             })
         }
         Utils.setOnClickListener(findViewById<FloatingActionButton>(R.id.orderMaterials)) {

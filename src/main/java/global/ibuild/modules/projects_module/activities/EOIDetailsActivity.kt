@@ -64,8 +64,8 @@ class EOIDetailsActivity : BaseActivity() {
         }
 
         pagerAdapter = PagerAdapter(supportFragmentManager, this).apply {
-            addFrag(projectDetails, getString(R.string.repair_details))
-            addFrag(contractorDetails, getString(R.string.contractor)) }
+            addFrag(projectDetails!!, getString(R.string.repair_details))
+            addFrag(contractorDetails!!, getString(R.string.contractor)) }
 
         viewpager.adapter = pagerAdapter
         tabLayout.setupWithViewPager(viewpager)
@@ -92,7 +92,7 @@ class EOIDetailsActivity : BaseActivity() {
             showProgress()
             ProjectUtils.updateExpressionRequest(this, ExpressionOfInterestStatus.REJECTED, projecQuotationRequest?.id, business?.id, onSuccess = {
                 ProjectUtils.successEOI(false, this, business?.name)
-            }, onFailed = {
+            }, onDismiss = {
                 hideProgress()
             })
         }
@@ -121,7 +121,7 @@ class EOIDetailsActivity : BaseActivity() {
         // screen.
         ProjectUtils.updateExpressionRequest(this, ExpressionOfInterestStatus.APPROVED, projecQuotationRequest?.id, business?.id, onSuccess = {
             showSuccess()
-        }, onFailed = {
+        }, onDismiss = {
             hideProgress()
             navigator.visibility = View.GONE
         })

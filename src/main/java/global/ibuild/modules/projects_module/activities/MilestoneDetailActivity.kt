@@ -358,12 +358,12 @@ class MilestoneDetailActivity : BaseActivity() {
                 }
             }
             MilestoneAction.Reject ->
-                ProjectUtils.promptConfirmation(this, getString(R.string.reject_milestone), getString(R.string.are_you_sure_you_want_to_reject_as_a_milestone_with_arg, milestone!!.milestoneName), getString(R.string.reject), performActionReject(this))
+                ProjectUtils.promptConfirmation(this, getString(R.string.reject_milestone), getString(R.string.are_you_sure_you_want_to_reject_as_a_milestone_with_arg, milestone!!.milestoneName), getString(R.string.reject), MilestoneDetailRejectAction(this))
             MilestoneAction.Start ->
-                ProjectUtils.promptConfirmation(this, getString(R.string.start_milestone), getString(R.string.are_you_sure_you_want_to_start_with_arg, milestone!!.milestoneName), getString(R.string.start), performActionStart(this))
+                ProjectUtils.promptConfirmation(this, getString(R.string.start_milestone), getString(R.string.are_you_sure_you_want_to_start_with_arg, milestone!!.milestoneName), getString(R.string.start), MilestoneDetailStartAction(this))
             MilestoneAction.Certify -> {
                 val wpicker = WalletPicker.newInstance(null, null,
-                    performActionCertify(this)
+                    MilestoneDetailApproveAction(this)
                 )
             }
             MilestoneAction.Complete -> {
@@ -383,7 +383,7 @@ class MilestoneDetailActivity : BaseActivity() {
                 }
             }
             MilestoneAction.Delete ->
-                ProjectUtils.promptConfirmation(this, getString(R.string.delete_milestone), getString(R.string.are_you_sure_you_want_to_delete_as_a_milestone_with_arg, milestone!!.milestoneName), getString(R.string.delete), performActionDelete(this))
+                ProjectUtils.promptConfirmation(this, getString(R.string.delete_milestone), getString(R.string.are_you_sure_you_want_to_delete_as_a_milestone_with_arg, milestone!!.milestoneName), getString(R.string.delete), MilestoneDetailDeleteAction(this))
             MilestoneAction.Validate -> {
                 session.milestoneCurrentProcess = "validation"
                 val validationIntent = Utils.Intent(this, SharedMainActivity::class.java)

@@ -84,7 +84,7 @@ class PhaseDetailActivity : BaseActivity() {
                     ExtrasTag.res.name to checkList?.raw?.toString(),
                     ExtrasTag.phaseId.name to phaseId
                 ),
-                REQUEST_CODE = REPORT_REQUEST_CODE
+                requestCode = REPORT_REQUEST_CODE
             )
         }
         // This first pass runs before the map is ready, so it places no markers; the getMapAsync
@@ -148,7 +148,7 @@ class PhaseDetailActivity : BaseActivity() {
         progressRecycler.setHasFixedSize(false)
         progressRecycler.adapter = PhaseItemsAdapter(this).apply {
             setItems(crs!!)
-            setUpdates(updatesMap)
+            updates = updatesMap
         }
         // The docs field is refilled in place because setMarkers reads it later, possibly after a
         // refresh.
@@ -160,11 +160,11 @@ class PhaseDetailActivity : BaseActivity() {
             this,
             docs.filter { it.document.isIs_image }.toMutableList() as MutableList<PersonalMedia?>,
             MediaAdapter.REPORT_EVIDENCE_VIEW,
-            itemClickListener = {
+            listener = {
                 ProjectUtils.InitializeFileDownload(it, this)
             }
         )
-        adapter.setLatLng(if (project != null) LatLng(
+        adapter.latLng = (if (project != null) LatLng(
             project?.projectLatitude ?: 0.0, project?.projectLongitude ?: 0.0
         ) else null)
         evidenceRecycler.layoutManager =
@@ -214,8 +214,7 @@ class PhaseDetailActivity : BaseActivity() {
         docsRecycler.adapter = (MediaAdapter(
             this,
             docs.map { it.document }.filterNot { it.isIs_image }.toMutableList() as MutableList<PersonalMedia?>,
-            isDocument = true,
-            itemClickListener = {
+            listener = {
                 ProjectUtils.InitializeFileDownload(it, this)
             }
         ).apply {

@@ -83,7 +83,7 @@ class PhaseReportsActivity : BaseActivity() {
         reportsRecycler.setHasFixedSize(false)
         reportsRecycler.addItemDecoration(MyDividerItemDecoration(this, DividerItemDecoration.VERTICAL, 0))
         reportsRecycler.adapter = reportsAdapter
-        reportsAdapter?.allItems = phase?.reports
+        reportsAdapter?.setAllItems(phase?.reports)
 
         //load map
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
@@ -128,7 +128,7 @@ class PhaseReportsActivity : BaseActivity() {
         val checklistItemIds = updates.map { it.checklistItemId }
         // Rows follow phase.checklistItems order and keep only items that have such an update. A
         // null phase gives an empty list.
-        reportUpdatesAdapter.items = phase?.checklistItems?.filter { it.id in checklistItemIds } ?: listOf()
+        reportUpdatesAdapter.setItems(phase?.checklistItems?.filter { it.id in checklistItemIds } ?: listOf())
         reportUpdatesAdapter.updates = updatesMap
         reportUpdatesAdapter.notifyDataSetChanged()
         measuresRecycler.adapter = reportUpdatesAdapter

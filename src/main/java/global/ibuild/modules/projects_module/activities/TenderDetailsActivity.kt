@@ -246,14 +246,14 @@ class TenderDetailsActivity : BaseActivity() {
                         this,
                         session,
                         tender.request_id!!,
-                        onComplete = {
+                        onSuccess = {
                             hideProgress()
                             //slide the action view down out of sight
                             val animation = ObjectAnimator.ofFloat(actionView, "translationY", 1000f)
                             animation.setDuration(500)
                             animation.start()
                         },
-                        onError = {
+                        onDismiss = {
                             dismissProgress()
                         }
                     )

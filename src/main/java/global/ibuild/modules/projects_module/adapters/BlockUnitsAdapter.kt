@@ -32,10 +32,10 @@ class BlockUnitsAdapter(val context: Context) : RecyclerView.Adapter<BlockUnitsA
             h.itemView.units.text = String.format(context.getString(R.string.units), (it.numberOfUnits ?: 0).toString())
             // These three take their value through name; a null area becomes "0.0", and null
             // bathrooms or bedrooms become "0".
-            h.itemView.area.name = (it.areaSqM ?: 0.0).toString()
+            h.itemView.area.setName((it.areaSqM ?: 0.0).toString())
 
-            h.itemView.bathrooms.name = (it.bathrooms ?: 0).toString()
-            h.itemView.bedrooms.name = (it.bedrooms ?: 0).toString()
+            h.itemView.bathrooms.setName((it.bathrooms ?: 0).toString())
+            h.itemView.bedrooms.setName((it.bedrooms ?: 0).toString())
         }
     }
 

@@ -32,7 +32,7 @@ class StabilizationRepairAdapter(private val context: Context,
      * Floor plans keyed by id. A repair whose floor_plan_id has no entry gets no plan image and no
      * repair points.
      */
-    val floors = mutableMapOf<ID.FloorPlan, FloorPlan>()
+    val floors = mutableMapOf<ID.FloorPlan?, FloorPlan>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         return Holder(inflater.inflate(R.layout.row_floor_repair, parent, false))
@@ -48,8 +48,8 @@ class StabilizationRepairAdapter(private val context: Context,
         val plan = floors[repair.floor_plan_id]
         h.itemView.run {
             findViewById<TextView>(R.id.title).text = repair.stabilization_repair_type?.name
-            findViewById<FloorPlanView>(R.id.floorPlan).setEditable(false)
-            findViewById<FloorPlanView>(R.id.floorPlan).setActiveRepair(repair.id)
+            findViewById<FloorPlanView>(R.id.floorPlan).editable = false
+            findViewById<FloorPlanView>(R.id.floorPlan).activeRepair = repair.id
             findViewById<FloorPlanView>(R.id.floorPlan).setRadius(15)
             // The total is shown in the repair's own estimated_cost_currency, not a shared one.
             findViewById<TextView>(R.id.total).text = CurrencyQuantity(repair.totalCost().toString(), repair.estimated_cost_currency).prettyString()
@@ -94,8 +94,8 @@ class StabilizationRepairAdapter(private val context: Context,
                 findViewById<IbuildRecyclerView>(R.id.photosRecycler).adapter = MediaAdapter(this@StabilizationRepairAdapter.context, it.toMutableList(), MediaAdapter.IMAGE_VIEW) {
                     ProjectUtils.InitializeFileDownload(it, this@StabilizationRepairAdapter.context)
                 }.apply {
-                    setCacheable(true)
-                    setShrinkWidth(100)
+                    cacheable = true
+                    shrinkWidth = 100
                 }
                 // The label carries the document count as text, e.g. three documents pass "3" into
                 // photos_args.

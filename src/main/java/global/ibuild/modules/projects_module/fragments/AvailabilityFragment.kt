@@ -38,7 +38,7 @@ class AvailabilityFragment  : WalletSheetFragment(){
         // Only the first callback acts: it fills the widget with the loaded availability. The
         // other two do nothing.
         ProjectUtils.loadAvailability(requireActivity(), businessID, quoteRequestId, {responsDT->
-            requireView().findViewById<global.ibuild.modules.main_files.custom_views.AvailabilityWidget>(R.id.availability).setAvailability(responsDT)
+            requireView().findViewById<global.ibuild.modules.main_files.custom_views.AvailabilityWidget>(R.id.availability).setAvailability(responsDT.mapValues { it.value.toMutableList() }.toMutableMap())
         }, {
 
         }, {

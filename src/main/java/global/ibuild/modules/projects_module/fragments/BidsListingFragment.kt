@@ -103,13 +103,13 @@ class BidsListingFragment : BaseFragment() {
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).adapter = projectsAdapter
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).setHasFixedSize(true)
         initList(requireView().findViewById<IbuildRecyclerView>(R.id.recycler).layoutManager as LinearLayoutManager)
-        Utils.setOnRefreshListener(requireView().findViewById(R.id.refresh), onRefreshListener = {
+        Utils.setOnRefreshListener(requireView().findViewById(R.id.refresh)) {
             loadProjects()
-        })
+        }
         requireView().findViewById<FilterButton>(R.id.btn_filter).setOnClickListener {
             // The current filters go to the filter screen as a string under "filters". The key is
             // left out when no filters are set.
-            goTo(BidsFilter::class.java, filters = hashMapOf<String, String>().also {
+            goTo(BidsFilter::class.java, map = hashMapOf<String, String>().also {
                 if (requireView().findViewById<FilterButton>(R.id.btn_filter).getFilters() != null) {
                     it["filters"] = requireView().findViewById<FilterButton>(R.id.btn_filter).getFilters().toString()
                 }

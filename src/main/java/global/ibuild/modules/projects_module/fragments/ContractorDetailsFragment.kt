@@ -157,7 +157,7 @@ class ContractorDetailsFragment : BaseFragment() {
 						val skills = obj.skills!!.map { skill ->
 							GridSelection(skill.featured_image_link, skill.localized_name)
 						}
-						requireView().findViewById<RecyclerView>(R.id.sections_recycler).adapter = SheetSelectionAdapter(myActivity(),skills, layout = SheetSelectionAdapter.ItemLayout.Default)
+						requireView().findViewById<RecyclerView>(R.id.sections_recycler).adapter = SheetSelectionAdapter(myActivity(),skills, itemLayout = SheetSelectionAdapter.ItemLayout.Default)
 					}
 					contractor = obj
 					var professionalismRating = AppConfig.getRating(obj.ratingsRaw, "professionalism", AppConfig.contractor)

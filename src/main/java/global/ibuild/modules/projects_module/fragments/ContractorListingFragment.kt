@@ -136,7 +136,7 @@ class ContractorListingFragment : BaseFragment() {
                 session.businessBeingViewedName = contractor?.contractorName
                 val i = Utils.Intent(myActivity(), ContractorProfileActivity::class.java)
                 // This throws NullPointerException when the contractor or its id is null.
-                i.putExtra(ExtrasTag.business_id.name, contractor?.contractorId!!.`val`)
+                i.putExtra(ExtrasTag.business_id.name, contractor?.contractorId!!.`val`())
                 i.putExtra(ExtrasTag.business_name.name, contractor?.contractorName ?: null)
                 Utils.startActivity(myActivity(), i)
             }

@@ -84,9 +84,9 @@ class DamageAssessmentDetailsFragment : BaseFragment() {
             addAll(    structuralAttributes.map { Attribute ->
                 val attributeTitle = Attribute.attributeType
                 val attributeData = mutableListOf<GridSelection>().apply {
-                    add(GridSelection(itemTitle = Attribute.attributeName))
+                    add(GridSelection(title = Attribute.attributeName))
                 }
-                GridSelection(itemTitle =  attributeTitle, list = attributeData)
+                GridSelection(title =  attributeTitle, value = attributeData)
             })
 
         }
@@ -107,15 +107,15 @@ class DamageAssessmentDetailsFragment : BaseFragment() {
         // Groups appear in this order and only when they have at least one action.
         val barricades = filterActions("barricade")
         if(barricades.isNotEmpty()){
-            furtherActions.add(GridSelection(itemTitle = "Barricades Required", list = barricades, resource = R.drawable.ic_barricade))
+            furtherActions.add(GridSelection(title = "Barricades Required", value = barricades, iconRes = R.drawable.ic_barricade))
         }
         val recommendations = filterActions("other")
         if(recommendations.isNotEmpty()){
-            furtherActions.add(GridSelection(itemTitle = "Other Recommendations", list = recommendations, resource = R.drawable.ic_recommendations))
+            furtherActions.add(GridSelection(title = "Other Recommendations", value = recommendations, iconRes = R.drawable.ic_recommendations))
         }
         val evaluation = filterActions("detailed evaluation")
         if(evaluation.isNotEmpty()){
-            furtherActions.add(GridSelection(itemTitle = "Detailed Evaluation", list = evaluation, resource = R.drawable.ic_clipboard))
+            furtherActions.add(GridSelection(title = "Detailed Evaluation", value = evaluation, iconRes = R.drawable.ic_clipboard))
         }
 
 
@@ -140,9 +140,9 @@ class DamageAssessmentDetailsFragment : BaseFragment() {
        return damageAssessment.damageAssessmentActions.filter { it.type.toLowerCase().contains(type) }
             .map {
                 if(it.type.contains("-")) {
-                    GridSelection(itemTitle = it.type.split("-")[1].trim())
+                    GridSelection(title = it.type.split("-")[1].trim())
                 }else {
-                    GridSelection(itemTitle = it.comment)
+                    GridSelection(title = it.comment)
                 }
             }
     }

@@ -88,14 +88,14 @@ class DamageAssessmentInfoFragment : BaseFragment() {
             it.setHasFixedSize(true)
             it.adapter = SheetSelectionAdapter(
                 myActivity(),
-                building.structuralAttributes.filter { it.attributeType == "Type of Construction" }.map { GridSelection(name = it.attributeName) },
+                building.structuralAttributes.filter { it.attributeType == "Type of Construction" }.map { GridSelection(title = it.attributeName) },
                 itemLayout = SheetSelectionAdapter.ItemLayout.Default
             )
         }
 
         // With no "Primary Occupancy" attributes, the heading, list and divider are hidden instead
         // of showing an empty list.
-        building.structuralAttributes.filter { it.attributeType == "Primary Occupancy" }.map { GridSelection(name = it.attributeName) }.apply {
+        building.structuralAttributes.filter { it.attributeType == "Primary Occupancy" }.map { GridSelection(title = it.attributeName) }.apply {
             if (this.isNotEmpty()){
                 view!!.findViewById<IbuildRecyclerView>(R.id.residencyRecycler).let {
                     it.setHasFixedSize(true)

@@ -143,7 +143,7 @@ class DamageAssessmentRepairsFragment : BaseFragment() {
     }
 
 
-    private fun initPhotoUploads(estimateID: ID.StabilizationEstimate) {
+    private fun initPhotoUploads(estimateID: ID.StabilizationEstimate?) {
         val db = Db.instance(myActivity())
         val uploads = db.getUploads(estimateID.toString())
         // Nothing stored locally for this estimate means nothing to send, so the status shows

@@ -106,7 +106,7 @@ class DamageAssessmentsFragment : BaseFragment() {
 
         viewPager.addOnPageChangeListener(
             ViewPagerListenerWrapper(
-                myActivity(), object : ViewPagerListener() {
+                myActivity(), object : ViewPagerListener {
                     override fun onPageSelected(position: Int) {
                         // Selecting the last page (the map) collapses the app bar with animation.
                         // Selecting other pages leaves the app bar as it is.

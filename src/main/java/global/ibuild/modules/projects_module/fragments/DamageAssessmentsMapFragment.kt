@@ -42,7 +42,7 @@ class DamageAssessmentsMapFragment : BaseFragment(),
         return inflater?.inflate(R.layout.fragment_miyamoto_assessments_map, container, false)
     }
 
-    override fun ViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun ViewCreated(view: View, savedInstanceState: Bundle?) {
         super.ViewCreated(view, savedInstanceState)
 
         val mapFragment = childFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment?

@@ -41,7 +41,7 @@ class EOIDetailsFragment: BaseFragment() {
         return inflater?.inflate(R.layout.fragment_e_o_i_details, container, false)
     }
 
-    override fun ViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun ViewCreated(view: View, savedInstanceState: Bundle?) {
         super.ViewCreated(view, savedInstanceState)
 
         loadProject()

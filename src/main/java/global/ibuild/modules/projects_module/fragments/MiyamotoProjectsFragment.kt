@@ -96,8 +96,8 @@ class MiyamotoProjectsFragment : BaseFragment() {
         projectListingMiyamoto = ProjectListingMiyamoto.newInstance(null, refreshListener)
         projectsListingMap = ProjectsListingMap.newInstance(null)
         pagerAdapter = PagerAdapter(childFragmentManager, myActivity() as Context)
-        pagerAdapter?.addFrag(projectListingMiyamoto, getString(R.string.list))
-        pagerAdapter?.addFrag(projectsListingMap, getString(R.string.map))
+        pagerAdapter?.addFrag(projectListingMiyamoto!!, getString(R.string.list))
+        pagerAdapter?.addFrag(projectsListingMap!!, getString(R.string.map))
 
         requireView().findViewById<ViewPager>(R.id.viewpager).adapter = pagerAdapter
 

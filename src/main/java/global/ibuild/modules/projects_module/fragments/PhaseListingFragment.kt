@@ -125,13 +125,13 @@ class PhaseListingFragment : BaseFragment() {
                 MiyamotoUtils.loadMiyamotoData(
                         myActivity(),
                         itemId!!,
-                        doOnStart = {
+                        showProgress = {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
                         },
-                        doOnFinish = {
+                        dismissProgress = {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                         },
-                        doOnSuccess = { checkList, projectsModel ->
+                        onResult = { checkList, projectsModel ->
                             this.checkList = checkList
                             this.checkListRes = checkList?.raw
                             initData()

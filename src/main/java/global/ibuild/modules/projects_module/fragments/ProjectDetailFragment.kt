@@ -217,8 +217,8 @@ class ProjectDetailFragment : IbuildFragment() {
 
                     requireView().findViewById<RecyclerView>(R.id.sections_recycler).adapter = SheetSelectionAdapter(
                             context =  myActivity(),
-                            data = users,
-                            layout =  SheetSelectionAdapter.ItemLayout.Default
+                            items = users,
+                            itemLayout =  SheetSelectionAdapter.ItemLayout.Default
                     )
                 }
 

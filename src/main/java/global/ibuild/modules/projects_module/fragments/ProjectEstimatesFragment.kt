@@ -50,7 +50,7 @@ class ProjectEstimatesFragment : BaseFragment() {
             val f = ProjectEstimatesFragment()
             val args = Bundle()
             if (projectId != null)
-                args.putLong(ExtrasTag.projectId.name, projectId.`val`)
+                args.putLong(ExtrasTag.projectId.name, projectId.`val`())
             f.arguments = args
             return f
         }

@@ -204,7 +204,7 @@ public class ProjectGalleryVideosFragment extends IbuildFragment {
 
     private void getGallery() {
         mProgressbar.setVisibility(View.VISIBLE);
-        String lowerString =   session.getProjectBeingViewedID();
+        ID.Project lowerString =   session.getProjectBeingViewedID();
         // For example, project id "42" gives PROJECTS_URL() + "/42/videos".
         final String url  =  AppConfig.PROJECTS_URL() + "/" + lowerString +  "/videos";
 

@@ -110,7 +110,7 @@ class ProjectListingMiyamoto : BaseFragment() {
             return
         if (adapter == null)
             return
-        val projectMap = mutableMapOf<Long, Int>()
+        val projectMap = mutableMapOf<Long, Double>()
         val openCorrectiveActions = mutableMapOf<Long, Int>()
         // Every project and its projectId must be non-null, or the !! throws before loading
         // starts. The first lambda turns the spinner on and the second turns it off.

@@ -51,7 +51,7 @@ class ProjectsListingMap : BaseFragment(), OnMapReadyCallback {
                 }
             }
         )
-        adapter?.setViewType(2)
+        adapter?.viewType = 2
         getView()!!.findViewById<IbuildRecyclerView>(R.id.recycler).adapter = adapter
         getView()!!.findViewById<IbuildRecyclerView>(R.id.recycler).layoutManager =
             LinearLayoutManager(myActivity(), LinearLayoutManager.HORIZONTAL, false)

@@ -91,12 +91,12 @@ class ReportListingMiyamoto : BaseFragment() {
         Utils.setOnRefreshListener(requireView().findViewById(R.id.refresh),
                 SwipeRefreshLayout.OnRefreshListener { initData() })
 
-        requireView().findViewById<SearchField>(R.id.search).onQuery = {
+        requireView().findViewById<SearchField>(R.id.search).setOnQuery {
             initData(false, it)
         }
 
         // Clearing the search reloads page one with no query.
-        requireView().findViewById<SearchField>(R.id.search).onEmpty = {
+        requireView().findViewById<SearchField>(R.id.search).setOnEmpty {
             initData(false, null)
         }
         initData()

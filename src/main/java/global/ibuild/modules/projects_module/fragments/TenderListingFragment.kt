@@ -81,7 +81,7 @@ class TenderListingFragment : BaseFragment() {
             tenderAdapter = TenderListingAdapter(myActivity(), object : TenderListingAdapter.TenderListener {
                 override fun onActionButton(
                     projectQuotationRequest: ProjectQuotationRequestModel,
-                    action: TenderListingAdapter.Action
+                    action: TenderListingAdapter.Action?
                 ) {
                     onAction(projectQuotationRequest, action)
                 }
@@ -270,7 +270,7 @@ class TenderListingFragment : BaseFragment() {
             requireView().findViewById<IbuildRecyclerView>(R.id.recycler).addOnScrollListener(scrollListener!!)
     }
 
-    fun search(query: String) {
+    fun search(query: String?) {
         loadTenders(searchQuery = query)
     }
 
@@ -440,7 +440,7 @@ class TenderListingFragment : BaseFragment() {
                 // Lets the scroll listener ask for the next page again.
                 scrollListener?.setLoaded()
 
-                if (tenderAdapter.isEmpty) {
+                if (tenderAdapter.isEmpty()) {
                     showViews(requireView().findViewById<View>(R.id.empty_layout))
                 } else hideViews(requireView().findViewById<View>(R.id.empty_layout))
             } else {
@@ -473,9 +473,9 @@ class TenderListingFragment : BaseFragment() {
         // An empty list shows the full-screen loader. Otherwise one loading row is appended,
         // posted to the recycler because a load-more starts inside a scroll callback, where
         // RecyclerView forbids adapter changes.
-        if (tenderAdapter.isEmpty) {
+        if (tenderAdapter.isEmpty()) {
             requireView().findViewById<LoadingView>(R.id.loader).visibility = View.VISIBLE
-        } else if (!tenderAdapter.isShowingLoading) {
+        } else if (!tenderAdapter.isShowingLoading()) {
             requireView().findViewById<IbuildRecyclerView>(R.id.recycler).post {
                 tenderAdapter.addLoadingView()
             }
@@ -489,7 +489,7 @@ class TenderListingFragment : BaseFragment() {
             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
             requireView().findViewById<LoadingView>(R.id.loader).visibility = View.GONE
 
-            if (!tenderAdapter.isEmpty) {
+            if (!tenderAdapter.isEmpty()) {
                 tenderAdapter.removeLoadingView()
             }
 
@@ -507,10 +507,10 @@ class TenderListingFragment : BaseFragment() {
 
         ProjectUtils.sendInterestRequest(
             myActivity(), session, projectQuoteReq?.request_id!!,
-            response = {
+            onSuccess = {
                 loadTenders()
             },
-            error = { this.hideProgress() })
+            onDismiss = { this.hideProgress() })
     }
 
     companion object {

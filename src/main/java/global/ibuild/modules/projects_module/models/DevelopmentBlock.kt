@@ -68,6 +68,5 @@ class DevelopmentBlock private constructor() : AbstractModel(), Serializable
     }
 
     // Null whenever id is null.
-    override val primaryId: Long?
-        get() = id?.`val`()
+    override fun getPrimaryId(): Long? = id?.`val`()
 }

@@ -563,8 +563,8 @@ public abstract class IbuildAppCompatActivity extends AppCompatActivity implemen
      * callers must handle it.
      */
     @Override
-    public View findViewById(int id) {
-        View view = super.findViewById(id);
+    public <T extends View> T findViewById(int id) {
+        T view = super.findViewById(id);
         if (view == null) {
 
             String name = getResources().getResourceEntryName(id);

@@ -155,6 +155,26 @@ public class AppConfig {
         return getEnvironmentUrlToUse();
     }
 
+    /**
+     * Host and port of the backend in use (the environment URL's authority), which chat messages
+     * record as their env; "" when the URL has none.
+     */
+    public static String getServerName()
+    {
+        String server = SERVER();
+        String name = server == null ? null : android.net.Uri.parse(server).getAuthority();
+        return name == null ? "" : name;
+    }
+
+    /** The "platform" header value the funder endpoints expect from this app. */
+    public static final String APP_TYPE = "android";
+
+    /** The "device" header value: the handset's maker and model, e.g. "Google Pixel 7". */
+    public static String device()
+    {
+        return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+    }
+
     private static String getEnvironmentUrlToUse()
     {
         return SessionManager.session().getEnvironmentUrl();
@@ -397,6 +417,16 @@ public class AppConfig {
 
     public static String ADVERT_URL() {
         return SERVER() + "advertising";
+    }
+
+    /** Base that image paths from the backend (e.g. an advert's thumb_url) are relative to. */
+    public static String IMAGE_URL() {
+        return SERVER();
+    }
+
+    /** Which app asks, for the backend's "app" query parameter: this app's package name. */
+    public static String getApp() {
+        return AppController.getInstance().getPackageName();
     }
 
     public static String WIZARD_URL() {
@@ -773,6 +803,19 @@ public class AppConfig {
 
     public static OkHttpClient OkHttpClient() {
         return OkHttpClient(false);
+    }
+
+    /**
+     * True when a server error came from something in front of the backend (a gateway or proxy
+     * that could not reach it): the backend itself answers its errors in JSON. The body is not read.
+     */
+    public static boolean serverNotFound(int statusCode, okhttp3.ResponseBody body) {
+        okhttp3.MediaType type = body == null ? null : body.contentType();
+        return statusCode >= 500 && (type == null || !"json".equalsIgnoreCase(type.subtype()));
+    }
+
+    public static String serverNotFound(Context context) {
+        return context.getString(R.string.connection_problem);
     }
 
     public static OkHttpClient OkHttpClient(boolean insist) {

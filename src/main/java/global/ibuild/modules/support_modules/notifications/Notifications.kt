@@ -93,7 +93,7 @@ class Notifications : IbuildAppCompatActivity(), LifecycleOwner {
         BottomAlert.newInstance(getString(R.string.mark_as_read),
                 getString(R.string.read_confirmation),
                 getString(R.string.continue_),
-                continueAction = {
+                positiveAction = {
                     clearNotifications()
                 }).show(supportFragmentManager, "clear")
     }

@@ -239,7 +239,7 @@ class PINFragment : BaseFragment() {
             params["build_date"] = Utils.toMySqlDateString(ExceptionHandler.getBuildDate())
             params["app_version"] = Utils.getAppVersion(context)
 
-            flowProcess?.updateLocation(mutableMapOf<String, String?>(
+            flowProcess?.updateLocation(mutableMapOf<String, String>(
                     "username" to session.username,
                     "password" to password,
                     "build_date" to Utils.toMySqlDateString(ExceptionHandler.getBuildDate()),

@@ -65,8 +65,8 @@ class ProfessionalDetails : BaseFragment() {
     private fun updateDetails() {
         val params = JSONObject()
         try {
-            params.put("architect_registration_id", view!!.findViewById<TextInput>(R.id.architect_reg_id).text)
-            params.put("business_registration_id", view!!.findViewById<TextInput>(R.id.business_reg_id).text)
+            params.put("architect_registration_id", view!!.findViewById<TextInput>(R.id.architect_reg_id).getText())
+            params.put("business_registration_id", view!!.findViewById<TextInput>(R.id.business_reg_id).getText())
             // Uses the session's default country when the user has none set.
             params.put("country_id", (session.userCountry ?: session.defaultUserCountry()).ibuildCountryId())
 

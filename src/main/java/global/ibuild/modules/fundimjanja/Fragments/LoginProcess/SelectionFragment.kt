@@ -142,7 +142,7 @@ class SelectionFragment : BaseFragment() {
                     return
                 }
 
-                flowProcess?.updateProcess(process as MutableList<Int>)
+                flowProcess?.updateProcess(process)
                 if (rolesLoaded) {
                     if (registegred)
                         retrieveExtras(true)
@@ -292,9 +292,9 @@ val lastName = if(session.isRegisteringAnotherUser) session.surnameUserX else ar
                         registegred = true
 
                         //we need to add to firebase with hasEmailProvider: false
-                        val user = getUser()
+                        val user = user
                         if (user != null) {
-                            getDatabase().child("users").child(user.uid).child(schema()).child("hasEmailProvider").setValue(false)
+                            database.child("users").child(user.uid).child(schema()).child("hasEmailProvider").setValue(false)
                         }
                         session.setPassword(null)
                         retrieveExtras(true)

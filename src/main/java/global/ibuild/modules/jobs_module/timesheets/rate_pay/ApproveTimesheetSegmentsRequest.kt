@@ -9,6 +9,7 @@ import global.ibuild.modules.jobs_module.models.Jobs_Model
 import global.ibuild.modules.support_modules.helpers.AppConfig
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Posts a JSON array to requestUrl with body as its payload, built through IbuildJsonArrayRequest,
@@ -22,11 +23,11 @@ internal class ApproveTimesheetSegmentsRequest(
         method: Int,
         requestUrl: String,
         cacheable: Boolean?,
-        tag: String,
+        tag: String?,
         retryable: Boolean?,
         timeout: Int?,
         body: JSONArray?,
-        listener: Response.Listener<JSONArray>,
+        listener: Response.Listener<JSONObject>,
         errorListener: Response.ErrorListener)
     : IbuildJsonArrayRequest(method, requestUrl, cacheable, tag, retryable, timeout, body, listener, errorListener) {
 

@@ -9,6 +9,7 @@ import global.ibuild.modules.jobs_module.models.Jobs_Model
 import global.ibuild.modules.support_modules.helpers.AppConfig
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Payment request. Only requestUrl and body reach the superclass; the other constructor values
@@ -18,15 +19,15 @@ internal class PayWorkersRequest(private val activity: RatePayActivity,
                                  private val url: String,
                                  private val jsonRequest: JSONArray,
                                  private val job: Jobs_Model,
-                                 private val items: List<Any>,
+                                 private val allTimeSheetsToPay: List<Any>,
                                  method: Int,
                                  requestUrl: String,
                                  cacheable: Boolean?,
-                                 tag: String,
+                                 tag: String?,
                                  retryable: Boolean?,
                                  timeout: Int?,
                                  body: JSONArray?,
-                                 listener: Response.Listener<JSONArray>,
+                                 listener: Response.Listener<JSONObject>,
                                  errorListener: Response.ErrorListener)
     : IbuildJsonArrayRequest(method, requestUrl, cacheable, tag, retryable, timeout, body, listener, errorListener) {
 

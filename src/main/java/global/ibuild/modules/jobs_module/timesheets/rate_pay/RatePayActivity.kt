@@ -62,9 +62,9 @@ class RatePayActivity : BaseActivity() {
      * Set once the success page is opened, so that it is opened only once.
      */
     private var paymentSuccess = false
-    private var jobId: ID.Job? = null
+    var jobId: ID.Job? = null
     private var bizId: ID.Business? = null
-    private var ratingScheme: String? = null
+    var ratingScheme: String? = null
     private var segmentsRated = 0
     var workers: JSONArray? = null
     var job: JSONObject? = null
@@ -74,8 +74,8 @@ class RatePayActivity : BaseActivity() {
      * Ids of the workers chosen for this flow, as strings. Later they are parsed to Long to match
      * user ids.
      */
-    var workerIDs: List<String> = mutableListOf()
-    var selectedWorkerTimeSheets: List<TimeSheetSelection> = mutableListOf()
+    var workerIDs: MutableList<String> = mutableListOf()
+    var selectedWorkerTimeSheets: MutableList<TimeSheetSelection> = mutableListOf()
     private var reviewsList: MutableList<Reviews_Model> = mutableListOf()
     private lateinit var jobTimeSheetViewModel: JobTimeSheetViewModel
 
@@ -87,7 +87,7 @@ class RatePayActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.title = getString(R.string.rate_and_pay_workers)
         btn_back.text = getString(R.string.go_back)
-        val myViewModelFactory = JobTimeSheetViewModelFactory(WeakReference<Context>(this))
+        val myViewModelFactory = JobTimeSheetViewModelFactory(WeakReference(this))
         jobTimeSheetViewModel = ViewModelProviders.of(this, myViewModelFactory)
             .get(JobTimeSheetViewModel::class.java)
         jobId = ID.Job.wrap(Utils.getIntentLong(intent, ExtrasTag.job_id))
@@ -447,7 +447,7 @@ class RatePayActivity : BaseActivity() {
                 )
                 // Only the date key matters. A worker's timesheets for a date are kept whenever
                 // any selected timesheet falls on that date, whichever worker selected it.
-                if (selectedWorkerTimeSheets.groupBy { it.getDate() }.containsKey(date)) {
+                if (selectedWorkerTimeSheets.groupBy { it.date }.containsKey(date)) {
                     dates.add(timeSheetSelection)
                 }
             }
@@ -564,7 +564,7 @@ class RatePayActivity : BaseActivity() {
                     date,
                     false, timeSheetsForDate.toMutableList()
                 )
-                if (selectedWorkerTimeSheets.groupBy { it.getDate() }.containsKey(date)) {
+                if (selectedWorkerTimeSheets.groupBy { it.date }.containsKey(date)) {
                     dates.add(timeSheetSelection)
                 }
             }
@@ -732,7 +732,7 @@ class RatePayActivity : BaseActivity() {
                 }
             }
         }
-        val jsonObjReq = ApproveTimesheetRequest(
+        val jsonObjReq = ApproveTimesheetSegmentsRequest(
             activity = this,
             url = url,
             jsonRequest = jsonRequest,
@@ -961,7 +961,7 @@ class RatePayActivity : BaseActivity() {
         val totalPaid = getTotalAmountToPay().prettyString()
         paymentSuccess = true
         goTo(
-            classToCall = TimeSheetSuccessActivity::class.java, extras = mapOf<String, Any?>(
+            cls = TimeSheetSuccessActivity::class.java, map = mapOf<String, Any?>(
                 ExtrasTag.title.name to getString(if (session.userTypeCurrentlyLoggedIn == AppConfig.foreman) R.string.timecard_rated else R.string.timecard_paid),
                 ExtrasTag.name.name to if (session.userTypeCurrentlyLoggedIn == AppConfig.foreman) getString(R.string.return_to_timesheets_rating) else getString(
                     R.string.return_to_timesheets
@@ -1033,7 +1033,7 @@ class RatePayActivity : BaseActivity() {
         val startDate = Utils.beginningOfDay(time, Utils.getDefaultTimeZone())
         val endDate = Utils.endOfDay(time)
         val today = Utils.beginningOfDay(Calendar.getInstance().time, Utils.getDefaultTimeZone())
-        val workers: MutableList<Worker_Attendance> = ArrayList()
+        val workers: ArrayList<Worker_Attendance> = ArrayList()
         val urlWorkers = AppConfig.JOBS() + '/' + jobId + "/workers"
         val timesheetsUrl: String
         // startDate and today come from the same call on the current time. They differ only if
@@ -1049,7 +1049,7 @@ class RatePayActivity : BaseActivity() {
         // WorkersResponseListener splits the responses.
         val requestBody = Utils.makeSimpleListQueryBody(session, urlWorkers, timesheetsUrl, workerAndTimeSheetsUrl)
         val splitResponseArray = WorkersResponseListener(this, workers, time)
-        val jsonObjReq = Utils.makeSimpleListQuery(session, this, splitResponseArray, WorkersRequestErrorListener, requestBody)
+        val jsonObjReq = Utils.makeSimpleListQuery(session, this, splitResponseArray, WorkersErrorListener, requestBody)
         jsonObjReq.setRetryPolicy(DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         AppController.getInstance().addToRequestQueue(jsonObjReq)
     }

@@ -140,7 +140,7 @@ class TimeCardSelectionFragment : BaseFragment() {
 
     private fun checkAll(value: Boolean) {
         for(selection in selections) {
-            selection.isSelected = value
+            selection.selected = value
         }
         timeCardSelectionAdapter.notifyDataSetChanged()
         ratePayListener.enableNext(timeCardSelectionAdapter.selected, timeCardSelectionAdapter.selectedSelections)

@@ -34,7 +34,7 @@ internal class WorkersResponseListener(internal val activity: RatePayActivity, p
 
     override fun onResponse(jsonObject: JSONObject) {
 
-        Utils.LogI(activity.TAG, "Response: ", jsonObject)
+        Utils.LogI(activity.javaClass.simpleName, "Response: ", jsonObject)
 
         try {
             val jsonArray = jsonObject.optJSONArray("data")
@@ -50,7 +50,7 @@ internal class WorkersResponseListener(internal val activity: RatePayActivity, p
                     for (i in 0 until dataAttendance.length()) {
                         val w = Worker_Attendance.fromJson(dataAttendance.getJSONObject(i))
                         // Every worker starts unselected and typed as a payment row.
-                        w.isSelected = false
+                        w.selected = false
                         w.type = Worker_Attendance.ItemType.PAYMENTS
                         workers.add(w)
                     }

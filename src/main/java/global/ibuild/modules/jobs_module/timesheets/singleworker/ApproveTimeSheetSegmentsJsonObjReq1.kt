@@ -20,7 +20,7 @@ internal class ApproveTimeSheetSegmentsJsonObjReq1(
     method: Int,
     url1: String,
     shouldCache: Boolean?,
-    tag: String,
+    tag: String?,
     jsonSyncRequest: Boolean?,
     requestTimeOut: Int?,
     jsonRequest: JSONObject,

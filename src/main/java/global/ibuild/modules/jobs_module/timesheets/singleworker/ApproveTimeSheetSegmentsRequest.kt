@@ -24,7 +24,7 @@ class ApproveTimeSheetSegmentsRequest(
             assertBool: Boolean?,
             retries: Int?,
             body: JSONObject?,
-            responseListener: Response.Listener<JSONObject?>?,
+            responseListener: Response.Listener<JSONObject>?,
             errorListener: Response.ErrorListener?) : IbuildJsonObjectRequest(method, requestUrl, bodyBool, contentType, assertBool, retries, body, responseListener, errorListener) {
 
         override fun getHeaders(): Map<String, String> {

@@ -19,7 +19,7 @@ class ClockOutZombiesRequest(
             method: Int,
             requestUrl: String?,
             body: JSONObject?,
-            responseListener: Response.Listener<JSONObject?>?,
+            responseListener: Response.Listener<JSONObject>?,
             errorListener: Response.ErrorListener?) : IbuildJsonObjectRequest(method, requestUrl, body, responseListener, errorListener) {
 
         override fun getHeaders(): Map<String, String> {

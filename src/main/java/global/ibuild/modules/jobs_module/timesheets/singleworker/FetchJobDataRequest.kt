@@ -22,7 +22,7 @@ class FetchJobDataRequest(
         contentType: String?,
         assertBool: Boolean?,
         retries: Int?,
-        responseListener: Response.Listener<JSONObject?>?,
+        responseListener: Response.Listener<JSONObject>?,
         errorListener: Response.ErrorListener?) : IbuildJsonObjectRequest(method, requestUrl, bodyBool, contentType, assertBool, retries, responseListener, errorListener) {
 
     override fun getHeaders(): Map<String, String> {

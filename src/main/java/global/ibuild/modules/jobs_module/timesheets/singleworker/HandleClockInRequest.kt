@@ -23,7 +23,7 @@ class HandleClockInRequest(
             method: Int,
             requestUrl: String?,
             body: JSONObject?,
-            responseListener: Response.Listener<JSONObject?>?,
+            responseListener: Response.Listener<JSONObject>?,
             errorListener: Response.ErrorListener?) : IbuildJsonObjectRequest(method, requestUrl, body, responseListener, errorListener) {
 
         override fun getHeaders(): Map<String, String> {

@@ -473,7 +473,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
         }
 
         val req =
-            Utils.makeSimpleListQuery(session, activity, jobsData, WorkersRequestErrorListener, JA)
+            Utils.makeSimpleListQuery(session, activity, jobsData, WorkersErrorListener, JA)
 
         // The initial timeout is zero. Retries use Volley's default count and backoff multiplier.
         val socketTimeout = 0
@@ -554,7 +554,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
 
                         goTo(
                             TimecardValidationActivity::class.java,
-                            extras = mapOf(
+                            map = mapOf(
                                 ExtrasTag.job_id.name to job.id?.`val`(),
                                 ExtrasTag.business_id.name to job.businessId?.`val`(),
                                 ExtrasTag.date.name to startDatePassed,
@@ -1006,7 +1006,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
         workerIds.add("" + userID!!.`val`())
         goTo(
             RatePayActivity::class.java,
-            extras = mapOf(
+            map = mapOf(
                 ExtrasTag.job_id.name to job.id?.`val`(),
                 ExtrasTag.business_id.name to job.businessId?.`val`(),
                 ExtrasTag.rate.name to "individually",
@@ -1449,7 +1449,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
                 })
             .setNegativeButton(
                 myActivity().getString(R.string.cancel),
-                GpsPromptCancelListener
+                CancelGpsPromptClickListener
             )
         builder.create().show()
     }
@@ -1634,7 +1634,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
 
             Utils.LogI("BODY", jsonObject)
 
-            val req = EditWorkerTimeSheetsRequest(
+            val req = EditWorkerTimeSheetsEditJsonObjReq1(
                 this,
                 url, jsonObject,
                 job, validatedHours, workerAttendance,
@@ -1683,7 +1683,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
                             )
                         }
                     }
-                }, EditWorkerErrorListener
+                }, EditWorkerTimeSheetsEditJsonObjReq3
             )
 
             req.retryPolicy = DefaultRetryPolicy(
@@ -1729,7 +1729,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
 
             Utils.LogI("BODY", jsonObject)
 
-            val req = ApproveTimeSheetSegmentsRequest(
+            val req = ApproveTimeSheetSegmentsJsonObjReq1(
                 this,
                 url, jsonObject,
                 job,
@@ -1819,7 +1819,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
             )
         }
         showProgress(getString(R.string.clocking_worker_in___))
-        val req: Request<*> = HandleClockInRequest(
+        val req: Request<*> = HandleClockInJsonObjReq1(
             this, url, jsonObject, job,
             workerIds, 1, url, jsonObject,
             object : Response.Listener<JSONObject> {
@@ -1902,7 +1902,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
             )
         }
         showProgress(getString(R.string.clocking_worker_out___))
-        val req: Request<*> = HandleClockOutRequest(
+        val req: Request<*> = HandleClockOutJsonObjReq1(
             this, url, jsonObject, jobsModel,
             workerIds, clockOuts, userIDS, 2, url, jsonObject,
             object : Response.Listener<JSONObject> {
@@ -2059,7 +2059,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
         }
         Log.e("BODY", jsonObject.toString())
         showProgress(getString(R.string.clocking_worker_out___))
-        val req: Request<*> = ClockOutZombiesRequest(this,
+        val req: Request<*> = ClockOutZombiesJsonObjReq1(this,
             url, jsonObject, 2, url, jsonObject,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {

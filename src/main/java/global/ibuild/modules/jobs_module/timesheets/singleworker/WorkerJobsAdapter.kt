@@ -71,7 +71,7 @@ class WorkerJobsAdapter(
 
     private val ROTATED_POSITION = 180f
     private var INITIAL_POSITION = 0f
-    private val session = SessionManager.session()
+    val session = SessionManager.session()
 
     private var amountPaidThusFar: CurrencyQuantity = Utils.getCurrencyQuantity(session)
     private var totalAmountForWork: CurrencyQuantity = Utils.getCurrencyQuantity(session)

@@ -65,7 +65,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
     private var userID: ID.User? = null
     private var bizID: ID.Business? = null
 
-    private val session = SessionManager.session()
+    val session = SessionManager.session()
     private var timePickerDialog: TimePickerDialog? = null
     /**
      * One reminder instance lives for the whole fragment, so validateTimeSheetsReminder can check
@@ -212,7 +212,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                 }
                 goTo(
                     TimecardValidationActivity::class.java,
-                    extras = mapOf(
+                    map = mapOf(
                         ExtrasTag.job_id.name to (job.id?.`val`()),
                         ExtrasTag.business_id.name to (job.businessId?.`val`()),
                         ExtrasTag.date.name to headerDate,
@@ -242,7 +242,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                 }
                 goTo(
                     TimecardValidationActivity::class.java,
-                    extras = mapOf(
+                    map = mapOf(
                         ExtrasTag.job_id.name to (job.id?.`val`()),
                         ExtrasTag.business_id.name to (job.businessId?.`val`()),
                         ExtrasTag.date.name to headerDate,
@@ -306,7 +306,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
 
                 goTo(
                     RatePayActivity::class.java,
-                    extras = mapOf(
+                    map = mapOf(
                         ExtrasTag.job_id.name to (job.id?.`val`()),
                         ExtrasTag.business_id.name to (job.businessId?.`val`()),
                         ExtrasTag.rate.name to "individually",
@@ -359,7 +359,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
         }
         goTo(
             TimecardClockInOutActivity::class.java,
-            extras = mapOf(
+            map = mapOf(
                 ExtrasTag.job_id.name to (job.id?.`val`()),
                 ExtrasTag.business_id.name to (job.businessId?.`val`()),
                 ExtrasTag.date.name to headerDate,
@@ -500,15 +500,15 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
 
 
         val request = FetchJobDataRequest(
-            worker = this,
-            URL = url,
-            method = Request.Method.GET,
-            URL2 = url,
-            token = true,
-            searchQuery = searchQuery,
-            isSearchable = false,
-            baseURL = null,
-            listener = object : Response.Listener<JSONObject> {
+            this,
+            url,
+            Request.Method.GET,
+            url,
+            true,
+            searchQuery,
+            false,
+            null,
+            object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
                     Utils.LogD("response", response)
                     try {
@@ -572,7 +572,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
 
                     }
                 }
-            }, ErrorListener = object : Response.ErrorListener {
+            }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
 
                     ExceptionHandler.handleAndContinue(error, this, url, error)
@@ -623,7 +623,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
         if (this.runnableCounter != null) {
             this.runnableCounter!!.cancel()
         }
-        runnableCounter = WorkerJobsTimeSheetsFragmentRunnableCounter(
+        runnableCounter = RefreshCountDownTimer(
             this,
             1000,
             60000 * 60 * 100,
@@ -888,16 +888,16 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
             Utils.LogI("BODY", body)
 
             val request = EditWorkerTimeSheetsRequest(
-                worker = this,
-                URL = url,
-                body = body,
-                job = job,
-                validated = hours,
-                taskWorker = worker,
-                method = Request.Method.PATCH,
-                URL2 = url,
-                requestBody = body,
-                listener = Response.Listener { response ->
+                this,
+                url,
+                body,
+                job,
+                hours,
+                worker,
+                Request.Method.PATCH,
+                url,
+                body,
+                Response.Listener { response ->
                     var jsonObject: JSONObject? = null
                     var statusCode: Int? = null
                     try {
@@ -944,7 +944,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                         ExceptionHandler.handleAndContinue(e, this, url, body, response, jsonObject, statusCode)
 
                     }
-                }, ErrorListener = Response.ErrorListener { error -> error.printStackTrace() })
+                }, Response.ErrorListener { error -> error.printStackTrace() })
 
             request.setRetryPolicy(
                 DefaultRetryPolicy(
@@ -996,17 +996,17 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
             Utils.LogI("BODY", body)
 
             val request = ApproveTimeSheetSegmentsRequest(
-                worker = this,
-                URL = url,
-                body = body,
-                method = Request.Method.PUT,
-                URL2 = url,
-                token = false,
-                token2 = null,
-                isSearchable = false,
-                baseURL = null,
-                requestBody = body,
-                listener = Response.Listener { response ->
+                this,
+                url,
+                body,
+                Request.Method.PUT,
+                url,
+                false,
+                null,
+                false,
+                null,
+                body,
+                Response.Listener { response ->
                     var jsonObject: JSONObject? = null
                     var statusCode: Int? = null
                     try {
@@ -1037,7 +1037,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                         ExceptionHandler.handleAndContinue(e, this, url, body, response, jsonObject, statusCode)
                     }
 
-                }, ErrorListener = Response.ErrorListener { error ->
+                }, Response.ErrorListener { error ->
 
                     ExceptionHandler.handleAndContinue(error, this, url, body)
 
@@ -1111,16 +1111,16 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
         showProgress(getString(R.string.clocking_worker_in___))
 
         val request = HandleClockInRequest(
-            worker = this,
-            URL = url,
-            body = body,
-            position = position,
-            jobsModel = jobsModel,
-            workerIds = workerIds,
-            method = Request.Method.POST,
-            URL2 = url,
-            requestBody = body,
-            listener = Response.Listener { response ->
+            this,
+            url,
+            body,
+            position,
+            jobsModel,
+            workerIds,
+            Request.Method.POST,
+            url,
+            body,
+            Response.Listener { response ->
                 try {
 
                     Utils.LogI("RESPONSE", response)
@@ -1149,7 +1149,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                     throw ExceptionHandler.asRuntime(ExceptionHandler.except(e, response))
 
                 }
-            }, ErrorListener = Response.ErrorListener { error ->
+            }, Response.ErrorListener { error ->
 
                 hideProgress()
 
@@ -1211,16 +1211,16 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
         showProgress(getString(R.string.clocking_worker_out___))
 
         val request = HandleClockOutRequest(
-            worker = this,
-            URL = url,
-            body = body,
-            position = position,
-            jobsModel = jobsModel,
-            workerIds = workerIds,
-            method = Request.Method.PUT,
-            URL2 = url,
-            requestBody = body,
-            listener = Response.Listener { response ->
+            this,
+            url,
+            body,
+            position,
+            jobsModel,
+            workerIds,
+            Request.Method.PUT,
+            url,
+            body,
+            Response.Listener { response ->
                 var jsonObject: JSONObject? = null
                 var statusCode: Int? = null
                 try {
@@ -1259,7 +1259,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                         statusCode
                     )
                 }
-            }, ErrorListener = Response.ErrorListener { error ->
+            }, Response.ErrorListener { error ->
                 hideProgress()
 
                 ExceptionHandler.handleAndContinue(error, this, url, body)
@@ -1400,13 +1400,13 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
         showProgress(getString(R.string.clocking_worker_out___))
 
         val request = ClockOutZombiesRequest(
-            worker = this,
-            URL = url,
-            body = body,
-            method = Request.Method.PUT,
-            URL2 = url,
-            requestBody = body,
-            listener = Response.Listener { response ->
+            this,
+            url,
+            body,
+            Request.Method.PUT,
+            url,
+            body,
+            Response.Listener { response ->
 
 
                 hideProgress()
@@ -1450,7 +1450,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                         statusCode
                     )
                 }
-            }, ErrorListener = Response.ErrorListener { error ->
+            }, Response.ErrorListener { error ->
 
 
                 hideProgress()

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request.Method
 import com.android.volley.Response
 import com.android.volley.VolleyError
 

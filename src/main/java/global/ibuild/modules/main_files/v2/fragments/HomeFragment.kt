@@ -693,14 +693,14 @@ class HomeFragment : IbuildFragment() {
                                     null,
                                     (Utils.getInteger(stateCounts, "ACTIVE") ?: 0).toString(),
                                     R.id.viewQuotes,
-                                    mutableListOf<Pair<String, Any>>("state" to QuotationState.STATUS_ACTIVE)))
+                                    mutableListOf("state" to QuotationState.STATUS_ACTIVE)))
 
                             statsAdapter?.navItems?.add(NavItem(
                                     getString(R.string.pending_deliveries),
                                     null,
                                     (Utils.getInteger(stateCounts, "PAID") ?: 0).toString(),
                                     R.id.viewQuotes,
-                                    mutableListOf<Pair<String, Any>>("state" to QuotationState.STATUS_PAID)))
+                                    mutableListOf("state" to QuotationState.STATUS_PAID)))
                             offset = 1
                             sectionsAndServicesSupported = true
                         }
@@ -835,7 +835,7 @@ class HomeFragment : IbuildFragment() {
      */
     fun openPromotion(id: Long) {
         val url = AppConfig.ADVERT_URL() + "/click/" + id
-        val jsonObjReq = PromotionClickRequest(this, url, Request.Method.GET, url, Response.Listener<JSONObject> { response ->
+        val jsonObjReq = OpenPromotionRequest(this, url, Request.Method.GET, url, Response.Listener<JSONObject> { response ->
             if (!response.isNull("data")) {
                 val link = response.getString("data")
                 // Links containing this host go to an external app through ACTION_VIEW. Every
@@ -925,6 +925,6 @@ class HomeFragment : IbuildFragment() {
          * Held in the companion object, so one list is shared by every HomeFragment and outlives
          * any single instance.
          */
-        var unlockedFeatures: MutableList<Any> = ArrayList()
+        var unlockedFeatures: MutableList<Any?> = ArrayList()
     }
 }

@@ -2,15 +2,13 @@ package global.ibuild.modules.main_files.v2.fragments
 
 import com.android.volley.Response
 
-import global.ibuild.libraries.IbuildJsonObjectRequest
+import global.ibuild.modules.shared_files.IbuildStringRequest
 import global.ibuild.modules.support_modules.helpers.AppConfig
-
-import org.json.JSONObject
 
 class PromotionRequest(
     val fragment: HomeFragment,
-    val url: String, method: Int, url1: String, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?
-): IbuildJsonObjectRequest(method, url1,  listener, errorListener) {
+    val url: String, method: Int, url1: String, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?
+): IbuildStringRequest(method, url1,  listener, errorListener) {
 
     /**
      * Volley asks for headers when it sends the request, so they come from the session current at

@@ -384,10 +384,10 @@ class WalletSuccess: IbuildFragment() {
         // Nothing is sent when "item_id" is missing.
         if (null != item_id){
             val group = Group(
-                group_id = item_id,
+                id = item_id,
                 name = item_desc ?: "New Group",
                 description = item_desc,
-                metaData = mapOf(
+                metadata = mapOf(
                         "item_id" to item_id,
                         "item_desc" to item_desc,
                         "item_type" to item_type,
@@ -398,14 +398,12 @@ class WalletSuccess: IbuildFragment() {
             val group_member = GroupMember(
                     user_id = session.userId.toString(),
                     name = session.fullname,
-                    user_type = session.userTypeCurrentlyLoggedIn?.localise(activity),
-                    is_notification_on = true
+                    role = session.userTypeCurrentlyLoggedIn?.localise(activity)
             )
             val receiver_group_member = GroupMember(
                     user_id = arguments?.getString("chat_uid"),
                     name = arguments?.getString("chat_username") ?: "",
-                    user_type = session.userTypeCurrentlyLoggedIn?.localise(activity),
-                    is_notification_on = true
+                    role = session.userTypeCurrentlyLoggedIn?.localise(activity)
             )
             // Members are keyed by user_id, falling back to business_id. If both people resolve to
             // the same key, toMap keeps only the later entry, which is the receiver.
@@ -449,10 +447,10 @@ class WalletSuccess: IbuildFragment() {
                 K.getDatabase().reference.child("messages").child(chat_id).push()
         // Same group shape as in checkChats, but keyed by chat_id instead of the item id.
         val group = Group(
-                group_id = chat_id,
+                id = chat_id,
                 name = item_desc ?: "New Group",
                 description = item_desc,
-                metaData = mapOf(
+                metadata = mapOf(
                         "item_id" to item_id,
                         "item_desc" to item_desc,
                         "item_type" to item_type,
@@ -467,8 +465,7 @@ class WalletSuccess: IbuildFragment() {
                 chat_id,
                 10,
                 System.currentTimeMillis(),
-                group.name,
-                is_announcement = true
+                group.name
         )
         // Make sure the metadata map exists before the item fields are added to it.
         message.metaData = message.metaData ?: mutableMapOf()
@@ -484,14 +481,12 @@ class WalletSuccess: IbuildFragment() {
         val group_member = GroupMember(
                 user_id = session.userId.toString(),
                 name = session.fullname,
-                user_type = session.userTypeCurrentlyLoggedIn?.localise(activity),
-                is_notification_on = true
+                role = session.userTypeCurrentlyLoggedIn?.localise(activity)
         )
         val receiver_group_member = GroupMember(
                 user_id = arguments?.getString("chat_uid"),
                 name = arguments?.getString("chat_username") ?: "",
-                user_type = session.userTypeCurrentlyLoggedIn?.localise(activity),
-                is_notification_on = true
+                role = session.userTypeCurrentlyLoggedIn?.localise(activity)
         )
         group.members = listOf(group_member, receiver_group_member).map { (it.user_id ?: it.business_id) to it }.toMap()
         group.admins = mutableMapOf(receiver_group_member.user_id!! to receiver_group_member.name)

@@ -234,8 +234,8 @@ class BidsListingAdapter(
 	}
 
 	interface BidsListener {
-		fun onActionButton(project: Quotations_Model, action: Action?)
-		fun onMainClick(project: Quotations_Model)
+		fun onActionButton(project: Quotations_Model?, action: Action?)
+		fun onMainClick(project: Quotations_Model?)
 	}
 
 	inner class Holder(view: View) : RecyclerView.ViewHolder(view)

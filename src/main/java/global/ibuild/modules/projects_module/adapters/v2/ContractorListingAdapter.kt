@@ -27,9 +27,9 @@ class ContractorListingAdapter(
     private val session = SessionManager.session()
 
     interface BizListener {
-        fun onMainClick(contractor: Contractor_Model)
+        fun onMainClick(contractor: Contractor_Model?)
 
-        fun onActionButton(contractor: Contractor_Model)
+        fun onActionButton(contractor: Contractor_Model?)
 
         fun hireContractor(contractor: Contractor_Model)
     }

@@ -31,8 +31,8 @@ import java.util.Locale
 import org.json.JSONObject
 
 class MediaAdapter(var context: Context,
-                   var media: List<PersonalMedia>, var viewType: Int = DOCUMENT_VIEW,
-                   val small: Boolean = false, val listener: (PersonalMedia) -> Unit) : RecyclerView.Adapter<MediaAdapter.Holder>() {
+                   var media: List<PersonalMedia?>, var viewType: Int = DOCUMENT_VIEW,
+                   val small: Boolean = false, val listener: (PersonalMedia?) -> Unit) : RecyclerView.Adapter<MediaAdapter.Holder>() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private val session = SessionManager.session()
     /**

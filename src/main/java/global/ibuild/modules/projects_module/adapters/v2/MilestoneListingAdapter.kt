@@ -163,7 +163,7 @@ class MilestoneListingAdapter(
     }
 
     interface MilestoneListener{
-        fun onMainClick(milestone: Milestones_Model)
+        fun onMainClick(milestone: Milestones_Model?)
     }
 
     inner class Holder(view: View) : RecyclerView.ViewHolder(view)

@@ -119,7 +119,7 @@ class PhaseListingAdapter(var context: Context, var projectListener:MilestoneLis
     }
 
     interface MilestoneListener{
-        fun onMainClick(phase: Phase, canProceed: Boolean)
+        fun onMainClick(phase: Phase?, canProceed: Boolean)
     }
 
     inner class Holder(view: View) : RecyclerView.ViewHolder(view) {

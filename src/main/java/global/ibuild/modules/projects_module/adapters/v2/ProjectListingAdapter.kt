@@ -48,8 +48,8 @@ class ProjectListingAdapter(var context: Context, var projectListener: ProjectLi
 
     interface ProjectListener {
 
-        fun onMainClick(project: Projects_Model)
-        fun onActionButton( project: Projects_Model, action: ProjectListingAdapter.Action)
+        fun onMainClick(project: Projects_Model?)
+        fun onActionButton( project: Projects_Model?, action: ProjectListingAdapter.Action)
     }
 
     /**

@@ -186,7 +186,7 @@ class BlockDetailsFragment : BaseFragment() {
                                 .filter { AppConfig.isResponseGoodToProceed_Without_Message(it, myActivity()) && Utils.getJSONArray(it, "data") != null }
                                 .filter { it.length() > 0 }
                                 .map { Utils.getJSONArray(it, "data")!!.getJSONObject(0) }
-                                .map { DevelopmentUnitType.fromJson(it) }
+                                .mapNotNull { DevelopmentUnitType.fromJson(it) }
 
                             // A fresh adapter replaces any earlier one, so a repeated response
                             // does not append to the old list.

@@ -89,9 +89,8 @@ class DevelopmentDetailsFragment : BaseFragment() {
         requireView().documentsRecycler.adapter =
             MediaAdapter(
                 context = myActivity(),
-                items = documents.toMutableList(),
-                viewType = MediaAdapter.DOCUMENT_VIEW,
-                canDelete = true
+                media = documents.toMutableList(),
+                viewType = MediaAdapter.DOCUMENT_VIEW
             ) { media ->
                 if (isInvolved)
                 // Only involved users can download. Others get a toast and nothing is fetched.
@@ -107,9 +106,8 @@ class DevelopmentDetailsFragment : BaseFragment() {
         requireView().photosRecycler.adapter =
             MediaAdapter(
                 context = myActivity(),
-                items = photos.toMutableList(),
-                viewType = MediaAdapter.DOCUMENT_IMAGE_VIEW,
-                canDelete = true
+                media = photos.toMutableList(),
+                viewType = MediaAdapter.DOCUMENT_IMAGE_VIEW
             ) { media ->
                 if (isInvolved)
                 ProjectUtils.InitializeFileDownload(media, myActivity())

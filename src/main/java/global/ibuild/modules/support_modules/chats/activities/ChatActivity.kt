@@ -757,7 +757,7 @@ class ChatActivity : BaseActivity(), MessageAdapter.MessageListener {
                 to_username = mGroup?.name
                 toolbar_title.text = to_username
                 subtitle.text = mGroup?.members?.values?.joinToString(transform = {
-                    (it.first_name + " " + (it.last_name ?: "")).trim()
+                    it.name.trim()
                 })
                 // Admin status comes from uid being a key in the group's admins map. It enables
                 // the delete option on other members' messages.

@@ -143,7 +143,7 @@ class CreateGroupActivity : BaseActivity() {
                     val userId = firstSelectedUser?.business_id ?: firstSelectedUser?.user_id
                     goTo(
                             ChatActivity::class.java,
-                            args = mapOf(
+                            map = mapOf(
                                     "user_id" to userId,
                                     "username" to firstSelectedUser?.name,
                                     "item_id" to item_id,
@@ -185,7 +185,7 @@ class CreateGroupActivity : BaseActivity() {
         val reference = K.getDatabase().reference.child("messages").child(chat_id!!)
         val message_id = reference.push().key
         val name = name.getValue().trim()
-        var group = Group(chatId = chat_id!!, name = name, desc = item_desc,
+        var group = Group(id = chat_id!!, name = name, description = item_desc,
             metadata = mapOf(
                 "item_id" to item_id,
                 "item_desc" to item_desc,
@@ -195,14 +195,13 @@ class CreateGroupActivity : BaseActivity() {
         // The photo url is set only when a new image was uploaded in this pass.
         photoUrl?.let { group.photoUrl = it }
 
-        var message = Message(message_id = message_id!!, from = userId,
-            to = chat_id, from_name = session.fullname,
-            text = if (edtiMode) getString(R.string.group_updated_by_args, session.fullname)
+        var message = Message(message_id = message_id!!, uid = userId,
+            uid_2 = chat_id, username = session.fullname,
+            message = if (edtiMode) getString(R.string.group_updated_by_args, session.fullname)
             else getString(R.string.this_is_the_beginning_of_convo),
             chat_id = this.chat_id,
-            type = 10, time_stamp = System.currentTimeMillis(),
-            from_photo = group.name,
-            notification = true
+            type = 10, time = System.currentTimeMillis(),
+            to_username = group.name
         )
         // metaData can come out of the constructor as null. It must exist before the puts below,
         // or the item details would be silently dropped.
@@ -260,7 +259,7 @@ class CreateGroupActivity : BaseActivity() {
                 if (!edtiMode) {
                     // Navigate into chat
                     this@CreateGroupActivity.goTo(
-                        ChatActivity::class.java, args = mapOf(
+                        ChatActivity::class.java, map = mapOf(
                             "chat_id" to msg.chat_id,
                             "item_id" to item_id,
                             "item_desc" to item_desc,

@@ -44,7 +44,7 @@ import org.json.JSONException
 
 class GroupDetailsActivity : BaseActivity() {
     private lateinit var membersAdapter: GroupMembersAdapter
-    lateinit var mediaAdapter: MediaAdapter
+    private lateinit var mediaAdapter: MediaAdapter
     private var editMenu: MenuItem? = null
     var groupId: String? = null
     private lateinit var query: Query

@@ -100,6 +100,12 @@ internal class GroupMembersAdapter(
 
     }
 
+    // Appends to members; with notify false the caller notifies once after a batch.
+    fun add(member: GroupMember, notify: Boolean) {
+        members.add(member)
+        if (notify && !searchMode) notifyItemInserted(members.size - 1)
+    }
+
     // These edits touch only searchResults, so the notified positions match the display only while
     // searchMode is true.
     fun removeItem(pos: Int): GroupMember {

@@ -79,7 +79,7 @@ class ChatContactsFragment : BaseFragment(), TextWatcher {
 			btn_add_participants.visibility = View.VISIBLE
 		}
 		
-		btn_add_participants.setOnClickListener(object : IbuildClickListener() {
+		btn_add_participants.setOnClickListener(object : IbuildClickListener(this@ChatContactsFragment) {
 			override fun Click(vv: View) {
 				// ExtrasTag.chat_id.name is the string "chat_id", the key newInstance writes.
 				// Without it the click does nothing.

@@ -207,9 +207,9 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
     private fun initUI() {
         fab.setImageDrawable(drawable(requireActivity(), R.drawable.ic_plus))
 
-        fab.setOnClickListener(object : IbuildClickListener() {
+        fab.setOnClickListener(object : IbuildClickListener(this@ChatsFragment) {
             override fun Click(view: View) {
-                goTo(CreateGroupActivity::class.java, requireAuth = true, args = mapOf(
+                goTo(CreateGroupActivity::class.java, map = mapOf(
                     Pair("item_id", item_id),
                     Pair("item_desc", item_desc),
                     Pair("item_type", item_type?.toString())))
@@ -229,7 +229,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
     }
 
     fun initSearchMode(on: Boolean) {
-        chatsAdapter.setSearchMode(on)
+        chatsAdapter.searchMode = on
 
         if (on) {
             chatsAdapter.searchResults.clear()
@@ -273,8 +273,8 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
         }
     }
 
-    override fun chatClicked(chat: Chat?) {
-        goTo(ChatActivity::class.java, args = mapOf(
+    override fun chatClicked(chat: Chat) {
+        goTo(ChatActivity::class.java, map = mapOf(
             Pair("chat_id", chat?.id),
             Pair("username", chat?.username),
             Pair("item_id", item_id),
@@ -283,7 +283,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
             Pair("group", chat?.group)))
     }
 
-    override fun chatLongClicked(chat: Chat?) {
+    override fun chatLongClicked(chat: Chat) {
         val dlgDelete = AlertDialog.Builder(myActivity())
             .setMessage("Delete chat?")
             .setPositiveButton("DELETE") { _, _ ->

@@ -28,11 +28,11 @@ data class Chat(
     /**
      * Only a null avatar gets the fixed default image; an empty string is returned unchanged.
      */
-    override val avatar_url : String
-        get() = avatar ?: "https://cdn.example/assets/avatar-defaults/default-093.png"
+    override fun getAvatar_url() : String =
+        avatar ?: "https://cdn.example/assets/avatar-defaults/default-093.png"
     override fun avatarDefaulted() = !Utils.present(avatar)
     /**
      * Null when username is null.
      */
-    override val initials get() = username?.initials()
+    override fun getInitials(): String? = username?.initials()
 }

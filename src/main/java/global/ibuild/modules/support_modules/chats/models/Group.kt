@@ -5,9 +5,9 @@ class Group(
     var name: String = "",
     var description: String? = "",
     var photoUrl: String? = null,
-    var members: Map<String, GroupMember>? = null,
-    var metadata: Map<String, String>? = null,
-    var admins: Map<String, String>? = null
+    var members: Map<String?, GroupMember>? = null,
+    var metadata: Map<String, String?>? = null,
+    var admins: MutableMap<String, String>? = null
 ) {
     /**
      * photoUrl has no entry here; null fields stay in as null values.

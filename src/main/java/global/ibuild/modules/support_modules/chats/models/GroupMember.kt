@@ -16,9 +16,9 @@ data class GroupMember(var user_id : String? = null,
     /**
      * Unlike Chat, there is no default image, so this can be null.
      */
-    override val avatar_url get() = avatar
+    override fun getAvatar_url() = avatar
     override fun avatarDefaulted(): Boolean = !Utils.present(avatar)
-    override val initials get() = name.initials()
+    override fun getInitials(): String? = name.initials()
     /**
      * Holds only these four fields; avatar and isSelected are left out.
      */

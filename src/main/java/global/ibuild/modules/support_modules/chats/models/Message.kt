@@ -24,11 +24,11 @@ data class Message(
         var type: Int = 0,
         var time: Long = 0,
         var to_username: String? = "",
-        var metaData: Map<String, Any>? = null,
+        var metaData: MutableMap<String, Any?>? = null,
         var group: Boolean = false,
         @SerializedName(value = "avatar_url", alternate = ["avatar"])
         var avatar: String? = null,
-        var env: String = AppConfig.getServerName()
+        var env: String? = AppConfig.getServerName()
 ) : HasAvatar {
     /**
      * Excluded from Firebase serialization, so the image is kept only on this object and never
@@ -39,7 +39,7 @@ data class Message(
 
     override fun getAvatar_url() = avatar
     override fun avatarDefaulted()= !Utils.present(avatar)
-    override fun getInitials()= username?.initials()
+    override fun getInitials(): String? = username?.initials()
 
 
     /**

@@ -188,7 +188,7 @@ public class GroupEditTimeSheetsFragment extends IbuildDialogFragment {
                     if (worker_attendance.getTimeSheet().getTimeSheetSegments() != null) {
                         if (worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getNumberOfLotsDelivered() != null) {
                             if (worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getNumberOfLotsDelivered() > lots) {
-                                lots = worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getNumberOfLotsDelivered();
+                                lots = worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getNumberOfLotsDelivered().intValue();
                             }
                         }
                     }

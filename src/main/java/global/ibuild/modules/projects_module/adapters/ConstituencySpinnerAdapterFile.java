@@ -1,0 +1,18 @@
+package global.ibuild.modules.projects_module.adapters;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import global.ibuild.modules.users_locations.models.Names_Id_Model;
+
+import java.util.ArrayList;
+
+/**
+ * Spinner of countries (constituencies), one named row per item.
+ */
+public class ConstituencySpinnerAdapterFile extends NamesSpinnerAdapter<Names_Id_Model> {
+
+    public ConstituencySpinnerAdapterFile(Context context, int resource, ArrayList<Names_Id_Model> items, Resources resources) {
+        super(context, resource, items, resources);
+    }
+}
