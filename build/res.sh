@@ -6,7 +6,7 @@
 #  1. the AARs of build/aar-classes (whose classes that module packs into a jar on the class path) give
 #     their resources; AARs of the app's own tree (Robolectric's androidx.test) give their classes to
 #     target/classes
-#  2. aapt: R.java for the app + every AAR package (non-final ids), and target/resources.ap_
+#  2. aapt: R.java for the app + every AAR package (constant ids: the code switches on R.id), and target/resources.ap_
 #  3. com/android/tools/test_config.properties for Robolectric's binary resources mode
 set -euo pipefail
 shopt -s nullglob
@@ -42,7 +42,7 @@ done
 # library packages whose R the code imports but whose res is not an AAR here
 P+=(com.akexorcist.googledirection com.ipay.iPaycheckout com.talneto.pgw_sdk_android com.freshchat.consumer.sdk)
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --non-constant-id -I $FW -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay -I $FW -M src/main/AndroidManifest.xml \
   -S src/main/res "${S[@]}" "${A[@]}" --extra-packages "$(IFS=:; echo "${P[*]}")" \
   -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

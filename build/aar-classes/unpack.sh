@@ -8,9 +8,9 @@ for f in $T/deps/*; do
   case "$f" in
     *.aar) cp "$f" $T/aar/
            d=$(mktemp -d); unzip -qo "$f" classes.jar 'libs/*' -d "$d" 2>/dev/null || true
-           for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d $T/classes; done
+           for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d $T/classes; done
            rm -rf "$d" ;;
     */kotlin-stdlib*) ;;  # the app brings its own Kotlin runtime
-    *.jar) unzip -qo "$f" -x 'META-INF/*' -d $T/classes ;;
+    *.jar) unzip -qo "$f" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d $T/classes ;;
   esac
 done

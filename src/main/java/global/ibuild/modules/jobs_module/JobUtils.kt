@@ -76,7 +76,7 @@ object JobUtils {
 
 
     /** Recalls the given job with a PUT request to the job's endpoint and runs [after] on success. */
-    fun recallJob(id: ID.Job, context: Activity, showProgress: (msg: String) -> Unit, hideProgress: () -> Unit, after: (() -> Unit)? = null) {
+    fun recallJob(id: ID.Job?, context: Activity, showProgress: (msg: String) -> Unit, hideProgress: () -> Unit, after: (() -> Unit)? = null) {
         showProgress(context.getString(R.string.recalling_job___))
         val tag_json_obj = "re_login_social"
         val url = AppConfig.JOBS() +"/$id"

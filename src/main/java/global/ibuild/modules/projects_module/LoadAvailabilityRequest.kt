@@ -17,7 +17,7 @@ class LoadAvailabilityRequest(private val session: SessionManager, private val c
                               private val dismissProgress: () -> Unit,
                               private val onResult: ((Map<String, List<AvailabilityTime>>) -> Unit)?,
                               method1: Int, url1: String?, jsonRequest: JSONObject?,
-                              listener: Response.Listener<JSONObject?>?,
+                              listener: Response.Listener<JSONObject>?,
                               errorListener: Response.ErrorListener?) : IbuildJsonObjectRequest(method1, url1, jsonRequest, listener, errorListener) {
     /**
      * Headers come from the session and activity each time Volley asks for them.

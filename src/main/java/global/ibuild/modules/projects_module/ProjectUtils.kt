@@ -183,13 +183,13 @@ object ProjectUtils
     // either message.
     val dialog_message = if (accept) context.getString(R.string.granted_access_to_plans, businessName) else context.getString(R.string.reject_access_to_plans, businessName)
     val close = if (accept) context.getString(R.string.success) else context.getString(R.string.done)
-    context.alert(null, dialog_message, close, {})
+    alert(context, null, dialog_message, close, {})
   }
   fun successEOI(context : Context)
   {
     val title = context.getString(R.string.success)
     val message = context.getString(R.string.request_to_bid_successfully)
-    context.alert(title, message, context.getString(R.string.okay), {})
+    alert(context, title, message, context.getString(R.string.okay), {})
   }
 
 
@@ -420,7 +420,7 @@ object ProjectUtils
     return session.userTypeCurrentlyLoggedIn == developer || session.userTypeCurrentlyLoggedIn == developer_staff || session.userTypeCurrentlyLoggedIn == developer_administrator
   }
 
-  fun viewFile(link: String, context: Context)
+  fun viewFile(link: String?, context: Context)
   {
     val intent = Utils.Intent(Intent.ACTION_VIEW)
     // Uri.parse does not validate the link. A malformed value only fails when the view intent is

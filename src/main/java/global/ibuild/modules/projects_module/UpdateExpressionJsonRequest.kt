@@ -13,11 +13,11 @@ import org.json.JSONObject
 class UpdateExpressionJsonRequest(
         private val context: Activity,
         private val url: String,
-        private val postParam: Map<String, String>,
+        private val postParam: Map<String, String?>,
         private val onDismiss: () -> Unit,
         private val onSuccess: () -> Unit,
         method: Int, Url: String?, jsonRequest: JSONObject?,
-        listener: Response.Listener<JSONObject?>?, errorListener: Response.ErrorListener?
+        listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?
 ) : IbuildJsonObjectRequest(method, Url, jsonRequest, listener, errorListener) {
 
     /**

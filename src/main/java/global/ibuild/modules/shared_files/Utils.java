@@ -546,6 +546,12 @@ public class Utils {
         fragment.startActivity(intent);
     }
 
+    /** For the platform fragments (PreferenceFragment screens). */
+    public static void startActivity(android.app.Fragment fragment, Intent intent) {
+        IbuildIntent.describe(intent);
+        fragment.startActivity(intent);
+    }
+
     public static void startActivity(Class<?> cls, Context context) {
         startActivity(context, Intent(context, cls));
     }

@@ -147,13 +147,13 @@ class CartActivity : BaseActivity(), CartListener {
             // The adapter row and the stored cart get the same quantity, so a reopened cart shows
             // what was entered here.
             val index = adapter.skus.indexOfFirst { it.id == product.id }
-            adapter.skus[index].quantity = cartBtn.numberValue.toDouble()
+            adapter.skus[index].quantity = cartBtn.getNumberValue().toDouble()
             adapter.notifyItemChanged(index)
 
             db.updateCartQty(
                 product.id?.`val`(),
                 hardwareId?.`val`(),
-                cartBtn.numberValue.toDouble()
+                cartBtn.getNumberValue().toDouble()
             )
 
             diag.dismiss()
@@ -191,7 +191,7 @@ class CartActivity : BaseActivity(), CartListener {
             sessionState = 1
             // The hardware coordinates come from the asynchronous loadHardware callback; until it
             // has delivered, both default to 0.0.
-            distance = getDistance(place?.latLng, LatLng(hardware?.latitude ?: 0.0, hardware?.longitude ?: 0.0))
+            distance = getDistance(place?.latLng, LatLng(this@CartActivity.hardware?.latitude ?: 0.0, this@CartActivity.hardware?.longitude ?: 0.0))
             if (isDeveloper) {
                 // A development is attached only when a developer has picked one; otherwise it
                 // stays unset.

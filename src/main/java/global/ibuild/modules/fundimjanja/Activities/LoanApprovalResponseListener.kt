@@ -47,13 +47,13 @@ class LoanApprovalResponseListener<T>(
 				// The quote must be non-null here; copy keeps every other field and stamps the
 				// confirmation time.
 				newQuotation = activity.quote!!.copy(
-					time_confirmed = Date(System.currentTimeMillis()),
+					date = Date(System.currentTimeMillis()),
 					type = InboxAdapter.TYPE_QUOTE,
 					state = QuotationState.STATUS_PAID)
 				
 			} else {
 				newQuotation = activity.quote!!.copy(
-					time_confirmed = Date(System.currentTimeMillis()),
+					date = Date(System.currentTimeMillis()),
 					type = InboxAdapter.TYPE_QUOTE,
 					state = QuotationState.STATUS_PENDING_LOAN_REVIEW)
 
@@ -65,9 +65,9 @@ class LoanApprovalResponseListener<T>(
 			QuoteUtils.postUpdateQuotation(
 				activity as Activity,
 				newQuotation,
-				UpdateSuccessHandler(this, newQuotation, isDownPayment),
-				UpdateFailureHandler(activity),
-				UpdateCancelHandler(activity))
+				LoanApprovalSuccessCallback(activity, newQuotation, isDownPayment, amount),
+				{ message -> activity.showProgress(message) },
+				{ activity.hideProgress() })
 
 
 		} else {

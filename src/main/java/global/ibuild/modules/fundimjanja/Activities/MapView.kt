@@ -108,8 +108,8 @@ class MapView : BaseActivity(), OnMapReadyCallback, DirectionCallback {
                 mylocs.add(
                     0, Hardware(
                         name = "My current location",
-                        lat = lastKnownLocation?.latitude,
-                        lon = lastKnownLocation?.longitude
+                        latitude = lastKnownLocation?.latitude,
+                        longitude = lastKnownLocation?.longitude
                     )
                 )
 

@@ -113,7 +113,7 @@ class ProductActivity : BaseActivity(), CartListener {
                 // child_skus is non-empty, so the non-null assertion holds.
                 sku?.child_skus!!.map {
                     GridSelection(
-                        icon = it.documents?.firstOrNull()?.link,
+                        iconUrl = it.documents?.firstOrNull()?.link,
                         title = it.sku_name,
                         id = it.id,
                         raw = it
@@ -121,7 +121,7 @@ class ProductActivity : BaseActivity(), CartListener {
                 }.toMutableList().let { list ->
                     BottomSpinner.Companion.newInstance(
                         list,
-                        title = getString(R.string.select_items_to_add),
+                        message = getString(R.string.select_items_to_add),
                         layout = SheetSelectionAdapter.ItemLayout.HugeIcon
                     ) {
                         // raw was set from each child SKU when the list was built, so it is never

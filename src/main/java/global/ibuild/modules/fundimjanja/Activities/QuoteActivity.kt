@@ -231,7 +231,7 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
 
 
     override fun updateSubtotal(products: MutableList<ProductSku>) {
-        val transport = quoteProducts.transportValue
+        val transport = quoteProducts.getTransportValue()
         // This uses the fragment's edited transport and product list rather than the stored quote.
         // It also makes pricing visible even when initButton hid it.
         quoteTotal = products.fold(transport) { transport, sku -> transport.add(sku.total_price()) }.apply {
@@ -271,7 +271,7 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
                         .create().show()
             else {
                 // A reply requires a wallet id, because replyQuote stores it on the quotation.
-                if (getWalletID() == null) return toastLong(getString(R.string.failed_try_again))
+                if (walletID == null) return toastLong(getString(R.string.failed_try_again))
                 else Utils.toast(IbuildLocatingAppCompatActivity.context, getString(R.string.sending___))
 
                 val quotation = replyQuote()
@@ -329,11 +329,11 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
     private fun replyQuote(): Quotation {
         return quote!!.copy(
                 id = quote!!.id,
-                transport = quoteProducts.transportValue,
+                transport = quoteProducts.getTransportValue(),
                 type = InboxAdapter.TYPE_QUOTE,
                 date = Date(System.currentTimeMillis()),
                 state = QuotationState.STATUS_REPLIED,
-                wallet_id = getWalletID(),
+                wallet_id = walletID,
                 supplierId = session.userId.toString(),
                 currency = session.currentUserCurrency?.id
         ).apply {

@@ -310,7 +310,7 @@ class RegisterHardware : BaseActivity() {
             AppConfig.openPlacePickerNew(this, getString(R.string.where_is_your_hardware_located))
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Any permissions result rechecks fine location; without it the whole screen closes rather

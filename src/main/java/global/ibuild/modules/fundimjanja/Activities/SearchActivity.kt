@@ -106,7 +106,7 @@ class SearchActivity : BaseActivity() {
 
         // Recent options are loaded only when no query was passed in. A prefilled search never
         // shows the recents strip.
-        if (intentString == null) recents.addAll(db!!.recentOptions)
+        if (intentString == null) recents.addAll(db!!.getRecentOptions())
         isPicker = Utils.getIntentBoolean(intent, ExtrasTag.isPicker, false)
 
         // Below Lollipop the window transitions above are unavailable, so the card animation comes
@@ -153,7 +153,7 @@ class SearchActivity : BaseActivity() {
                     override fun onTabSelected(tab: TabLayout.Tab?) {
                         // A null tab counts as position 0, the products tab.
                         searchType = findSearchType(tab?.position ?: 0)
-                        adapter.setSearchType(searchType)
+                        adapter.searchType = searchType
                         adapter.clear()
                         findViewById<EditText>(R.id.search_text).text.clear()
                         findViewById<EditText>(R.id.search_text).requestFocus()
@@ -286,7 +286,7 @@ class SearchActivity : BaseActivity() {
                         // Without a position, the result row is found by comparing id plus name
                         // with each result's search id plus search name.
                         adapter.notifyItemChanged(
-                                adapter.results.indexOfFirst { it.getSearchId() + it.getSearchName() == product.id + product.product_name })
+                                adapter.results.indexOfFirst { it.getSearchId() + it.getSearchName() == "${product.id}${product.product_name}" })
                     else
                         adapter.notifyItemChanged(pos)
                 }

@@ -31,7 +31,7 @@ class CategoryAdapter(var context: Context,
      * This holds product ids. On each bind the checkboxes are rebuilt from it, because holders are
      * recycled.
      */
-    val selection = mutableListOf<ID.SupplierModuleProduct>()
+    val selection = mutableListOf<ID.SupplierModuleProduct?>()
     var listener: CategoryListener = context as CategoryListener
 
     fun addSelection(product: ProductChild) {
@@ -165,9 +165,9 @@ class CategoryAdapter(var context: Context,
 
         fun onSelectAll(product: ProductCategory?)
 
-        fun onUnCheck(product: ProductChild)
+        fun onUnCheck(product: ProductChild?)
 
-        fun onCheck(product: ProductChild)
+        fun onCheck(product: ProductChild?)
 
     }
 

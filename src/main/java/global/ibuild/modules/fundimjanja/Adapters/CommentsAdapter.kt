@@ -27,6 +27,9 @@ class CommentsAdapter(val context: Context, var listener: (Comment) -> Unit): Re
 
     private val commentList = arrayListOf<Comment>()
 
+    /** The listed comments, in order; callers that change it notify the adapter themselves. */
+    val comments: MutableList<Comment> get() = commentList
+
     fun add(comment: Comment){
 
         commentList.add(comment)

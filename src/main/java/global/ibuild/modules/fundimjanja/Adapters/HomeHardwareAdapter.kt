@@ -110,7 +110,7 @@ class HomeHardwareAdapter(val context: Context, var listener: HardwareListener) 
         Utils.setOnClickListener(holder.itemView, View.OnClickListener {
             listener.onClick(hardware)
         })
-        hidePhone(holder.itemView.phone)
+        holder.itemView.phone.hidePhone()
         if(Utils.present(hardware.thumbnail_url)){
             Utils.getPicasso(context)
                     .load(hardware.thumbnail_url)

@@ -89,7 +89,7 @@ class ProductAdapter(val context: Context, var listener: ProductListener): Recyc
     }
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val product = products[position]
-        product.iconUrl.let {
+        product.getIconUrl().let {
             if(!it.isNullOrBlank()) {
                 Utils.getPicasso(context).load(it withShrinkArgs 50).error(R.color.selected).into(holder.itemView.findViewById<SelectableRoundedImageView>(R.id.icon))
             } else {

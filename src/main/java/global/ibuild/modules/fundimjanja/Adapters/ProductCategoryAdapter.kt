@@ -31,7 +31,7 @@ class ProductCategoryAdapter(val context: Context, var onClick:((ProductCategori
      * Keys are category ids. The size of each value list becomes the count shown on that
      * category's tile.
      */
-    val selection    = linkedMapOf<Long, List<ProductOption>>()
+    val selection    = linkedMapOf<Long?, List<ProductOption>>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 

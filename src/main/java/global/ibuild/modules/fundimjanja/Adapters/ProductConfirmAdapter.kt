@@ -57,7 +57,7 @@ class ProductConfirmAdapter(val context: Context, val products: MutableList<Prod
         holder.itemView.findViewById<TextView>(R.id.product).text = product.name
 
         // The handler is rebound on each bind so it captures the product at this position.
-        holder.itemView.findViewById<TextView>(R.id.cancel).setOnClickListener(object : IbuildClickListener(TAG= context) {
+        holder.itemView.findViewById<TextView>(R.id.cancel).setOnClickListener(object : IbuildClickListener(context) {
             override fun Click(view: View) {
                 listener(product)
             }

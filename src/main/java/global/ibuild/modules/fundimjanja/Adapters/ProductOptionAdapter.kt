@@ -73,7 +73,7 @@ class ProductOptionAdapter(val context: Context): RecyclerView.Adapter<RecyclerV
 
             // Icons are resized to 130×130 px. If loading fails, the R.color.selected resource is
             // shown instead.
-            product.iconUrl?.let { icon ->
+            product.getIconUrl()?.let { icon ->
                 Utils.getPicasso(context)
                     .load(icon)
                     .resize(130, 130)

@@ -237,7 +237,7 @@ class SKUAdapter(
                                 else Utils.getCurrencyQuantity(Utils.toBigDecimal(product.price_per_unit), Currency.find(product.currency))?.prettyString()
             rate.text = price
 
-            val url = product.iconUrl
+            val url = product.getIconUrl()
 
             if(url.isNullOrBlank()){
                 icon.setImageResource(R.color.selected)
@@ -384,7 +384,7 @@ class SKUAdapter(
 
             }
 
-            val url = product.iconUrl
+            val url = product.getIconUrl()
 
             if (url !=null){
                 Utils.getPicasso(context)
@@ -424,7 +424,7 @@ class SKUAdapter(
                 price.text = QuotingType.required.localize(context)
             }
 
-            val url = product.iconUrl
+            val url = product.getIconUrl()
             if (url.isNullOrBlank()) {
                 icon.setImageResource(R.color.selected)
             } else {

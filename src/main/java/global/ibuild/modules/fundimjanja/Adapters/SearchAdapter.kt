@@ -47,34 +47,34 @@ class SearchAdapter (
     fun updateProduct(product: Searchable?) {
         // Drops every row sharing the id, then puts the product first; a null product only removes
         // rows whose searchId is null.
-        results.removeAll { it.searchId == product?.searchId }
+        results.removeAll { it.getSearchId() == product?.getSearchId() }
         if(product != null) results.add(0,product)
         notifyDataSetChanged()
     }
 
     fun removeProduct(product: Searchable?) {
         // With a null product this removes rows whose searchId is null.
-        results.removeAll { it.searchId == product?.searchId }
+        results.removeAll { it.getSearchId() == product?.getSearchId() }
         notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val product = results[position]
 
-        holder.itemView.findViewById<TextView>(R.id.name).text = product.searchName
-        holder.itemView.findViewById<TextView?>(R.id.description)?.text = product.searchDescription
+        holder.itemView.findViewById<TextView>(R.id.name).text = product.getSearchName()
+        holder.itemView.findViewById<TextView?>(R.id.description)?.text = product.getSearchDescription()
 
 
         // An item counts as selected when its id and name match a selected option
-        holder.check?.isChecked = selection.map { "${it.id}${it.product_name}" }.contains("${product.searchId}${product.searchName}")
+        holder.check?.isChecked = selection.map { "${it.id}${it.product_name}" }.contains("${product.getSearchId()}${product.getSearchName()}")
 
-        if (product.iconUrl != null) {
-            Utils.getPicasso(context).load(product.iconUrl).resize(130, 130).error(R.color.selected)
+        if (product.getIconUrl() != null) {
+            Utils.getPicasso(context).load(product.getIconUrl()).resize(130, 130).error(R.color.selected)
                 .into(holder.itemView.findViewById<ImageView>(R.id.icon))
         } else holder.itemView.findViewById<ImageView?>(R.id.icon)
             ?.setImageResource(R.color.selected)
 
-        product.extra?.run {
+        product.getExtra()?.run {
             // For suppliers, extra is the rating and is cast to Float; other search types ignore
             // it.
             if(searchType == SearchType.SUPPLIER) {

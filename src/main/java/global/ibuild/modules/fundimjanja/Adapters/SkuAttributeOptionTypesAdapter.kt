@@ -94,8 +94,8 @@ class SkuAttributeOptionTypesAdapter(
                             // SkuAttributeOption object that raw points to. The listener then
                             // receives that edited option rather than a copy.
                             BottomInput.newInstance(
-                                placeHolder = "Enter ${product.attribute_option_type_description}",
-                                onSave = {
+                                title = "Enter ${product.attribute_option_type_description}",
+                                onData = {
                                     inputField.text = it
                                     val opt = grid.raw as SkuAttributeOption
                                     opt.core_attribute_description = it

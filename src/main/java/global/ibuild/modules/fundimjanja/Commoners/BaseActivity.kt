@@ -47,6 +47,7 @@ import global.ibuild.libraries.IbuildJsonObjectRequest
 import global.ibuild.libraries.crush_tracker.ExceptionHandler
 import global.ibuild.libraries.enums.ActivityName
 import global.ibuild.libraries.enums.ExtrasTag
+import global.ibuild.libraries.ApiUtils
 import global.ibuild.libraries.enums.TransactionType
 import global.ibuild.modules.fundimjanja.Activities.HardwareActivity
 import global.ibuild.modules.fundimjanja.Activities.ReleasePayment
@@ -72,6 +73,7 @@ import global.ibuild.modules.users_locations.models.Names_Id_Model
 import java.io.File
 import java.io.IOException
 import java.io.Serializable
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -473,6 +475,37 @@ open class BaseActivity : IbuildLocatingAppCompatActivity() {
 
         request.retryPolicy = DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * 0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         AppController.getInstance().addToRequestQueue(request, "supplier_subscribe")
+    }
+
+    /**
+     * Confirms a payment that payFor reported as accepted: looks up, among this wallet's payments
+     * of that type, the latest one of the expected amount. onResult gets (true, {"data":
+     * {"payment": record}}) when it is on record, else (false, the server's answer or null).
+     */
+    fun apiPaymentCallback(paid: CurrencyQuantity, expected: CurrencyQuantity, type: TransactionType,
+                           onResult: (Boolean?, JSONObject?) -> Unit) {
+        ApiUtils.Builder(this).get().url(AppConfig.PAYMENTS_URL() + "/paymenttosuppliermodule")
+                .params("transaction_type" to type.toKey(), "sender_wallet_id" to "${walletID?.`val`()}")
+                .onError { onResult(false, null) }
+                .build { response, _ ->
+                    val payments = Utils.getJSONArray(response, "data") ?: JSONArray()
+                    val payment = (0 until payments.length()).map { payments.getJSONObject(it) }.lastOrNull {
+                        Utils.getBigDecimal(it, "amount")?.compareTo(expected.quantity) == 0
+                    }
+                    if (AppConfig.isResponseGoodToProceed_Without_Message(response, this) && payment != null
+                            && paid.quantity.compareTo(expected.quantity) == 0)
+                        onResult(true, Utils.jo("data", Utils.jo("payment", payment)))
+                    else onResult(false, response)
+                }
+    }
+
+    /**
+     * After a loan is requested on a wallet its balances change on the server, so they are read
+     * again.
+     */
+    fun resetLoans(requestedAt: Date, amount: BigDecimal) {
+        Utils.LogI(TAG, "Loan of $amount requested at $requestedAt: reloading the wallet")
+        loadWalletBalance(false)
     }
 
     private fun promptToken() {

@@ -474,7 +474,7 @@ class Db (context: Context): SQLiteHelper(context, "fundimjanja", null, 12) {
             // Unit values are joined with "@". Reading them back uses each part as both key and
             // value, e.g. values [kg, bag] are stored as "kg@bag" and return {kg=kg, bag=bag}.
             // Original keys are lost, and a value containing "@" splits in two.
-            if (it.units != null  && it.units.isNotEmpty())
+            if (it.units != null  && it.units!!.isNotEmpty())
                 cv.put("units", it.units?.values?.joinToString("@"))
             db.replace("recent_products", null, cv)
         }

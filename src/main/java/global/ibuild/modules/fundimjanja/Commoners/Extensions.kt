@@ -92,8 +92,10 @@ fun Context.showViews(vararg views: View?) {
 }
 
 /** hideViews and showViews for callers that hold a Context rather than being one. */
+@JvmName("hideViewsIn")
 fun hideViews(context: Context, vararg views: View?) = context.hideViews(*views)
 
+@JvmName("showViewsIn")
 fun showViews(context: Context, vararg views: View?) = context.showViews(*views)
 
 val JSONArray.isEmpty get() = this.length()==0
@@ -155,7 +157,7 @@ fun JSONObject.extract(key: String): JSONObject {
 }
 
 @Throws(JSONException::class)
-operator fun JSONObject.minus(vararg keys: String): JSONObject {
+fun JSONObject.minus(vararg keys: String): JSONObject {
     // Reparsing the string makes a separate copy, so the receiver keeps the removed keys.
     return JSONObject(this.toString()).also {
         keys.forEach { key ->

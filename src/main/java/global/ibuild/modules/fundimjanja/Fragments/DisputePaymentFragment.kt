@@ -78,7 +78,7 @@ class DisputePaymentFragment: BaseFragment(){
                     val dispute = createDispute()
                     // The dispute is stored under its own push key, so its id and its node name
                     // always match.
-                    getDatabase().child("disputes").child(dispute.id!!).setValue(dispute)
+                    database.child("disputes").child(dispute.id!!).setValue(dispute)
                     Utils.toast(context, getString(R.string.we_will_lookinto_the_issue))
                     // Hiding the action buttons after a successful submit stops the same dispute
                     // from being sent twice.
@@ -93,14 +93,14 @@ class DisputePaymentFragment: BaseFragment(){
             override fun Click(view: View?) {
                 // The chat opens with the quotation's hardware user, and this screen's activity is
                 // then closed.
-                goTo(ChatActivity::class.java, mapOf("user_id" to quotation?.hardware_uid, "username" to quotation?.hardware))
+                goTo(ChatActivity::class.java, map = mapOf("user_id" to quotation?.hardware_uid, "username" to quotation?.hardware))
                 activity?.finish()
             }
         })
     }
 
     fun createDispute(): Dispute {
-        val ref = getDatabase().child("disputes").push()
+        val ref = database.child("disputes").push()
         // The push key becomes the id, and the timestamp is in epoch milliseconds.
         return Dispute(ref.key, quotation, getReason(), 0, System.currentTimeMillis())
     }
@@ -111,7 +111,7 @@ class DisputePaymentFragment: BaseFragment(){
      * This only stores the quotation. If the view is not created yet, ViewCreated picks it up
      * later.
      */
-    fun initData(quotation: Quotation){
+    fun initData(quotation: Quotation?){
         this.quotation = quotation
         if(!created){
             return

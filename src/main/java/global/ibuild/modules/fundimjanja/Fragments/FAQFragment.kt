@@ -45,7 +45,7 @@ class FAQFragment : BaseFragment() {
 
     override fun ViewCreated(view: View, savedInstanceState: Bundle?) {
         super.ViewCreated(view, savedInstanceState)
-        query = getDatabase().child("faqs").orderByChild("group")
+        query = database.child("faqs").orderByChild("group")
         // With no group argument, only FAQs whose group is "general" are listed.
         query = query?.equalTo(arguments?.getString(ARG) ?: "general")
         adapter = SimpleAdapter(view?.findViewById(R.id.recycler))

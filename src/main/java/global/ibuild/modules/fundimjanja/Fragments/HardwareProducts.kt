@@ -125,7 +125,7 @@ class HardwareProducts : BaseFragment() {
                     ).visibility = View.GONE else activateQuoteMode()
                 }
 
-                override fun onClick(product: ProductSku?) {
+                override fun onClick(product: ProductSku) {
                     adapter?.toggleSelection(product!!)
                 }
 
@@ -330,7 +330,7 @@ class HardwareProducts : BaseFragment() {
                     priceList.add(
                         feature.copy(
                             quantity = quantity.number.toDouble(),
-                            price = Utils.BD_ZERO
+                            unit_price = Utils.BD_ZERO
                         )
                     )
                 }
@@ -580,7 +580,7 @@ class HardwareProducts : BaseFragment() {
      * The host activity implements this to hear about selection, comment and contact events.
      */
     interface HardwareInteractor {
-        fun onCommentsChange(comments: List<Comment>)
+        fun onCommentsChange(comments: List<Comment>?)
         fun onRequestContacts()
         fun onSelectionChanged()
     }

@@ -69,9 +69,9 @@ class HardwareSkusFragment : BaseFragment() {
             goToX(ProductSearchActivity::class.java, mapOf(ExtrasTag.hardware_id to hardware?.id, ExtrasTag.hardware to hardware?.name))
         }
 
-        adapter.setViewType(SKUAdapter.ViewType.shopping)
+        adapter.viewType = SKUAdapter.ViewType.shopping
         // This may still be null here. initData repeats the call once the hardware is known.
-        adapter.setHardwareId(hardware?.id)
+        adapter.hardwareId = hardware?.id
 
         requireView().findViewById<RecyclerView>(R.id.recycler).addItemDecoration(SpacesItemDecoration(K.dpToPx(4,  activity!!)))
         requireView().findViewById<RecyclerView>(R.id.recycler).setHasFixedSize(true)
@@ -85,11 +85,11 @@ class HardwareSkusFragment : BaseFragment() {
     fun initData(hardware: Hardware?, products: List<ProductSku>?) {
         if (hardware != null) {
             this.hardware = hardware
-            adapter.setHardwareId(this.hardware?.id)
+            adapter.hardwareId = this.hardware?.id
         }
         if (products != null) {
-            adapter.getSkus().clear()
-            adapter.getSkus().addAll(products)
+            adapter.skus.clear()
+            adapter.skus.addAll(products)
             requireView().findViewById<ProgressBar>(R.id.progressbar).visibility = View.GONE
         }
         adapter.notifyDataSetChanged()

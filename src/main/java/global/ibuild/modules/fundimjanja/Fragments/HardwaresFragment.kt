@@ -72,7 +72,7 @@ class HardwaresFragment : BaseFragment() {
 
             }
 
-            override fun onClick(hardware: Hardware?) {
+            override fun onClick(hardware: Hardware) {
                 Utils.startActivity(myActivity(), Utils.Intent(myActivity(), HardwareActivity::class.java)
                     .putExtra("id", hardware?.id)
                 )
@@ -102,7 +102,7 @@ class HardwaresFragment : BaseFragment() {
         // app locale.
         val url = AppConfig.SUPPLIER_MODULE() + "/hardware/?supplier_module_marked.type=" + loadType?.name?.toLowerCase(AppConfig.locale())
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
-        IbuildJsonObjectRequest(Request.Method.GET, url, true, null, false, 1,
+        object : IbuildJsonObjectRequest(Request.Method.GET, url, true, null, false, 1,
             Response.Listener<JSONObject> { response ->
                 Utils.LogI("RESPONSE", "Response: ", response)
 

@@ -15,7 +15,7 @@ import java.util.Date
  /**
   * Runs with amountPaid once payment completes, but the success message shows amount_cq instead.
   */
- internal class MakePaymentHandler(private val self: QuotesFragment, private val itemId: ID.SupplierQuotation, private val amount_cq: CurrencyQuantity) : ((amountPaid: CurrencyQuantity) -> Unit) {
+ internal class MakePaymentHandler(private val self: QuotesFragment, private val itemId: ID.SupplierQuotation, private val amount_cq: CurrencyQuantity) : ((CurrencyQuantity) -> Unit) {
 
     override fun invoke(amountPaid: CurrencyQuantity) {
         // The payment step's progress is closed before the update shows its own.
@@ -25,14 +25,14 @@ import java.util.Date
         // A quote no longer in the adapter gets no status update and no wallet flag.
         if (quote != null) {
             val newQuote = quote.copy(
-                date_approved = Date(System.currentTimeMillis()),
+                date = Date(System.currentTimeMillis()),
                 type = InboxAdapter.TYPE_QUOTE,
-                status = QuotationState.STATUS_PAID
+                state = QuotationState.STATUS_PAID
             )
 
             // The adapter shows the paid quote only after the server accepts the update; the share
             // dialog is passed as the alert's callback.
-            QuoteUtils.postUpdateQuotation(self.myActivity() as Activity, newQuote, onSuccess = {
+            QuoteUtils.postUpdateQuotation(self.myActivity() as Activity, newQuote, onResult = {
                 self.alert(
                     self.getString(R.string.transaction_successful),
                     self.getString(R.string.your_goods_will_be_delivered_in_)
@@ -51,7 +51,7 @@ import java.util.Date
                 )
 
                 self.adapter.change(newQuote)
-            }, showProgress = self::showProgress, hideProgress = self::hideProgress)
+            }, showProgress = self::showProgress, dismissProgress = self::hideProgress)
             // Set as soon as the update is sent, without waiting for its result.
             self.settings.edit()?.putBoolean("wallet_updated", true)?.apply()
         }

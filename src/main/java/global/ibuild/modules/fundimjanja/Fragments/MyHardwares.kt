@@ -41,7 +41,7 @@ class MyHardwares : BaseFragment() {
 
         // A "quotes" action opens the quotes screen with its title passed as an extra. Any other
         // action opens MyHardwareActivity for that hardware's id.
-        adapter = DrawerHardwareAdapter(myActivity() as Context, select = { hardware, next ->
+        adapter = DrawerHardwareAdapter(myActivity() as Context, listener = { hardware, next ->
             if (next == "quotes")
                 Navigation.findNavController(myActivity() as Activity, R.id.navHostFragment).navigate(R.id.viewQuotes, Bundle().apply {
                     putString(ExtrasTag.title.name, getString(R.string.open_quotes))
@@ -50,7 +50,7 @@ class MyHardwares : BaseFragment() {
                 Utils.startActivity(this, Utils.Intent(myActivity() as Context, MyHardwareActivity::class.java).putExtra(ExtrasTag.hardware_id.name, hardware.id))
         })
 
-        adapter?.setViewType(0)
+        adapter?.viewType = 0
 
         recycler.setHasFixedSize(true)
         recycler.adapter = adapter
@@ -80,7 +80,7 @@ class MyHardwares : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Reloads on resume only when the list already holds items.
-        if (!adapter?.isEmpty!!) {
+        if (!adapter?.isEmpty()!!) {
             multiRefreshListener?.onRefresh()
         }
     }

@@ -47,9 +47,9 @@ class MyHardwaresMap : BaseFragment(), OnMapReadyCallback {
         super.ViewCreated(view, savedInstanceState)
 
         adapter = DrawerHardwareAdapter(myActivity() as Context,
-                select = { hardware, next -> moveToHardware(hardware) })
+                listener = { hardware, next -> moveToHardware(hardware) })
 
-        adapter?.setViewType(3)
+        adapter?.viewType = 3
 
         recycler.adapter = adapter
         recycler.layoutManager = LinearLayoutManager(myActivity() as Context, LinearLayoutManager.HORIZONTAL, false)

@@ -120,7 +120,7 @@ class QuoteDetailsFragment: BaseFragment() {
             requireView().findViewById<TextView>(R.id.transport).text = CurrencyQuantity.prettyString(quotation.transport, currency)
             requireView().findViewById<SectionView>(R.id.summary).setFooterValue(
                 CurrencyQuantity.prettyString(
-                    Utils.getCurrencyQuantity(listener.subtotal,currency)
+                    Utils.getCurrencyQuantity(listener.getSubtotal(),currency)
             ))
 
             //Remove all if exists then Add new
@@ -136,7 +136,7 @@ class QuoteDetailsFragment: BaseFragment() {
             // Rebuilds only while the summary holds just its one original child, so later reInit
             // calls keep the first product rows. That child is taken out and re-added after the
             // rows so it stays last.
-            if(requireView().findViewById<SectionView>(R.id.summary).contentCount == 1){
+            if(requireView().findViewById<SectionView>(R.id.summary).getContentCount() == 1){
                 val tvItem = requireView().findViewById<SectionView>(R.id.summary).getChild(0)
                 requireView().findViewById<SectionView>(R.id.summary).removeAll()
                 products.forEach {

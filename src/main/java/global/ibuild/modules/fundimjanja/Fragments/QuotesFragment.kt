@@ -131,7 +131,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
      */
     private fun loadData() {
         QuoteUtils.loadQuotes(
-            myActivity(), success = { response ->
+            myActivity(), onResult = { response ->
                 val list = Utils.getJSONArray(response, "data").let { array ->
                     (0 until array.length()).map {
                         Quotation.fromJson(myActivity(), Utils.getJSONObject(array, it))
@@ -141,15 +141,15 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
                 adapter.quotes.addAll(list)
                 adapter.notifyDataSetChanged()
             },
-            onStart = {
+            showProgress = {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = true
             },
-            onEnd = {
+            dismissProgress = {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
             },
             state = state,
-            id = quote_id,
-            development_id = developmentId,
+            quote_id = quote_id,
+            developmentId = developmentId,
             filters = requireView().findViewById<FilterButton>(R.id.btn_filter).filters
         )
     }
@@ -296,9 +296,9 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
                 QuoteUtils.postUpdateQuotation(
                     myActivity(),
                     quotation,
-                    onStartSaving = { msg -> showProgress(msg) },
-                    onStopSaving = { hideProgress() },
-                    success = {
+                    showProgress = { msg -> showProgress(msg) },
+                    dismissProgress = { hideProgress() },
+                    onResult = {
                         adapter.change(quotation)
                         db.addQuotation(quotation.copy(state = QuotationState.STATUS_REPLIED))
                         onSuccess(
@@ -378,9 +378,9 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
                             QuoteUtils.postUpdateQuotation(
                                 myActivity(),
                                 rejected,
-                                onStartSaving = { msg -> showProgress(msg) },
-                                onStopSaving = { hideProgress() },
-                                success = {
+                                showProgress = { msg -> showProgress(msg) },
+                                dismissProgress = { hideProgress() },
+                                onResult = {
                                     adapter.change(rejected)
                                 }
                             )
@@ -401,9 +401,9 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
             QuoteUtils.postUpdateQuotation(
                 myActivity(),
                 quotation,
-                onStartSaving = { msg -> showProgress(msg) },
-                onStopSaving = { hideProgress() },
-                success = {
+                showProgress = { msg -> showProgress(msg) },
+                dismissProgress = { hideProgress() },
+                onResult = {
                     adapter.change(quotation)
                     Utils.toast(myActivity(), R.string.request_sent)
                 }
@@ -435,9 +435,9 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
             transport = holder.transport,
             date = Date(System.currentTimeMillis()),
             state = QuotationState.STATUS_REPLIED,
-            walletID = walletID,
+            wallet_id = walletID,
             currency = session.currentUserCurrency?.id,
-            userId = session.userId.toString()
+            supplierId = session.userId.toString()
         )
         for (i in 0 until childCount) {
             val upView = holder.recycler.getChildAt(i).findViewById<EditText>(R.id.up_view)
@@ -523,7 +523,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
         // wallets are checked against their own available_amount.
         if (ctry.isMonopolyFunder || Utils.selectedWalletOptionsForContext(session, activity, true).size > 1) {
             //show wallet picker
-            val picker = WalletPicker.newInstance(actualAmountCq, onPick = { wallet ->
+            val picker = WalletPicker.newInstance(actualAmountCq, itemListener = { wallet ->
                 val quotation = adapter.quotes.firstOrNull { it.id == item_id }
                 if (quotation != null) {
                     if (WalletType.getLoanTypes().contains(wallet.type)) {
@@ -664,7 +664,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
     private fun requestForPayment(quote: Quotation) {
         QuoteUtils.postUpdateQuotation(
             myActivity(), quote,
-            success = { res ->
+            onResult = { res ->
                 if (AppConfig.isResponseGoodToProceed_Without_Message(res, myActivity())) {
                     adapter.change(quote)
                     settings.edit()?.putBoolean("wallet_updated", true)?.apply()
@@ -678,8 +678,8 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
                     )
                 }
             },
-            onStartSaving = { msg -> showProgress(msg) },
-            onStopSaving = { hideProgress() })
+            showProgress = { msg -> showProgress(msg) },
+            dismissProgress = { hideProgress() })
     }
 
 

@@ -23,10 +23,10 @@ internal class ReactionClickListener(private val self: QuotesFragment, private v
         // The quote leaves the local list only after the server accepts the rejected status.
         QuoteUtils.postUpdateQuotation(
             self.myActivity(),
-            quote.copy(status = QuotationState.STATUS_REJECTED, type = InboxAdapter.TYPE_QUOTE),
+            quote.copy(state = QuotationState.STATUS_REJECTED, type = InboxAdapter.TYPE_QUOTE),
             {
                 // Remove the rejected quote from the list and leave the single-quote view if one was open
-                self.adapter.removeQuotation(quote.id)
+                quote.id?.let { self.adapter.removeQuotation(it) }
                 if (self.quote_id != null) {
                     try {
                         // A failed navigateUp is reported and swallowed, so the quote stays
@@ -38,7 +38,7 @@ internal class ReactionClickListener(private val self: QuotesFragment, private v
                 }
             },
             showProgress = self::showProgress,
-            hideProgress = self::hideProgress
+            dismissProgress = self::hideProgress
         )
     }
 

@@ -37,17 +37,13 @@ data class Hardware(
     /**
      * A null id yields the text "null".
      */
-    override val searchId: String
-        get() = id.toString()
+    override fun getSearchId(): String = id.toString()
 
-    override val searchName: String
-        get() = name
+    override fun getSearchName(): String = name
 
-    override val searchDescription: String
-        get() = location ?: ""
+    override fun getSearchDescription(): String = location ?: ""
 
-    override val extra: Any?
-        get() = rating
+    override fun getExtra(): Any? = rating
 
     /**
      * Returns only the name, replacing the data class's generated all-field string.

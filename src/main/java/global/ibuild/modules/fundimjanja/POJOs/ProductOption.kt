@@ -71,7 +71,7 @@ data class ProductOption (
             // list.
             if (_json.has("sku_attribute_option_types")) {
                 opt.sku_attribute_option_types = getJSONArray(json, "sku_attribute_option_types")?.asList()?.map{
-                    SkuAttibuteOptionType.fromJson(_json = JSON(it))
+                    SkuAttibuteOptionType.fromJson(json = JSON(it))
                 }
             }
 
@@ -125,7 +125,7 @@ data class ProductOption (
             opt.documents = sku.documents?.toMutableList() ?: mutableListOf()
 
             // Parent SKUs keep a null unique_variant_id. A variant at index 2 gets 2.
-            if (!sku.isParent) {
+            if (!sku.isParent()) {
                 opt.unique_variant_id = index.toLong()
             }
 

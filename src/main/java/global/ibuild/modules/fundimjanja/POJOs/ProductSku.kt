@@ -159,7 +159,7 @@ data class ProductSku (
     fun toPayload(hid: ID.Hardware?): JSONObject {
         // Parsing the string gives a separate object, so the removals below leave the raw JSON
         // untouched.
-        val jo = JSONObject(getRaw().toString())
+        val jo = JSONObject(raw.toString())
         jo.remove("hardware_id")
         // The single hardware_id field is replaced by a one-element "hardwares" array built from
         // the argument.

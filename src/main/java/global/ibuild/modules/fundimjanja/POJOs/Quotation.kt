@@ -38,7 +38,7 @@ data class Quotation(
     var location: String? = null,
     var drop_location_lat: Double? = null,
     var drop_location_lng: Double? = null,
-    var products: List<ProductSku> = ArrayList(),
+    var products: MutableList<ProductSku> = ArrayList(),
     var transport: BigDecimal? = Utils.BD_ZERO,
     var date: Date? = null,
     var type: Int? = 0,
@@ -55,6 +55,9 @@ data class Quotation(
     var currency: String? = null,
     var supplierId: String? = null,
     var hardware_thumbnail: String? = null,
+    /** The escrow payment that paid this quote, and the amount paid into it. */
+    var payment_id: String? = null,
+    var amount_paid: BigDecimal? = null,
     var rawJson: JSONObject? = null
 
 ) {
@@ -82,6 +85,8 @@ data class Quotation(
             "development_id", developmentId?.`val`(),
             "wallet_id", wallet_id?.`val`(),
             "target_wallet_id", target_wallet_id?.`val`(),
+            "payment_id", payment_id,
+            "amount_paid", amount_paid,
             "products", Utils.ja(*products.map { sku -> sku?.toQuoteJson() }.toTypedArray())
         )
     }

@@ -20,16 +20,12 @@ data class SkuAttributeOption (
     var id: Long? = null,
 ): BaseModel(), Serializable{
 
-    private var raw: JSON? = null
-
-    override fun setRaw(raw: JSON?) {
-        this.raw = raw
-    }
-
-    override fun getRaw(): JSON? {
+    override var raw: JSON?
+        set(value) { super.raw = value }
+        get() {
         // A stored raw object with no keys counts as missing, so the JSON is rebuilt from the
         // fields below.
-        if(super.getRaw() != null && super.getRaw()!!.keys().asSequence().toList().isNotEmpty()) return super.getRaw()
+        if(super.raw != null && super.raw!!.keys().asSequence().toList().isNotEmpty()) return super.raw
 
         // Null fields are dropped from the rebuilt object, because put with null removes the key.
         val json = JSON()

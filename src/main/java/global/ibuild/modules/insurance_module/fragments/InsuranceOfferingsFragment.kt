@@ -196,7 +196,7 @@ class InsuranceOfferingsFragment : BaseFragment(), InsuranceOfferingListener {
             offering.pricing.sortedBy { it.duration }.map { pricing ->
                 GridSelection(
                     value = pricing,
-                    name = getString(
+                    title = getString(
                         R.string.args_dash_args,
                         pricing.getName(myActivity()),
                         CurrencyQuantity(
@@ -204,7 +204,7 @@ class InsuranceOfferingsFragment : BaseFragment(), InsuranceOfferingListener {
                                 .toString()), session.currentUserCurrency
                         ).prettyString()
                     ),
-                    itemId = pricing.id?.`val`()
+                    id = pricing.id?.`val`()
                 )
             }.toMutableList(),
             listOf(), getString(R.string.how_many_months_insurance, offering.name), true, {
@@ -221,7 +221,7 @@ class InsuranceOfferingsFragment : BaseFragment(), InsuranceOfferingListener {
         DatePickerBottomDialog.newInstance(
             getString(R.string.insurance_start_date), true, { startDate, today ->
                 Utils.LogE(TAG, "Selected start date: ${startDate}")
-                confirmPurchase(name, offering, startDate)
+                startDate?.let { confirmPurchase(name, offering, it) }
             }).show(childFragmentManager, "date")
     }
 

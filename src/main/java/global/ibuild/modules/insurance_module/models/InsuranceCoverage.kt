@@ -44,7 +44,7 @@ class InsuranceCoverage private constructor() : AbstractModel(), Serializable{
      * Picks an icon by exact match on the lowercased name. Both death coverages share one icon. A
      * null or unlisted name falls back to the medical icon.
      */
-    fun getDrawable(): Int{
+    val drawable: Int get() {
         // Lowercasing follows the device's default locale.
         return when(name?.lowercase(Locale.getDefault())){
             "accidental dental expenses" -> R.drawable.ic_dental

@@ -224,7 +224,7 @@ class ZombieResolutionActivity : global.ibuild.modules.shared_files.activities.I
         val body = JSONObject()
 
         val frag = pagerAdapter[findViewById<ViewPager>(R.id.viewpager).currentItem] as ZombieTimesheetsFragment
-        val ids = frag.timesheetIds
+        val ids = frag.getTimesheetIds()
 
         // The time check runs before the selection check, so a missing time is reported first.
         findViewById<iBUILDButton>(R.id.timePicker).let {

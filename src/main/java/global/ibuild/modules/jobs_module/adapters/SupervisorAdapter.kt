@@ -27,9 +27,9 @@ import global.ibuild.modules.shared_files.models.UserModel
  * Lists supervisors with rating, skills and an assign toggle; listener receives the supervisor and
  * true to assign or false to unassign.
  */
-class SupervisorAdapter(val context: Context, val supervisors: List<UserModel>, val listener: (UserModel, Boolean) -> Unit) : RecyclerView.Adapter<SupervisorAdapter.Holder>() {
+class SupervisorAdapter(val context: Context, val supervisors: MutableList<UserModel>, val listener: (UserModel, Boolean) -> Unit) : RecyclerView.Adapter<SupervisorAdapter.Holder>() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
-    val currentSupervisors: List<ID.User> = ArrayList()
+    val currentSupervisors: MutableList<ID.User> = ArrayList()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view: View = inflater.inflate(R.layout.row_supervisor, parent, false)
         return Holder(view)

@@ -168,7 +168,7 @@ class JobListingFragment : BaseFragment() {
                         this["filters"] = btn_filter.filters.toString()
                     }
                 },
-                requestCode = getFilterRequestCode()
+                requestCode = filterRequestCode
             )
         }
         emptyMessage.text = getString(R.string.no_jobs_found)
@@ -484,11 +484,11 @@ class JobListingFragment : BaseFragment() {
         if (resultCode != Activity.RESULT_OK) return
         if (data == null) return
         when (requestCode) {
-            getFilterRequestCode() -> {
+            filterRequestCode -> {
                 data.getStringExtra("filters")?.let {
                     // The returned filters replace the current ones but do not trigger a reload
                     // here.
-                    btn_filter.setFilters(JSONObject(it))
+                    btn_filter.filters = JSONObject(it)
                 }
             }
         }

@@ -35,7 +35,7 @@ class JobssFragment   : BaseFragment() {
         super.ViewCreated(view,savedInstanceState)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         Utils.setNavigationOnClickListener(requireView().findViewById<Toolbar>(R.id.toolbar), View.OnClickListener { Navigation.findNavController(view).navigateUp() })
-        initHomeActionBar(toolbar = requireView().findViewById<Toolbar>(R.id.toolbar), appBarLayout = requireView().findViewById<AppBarLayout>(R.id.app_bar_layout))
+        initHomeActionBar(requireView().findViewById<Toolbar>(R.id.toolbar), requireView().findViewById<AppBarLayout>(R.id.app_bar_layout))
 
         // A new adapter is built each time the view is created, so pages are added only to a fresh
         // adapter.
@@ -51,6 +51,7 @@ class JobssFragment   : BaseFragment() {
                    pagerAdapter?.addFrag(ApplicationsListingFragment.newInstance(ApplicationsListingFragment.LoadType.ByUser, JobApplicationStatus.ACCEPTED, JobStatus.ended), getString(R.string.complete))
                }
                AppConfig.contractor, AppConfig.foreman -> contractorPages()
+               else -> {}
            }
         }
 

@@ -54,7 +54,7 @@ class SupervisorListingFragment : BaseFragment() {
         // jobId wraps 0 in that case.
         jobId = ID.Job.wrap(arguments?.getLong(ExtrasTag.job_id.name))
 
-        supervisorAdapter = SupervisorAdapter(context = myActivity(), list = arrayListOf(), doUpdate = { supervisor, updateStatus ->
+        supervisorAdapter = SupervisorAdapter(context = myActivity(), supervisors = arrayListOf(), listener = { supervisor, updateStatus ->
             updateSupervisorStatus(updateStatus, supervisor.uuid, onDone = {
                 if (updateStatus) {
                     //assigned
@@ -108,10 +108,10 @@ class SupervisorListingFragment : BaseFragment() {
     }
 
     private fun loadAllSupervisors() {
-        JobUtils.getBusinessSupervisors(activity = myActivity(),
-                doOnLoading = { showProgress() },
-                doOnLoaded = { hideProgress() },
-                onDone = { items ->
+        JobUtils.getBusinessSupervisors(context = myActivity(),
+                showProgress = { showProgress() },
+                hideProgress = { hideProgress() },
+                onLoad = { items ->
                     supervisorAdapter?.supervisors?.addAll(items)
                     supervisorAdapter?.notifyDataSetChanged()
                 })

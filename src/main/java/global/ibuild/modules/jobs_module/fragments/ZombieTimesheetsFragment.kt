@@ -59,7 +59,7 @@ class ZombieTimesheetsFragment : IbuildFragment(), GroupChekinAdapter.CheckInLis
         // and disabled.
         requireView().findViewById<iBUILDToggleButton>(R.id.btn_group_checkin).visibility = View.INVISIBLE
         requireView().findViewById<iBUILDToggleButton>(R.id.btn_group_checkin).isEnabled = false
-        checkinAdapter.isZombie = true
+        checkinAdapter.setZombie(true)
         loadZombies()
     }
 

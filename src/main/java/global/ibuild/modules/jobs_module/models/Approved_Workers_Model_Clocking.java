@@ -1,8 +1,10 @@
 package global.ibuild.modules.jobs_module.models;
 
 import global.ibuild.libraries.AbstractModel;
+import global.ibuild.libraries.HasAvatar;
 import global.ibuild.libraries.enums.JobApplicationStatus;
 import global.ibuild.modules.shared_files.ID;
+import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.shared_files.models.DisplayableItem;
 
 import java.util.Date;
@@ -10,7 +12,7 @@ import java.util.Date;
 /**
  * A hired worker row of the clock-in list, with its application status.
  */
-public class Approved_Workers_Model_Clocking extends AbstractModel implements DisplayableItem {
+public class Approved_Workers_Model_Clocking extends AbstractModel implements DisplayableItem, HasAvatar {
     private ID.JobApplication id;
     private ID.User user_id;
     private ID.Job job_id;
@@ -96,8 +98,21 @@ public class Approved_Workers_Model_Clocking extends AbstractModel implements Di
         this.status = status;
     }
 
+    @Override
     public String getAvatar_url() {
         return avatar_url;
+    }
+
+    @Override
+    public boolean avatarDefaulted() {
+        return !Utils.present(avatar_url);
+    }
+
+    @Override
+    public String getInitials() {
+        String initials = (first_name != null && first_name.length() != 0 ? first_name.substring(0, 1) : "")
+                + (last_name != null && last_name.length() != 0 ? last_name.substring(0, 1) : "");
+        return initials.length() == 0 ? null : initials;
     }
 
     public void setAvatar_url(String avatar_url) {

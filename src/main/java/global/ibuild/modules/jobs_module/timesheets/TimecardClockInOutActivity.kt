@@ -483,13 +483,13 @@ class TimecardClockInOutActivity : BaseActivity() {
                 // assignment because the adapter is lateinit.
                 workerTimeCardClockInOutAdapter = WorkerTimecardClockInOutAdapter(this, timeSheetSegments, jobModel!!,
                         object : WorkerTimecardClockInOutAdapter.TimeSegmentEdition {
-                            override fun clockInTimeEdit(timeSegment: TimeSheetSegment) {
+                            override fun clockInTimeEdit(timeSegment: TimeSheetSegment?) {
                                 timeSheetEdition = timeSegment
                                 clockStatus = "clock_in_datetime"
                                 timePickerDialog?.show()
                             }
 
-                            override fun clockOutTimeEdit(timeSegment: TimeSheetSegment) {
+                            override fun clockOutTimeEdit(timeSegment: TimeSheetSegment?) {
                                 timeSheetEdition = timeSegment
                                 clockStatus = "clock_out_datetime"
                                 timePickerDialog?.show()

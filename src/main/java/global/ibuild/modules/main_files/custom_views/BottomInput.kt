@@ -96,7 +96,7 @@ class BottomInput : BottomSheetDialogFragment() {
             // never receives invalid text.
             if (requireView().findViewById<TextInput>(R.id.dialog_message).valid()){
                 this.positiveAction?.invoke(requireView().findViewById<TextInput>(R.id.dialog_message)
-                                                         .text)
+                                                         .getText())
                 this.dismiss()
             }else{
                 requireView().findViewById<TextInput>(R.id.dialog_message).setError(getString(R.string.required_))

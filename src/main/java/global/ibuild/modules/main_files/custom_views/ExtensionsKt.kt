@@ -82,7 +82,7 @@ fun Activity.goTo(cls: Class<*>, map: Map<String, Any?>? = null, animate: Boolea
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
 }
 
-fun Activity.goToX(cls: Class<*>, map: Map<ExtrasTag, Any>? = null, animate: Boolean = true, requestCode: Int? = null){
+fun Activity.goToX(cls: Class<*>, map: Map<ExtrasTag, Any?>? = null, animate: Boolean = true, requestCode: Int? = null){
     val i = Utils.Intent(this, cls)
     map?.run {
         for((k, v) in this){
@@ -107,7 +107,7 @@ fun Activity.goToX(cls: Class<*>, map: Map<ExtrasTag, Any>? = null, animate: Boo
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
 }
 
-fun Fragment.goToX(cls: Class<*>, map: Map<ExtrasTag, Any>? = null, animate: Boolean = true, requestCode: Int? = null){
+fun Fragment.goToX(cls: Class<*>, map: Map<ExtrasTag, Any?>? = null, animate: Boolean = true, requestCode: Int? = null){
     val i = Utils.Intent(activity as Context?, cls)
     map?.run {
         for((k, v) in this){
@@ -181,6 +181,7 @@ fun String.toFirebaseKey() = replace(Regex("[$./#\\[\\]]"), "")
 
 fun Context.color(res: Int) = ContextCompat.getColor(this, res)
 
+@JvmName("colorOf")
 fun color(context: Context, res: Int) = context.color(res)
 
 fun Context.colorStateList(res: Int) = ContextCompat.getColorStateList(this, res)
@@ -191,3 +192,40 @@ fun String.toHtml(): Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.
 } else {
     Html.fromHtml(this)
 }
+
+@JvmName("toHtmlOf")
+fun toHtml(text: String): Spanned = text.toHtml()
+
+/** Context.alert for callers that hold the context rather than being one. */
+@JvmName("alertWithContext")
+fun alert(context: Context, title: String? = null, message: String, positiveButton: String? = null, positiveAction: () -> Unit, negativeButton: String? = null, negativeAction: (() -> Unit)? = null) =
+    context.alert(title, message, positiveButton, positiveAction, negativeButton, negativeAction)
+
+/*
+ * Call forms of the helpers above, for callers that pass the receiver as the first argument
+ * (color(context, res)) or call a property as getValue()/getNumber(). Each gets its own JVM name,
+ * since the JVM signature would otherwise equal that of the extension it calls.
+ */
+
+@JvmName("colorStateListOf")
+fun colorStateList(context: Context, res: Int) = context.colorStateList(res)
+
+@JvmName("drawableOf")
+fun drawable(context: Context, res: Int) = context.drawable(res)
+
+@JvmName("setRightDrawableOf")
+fun setRightDrawable(view: TextView, icon: Drawable?) = view.setRightDrawable(icon)
+
+@JvmName("asPrettyCashOf")
+fun asPrettyCash(amount: BigDecimal, currency: Currency?) = amount.asPrettyCash(currency)
+
+/** The field's raw text, untrimmed. */
+@JvmName("getValueOf")
+fun EditText.getValue(): String = value
+
+/** The number in the field's text, or zero when it holds none. */
+@JvmName("getNumberOf")
+fun EditText.getNumber(): BigDecimal = number
+
+@JvmName("numberOf")
+fun getNumber(input: EditText): BigDecimal = input.number

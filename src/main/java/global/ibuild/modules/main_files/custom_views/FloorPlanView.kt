@@ -39,7 +39,7 @@ class FloorPlanView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var clickOffset = 0.0
     public var editable = true
     init {
-        radius = K.dpToPx(27, context)
+        radius = K.dpToPx(27, context).toFloat()
         clickOffset = radius * offsetMultiplier
         mPaint.color = ContextCompat.getColor(context, R.color.red)
         faintPaint.color = ContextCompat.getColor(context, R.color.red_faint)
@@ -47,7 +47,7 @@ class FloorPlanView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setRadius(dp: Int){
-        radius = K.dpToPx(dp, context)
+        radius = K.dpToPx(dp, context).toFloat()
         // clickOffset must follow radius, or the hit area goes stale.
         clickOffset = radius * offsetMultiplier
     }

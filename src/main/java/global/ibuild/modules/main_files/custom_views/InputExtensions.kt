@@ -1,23 +1,31 @@
 package global.ibuild.modules.main_files.custom_views
 
-import android.content.Context
-import android.content.res.ColorStateList
-import android.widget.EditText
-import java.math.BigDecimal
+import android.widget.TextView
 
-/**
- * Call forms of the input helpers in ExtensionsKt.kt that callers use: getValue()/getNumber() on a
- * field, getNumber(field) and colorStateList(context, res). They live in their own file because a
- * getValue() beside the `value` property would share its JVM name.
+import global.ibuild.R
+
+/*
+ * Property forms of the stepper's and text field's setters, for form steps that write
+ * `rooms.value = 3` or `size.prompt = "..."` (project extras, job extras, payment scheme). The
+ * views keep their own label views private under these names.
  */
 
-/** The field's raw text, untrimmed. */
-fun EditText.getValue(): String = value
+/** The stepper's number; writing it goes through setValue, so onValueChange fires. */
+var NumberInput.value: Int
+    get() = getValue()
+    set(number) = setValue(number)
 
-/** The number in the field's text, or zero when it holds none. */
-fun EditText.getNumber(): BigDecimal = number
+/** The label above the stepper. */
+var NumberInput.prompt: String
+    get() = findViewById<TextView>(R.id.prompt).text.toString()
+    set(text) = setPrompt(text)
 
-@JvmName("numberOf")
-fun getNumber(input: EditText): BigDecimal = input.number
+/** The line under the stepper's label. */
+var NumberInput.hint: String
+    get() = findViewById<TextView>(R.id.desc).text.toString()
+    set(text) = setHint(text)
 
-fun colorStateList(context: Context, res: Int): ColorStateList? = context.colorStateList(res)
+/** The label above the text field; setting it also shows it. */
+var TextInput.prompt: String?
+    get() = findViewById<TextView>(R.id.prompt).text?.toString()
+    set(text) = setPrompt(text)

@@ -82,6 +82,8 @@ class BottomSheetWallet : BottomSheetDialogFragment(), SheetListener {
 
     private val steps = mutableListOf<WalletSheetFragment>()
     private var index = 0
+    /** What the steps answered so far (amount, gateway, bank ...); a step may pass on only its own. */
+    private val answers = Bundle()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.bottomsheet_wallet, container, false)
@@ -92,6 +94,7 @@ class BottomSheetWallet : BottomSheetDialogFragment(), SheetListener {
         val wallet = walletID?.let { WalletModel.find(it) }
 
         steps.clear()
+        answers.clear()
         when (action) {
             Action.DEPOSIT -> steps.addAll(listOf(
                 AmountFragment.newInstance(action, walletID, amount),
@@ -124,16 +127,15 @@ class BottomSheetWallet : BottomSheetDialogFragment(), SheetListener {
     }
 
     override fun goNext(args: Bundle?) {
+        args?.let { answers.putAll(it) }
         if (index < steps.size - 1) {
             val frag = steps[index + 1]
             // The answers of the earlier steps travel on in the next step's arguments.
-            if (args != null) {
-                if (frag.arguments != null) frag.arguments?.putAll(args) else frag.arguments = Bundle(args)
-            }
+            if (frag.arguments != null) frag.arguments?.putAll(answers) else frag.arguments = Bundle(answers)
             frag.listener = this
             childFragmentManager.beginTransaction().replace(R.id.container, frag).addToBackStack(null).commit()
         } else {
-            performTransaction(args ?: Bundle())
+            performTransaction(answers)
         }
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Sends its request with the user headers built from the wallet's session and activity.
  */
-class GetRaveRefJsonObjReq(private val wallet: BottomSheetWallet, private val url: String, private val data: JSONObject, private val amount: CurrencyQuantity, method: Int, requestUrl: String, body: JSONObject, listener: Response.Listener<*>, errorListener: Response.ErrorListener) : IbuildJsonObjectRequest(method, requestUrl, body, listener, errorListener) {
+class GetRaveRefJsonObjReq(private val wallet: BottomSheetWallet, private val url: String, private val data: JSONObject, private val amount: CurrencyQuantity, method: Int, requestUrl: String, body: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : IbuildJsonObjectRequest(method, requestUrl, body, listener, errorListener) {
     override fun getHeaders(): Map<String, String> {
         return AppConfig.getHeadersForJsonUSER(wallet.session, wallet.activity)
     }

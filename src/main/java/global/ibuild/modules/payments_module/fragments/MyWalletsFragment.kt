@@ -138,7 +138,7 @@ class MyWalletsFragment : BaseFragment(), WalletsFragment.WalletListener {
             // A fresh list fragment on every resume, seeded with the current selection, if any.
             walletsFragment = WalletsFragment()
             walletsFragment.arguments = arguments
-            walletsFragment.listener = this
+            walletsFragment.setListener(this)
             walletsFragment.selectedWallet = if (::selectedWallet.isInitialized) selectedWallet else null
             switchTo(R.id.top,walletsFragment)
             hideProgress()
@@ -245,13 +245,13 @@ class MyWalletsFragment : BaseFragment(), WalletsFragment.WalletListener {
         filters?.let {
             extras["filters"] = it.toString()
         }
-        goTo(WalletFilter::class.java, false, extras,requestCode = getFilterRequestCode())
+        goTo(WalletFilter::class.java, false, extras,requestCode = filterRequestCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null){
-            if (requestCode == getFilterRequestCode()) {
+            if (requestCode == filterRequestCode) {
                 // A returned filter string replaces the selected wallet's filter; a result without
                 // one clears it.
                 data.getStringExtra("filters")?.also {

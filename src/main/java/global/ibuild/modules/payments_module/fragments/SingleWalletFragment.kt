@@ -33,7 +33,7 @@ class SingleWalletFragment : IbuildFragment() {
             return SingleWalletFragment().apply {
                 setListener(listener)
                 val bundle = Bundle().apply {
-                    putLong(ExtrasTag.walletID.name, walletID.`val`)
+                    putLong(ExtrasTag.walletID.name, walletID.`val`())
                 }
 
                 arguments = bundle

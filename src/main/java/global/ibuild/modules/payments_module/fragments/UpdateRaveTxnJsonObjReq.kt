@@ -5,11 +5,13 @@ import com.android.volley.Response
 import global.ibuild.libraries.IbuildJsonObjectRequest
 import global.ibuild.modules.support_modules.helpers.AppConfig
 
+import org.json.JSONObject
+
 /**
  * This request has no body. Its headers are the user headers for the wallet's session and
  * activity.
  */
-class UpdateRaveTxnJsonObjReq(private val wallet: BottomSheetWallet, private val url: String, private val resultCode: Int, method: Int, requestUrl: String, listener: Response.Listener<*>, errorListener: Response.ErrorListener) : IbuildJsonObjectRequest(method, requestUrl, listener, errorListener) {
+class UpdateRaveTxnJsonObjReq(private val wallet: BottomSheetWallet, private val url: String, private val resultCode: Int, method: Int, requestUrl: String, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : IbuildJsonObjectRequest(method, requestUrl, listener, errorListener) {
     override fun getHeaders(): Map<String, String> {
         return AppConfig.getHeadersForJsonUSER(wallet.session, wallet.activity)
     }

@@ -153,7 +153,7 @@ class WalletsFragment : IbuildFragment() {
         )
 
         fun onDeposit(walletID: ID.Wallet?)
-        fun onFilter(filters: JSONObject)
+        fun onFilter(filters: JSONObject?)
     }
 
     override fun onAttach(context: Context) {

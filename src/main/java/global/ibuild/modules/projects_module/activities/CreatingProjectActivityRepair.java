@@ -306,7 +306,7 @@ public class CreatingProjectActivityRepair extends MaterialIntroActivity {
                     try {
                         simpledataunit = dataunit.getJSONObject(i);
                         if (i == 0) {
-                            ID.User userid = Utils.getUserID(simpledataunit, "user_id");
+                            global.ibuild.modules.shared_files.ID.User userid = Utils.getUserID(simpledataunit, "user_id");
                             if (session.getUserId().equals(userid)) {
                                 Projects_Model projectDetails = Projects_Model.fromJson(simpledataunit, session);
                                 session.setProjectBeingViewedID(projectDetails.getProjectId());

@@ -148,7 +148,7 @@ class PhaseDetailActivity : BaseActivity() {
         progressRecycler.setHasFixedSize(false)
         progressRecycler.adapter = PhaseItemsAdapter(this).apply {
             setItems(crs!!)
-            updates = updatesMap
+            this.updates = updatesMap
         }
         // The docs field is refilled in place because setMarkers reads it later, possibly after a
         // refresh.

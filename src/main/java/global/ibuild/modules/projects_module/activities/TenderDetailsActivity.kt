@@ -380,7 +380,7 @@ class TenderDetailsActivity : BaseActivity() {
             val adapter = MediaAdapter(
                 this,
                 documentList.toMutableList(), MediaAdapter.DOCUMENT_VIEW, true
-            ) { media: PersonalMedia -> ProjectUtils.InitializeFileDownload(media, this,  privateTender)}
+            ) { media: PersonalMedia? -> ProjectUtils.InitializeFileDownload(media, this,  privateTender)}
             adapter.notifyDataSetChanged()
             documentsRecycler.adapter = adapter
         } else {
@@ -402,7 +402,7 @@ class TenderDetailsActivity : BaseActivity() {
                 val adapter = MediaAdapter(
                     this,
                     matImages, MediaAdapter.IMAGE_VIEW, true
-                ) { media: PersonalMedia -> ProjectUtils.InitializeFileDownload(media, this,  privateTender)}
+                ) { media: PersonalMedia? -> ProjectUtils.InitializeFileDownload(media, this,  privateTender)}
                 adapter.notifyDataSetChanged()
                 galleryRecycler.adapter = adapter
             } else {

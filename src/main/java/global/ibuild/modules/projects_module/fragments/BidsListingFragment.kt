@@ -110,8 +110,8 @@ class BidsListingFragment : BaseFragment() {
             // The current filters go to the filter screen as a string under "filters". The key is
             // left out when no filters are set.
             goTo(BidsFilter::class.java, map = hashMapOf<String, String>().also {
-                if (requireView().findViewById<FilterButton>(R.id.btn_filter).getFilters() != null) {
-                    it["filters"] = requireView().findViewById<FilterButton>(R.id.btn_filter).getFilters().toString()
+                if (requireView().findViewById<FilterButton>(R.id.btn_filter).filters != null) {
+                    it["filters"] = requireView().findViewById<FilterButton>(R.id.btn_filter).filters.toString()
                 }
             }, requestCode = filterRequestCode)
         }
@@ -178,7 +178,7 @@ class BidsListingFragment : BaseFragment() {
 
         // Filters from the filter button are applied after the type and status parts, so they add
         // to those parts of the URL.
-        url = FilterUtils.applyFilters(url, requireView().findViewById<FilterButton>(R.id.btn_filter).getFilters())
+        url = FilterUtils.applyFilters(url, requireView().findViewById<FilterButton>(R.id.btn_filter).filters)
 
         // This runs after the list may have been emptied above, so a fresh load shows the
         // full-screen loader and a load-more appends a loading row instead.
@@ -299,7 +299,7 @@ class BidsListingFragment : BaseFragment() {
             val filtersString = data.getStringExtra("filters")
 
             filtersString?.let {
-                requireView().findViewById<FilterButton>(R.id.btn_filter).setFilters(JSONObject(it))
+                requireView().findViewById<FilterButton>(R.id.btn_filter).filters = JSONObject(it)
                 loadProjects()
             }
 

@@ -169,7 +169,7 @@ class ContractorListingFragment : BaseFragment() {
         arguments?.let { b ->
             b.getString("filters")?.let {
                 val json = JSONObject(it)
-                btn_filter.setFilters(json)
+                btn_filter.filters = json
                 if(json.has("pg_bison_only")){
                     pg_filter.isChecked=true
                 }
@@ -182,8 +182,8 @@ class ContractorListingFragment : BaseFragment() {
                 false,
                 LinkedHashMap<String, String>().apply {
                     // The filter screen only receives the current filters when some are set.
-                    if (btn_filter.getFilters() != null) {
-                        this["filters"] = btn_filter.getFilters().toString()
+                    if (btn_filter.filters != null) {
+                        this["filters"] = btn_filter.filters.toString()
                     }
                 },
                 filterRequestCode
@@ -195,7 +195,7 @@ class ContractorListingFragment : BaseFragment() {
             if (isChecked) {
                 val json = JSONObject()
                 json.put("pg_bison_only", "true")
-                btn_filter.setFilters(json)
+                btn_filter.filters = json
 
             } else {
                 btn_filter.removeFilter("pg_bison_only")
@@ -250,7 +250,7 @@ class ContractorListingFragment : BaseFragment() {
                 activity,
                 150000
             )}&roles.name=contractor&shallow=true",
-            btn_filter.getFilters()
+            btn_filter.filters
         )
 
         showProgress()
@@ -368,7 +368,7 @@ class ContractorListingFragment : BaseFragment() {
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == filterRequestCode) {
                 data.getStringExtra("filters")?.let {
-                    btn_filter.setFilters(JSONObject(it))
+                    btn_filter.filters = JSONObject(it)
                     loadProjects()
                 }
             }

@@ -204,7 +204,7 @@ public class ProjectGalleryVideosFragment extends IbuildFragment {
 
     private void getGallery() {
         mProgressbar.setVisibility(View.VISIBLE);
-        ID.Project lowerString =   session.getProjectBeingViewedID();
+        global.ibuild.modules.shared_files.ID.Project lowerString =   session.getProjectBeingViewedID();
         // For example, project id "42" gives PROJECTS_URL() + "/42/videos".
         final String url  =  AppConfig.PROJECTS_URL() + "/" + lowerString +  "/videos";
 

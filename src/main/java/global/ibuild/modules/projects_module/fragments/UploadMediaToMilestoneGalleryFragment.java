@@ -409,7 +409,7 @@ public class UploadMediaToMilestoneGalleryFragment extends IbuildFragment {
             }
             Utils.showDialog(pDialog);
 
-            ID.Milestone postId = session.getMilestoneBeingViewed_ID();
+            global.ibuild.modules.shared_files.ID.Milestone postId = session.getMilestoneBeingViewed_ID();
             // For example, MILESTONES_URL() + "/42/documents" when the milestone ID is "42".
             final String endpoint = AppConfig.MILESTONES_URL() + "/" + postId + "/" + "documents";
 

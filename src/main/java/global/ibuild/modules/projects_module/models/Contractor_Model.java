@@ -3,6 +3,7 @@ package global.ibuild.modules.projects_module.models;
 import global.ibuild.libraries.HasAvatar;
 import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.shared_files.Utils;
+import global.ibuild.modules.shared_files.models.DisplayableItem;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.users_locations.models.Names_Id_Model;
 
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * A contracting business as the contractor listings and profiles show it: name, contacts, avatar,
  * description (shown as its skills line), ratings, verifications and skills.
  */
-public class Contractor_Model implements HasAvatar {
+public class Contractor_Model implements HasAvatar, DisplayableItem {
 
     private ID.Business contractorId;
     private String contractorName, contractorMobile, contractorEmail, contractorAvatar = "";
@@ -26,7 +27,7 @@ public class Contractor_Model implements HasAvatar {
     private Double ratings_sum, distance;
     private boolean isNCAVerified, isKFMBVerified;
     private int verificationCode, verificationCodeKFMB;
-    private JSONObject ratingsRaw;
+    public JSONObject ratingsRaw; // ContractorProfileActivity reads the field itself
     private List<Names_Id_Model.Skill> skills;
 
     public Contractor_Model() { }

@@ -84,6 +84,8 @@ public class WalletModel extends AbstractInternableModel implements Comparable<W
     private Long user_id;
     private Long merchant_id;
     private String merchant_name;
+    /** Who approves loans drawn on this wallet (loan wallets only). */
+    private String loan_approver;
     private Currency code;
     private String currency;
     private String currency_code;
@@ -192,6 +194,10 @@ public class WalletModel extends AbstractInternableModel implements Comparable<W
 
     public String getMerchant_name() {
         return merchant_name;
+    }
+
+    public String getLoan_approver() {
+        return loan_approver;
     }
 
     private void setMerchant_name(String name) {
@@ -425,6 +431,7 @@ public class WalletModel extends AbstractInternableModel implements Comparable<W
 
         // The merchant name comes from the "business_name" key.
         walletModel.setMerchant_name(Utils.getString(walletData, "business_name"));
+        walletModel.loan_approver = Utils.getString(walletData, "loan_approver");
 
         return walletModel;
     }

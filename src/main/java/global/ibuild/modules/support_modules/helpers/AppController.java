@@ -85,6 +85,11 @@ public class AppController  extends Application
     private static final String TAG = AppController.class.getSimpleName();
 
     /**
+     * Body content type of the JSON requests that set it themselves
+     */
+    public static final String JSon = "application/json; charset=utf-8";
+
+    /**
      * Global request queue for Volley
      */
     private RequestQueue mRequestQueue;

@@ -59,10 +59,10 @@ class WorkerFragment : BaseFragment() {
             if (AppConfig.hasActiveInternetConnection(myActivity())) {
                 // Because the view model outlives this fragment, totals are zeroed in the session
                 // currency before a worker's data is loaded.
-                workerTimeSheetViewModel!!.subTotalHours = 0.00
-                workerTimeSheetViewModel!!.subTotalAmounts = CurrencyQuantity(Utils.BD_ZERO, workerTimeSheetViewModel!!.session.currentUserCurrency)
-                workerTimeSheetViewModel!!.subTotalAmountsPaid = CurrencyQuantity(Utils.BD_ZERO, workerTimeSheetViewModel!!.session.currentUserCurrency)
-                workerTimeSheetViewModel!!.subTotalAmountsToBePaid = CurrencyQuantity(Utils.BD_ZERO, workerTimeSheetViewModel!!.session.currentUserCurrency)
+                workerTimeSheetViewModel!!.setSubTotalHours(0.00)
+                workerTimeSheetViewModel!!.setSubTotalAmounts(CurrencyQuantity(Utils.BD_ZERO, workerTimeSheetViewModel!!.session.currentUserCurrency))
+                workerTimeSheetViewModel!!.setSubTotalAmountsPaid(CurrencyQuantity(Utils.BD_ZERO, workerTimeSheetViewModel!!.session.currentUserCurrency))
+                workerTimeSheetViewModel!!.setSubTotalAmountsToBePaid(CurrencyQuantity(Utils.BD_ZERO, workerTimeSheetViewModel!!.session.currentUserCurrency))
 
                 // Throws if the fragment was created without arguments.
                 workerTimeSheetViewModel!!.loadingJobAndWorkerDetails(

@@ -215,7 +215,7 @@ class ZombiesResolutionFragment : BaseFragment(), ZombieTimesheetsFragment.Zombi
         val data = JSONObject()
         // Only the visible day's selected workers are sent.
         val currentPage: ZombieTimesheetsFragment = pagerAdapter.get(requireView().viewpager.currentItem) as ZombieTimesheetsFragment
-        val timesheetIds = currentPage.timesheetIds
+        val timesheetIds = currentPage.getTimesheetIds()
         if (requireView().timePicker.tag == null) {
             Utils.toast(myActivity(), getString(R.string.please_set_time_to_clock_out))
             return

@@ -49,7 +49,7 @@ class ManageSingleWorkerSuperVisor : IbuildFragment() {
         // not repeated once a view exists.
         if (view == null) {
             mView = inflater.inflate(R.layout.fragment_workers, container, false)
-            val weakReference = WeakReference(myActivity())
+            val weakReference = WeakReference<android.app.Activity>(myActivity())
             // Scoped to the activity, so other fragments of that activity get the same instance.
             // The factory and its wallet are used only when no instance exists yet.
             workerTimeSheetViewModel = ViewModelProviders.of(

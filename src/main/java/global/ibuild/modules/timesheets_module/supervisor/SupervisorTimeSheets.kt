@@ -59,7 +59,7 @@ class SupervisorTimeSheets : IbuildFragment() {
 
                 })
         initHomeActionBar(requireView().findViewById(R.id.toolbar))
-        val weakReference = WeakReference(myActivity())
+        val weakReference = WeakReference<android.app.Activity>(myActivity())
         // Activity-scoped, so other fragments of the activity get this same instance. It is
         // created only after the view exists.
         timeSheetsViewModel = ViewModelProviders.of(

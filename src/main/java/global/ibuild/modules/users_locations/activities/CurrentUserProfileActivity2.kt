@@ -174,7 +174,7 @@ class CurrentUserProfileActivity2 : BaseActivity() {
                         Intent.createChooser(
                             intent,
                             getString(R.string.pick_some_photos_from_your_gallery)
-                        ), getCHOOSE_PHOTO()
+                        ), CHOOSE_PHOTO
                     )
                 } else {
                     dispatchTakePictureIntent()
@@ -201,7 +201,7 @@ class CurrentUserProfileActivity2 : BaseActivity() {
         viewPager!!.setCurrentItem(savedInstanceState.getInt(TAB_POSITION_INSTANCE))
     }
 
-    public override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    public override fun onCreateOptionsMenu(menu: Menu?): Boolean {
 
         menuInflater.inflate(R.menu.main_dish_profile, menu)
         return true
@@ -223,7 +223,7 @@ class CurrentUserProfileActivity2 : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == getCHOOSE_PHOTO()) {
+        if (requestCode == CHOOSE_PHOTO) {
             if (resultCode == RESULT_OK) {
                 // If the failure happens before the cursor read, the error toast shows this
                 // placeholder instead of a path.
@@ -265,16 +265,16 @@ class CurrentUserProfileActivity2 : BaseActivity() {
                     )
                 }
             }
-        } else if (requestCode == getTAKE_PHOTO()) {
+        } else if (requestCode == TAKE_PHOTO) {
             if (resultCode == RESULT_OK) {
                 // If no camera path was recorded, the result is ignored.
-                if (getMCurrentPhotoPath() == null) return
-                selectedFilePath = getMCurrentPhotoPath()
+                if (mCurrentPhotoPath == null) return
+                selectedFilePath = mCurrentPhotoPath
 
                 val options: Int = 70
                 val width: Int = 300
                 val height: Int = 300
-                val bitmap = K.decodedBitmap(getMCurrentPhotoPath(), width, height, options)
+                val bitmap = K.decodedBitmap(mCurrentPhotoPath, width, height, options)
                 profile_image?.setImageBitmap(bitmap)
                 UploadFile().execute(selectedFilePath)
             }

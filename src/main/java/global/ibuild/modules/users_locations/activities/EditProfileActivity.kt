@@ -95,8 +95,8 @@ class EditProfileActivity : BaseActivity(), ProfileListener {
         Utils.setOnClickListener(camera, View.OnClickListener {
             BottomSpinner.newInstance(
                     mutableListOf(
-                            GridSelection(title = getString(R.string.take_picture), icon = R.drawable.ic_camera_blue, value = 0),
-                            GridSelection(title = getString(R.string.upload_photo), icon = R.drawable.ic_gallery, value = 1),
+                            GridSelection(title = getString(R.string.take_picture), iconRes = R.drawable.ic_camera_blue, value = 0),
+                            GridSelection(title = getString(R.string.upload_photo), iconRes = R.drawable.ic_gallery, value = 1),
                             GridSelection(title = "", value = 2)
                     )
             ) {

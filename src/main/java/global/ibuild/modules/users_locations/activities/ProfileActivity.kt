@@ -75,7 +75,7 @@ class ProfileActivity : IbuildAppCompatActivity() {
             alert(getString(R.string.hire_worker),
                     getString(R.string.hire_worker_prompt, user?.first_name,
                             Utils.getIntentString(intent, ExtrasTag.job)),
-                    getString(R.string.confirm), positive = { workerProfileFragment?.hireWorker(jobID?.`val`()) })
+                    getString(R.string.confirm), positiveAction = { workerProfileFragment?.hireWorker(jobID?.`val`()) })
         }
         Utils.setOnClickListener(message) {
             goTo(ChatActivity::class.java, mapOf("user_id" to userID.toString(), "username" to user?.first_name))

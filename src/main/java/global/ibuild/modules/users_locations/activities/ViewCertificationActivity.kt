@@ -70,7 +70,7 @@ class ViewCertificationActivity : BaseActivity() {
         documentsRecycler.setHasFixedSize(true)
         documentsRecycler.addItemDecoration(SpacesItemDecoration(8))
         // A missing mediaLink is passed on to viewFile as an empty string.
-        documentsRecycler.adapter = MediaAdapter(this, certification?.documents!!.toMutableList(), MediaAdapter.DOCUMENT_VIEW, clickToView = true) { media ->
+        documentsRecycler.adapter = MediaAdapter(this, certification?.documents!!.toMutableList(), MediaAdapter.DOCUMENT_VIEW) { media ->
             ProjectUtils.viewFile(media?.mediaLink ?: "", this@ViewCertificationActivity)
         }.apply { notifyDataSetChanged() }
     }

@@ -266,6 +266,15 @@ public class BusinessCurrentProfileFragment extends IbuildFragment {
      * Shows the progress dialog, builds a body of changed fields plus both registration numbers,
      * and PUTs it to this business's URL. The response handler hides the dialog.
      */
+    /**
+     * The "Yes" action of submitForm's registration-number prompt, in the form
+     * BusinessCurrentProfileSubmitListener calls (name, description, phone, email, NCA number):
+     * the KFMB number and address are read from their fields, and NCA verification follows.
+     */
+    void _lambda$submitForm$0$BusinessCurrentProfileFragment(String businessName, String businessDescription, String PHONENUMBER, String EMAIL, String NCA_NO, android.content.DialogInterface dialog, int id) {
+        submitProfileData(businessName, businessDescription, PHONENUMBER, EMAIL, KFMBNumberEditText.getText().toString(), NCA_NO, true, physicalAddressMainText.getText().toString());
+    }
+
     private void submitProfileData(final String businessName, final String businessDescription, final String PHONENUMBER,
                                    final String EMAIL, final String KFMB_NO, final String NCA_NO, final Boolean verifyNCA, String physicalAddress) {
         pDialog.setMessage(getString(R.string.saving_details___));

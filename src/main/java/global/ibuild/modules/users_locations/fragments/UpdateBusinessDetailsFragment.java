@@ -170,7 +170,7 @@ public class UpdateBusinessDetailsFragment extends IbuildFragment {
 
         // Customers never see the address and profession fields. The address field is still filled
         // from the session and is sent on save.
-        int userLoggedIn = session.getUserTypeCurrentlyLoggedIn();
+        global.ibuild.modules.shared_files.models.UserRoleModel userLoggedIn = session.getUserTypeCurrentlyLoggedIn();
 
         if (userLoggedIn == AppConfig.customer) {
             physicalAddressTag.setVisibility(View.GONE);
@@ -310,6 +310,14 @@ public class UpdateBusinessDetailsFragment extends IbuildFragment {
         }
     }
 
+
+    /**
+     * The "Yes" action of submitForm's registration-number prompt, in the form
+     * UpdateBusinessDetailsSubmitListener calls: saves and then starts NCA verification.
+     */
+    void _lambda$submitForm$0$UpdateBusinessDetailsFragment(String name, String description, String PHONENUMBER, String EMAIL, String KFMB_NO, String NCA_NO, String physical_address, DialogInterface dialog, int id) {
+        submitProfileData(name, description, PHONENUMBER, EMAIL, KFMB_NO, NCA_NO, true, physical_address);
+    }
 
     private void submitProfileData(final String name, final String description, final String PHONENUMBER, final String EMAIL, final String KFMB_NO, final String NCA_NO,
                                    final Boolean verifyNCA, String physical_address) {

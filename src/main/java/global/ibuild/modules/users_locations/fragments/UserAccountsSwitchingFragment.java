@@ -165,9 +165,9 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // specify an adapter
-        mAdapterProjects = new BasicAppAdapter(mRecyclerView, discoverList, new Runnable() {
+        mAdapterProjects = new BasicAppAdapter(mRecyclerView, discoverList, new global.ibuild.libraries.adapterdelegates.OnLoadMoreListener() {
             @Override
-            public void run() {
+            public void onLoadMore() {
                 if (AppConfig.hasActiveInternetConnection(getContext())) {
 
                 } else {

@@ -942,7 +942,7 @@ public class UserCurrentProfileFragment extends IbuildFragment {
         int i = 0;
         Skills_Model skillModel;
         // The response can arrive after the fragment is gone, and then nothing is touched.
-        if (myActivity() == null || !isAlive) {
+        if (myActivity() == null || !isAlive()) {
             return;
         }
         Utils.LogI(TAG, "Processing profile data");

@@ -19,7 +19,7 @@ internal class HandleClockOutJsonObjReq1(
     private val jsonObject: JSONObject,
     private val jobsModel: Jobs_Model,
     private val workerIds: List<*>,
-    private val workers: Array<Worker_Attendance>,
+    private val workers: Array<out Worker_Attendance>,
     private val userIDs: List<*>,
     method: Int,
     url1: String,

@@ -1098,7 +1098,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
      * session currency.
      */
     private fun setPaymentStatus(
-        selectedTimeSheets: MutableList<TimeSheet>,
+        selectedTimeSheets: List<TimeSheet>,
         job: Jobs_Model
     ) {
         var secureTotalAmountForWork = Utils.getCurrencyQuantity(session)
@@ -1382,7 +1382,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
      */
     private fun runnableHandlingRefreshing() {
         runnableCounter?.cancel()
-        runnableCounter = RefreshCountDownTimer(
+        runnableCounter = RunnableHandlingRefreshing1(
             this, 1000, 360000000L, 1000
         )
             .start()

@@ -881,7 +881,7 @@ class WorkerJobsAdapter(
             // worked above use all of them.
             setPaymentStatus(holder, validatedTimeSheets, job)
             // The list is filled after it is handed to the adapter, then the adapter is notified.
-            val pastTimeSheets = mutableListOf<TimeSheet?>()
+            val pastTimeSheets = mutableListOf<TimeSheet>()
             val adapter = WorkerPastTimeSheetAdapter(
                 context, pastTimeSheets, job, worker,
                 object : WorkerPastTimeSheetAdapter.JobWorkerListener {

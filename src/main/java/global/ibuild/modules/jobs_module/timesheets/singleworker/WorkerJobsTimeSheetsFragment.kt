@@ -185,7 +185,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
 
         // userID is set only by initArgs. A fragment created without newInstance reaches this with
         // a null userID and throws.
-        this.workerJobsAdapter = WorkerJobsAdapter(context=myActivity(),jobList = jobList,userID = (this.userID!!),reviewsList = (this.reviewsList),activity = myActivity(), listener = object: WorkerJobsAdapter.WorkerJobWorkerListener{
+        this.workerJobsAdapter = WorkerJobsAdapter(context=myActivity(),jobs = jobList,workerID = (this.userID!!),reviews = (this.reviewsList),activity = myActivity(), workerJobWorkerListener = object: WorkerJobsAdapter.WorkerJobWorkerListener{
             override fun onClockIn(position: Int, job: Jobs_Model, vararg workers: Worker_Attendance) {
 
 
@@ -442,8 +442,8 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                     clockOutDate = calendar.time
 
                     bottomSheetZombieResolution.changeSelectedTime(
-                        selectedTime = "$hourOfDay:$minutes",
-                        date = calendar.time
+                        time = "$hourOfDay:$minutes",
+                        selectedDate = calendar.time
                     )
                     Log.e("SET TIME", calendar.time.toString())
 

@@ -75,7 +75,7 @@ class WorkerPastTimeSheetAdapter(var context: Context, var pastTimeSheets: List<
                 val allPaid = isBulkApproved(timeSheet)
                 // Stores the approval result on the sheet itself, so other holders of this
                 // TimeSheet see it too.
-                timeSheet.bulkApproved = allPaid
+                timeSheet.isBulkApproved = allPaid
                 holder1.workersPaymentStatus.text = context.getString(if (allPaid) R.string.paid else R.string.pending)
                 holder1.workersPaymentStatus.setTextColor(ContextCompat.getColor(context, if (allPaid) R.color.greenDark else R.color.pending_payments))
                 if (this.jobsModel.payment_scheme === PaymentScheme.lumpsum) {

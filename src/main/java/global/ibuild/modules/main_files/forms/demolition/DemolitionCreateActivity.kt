@@ -42,7 +42,7 @@ class DemolitionCreateActivity : FormActivity(), MiyamotoSelectProject.BuildingS
 		else addForm("building", MiyamotoSelectProject.newInstance(MiyamotoSelectProject.Type.BUILDING))
 	}
 
-	override fun onBuildingSelected(assessment: DamageAssessment?, selfNavigate: Boolean?) {
+	override fun onBuildingSelected(assessment: DamageAssessment?, selfNavigate: Boolean) {
 		if(assessment != null) {
 			this.assessment = assessment
 			this.building = assessment.building
@@ -73,7 +73,7 @@ class DemolitionCreateActivity : FormActivity(), MiyamotoSelectProject.BuildingS
 							// The last entry in "estimates" is taken as the latest estimate; an
 							// empty list goes to the notes branch instead.
 							val lastGoodEstimate = Utils.getJSONObject(estimates, estimates.length()-1)
-							val allFloors = asList(extractArr(lastGoodEstimate, "building_floor_plans"))
+							val allFloors = lastGoodEstimate.extractArr("building_floor_plans").asList()
 											.map { FloorPlan.fromJson(it) }.toMutableList()
 
 							val lastEstimate = StabilizationEstimate.fromJson(lastGoodEstimate)

@@ -52,7 +52,7 @@ class MaterialsAdapter(private val context: Context, var readOnly: Boolean, val 
             holder.itemView.unit.text = if (estimate.uom != null) context.getString(R.string.arg_space_arg, estimate.units?.toString(), estimate.uom) else estimate.units.toString()
             holder.itemView.cost.text = estimate.estimate?.prettyString(false)
         } else {
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             val item = estimate.line_item
 
             holder.itemView.material.text = item?.name

@@ -150,7 +150,7 @@ class RepairPointsForm: FormFragment(), FloorPlanView.ClickListener {
         if (AppConfig.isResponseGoodToProceed_Without_Message(responseAPI, myActivity())) {
             Utils.getJSONArray(Utils.getJSONObject(responseAPI, "data"), "stabilization_repair_types").forEach {
                 val type = StabilizationRepairType.fromJson(it)
-                stabilizationTypes.add(GridSelection(type.icon, type.name, isSelected = true, tag = type.raw, value = type.id))
+                stabilizationTypes.add(GridSelection(type.icon, type.name, raw = type.raw, value = type.id))
             }
         }
 

@@ -142,10 +142,9 @@ class StabilizationRepairForm : BaseActivity() {
         val context = this
         imagesAdapter = MediaAdapter(context,
                 ArrayList(),
-                MediaAdapter.IMAGE_VIEW,
-                canAdd = true) {
+                MediaAdapter.IMAGE_VIEW) {
         }.also {
-            it.isCacheable = false
+            it.cacheable = false
         }
         photosRecycler.addItemDecoration(SpacesItemDecoration(8))
         photosRecycler.setHasFixedSize(false)
@@ -174,7 +173,7 @@ class StabilizationRepairForm : BaseActivity() {
             materialsAdapter.items.add(pair)
             materialsAdapter.notifyDataSetChanged()
         })
-        attributesAdapter.setRecycler(dimensionsRecycler)
+        attributesAdapter.recycler = dimensionsRecycler
         dimensionsRecycler.addItemDecoration(SpacesItemDecoration(8))
         dimensionsRecycler.setHasFixedSize(false)
         dimensionsRecycler.adapter = attributesAdapter
@@ -194,7 +193,7 @@ class StabilizationRepairForm : BaseActivity() {
             items.add(GridSelection(null,
                     getString(R.string.upload_photo), R.drawable.ic_image,
                     false, 1))
-            BottomSpinner.newInstance(items, doSomething = {
+            BottomSpinner.newInstance(items, itemListener = {
                 val value = it.value
                 when (value) {
                     0 -> dispatchTakePictureIntent()
@@ -223,8 +222,8 @@ class StabilizationRepairForm : BaseActivity() {
     }
 
     private fun recalibrateCosts(otherCosts: MutableList<Pair<String, Double>>) {
-        materialsAdapter.getArguments().clear()
-        materialsAdapter.getArguments().addAll(otherCosts)
+        materialsAdapter.arguments.clear()
+        materialsAdapter.arguments.addAll(otherCosts)
         materialsAdapter.notifyDataSetChanged()
         // The subtotal is read 800 ms after the rebind with the new arguments. Lines without an
         // estimate count as 0, so estimates of 120.5 and 30 give 150.5.
@@ -343,7 +342,7 @@ class StabilizationRepairForm : BaseActivity() {
             }.forEach { array.put(it) }
             it.put("line_item_estimates", array)
             val attributes = JSONArray()
-            materialsAdapter.getArguments().map {
+            materialsAdapter.arguments.map {
                 JSONObject().also { ja ->
                     ja.put("id", it.first)
                     ja.put("value", it.second.roundTo(2))
@@ -465,10 +464,10 @@ class StabilizationRepairForm : BaseActivity() {
 
     fun addImage(item: Image) {
         item.createdAt = Calendar.getInstance().time
-        imagesAdapter.getMedia().add(item)
+        imagesAdapter.media.add(item)
         imagesAdapter.notifyDataSetChanged()
         photos_tag.visibility = View.VISIBLE
         // The counter reflects everything in the media adapter, not only photos added here.
-        photos_tag.text = getString(R.string.photos_args, imagesAdapter.getMedia().size.toString())
+        photos_tag.text = getString(R.string.photos_args, imagesAdapter.media.size.toString())
     }
 }

@@ -36,8 +36,8 @@ class FileClaimFragment : FormFragment() {
         super.ViewCreated(view, savedInstanceState)
 
         // Amount
-        requireView().findViewById<TextInput>(R.id.amount).hint = getString(R.string.enter_amount_to_claim,
-                Utils.getCurrencyQuantity(BigDecimal.valueOf(500), session.currentUserCurrency).prettyString())
+        requireView().findViewById<TextInput>(R.id.amount).setHint(getString(R.string.enter_amount_to_claim,
+                Utils.getCurrencyQuantity(BigDecimal.valueOf(500), session.currentUserCurrency).prettyString()))
 
         // Re-check whether the form can be submitted whenever a field changes
         requireView().findViewById<TextInput>(R.id.claimType).onData =

@@ -160,7 +160,7 @@ class InsuranceOfferingFragment : FormFragment(), InsuranceOfferingListener {
         (getFormListener()?.getPayloadValue("insurance_offering") as? Long)?.run {
             // The stored id is read before updateFormData below overwrites it. Swapping that order
             // would make this check always match, and stale pricing would be kept.
-            if (offeringsAdapter.selected.id?.`val`() != this) {
+            if (offeringsAdapter.getSelected().id?.`val`() != this) {
                 getFormListener()?.removeValue("insurance_pricing")
             }
         }
@@ -169,8 +169,8 @@ class InsuranceOfferingFragment : FormFragment(), InsuranceOfferingListener {
         // in this instance before this runs.
         getFormListener()?.addFormNext("pricing", InsurancePricingFragment.newInstance(selectedOffering))
 
-        getFormListener()?.updateFormData("insurance_offering", offeringsAdapter.selected.id?.`val`())
-        getFormListener()?.updateFormData("insurance_offering_name", offeringsAdapter.selected.name)
+        getFormListener()?.updateFormData("insurance_offering", offeringsAdapter.getSelected().id?.`val`())
+        getFormListener()?.updateFormData("insurance_offering_name", offeringsAdapter.getSelected().name)
 
         return super.isGoodToGo()
     }

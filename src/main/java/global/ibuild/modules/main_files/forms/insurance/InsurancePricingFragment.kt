@@ -52,7 +52,7 @@ class InsurancePricingFragment : FormFragment() {
             pricingList,
             true,
             GridSelectionAdapter.ItemLayout.Simple,
-            onSelectionChangedListener = { formListener?.enableNext() }
+            selectionChange = { formListener?.enableNext() }
         )
 
         requireView().findViewById<RecyclerView>(R.id.recycler).run {

@@ -69,7 +69,7 @@ class InsuranceWorkersFragment : FormFragment() {
         // Runs on every selection change, so the Next button always reflects the current count.
         // For example, 3 picked users give the next_args text with 3, and zero disables Next.
         selectionAdapter = UserSelectionAdapter(false) {
-            val count: Int = selectionAdapter.getSelection().size
+            val count: Int = selectionAdapter.selection.size
             if (count > 0) {
                 formListener?.updateNextText(getString(R.string.next_args, count))
                 formListener?.enableNext()
@@ -226,7 +226,7 @@ class InsuranceWorkersFragment : FormFragment() {
     private fun processUsers(response: JSONObject) {
         val users: JSONArray? = Utils.getJSONArray(response, "data")
         if (users != null && users.length() > 0) {
-            for (p in 0..<users.length()) {
+            for (p in 0 until users.length()) {
                 val model = UserModel.fromJson(Utils.getJSONObject(users, p), false)
                 selectionAdapter.addUser(model)
             }
@@ -236,7 +236,7 @@ class InsuranceWorkersFragment : FormFragment() {
     private fun processWorkers(response: JSONObject) {
         val data: JSONArray? = Utils.getJSONArray(response, "data")
         if (data != null && data.length() > 0) {
-            for (p in 0..<data.length()) {
+            for (p in 0 until data.length()) {
                 val item: JSONObject? = Utils.getJSONObject(data, p)
                 // Each worker entry wraps its user object under "user". Search results do not,
                 // which is why processUsers reads the items directly.
@@ -265,7 +265,7 @@ class InsuranceWorkersFragment : FormFragment() {
 
         if (value != null && value.length() > 0) {
             val retrieved = ArrayList<ID.User>()
-            for (p in 0..<value.length()) {
+            for (p in 0 until value.length()) {
                 val userID = ID.User.wrap(Utils.getLong(value, p))
                 retrieved.add(userID!!)
             }
@@ -286,7 +286,7 @@ class InsuranceWorkersFragment : FormFragment() {
     override fun isGoodToGo(): Boolean {
         // An empty selection still stores an empty array, overwriting any earlier selection.
         val userIDS: JSONArray = JSONArray()
-        for (user in selectionAdapter.getSelection()) {
+        for (user in selectionAdapter.selection) {
             userIDS.put(user.`val`())
         }
 

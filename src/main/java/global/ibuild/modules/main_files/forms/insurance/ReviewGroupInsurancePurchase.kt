@@ -37,19 +37,19 @@ class ReviewGroupInsurancePurchase : FormFragment() {
     override fun ViewCreated(view: View, savedInstanceState: Bundle?) {
         super.ViewCreated(view, savedInstanceState)
 
-        Utils.setOnClickListener(this.view!!.workers.editView, View.OnClickListener {
+        Utils.setOnClickListener(this.view!!.workers.getEditView(), View.OnClickListener {
             formListener?.navigateTo(0)
         })
 
-        Utils.setOnClickListener(this.view!!.type.editView, View.OnClickListener {
+        Utils.setOnClickListener(this.view!!.type.getEditView(), View.OnClickListener {
             formListener?.navigateTo(1)
         })
 
-        Utils.setOnClickListener(this.view!!.startDate.editView, View.OnClickListener {
+        Utils.setOnClickListener(this.view!!.startDate.getEditView(), View.OnClickListener {
             formListener?.navigateTo(3)
         })
 
-        Utils.setOnClickListener(this.view!!.length.editView, View.OnClickListener {
+        Utils.setOnClickListener(this.view!!.length.getEditView(), View.OnClickListener {
             formListener?.navigateTo(2)
         })
 

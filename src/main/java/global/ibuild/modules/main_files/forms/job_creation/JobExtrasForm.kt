@@ -9,6 +9,7 @@ import global.ibuild.modules.fundimjanja.POJOs.GridSelection
 import global.ibuild.modules.jobs_module.JobUtils
 import global.ibuild.modules.main_files.custom_views.NumberInput
 import global.ibuild.modules.main_files.custom_views.TextInput
+import global.ibuild.modules.main_files.custom_views.value
 import global.ibuild.modules.main_files.forms.FormFragment
 import global.ibuild.modules.main_files.forms.MultiBottomSpinner
 import global.ibuild.modules.shared_files.Utils

@@ -15,6 +15,7 @@ import global.ibuild.libraries.IbuildJsonObjectRequest
 import global.ibuild.libraries.enums.PaymentScheme
 import global.ibuild.modules.fundimjanja.POJOs.GridSelection
 import global.ibuild.modules.main_files.custom_views.TextInput
+import global.ibuild.modules.main_files.custom_views.prompt
 import global.ibuild.modules.main_files.forms.BottomSpinner
 import global.ibuild.modules.main_files.forms.FormFragment
 import global.ibuild.modules.shared_files.ID
@@ -65,7 +66,7 @@ class PaymentSchemeForm : FormFragment() {
                     .toMutableList()
                 
                 // The current scheme is passed in so the spinner can mark it as already selected.
-                BottomSpinner.newInstance(entries, selectedPaymentScheme, onItemSelected = { item ->
+                BottomSpinner.newInstance(entries, selectedPaymentScheme, itemListener = { item ->
                     selectedPaymentScheme = item.value as? PaymentScheme
                     requireView().findViewById<TextInput>(R.id.paymentScheme).text = item.title
                     
@@ -118,8 +119,8 @@ class PaymentSchemeForm : FormFragment() {
                     override fun Click(view: View?) {
                         BottomSpinner.newInstance(
                             items = entries,
-                            selectedValue = selectedPieceworkUnitId,
-                            onItemSelected = { item ->
+                            selected = selectedPieceworkUnitId,
+                            itemListener = { item ->
                                 selectedPieceworkUnitId = item.value as ID.PieceworkUnit
                                 requireView().findViewById<TextInput>(R.id.unitName).text = item.title
                             }

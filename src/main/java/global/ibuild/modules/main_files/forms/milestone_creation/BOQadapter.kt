@@ -108,7 +108,7 @@ class BOQadapter(
                 }
             }
 
-            product.iconUrl?.let {
+            product.getIconUrl()?.let {
                 context.getPicasso().load(it)
                     .resize(130, 130)
                     .error(R.color.selected)

@@ -37,10 +37,10 @@ class EditMilestones : BottomSheetDialogFragment() {
      */
     private val session = SessionManager.session()
     private var adapter: MilestoneMiniAdapter? = null
-    private var map: Map.Entry<ProjectSectionOrService, MutableList<MilestoneCreationPojo>>? = null
+    private var map: Map.Entry<ProjectSectionOrService, List<MilestoneCreationPojo>>? = null
     private lateinit var dialog: BottomSheetDialog
     private lateinit var behavior: BottomSheetBehavior<View>
-    private var listener: ((Map.Entry<ProjectSectionOrService, MutableList<MilestoneCreationPojo>>) -> Unit)? = null
+    private var listener: ((Map.Entry<ProjectSectionOrService, List<MilestoneCreationPojo>>) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
@@ -110,13 +110,13 @@ class EditMilestones : BottomSheetDialogFragment() {
 
             mileston.laborCostQuantity =
                     CurrencyQuantity(
-                            quantity = holder?.laborCost?.getNumber() ?:
-                            Utils.BD_ZERO, currency = currency)
+                            holder?.laborCost?.getNumber() ?:
+                            Utils.BD_ZERO, currency)
 
             mileston.materialCostQuantity =
                     CurrencyQuantity(
-                            quantity = holder?.materialCost?.getNumber() ?:
-                            Utils.BD_ZERO, currency = currency)
+                            holder?.materialCost?.getNumber() ?:
+                            Utils.BD_ZERO, currency)
             // The index lines up with the copy, so the order of milestones is kept.
             list[i] = mileston
         }
@@ -128,8 +128,8 @@ class EditMilestones : BottomSheetDialogFragment() {
 
 
     fun initItems(
-        items: Map.Entry<ProjectSectionOrService, MutableList<MilestoneCreationPojo>>,
-        itemListener: (Map.Entry<ProjectSectionOrService, MutableList<MilestoneCreationPojo>>) -> Unit
+        items: Map.Entry<ProjectSectionOrService, List<MilestoneCreationPojo>>,
+        itemListener: (Map.Entry<ProjectSectionOrService, List<MilestoneCreationPojo>>) -> Unit
     ) {
         map = items
         listener = itemListener
@@ -166,8 +166,8 @@ class EditMilestones : BottomSheetDialogFragment() {
 
     companion object {
         fun newInstance(
-            map: Map.Entry<ProjectSectionOrService, MutableList<MilestoneCreationPojo>>,
-            itemListener: (Map.Entry<ProjectSectionOrService, MutableList<MilestoneCreationPojo>>) -> Unit
+            map: Map.Entry<ProjectSectionOrService, List<MilestoneCreationPojo>>,
+            itemListener: (Map.Entry<ProjectSectionOrService, List<MilestoneCreationPojo>>) -> Unit
         ) = EditMilestones().also {
             it.initItems(map, itemListener)
         }

@@ -59,7 +59,7 @@ class MilestoneBoqActivity : BaseActivity() {
                         put("product_name", option.product_name)
                         put("unit_of_measurement", "")
                         put("product_id", option.id?.`val`())
-                        put("currency", boqAdapter.currency.id)
+                        put("currency", boqAdapter.currency?.id)
                         put("quantity", option.quantity)
                         put("unit_cost", option.price)
                         put("total_cost", total)
@@ -69,7 +69,7 @@ class MilestoneBoqActivity : BaseActivity() {
             val sections = JSONArray().apply {
                 put(JSONObject().apply {
                     put("total_cost", subTotal)
-                    put("currency", boqAdapter.currency.id)
+                    put("currency", boqAdapter.currency?.id)
                     // The service/section keys here must follow the same session flag as the
                     // top-level key chosen below.
                     if (session.typeOfSectionsAProjectIsHaving == "services") {

@@ -146,7 +146,7 @@ class MilestoneBudgetForm : FormFragment() {
         val request = object : IbuildJsonObjectRequest(Request.Method.GET,
                 SERVER,
                 Response.Listener<JSONObject> { response ->
-                    hideProgress(true)
+                    hideProgress()
                     try {
                         val isGn = AppConfig.isResponseGoodToProceed_Without_Message(response, myActivity())
                         if (isGn) {
@@ -170,7 +170,7 @@ class MilestoneBudgetForm : FormFragment() {
                     }
                 },
                 Response.ErrorListener { error ->
-                    hideProgress(true)
+                    hideProgress()
                     Utils.LogE(TAG, "Error loading bid: $error")
                 }) {
             /**

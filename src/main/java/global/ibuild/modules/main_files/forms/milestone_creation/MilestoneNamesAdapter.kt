@@ -35,7 +35,7 @@ class MilestoneNamesAdapter(val context: Context, val existingNames: Array<Strin
         // Raising the counter appends a name field. Lowering it removes child oldVal, which is the
         // last added field only while exactly one view comes before the fields in root. For
         // example, going from 3 to 2 removes child 3, the third field.
-        holder.itemView.counter.setOnValueChange { oldVal, newVal ->
+        holder.itemView.counter.onValueChange = { oldVal, newVal ->
             if (newVal > oldVal) {
                 val field = milestoneNameField()
                 val params = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -44,8 +44,8 @@ class MilestoneNamesAdapter(val context: Context, val existingNames: Array<Strin
                 holder.root.addView(field, params)
                 // The hint set in milestoneNameField is replaced by the default name built from
                 // the display name and the new count. The field starts out holding that same text.
-                field.hint = context.getString(R.string.milestone_default_name, sectionService.displayName, newVal)
-                field.text = field.hint
+                field.setHint(context.getString(R.string.milestone_default_name, sectionService.displayName, newVal))
+                field.text = field.getHint()
                 field.setOnData {
                     // The input is lowercased before the lookup, so existingNames only matches if
                     // it is stored in lowercase. A null input or a null list never flags an error.
@@ -60,7 +60,7 @@ class MilestoneNamesAdapter(val context: Context, val existingNames: Array<Strin
 
     fun milestoneNameField(): TextInput {
         return TextInput(context).apply {
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
             setHint(context.getString(R.string.enter_name_of_milestone))
         }
     }

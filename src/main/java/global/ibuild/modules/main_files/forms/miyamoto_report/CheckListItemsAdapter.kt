@@ -27,7 +27,7 @@ class CheckListItemsAdapter(var context: Context, val fragmentManager: FragmentM
     // Update history per checklist item. While this is null or lacks an item's entry, that row
     // shows as not inspected and stays clickable. Assigning it does not refresh rows, so setItems
     // or a notify call is needed afterwards.
-    var updates: Map<ID.CheckListItem, List<ChecklistUpdate>>? = null
+    var updates: MutableMap<ID.CheckListItem, List<ChecklistUpdate>>? = null
 
 
     // Replaces the whole list and redraws every row.

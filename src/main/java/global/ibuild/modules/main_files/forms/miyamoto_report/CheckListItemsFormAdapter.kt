@@ -17,7 +17,7 @@ import global.ibuild.libraries.enums.ClientCountry
 import global.ibuild.libraries.enums.CorrectiveActionStatus
 import global.ibuild.modules.fundimjanja.Commoners.K
 import global.ibuild.modules.fundimjanja.Commoners.forEach
-import global.ibuild.modules.fundimjanja.Commoners.getValue
+import global.ibuild.modules.main_files.custom_views.getValue
 import global.ibuild.modules.fundimjanja.Commoners.hideViews
 import global.ibuild.modules.fundimjanja.Commoners.isEmpty
 import global.ibuild.modules.fundimjanja.Commoners.isVisible
@@ -83,7 +83,7 @@ class CheckListItemsFormAdapter(var context: Context,
     /**
      * Returns the first matching position, or -1 when the item is not in the list.
      */
-    fun positionFor(checkListItemID: ID.CheckListItem): Int {
+    fun positionFor(checkListItemID: ID.CheckListItem?): Int {
         var index = -1
         var i = 0
         for (item in this.items) {
@@ -107,7 +107,7 @@ class CheckListItemsFormAdapter(var context: Context,
     override fun onBindViewHolder(holder: Holder, position: Int) {
         // Rows are never reused, so typed comments, switch states and item decorations stay with
         // their own row. isValid and generatePayload read these straight from the views.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         val view = holder.itemView
         val item = this.items[position]
         holder.checklistItem = item
@@ -175,7 +175,7 @@ class CheckListItemsFormAdapter(var context: Context,
         (view.findViewById<IbuildRecyclerView>(R.id.docsRecycler).layoutManager as? IBuildGridLayoutManager)?.setScrollEnabled(false)
         // Any rise adds exactly one field and anything else removes one, whatever the step size.
         // An unchanged value therefore also removes a field.
-        view.findViewById<NumberInput>(R.id.counter).setOnValueChange { oldValue, newValue ->
+        view.findViewById<NumberInput>(R.id.counter).onValueChange = { oldValue, newValue ->
             if (newValue > oldValue) {
                 newAdapter.addField()
                 newAdapter.notifyDataSetChanged()
@@ -264,7 +264,7 @@ class CheckListItemsFormAdapter(var context: Context,
                 items.put(it)
             }
             // corrective_actions is only sent when at least one action exists.
-            if (!items.isEmpty()) {
+            if (!items.isEmpty) {
                 jo.put("corrective_actions", items)
             }
             // Matches the key given to pickPhoto and pickDoc for this row, as long as the row's

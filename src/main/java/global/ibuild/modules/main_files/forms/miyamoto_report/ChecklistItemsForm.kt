@@ -100,7 +100,7 @@ class ChecklistItemsForm : FormFragment() {
         // each item's history directly.
         val map = updates.groupBy { it.checklistItemId }.toMutableMap()
 
-        adapter?.items = items!!
+        adapter?.setItems(items!!)
         adapter?.updates = map
         adapter?.notifyDataSetChanged()
     }

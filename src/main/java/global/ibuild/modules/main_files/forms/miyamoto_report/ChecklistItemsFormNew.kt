@@ -47,7 +47,6 @@ class ChecklistItemsFormNew : FormFragment() {
     private var adapter: CheckListItemsFormAdapter? = null
     private var checklistUpdateData: JSONObject? = null
     private val REQUEST_CODE = 9009
-    private var isImagePicker = false
     private val READ_REQUEST_CODE = 42
     private val CAMERA_REQUEST_CODE = 43
     private var updatedCas = mutableMapOf<ID.CheckListItem, List<ChecklistCorrectiveAction>>()
@@ -157,7 +156,7 @@ class ChecklistItemsFormNew : FormFragment() {
         val updated2: MutableMap<ID.CheckListItem, List<ChecklistUpdate>> = allUpdates.groupBy { it.checklistItemId }.toMutableMap()
 
         adapter?.setAllItems(updated!!)
-        adapter?.setUpdates(updated2)
+        adapter?.updates = updated2
         adapter?.notifyDataSetChanged()
     }
 
@@ -165,10 +164,10 @@ class ChecklistItemsFormNew : FormFragment() {
         val options = arrayListOf<GridSelection>()
 
         if (isImage){
-            options.add(GridSelection(text = getString(R.string.take_picture), icon = R.drawable.ic_camera_blue, value = 0))
-            options.add(GridSelection(text = getString(R.string.upload_photo), icon = R.drawable.ic_image, value = 1))
+            options.add(GridSelection(title = getString(R.string.take_picture), iconRes = R.drawable.ic_camera_blue, value = 0))
+            options.add(GridSelection(title = getString(R.string.upload_photo), iconRes = R.drawable.ic_image, value = 1))
         } else {
-            options.add(GridSelection(text = getString(R.string.upload_document), icon = R.drawable.ic_doc, value = 2))
+            options.add(GridSelection(title = getString(R.string.upload_document), iconRes = R.drawable.ic_doc, value = 2))
         }
 
         // The values set above select the action: 0 opens the camera, 1 the image picker and 2 the
@@ -181,7 +180,7 @@ class ChecklistItemsFormNew : FormFragment() {
             }
         }
 
-        val picker = BottomSpinner.newInstance(options,  onItemSelected = listener)
+        val picker = BottomSpinner.newInstance(options,  itemListener = listener)
         picker.show(childFragmentManager, "photos")
     }
 

@@ -59,7 +59,7 @@ class CorrectiveActionsForm : FormFragment() {
 
         // Each counter step adds or removes exactly one input row, depending on whether the value
         // went up or down.
-        counter.setOnValueChange { last: Int, newAmount: Int ->
+        counter.onValueChange = { last: Int, newAmount: Int ->
             if (newAmount > last) adapter?.addField()
             else adapter?.removeField()
             formListener?.enableNext()

@@ -164,8 +164,8 @@ class MiyamotoSelectProject : FormFragment() {
 
                 Utils.setOnClickListener(requireView().findViewById(R.id.project)) {
                     BottomSpinner.newInstance(
-                        options = selections.toMutableList(),
-                        initiallySelected = selectedItemId
+                        items = selections.toMutableList(),
+                        selected = selectedItemId
                     ) { selection ->
                         selectedItemId = selection.value as Long
                         requireView().findViewById<TextInput>(R.id.project).setText(selection.title)
@@ -221,8 +221,8 @@ class MiyamotoSelectProject : FormFragment() {
 
                     Utils.setOnClickListener(requireView().findViewById(R.id.project)) {
                         BottomSpinner.newInstance(
-                            options = selections.toMutableList(),
-                            initiallySelected = selectedAssessment?.id
+                            items = selections.toMutableList(),
+                            selected = selectedAssessment?.id
                         ) { selection ->
                             selectedAssessment = selection.raw as? DamageAssessment
                             requireView().findViewById<TextInput>(R.id.project).setText(selection.title)
@@ -265,12 +265,12 @@ class MiyamotoSelectProject : FormFragment() {
                     val canProceed = if (index == 0) true else if (index == checkList.phases.lastIndex) canSubmitReport(checkList.phases.last()) else canSubmitReport(checkList.phases[index - 1])
                     canProceed
                 }
-                val selections = phasesWithChecklistItems.map { GridSelection(title = it.name, value = it.id, image = it.featured_image_link) }
+                val selections = phasesWithChecklistItems.map { GridSelection(title = it.name, value = it.id, iconUrl = it.featured_image_link) }
 
                 Utils.setOnClickListener(requireView().findViewById(R.id.phase)) {
                     BottomSpinner.newInstance(
-                        options = selections.toMutableList(),
-                        initiallySelected = selectedPhase
+                        items = selections.toMutableList(),
+                        selected = selectedPhase
                     ) { selection ->
                         selectedPhase = selection.value as ID.Phase?
                         requireView().findViewById<TextInput>(R.id.phase).setText(selection.title)
@@ -316,8 +316,8 @@ class MiyamotoSelectProject : FormFragment() {
                             // response arrived.
                             val selections = developments.map { development -> GridSelection(title = development.name, value = development.id, raw = development )}
                             BottomSpinner.newInstance(
-                                options= selections.toMutableList(),
-                                initiallySelected = selectedDevelopment?.id
+                                items = selections.toMutableList(),
+                                selected = selectedDevelopment?.id
                             ){ selection ->
                                 val development = selection.raw as? Development
                                 selectedDevelopment = development
@@ -366,8 +366,8 @@ class MiyamotoSelectProject : FormFragment() {
 
                             val selections = developmentBlocks.map { block -> GridSelection(title = block.name, value = block.id, raw = block)}
                             BottomSpinner.newInstance(
-                                options= selections.toMutableList(),
-                                initiallySelected = selectedBlock?.id
+                                items = selections.toMutableList(),
+                                selected = selectedBlock?.id
                             ){ selection ->
                                 selectedBlock = selection.raw as? DevelopmentBlock
                                 requireView().findViewById<TextInput>(R.id.blocks).setText(selection.title)

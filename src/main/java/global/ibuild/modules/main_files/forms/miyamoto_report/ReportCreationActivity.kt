@@ -61,7 +61,7 @@ class ReportCreationActivity : FormActivity(), DocumentProtocol, MiyamotoSelectP
         if (supportActionBar != null) {
             supportActionBar!!.title = getString(R.string.create_report)
         }
-        val id = Utils.getIntentId(intent, ExtrasTag.phaseId)
+        val id = Utils.getIntentId<ID.Phase>(intent, ExtrasTag.phaseId)
         // A phase id in the intent means the phase is already chosen, so the selection step is
         // skipped.
         if (id != null) {
@@ -153,7 +153,7 @@ class ReportCreationActivity : FormActivity(), DocumentProtocol, MiyamotoSelectP
     private fun submitData(url: String, data: JSONObject, onResponse: (JSONObject) -> Unit) {
         (this as FormActivity).showProgress(getString(R.string.please_wait__))
         val request: IbuildJsonObjectRequest = object : IbuildJsonObjectRequest(
-            Method.POST, url, data,
+            com.android.volley.Request.Method.POST, url, data,
             Response.Listener { response ->
                 if (AppConfig.isResponseGoodToProceed(response.toString(), this@ReportCreationActivity)) {
                     // Progress stays visible on success because the next step continues the chain.

@@ -13,7 +13,7 @@ import global.ibuild.libraries.enums.ChecklistUpdateStatus
 import global.ibuild.modules.main_files.custom_views.drawable
 import global.ibuild.modules.shared_files.Utils
 
-class UpdateStatusAdapter(val context: Context, val onChange: (ChecklistUpdateStatus) -> Unit) :
+class UpdateStatusAdapter(val context: Context, val onChange: (ChecklistUpdateStatus?) -> Unit) :
     RecyclerView.Adapter<UpdateStatusAdapter.Holder>() {
 
     private val inflater = LayoutInflater.from(context)
@@ -75,7 +75,7 @@ class UpdateStatusAdapter(val context: Context, val onChange: (ChecklistUpdateSt
     /**
      * Unlike a click, this always calls onChange, even for the current status or after disable.
      */
-    fun updateStatus(status: ChecklistUpdateStatus) {
+    fun updateStatus(status: ChecklistUpdateStatus?) {
         selected = status
         notifyDataSetChanged()
         onChange(status)

@@ -17,6 +17,9 @@ import global.ibuild.libraries.crush_tracker.ExceptionHandler
 import global.ibuild.modules.fundimjanja.POJOs.GridSelection
 import global.ibuild.modules.main_files.custom_views.NumberInput
 import global.ibuild.modules.main_files.custom_views.TextInput
+import global.ibuild.modules.main_files.custom_views.hint
+import global.ibuild.modules.main_files.custom_views.prompt
+import global.ibuild.modules.main_files.custom_views.value
 import global.ibuild.modules.main_files.forms.BottomSpinner
 import global.ibuild.modules.main_files.forms.FormFragment
 import global.ibuild.modules.projects_module.models.StructuralAttribute
@@ -114,7 +117,7 @@ class ProjectExtras : FormFragment() {
             BottomSpinner.newInstance(mutableListOf<GridSelection>(
                 GridSelection(title = "Home extension", value = "home extension"),
                 GridSelection(title = "Home renovation", value = "home renovation")
-            ), selected = { item ->
+            ), itemListener = { item ->
                 requireView().findViewById<TextInput>(R.id.typeSelector).setText(item.title)
                 formListener?.updateFormData("sub_type", item.value)
             }).show(childFragmentManager, "renovation")
@@ -142,7 +145,7 @@ class ProjectExtras : FormFragment() {
                             primary.add(GridSelection(title = it.attributeName, id = it.id))
                         }
                         Utils.setOnClickListener(requireView().findViewById<TextInput>(R.id.typeSelector), View.OnClickListener {
-                            BottomSpinner.newInstance(primary.toMutableList(), selected = {  item ->
+                            BottomSpinner.newInstance(primary.toMutableList(), itemListener = {  item ->
                                 requireView().findViewById<TextInput>(R.id.typeSelector).setText(item.title)
                                 selectedAttributeId = ID.StructuralAttribute.wrap(item.id as? Long)
                             }).show(childFragmentManager, "attribute")

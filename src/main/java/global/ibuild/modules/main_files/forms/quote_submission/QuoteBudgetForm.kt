@@ -90,12 +90,12 @@ class QuoteBudgetForm : FormFragment() {
         super.onResume()
         // On return to this step, the subtotal is rebuilt from the stored payload. An empty stored
         // list leaves the subtotal text unchanged.
-        if (type == Type.SECTIONS && formListener?.payload?.has("sections")!!) {
+        if (type == Type.SECTIONS && formListener?.getPayload()?.has("sections")!!) {
             val list: List<GridSelection> = formListener?.getPayloadValue("sections") as List<GridSelection>
             if (list.isNotEmpty()) setTotalAmount(list)
         }
 
-        if (type == Type.SERVICES && formListener?.payload?.has("services")!!) {
+        if (type == Type.SERVICES && formListener?.getPayload()?.has("services")!!) {
             val list: List<GridSelection> = formListener?.getPayloadValue("services") as List<GridSelection>
             if (list.isNotEmpty()) setTotalAmount(list)
         }

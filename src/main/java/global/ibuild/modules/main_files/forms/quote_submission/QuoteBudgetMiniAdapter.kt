@@ -100,7 +100,7 @@ class QuoteBudgetMiniAdapter(
 
             // In VIEW mode every item needs a value: a null value becomes the text "null", which
             // toBigDecimal cannot parse.
-            val quantity = CurrencyQuantity(value = item.value.toString().toBigDecimal(), unit = currency).prettyString()
+            val quantity = CurrencyQuantity(item.value.toString().toBigDecimal(), currency).prettyString()
             view.itemCost.text = quantity
         }
     }

@@ -79,10 +79,10 @@ class SubmitQuoteActivity : FormActivity(), DocumentProtocol {
           Utils.getJSONObject(Utils.getJSONArray(response, "data"),0), false, session)
 
           sections = qr.sections?.map {
-            GridSelection(name = it.localized_name, id = it.sectionServiceId, imageUrl = it.featured_image_link)
+            GridSelection(title = it.localized_name, id = it.sectionServiceId, iconUrl = it.featured_image_link)
           } ?: emptyList()
           services = qr.services?.map {
-            GridSelection(name = it.localized_name, id = it.sectionServiceId, imageUrl = it.featured_image_link)
+            GridSelection(title = it.localized_name, id = it.sectionServiceId, iconUrl = it.featured_image_link)
           } ?: emptyList()
           project = qr.project
           // customerId and customerName are read later by afterPostAction, so they must be
@@ -269,7 +269,7 @@ class SubmitQuoteActivity : FormActivity(), DocumentProtocol {
   }
 
   override fun afterPostAction() {
-    goTo(ChatActivity::class.java, extras = mapOf(ExtrasTag.user_id.name to customerId,
+    goTo(ChatActivity::class.java, map = mapOf(ExtrasTag.user_id.name to customerId,
       ExtrasTag.username.name to customerName))
     finish()
   }

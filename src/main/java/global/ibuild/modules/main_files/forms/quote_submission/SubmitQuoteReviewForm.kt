@@ -38,8 +38,8 @@ class SubmitQuoteReviewForm: FormFragment() {
         // show up when returning here.
         requireView().notes.setText(formListener?.getPayloadValue("description"))
 
-        val startDate = Utils.getDate(formListener?.payload, "expected_start_date")
-        val endDate = Utils.getDate(formListener?.payload, "expected_end_date")
+        val startDate = Utils.getDate(formListener?.getPayload(), "expected_start_date")
+        val endDate = Utils.getDate(formListener?.getPayload(), "expected_end_date")
         requireView().dates.setText("${startDate.pretty()} to ${endDate.pretty()}")
 
         val materials: List<GridSelection>? = formListener?.getPayloadValue("sections") as? List<GridSelection>
@@ -66,18 +66,18 @@ class SubmitQuoteReviewForm: FormFragment() {
         // Items without a value are skipped. Each value is parsed from its text form, so 1500 and
         // 250.5 give a subtotal of 1750.5.
         val subtotal = budgetList.filter { it.value != null }.map { it.value?.toString()?.toDouble() }.sumByDouble { it!! }
-        val quantity = CurrencyQuantity(value = subtotal.toString().toBigDecimal(), unit = currency)
+        val quantity = CurrencyQuantity(subtotal.toString().toBigDecimal(), currency)
         requireView().subtotal.text = quantity.prettyString()
 
         // This fragment must be hosted by SubmitQuoteActivity, or the cast throws.
         val activity = myActivity() as SubmitQuoteActivity
         // The documents list is only filled in when addedDocuments is non-null.
-        activity.addedDocuments?.let {
+        activity.getAddedDocuments()?.let {
             requireView().documentTitle.text = getString(R.string.documents_args, it.size.toString())
             requireView().documentsRecycler.setHasFixedSize(true)
             requireView().documentsRecycler.addItemDecoration(SpacesItemDecoration(8))
             requireView().documentsRecycler.apply {
-                adapter = MediaAdapter(myActivity(), it.toMutableList(), MediaAdapter.DOCUMENT_VIEW, true) { file ->
+                this.adapter = MediaAdapter(myActivity(), it.toMutableList(), MediaAdapter.DOCUMENT_VIEW, true) { file ->
                     ProjectUtils.InitializeFileDownload(file, myActivity())
                 }.also {
                     it.notifyDataSetChanged()

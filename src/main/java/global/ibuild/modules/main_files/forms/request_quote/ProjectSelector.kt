@@ -5,7 +5,7 @@ import global.ibuild.modules.shared_files.ID
 
 interface ProjectSelector {
     fun onProjectSelected(
-        projectsModel: Projects_Model, createNewProject: Boolean
+        projectsModel: Projects_Model?, createNewProject: Boolean
     )
     /**
      * Each argument may be null because the caller passes fields of an optional selection.

@@ -297,7 +297,7 @@ class RequestQuoteActivity : FormActivity(), ProjectSelector, DocumentProtocol {
         if (type == Type.SPECIFIC_CONTRACTOR)
             goTo(
                 ChatActivity::class.java,
-                extras = mapOf(
+                map = mapOf(
                     ExtrasTag.user_id.name to contractorId.toString(),
                     ExtrasTag.username.name to contractorName
                 )

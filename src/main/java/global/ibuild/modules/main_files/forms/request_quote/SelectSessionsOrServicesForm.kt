@@ -91,9 +91,9 @@ class SelectSessionsOrServicesForm : FormFragment() {
                 val image_link = it.featured_image_link
                 // Preselects a section when its section_id text occurs anywhere in the stored
                 // "sections" array's JSON text, so a return visit shows earlier picks.
-                val alreadySelected = if (selectedSections == null || selectedSections.isEmpty()) false else selectedSections.toString().contains(it.section_id.toString())
+                val alreadySelected = if (selectedSections == null || selectedSections.isEmpty) false else selectedSections.toString().contains(it.section_id.toString())
 
-                return@map GridSelection(image_link, name, checked = alreadySelected, id = id)
+                return@map GridSelection(image_link, name, value = alreadySelected, id = id)
 
             }.toMutableList())
         }
@@ -103,8 +103,8 @@ class SelectSessionsOrServicesForm : FormFragment() {
                 val id: ID.ProjectService = it.id
                 val name = it.localized_name
                 val image_link = it.featured_image_link
-                val alreadySelected = if (selectedSections == null || selectedSections.isEmpty()) false else selectedSections.toString().contains(it.service_id.toString())
-                return@map GridSelection(image_link, name, checked = alreadySelected, id = id)
+                val alreadySelected = if (selectedSections == null || selectedSections.isEmpty) false else selectedSections.toString().contains(it.service_id.toString())
+                return@map GridSelection(image_link, name, value = alreadySelected, id = id)
 
             }.toMutableList())
         }
@@ -123,10 +123,10 @@ class SelectSessionsOrServicesForm : FormFragment() {
                     temporary.add(
                         GridSelection(
                             id = element.id,
-                            arrayString = Utils.getString(data_obj, "featured_image_link"),
-                            theName = element.name,
-                            defaultIcon = R.drawable.ic_projects_normal,
-                            checked = if (selectedServices == null || selectedServices.isEmpty()) false else selectedServices.toString().contains(element.id.toString()),
+                            iconUrl = Utils.getString(data_obj, "featured_image_link"),
+                            title = element.name,
+                            iconRes = R.drawable.ic_projects_normal,
+                            value = if (selectedServices == null || selectedServices.isEmpty) false else selectedServices.toString().contains(element.id.toString()),
                         )
                     )
 

@@ -51,11 +51,11 @@ class NewProductsFragment : FormFragment() {
             // them; otherwise the array is empty.
             if (adapter.selection.containsKey(productCategory.id)) {
                 adapter.selection.getValue(productCategory.id).forEach {
-                    array.put(it.getRaw())
+                    array.put(it.raw)
                 }
             }
             goToX(
-                this@NewProductsFragment, ProductSelectionActivity::class.java, mapOf(
+                ProductSelectionActivity::class.java, mapOf(
                     ExtrasTag.category to productCategory.category_name,
                     ExtrasTag.products to array.toString()
                 ), false, PRODUCT_REQUEST_CODE
@@ -135,7 +135,7 @@ class NewProductsFragment : FormFragment() {
         // All categories' selections are flattened into one array under product_options.
         adapter.selection.values.forEach { productOptions ->
             productOptions.forEach {
-                jsonArray.put(it.getRaw())
+                jsonArray.put(it.raw)
             }
         }
         getFormListener()?.updateFormData(ExtrasTag.product_options.name, jsonArray)

@@ -39,14 +39,14 @@ class ProductDetailsForm : FormFragment() {
     var productOption: ProductOption? = null
 
     var optionTypes: List<SkuAttibuteOptionType>? = null
-    private var variantAdapter: VariantAdapter? = null
-    private var skuAttributeOptionTypesAdapter: SkuAttributeOptionTypesAdapter? = null
+    internal var variantAdapter: VariantAdapter? = null
+    internal var skuAttributeOptionTypesAdapter: SkuAttributeOptionTypesAdapter? = null
     private lateinit var photoAdapter: MediaAdapter
     private var hardwareId: ID.Hardware? = null
-    private var uoms: List<UnitOfMeasurement>? = null
+    internal var uoms: List<UnitOfMeasurement>? = null
     private val REQUEST_CODE_ADD_VARIANTS = 987
     internal val REQUEST_CODE_EDIT_VARIANTS = 989
-    private var isVariant: Boolean = false
+    internal var isVariant: Boolean = false
     var sku: ProductSku? = null
     private val session: SessionManager = SessionManager.session()
     private var uploadedDocs = 1
@@ -152,7 +152,7 @@ class ProductDetailsForm : FormFragment() {
         //UoM
         uom.setOnClickListener {
             // Returns if the units of measurement have not loaded yet.
-            val options = uoms?.map { GridSelection(label = it.name, value = it) }?.toMutableList()
+            val options = uoms?.map { GridSelection(title = it.name, value = it) }?.toMutableList()
                 ?: return@setOnClickListener
             BottomSpinner.newInstance(options) { selection ->
                 val selected = selection.value as? UnitOfMeasurement
@@ -207,7 +207,7 @@ class ProductDetailsForm : FormFragment() {
 
         // all() on an empty child list returns true, so a SKU with no children shows as listed
         // individually; a null list gives false.
-        list_idividually.isChecked = sku?.child_skus?.all { it.isParent } ?: false
+        list_idividually.isChecked = sku?.child_skus?.all { it.isParent() } ?: false
 
         navigator.visibility = View.VISIBLE
         btn_next.setOnClickListener { updateSku() }
@@ -216,7 +216,8 @@ class ProductDetailsForm : FormFragment() {
 
     private fun initData() {
         SupplierUtils.getAttributeOptions(activity!!,
-            productOption!!.id!!, { showProgress() }, { hideProgress() }) { items ->
+            productOption!!.id!!, { showProgress() }, { hideProgress() }) { product ->
+            val items = product.sku_attribute_option_types.orEmpty()
             optionTypes = items
             // Display shows at most the first three options per type (indices 0 to 2). optionTypes
             // keeps the full lists for lookups in onAttributeChange and createVariant.
@@ -233,7 +234,7 @@ class ProductDetailsForm : FormFragment() {
                         this.addAll(attrs)
                     }
             }
-            skuAttributeOptionTypesAdapter?.items = attrs
+            skuAttributeOptionTypesAdapter?.optionTypes?.apply { clear(); addAll(attrs) }
             skuAttributeOptionTypesAdapter?.notifyDataSetChanged()
         }
 
@@ -299,7 +300,7 @@ class ProductDetailsForm : FormFragment() {
             val attr = optionTypes?.find { t -> t.id == it.attribute_option_type_id }?.copy()
             // Any existing type with the same label is removed first, so each attribute appears
             // once and carries this combination's option.
-            types.removeAll { t -> attr?.label == t.label }
+            types.removeAll { t -> attr?.attribute_option_type_description == t.attribute_option_type_description }
             attr?.sku_attribute_options = mutableListOf(it)
             attr
         }.filterNotNull()
@@ -408,8 +409,8 @@ class ProductDetailsForm : FormFragment() {
         productOption?.quotingType =
             if (fixed_price.isChecked) QuotingType.fixed_price else QuotingType.required
         productOption?.price = unitprice.getNumberValue()?.toDouble()
-        productOption?.listing_description = description.value
-        productOption?.listing_title = listing_title.value
+        productOption?.listing_description = description.getValue()
+        productOption?.listing_title = listing_title.getValue()
         productOption?.uom_id = uom.tag as? Long?
         productOption?.documents?.addAll(photoAdapter.media.filterNotNull()
             .map { it as Document }
@@ -472,23 +473,23 @@ class ProductDetailsForm : FormFragment() {
         if (photos) {
             options.add(
                 GridSelection(
-                    icon = R.drawable.ic_camera_blue,
-                    label = getString(R.string.take_picture),
+                    iconRes = R.drawable.ic_camera_blue,
+                    title = getString(R.string.take_picture),
                     value = 0
                 )
             )
             options.add(
                 GridSelection(
-                    icon = R.drawable.ic_image,
-                    label = getString(R.string.upload_photo),
+                    iconRes = R.drawable.ic_image,
+                    title = getString(R.string.upload_photo),
                     value = 1
                 )
             )
         } else
             options.add(
                 GridSelection(
-                    icon = R.drawable.ic_doc,
-                    label = getString(R.string.upload_document),
+                    iconRes = R.drawable.ic_doc,
+                    title = getString(R.string.upload_document),
                     value = 2
                 )
             )

@@ -8,7 +8,7 @@ import global.ibuild.modules.fundimjanja.POJOs.ProductOption
  * Receives the loaded product option and copies its attribute option types into the form, then
  * schedules a delayed attributes refresh.
  */
-class ProductOptionsLoadedHandler(private val form : ProductDetailsForm) : (ProductOption) -> Unit {
+class ProductOptionsLoadedHandler(internal val form : ProductDetailsForm) : (ProductOption) -> Unit {
 
     override fun invoke(product: ProductOption) {
         if (product.sku_attribute_option_types != null) {

@@ -34,9 +34,8 @@ class ProductSelectionActivity : AppCompatActivity() {
         prompted = category != null
 
         // A missing products extra is read as an empty array, so the selection starts empty.
-        val list = asList(
-            JSONArray(intent.getStringExtra(ExtrasTag.products.name) ?: "[]")
-        ).map { ProductOption.fromJson(JSON(it)) }
+        val list = JSONArray(intent.getStringExtra(ExtrasTag.products.name) ?: "[]").asList()
+            .map { ProductOption.fromJson(JSON(it)) }
 
         adapter = ProductOptionAdapter(this)
 

@@ -33,7 +33,7 @@ class ReviewProductsFragment : FormFragment() {
     override fun ViewCreated(view: View, savedInstanceState: Bundle?) {
         super.ViewCreated(view, savedInstanceState)
         formListener?.enableNext()
-        val products = formListener?.payload
+        val products = formListener?.getPayload()
         val skuList: MutableList<ProductSku> = ArrayList()
         // Each payload key holds one SKU's JSON, and rows follow the payload's key order.
         products?.keys()?.let { keys ->

@@ -16,7 +16,7 @@ internal class UomClickListener(private val form: ProductDetailsForm): View.OnCl
             }.toMutableList()
             // The uom field's tag holds the chosen unit id, so reopening preselects it; a pick
             // writes the name as text and the id into the tag.
-            BottomSpinner.newInstance(uoms, selectedId = form.requireView().findViewById<TextInput>(R.id.uom).tag) {
+            BottomSpinner.newInstance(uoms, selected = form.requireView().findViewById<TextInput>(R.id.uom).tag) {
                 form.requireView().findViewById<TextInput>(R.id.uom).setText(it.title)
                 form.requireView().findViewById<TextInput>(R.id.uom).tag = it.value
             }.show(form.childFragmentManager, "uom")

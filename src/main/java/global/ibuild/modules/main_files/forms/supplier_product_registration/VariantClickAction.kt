@@ -17,7 +17,7 @@ internal class VariantClickAction(private val form: ProductDetailsForm): (Any, I
         MultiBottomSpinner.newInstance(mutableListOf(
                 GridSelection(title = form.getString(R.string.remove_variant), value = 0),
                 GridSelection(title = form.getString(R.string.edit_variant), value = 1)),
-                title = form.getString(R.string.what_do_you_want_to_do_), withTitle = true
+                message = form.getString(R.string.what_do_you_want_to_do_)
         ) {
 
 

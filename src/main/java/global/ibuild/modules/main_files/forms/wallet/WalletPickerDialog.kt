@@ -193,7 +193,7 @@ class WalletPickerDialog : DialogFragment() {
 
                                 val userId = ID.User.wrap(Utils.getLong(this, "uuid"))
 
-                                val selectable = GridSelection(img = avatar, title = name, type = Type.USER, obj = userId, sub = obscuredPhone)
+                                val selectable = GridSelection(iconUrl = avatar, title = name, value = Type.USER, id = userId, subtitle = obscuredPhone)
 
                                 selectionAdapter.addItem(selectable)
                             }
@@ -219,7 +219,7 @@ class WalletPickerDialog : DialogFragment() {
 
                                 val businessId = ID.Business.wrap(Utils.getLong(this, "id"))
 
-                                selectionAdapter.addItem(GridSelection(img = logo, title = name, type = Type.BUSINESS, obj = businessId, sub = obscuredPhone))
+                                selectionAdapter.addItem(GridSelection(iconUrl = logo, title = name, value = Type.BUSINESS, id = businessId, subtitle = obscuredPhone))
                             }
                         }
                     }

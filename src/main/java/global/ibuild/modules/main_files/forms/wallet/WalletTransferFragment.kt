@@ -169,7 +169,7 @@ class WalletTransferFragment : FormFragment() {
         // value holds the wallet's available_amount set in showMyWallets, so the cap is the
         // balance of the first selected wallet.
         val maxAmount = BigDecimal(selectedWallets[0].value!!.toString())
-        val amountTransfer = requireView().findViewById<TextInput>(R.id.amount).text.toBigDecimal()
+        val amountTransfer = requireView().findViewById<TextInput>(R.id.amount).getText().toBigDecimal()
         // signum() rejects both zero and negative amounts. toBigDecimal() throws on text that is
         // not a number.
         if (amountTransfer.signum() <= 0) {
@@ -179,7 +179,7 @@ class WalletTransferFragment : FormFragment() {
         }
         // compareTo ignores scale, so "500.00" against a balance of 500 counts as equal and
         // passes.
-        if (requireView().findViewById<TextInput>(R.id.amount).text.toBigDecimal()
+        if (requireView().findViewById<TextInput>(R.id.amount).getText().toBigDecimal()
                         .compareTo(maxAmount) > 0) {
             Utils.toast(myActivity(), getString(R.string.maximum_transferable_with_arg,
                     Utils.getCurrencyQuantity(maxAmount, session.currentUserCurrency).prettyString()))
@@ -199,8 +199,8 @@ class WalletTransferFragment : FormFragment() {
         // Titles are built as "name - amount", so the text before the first "-" is the wallet
         // name, e.g. "Savings - 500" gives "Savings". A name that itself contains "-" keeps only
         // its first part.
-        formListener?.updateFormData("sender_wallet_name", requireView().findViewById<TextInput>(R.id.myWallet).text.split("-")[0].trim())
-        formListener?.updateFormData("receiver_wallet_name", requireView().findViewById<TextInput>(R.id.transferWallet).text.split("-")[0].trim())
+        formListener?.updateFormData("sender_wallet_name", requireView().findViewById<TextInput>(R.id.myWallet).getText().split("-")[0].trim())
+        formListener?.updateFormData("receiver_wallet_name", requireView().findViewById<TextInput>(R.id.transferWallet).getText().split("-")[0].trim())
         formListener?.updateFormData("transaction_description", requireView().findViewById<TextInput>(R.id.description).text)
         formListener?.updateFormData("amount", requireView().findViewById<TextInput>(R.id.amount).text)
         formListener?.updateFormData("transaction_type", TransactionType.WALLET_TO_WALLET_TRANSFER.toKey())

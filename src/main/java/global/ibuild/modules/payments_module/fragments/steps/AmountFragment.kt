@@ -159,8 +159,8 @@ class AmountFragment : WalletSheetFragment() {
                         charge
                     )
 
-                requireView().findViewById<TextInput>(R.id.amount).hint =
-                    getString(R.string.max_amount_with_arg, maxAmountPlusTransCharge.prettyString())
+                requireView().findViewById<TextInput>(R.id.amount).setHint(
+                    getString(R.string.max_amount_with_arg, maxAmountPlusTransCharge.prettyString()))
 
                 requireView().findViewById<TextInput>(R.id.amount).tag = maxAmountPlusTransCharge.quantity
             }

@@ -69,7 +69,7 @@ class WalletAddBankFragment : WalletSheetFragment() {
             View.OnClickListener {
                 // getSelected() must not return null here, because `!!` throws otherwise. Submit
                 // is enabled by a row click in onMainClick.
-                val selected = adapter?.getSelected()!!
+                val selected = adapter?.selected!!
                 // The id goes into this fragment's own arguments bundle, which newInstance always
                 // creates, and that same bundle is handed to the next step.
                 this.arguments?.putLong(ExtrasTag.bank_account_id.name, selected.id.`val`())

@@ -4,4 +4,10 @@ import global.ibuild.modules.shared_files.IbuildFragment
 
 open class WalletSheetFragment : IbuildFragment() {
     var listener: SheetListener? = null
+
+    /** Call form of the property above, for hosts that write setListener(...). */
+    @JvmName("assignListener")
+    fun setListener(listener: SheetListener?) {
+        this.listener = listener
+    }
 }

@@ -281,7 +281,7 @@ class WalletSuccess: IbuildFragment() {
                 Utils.Intent(activity, ProjectDetailsActivity::class.java).also {
                     // Requires the session to hold the project being viewed; the non-null
                     // assertion throws when it is unset.
-                    it.putIntentExtra(ExtrasTag.projectId, session.projectBeingViewedID!!.`val`())
+                    Utils.putIntentExtra(it, ExtrasTag.projectId, session.projectBeingViewedID!!.`val`())
                 }.also {
                     Utils.startActivity(this, it)
                 }

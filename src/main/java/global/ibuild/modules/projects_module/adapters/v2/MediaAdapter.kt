@@ -31,8 +31,14 @@ import java.util.Locale
 import org.json.JSONObject
 
 class MediaAdapter(var context: Context,
-                   var media: List<PersonalMedia?>, var viewType: Int = DOCUMENT_VIEW,
+                   media: List<PersonalMedia?>, var viewType: Int = DOCUMENT_VIEW,
                    val small: Boolean = false, val listener: (PersonalMedia?) -> Unit) : RecyclerView.Adapter<MediaAdapter.Holder>() {
+    /**
+     * The list the caller passed when it is mutable (so both sides see additions), else a copy;
+     * forms add picked files to it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    var media: MutableList<PersonalMedia?> = media as? MutableList<PersonalMedia?> ?: media.toMutableList()
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private val session = SessionManager.session()
     /**

@@ -108,7 +108,7 @@ class MilestoneListingAdapter(
             Utils.getPicasso(context).load(sect_link).into(itemView.findViewById<ImageView>(R.id.photo))
         }
         else if(!milestone.featured_image_link.isNullOrBlank()){
-            Utils.getPicasso(context).load(milestone.featured_image_link).into(itemView.findViewById(R.id.photo))
+            Utils.getPicasso(context).load(milestone.featured_image_link).into(itemView.findViewById<ImageView>(R.id.photo))
         }
         else if(business != null && Utils.present(business.avatar_url)) {
             Utils.loadProfilePicture(business, itemView.findViewById<ImageView>(R.id.photo), context)

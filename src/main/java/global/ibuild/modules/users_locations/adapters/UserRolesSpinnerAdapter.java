@@ -1,0 +1,17 @@
+package global.ibuild.modules.users_locations.adapters;
+
+import android.app.Activity;
+import android.content.res.Resources;
+
+import global.ibuild.modules.shared_files.models.A_Simple_Name_Model;
+
+import java.util.ArrayList;
+
+/**
+ * Spinner of the roles a staff member may hold in the business; the first entry is the prompt.
+ */
+public class UserRolesSpinnerAdapter extends SimpleNameSpinnerAdapter {
+    public UserRolesSpinnerAdapter(Activity activity, int resource, ArrayList<A_Simple_Name_Model> items, Resources resources) {
+        super(activity, resource, items, resources);
+    }
+}
