@@ -7,8 +7,12 @@
  * status_message, message and error; errors also come with that HTTP status). Passwords and PINs
  * are stored as salted SHA-256 and checked against what was registered. A few rules the app relies
  * on (log-in, sign-up, the users check, password reset, roles of a user, businesses and their
- * owners, wallets, the batched list query, file uploads) sit on top of the generic
- * list/create/read/update/delete, each naming the app caller it serves.
+ * owners, the batched list query, file uploads, milestones' status history, quotations' bill of
+ * quantities, notifications, chats, damage assessments, job applications and workers, supplier
+ * quotations and search, bank accounts, loans) sit on top of the generic
+ * list/create/read/update/delete, each naming the app caller it serves. Wallets, payments and
+ * the checkout gateway of the bundled payment SDK are in Payments: every payment stays pending
+ * (not completed) unless a test calls {@link #markPaid}.
  *
  * The app's environment URL (SessionManager) is baseUrl(), "http://127.0.0.1:PORT/": AppConfig
  * appends "login", "signup", "users/42" ... to it, and media links are absolute URLs on it.
@@ -36,14 +40,18 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class BackendServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-    private static final String OK = "OK";
+    static final String OK = "OK";
 
+    /** Servers started and not stopped, for {@link #markPaid}. */
+    private static final List<BackendServer> RUNNING = new CopyOnWriteArrayList<>();
     private final Store store = new Store();
+    private final Payments payments = new Payments(this, store);
     /** Session token handed out at log-in -> user id. */
     private final Map<String, Object> tokens = new HashMap<>();
     private final HttpServer http;
@@ -70,6 +78,7 @@ public final class BackendServer {
         try {
             BackendServer s = new BackendServer(port);
             s.http.start();
+            RUNNING.add(s);
             return s;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -82,6 +91,7 @@ public final class BackendServer {
     }
 
     public void stop() {
+        RUNNING.remove(this);
         http.stop(0);
         pool.shutdownNow();
     }
@@ -94,6 +104,21 @@ public final class BackendServer {
         }
     }
 
+    /**
+     * FOR TESTS ONLY, standing in for a payment provider's confirmation: nothing in the server or
+     * the app calls it, so without it every payment stays pending. Marks the payment (or checkout
+     * bill) with this reference (or id) paid in every running server, and what it paid for takes
+     * effect (a milestone approved, an insurance purchase active). Returns whether one was found.
+     */
+    public static boolean markPaid(String reference) {
+        boolean found = false;
+        for (BackendServer s : RUNNING)
+            synchronized (s.store) {
+                found |= s.payments.markPaid(reference);
+            }
+        return found;
+    }
+
     public static void main(String[] args) {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Backend replacement listening at " + s.baseUrl());
@@ -101,14 +126,15 @@ public final class BackendServer {
 
     // ---- HTTP plumbing ----
 
-    private static final class Reply {
-        final int status;
+    static final class Reply {
+        /** The HTTP status: status_code, but for soft refusals. */
+        int http;
         final Map<String, Object> body;
         byte[] raw;
         String mime;
 
         Reply(int status, Map<String, Object> body) {
-            this.status = status;
+            this.http = status;
             this.body = body;
         }
     }
@@ -131,15 +157,23 @@ public final class BackendServer {
         byte[] out = reply.raw != null ? reply.raw : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.raw != null ? reply.mime : "application/json; charset=utf-8");
         // 204 goes out as HTTP 200: the app's requests need a body to parse (status_code says 204)
-        ex.sendResponseHeaders(reply.status == 204 ? 200 : reply.status, out.length);
+        ex.sendResponseHeaders(reply.http == 204 ? 200 : reply.http, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
     }
 
-    private static Reply reply(int code, String message, Object data) {
+    static Reply reply(int code, String message, Object data) {
         return new Reply(code, Store.map("status_code", code, "status_message", message, "message", message,
                 "error", code < 300 ? 0 : 1, "data", data));
+    }
+
+    /** A refusal the app reads in its response listener: status_code code, error 1, HTTP status http. */
+    static Reply soft(int http, int code, String message, Object data) {
+        Reply r = reply(code, message, data);
+        r.body.put("error", 1);
+        r.http = http;
+        return r;
     }
 
     private static boolean isId(String s) {
@@ -153,29 +187,42 @@ public final class BackendServer {
         String m = q.method;
         if (s.isEmpty()) return reply(200, OK, null);
         switch (s.get(0)) {
-            case "login":
-                if (m.equals("POST")) return login(q);
+            case "login": if (m.equals("POST")) return login(q); break;
+            case "signup": if (m.equals("POST")) return signup(q); break;
+            case "userschecker": return usersCheck(q);
+            case "passwordreset": if (m.equals("POST")) return s.size() == 1 ? requestReset(q) : applyReset(q, s.get(1)); break;
+            case "list": if (m.equals("POST")) return batch(q); break;
+            case "files": if (s.size() == 2) return file(s.get(1)); break;
+            case "fileuploads": if (m.equals("POST")) return upload(q); break;
+            case "wallet": if (s.size() >= 3 && s.get(1).equals("balance")) return wallet("users", s.get(2), q); break;
+            case "payments": case "ipay": case "paypal": case "rave":
+                if (m.equals("POST")) return payments.pay(q, String.join("/", s), entries(q));
+                if (s.size() == 3 && s.get(1).equals("simtoolkit")) return payments.accountRef(s.get(2));
+                if (s.size() >= 2 && !isId(s.get(1))) return list("payments", store.filter("payments", payments.paid(String.join("/", s)), q.query), q);
                 break;
-            case "signup":
-                if (m.equals("POST")) return signup(q);
+            case "insurance":
+                if (s.size() == 2 && m.equals("POST") && s.get(1).matches("(group-)?purchases")
+                        || s.size() == 4 && s.get(1).equals("purchases") && s.get(3).equals("renew")) return payments.insurance(q, s);
+                if (s.size() == 4 && s.get(3).equals("coverage") && store.get("insurance/purchases", s.get(2)) != null) // InsuranceClaimActivity
+                    return reply(200, OK, view("insurance/purchases", store.get("insurance/purchases", s.get(2)), 1));
                 break;
-            case "userschecker":
-                return usersCheck(q);
-            case "passwordreset":
-                if (m.equals("POST")) return s.size() == 1 ? requestReset(q) : applyReset(q, s.get(1));
+            case "funder":
+                if (s.size() == 4 && s.get(1).equals("stubloan") && m.equals("POST")) return stubLoan(s.get(2), s.get(3), q);
+                if (s.size() == 2 && s.get(1).equals("approvalrequestspendingwithdrawal")) return payments.pendingWithdrawal(q);
                 break;
-            case "list":
-                if (m.equals("POST")) return batch(q);
+            case "bankaccounts": if (s.size() == 2 && s.get(1).equals("withimage") && m.equals("POST")) return bankAccount(q); break;
+            case "productsearch": { // SearchActivity: data {product_options, skus} matching ?Search=
+                Map<String, String> f = Map.of("search", q.query.getOrDefault("Search", ""));
+                return reply(200, OK, Store.map("product_options", views("productoptions", store.find("productoptions", f)),
+                        "skus", views("skus", store.find("skus", f))));
+            }
+            case "identity-uat": case "transaction-uat": case "transaction": case "V47form": return payments.gateway(q);
+            case "messages": if (s.size() == 1) return messages(q); break;
+            case "usernotifications":
+                if (s.size() == 2 && m.equals("GET")) return list("notifications", newestFirst(where("notifications", "user_id", s.get(1))), q);
                 break;
-            case "files":
-                if (s.size() == 2) return file(s.get(1));
-                break;
-            case "fileuploads":
-                if (m.equals("POST")) return upload(q);
-                break;
-            case "wallet":
-                if (s.size() >= 3 && s.get(1).equals("balance")) return wallet("users", s.get(2), q);
-                break;
+            case "notifications": if (s.size() == 1 && m.equals("PATCH")) return readAll(q); break;
+            case "miyamoto": if (String.join("/", s).equals("miyamoto/atc-20/assessments") && m.equals("GET")) return assessments(q); break;
             default:
         }
         if (s.contains("null")) return reply(404, "No such record: the URL holds a null id", null);
@@ -186,16 +233,27 @@ public final class BackendServer {
         if (i == s.size()) {
             if (m.equals("GET")) return list(coll, store.find(coll, q.query), q);
             if (m.equals("POST") && coll.equals("businesses")) return createBusiness(q);
-            if (m.equals("POST")) return reply(201, OK, create(coll, q.fields(), q).get("id"));
+            if (m.equals("POST")) return createAll(coll, q);
             return reply(405, "Method not allowed", null);
         }
         String id = s.get(i);
+        if (coll.equals("payments") && !m.equals("GET")) return reply(405, "A payment changes only by its provider's confirmation", null);
+        if (coll.equals("milestones") && !m.equals("GET") && ("approved".equals(q.field("status")) || s.contains("approval")))
+            return payments.approveMilestone(id, q);
         if (i == s.size() - 1) return recordOp(coll, id, q);
         String sub = s.get(i + 1);
         String subId = i + 2 < s.size() && isId(s.get(i + 2)) ? s.get(i + 2) : null;
         if (coll.equals("users") && sub.equals("roles") && m.equals("POST")) return addRole(id, q);
         if (coll.equals("users") && sub.equals("passwordreset")) return setPassword(id, q);
         if (coll.equals("businesses") && sub.equals("walletbalance")) return wallet("businesses", id, q);
+        if (sub.equals("payments") && m.equals("POST") && coll.equals("jobs")) return payments.pay(q, "jobs/" + id + "/payments", entries(q));
+        if (sub.equals("payments") && m.equals("GET") && coll.matches("users|businesses|jobs")) return payments.statement(coll, id, q);
+        if (coll.equals("users") && sub.equals("unreadnotifications")) return unread(id);
+        if (coll.equals("jobs") && sub.equals("workers") && m.equals("GET")) return payments.workers(id, q);
+        if (coll.equals("jobs") && sub.equals("timesheetapproval")) return approveTimesheets(q);
+        if (coll.equals("suppliermodule/quotation") && sub.equals("userquotes")) return userQuotes(id, q);
+        if (coll.equals("notifications") && sub.equals("read") && store.get(coll, id) != null)
+            return reply(200, OK, view(coll, update(coll, id, Store.map("status", "read", "read_at", Store.now())), 1));
         return nested(coll, id, sub, subId, q);
     }
 
@@ -205,16 +263,17 @@ public final class BackendServer {
         switch (q.method) {
             case "GET":
                 return reply(200, OK, view(coll, r, 2));
-            case "DELETE":
+            case "DELETE": // a job application is recalled (JobListingFragment, ApplicationsListingFragment)
+                if (coll.equals("jobapplications")) return reply(200, OK, view(coll, update(coll, id, Store.map("status", "recalled")), 2));
                 store.delete(coll, id);
                 return reply(204, OK, null);
             default: // PUT, PATCH, POST: update with what was sent
-                return reply(200, OK, view(coll, store.update(coll, id, q.fields()), 2));
+                return reply(200, OK, view(coll, update(coll, id, q.fields()), 2));
         }
     }
 
     /** List answer: data is the page of records, count the number that matched; count=true gives just the number. */
-    private Reply list(String coll, List<Map<String, Object>> rows, Req q) {
+    Reply list(String coll, List<Map<String, Object>> rows, Req q) {
         if ("true".equalsIgnoreCase(q.query.get("count"))) return reply(200, OK, rows.size());
         int offset = num(q.query.get("offset"), 0), limit = num(q.query.get("limit"), Integer.MAX_VALUE);
         if (q.query.containsKey("page") && limit != Integer.MAX_VALUE) offset = Math.max(0, num(q.query.get("page"), 1) - 1) * limit;
@@ -233,11 +292,72 @@ public final class BackendServer {
         }
     }
 
-    private Map<String, Object> create(String coll, Map<String, Object> fields, Req q) {
+    Map<String, Object> create(String coll, Map<String, Object> fields, Req q) {
         Map<String, Object> f = new LinkedHashMap<>(fields);
         Object me = currentUser(q);
         if (me != null && !f.containsKey("created_by")) f.put("created_by", me);
+        if (coll.equals("milestones") && f.get("status") != null)
+            f.put("status_lifecycle", new ArrayList<>(List.of(Store.map("status", f.get("status"), "event_time", Store.now()))));
         return store.insert(coll, f);
+    }
+
+    /** Create answers that carry the new record under "updates" (ProjectCreationActivity, SubmitQuoteActivity). */
+    private static final Map<String, String> UPDATE_NAMES = Map.of("projects", "project", "projectsquotations", "projectquotations");
+
+    /**
+     * POST to a collection: data is the new id, or the new ids when the body is a JSON array
+     * (ProjectUtils.approvePendingMilestoneRequests and ProcessingPaymentFragmentMPESA post
+     * FUNDER_URL()/fundswithdrawalrequests as one).
+     */
+    @SuppressWarnings("unchecked")
+    private Reply createAll(String coll, Req q) {
+        if (q.body instanceof List) {
+            List<Object> ids = new ArrayList<>();
+            for (Map<String, Object> e : entries(q)) ids.add(create(coll, e, q).get("id"));
+            return reply(201, OK, ids);
+        }
+        Map<String, Object> r = create(coll, q.fields(), q);
+        Reply reply = reply(201, OK, r.get("id"));
+        if (UPDATE_NAMES.containsKey(coll)) reply.body.put("updates", Store.map(UPDATE_NAMES.get(coll), view(coll, r, 2)));
+        return reply;
+    }
+
+    /** The body's objects: each of a JSON array, or the one object. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> entries(Req q) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (!(q.body instanceof List)) out.add(q.fields());
+        else for (Object o : (List<Object>) q.body) if (o instanceof Map) out.add((Map<String, Object>) o);
+        return out;
+    }
+
+    /**
+     * Stores fields onto a record. A milestone's status change is appended to its
+     * status_lifecycle [{status, event_time}] (PUT milestones/{id} {status: ongoing} of
+     * ProjectUtils.startMilestone, .../rejection, an approval when paid), which
+     * MilestoneDetailActivity shows.
+     */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> update(String coll, Object id, Map<String, Object> fields) {
+        Map<String, Object> r = store.get(coll, id), f = new LinkedHashMap<>(fields);
+        if (r != null && coll.equals("milestones") && f.get("status") != null && !f.get("status").equals(r.get("status"))) {
+            List<Object> life = r.get("status_lifecycle") instanceof List ? new ArrayList<>((List<Object>) r.get("status_lifecycle")) : new ArrayList<>();
+            life.add(Store.map("status", f.get("status"), "event_time", Store.now()));
+            f.put("status_lifecycle", life);
+        }
+        return store.update(coll, id, f);
+    }
+
+    private List<Map<String, Object>> where(String coll, String key, Object value) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : store.all(coll)) if (String.valueOf(value).equals(String.valueOf(r.get(key)))) rows.add(r);
+        return rows;
+    }
+
+    private static List<Map<String, Object>> newestFirst(List<Map<String, Object>> rows) {
+        List<Map<String, Object>> out = new ArrayList<>(rows);
+        java.util.Collections.reverse(out);
+        return out;
     }
 
     /**
@@ -250,6 +370,13 @@ public final class BackendServer {
         String key = Store.singular(coll) + "_id", bKey = Store.singular(b) + "_id";
         if (subId != null && !q.method.equals("POST")) {
             String target = store.get(link, subId) != null ? link : b;
+            if (q.method.equals("DELETE") && store.get(target, subId) == null) {
+                // DELETE jobs/{id}/supervisor/{user id} (SupervisorListingFragment): the links naming that id go
+                int n = 0;
+                for (Map<String, Object> r : new ArrayList<>(store.all(link)))
+                    if (id.equals(String.valueOf(r.get(key))) && r.containsValue(Long.parseLong(subId)) && store.delete(link, r.get("id"))) n++;
+                return n == 0 ? reply(404, "No such link", null) : reply(204, OK, null);
+            }
             return recordOp(target, subId, q);
         }
         if (q.method.equals("GET")) {
@@ -272,7 +399,8 @@ public final class BackendServer {
             if (parent == null) return reply(404, "No such record in " + coll, null);
             Map<String, Object> put = new LinkedHashMap<>(f);
             if (coll.equals("users")) put.put("last_active_at", Store.now());
-            return reply(200, OK, view(coll, store.update(coll, id, put), 2));
+            if (sub.matches("acceptance|rejection")) put.putIfAbsent("status", sub.equals("acceptance") ? "accepted" : "rejected");
+            return reply(200, OK, view(coll, update(coll, id, put), 2));
         }
         Object last = null;
         if (!f.isEmpty() && f.keySet().stream().allMatch(k -> k.matches("\\d+"))) {
@@ -290,7 +418,7 @@ public final class BackendServer {
 
     /** A record as answered: secrets left out, lists of role/permission/skill ids expanded, document ids given their links. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> view(String coll, Map<String, Object> r, int depth) {
+    Map<String, Object> view(String coll, Map<String, Object> r, int depth) {
         Map<String, Object> out = (Map<String, Object>) Store.copy(r);
         out.keySet().removeIf(k -> k.endsWith("_hash") || k.endsWith("_salt"));
         for (String c : new String[]{"roles", "permissions", "skills"}) {
@@ -302,11 +430,26 @@ public final class BackendServer {
             }
             out.put(c, expanded);
         }
-        for (String doc : new String[]{"avatar", "featured_image"}) {
+        for (String doc : new String[]{"avatar", "featured_image", "check_image"}) {
             Map<String, Object> d = out.get(doc) == null ? null : store.get("documents", out.get(doc));
             if (d != null) out.put(doc + "_url", d.get("link"));
         }
         if (coll.equals("users")) userView(out, depth);
+        if (coll.equals("wallet")) payments.balances(out);
+        if (coll.equals("payments")) { // a statement row of Statement_List_Model (getObject(..).toString() needs both codes)
+            out.put("payment_id", out.get("id"));
+            out.putIfAbsent("transaction_code", out.get("reference"));
+            out.putIfAbsent("gateway_code", out.get("reference"));
+            payments.parties(out);
+        }
+        if (coll.equals("bankaccounts") && store.get("banks", out.get("bank_id")) != null) out.put("bank", view("banks", store.get("banks", out.get("bank_id")), 0));
+        if (coll.equals("insurance/purchases")) out.put("coverage", views("insurance/coverage", where("insurance/coverage", "insurance_offering_id", out.get("insurance_offering_id"))));
+        if (coll.equals("jobapplications") && depth > 0) applicationView(out, depth);
+        if (coll.equals("businesses")) // Businesses_Model.fromJson unboxes these (Utils.getBoolean is null when absent)
+            for (String k : new String[]{"is_business", "is_archived", "is_nca_verified"}) out.putIfAbsent(k, k.equals("is_business"));
+        if (coll.equals("projectsquotations")) quotationView(out);
+        if (coll.equals("notifications")) notificationView(out);
+        if (coll.equals("messages")) for (String side : new String[]{"sender", "receiver"}) partyNames(out, side);
         return out;
     }
 
@@ -316,7 +459,8 @@ public final class BackendServer {
      * UserAccountsSwitchingFragment read uuid, names, email_address, phone_no, avatar*, referral_code,
      * country_name, currency_code, spoken_language, roles[{id, name, permissions}] and
      * businesses[{id, name, roles[...]}] (getString throws on absent keys, so they are always there);
-     * HomeFragment.processWorkerProfile reads worker_profile.duration_worked.
+     * HomeFragment.processWorkerProfile reads worker_profile.duration_worked; RequestContacts the
+     * wallets (the user's and its businesses').
      */
     private void userView(Map<String, Object> u, int depth) {
         u.put("uuid", u.get("id"));
@@ -327,7 +471,9 @@ public final class BackendServer {
         Map<String, Object> country = store.get("locations", u.get("country_id"));
         u.put("country_name", country == null ? "" : country.get("name"));
         u.put("currency_code", country == null ? "" : country.get("currency_code"));
-        List<Object> businesses = new ArrayList<>();
+        List<Object> businesses = new ArrayList<>(), wallets = new ArrayList<>();
+        Map<String, Object> own = depth > 0 ? store.get("users", u.get("id")) : null;
+        if (own != null) wallets.add(view("wallet", payments.walletOf("users", own), 0));
         if (depth > 0)
             for (Map<String, Object> link : store.all("usersbusinesses")) {
                 Map<String, Object> biz = String.valueOf(u.get("id")).equals(String.valueOf(link.get("user_id")))
@@ -338,9 +484,12 @@ public final class BackendServer {
                 List<Object> roles = new ArrayList<>(); // the user's role in that business
                 if (role != null) roles.add(view("roles", role, 1));
                 bv.put("roles", roles);
+                bv.put("roles_for_user", roles);
                 businesses.add(bv);
+                wallets.add(view("wallet", payments.walletOf("businesses", biz), 0));
             }
         u.put("businesses", businesses);
+        u.put("wallets", wallets);
         double hours = 0;
         int jobs = 0;
         for (Map<String, Object> t : store.all("timesheet"))
@@ -355,7 +504,7 @@ public final class BackendServer {
     // ---- the special rules ----
 
     /** The user whose session token any header (Authorization: Bearer ..., or another) carries. */
-    private Object currentUser(Req q) {
+    Object currentUser(Req q) {
         for (String v : q.headers.values()) {
             String t = v.startsWith("Bearer ") ? v.substring(7).trim() : v.trim();
             if (tokens.containsKey(t)) return tokens.get(t);
@@ -418,7 +567,10 @@ public final class BackendServer {
         List<Object> roles = new ArrayList<>();
         if (role != null) roles.add(Long.parseLong(digits(role)));
         f.put("roles", roles);
-        return reply(201, OK, store.insert("users", f).get("id"));
+        if (currentUser(q) != null) f.put("registered_by", currentUser(q)); // an agent's AddUserAccountActivity
+        Map<String, Object> user = store.insert("users", f);
+        payments.walletOf("users", user);
+        return reply(201, OK, user.get("id"));
     }
 
     /**
@@ -466,12 +618,15 @@ public final class BackendServer {
 
     /**
      * PUT users/{id}/passwordreset {password}: PINFragment.updateActualPin sets the PIN after
-     * sign-up. A session token, when sent, must be that user's own.
+     * sign-up. A session token, when sent, must be that user's own or that of the agent who
+     * registered the user (AddUserAccountActivity sends its own, Utils.addParamsAuthParamsEtc).
      */
     private Reply setPassword(String id, Req q) {
         Object me = currentUser(q);
-        if (me != null && !String.valueOf(me).equals(id)) return reply(403, "Not your account", null);
-        if (store.get("users", id) == null) return reply(404, "No such user", null);
+        Map<String, Object> user = store.get("users", id);
+        if (user == null) return reply(404, "No such user", null);
+        if (me != null && !String.valueOf(me).equals(id) && !String.valueOf(me).equals(String.valueOf(user.get("registered_by"))))
+            return reply(403, "Not your account", null);
         Reply bad = changePassword(id, q);
         return bad != null ? bad : reply(200, OK, Long.parseLong(id));
     }
@@ -527,6 +682,7 @@ public final class BackendServer {
         f.put("roles", roles);
         if (ownerId != null) f.put("created_by", ownerId);
         Map<String, Object> biz = store.insert("businesses", f);
+        payments.walletOf("businesses", biz);
         if (ownerId != null)
             store.insert("usersbusinesses", Store.map("user_id", ownerId, "business_id", biz.get("id"),
                     "role_id", roles.isEmpty() ? null : roles.get(0)));
@@ -544,18 +700,7 @@ public final class BackendServer {
         if (owner == null) return reply(404, "No such " + Store.singular(ownerColl), null);
         String key = ownerColl.equals("users") ? "user_id" : "merchant_id";
         Map<String, Object> w = store.get("wallet", q.query.get("wallet_id"));
-        if (w == null || !ownerId.equals(String.valueOf(w.get(key))))
-            w = store.all("wallet").stream().filter(x -> ownerId.equals(String.valueOf(x.get(key)))).findFirst().orElse(null);
-        if (w == null) {
-            Map<String, Object> country = store.get("locations", owner.get("country_id"));
-            w = store.insert("wallet", Store.map(key, owner.get("id"), "type", ownerColl.equals("users") ? "personal" : "business",
-                    "name", owner.get(ownerColl.equals("users") ? "first_name" : "name"), "country_id", owner.get("country_id"),
-                    "business_name", ownerColl.equals("users") ? null : owner.get("name"),
-                    "currency_code", country == null ? null : country.get("currency_code"),
-                    "current_balance", 0, "previous_balance", 0, "held_amount", 0, "available_amount", 0,
-                    "canonical_current_balance", 0.0, "canonical_previous_balance", 0.0,
-                    "canonical_held_amount", 0.0, "canonical_available_amount", 0.0));
-        }
+        if (w == null || !ownerId.equals(String.valueOf(w.get(key)))) w = payments.walletOf(ownerColl, owner);
         return reply(200, OK, view("wallet", w, 1));
     }
 
@@ -612,5 +757,220 @@ public final class BackendServer {
         r.raw = bytes;
         r.mime = String.valueOf(doc.get("mime_type"));
         return r;
+    }
+
+    // ---- projects, notifications, chats ----
+
+    /**
+     * A quotation as Quotations_Model.fromJson reads it (ViewQuoteFragment, BidsListingFragment,
+     * SubmitQuoteActivity's "updates" ...): boq an array of {is_section, is_service,
+     * project_section_name, project_service_name, amount, featured_image_link}, built from the
+     * {sections:[{project_section_id, amount}], services:[{project_service_id, amount}]} that
+     * SubmitQuoteActivity posts, names from the quotation request's sections and services (else
+     * the sections/services records); amount is their sum when not sent; business_name.
+     */
+    @SuppressWarnings("unchecked")
+    private void quotationView(Map<String, Object> q) {
+        List<Object> rows = q.get("boq") instanceof List ? (List<Object>) q.get("boq") : new ArrayList<>();
+        Map<String, Object> boq = q.get("boq") instanceof Map ? (Map<String, Object>) q.get("boq") : Store.map();
+        Map<String, Object> request = store.get("projectsquotationrequests", q.get("request_id"));
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (String kind : new String[]{"section", "service"})
+            for (Object o : boq.get(kind + "s") instanceof List ? (List<Object>) boq.get(kind + "s") : List.of()) {
+                Map<String, Object> item = (Map<String, Object>) o, named = named(request, kind, item.get("project_" + kind + "_id"));
+                rows.add(Store.map("is_section", kind.equals("section"), "is_service", kind.equals("service"),
+                        "project_" + kind + "_name", named.getOrDefault("localized_name", named.get("name")),
+                        "amount", item.get("amount"), "featured_image_link", named.get("featured_image_link")));
+                sum = sum.add(Payments.amount(item.get("amount")));
+            }
+        q.put("boq", rows);
+        if (q.get("amount") == null && !rows.isEmpty()) q.put("amount", sum);
+        Map<String, Object> biz = store.get("businesses", q.get("business_id"));
+        if (biz != null) q.putIfAbsent("business_name", biz.get("name"));
+    }
+
+    /** The request's section/service entry (else the sections/services record) with this id. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> named(Map<String, Object> request, String kind, Object id) {
+        Object list = request == null ? null : request.get(kind + "s");
+        for (Object o : list instanceof List ? (List<Object>) list : List.of())
+            for (String k : new String[]{"id", "projects_quotation_request_" + kind + "_id", "project_" + kind + "_id"})
+                if (o instanceof Map && String.valueOf(id).equals(String.valueOf(((Map<String, Object>) o).get(k)))) return (Map<String, Object>) o;
+        Map<String, Object> r = store.get(kind + "s", id);
+        return r == null ? Store.map() : r;
+    }
+
+    /**
+     * GET miyamoto/atc-20/assessments?uuid=|?id= (MiyamotoSelectProject, DamageAssessmentsFragment,
+     * DamageAssessmentActivity): data {assessments: [...]}, the user's (uuid = user_id or
+     * created_by) or the one with that id, from the stored assessments.
+     */
+    private Reply assessments(Req q) {
+        String c = "miyamoto/atc-20/assessments";
+        Map<String, String> filters = new LinkedHashMap<>(q.query);
+        String uuid = filters.remove("uuid");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> a : store.all(c))
+            if (uuid == null || List.of(text(a.get("uuid")), text(a.get("user_id")), text(a.get("created_by"))).contains(uuid)) rows.add(a);
+        return reply(200, OK, Store.map("assessments", views(c, store.filter(c, rows, filters))));
+    }
+
+    /**
+     * A notification as Notification.fromJson reads it (NotificationsViewModel, GET
+     * usernotifications/{uid}): status "unread" until read; payload, resource_ids and
+     * resource_names as JSON text.
+     */
+    private void notificationView(Map<String, Object> n) {
+        n.putIfAbsent("status", "unread");
+        for (String k : new String[]{"payload", "resource_ids", "resource_names"})
+            if (n.get(k) != null && !(n.get(k) instanceof String)) n.put(k, GSON.toJson(n.get(k)));
+    }
+
+    /** GET users/{uid}/unreadnotifications (NotificationsViewModel.loadUnReadNotifications): data {notifications: N}. */
+    private Reply unread(String uid) {
+        long n = where("notifications", "user_id", uid).stream().filter(x -> !"read".equals(x.get("status"))).count();
+        return reply(200, OK, Store.map("notifications", n));
+    }
+
+    /** PATCH notifications/ (Notifications.clearNotifications): the session user's notifications are read; data = how many changed. */
+    private Reply readAll(Req q) {
+        Object me = currentUser(q);
+        if (me == null) return reply(401, "Log in first", null);
+        List<Map<String, Object>> unread = new ArrayList<>(where("notifications", "user_id", me));
+        unread.removeIf(x -> "read".equals(x.get("status")));
+        unread.forEach(x -> store.update("notifications", x.get("id"), Store.map("status", "read", "read_at", Store.now())));
+        return reply(200, OK, unread.size());
+    }
+
+    /**
+     * The server chats. POST messages {message, media, receiver_user_id | receiver_business_id}
+     * (ChatBOXFragment.submitMessageToBusiness, ReviewsFragment) is sent by the session's user, for
+     * the business of the "business" header when there is one; the two parties share a session code.
+     * GET messages/?session=X (ChatBOXFragment, AllChatsListAdapter's preview reads the first):
+     * its messages, newest first. GET messages/?option=userchats|businesschats
+     * (OngoingChatsFragment): one row per session of the user (or of the header's business), newest
+     * first: {session, user_id, user_first_name, user_last_name, user_surname, user_avatar,
+     * business_id, business_name, business_avatar} naming the other party.
+     */
+    private Reply messages(Req q) {
+        Object me = currentUser(q);
+        String biz = q.headers.get("business");
+        if (q.method.equals("POST")) {
+            if (me == null) return reply(401, "Log in to send messages", null);
+            Map<String, Object> f = new LinkedHashMap<>(q.fields());
+            f.put("sender_user_id", me);
+            if (biz != null && isId(biz)) f.putIfAbsent("sender_business_id", Long.parseLong(biz));
+            String a = party(f, "sender"), b = party(f, "receiver");
+            if (b == null) return reply(400, "Who receives the message?", null);
+            f.putAll(Store.map("session", a.compareTo(b) < 0 ? a + "-" + b : b + "-" + a, "is_read", false));
+            return reply(201, OK, create("messages", f, q).get("id"));
+        }
+        if (!q.method.equals("GET")) return reply(405, "Method not allowed", null);
+        if (q.query.get("session") != null) return list("messages", newestFirst(where("messages", "session", q.query.get("session"))), q);
+        String mine = "businesschats".equals(q.query.get("option")) ? (biz == null ? null : "b" + biz) : me == null ? null : "u" + me;
+        Map<Object, Object> sessions = new LinkedHashMap<>();
+        for (Map<String, Object> m : newestFirst(store.all("messages"))) {
+            String[] parties = String.valueOf(m.get("session")).split("-");
+            if (mine != null && parties.length == 2 && (parties[0].equals(mine) || parties[1].equals(mine)) && !sessions.containsKey(m.get("session"))) {
+                String other = parties[0].equals(mine) ? parties[1] : parties[0];
+                Map<String, Object> u = other.startsWith("u") ? store.get("users", other.substring(1)) : null;
+                Map<String, Object> b = other.startsWith("b") ? store.get("businesses", other.substring(1)) : null;
+                Map<String, Object> uv = u == null ? Store.map() : view("users", u, 0), bv = b == null ? Store.map() : view("businesses", b, 0);
+                sessions.put(m.get("session"), Store.map("session", m.get("session"), "user_id", uv.get("id"),
+                        "user_first_name", text(uv.get("first_name")), "user_last_name", text(uv.get("last_name")),
+                        "user_surname", text(uv.get("surname")), "user_avatar", text(uv.get("avatar_url")), "business_id", bv.get("id"),
+                        "business_name", text(bv.get("name")), "business_avatar", text(bv.get("featured_image_url"))));
+            }
+        }
+        Reply r = reply(200, OK, new ArrayList<>(sessions.values()));
+        r.body.put("count", sessions.size());
+        return r;
+    }
+
+    private static String text(Object o) {
+        return o == null ? "" : String.valueOf(o);
+    }
+
+    /** "b<id>" for a business party, else "u<id>" for a user (null when neither is named). */
+    private static String party(Map<String, Object> m, String side) {
+        Object b = m.get(side + "_business_id"), u = m.get(side + "_user_id");
+        return b != null ? "b" + b : u != null ? "u" + u : null;
+    }
+
+    /** The sender's and receiver's names A_NegotiationDiscussion_Model.fromJSON reads. */
+    private void partyNames(Map<String, Object> m, String side) {
+        Map<String, Object> u = store.get("users", m.get(side + "_user_id")), b = store.get("businesses", m.get(side + "_business_id"));
+        if (u != null) for (String k : new String[]{"first_name", "last_name", "surname"}) m.putIfAbsent(side + "_user_" + k, u.get(k));
+        if (b != null) m.putIfAbsent(side + "_business_name", b.get("name"));
+    }
+
+    // ---- jobs, supplier module, bank accounts, loans ----
+
+    private List<Object> views(String coll, List<Map<String, Object>> rows) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> r : rows) out.add(view(coll, r, 1));
+        return out;
+    }
+
+    /**
+     * A job application as Job_Applications_Model reads it (JOB_APPLICATIONS()/?...&return_joined=Jobs,
+     * WorkerProfileActivity): the applicant's names and avatar, the job's title and business name,
+     * and the job itself under "job".
+     */
+    private void applicationView(Map<String, Object> a, int depth) {
+        Map<String, Object> u = store.get("users", a.get("user_id")), job = store.get("jobs", a.get("job_id"));
+        if (u != null) for (Map.Entry<String, Object> e : view("users", u, 0).entrySet())
+            if (e.getKey().matches("first_name|last_name|surname|avatar_url|avatar_default")) a.putIfAbsent(e.getKey(), e.getValue());
+        if (job == null) return;
+        Map<String, Object> biz = store.get("businesses", job.get("business_id"));
+        a.putIfAbsent("job_title", job.get("title"));
+        if (biz != null) a.putIfAbsent("business_name", biz.get("name"));
+        a.put("job", view("jobs", job, depth - 1));
+    }
+
+    /** PUT jobs/{id}/timesheetapproval [timesheet ids] (PayRateWorkerFragment, PayWorkersPinRequestFragment): those segments are approved. */
+    private Reply approveTimesheets(Req q) {
+        int n = 0;
+        for (Object t : q.body instanceof List ? (List<?>) q.body : List.of())
+            if (store.update("timesheet", t, Store.map("is_approved", true, "approved_at", Store.now())) != null) n++;
+        return reply(200, n + " timesheet segment(s) approved", n);
+    }
+
+    /**
+     * GET suppliermodule/quotation/{uuid}/userquotes (QuoteUtils.loadQuotes): the supplier
+     * quotations of the user as customer (user_id) or as owner of the hardware, with hardware_name,
+     * hardware_uid, customer_first_name, customer_last_name, customer_phone and supplier_phone; the
+     * supplier_module_quotation.* and supplier.uuid filters apply to the quotation and the owner.
+     */
+    private Reply userQuotes(String uid, Req q) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> x : store.all("suppliermodule/quotation")) {
+            Map<String, Object> hw = store.get("suppliermodule/hardware", x.get("hardware_id")), r = new LinkedHashMap<>(x);
+            Map<String, Object> c = store.get("users", x.get("user_id")), o = hw == null ? null : store.get("users", hw.get("user_id"));
+            if (!uid.equals(text(x.get("user_id"))) && (hw == null || !uid.equals(text(hw.get("user_id"))))) continue;
+            r.putAll(Store.map("hardware_name", hw == null ? null : hw.get("name"), "hardware_uid", hw == null ? null : hw.get("user_id"),
+                    "customer_first_name", c == null ? null : c.get("first_name"), "customer_last_name", c == null ? null : c.get("last_name"),
+                    "customer_phone", c == null ? null : c.get("phone_no"), "supplier_phone", o == null ? null : o.get("phone_no")));
+            rows.add(r);
+        }
+        Map<String, String> f = new LinkedHashMap<>();
+        q.query.forEach((k, v) -> f.put(k.replace("supplier_module_quotation.", "").replace("supplier.uuid", "hardware_uid"), v));
+        return list("suppliermodule/quotation", store.filter("suppliermodule/quotation", rows, f), q);
+    }
+
+    /** POST bankaccounts/withimage/ (AddBankDetailsActivity): multipart, the account as JSON in the "body" part, the cheque image as file[]. */
+    @SuppressWarnings("unchecked")
+    private Reply bankAccount(Req q) {
+        Object body = Req.json(text(q.field("body")));
+        if (!(body instanceof Map) || ((Map<String, Object>) body).containsKey("raw")) return reply(400, "The account details are missing", null);
+        Map<String, Object> f = new LinkedHashMap<>((Map<String, Object>) body);
+        if (!q.uploads.isEmpty()) f.put("check_image", ((List<Object>) upload(q).body.get("data")).get(0));
+        return reply(201, OK, create("bankaccounts", f, q).get("id"));
+    }
+
+    /** POST funder/stubloan/{funder's loan id}/{business id} (ExistingLoanFragment): the loan is recorded for the business. */
+    private Reply stubLoan(String loan, String businessId, Req q) {
+        if (store.get("businesses", businessId) == null) return reply(404, "No such business", null);
+        return reply(201, OK, create("funder/stubloans", Store.map("funder_loan_id", loan, "business_id", businessId), q).get("id"));
     }
 }

@@ -41,7 +41,11 @@ final class Store {
                 "banks", 980, "bankaccounts", 990, "payments", 230, "favoriteusers", 860,
                 "buildings", 965, "developments", 871, "certifications", 909, "messages", 730,
                 "orders", 630, "plans", 590, "timezones", 250, "appcrashes", 840, "users_skills", 170,
-                "users_roles", 180, "users_documents", 185, "businesses_skills", 930, "businesses_documents", 945};
+                "users_roles", 180, "users_documents", 185, "businesses_skills", 930, "businesses_documents", 945,
+                "miyamoto/atc-20/assessments", 992, "miyamoto/checklists", 119, "insurance/offerings", 999,
+                "insurance/purchases", 999, "insurance/claims", 999, "insurance/coverage", 999, "funder/fundswithdrawalrequests", 845,
+                "funder/milestoneapprovalrequests", 689, "funder/supplyorderapprovalrequests", 275,
+                "suppliermodule/quotation", 335, "suppliermodule/hardware", 338};
         for (int i = 0; i < p.length; i += 2) PREFIX.put((String) p[i], ((Integer) p[i + 1]).longValue());
     }
     /** Other URL names that mean a stored collection (nested paths and synonyms). */
@@ -64,8 +68,12 @@ final class Store {
             {205, "Spain", "ES", "EUR"}, {160, "Nigeria", "NG", "NGN"}, {121, "Lebanon", "LB", "LBP"},
             {230, "United Kingdom", "GB", "GBP"}, {142, "Mexico", "MX", "MXN"}, {231, "USA", "US", "USD"}};
 
+    private static final String[][] BANKS = {{"01", "KCB Bank"}, {"02", "Standard Chartered Bank"}, {"03", "Absa Bank Kenya"},
+            {"07", "NCBA Bank"}, {"11", "Co-operative Bank of Kenya"}, {"68", "Equity Bank"}};
+
     private final Map<String, List<Map<String, Object>>> collections = new LinkedHashMap<>();
-    private final Map<String, Long> counters = new HashMap<>();
+    /** Per ID prefix, so collections sharing a prefix never share an id. */
+    private final Map<Long, Long> counters = new HashMap<>();
     /** Uploaded file bytes by document id. */
     final Map<Long, byte[]> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -74,7 +82,7 @@ final class Store {
         seed();
     }
 
-    /** Reference data the backend holds before any app request: roles, permissions, countries. */
+    /** Reference data the backend holds before any app request: roles, permissions, banks, countries. */
     private void seed() {
         List<Object> permissionIds = new ArrayList<>();
         for (String object : PERMISSION_OBJECTS)
@@ -82,6 +90,8 @@ final class Store {
                 permissionIds.add(insert("permissions", map("name", verb + "_" + object)).get("id"));
         for (int i = 0; i < ROLE_NAMES.length; i++)
             insert("roles", map("name", ROLE_NAMES[i], "type", "user", "permissions", new ArrayList<>(permissionIds)));
+        for (String[] b : BANKS) // banks of Kenya by their bank code (AddBankDetailsActivity lists them by country)
+            insert("banks", map("bank_id", b[0], "bank_name", b[1], "country_id", 890 * LONG_MULTIPLIER + 113, "country_code", "KE"));
         for (Object[] c : COUNTRIES) {
             // countries keep ClientCountry's fixed ids (890 × 100_000_000_000 + n)
             insert("locations", map("type", "countries", "name", c[1], "code", c[2], "currency_code", c[3]))
@@ -118,8 +128,8 @@ final class Store {
     Map<String, Object> insert(String name, Map<String, Object> fields) {
         String c = collection(name);
         Map<String, Object> record = new LinkedHashMap<>();
-        long n = counters.merge(c, 1L, Long::sum);
-        record.put("id", PREFIX.getOrDefault(c, 101L) * LONG_MULTIPLIER + n);
+        long prefix = PREFIX.getOrDefault(c, 101L), n = counters.merge(prefix, 1L, Long::sum);
+        record.put("id", prefix * LONG_MULTIPLIER + n);
         String now = now();
         record.put("created_at", now);
         record.put("updated_at", now);
@@ -280,7 +290,8 @@ final class Store {
         if (field.equals("id")) return compare(resolve(c, r, singular(table) + "_id", 2), want);
         Object otherId = resolve(c, r, singular(table) + "_id", 2);
         Map<String, Object> other = otherId == null ? null : get(table, otherId);
-        return other == null ? null : compare(other.get(field), want);
+        // a table the record doesn't join (businesses_bank_accounts.business_id): the record's own field
+        return compare(other == null ? resolve(c, r, field, 2) : other.get(field), want);
     }
 
     /** The record's field, or the field of a record its *_id keys point at (depth hops). */

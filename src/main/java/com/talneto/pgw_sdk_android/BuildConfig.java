@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final String FLAVOR = "";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0.0";
-  public static final String URL = "https://api-test.pgw.example/";
+  public static String URL = "https://api-test.pgw.example/";
   public static final String URL2 = "https://api-test.pgw.example/";
 }

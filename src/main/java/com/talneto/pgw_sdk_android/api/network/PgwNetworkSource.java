@@ -1,5 +1,6 @@
 package com.talneto.pgw_sdk_android.api.network;
 
+import com.talneto.pgw_sdk_android.BuildConfig;
 import com.talneto.pgw_sdk_android.api.TokeInterceptor;
 import com.talneto.pgw_sdk_android.api.billCreation.CreateOrder;
 import com.talneto.pgw_sdk_android.api.billCreation.OrderResponse;
@@ -97,7 +98,7 @@ public class PgwNetworkSource {
                     .build();
 
             identityService = new Retrofit.Builder()
-                    .baseUrl("https://api-test.gateway.example/")
+                    .baseUrl(BuildConfig.URL)
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
@@ -124,7 +125,7 @@ public class PgwNetworkSource {
                         .build();
 
                 iApiService = new Retrofit.Builder()
-                        .baseUrl("https://api-test.gateway.example/")
+                        .baseUrl(BuildConfig.URL)
                         .client(httpClient)
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .build()
@@ -140,7 +141,7 @@ public class PgwNetworkSource {
                         .build();
 
                 v2ApiService = new Retrofit.Builder()
-                        .baseUrl("https://api-test.gateway.example/")
+                        .baseUrl(BuildConfig.URL)
                         .client(httpClient)
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .build()

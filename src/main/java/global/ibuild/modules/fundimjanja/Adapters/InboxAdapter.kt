@@ -535,10 +535,6 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         var header: View
         var timer: CountDownTimer? = null
 
-        /** The transport charge typed on this row; an empty field counts as zero. */
-        val transport: BigDecimal
-            get() = getNumber(view.findViewById<EditText>(R.id.transport))
-
         init {
             recycler = view.findViewById(R.id.recycler)
             child = view.findViewById(R.id.child)

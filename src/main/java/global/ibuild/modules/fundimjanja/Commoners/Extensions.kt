@@ -189,7 +189,7 @@ fun String.toFirebaseKey(): String {
     return this.replace("""[$./#\[\]]""".toRegex(), "")
 }
 
-fun String.withShrinkArgs(width: Int?): String {
+infix fun String.withShrinkArgs(width: Int?): String {
     return width?.let{"$this?w=$it"} ?: this
 }
 

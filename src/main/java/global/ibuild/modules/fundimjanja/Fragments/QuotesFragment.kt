@@ -432,7 +432,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
         val quote = quotation.copy(
             id = quotation.id,
             type = InboxAdapter.TYPE_QUOTE,
-            transport = holder.transport,
+            transport = holder.getTransport(),
             date = Date(System.currentTimeMillis()),
             state = QuotationState.STATUS_REPLIED,
             wallet_id = walletID,

@@ -175,7 +175,7 @@ class JobTimeSheetFragment : BaseFragment() {
             reviewsList,
             object : JobWorkersAdapter.JobWorkerListener {
                 override fun selectionChanged() {
-                    selectionCounterChanged(jobWorkerAdapter.getJobSelectedWorkers())
+                    selectionCounterChanged(jobWorkerAdapter.jobSelectedWorkers)
                 }
 
                 override fun onClockIn(vararg workers: Worker_Attendance) {
@@ -242,21 +242,21 @@ class JobTimeSheetFragment : BaseFragment() {
 
         Utils.setOnClickListener(requireView().findViewById<TextView>(R.id.btn_action_clock_in), object : View.OnClickListener {
             override fun onClick(view: View) {
-                val workers = jobWorkerAdapter.getJobSelectedWorkers()
+                val workers = jobWorkerAdapter.jobSelectedWorkers
                 groupClockIn(workers)
             }
         })
 
         Utils.setOnClickListener(requireView().findViewById<TextView>(R.id.btn_action_clock_out), object : View.OnClickListener {
             override fun onClick(view: View) {
-                val workers = jobWorkerAdapter.getJobSelectedWorkers()
+                val workers = jobWorkerAdapter.jobSelectedWorkers
                 promptGroupClockIn(workers, false, startDateObj!!, false)
             }
         })
 
         Utils.setOnClickListener(requireView().findViewById<TextView>(R.id.btn_action_validate), object : View.OnClickListener {
             override fun onClick(view: View) {
-                val workers = jobWorkerAdapter.getJobSelectedWorkers()
+                val workers = jobWorkerAdapter.jobSelectedWorkers
                 promptTimeCardsValidations(workers)
             }
         })
@@ -758,7 +758,7 @@ class JobTimeSheetFragment : BaseFragment() {
     private fun triggerGroupEdit() {
         Utils.setOnClickListener(requireView().findViewById<TextView>(R.id.btn_action_edit), object : View.OnClickListener {
             override fun onClick(view: View) {
-                val workers = jobWorkerAdapter.getJobSelectedWorkers()
+                val workers = jobWorkerAdapter.jobSelectedWorkers
                 promptTimeCardsValidations(workers)
             }
         })
@@ -767,7 +767,7 @@ class JobTimeSheetFragment : BaseFragment() {
     private fun triggerGroupPayRate() {
         Utils.setOnClickListener(requireView().findViewById<TextView>(R.id.btn_action_rate_pay), object : View.OnClickListener {
             override fun onClick(view: View) {
-                val workers: List<Worker_Attendance> = jobWorkerAdapter.getJobSelectedWorkers()
+                val workers: List<Worker_Attendance> = jobWorkerAdapter.jobSelectedWorkers
                 val workerIds = getWorkerIds(workers)
                 val workerList = mutableListOf<String>()
                 for (ids in workerIds) {
@@ -1332,7 +1332,7 @@ class JobTimeSheetFragment : BaseFragment() {
         // Clock-in goes ahead only when the selected workers' past timesheets are validated, and
         // location must also be on.
         val validatedTimeSheets: Boolean =
-            TimeSheetUtils.verifyValidatedTimeSheets(jobWorkerAdapter.getJobSelectedWorkers())
+            TimeSheetUtils.verifyValidatedTimeSheets(jobWorkerAdapter.jobSelectedWorkers)
         if (validatedTimeSheets) {
             if (isLocationEnabled()!!) {
                 promptGroupClockIn(selection, true, startDateObj!!, false)
@@ -1441,7 +1441,7 @@ class JobTimeSheetFragment : BaseFragment() {
                 // After resolution with a known zombie date, the selected workers go to validation
                 // for that date. Otherwise the list is reloaded.
                 if (zombiesDate != null) {
-                    val workers = jobWorkerAdapter.getJobSelectedWorkers()
+                    val workers = jobWorkerAdapter.jobSelectedWorkers
                     val name = Utils.getTimeSheetDateHeaders(myActivity(), zombiesDate)
                     val date = Utils.getTimeSheetDateDayShort(zombiesDate)
                     val workerIds = getWorkerIds(workers)

@@ -73,11 +73,6 @@ class JobWorkersAdapter(var context: Context, var workers: MutableList<Worker_At
         jobWorkerListener.onSelectionUpdated(workers)
     }
 
-    /**
-     * The workers ticked in the list, in list order.
-     */
-    fun getJobSelectedWorkers(): MutableList<Worker_Attendance> = workers.filter { it.selected == true }.toMutableList()
-
     fun setJob(job: Jobs_Model) {
         jobsModel = job
     }
@@ -680,7 +675,7 @@ class JobWorkersAdapter(var context: Context, var workers: MutableList<Worker_At
         })
     }
 
-    val jobSelectedWorkers: List<Worker_Attendance>
+    val jobSelectedWorkers: MutableList<Worker_Attendance>
         get() {
             val selected = ArrayList<Worker_Attendance>()
             for (worker in workers) {

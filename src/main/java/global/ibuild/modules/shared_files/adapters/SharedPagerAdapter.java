@@ -42,6 +42,7 @@ import global.ibuild.modules.projects_module.fragments.UploadMediaToGalleryFragm
 import global.ibuild.modules.projects_module.fragments.UploadMediaToMilestoneGalleryFragment;
 import global.ibuild.modules.projects_module.fragments.project_details.ProjectDocumentsFragmentPostingBid;
 import global.ibuild.modules.projects_module.fragments.project_details.UploadIdeasMediaFragmentAtProjectCreations;
+import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 import global.ibuild.modules.support_modules.messages.new_messaging.ChatBOXFragment;
 import global.ibuild.modules.support_modules.messages.new_messaging.OngoingChatsFragment;
@@ -136,7 +137,7 @@ public class SharedPagerAdapter extends FragmentStatePagerAdapter {
                 return page;
             } else if (name == ActivityName.ALL_STAFF_ACTIVITY_NAME) {
                 // Ensure ID is set before using
-                String id = AllStaffListFragment.ensureId(session);
+                ID id = AllStaffListFragment.ensureId(session);
                 // When ensureId yields null, the error is reported through ExceptionHandler and no
                 // page is built.
                 if (id != null) {

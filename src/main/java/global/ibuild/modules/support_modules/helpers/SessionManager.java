@@ -113,7 +113,18 @@ public class SessionManager {
 
     private static Context appContext() {
         Context c = AppController.getInstance() != null ? AppController.getInstance() : AppController.getAppContext();
+        // A manifest receiver may be made before AppController.onCreate has run: then the running
+        // Application itself is the context.
+        if (c == null) c = currentApplication();
         return c == null ? null : c.getApplicationContext();
+    }
+
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     private SharedPreferences prefs() {

@@ -122,7 +122,7 @@ class SelectDevelopmentFragment : FormFragment() {
                         BottomSpinner.newInstance(
                             selectionDevelopments.toMutableList(),
                             selectedDevelopmentId,
-                            cb = { id ->
+                            itemListener = { id ->
                                 selectedDevelopmentId = id.value as ID.Development
                                 selectedDevelopment = developments.first { it.id == id.value }
                                 requireView().project.setText(id.title)

@@ -67,13 +67,13 @@ class SelectionItemAdapter(
                 Utils.getPicasso(itemView.context)
                     .load(item.iconUrl)
                     .error(R.drawable.services_icons_painting)
-                    .into(itemView.findViewById(R.id.icon))
+                    .into(itemView.findViewById<ImageView>(R.id.icon))
                 itemView.findViewById<ImageView>(R.id.icon).visibility = View.VISIBLE
             } else if (item.iconRes != null) {
                 Utils.getPicasso(itemView.context)
                     .load(item.iconRes!!)
                     .error(R.drawable.services_icons_painting)
-                    .into(itemView.findViewById(R.id.icon))
+                    .into(itemView.findViewById<ImageView>(R.id.icon))
                 itemView.findViewById<ImageView>(R.id.icon).visibility = View.VISIBLE
             }
             // Set on every bind because holders are reused. A null value shows as unselected.

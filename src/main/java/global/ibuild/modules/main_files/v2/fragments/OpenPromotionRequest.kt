@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class OpenPromotionRequest(
     val fragment: HomeFragment,
-    val url: String, method: Int, url1: String, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?
+    url: String, method: Int, url1: String, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?
 ): IbuildJsonObjectRequest(method, url1,  listener, errorListener) {
 
     /**

@@ -7,7 +7,7 @@ import global.ibuild.modules.support_modules.helpers.AppConfig
 
 class PromotionRequest(
     val fragment: HomeFragment,
-    val url: String, method: Int, url1: String, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?
+    url: String, method: Int, url1: String, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?
 ): IbuildStringRequest(method, url1,  listener, errorListener) {
 
     /**
