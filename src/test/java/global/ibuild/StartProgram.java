@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,8 @@ public class StartProgram {
     public void start() throws Exception {
         BackendServer server = BackendServer.start(0);
         try {
+            // The system creates the manifest's providers before the app runs; Robolectric leaves that to the caller.
+            Robolectric.setupContentProvider(FirebaseInitProvider.class);
             SessionManager.session().setEnvironmentUrl(server.baseUrl());
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -7,16 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import global.ibuild.AppTest;
 import global.ibuild.modules.fundimjanja.Activities.LoginActivity;
+import global.ibuild.modules.main_files.v2.DashboardActivity;
+import global.ibuild.modules.shared_files.ID;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+import global.ibuild.modules.support_modules.helpers.SessionManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+public class SplashActivityTest extends AppTest {
 
     private static String nextActivity() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -28,5 +30,14 @@ public class SplashActivityTest {
     @Test
     public void loggedOutStartOpensLogin() {
         assertEquals(LoginActivity.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void loggedInStartOpensDashboard() {
+        SessionManager session = SessionManager.session();
+        session.setUserId(ID.User.wrap(20000000000001L));
+        session.setUserTypeCurrentlyLoggedIn(AppConfig.customer);
+        session.setLoggedIn(true);
+        assertEquals(DashboardActivity.class.getName(), nextActivity());
     }
 }
