@@ -738,9 +738,11 @@ public final class BackendServer {
         if (q.uploads.isEmpty()) return reply(400, "No file received", null);
         List<Object> ids = new ArrayList<>();
         for (Req.Upload u : q.uploads) {
-            Map<String, Object> f = new LinkedHashMap<>(q.fields());
+            Map<String, Object> f = new LinkedHashMap<>(q.query); // what the file belongs to: project_id, milestone_id, notes ...
+            f.putAll(q.fields());
             f.putAll(Store.map("name", u.filename, "mime_type", u.mime, "size", u.bytes.length,
                     "type", q.query.get("type"), "category", q.query.get("category")));
+            if (q.query.get("business_id") != null) f.put("business_id", q.query.get("business_id")); // ContractorProfileActivity's public documents
             Map<String, Object> doc = create("documents", f, q);
             doc.put("link", q.origin + "files/" + doc.get("id"));
             store.files.put((Long) doc.get("id"), u.bytes);
