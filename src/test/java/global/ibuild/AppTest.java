@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,9 +18,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import global.ibuild.libraries.Currency;
+import global.ibuild.libraries.enums.ClientCountry;
+import global.ibuild.modules.fundimjanja.Utils.LoginUtils;
+import global.ibuild.modules.shared_files.Utils;
+import global.ibuild.modules.shared_files.models.Businesses_Model;
+import global.ibuild.modules.shared_files.models.Roles_Model;
+import global.ibuild.modules.shared_files.models.UserModel;
+import global.ibuild.modules.shared_files.models.UserRoleModel;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 import stubserver.BackendServer;
 
@@ -29,7 +46,34 @@ import stubserver.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    static {
+        allowPatch();
+    }
+
+    private static int phones = 0;
     protected BackendServer server;
+    /** The logged-in user's session token and phone number (logIn). */
+    protected String token, phone;
+
+    /**
+     * Host fix: Android's HttpURLConnection sends PATCH (Volley's HurlStack sets it for the app's
+     * PATCH requests); the JVM's refuses it ("Invalid HTTP method"). Its list of allowed methods
+     * gets PATCH in place of TRACE, which the app never sends.
+     */
+    public static void allowPatch() {
+        try {
+            Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            java.net.HttpURLConnection.getFollowRedirects(); // initialises the class
+            Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            String[] allowed = (String[]) unsafe.getObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods));
+            List<String> names = Arrays.asList(allowed);
+            if (!names.contains("PATCH")) allowed[names.indexOf("TRACE")] = "PATCH";
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     @Before
     public void startBackend() {
@@ -46,6 +90,53 @@ public abstract class AppTest {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    /** A request to the backend replacement with that session token (or none); the answer's JSON. */
+    protected JSONObject call(String method, String path, Object body, String auth) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.baseUrl() + path))
+                .header("Content-Type", "application/json; charset=utf-8")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()));
+        if (auth != null) b.header("Authorization", "Bearer " + auth);
+        return new JSONObject(HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /**
+     * A new Kenyan user of that role (with a business for the business roles) signed up and logged
+     * in on the server, the session filled from the log-in answer as PINFragment.processLoginData
+     * does; the user's id.
+     */
+    protected long logIn(UserRoleModel role, String name) throws Exception {
+        phone = "+2547" + String.format("%08d", ++phones);
+        call("POST", "signup", Utils.jo("first_name", name, "last_name", "Test", "phone_no", phone,
+                "email_address", name.toLowerCase() + phones + "@example.com", "password", "1234",
+                "role_id", role.getId().val(), "country_id", ClientCountry.KENYA.ibuildCountryId()), null);
+        JSONObject data = call("POST", "login", Utils.jo("username", phone, "password", "1234"), null).getJSONObject("data");
+        if (role != AppConfig.customer && role != AppConfig.worker && role != AppConfig.supplier) {
+            call("POST", "businesses", Utils.jo("name", name + " Builders", "phone_no", phone,
+                    "roles", new JSONArray().put(String.valueOf(role.getId().val()))), data.getString("token"));
+            data = call("POST", "login", Utils.jo("username", phone, "password", "1234"), null).getJSONObject("data");
+        }
+        token = data.getString("token");
+        JSONObject user = data.getJSONObject("user"), r = user.getJSONArray("roles").getJSONObject(0);
+        SessionManager session = SessionManager.session();
+        session.setSessionAuthorizationToken(token);
+        session.setUser(UserModel.fromJson(user, true));
+        session.setPassword("1234");
+        session.setEmail(user.getString("email_address"));
+        session.setUserCountry(ClientCountry.get(user.getString("country_name")));
+        session.setCurrentUserCurrency(Currency.find(user.getString("currency_code")));
+        session.setUserTypeCurrentlyLoggedIn(role);
+        session.setCurrentUserRole(Roles_Model.intern(r.getLong("id"), r.getString("name")));
+        session.setPermissionsOfCurrentUser(LoginUtils.getPermissionsForThisRoleFromArray(r.getJSONArray("permissions")));
+        if (user.getJSONArray("businesses").length() > 0) {
+            JSONObject biz = user.getJSONArray("businesses").getJSONObject(0), bizRole = biz.getJSONArray("roles").getJSONObject(0);
+            session.setBusinessLoggedInId(Businesses_Model.fromJson(biz).getId());
+            session.setRole_ID_OfUserInBusinessCurrentlyLoggedIn(Utils.getRoleID(bizRole, "id"));
+            session.setPermissionsOfCurrentUser(LoginUtils.getPermissionsForThisRoleFromArray(bizRole.getJSONArray("permissions")));
+        }
+        session.setLoggedIn(true);
+        return user.getLong("id");
     }
 
     /** Runs the main looper (where the app's requests are answered) until done holds, at most 10 s. */

@@ -39,6 +39,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        AppTest.allowPatch();
         BackendServer server = BackendServer.start(0);
         try {
             // The system creates the manifest's providers before the app runs; Robolectric leaves that to the caller.

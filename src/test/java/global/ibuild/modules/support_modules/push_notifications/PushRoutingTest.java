@@ -1,0 +1,72 @@
+package global.ibuild.modules.support_modules.push_notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import global.ibuild.AppTest;
+import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
+import global.ibuild.modules.jobs_module.timesheets.singleworker.WorkerJobTimeSheetActivity;
+import global.ibuild.modules.main_files.general.SplashActivity;
+import global.ibuild.modules.main_files.v2.DashboardActivity;
+import global.ibuild.modules.projects_module.activities.MilestoneDetailActivity;
+import global.ibuild.modules.projects_module.activities.ViewQuoteActivity;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+import global.ibuild.modules.support_modules.helpers.SessionManager;
+import global.ibuild.modules.support_modules.push_notifications.service.MyFirebaseMessagingService;
+
+public class PushRoutingTest extends AppTest {
+
+    private static String screenFor(String type, JSONObject ids) throws JSONException {
+        JSONObject data = new JSONObject().put("type", type).put("resource_ids", ids)
+                .put("resource_names", new JSONObject().put("user", "Wanjiru").put("job", "Roofing"));
+        return NotificationUtils.getIntentForNotification(data, RuntimeEnvironment.getApplication()).getComponent().getClassName();
+    }
+
+    @Test
+    public void aPushMessageShowsANotificationThatOpensItsScreen() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("ibuild@fcm.googleapis.com")
+                .addData("type", "job").addData("title", "New job").addData("message", "A roofing job near you")
+                .addData("resource_ids", "{\"job\": 45000000000007}").build());
+        waitFor(() -> true);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("A roofing job near you", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent[] stack = shadowOf(shown.get(0).contentIntent).getSavedIntents();
+        assertEquals(SplashActivity.class.getName(), stack[0].getComponent().getClassName());
+        assertEquals(JobDetailsActivity.class.getName(), stack[1].getComponent().getClassName());
+        assertEquals(45000000000007L, stack[1].getLongExtra(ExtrasTag.job_id.name(), 0));
+    }
+
+    @Test
+    public void eachTypeAndRoleRoutesToItsScreen() throws JSONException {
+        assertEquals(MilestoneDetailActivity.class.getName(), screenFor("milestone", new JSONObject().put("milestone", 1)));
+        assertEquals(DashboardActivity.class.getName(), screenFor("milestone", new JSONObject()));
+        assertEquals(ViewQuoteActivity.class.getName(), screenFor("quotation", new JSONObject().put("quotation", 2)));
+        assertEquals(SplashActivity.class.getName(), screenFor("no such type", new JSONObject()));
+
+        SessionManager.session().setUserTypeCurrentlyLoggedIn(AppConfig.contractor);
+        assertEquals(WorkerJobTimeSheetActivity.class.getName(), screenFor("timesheets", new JSONObject().put("job", 3).put("user", 4)));
+        SessionManager.session().setUserTypeCurrentlyLoggedIn(AppConfig.worker);
+        assertEquals(global.ibuild.modules.jobs_module.timesheets.singleworker.JobDetailsActivity.class.getName(),
+                screenFor("timesheets", new JSONObject().put("job", 3)));
+    }
+}
