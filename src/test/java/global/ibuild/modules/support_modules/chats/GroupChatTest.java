@@ -1,0 +1,81 @@
+package global.ibuild.modules.support_modules.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import global.ibuild.AppTest;
+import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.main_files.custom_views.TextInput;
+import global.ibuild.modules.shared_files.Utils;
+import global.ibuild.modules.support_modules.chats.activities.ChatActivity;
+import global.ibuild.modules.support_modules.chats.activities.CreateGroupActivity;
+import global.ibuild.modules.support_modules.chats.models.GroupMember;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+
+public class GroupChatTest extends AppTest {
+
+    private static Object read(DatabaseReference ref) {
+        Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
+        waitFor(() -> true);
+        return value[0];
+    }
+
+    private static void clickRow(RecyclerView recycler, int position) {
+        recycler.measure(1080, 1920);
+        recycler.layout(0, 0, 1080, 1920);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aGroupIsCreatedWithTheChosenContactsAndOpened() throws Exception {
+        long me = logIn(AppConfig.customer, "Amina");
+        DatabaseReference contacts = FirebaseDatabase.getInstance().getReference().child("contacts").child(String.valueOf(me));
+        contacts.child("a").setValue(new GroupMember("20000000000051", null, "Baraka", "Worker", null, false));
+        contacts.child("b").setValue(new GroupMember("20000000000052", null, "Chebet", "Foreman", null, false));
+
+        CreateGroupActivity screen = launch(CreateGroupActivity.class, Utils.Intent(RuntimeEnvironment.getApplication(), CreateGroupActivity.class));
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> recycler.getAdapter().getItemCount() == 2));
+
+        screen.findViewById(R.id.btn_start_chat).performClick();
+        assertEquals(screen.getString(R.string.select_at_least_one_person_to_chat), ShadowToast.getTextOfLatestToast());
+
+        clickRow(recycler, 0);
+        clickRow(recycler, 1);
+        ((TextInput) screen.findViewById(R.id.name)).setText("Site 4 crew");
+        screen.findViewById(R.id.btn_start_chat).performClick();
+        assertTrue(waitFor(screen::isFinishing));
+
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra(ExtrasTag.group.name(), false));
+        Map<String, Object> group = (Map<String, Object>) read(FirebaseDatabase.getInstance().getReference()
+                .child("groups").child(opened.getStringExtra(ExtrasTag.chat_id.name())));
+        assertEquals("Site 4 crew", group.get("name"));
+        assertEquals(3, ((Map<String, Object>) group.get("members")).size());
+        assertTrue(((Map<String, Object>) group.get("admins")).containsKey(String.valueOf(me)));
+    }
+}
