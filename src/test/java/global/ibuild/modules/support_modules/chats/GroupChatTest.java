@@ -27,6 +27,7 @@ import global.ibuild.modules.main_files.custom_views.TextInput;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.chats.activities.ChatActivity;
 import global.ibuild.modules.support_modules.chats.activities.CreateGroupActivity;
+import global.ibuild.modules.support_modules.chats.activities.GroupDetailsActivity;
 import global.ibuild.modules.support_modules.chats.models.GroupMember;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
@@ -77,5 +78,11 @@ public class GroupChatTest extends AppTest {
         assertEquals("Site 4 crew", group.get("name"));
         assertEquals(3, ((Map<String, Object>) group.get("members")).size());
         assertTrue(((Map<String, Object>) group.get("admins")).containsKey(String.valueOf(me)));
+
+        // The chat's group-info menu opens its details with the members.
+        GroupDetailsActivity details = launch(GroupDetailsActivity.class, Utils.Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class)
+                .putExtra(ExtrasTag.id.name(), opened.getStringExtra(ExtrasTag.chat_id.name())));
+        RecyclerView members = details.findViewById(R.id.participants_recycler);
+        assertTrue(waitFor(() -> members.getAdapter().getItemCount() == 3));
     }
 }
