@@ -6,6 +6,7 @@ set -euo pipefail
 T=target; mkdir -p $T/classes $T/aar
 for f in $T/deps/*; do
   case "$f" in
+    */material-calendarview-*.aar) cp "$f" $T/aar/ ;;  # res only: its classes come relocated onto androidx from build/material-calendarview-androidx
     *.aar) cp "$f" $T/aar/
            d=$(mktemp -d); unzip -qo "$f" classes.jar 'libs/*' -d "$d" 2>/dev/null || true
            for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d $T/classes; done

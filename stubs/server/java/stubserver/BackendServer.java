@@ -9,7 +9,8 @@
  * on (log-in, sign-up, the users check, password reset, roles of a user, businesses and their
  * owners, the batched list query, file uploads, milestones' status history, quotations' bill of
  * quantities, notifications, chats, damage assessments, job applications and workers, supplier
- * quotations and search, bank accounts, loans) sit on top of the generic
+ * quotations and search, bank accounts, loans, reviews by type, business documents, staff,
+ * registration checks) sit on top of the generic
  * list/create/read/update/delete, each naming the app caller it serves. Wallets, payments and
  * the checkout gateway of the bundled payment SDK are in Payments: every payment stays pending
  * (not completed) unless a test calls {@link #markPaid}.
@@ -52,11 +53,18 @@ public final class BackendServer {
     private static final List<BackendServer> RUNNING = new CopyOnWriteArrayList<>();
     private final Store store = new Store();
     private final Payments payments = new Payments(this, store);
+    private final Projects projects = new Projects(this, store);
+    private final Jobs jobs = new Jobs(this, store);
     /** Session token handed out at log-in -> user id. */
     private final Map<String, Object> tokens = new HashMap<>();
     private final HttpServer http;
     private final ExecutorService pool;
     private final String baseUrl;
+    /**
+     * Milliseconds each answer waits, as over a real network, so a screen lays out before its data
+     * arrives (0: none); lowering it releases the answers already waiting.
+     */
+    public volatile long latencyMillis;
 
     private BackendServer(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -142,6 +150,7 @@ public final class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
+            for (long start = System.currentTimeMillis(); System.currentTimeMillis() - start < latencyMillis; ) Thread.sleep(10);
             String host = ex.getRequestHeaders().getFirst("Host");
             Req q = Req.of(ex.getRequestMethod(), ex.getRequestURI().getRawPath()
                     + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()),
@@ -153,6 +162,9 @@ public final class BackendServer {
             }
         } catch (RuntimeException e) {
             reply = reply(500, "Server error: " + e, null);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            reply = reply(503, "Server stopping", null);
         }
         byte[] out = reply.raw != null ? reply.raw : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.raw != null ? reply.mime : "application/json; charset=utf-8");
@@ -186,6 +198,8 @@ public final class BackendServer {
         List<String> s = q.segs;
         String m = q.method;
         if (s.isEmpty()) return reply(200, OK, null);
+        Reply part = projects.route(q);
+        if (part != null) return part;
         switch (s.get(0)) {
             case "login": if (m.equals("POST")) return login(q); break;
             case "signup": if (m.equals("POST")) return signup(q); break;
@@ -203,6 +217,12 @@ public final class BackendServer {
             case "insurance":
                 if (s.size() == 2 && m.equals("POST") && s.get(1).matches("(group-)?purchases")
                         || s.size() == 4 && s.get(1).equals("purchases") && s.get(3).equals("renew")) return payments.insurance(q, s);
+                if (s.size() == 2 && s.get(1).equals("claims") && m.equals("POST")) return payments.claim(q);
+                if (s.size() == 2 && s.get(1).equals("purchases") && m.equals("GET")) { // policies: the paid purchases
+                    List<Map<String, Object>> rows = new ArrayList<>(store.find("insurance/purchases", q.query));
+                    rows.removeIf(p -> "pending_payment".equals(p.get("status")));
+                    return list("insurance/purchases", rows, q);
+                }
                 if (s.size() == 4 && s.get(3).equals("coverage") && store.get("insurance/purchases", s.get(2)) != null) // InsuranceClaimActivity
                     return reply(200, OK, view("insurance/purchases", store.get("insurance/purchases", s.get(2)), 1));
                 break;
@@ -216,21 +236,42 @@ public final class BackendServer {
                 return reply(200, OK, Store.map("product_options", views("productoptions", store.find("productoptions", f)),
                         "skus", views("skus", store.find("skus", f))));
             }
+            case "suppliermodule": { Reply r = supplier(q); if (r != null) return r; break; }
+            case "skus": if (s.size() == 3 && m.equals("GET") && (s.get(1).equals("hardware") || s.get(2).equals("summary"))) return skus(q); break;
             case "identity-uat": case "transaction-uat": case "transaction": case "V47form": return payments.gateway(q);
             case "messages": if (s.size() == 1) return messages(q); break;
+            case "timesheet": case "timesheets": { Reply r = jobs.timesheet(q); if (r != null) return r; break; } // issue 9: Jobs
+            case "jobapplications":
+                if (s.size() == 2 && s.get(1).equals("jobs") && m.equals("GET")) return jobs.jobsOfWorker(q);
+                if (s.size() == 2 && s.get(1).equals("directlyhireworker") && m.equals("POST")) return jobs.directHire(q);
+                break;
+            case "favoriteusers": if (s.size() == 2 && s.get(1).equals("knownstaff")) return jobs.knownStaff(q); break;
+            case "usersbusinesses": if (s.size() == 2 && s.get(1).equals("forcurrentbusiness")) return jobs.staff(q); break;
             case "usernotifications":
                 if (s.size() == 2 && m.equals("GET")) return list("notifications", newestFirst(where("notifications", "user_id", s.get(1))), q);
                 break;
             case "notifications": if (s.size() == 1 && m.equals("PATCH")) return readAll(q); break;
-            case "miyamoto": if (String.join("/", s).equals("miyamoto/atc-20/assessments") && m.equals("GET")) return assessments(q); break;
+            case "developments": if (m.equals("GET") && s.size() >= 2 && s.get(1).equals("summary")) return developmentSummary(q, s.contains("staff")); break;
+            case "advertising": if (m.equals("GET")) { Reply r = adverts(s); if (r != null) return r; } break;
+            case "miyamoto":
+                if (s.size() == 2 && s.get(1).equals("stats") && m.equals("GET")) return miyamotoStats(q);
+                if (String.join("/", s).equals("miyamoto/checklistupdatebulk") && m.equals("POST")) return checklistUpdates(q);
+                if (String.join("/", s).equals("miyamoto/atc-20/assessments") && m.equals("GET")) return assessments(q); break;
+            case "reviews": if (s.size() == 1 && m.equals("GET") && !q.query.containsKey("type")) return reviewsByType(q); break;
+            case "documents": // ContractorProfileActivity.fetchDocuments: documents/public/businesses/{id}
+                if (s.size() == 4 && s.get(1).equals("public") && s.get(2).equals("businesses") && m.equals("GET")) return publicDocuments(s.get(3), q);
+                break;
             default:
         }
+        if (s.size() == 3 && s.get(0).equals("projects") && s.get(1).equals("update") && isId(s.get(2)))
+            return recordOp("projects", s.get(2), q); // PATCH projects/update/{id}: ProjectEditActivity's changed fields
         if (s.contains("null")) return reply(404, "No such record: the URL holds a null id", null);
         int i = 0;
         while (i < s.size() && !isId(s.get(i))) i++;
         if (i == 0) return reply(404, "Not found", null);
         String coll = Store.collection(String.join("/", s.subList(0, i)));
         if (i == s.size()) {
+            if (m.equals("GET") && coll.equals("jobs")) return list(coll, jobs.find(q), q);
             if (m.equals("GET")) return list(coll, store.find(coll, q.query), q);
             if (m.equals("POST") && coll.equals("businesses")) return createBusiness(q);
             if (m.equals("POST")) return createAll(coll, q);
@@ -244,8 +285,11 @@ public final class BackendServer {
         String sub = s.get(i + 1);
         String subId = i + 2 < s.size() && isId(s.get(i + 2)) ? s.get(i + 2) : null;
         if (coll.equals("users") && sub.equals("roles") && m.equals("POST")) return addRole(id, q);
+        if (coll.equals("businesses") && sub.equals("users") && m.equals("POST") && q.fields().get("user") instanceof Map) return addStaff(id, q);
+        if (coll.equals("businesses") && sub.matches("ncaverification|rfmbverification") && m.equals("PUT")) return verifyBusiness(id, sub.substring(0, sub.length() - 12));
         if (coll.equals("users") && sub.equals("passwordreset")) return setPassword(id, q);
         if (coll.equals("businesses") && sub.equals("walletbalance")) return wallet("businesses", id, q);
+        if (coll.equals("businesses") && sub.equals("lenders") && m.equals("GET")) return payments.lenders(id, q);
         if (sub.equals("payments") && m.equals("POST") && coll.equals("jobs")) return payments.pay(q, "jobs/" + id + "/payments", entries(q));
         if (sub.equals("payments") && m.equals("GET") && coll.matches("users|businesses|jobs")) return payments.statement(coll, id, q);
         if (coll.equals("users") && sub.equals("unreadnotifications")) return unread(id);
@@ -296,6 +340,12 @@ public final class BackendServer {
         Map<String, Object> f = new LinkedHashMap<>(fields);
         Object me = currentUser(q);
         if (me != null && !f.containsKey("created_by")) f.put("created_by", me);
+        projects.defaults(coll, f);
+        if (coll.equals("jobapplications")) { // JobDetailsActivity.applyJob sends just the job_id: the applicant applies
+            f.putIfAbsent("user_id", me);
+            f.putIfAbsent("status", "applied");
+        }
+        if (coll.matches("projects|projectsquotationrequests")) return projectLinks(coll, store.insert(coll, f));
         if (coll.equals("milestones") && f.get("status") != null)
             f.put("status_lifecycle", new ArrayList<>(List.of(Store.map("status", f.get("status"), "event_time", Store.now()))));
         return store.insert(coll, f);
@@ -303,6 +353,83 @@ public final class BackendServer {
 
     /** Create answers that carry the new record under "updates" (ProjectCreationActivity, SubmitQuoteActivity). */
     private static final Map<String, String> UPDATE_NAMES = Map.of("projects", "project", "projectsquotations", "projectquotations");
+
+    /**
+     * A new project's services and sections (ids, as ProjectCreationActivity sends them) become
+     * its project-service / project-section records (ID.ProjectService 430, ID.ProjectSection 440),
+     * which a project's answer lists (projectItems); a quotation request's (project-service ids,
+     * RequestQuoteActivity) its request-service / request-section records (480, 490, requestView).
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> projectLinks(String coll, Map<String, Object> p) {
+        boolean project = coll.equals("projects");
+        for (String kind : new String[]{"service", "section"})
+            if (p.get(kind + "s") instanceof List)
+                for (Object id : (List<Object>) p.get(kind + "s"))
+                    store.insert(coll + "_" + kind + "s", Store.map(project ? "project_id" : "request_id", p.get("id"),
+                            (project ? "" : "project_") + kind + "_id", Long.parseLong(digits(id))));
+        return p;
+    }
+
+    /**
+     * POST miyamoto/checklistupdatebulk {checklist_updates: [...]} (ReportCreationActivity): each
+     * update of a report's checklist items is stored; data is the list of new updates, which
+     * ChecklistUpdate.fromJSON reads (their tracker ties each to the photos sent next).
+     */
+    @SuppressWarnings("unchecked")
+    private Reply checklistUpdates(Req q) {
+        Object given = q.fields().get("checklist_updates");
+        if (!(given instanceof List)) return reply(400, "checklist_updates is required", null);
+        List<Object> out = new ArrayList<>();
+        for (Object u : (List<Object>) given)
+            if (u instanceof Map) out.add(view("miyamoto/checklistupdates", create("miyamoto/checklistupdates", (Map<String, Object>) u, q), 1));
+        return reply(201, OK, out);
+    }
+
+    /**
+     * A quotation request as ProjectQuotationRequestModel.fromJson reads it (SubmitQuoteActivity):
+     * request_id, the project (and its name), the owner's user_id and names, and its services and
+     * sections as {projects_quotation_request_service_id, project_service_id, name, localized_name, featured_image_link}.
+     */
+    private void requestView(Map<String, Object> r) {
+        r.put("request_id", r.get("id"));
+        Map<String, Object> project = store.get("projects", r.get("project_id")), owner = store.get("users", r.get("created_by"));
+        if (project != null) {
+            r.put("project", view("projects", project, 1));
+            r.putIfAbsent("project_name", project.get("name"));
+        }
+        if (owner != null) for (String k : new String[]{"first_name", "last_name"}) r.putIfAbsent(k, owner.get(k));
+        if (owner != null) r.putIfAbsent("user_id", owner.get("id"));
+        for (String kind : new String[]{"service", "section"}) {
+            List<Object> items = new ArrayList<>();
+            for (Map<String, Object> link : where("projectsquotationrequests_" + kind + "s", "request_id", r.get("id"))) {
+                Map<String, Object> ps = store.get("projects_" + kind + "s", link.get("project_" + kind + "_id"));
+                Map<String, Object> named = ps == null ? Store.map() : store.get(kind + "s", ps.get(kind + "_id"));
+                if (named == null) named = Store.map();
+                items.add(Store.map("projects_quotation_request_" + kind + "_id", link.get("id"), "project_" + kind + "_id", link.get("project_" + kind + "_id"),
+                        "name", named.get("name"), "localized_name", named.getOrDefault("localized_name", named.get("name")),
+                        "featured_image_link", named.get("featured_image_link")));
+            }
+            if (!items.isEmpty()) r.put(kind + "s", items);
+        }
+    }
+
+    /** A project's services and sections as Projects_Model reads them: {id, project_id, service_id|section_id, name, localized_name, featured_image_link}. */
+    private void projectItems(Map<String, Object> p) {
+        for (String kind : new String[]{"service", "section"}) {
+            List<Object> items = new ArrayList<>();
+            for (Map<String, Object> link : where("projects_" + kind + "s", "project_id", p.get("id"))) {
+                Map<String, Object> item = new LinkedHashMap<>(link), named = store.get(kind + "s", link.get(kind + "_id"));
+                if (named != null) for (String k : new String[]{"name", "featured_image_link"}) item.put(k, named.get(k));
+                item.put("localized_name", named == null ? null : named.getOrDefault("localized_name", named.get("name")));
+                items.add(item);
+            }
+            if (!items.isEmpty() || !(p.get(kind + "s") instanceof List)) p.put(kind + "s", items);
+        }
+    }
+
+    /** Create answers whose data is the new record (JobCreationActivity: Jobs_Model, AddCertificationActivity: Certification, ReportCreationActivity: Report). */
+    private static final Set<String> RECORD_ANSWERS = Set.of("jobs", "certifications", "miyamoto/reports");
 
     /**
      * POST to a collection: data is the new id, or the new ids when the body is a JSON array
@@ -317,7 +444,7 @@ public final class BackendServer {
             return reply(201, OK, ids);
         }
         Map<String, Object> r = create(coll, q.fields(), q);
-        Reply reply = reply(201, OK, r.get("id"));
+        Reply reply = reply(201, OK, RECORD_ANSWERS.contains(coll) ? view(coll, r, 2) : r.get("id"));
         if (UPDATE_NAMES.containsKey(coll)) reply.body.put("updates", Store.map(UPDATE_NAMES.get(coll), view(coll, r, 2)));
         return reply;
     }
@@ -440,16 +567,29 @@ public final class BackendServer {
             out.put("payment_id", out.get("id"));
             out.putIfAbsent("transaction_code", out.get("reference"));
             out.putIfAbsent("gateway_code", out.get("reference"));
+            out.putIfAbsent("commission", 0); // the transaction charge (Statement_List_Model: getTransactionCharge)
             payments.parties(out);
         }
         if (coll.equals("bankaccounts") && store.get("banks", out.get("bank_id")) != null) out.put("bank", view("banks", store.get("banks", out.get("bank_id")), 0));
         if (coll.equals("insurance/purchases")) out.put("coverage", views("insurance/coverage", where("insurance/coverage", "insurance_offering_id", out.get("insurance_offering_id"))));
         if (coll.equals("jobapplications") && depth > 0) applicationView(out, depth);
+        if (coll.equals("jobs")) jobs.view(out);
         if (coll.equals("businesses")) // Businesses_Model.fromJson unboxes these (Utils.getBoolean is null when absent)
             for (String k : new String[]{"is_business", "is_archived", "is_nca_verified"}) out.putIfAbsent(k, k.equals("is_business"));
+        if (coll.equals("businesses")) // UserAccountsSwitchingFragment reads these with getString
+            for (String k : new String[]{"name", "description", "email_address", "featured_image_url", "phone_no", "physical_address"}) out.putIfAbsent(k, "");
         if (coll.equals("projectsquotations")) quotationView(out);
+        if (coll.equals("projects")) projectItems(out);
+        if (coll.equals("projectsquotationrequests")) requestView(out);
+        projects.view(coll, out, depth);
         if (coll.equals("notifications")) notificationView(out);
         if (coll.equals("messages")) for (String side : new String[]{"sender", "receiver"}) partyNames(out, side);
+        if (coll.equals("reviews")) { // ReviewsFragment's rows (Reviews_Model.fromJson): the business reviewed and who rated
+            Map<String, Object> b = store.get("businesses", out.get("business_id"));
+            out.putIfAbsent("business_name", b == null ? "" : b.get("name"));
+            out.putIfAbsent("rater_user_id", out.get("created_by"));
+            partyNames(out, "rater");
+        }
         return out;
     }
 
@@ -468,12 +608,18 @@ public final class BackendServer {
                 "avatar_default", "referral_code", "spoken_language"})
             if (u.get(k) == null) u.put(k, "");
         if (!(u.get("roles") instanceof List)) u.put("roles", new ArrayList<>());
+        if (!(u.get("skills") instanceof List) && depth > 0) { // the skills linked in users_skills (SelectionFragment, EditProfileActivity)
+            List<Object> skills = new ArrayList<>();
+            for (Map<String, Object> link : where("users_skills", "user_id", u.get("id")))
+                if (store.get("skills", link.get("skill_id")) != null) skills.add(view("skills", store.get("skills", link.get("skill_id")), 0));
+            u.put("skills", skills);
+        }
         Map<String, Object> country = store.get("locations", u.get("country_id"));
         u.put("country_name", country == null ? "" : country.get("name"));
         u.put("currency_code", country == null ? "" : country.get("currency_code"));
         List<Object> businesses = new ArrayList<>(), wallets = new ArrayList<>();
         Map<String, Object> own = depth > 0 ? store.get("users", u.get("id")) : null;
-        if (own != null) wallets.add(view("wallet", payments.walletOf("users", own), 0));
+        if (own != null) for (Map<String, Object> w : payments.walletsOf("users", own)) wallets.add(view("wallet", w, 0));
         if (depth > 0)
             for (Map<String, Object> link : store.all("usersbusinesses")) {
                 Map<String, Object> biz = String.valueOf(u.get("id")).equals(String.valueOf(link.get("user_id")))
@@ -486,7 +632,7 @@ public final class BackendServer {
                 bv.put("roles", roles);
                 bv.put("roles_for_user", roles);
                 businesses.add(bv);
-                wallets.add(view("wallet", payments.walletOf("businesses", biz), 0));
+                for (Map<String, Object> w : payments.walletsOf("businesses", biz)) wallets.add(view("wallet", w, 0));
             }
         u.put("businesses", businesses);
         u.put("wallets", wallets);
@@ -568,6 +714,11 @@ public final class BackendServer {
         if (role != null) roles.add(Long.parseLong(digits(role)));
         f.put("roles", roles);
         if (currentUser(q) != null) f.put("registered_by", currentUser(q)); // an agent's AddUserAccountActivity
+        f.putIfAbsent("referral_code", "R" + store.newCode()); // each user's own code (AccountFragment shares it)
+        if (f.get("timezone_id") instanceof String && !isId((String) f.get("timezone_id"))) { // the device's zone name (TimeZone.getID())
+            List<Map<String, Object>> zone = where("timezones", "name", f.get("timezone_id"));
+            f.put("timezone_id", (zone.isEmpty() ? store.insert("timezones", Store.map("name", f.get("timezone_id"))) : zone.get(0)).get("id"));
+        }
         Map<String, Object> user = store.insert("users", f);
         payments.walletOf("users", user);
         return reply(201, OK, user.get("id"));
@@ -579,7 +730,7 @@ public final class BackendServer {
      */
     private Reply usersCheck(Req q) {
         Map<String, String> keys = new LinkedHashMap<>(q.query);
-        keys.remove("country_id");
+        keys.keySet().removeAll(List.of("country_id", "api_version", "lang")); // SingleInputFragment's request adds api_version and lang
         if (keys.isEmpty()) return reply(400, "Give a phone number or an email address to check", null);
         for (Map<String, Object> u : store.all("users")) {
             boolean all = true;
@@ -619,13 +770,16 @@ public final class BackendServer {
     /**
      * PUT users/{id}/passwordreset {password}: PINFragment.updateActualPin sets the PIN after
      * sign-up. A session token, when sent, must be that user's own or that of the agent who
-     * registered the user (AddUserAccountActivity sends its own, Utils.addParamsAuthParamsEtc).
+     * registered the user (AddUserAccountActivity sends its own, Utils.addParamsAuthParamsEtc), or,
+     * while the account has no PIN of its own yet, of the agent signing it up (LoginProcessActivity
+     * registering another user: its sign-up goes without a token, this request with the agent's).
      */
     private Reply setPassword(String id, Req q) {
         Object me = currentUser(q);
         Map<String, Object> user = store.get("users", id);
         if (user == null) return reply(404, "No such user", null);
-        if (me != null && !String.valueOf(me).equals(id) && !String.valueOf(me).equals(String.valueOf(user.get("registered_by"))))
+        if (me != null && !String.valueOf(me).equals(id) && !String.valueOf(me).equals(String.valueOf(user.get("registered_by")))
+                && user.get("pin_set_at") != null)
             return reply(403, "Not your account", null);
         Reply bad = changePassword(id, q);
         return bad != null ? bad : reply(200, OK, Long.parseLong(id));
@@ -634,7 +788,7 @@ public final class BackendServer {
     private Reply changePassword(Object userId, Req q) {
         String password = q.field("password");
         if (password == null || password.isEmpty()) return reply(400, "A new PIN is required", null);
-        store.update("users", userId, Store.map("password", password));
+        store.update("users", userId, Store.map("password", password, "pin_set_at", Store.now()));
         return null;
     }
 
@@ -776,6 +930,7 @@ public final class BackendServer {
         List<Object> rows = q.get("boq") instanceof List ? (List<Object>) q.get("boq") : new ArrayList<>();
         Map<String, Object> boq = q.get("boq") instanceof Map ? (Map<String, Object>) q.get("boq") : Store.map();
         Map<String, Object> request = store.get("projectsquotationrequests", q.get("request_id"));
+        if (request != null) requestView(request = new LinkedHashMap<>(request)); // its services/sections named
         java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
         for (String kind : new String[]{"section", "service"})
             for (Object o : boq.get(kind + "s") instanceof List ? (List<Object>) boq.get(kind + "s") : List.of()) {
@@ -941,9 +1096,11 @@ public final class BackendServer {
     /**
      * GET suppliermodule/quotation/{uuid}/userquotes (QuoteUtils.loadQuotes): the supplier
      * quotations of the user as customer (user_id) or as owner of the hardware, with hardware_name,
-     * hardware_uid, customer_first_name, customer_last_name, customer_phone and supplier_phone; the
-     * supplier_module_quotation.* and supplier.uuid filters apply to the quotation and the owner.
+     * hardware_uid, customer_first_name, customer_last_name, customer_phone and supplier_phone, each
+     * product line with its sku's fields; the supplier_module_quotation.* and supplier.uuid filters
+     * apply to the quotation and the owner.
      */
+    @SuppressWarnings("unchecked")
     private Reply userQuotes(String uid, Req q) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> x : store.all("suppliermodule/quotation")) {
@@ -953,6 +1110,15 @@ public final class BackendServer {
             r.putAll(Store.map("hardware_name", hw == null ? null : hw.get("name"), "hardware_uid", hw == null ? null : hw.get("user_id"),
                     "customer_first_name", c == null ? null : c.get("first_name"), "customer_last_name", c == null ? null : c.get("last_name"),
                     "customer_phone", c == null ? null : c.get("phone_no"), "supplier_phone", o == null ? null : o.get("phone_no")));
+            if (r.get("products") instanceof List) { // each {sku_id, quantity, unit_price, unit} with its sku's name, pricing ...
+                List<Object> products = new ArrayList<>();
+                for (Object p : (List<Object>) r.get("products")) {
+                    Map<String, Object> line = new LinkedHashMap<>((Map<String, Object>) p), sku = store.get("skus", line.get("sku_id"));
+                    if (sku != null) view("skus", sku, 1).forEach(line::putIfAbsent);
+                    products.add(line);
+                }
+                r.put("products", products);
+            }
             rows.add(r);
         }
         Map<String, String> f = new LinkedHashMap<>();
@@ -974,5 +1140,284 @@ public final class BackendServer {
     private Reply stubLoan(String loan, String businessId, Req q) {
         if (store.get("businesses", businessId) == null) return reply(404, "No such business", null);
         return reply(201, OK, create("funder/stubloans", Store.map("funder_loan_id", loan, "business_id", businessId), q).get("id"));
+    }
+
+    // ---- supplier marketplace (issue 5) ----
+
+    private static final String HARDWARE = "suppliermodule/hardware", STOCK = "suppliermodule/hardwareproducts",
+            RATINGS = "suppliermodule/ratings";
+    /** QuotationState's codes (Quotation.toUploadJson sends toConstant()) -> its keys, which Quotation.fromJson and the state filter read. */
+    private static final String[] QUOTE_STATES = {"REPLIED", "READ", "ACTIVE", "PAID", "DELIVERED", "MARKED_DELIVERED",
+            "PENDING_LOAN_REVIEW", "LOAN_REJECTED", "REQUOTING", "REJECTED"};
+
+    /**
+     * A hardware's products are links {hardware_id, sku_id} in suppliermodule/hardwareproducts:
+     * PATCH suppliermodule/addproduct/{sku}/to/{hw} and DELETE .../deleteproduct/{sku}/from/{hw}
+     * (HardwareUtils: MyHardwareActivity's swipe and undo). GET suppliermodule/hardware?product_options=a,b
+     * (MapActivity): the hardwares listing a sku of each of those options. POST suppliermodule/hardware
+     * (RegisterHardware, multipart): the file[] part becomes its image_url/thumbnail_url.
+     * POST|DELETE suppliermodule/hardware/{id}/rate {rating, comment} (HardwareUtils.rateHardware): the
+     * user's one rating, the hardware's rating their mean; GET .../ratings (loadHardware) lists them
+     * with the raters' names. Writes of suppliermodule/quotation store state as its key and one
+     * product line per sku.
+     * Null: the generic routes answer.
+     */
+    /**
+     * GET miyamoto/stats (HomeFragment's architect/engineer stats), for the logged-in user: data
+     * {assigned_homes: their projects with is_miyamoto (MiyamotoProjectsFragment's list),
+     * submitted_reports: their miyamoto/reports (ReportListingMiyamoto's list), new_messages: unread
+     * messages to them, corrective_actions: the open checklist_corrective_actions in those reports}.
+     */
+    @SuppressWarnings("unchecked")
+    private Reply miyamotoStats(Req q) {
+        Object me = currentUser(q);
+        if (me == null) return reply(401, "Log in to see your figures", null);
+        List<Map<String, Object>> reports = where("miyamoto/reports", "user_id", me);
+        int open = 0, unread = 0;
+        for (Map<String, Object> r : reports)
+            if (r.get("checklist_updates") instanceof List) for (Object u : (List<Object>) r.get("checklist_updates"))
+                if (u instanceof Map && ((Map<String, Object>) u).get("checklist_corrective_actions") instanceof List)
+                    for (Object ca : (List<Object>) ((Map<String, Object>) u).get("checklist_corrective_actions"))
+                        if (ca instanceof Map && "open".equals(((Map<String, Object>) ca).get("status"))) open++;
+        for (Map<String, Object> msg : where("messages", "receiver_user_id", me)) if (!Boolean.TRUE.equals(msg.get("is_read"))) unread++;
+        return reply(200, OK, Store.map("assigned_homes", store.find("projects", Map.of("user_id", text(me), "is_miyamoto", "true")).size(),
+                "submitted_reports", reports.size(), "new_messages", unread, "corrective_actions", open));
+    }
+
+    /**
+     * GET developments/summary[/staff] (HomeFragment's developer stats), for the logged-in user: data
+     * {ongoing_developments: what DevelopmentsFragment's ongoing list shows (their businesses', or a
+     * staff member's own), pending_deliveries / open_quotes: the supplier quotations they asked for,
+     * PAID / ACTIVE, pending_milestones: the pending milestones of their projects}.
+     */
+    private Reply developmentSummary(Req q, boolean staff) {
+        Object me = currentUser(q);
+        if (me == null) return reply(401, "Log in to see your figures", null);
+        int ongoing = 0, paid = 0, active = 0;
+        if (staff) ongoing = store.find("developments", Map.of("user_id", text(me), "ongoing", "true")).size();
+        else for (Map<String, Object> link : where("usersbusinesses", "user_id", me))
+            ongoing += store.find("developments", Map.of("business_id", text(link.get("business_id")), "ongoing", "true")).size();
+        for (Map<String, Object> x : where("suppliermodule/quotation", "created_by", me)) {
+            if ("PAID".equals(x.get("state"))) paid++;
+            if ("ACTIVE".equals(x.get("state"))) active++;
+        }
+        return reply(200, OK, Store.map("ongoing_developments", ongoing, "pending_deliveries", paid, "open_quotes", active,
+                "pending_milestones", store.find("milestones", Map.of("projects.user_id", text(me), "status", "pending")).size()));
+    }
+
+    /**
+     * GET advertising (HomeFragment.initPromotions): a bare JSON array of six slots {data:[adverts]},
+     * one per audience in the order contractor, architect/engineer, customer, worker, supplier,
+     * anyone else; GET advertising/click/{id} (HomeFragment.openPromotion) counts the click and
+     * answers data = the advert's link. Adverts are the stored records {audience, thumb_url, link}.
+     */
+    private Reply adverts(List<String> s) {
+        if (s.size() == 3 && s.get(1).equals("click")) {
+            Map<String, Object> ad = store.get("advertising", s.get(2));
+            if (ad == null) return reply(404, "No such advert", null);
+            update("advertising", ad.get("id"), Store.map("clicks", num(text(ad.get("clicks")), 0) + 1));
+            return reply(200, OK, ad.get("link"));
+        }
+        if (s.size() != 1) return null;
+        List<List<String>> slots = List.of(List.of("contractor"), List.of("architect", "engineer"), List.of("customer"),
+                List.of("worker"), List.of("supplier"));
+        List<Object> out = new ArrayList<>();
+        for (int i = 0; i <= slots.size(); i++) {
+            List<Object> ads = new ArrayList<>();
+            for (Map<String, Object> ad : store.all("advertising")) {
+                String audience = text(ad.get("audience"));
+                boolean listed = slots.stream().anyMatch(l -> l.contains(audience));
+                if (i < slots.size() ? slots.get(i).contains(audience) : !listed) ads.add(view("advertising", ad, 1));
+            }
+            out.add(Store.map("data", ads));
+        }
+        Reply r = reply(200, OK, null);
+        r.raw = GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
+        r.mime = "application/json; charset=utf-8";
+        return r;
+    }
+
+    /**
+     * GET suppliermodule/stats/{uid} (HomeFragment's supplier stats): data {hardware_count,
+     * product_count, state_counts{ACTIVE, PAID ...}} of the hardwares that user registered.
+     */
+    private Reply supplierStats(String uid) {
+        List<Map<String, Object>> mine = where(HARDWARE, "created_by", uid);
+        Set<String> ids = new LinkedHashSet<>();
+        int products = 0;
+        for (Map<String, Object> h : mine) {
+            ids.add(text(h.get("id")));
+            products += where(STOCK, "hardware_id", h.get("id")).size();
+        }
+        Map<String, Object> states = new LinkedHashMap<>();
+        for (Map<String, Object> x : store.all("suppliermodule/quotation"))
+            if (ids.contains(text(x.get("hardware_id")))) states.merge(text(x.get("state")), 1, (a, b) -> (Integer) a + (Integer) b);
+        return reply(200, OK, Store.map("hardware_count", mine.size(), "product_count", products, "state_counts", states));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Reply supplier(Req q) {
+        List<String> s = q.segs;
+        if (s.size() == 3 && s.get(1).equals("stats") && q.method.equals("GET")) return supplierStats(s.get(2));
+        if (s.size() == 5 && s.get(1).matches("addproduct|deleteproduct")) {
+            if (store.get("skus", s.get(2)) == null || store.get(HARDWARE, s.get(4)) == null) return reply(404, "No such product or hardware", null);
+            List<Map<String, Object>> have = new ArrayList<>();
+            for (Map<String, Object> l : where(STOCK, "hardware_id", s.get(4))) if (s.get(2).equals(text(l.get("sku_id")))) have.add(l);
+            if (s.get(1).equals("deleteproduct")) {
+                if (have.isEmpty()) return reply(404, "The hardware doesn't list that product", null);
+                have.forEach(l -> store.delete(STOCK, l.get("id")));
+            } else if (have.isEmpty()) create(STOCK, Store.map("hardware_id", s.get(4), "sku_id", s.get(2)), q);
+            return reply(200, OK, null);
+        }
+        if (s.size() == 2 && s.get(1).equals("hardware") && q.method.equals("GET") && q.query.get("product_options") != null) {
+            Map<String, String> f = new LinkedHashMap<>(q.query);
+            List<String> wanted = List.of(f.remove("product_options").split(","));
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> h : store.all(HARDWARE)) {
+                Set<String> options = new LinkedHashSet<>();
+                for (Map<String, Object> l : where(STOCK, "hardware_id", h.get("id"))) {
+                    Map<String, Object> sku = store.get("skus", l.get("sku_id"));
+                    if (sku != null) options.add(text(sku.get("product_options_id")));
+                }
+                if (options.containsAll(wanted)) rows.add(h);
+            }
+            return list(HARDWARE, store.filter(HARDWARE, rows, f), q);
+        }
+        if (s.size() == 2 && s.get(1).equals("hardware") && q.method.equals("POST") && !q.uploads.isEmpty()) {
+            Object doc = ((List<Object>) upload(q).body.get("data")).get(0), link = store.get("documents", doc).get("link");
+            Map<String, Object> f = new LinkedHashMap<>(q.fields());
+            f.putAll(Store.map("image_url", link, "thumbnail_url", link));
+            return reply(201, OK, create(HARDWARE, f, q).get("id"));
+        }
+        if (s.size() == 4 && s.get(1).equals("hardware") && s.get(3).matches("rate|ratings") && store.get(HARDWARE, s.get(2)) != null) {
+            String hw = s.get(2);
+            Object me = currentUser(q);
+            if (s.get(3).equals("ratings")) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (Map<String, Object> r : where(RATINGS, "hardware_id", hw)) {
+                    Map<String, Object> row = new LinkedHashMap<>(r), u = store.get("users", r.get("user_id"));
+                    if (u != null) row.putAll(Store.map("first_name", u.get("first_name"), "last_name", u.get("last_name")));
+                    rows.add(row);
+                }
+                return list(RATINGS, rows, q);
+            }
+            if (me == null) return reply(401, "Log in to rate a hardware", null);
+            for (Map<String, Object> r : where(RATINGS, "hardware_id", hw)) if (text(me).equals(text(r.get("user_id")))) store.delete(RATINGS, r.get("id"));
+            if (q.method.equals("POST")) create(RATINGS, Store.map("hardware_id", hw, "user_id", me, "rating", q.field("rating"), "comment", q.field("comment")), q);
+            java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+            List<Map<String, Object>> all = where(RATINGS, "hardware_id", hw);
+            for (Map<String, Object> r : all) sum = sum.add(Payments.amount(r.get("rating")));
+            store.update(HARDWARE, hw, Store.map("rating", all.isEmpty() ? 0 : sum.divide(java.math.BigDecimal.valueOf(all.size()), 2, java.math.RoundingMode.HALF_UP)));
+            return reply(200, OK, null);
+        }
+        if (s.size() >= 2 && s.get(1).equals("quotation") && !q.method.equals("GET")) {
+            String state = text(q.fields().get("state")).replaceAll("\\.0$", "");
+            if (state.matches("\\d")) q.fields().put("state", QUOTE_STATES[Integer.parseInt(state)]);
+            if (q.fields().get("products") instanceof List) { // one line per sku, the last sent wins (QuoteActivity.replyQuote appends)
+                Map<String, Object> lines = new LinkedHashMap<>();
+                for (Object p : (List<Object>) q.fields().get("products"))
+                    if (p instanceof Map) lines.put(text(((Map<String, Object>) p).get("sku_id")), p);
+                q.fields().put("products", new ArrayList<>(lines.values()));
+            }
+        }
+        return null;
+    }
+
+    /** GET skus/hardware/{hw}[?Search=] (SupplierUtils.getHardwareSkus): the hardware's skus with its hardware_id; GET skus/{id}/summary (SupplierUtils.getSku): [that sku]. */
+    private Reply skus(Req q) {
+        List<String> s = q.segs;
+        if (s.get(2).equals("summary")) {
+            Map<String, Object> sku = store.get("skus", s.get(1));
+            return sku == null ? reply(404, "No such product", null) : reply(200, OK, List.of(view("skus", sku, 1)));
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> l : where(STOCK, "hardware_id", s.get(2))) {
+            Map<String, Object> sku = store.get("skus", l.get("sku_id"));
+            if (sku != null) rows.add(sku);
+        }
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> sku : store.filter("skus", rows, Map.of("search", q.query.getOrDefault("Search", "")))) {
+            Map<String, Object> v = view("skus", sku, 1);
+            v.put("hardware_id", Long.parseLong(s.get(2)));
+            out.add(v);
+        }
+        return reply(200, OK, out);
+    }
+
+    // ---- profiles, business documents, staff ----
+
+    /**
+     * GET reviews?user_id=|business_id= without a type (WorkerProfileFragment, ReviewsFragment,
+     * JobTimeSheetViewModel): data is an object of the matching reviews grouped by their type,
+     * {"timesheet": [...], "job": [...]}; with &type= the plain list (WorkerReviews).
+     */
+    @SuppressWarnings("unchecked")
+    private Reply reviewsByType(Req q) {
+        Map<String, Object> byType = new LinkedHashMap<>();
+        for (Map<String, Object> r : store.find("reviews", q.query))
+            ((List<Object>) byType.computeIfAbsent(text(r.get("type")), k -> new ArrayList<>())).add(view("reviews", r, 1));
+        return reply(200, OK, byType);
+    }
+
+    /**
+     * GET documents/public/businesses/{id} (ContractorProfileActivity.fetchDocuments): the public
+     * documents uploaded for that business (fileuploads/?type=document&category=public&business_id=),
+     * with the keys getListDocuments reads by getString.
+     */
+    private Reply publicDocuments(String businessId, Req q) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> d : where("documents", "business_id", businessId)) {
+            if (!"public".equals(d.get("category"))) continue;
+            Map<String, Object> v = view("documents", d, 1);
+            String name = text(d.get("name"));
+            v.putAll(Store.map("file_name", name, "extension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "",
+                    "hash_link", "", "size", text(d.get("size")), "type", text(d.get("type"))));
+            rows.add(v);
+        }
+        return list("documents", rows, q);
+    }
+
+    /**
+     * POST businesses/{id}/users {user: {first_name, last_name, phone_no, email_address, ...},
+     * role_id} (AddStaffFragment): the staff member (found by phone number or e-mail, else
+     * registered) joins the business in usersbusinesses with that role; GET
+     * businesses/{id}/users lists them. data = the user's id.
+     */
+    @SuppressWarnings("unchecked")
+    private Reply addStaff(String businessId, Req q) {
+        if (store.get("businesses", businessId) == null) return reply(404, "No such business", null);
+        Map<String, Object> given = (Map<String, Object>) q.fields().get("user");
+        String phone = given.get("phone_no") == null ? null : String.valueOf(given.get("phone_no"));
+        if (phone == null || digits(phone).isEmpty()) return reply(400, "The staff member's phone number is required", null);
+        Map<String, Object> user = findUser(phone);
+        if (user == null && given.get("email_address") != null && !text(given.get("email_address")).isBlank()) user = findUser(text(given.get("email_address")));
+        if (user == null) {
+            Map<String, Object> f = new LinkedHashMap<>(given);
+            f.remove("wallet_id");
+            f.put("roles", new ArrayList<>());
+            f.put("registered_by", currentUser(q));
+            user = store.insert("users", f);
+            payments.walletOf("users", user);
+        }
+        for (Map<String, Object> link : where("usersbusinesses", "user_id", user.get("id")))
+            if (businessId.equals(text(link.get("business_id")))) return reply(409, "Already a staff member of this business", user.get("id"));
+        Object role = q.field("role_id") == null || digits(q.field("role_id")).isEmpty() ? null : Long.parseLong(digits(q.field("role_id")));
+        store.insert("usersbusinesses", Store.map("user_id", user.get("id"), "business_id", Long.parseLong(businessId), "role_id", role));
+        return reply(201, OK, user.get("id"));
+    }
+
+    /**
+     * PUT businesses/{id}/ncaverification|rfmbverification (BusinessCurrentProfileFragment,
+     * ContractorVerificationsFragment), standing in for the registries' check: the business is
+     * verified (is_nca_verified / is_rfmb_verified) when it has that registration number on record
+     * (nca_reg_no / rfmb_reg_no, sent with the business's update); else a refusal the app reads in
+     * its response listener (HTTP 200, error 1).
+     */
+    private Reply verifyBusiness(String id, String registry) {
+        Map<String, Object> biz = store.get("businesses", id);
+        if (biz == null) return reply(404, "No such business", null);
+        if (text(biz.get(registry + "_reg_no")).isBlank())
+            return soft(200, 422, "No " + registry.toUpperCase(Locale.ROOT) + " registration number on record for this business", null);
+        return reply(200, OK, view("businesses", update("businesses", id, Store.map("is_" + registry + "_verified", true)), 1));
     }
 }

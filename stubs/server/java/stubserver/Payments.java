@@ -111,8 +111,9 @@ final class Payments {
                     && !"success".equals(p.get("status"))) {
                 store.update("payments", p.get("id"), Store.map("status", "success", "paid_at", Store.now()));
                 if (p.get("resource_type") != null && p.get("resource_status") != null)
-                    server.update(String.valueOf(p.get("resource_type")), p.get("resource_id"),
-                            Store.map("status", p.get("resource_status")));
+                    server.update(String.valueOf(p.get("resource_type")), p.get("resource_id"), p.get("resource_expiration_date") == null
+                            ? Store.map("status", p.get("resource_status"))
+                            : Store.map("status", p.get("resource_status"), "expiration_date", p.get("resource_expiration_date")));
                 found = true;
             }
         return found;
@@ -143,7 +144,8 @@ final class Payments {
      * POST insurance/purchases (InsuranceOfferingsFragment.purchaseInsurance), POST
      * insurance/group-purchases (GroupInsurancePurchaseActivity: for each of "users") and PATCH
      * insurance/purchases/{id}/renew (InsurancePoliciesFragment.purchaseRenewal). The price is the
-     * offering's monthly_cost × months_purchased (× workers), paid from the buyer's wallet (the
+     * offering's pricing for months_purchased (individual_cost, or group_cost × workers; else
+     * monthly_cost × months), paid from the buyer's wallet (the
      * business's for a group): the purchase is kept with status "pending_payment" and
      * expiration_date purchase_date + months, and turns "active" when its payment is paid.
      */
@@ -157,8 +159,14 @@ final class Payments {
         Map<String, Object> offering = store.get("insurance/offerings", basis.get("insurance_offering_id"));
         if (offering == null) return BackendServer.reply(404, "No such insurance offering", null);
         Object months = f.get("months_purchased") != null ? f.get("months_purchased") : basis.get("months_purchased");
-        int buyers = f.get("users") instanceof List ? ((List<Object>) f.get("users")).size() : 1;
-        BigDecimal price = amount(offering.get("monthly_cost")).multiply(amount(months)).multiply(BigDecimal.valueOf(buyers));
+        boolean group = f.get("users") instanceof List;
+        int buyers = group ? ((List<Object>) f.get("users")).size() : 1;
+        Map<String, Object> tier = null; // the offering's price for that many months, per person, as the app shows it
+        for (Object t : offering.get("pricing") instanceof List ? (List<Object>) offering.get("pricing") : List.of())
+            if (t instanceof Map && amount(((Map<String, Object>) t).get("duration")).compareTo(amount(months)) == 0) tier = (Map<String, Object>) t;
+        BigDecimal each = tier != null ? amount(tier.get(group ? "group_cost" : "individual_cost"))
+                : amount(offering.get("monthly_cost")).multiply(amount(months));
+        BigDecimal price = each.multiply(BigDecimal.valueOf(buyers));
         Map<String, Object> payer = f.get("business_id") != null ? store.get("businesses", f.get("business_id"))
                 : store.get("users", basis.get("user_id") != null ? basis.get("user_id") : server.currentUser(q));
         if (payer == null) return BackendServer.reply(400, "Who buys the insurance is unknown", null);
@@ -171,9 +179,29 @@ final class Payments {
         }
         BackendServer.Reply r = pay(q, String.join("/", s), List.of(Store.map("amount", price, "currency", offering.get("currency"),
                 "sender_wallet_id", walletOf(payerColl, payer).get("id"), "months_purchased", months,
-                "resource_type", "insurance/purchases", "resource_id", purchase.get("id"), "resource_status", "active")));
+                "resource_type", "insurance/purchases", "resource_id", purchase.get("id"), "resource_status", "active",
+                "resource_expiration_date", renew ? plusMonths(Store.now(), amount(months).longValue()) : null)));
         if (!renew && Integer.valueOf(402).equals(r.body.get("status_code"))) store.delete("insurance/purchases", purchase.get("id"));
-        return r;
+        // the app reads any 20x as bought: an unpaid purchase is answered 402, not completed
+        return Integer.valueOf(202).equals(r.body.get("status_code")) ? BackendServer.soft(200, 402, PENDING, r.body.get("data")) : r;
+    }
+
+    /**
+     * POST insurance/claims (FileClaimActivity.submitClaim) against purchased_insurance_id: refused
+     * when that policy is unpaid, or expired (the app looks for "expired_insurance" in
+     * status_message); else the claim is kept, "Submitted", with its coverage's icon.
+     */
+    BackendServer.Reply claim(Req q) {
+        Map<String, Object> p = store.get("insurance/purchases", q.field("purchased_insurance_id"));
+        if (p == null) return BackendServer.reply(404, "No such insurance purchase", null);
+        if (!"active".equals(p.get("status"))) return BackendServer.reply(409, "The policy is not paid for", null);
+        String end = String.valueOf(p.get("expiration_date"));
+        if (end.length() < 10 || LocalDate.parse(end.substring(0, 10)).isBefore(LocalDate.now()))
+            return BackendServer.reply(409, "expired_insurance: the policy has expired", null);
+        Map<String, Object> f = new LinkedHashMap<>(q.fields()), cover = store.get("insurance/coverage", f.get("insurance_coverage_id"));
+        f.put("status", "Submitted"); // InsuranceClaimsAdapter shows it with the coverage's icon
+        if (cover != null) f.putAll(Store.map("icon", cover.get("icon"), "icon_color", cover.get("icon_color")));
+        return BackendServer.reply(201, BackendServer.OK, server.create("insurance/claims", f, q).get("id"));
     }
 
     private static String plusMonths(Object date, long months) {
@@ -254,7 +282,7 @@ final class Payments {
     /**
      * GET jobs/{id}/workers[?jobs_applications.user_id=&payments_only=]: the job's accepted workers
      * (Worker_Attendance: user_id, names, avatar) each with payments {totals} paid to them for the
-     * job (MainTimeSheetViewHolder), and as a statement row (JobStatementFragment): amount, status,
+     * job and their statement rows (MainTimeSheetViewHolder, JobStatementFragment), and as a statement row: amount, status,
      * transaction_code and gateway_code of their last payment.
      */
     BackendServer.Reply workers(String jobId, Req q) {
@@ -264,18 +292,25 @@ final class Payments {
             if (!same(jobId, a.get("job_id")) || !"accepted".equals(a.get("status")) || u == null) continue;
             BigDecimal paid = BigDecimal.ZERO;
             Map<String, Object> last = Store.map();
+            List<Object> statement = new ArrayList<>(); // JobStatementFragment: payments.statement, the worker's rows
             for (Map<String, Object> p : store.all("payments"))
                 if (same(jobId, p.get("job_id")) && same(u.get("id"), p.get("user_id"))) {
                     last = p;
                     if ("success".equals(p.get("status"))) paid = paid.add(amount(p.get("amount")));
+                    Map<String, Object> row = server.view("payments", p, 1);
+                    row.put("direction", "IN");
+                    Map<String, Object> job = store.get("jobs", jobId);
+                    row.putIfAbsent("transaction_description", "Payment for " + (job == null ? "the job" : job.get("title")));
+                    statement.add(row);
                 }
             Map<String, Object> uv = server.view("users", u, 0);
             rows.add(Store.map("id", a.get("id"), "job_id", a.get("job_id"), "user_id", u.get("id"),
                     "first_name", uv.get("first_name"), "last_name", uv.get("last_name"), "surname", uv.get("surname"),
                     "avatar_url", uv.get("avatar_url"), "avatar_default", uv.get("avatar_default"), "phone_no", uv.get("phone_no"),
-                    "payments", Store.map("totals", paid), "amount", paid, "currency", last.get("currency"),
+                    "payments", Store.map("totals", paid, "statement", statement), "amount", paid, "currency", last.get("currency"),
                     "status", last.get("status"), "transaction_type", "payment_for_completed_job", "created_at", last.get("created_at"),
                     "transaction_code", last.getOrDefault("reference", ""), "gateway_code", last.getOrDefault("reference", "")));
+            rows.get(rows.size() - 1).put("user", uv); // Worker_Attendance.fromJson reads the worker as "user"
         }
         Map<String, String> filters = new LinkedHashMap<>(q.query);
         filters.remove("payments_only");
@@ -285,18 +320,38 @@ final class Payments {
     /**
      * GET funder/approvalrequestspendingwithdrawal?wallet_id= (MilestoneWithdrawFragment): the
      * wallet's milestone and supply order approval requests a funder approved (approval_status
-     * "approved") that no funds withdrawal request names yet.
+     * "approved") whose milestone (supply order) no funds withdrawal request of that loan names
+     * yet, each with its milestone.
      */
     BackendServer.Reply pendingWithdrawal(Req q) {
         List<Object> rows = new ArrayList<>();
         for (String c : new String[]{"funder/milestoneapprovalrequests", "funder/supplyorderapprovalrequests"})
-            for (Map<String, Object> r : store.filter(c, store.all(c), q.query))
-                if ("approved".equals(r.get("approval_status")) && store.all("funder/fundswithdrawalrequests").stream().noneMatch(x -> x.containsValue(r.get("id")))) {
+            for (Map<String, Object> r : store.filter(c, store.all(c), q.query)) {
+                String item = c.contains("supply") ? "supply_order_id" : "milestone_id"; // what a withdrawal request names
+                if ("approved".equals(r.get("approval_status")) && store.all("funder/fundswithdrawalrequests").stream()
+                        .noneMatch(x -> same(x.get(item), r.get(item)) && same(x.get("loan_id"), r.get("loan_id")))) {
                     Map<String, Object> v = server.view(c, r, 1);
                     v.put("is_supply_order_approval_request", c.contains("supply"));
+                    Map<String, Object> m = store.get("milestones", r.get("milestone_id")); // MilestoneApprovalRequest reads it nested
+                    if (m != null) v.put("milestone", server.view("milestones", m, 1));
                     rows.add(v);
                 }
+            }
         return BackendServer.reply(200, BackendServer.OK, rows);
+    }
+
+    /**
+     * GET businesses/{country id}/lenders (HomeFragment's batch, read as the session's funder
+     * businesses: ExistingLoanFragment, ClientCountry.isMonopolyFunder): the country's businesses
+     * that have the lender role.
+     */
+    BackendServer.Reply lenders(String countryId, Req q) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> b : store.all("businesses"))
+            if (same(countryId, b.get("country_id")) && b.get("roles") instanceof List
+                    && ((List<?>) b.get("roles")).stream().map(r -> store.get("roles", r))
+                            .anyMatch(r -> r != null && "lender".equals(r.get("name")))) rows.add(b);
+        return server.list("businesses", rows, q);
     }
 
     /** GET payments/simtoolkit/{wallet id}: the account reference to pay a wallet by paybill (BottomSheetWallet, ProcessingPaymentFragmentMPESA). */
@@ -304,6 +359,14 @@ final class Payments {
         Map<String, Object> w = store.get("wallet", walletId);
         return w == null ? BackendServer.reply(404, "No such wallet", null)
                 : BackendServer.reply(200, BackendServer.OK, String.valueOf(w.get("id")));
+    }
+
+    /** All the owner's wallets (a loan wallet beside the main one), the main one first. */
+    List<Map<String, Object>> walletsOf(String ownerColl, Map<String, Object> owner) {
+        List<Map<String, Object>> all = new ArrayList<>(List.of(walletOf(ownerColl, owner)));
+        String key = ownerColl.equals("users") ? "user_id" : "merchant_id";
+        for (Map<String, Object> w : store.all("wallet")) if (same(owner.get("id"), w.get(key)) && !all.contains(w)) all.add(w);
+        return all;
     }
 
     /** The owner's wallet, opened (empty) when it has none: at sign-up, business registration or first read. */

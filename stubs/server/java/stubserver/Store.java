@@ -39,20 +39,23 @@ final class Store {
                 "fcmidentifiers", 850, "passwordreset", 610, "usersbusinesses", 190,
                 "pieceworkunits", 595, "skus", 111, "productoptions", 999, "productcategories", 920,
                 "banks", 980, "bankaccounts", 990, "payments", 230, "favoriteusers", 860,
-                "buildings", 965, "developments", 871, "certifications", 909, "messages", 730,
+                "buildings", 965, "developments", 871, "projects_services", 430, "projects_sections", 440, "projectsquotationrequests_services", 480, "projectsquotationrequests_sections", 490, "certifications", 909, "messages", 730,
                 "orders", 630, "plans", 590, "timezones", 250, "appcrashes", 840, "users_skills", 170,
                 "users_roles", 180, "users_documents", 185, "businesses_skills", 930, "businesses_documents", 945,
-                "miyamoto/atc-20/assessments", 992, "miyamoto/checklists", 119, "insurance/offerings", 999,
+                "miyamoto/atc-20/assessments", 992, "miyamoto/checklists", 119, "miyamoto/reports", 114, "miyamoto/checklistupdates", 115, "insurance/offerings", 999,
                 "insurance/purchases", 999, "insurance/claims", 999, "insurance/coverage", 999, "funder/fundswithdrawalrequests", 845,
                 "funder/milestoneapprovalrequests", 689, "funder/supplyorderapprovalrequests", 275,
                 "suppliermodule/quotation", 335, "suppliermodule/hardware", 338};
         for (int i = 0; i < p.length; i += 2) PREFIX.put((String) p[i], ((Integer) p[i + 1]).longValue());
     }
+    /** Locations take their type's ID prefix (ID.java), which LocationForm's ID.County/ID.SubCounty check. */
+    private static final Map<String, Long> LOCATION_PREFIX = Map.of("countries", 890L, "counties", 900L, "sub_counties", 340L);
     /** Other URL names that mean a stored collection (nested paths and synonyms). */
     private static final Map<String, String> ALIAS = Map.of(
             "fileuploads", "documents", "involvedprojects", "projects",
             "usernotifications", "notifications", "timesheets", "timesheet",
-            "quotationrequests", "projectsquotationrequests", "country", "locations");
+            "quotationrequests", "projectsquotationrequests", "country", "locations",
+            "miyamoto/report", "miyamoto/reports"); // ReportCreationActivity posts one, ReportListingMiyamoto lists them
     /** Role names as AppConfig declares them; ids are 390_000_000_000_00N in this order. */
     static final String[] ROLE_NAMES = {"engineer", "architect", "business", "contractor", "customer",
             "developer", "foreman", "supervisor", "lender", "supplier", "super_admin", "worker",
@@ -128,7 +131,8 @@ final class Store {
     Map<String, Object> insert(String name, Map<String, Object> fields) {
         String c = collection(name);
         Map<String, Object> record = new LinkedHashMap<>();
-        long prefix = PREFIX.getOrDefault(c, 101L), n = counters.merge(prefix, 1L, Long::sum);
+        Long kind = c.equals("locations") ? LOCATION_PREFIX.get(String.valueOf(fields.get("type"))) : null;
+        long prefix = kind != null ? kind : PREFIX.getOrDefault(c, 101L), n = counters.merge(prefix, 1L, Long::sum);
         record.put("id", prefix * LONG_MULTIPLIER + n);
         String now = now();
         record.put("created_at", now);
@@ -287,7 +291,8 @@ final class Store {
             }
             return false;
         }
-        if (field.equals("id")) return compare(resolve(c, r, singular(table) + "_id", 2), want);
+        // projects.project_id = projects.id (the app names a record's own id table.table_id)
+        if (field.equals("id") || field.equals(singular(table) + "_id")) return compare(resolve(c, r, singular(table) + "_id", 2), want);
         Object otherId = resolve(c, r, singular(table) + "_id", 2);
         Map<String, Object> other = otherId == null ? null : get(table, otherId);
         // a table the record doesn't join (businesses_bank_accounts.business_id): the record's own field
@@ -318,6 +323,7 @@ final class Store {
             for (Object x : (List<?>) have) if (String.valueOf(x).equalsIgnoreCase(want)) return true;
             return false;
         }
-        return String.valueOf(have).equalsIgnoreCase(want);
+        // a comma-separated value matches any of its items (status=ended,closed; jobs_applications.status=approved,accepted)
+        return String.valueOf(have).equalsIgnoreCase(want) || want.contains(",") && List.of(want.split(",")).contains(String.valueOf(have));
     }
 }

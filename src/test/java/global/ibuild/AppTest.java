@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.Picasso;
 
@@ -29,6 +30,8 @@ import java.util.function.BooleanSupplier;
 
 import global.ibuild.libraries.Currency;
 import global.ibuild.libraries.enums.ClientCountry;
+import global.ibuild.modules.fundimjanja.Commoners.Db;
+import global.ibuild.modules.main_files.v2.fragments.HomeFragment;
 import global.ibuild.modules.fundimjanja.Utils.LoginUtils;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.shared_files.models.Businesses_Model;
@@ -36,6 +39,7 @@ import global.ibuild.modules.shared_files.models.Roles_Model;
 import global.ibuild.modules.shared_files.models.UserModel;
 import global.ibuild.modules.shared_files.models.UserRoleModel;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
+import global.ibuild.modules.support_modules.helpers.AppController;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 import stubserver.BackendServer;
 
@@ -85,11 +89,27 @@ public abstract class AppTest {
 
     @After
     public void stopBackend() throws ReflectiveOperationException {
+        // This application's requests still on their way would be answered into the next test.
+        if (AppController.getInstance() != null) {
+            AppController.getInstance().getRequestQueue().cancelAll(request -> true);
+            AppController.getInstance().getRequestQueue().stop();
+        }
         server.stop();
         // AppController.onCreate sets Picasso's singleton once per process; each test starts a new application.
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        // Db keeps the first application's database for the process; each test starts a new application.
+        Field db = Db.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+        HomeFragment.Companion.getUnlockedFeatures().clear(); // features unlocked in this process
+        // The Realtime Database stand-in is a server too: each test starts with an empty one.
+        Field root = FirebaseDatabase.class.getDeclaredField("root"), listeners = FirebaseDatabase.class.getDeclaredField("registrations");
+        root.setAccessible(true);
+        listeners.setAccessible(true);
+        root.set(FirebaseDatabase.getInstance(), null);
+        ((List<?>) listeners.get(FirebaseDatabase.getInstance())).clear();
     }
 
     /** A request to the backend replacement with that session token (or none); the answer's JSON. */
@@ -113,7 +133,7 @@ public abstract class AppTest {
                 "role_id", role.getId().val(), "country_id", ClientCountry.KENYA.ibuildCountryId()), null);
         JSONObject data = call("POST", "login", Utils.jo("username", phone, "password", "1234"), null).getJSONObject("data");
         if (role != AppConfig.customer && role != AppConfig.worker && role != AppConfig.supplier) {
-            call("POST", "businesses", Utils.jo("name", name + " Builders", "phone_no", phone,
+            call("POST", "businesses", Utils.jo("name", name + " Builders", "phone_no", phone, "country_id", ClientCountry.KENYA.ibuildCountryId(),
                     "roles", new JSONArray().put(String.valueOf(role.getId().val()))), data.getString("token"));
             data = call("POST", "login", Utils.jo("username", phone, "password", "1234"), null).getJSONObject("data");
         }
@@ -122,6 +142,7 @@ public abstract class AppTest {
         SessionManager session = SessionManager.session();
         session.setSessionAuthorizationToken(token);
         session.setUser(UserModel.fromJson(user, true));
+        session.setUsername(phone);
         session.setPassword("1234");
         session.setEmail(user.getString("email_address"));
         session.setUserCountry(ClientCountry.get(user.getString("country_name")));

@@ -346,7 +346,7 @@ public class IbuildJsonObjectRequest extends JsonObjectRequest
             Response.ErrorListener errorListener, ResponseListenerWrapper[] rlLocative, ErrorListenerWrapper[] elLocative) {
         super(method,
                 verifyUrl(SessionManager.addImportantGeneralArgsToAllEndpoints(url, isSearchable, searchString,
-                        isPageable, currentPageNumber)), null,
+                        isPageable, currentPageNumber)), jsonRequest,
                 rlLocative[0] = ResponseListenerWrapper.wrap(listener),
                 elLocative[0] = ErrorListenerWrapper.wrap(errorListener));
         rlLocative[0].setRequest(this);

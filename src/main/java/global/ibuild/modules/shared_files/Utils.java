@@ -140,7 +140,8 @@ public class Utils {
     public static final MathContext MC_LIABILITIES = new MathContext(20, RoundingMode.UP);
 
     private static final String MYSQL_DATE_TIME = "yyyy-MM-dd HH:mm:ss";
-    private static final String[] DATE_PATTERNS = {MYSQL_DATE_TIME, "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
+    private static final String[] DATE_PATTERNS = {MYSQL_DATE_TIME, "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd",
+            "EEE MMM dd HH:mm:ss zzz yyyy"}; // Date.toString(): MainOrJobStatementFragment puts Dates into the JSON it reads back
     private static final Random RANDOM = new Random();
     private static final String VIEW_MARK = " | view ";
 

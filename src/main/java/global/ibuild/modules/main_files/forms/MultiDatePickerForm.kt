@@ -51,9 +51,9 @@ class MultiDatePickerForm : FormFragment() {
 			val dateArray = JSONArray()
 			requireView().findViewById<MaterialCalendarView>(R.id.calendarView).selectedDates.forEach {
 				val myDate = Calendar.getInstance()
-				// The CalendarDay month is treated as 1-based, so March (3) becomes Calendar month
-				// 2.
-				myDate.set(it.year, it.month -1, it.day)
+				// The CalendarDay month of material-calendarview 1.4.3 (the served version) is
+				// 0-based, as Calendar's is.
+				myDate.set(it.year, it.month, it.day)
 				dateArray.put(Utils.toMySqlDateString(myDate.time))
 			}
 			// The dates are stored before super.isGoodToGo runs, so they are kept even if it

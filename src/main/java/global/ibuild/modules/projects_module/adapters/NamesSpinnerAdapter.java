@@ -16,13 +16,13 @@ import java.util.List;
  * Spinner rows for the *SpinnerAdapterFile adapters: each row is the given layout, whose
  * R.id.text shows the item's label (a Names_Id_Model's name, anything else as text).
  */
-class NamesSpinnerAdapter<T> extends ArrayAdapter<T> {
+public class NamesSpinnerAdapter<T> extends ArrayAdapter<T> {
 
     private final int resource;
     private final LayoutInflater inflater;
     protected final Resources resources;
 
-    NamesSpinnerAdapter(Context context, int resource, List<T> items, Resources resources) {
+    protected NamesSpinnerAdapter(Context context, int resource, List<T> items, Resources resources) {
         super(context, resource, R.id.text, items);
         this.resource = resource;
         this.inflater = LayoutInflater.from(context);

@@ -2140,7 +2140,7 @@ public class AppConfig {
 
             String errorStringMessage = Utils.toString(Utils.getObject(dataComingIn, "error"));
 
-            responseGoodToProceedStatus = errorStringMessage == null && statusCode != null && statusCode.startsWith("20");
+            responseGoodToProceedStatus = (errorStringMessage == null || errorStringMessage.equals("0")) && statusCode != null && statusCode.startsWith("20");
 
             String message = ((errorMessageLocalized == null ? null : Localization.localizeServerSideMessage(mContext, errorMessageLocalized)) == null
                     && statusMessage != null && errorMessage != null && statusMessage.length() > errorMessage.length()) ?

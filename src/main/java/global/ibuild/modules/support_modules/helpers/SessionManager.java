@@ -89,7 +89,7 @@ public class SessionManager {
     private static WeakReference<Activity> lastActivity = new WeakReference<>(null);
     private static JSONObject overrides;
 
-    private final Context context;
+    private Context context;
     private UserModel user;
     private List<RepairCategoryModel> repairSelectedQuestions;
     private Country lastCountrySelected;
@@ -101,11 +101,22 @@ public class SessionManager {
         this.context = context == null ? null : context.getApplicationContext();
     }
 
-    /** One session per running application; a new application (as in each test) gets a fresh one. */
+    /**
+     * One session per running application. A new application in the same process (as in each
+     * test) gets it emptied, so whoever kept the session reads the new application's.
+     */
     public static synchronized SessionManager session() {
         Context app = appContext();
-        if (instance == null || (app != null && instance.context != app)) {
+        if (instance == null) {
             instance = new SessionManager(app);
+        } else if (app != null && instance.context != app) {
+            instance.context = app;
+            instance.user = null;
+            instance.repairSelectedQuestions = null;
+            instance.lastCountrySelected = null;
+            instance.users.clear();
+            instance.projects.clear();
+            instance.businesses.clear();
             overrides = null;
         }
         return instance;

@@ -230,7 +230,7 @@ class EditProfileActivity : BaseActivity(), ProfileListener {
                     // avatar and file are cleared, so the next save does not send the same avatar
                     // again. RESULT_OK tells the caller the profile changed.
                     if (AppConfig.isResponseGoodToProceed_Without_Message(response, this@EditProfileActivity)) {
-                        Utils.getJSONObject(response, "data")?.apply {
+                        Utils.getJSONObject(Utils.getJSONObject(response.optJSONArray("data"), 0), "data")?.apply {
                             mUser = UserModel.fromJson(this, true, true)
                             avatar = null
                             selectedFilePath = null

@@ -115,7 +115,7 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
             if (urm != null) {
                 forcedUrm = UserRoleModel.find(urm);
             }
-            Long forcedBusinessId_long = Utils.getIntentLong(intent,ExtrasTag.forcedBusinessId);
+            Long forcedBusinessId_long = Utils.getIntentLong(intent,ExtrasTag.forcedBusinessId, 0L);
             if(forcedBusinessId_long > 0){
                 forcedBusinessId  = ID.Business.wrap(forcedBusinessId_long);
             }

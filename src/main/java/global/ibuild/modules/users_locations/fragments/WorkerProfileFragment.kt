@@ -258,6 +258,7 @@ class WorkerProfileFragment : IbuildFragment() {
             val selectedSkills = it.selection.sortedBy { sk -> sk.id}
             var skills2Pass = false
             if(selectedSkills.size >= savedSkills.size){
+                if(selectedSkills.size > savedSkills.size) skills2Pass = true
                 savedSkills.forEachIndexed { index, skills_model ->
                     val selectedSkill = selectedSkills[index]
                     if(selectedSkill.skillId != skills_model.skillId){

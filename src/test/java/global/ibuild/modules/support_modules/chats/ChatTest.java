@@ -31,7 +31,7 @@ import global.ibuild.modules.support_modules.helpers.AppConfig;
 public class ChatTest extends AppTest {
 
     /** The chat's messages as the Realtime Database stand-in holds them. */
-    private static List<Message> stored(String chatId) {
+    static List<Message> stored(String chatId) {
         List<Message> messages = new ArrayList<>();
         FirebaseDatabase.getInstance().getReference().child("messages").child(chatId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot snapshot) {

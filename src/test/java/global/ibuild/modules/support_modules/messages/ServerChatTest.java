@@ -48,10 +48,10 @@ public class ServerChatTest extends AppTest {
         assertEquals("Do you build stone walls?", sent.get("message"));
         assertEquals(business, sent.get("receiver_business_id"));
 
-        assertTrue(waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
-        Intent next = shadowOf(chat).getNextStartedActivity();
-        assertEquals(ActivityName.CHAT_LIST_VIEW_ACTIVITY_NAME, Utils.getIntentActivityName(next, ExtrasTag.name));
-        SharedMainActivity ongoing = launch(SharedMainActivity.class, next);
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(chat).getNextStartedActivity()) != null
+                && Utils.getIntentActivityName(next[0], ExtrasTag.name) == ActivityName.CHAT_LIST_VIEW_ACTIVITY_NAME));
+        SharedMainActivity ongoing = launch(SharedMainActivity.class, next[0]);
         RecyclerView list = ongoing.findViewById(R.id.my_recycler_view_second_view);
         assertTrue(waitFor(() -> list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
     }

@@ -19,23 +19,40 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import global.ibuild.AppTest;
+import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
 import global.ibuild.modules.jobs_module.timesheets.singleworker.WorkerJobTimeSheetActivity;
 import global.ibuild.modules.main_files.general.SplashActivity;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.projects_module.activities.MilestoneDetailActivity;
+import global.ibuild.modules.projects_module.activities.ProjectDetailsActivity;
+import global.ibuild.modules.projects_module.activities.ViewActiveWorkActivity;
+import global.ibuild.modules.projects_module.activities.ViewCustomerInterestActivity;
 import global.ibuild.modules.projects_module.activities.ViewQuoteActivity;
+import global.ibuild.modules.shared_files.ID;
+import global.ibuild.modules.shared_files.activities.SharedMainActivity;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 import global.ibuild.modules.support_modules.push_notifications.service.MyFirebaseMessagingService;
 
 public class PushRoutingTest extends AppTest {
 
-    private static String screenFor(String type, JSONObject ids) throws JSONException {
+    private static Intent intentFor(String type, JSONObject ids) throws JSONException {
         JSONObject data = new JSONObject().put("type", type).put("resource_ids", ids)
                 .put("resource_names", new JSONObject().put("user", "Wanjiru").put("job", "Roofing"));
-        return NotificationUtils.getIntentForNotification(data, RuntimeEnvironment.getApplication()).getComponent().getClassName();
+        return NotificationUtils.getIntentForNotification(data, RuntimeEnvironment.getApplication());
+    }
+
+    private static String screenFor(String type, JSONObject ids) throws JSONException {
+        return intentFor(type, ids).getComponent().getClassName();
+    }
+
+    /** The dashboard destination a notification of that type opens. */
+    private static int dashboardDirection(String type, JSONObject ids) throws JSONException {
+        Intent intent = intentFor(type, ids);
+        assertEquals(DashboardActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra(ExtrasTag.direction.name(), 0);
     }
 
     @Test
@@ -56,15 +73,26 @@ public class PushRoutingTest extends AppTest {
         assertEquals(45000000000007L, stack[1].getLongExtra(ExtrasTag.job_id.name(), 0));
     }
 
+    private static final long PROJECT = ID.tableOffset("projects") + 5, REQUEST = ID.tableOffset("projects_quotation_requests") + 6;
+
     @Test
     public void eachTypeAndRoleRoutesToItsScreen() throws JSONException {
         assertEquals(MilestoneDetailActivity.class.getName(), screenFor("milestone", new JSONObject().put("milestone", 1)));
         assertEquals(DashboardActivity.class.getName(), screenFor("milestone", new JSONObject()));
         assertEquals(ViewQuoteActivity.class.getName(), screenFor("quotation", new JSONObject().put("quotation", 2)));
         assertEquals(SplashActivity.class.getName(), screenFor("no such type", new JSONObject()));
+        assertEquals(ProjectDetailsActivity.class.getName(), screenFor("project", new JSONObject().put("project", PROJECT)));
+        assertEquals(ViewActiveWorkActivity.class.getName(), screenFor("active_works", new JSONObject().put("project", PROJECT).put("quotation_request", REQUEST)));
+        assertEquals(SharedMainActivity.class.getName(), screenFor("supplier_module", new JSONObject()));
+        assertEquals(ViewCustomerInterestActivity.class.getName(), screenFor("expression_of_interest",
+                new JSONObject().put("project", PROJECT).put("quotation_request", REQUEST).put("business", new JSONObject())));
+        assertEquals(R.id.viewJobApplications, dashboardDirection("job_application", new JSONObject().put("job", 3)));
+        assertEquals(R.id.openWallet, dashboardDirection("wallet", new JSONObject().put("wallet", 7)));
+        assertEquals(R.id.openSpecificQuote, dashboardDirection("supplier_quotation", new JSONObject().put("quotation", ID.tableOffset("suppliers_quotations") + 8)));
 
         SessionManager.session().setUserTypeCurrentlyLoggedIn(AppConfig.contractor);
         assertEquals(WorkerJobTimeSheetActivity.class.getName(), screenFor("timesheets", new JSONObject().put("job", 3).put("user", 4)));
+        assertEquals(R.id.navigation_tender_list, dashboardDirection("expression_of_interest", new JSONObject().put("project", PROJECT)));
         SessionManager.session().setUserTypeCurrentlyLoggedIn(AppConfig.worker);
         assertEquals(global.ibuild.modules.jobs_module.timesheets.singleworker.JobDetailsActivity.class.getName(),
                 screenFor("timesheets", new JSONObject().put("job", 3)));

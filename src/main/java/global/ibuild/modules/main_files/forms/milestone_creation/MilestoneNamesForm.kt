@@ -206,7 +206,7 @@ class MilestoneNamesForm : FormFragment() {
 
     companion object {
 
-        fun newInstance(sectionServices: Serializable, existingNames: Array<String>, type: String, projectId : ID.Project?): MilestoneNamesForm {
+        fun newInstance(sectionServices: Serializable, existingNames: Array<String>?, type: String, projectId : ID.Project?): MilestoneNamesForm {
 
             val fragment = MilestoneNamesForm()
 

@@ -1,0 +1,108 @@
+package global.ibuild.modules.fundimjanja;
+
+import static global.ibuild.modules.fundimjanja.SupplierSession.dialogTitle;
+import static global.ibuild.modules.fundimjanja.SupplierSession.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import global.ibuild.AppTest;
+import global.ibuild.R;
+import global.ibuild.libraries.enums.ActivityName;
+import global.ibuild.modules.fundimjanja.Activities.CartActivity;
+import global.ibuild.modules.fundimjanja.Activities.QuoteActivity;
+import global.ibuild.modules.fundimjanja.Commoners.Db;
+import global.ibuild.modules.fundimjanja.Fragments.QuotationProductsFragment;
+import global.ibuild.modules.shared_files.ID;
+import global.ibuild.modules.shared_files.activities.SharedMainActivity;
+
+/** Quotations: a customer requests one from the cart, the supplier prices it, the customer accepts it. */
+public class SupplierQuoteTest extends AppTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Map<String, Object> only(List<Map<String, Object>> rows) {
+        assertEquals(1, rows.size());
+        return rows.get(0);
+    }
+
+    @Test
+    public void customerRequestsAQuoteSupplierPricesItCustomerAccepts() throws Exception {
+        SupplierSession supplier = new SupplierSession(server), customer = new SupplierSession(server);
+        long owner = supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER).getUuid().val();
+        long cement = supplier.sku("Cement", 750), hw = supplier.hardware(owner, "Mjengo Hardware", cement);
+        supplier.create("transactionrates", new JSONObject().put("transaction_type", "supplier_module_escrow").put("rate", 0.02));
+        long buyer = customer.logIn("+254700000005", "Carol", SupplierSession.CUSTOMER).getUuid().val();
+
+        // two bags in the cart, as HardwareActivity keeps them
+        String bag = customer.call("GET", "skus/hardware/" + hw, null).getJSONArray("data").getJSONObject(0).toString();
+        Db.Companion.instance(context).addToCart(cement, hw, bag);
+        Db.Companion.instance(context).addToCart(cement, hw, bag);
+        CartActivity cart = launch(CartActivity.class, new Intent(context, CartActivity.class).putExtra("hardware_id", ID.Hardware.wrap(hw)));
+        cart.findViewById(R.id.location).performClick();
+        Intent picker = shadowOf(cart).getNextStartedActivityForResult().intent;
+        shadowOf(cart).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("places/selected_place",
+                Place.builder().setAddress("Ngong Road, Nairobi").setLatLng(new LatLng(-1.30, 36.77)).build()));
+        cart.findViewById(R.id.btn_next).performClick();
+        assertTrue(waitFor(() -> server.records("suppliermodule/quotation").size() == 1));
+        Map<String, Object> rfq = only(server.records("suppliermodule/quotation"));
+        assertEquals("ACTIVE", rfq.get("state"));
+        assertEquals(buyer, ((Number) rfq.get("user_id")).longValue());
+        assertEquals("Ngong Road, Nairobi", rfq.get("location"));
+        assertEquals(2.0, ((Number) ((Map<?, ?>) ((List<?>) rfq.get("products")).get(0)).get("quantity")).doubleValue(), 0);
+        Intent success = shadowOf(cart).getNextStartedActivity();
+        assertEquals(SharedMainActivity.class.getName(), success.getComponent().getClassName());
+        assertEquals(ActivityName.SUCCESS_PAGE, success.getSerializableExtra("name"));
+        assertTrue(Db.Companion.instance(context).getCart(hw).isEmpty());
+        long id = ((Number) rfq.get("id")).longValue();
+
+        // the hardware's owner prices it: fixed prices, 300 transport
+        supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER);
+        QuoteActivity priced = supplier.openQuote(id);
+        assertTrue(waitFor(() -> priced.getQuote() != null && priced.getWalletID() != null));
+        TextView action = priced.findViewById(R.id.actionView);
+        assertEquals(priced.getString(R.string.send_quote_), action.getText().toString());
+        View estimate = priced.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof QuotationProductsFragment).findFirst().get().requireView();
+        row(estimate.findViewById(R.id.recycler), 0);
+        ((TextView) estimate.findViewById(R.id.transport)).setText("300");
+        action.performClick();
+        assertTrue(waitFor(() -> "REPLIED".equals(only(server.records("suppliermodule/quotation")).get("state"))));
+        assertEquals(300.0, ((Number) only(server.records("suppliermodule/quotation")).get("transport")).doubleValue(), 0);
+
+        // the customer sees the price (2 × 750 + 300) and accepts: escrow needs funds the wallet hasn't got
+        customer.logIn("+254700000005", "Carol", SupplierSession.CUSTOMER);
+        QuoteActivity offer = customer.openQuote(id);
+        assertTrue(waitFor(() -> offer.getQuote() != null && offer.getWalletID() != null));
+        TextView accept = offer.findViewById(R.id.actionView);
+        assertEquals(offer.getString(R.string.accept_and_request_delivery), accept.getText().toString());
+        assertTrue(accept.isEnabled());
+        String price = ((TextView) offer.findViewById(R.id.pricing)).getText().toString();
+        assertTrue(price, price.replace(",", "").contains("1800"));
+        accept.performClick();
+        assertEquals(offer.getString(R.string.confirm_purchase), dialogTitle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> offer.getString(R.string.insufficient_funds).equals(dialogTitle())));
+        assertEquals("REPLIED", only(server.records("suppliermodule/quotation")).get("state"));
+    }
+}

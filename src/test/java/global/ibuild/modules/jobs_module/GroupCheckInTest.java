@@ -1,0 +1,81 @@
+package global.ibuild.modules.jobs_module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ToggleButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.jobs_module.activities.GroupCheckInActivity;
+import global.ibuild.modules.jobs_module.fragments.BatchPaymentDialog;
+import global.ibuild.modules.jobs_module.fragments.GroupCheckinFragment;
+import global.ibuild.modules.jobs_module.fragments.GroupTimesheetFragment;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+
+public class GroupCheckInTest extends JobsAppTest {
+
+    private static RecyclerView list(androidx.fragment.app.Fragment f, int id) {
+        return f == null || f.getView() == null ? null : f.getView().findViewById(id);
+    }
+
+    @Test
+    public void contractorChecksACrewInAndOutTogetherAndPaysThemInOneBatch() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long skill = call("POST", "skills", new JSONObject().put("name", "Plastering"), boss.token).getLong("data");
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        call("PUT", "jobs/" + job, new JSONObject().put("skill_id", skill), boss.token);
+        Person wanjiru = person("Wanjiru", AppConfig.worker, false), kamau = person("Kamau", AppConfig.worker, false);
+        hire(wanjiru, boss, job);
+        hire(kamau, boss, job);
+        useSession(boss, AppConfig.contractor);
+
+        // JobsListAdapter's check-in button
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupCheckInActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.skill_id.name(), skill);
+        GroupCheckInActivity checkIn = launch(GroupCheckInActivity.class, intent);
+        assertTrue(waitFor(() -> list(fragment(checkIn, GroupCheckinFragment.class), R.id.checkinRecyclerView) != null
+                && list(fragment(checkIn, GroupCheckinFragment.class), R.id.checkinRecyclerView).getAdapter().getItemCount() == 2));
+        View crew = fragment(checkIn, GroupCheckinFragment.class).getView();
+        crew.findViewById(R.id.select_all).performClick();
+        crew.findViewById(R.id.btn_group_checkin).performClick();
+        assertTrue(waitFor(() -> server.records("timesheet").size() == 2));
+        assertTrue(server.records("timesheet").stream().allMatch(t -> t.get("clock_out_datetime") == null));
+
+        // selecting the crew again now checks them out
+        CompoundButton all = crew.findViewById(R.id.select_all);
+        if (all.isChecked()) all.performClick();
+        all.performClick();
+        assertEquals(checkIn.getString(R.string.group_check_out), ((ToggleButton) crew.findViewById(R.id.btn_group_checkin)).getTextOn().toString());
+        crew.findViewById(R.id.btn_group_checkin).performClick();
+        assertTrue(waitFor(() -> server.records("timesheet").stream().allMatch(t -> t.get("clock_out_datetime") != null)));
+
+        crew.findViewById(R.id.btn_view_timesheets).performClick();
+        assertTrue(waitFor(() -> list(fragment(checkIn, GroupTimesheetFragment.class), R.id.recycler_view) != null
+                && list(fragment(checkIn, GroupTimesheetFragment.class), R.id.recycler_view).getAdapter().getItemCount() == 2));
+        View sheets = fragment(checkIn, GroupTimesheetFragment.class).getView();
+        sheets.findViewById(R.id.select_all).performClick();
+        sheets.findViewById(R.id.btn_batch_payment).performClick();
+        assertTrue(waitFor(() -> fragment(checkIn, BatchPaymentDialog.class) != null));
+        BatchPaymentDialog batch = fragment(checkIn, BatchPaymentDialog.class);
+        batch.getDialog().findViewById(R.id.pay).performClick();
+        assertTrue(waitFor(() -> server.records("payments").size() == 2));
+        List<Map<String, Object>> payments = server.records("payments");
+        assertEquals(List.of(wanjiru.id, kamau.id), List.of(payments.get(0).get("user_id"), payments.get(1).get("user_id")));
+        assertTrue(payments.stream().allMatch(p -> "pending".equals(p.get("status")) && job == (long) p.get("job_id")));
+        // an unpaid batch approves no timesheet
+        assertTrue(server.records("timesheet").stream().noneMatch(t -> Boolean.TRUE.equals(t.get("is_approved"))));
+    }
+}

@@ -1,0 +1,112 @@
+package global.ibuild.modules.jobs_module.timesheets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.jobs_module.JobsAppTest;
+import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
+import global.ibuild.modules.jobs_module.timesheets.rate_pay.RatePayActivity;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+
+public class TimecardsTest extends JobsAppTest {
+
+    /** The worker's segment of today: clocked in at 07:00-ish (three hours ago) and out now. */
+    private long workedThreeHours(Person boss, long job, Person worker) throws Exception {
+        long segment = call("POST", "timesheet", new JSONObject().put("job_id", job).put("user_id", worker.id)
+                .put("latitude", LAT).put("longitude", LNG), boss.token).getLong("data");
+        call("PUT", "timesheet/" + segment, new JSONObject().put("clock_in_datetime", at(-3 * 3_600_000L)), boss.token);
+        call("PUT", "timesheet/clockout", new JSONObject().put("job_id", job).put("user_id", worker.id), boss.token);
+        return segment;
+    }
+
+    private Map<String, Object> segment(long id) {
+        return server.records("timesheet").stream().filter(t -> t.get("id").equals(id)).findFirst().orElseThrow();
+    }
+
+    @Test
+    public void contractorValidatesAWorkersTimecardOfTheDay() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        long segment = workedThreeHours(boss, job, worker);
+        useSession(boss, AppConfig.contractor);
+
+        JobTimeSheetFragment sheet = timesheetTab(boss, job);
+        Activity details = sheet.requireActivity();
+        sheet.getView().findViewById(R.id.select_all_chk).performClick();
+        sheet.getView().findViewById(R.id.btn_action_validate).performClick();
+        Activity validate = follow(details);
+        assertEquals(TimecardValidationActivity.class, validate.getClass());
+        assertTrue(waitFor(() -> validate.findViewById(R.id.submit_validated_time).isEnabled()));
+        assertEquals(3.0, Double.parseDouble(validate.<EditText>findViewById(R.id.value).getText().toString()), 0.01);
+
+        validate.findViewById(R.id.submit_validated_time).performClick();
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(segment(segment).get("is_validated"))));
+        Activity done = next(validate);
+        assertEquals(TimeSheetSuccessActivity.class, done.getClass());
+    }
+
+    @Test
+    public void payingWorkersTakesTheContractorsPinAndRefusesAWrongOne() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        long segment = workedThreeHours(boss, job, worker);
+        call("PUT", "timesheet/" + segment + "/validate", new JSONObject().put("is_validated", true), boss.token);
+        useSession(boss, AppConfig.contractor);
+
+        // TimeSheetSuccessActivity's "pay individually"
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
+                .putExtra(ExtrasTag.rate.name(), "individually").putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(worker.id)});
+        RatePayActivity pay = launch(RatePayActivity.class, intent);
+        assertTrue(waitFor(() -> pay.findViewById(R.id.loader).getVisibility() != android.view.View.VISIBLE));
+        android.view.View selection = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertTrue(texts(selection), waitFor(() -> ((RecyclerView) selection.findViewById(R.id.timecards)).getAdapter().getItemCount() == 1));
+        selection.findViewById(R.id.select_all).performClick();
+        pay.findViewById(R.id.btn_action_next).performClick();
+
+        // rating the worker: pay summary, then the three ratings
+        waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardRateFragment);
+        android.view.View rate = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        rate.findViewById(R.id.btn_action_next).performClick();
+        for (int id : new int[]{R.id.ratingViewQuality, R.id.ratingViewSpeed, R.id.ratingViewProfessionalism})
+            rate.<global.ibuild.libraries.smilerating.SmileRating>findViewById(id).setSelectedSmile(global.ibuild.libraries.smilerating.SmileRating.GREAT);
+        rate.findViewById(R.id.btn_action_next).performClick();
+        assertTrue(waitFor(() -> pay.<TextView>findViewById(R.id.btn_action_next).getText().toString().equals(pay.getString(R.string.confirm_all))));
+        assertTrue(texts(pay.getWindow().getDecorView()).contains("Kshs.750")); // 3 hours at 250 an hour
+        pay.findViewById(R.id.btn_action_next).performClick();
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentByTag("pin_request") != null));
+        BottomSheetPinRequest pin = (BottomSheetPinRequest) pay.getSupportFragmentManager().findFragmentByTag("pin_request");
+
+        pin.requireView().<EditText>findViewById(R.id.ibuild_pin).setText("0000");
+        pin.requireView().findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(() -> pay.getString(R.string.wrong_pin_entered__please_try_again_).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(pin.isAdded());
+
+        pin.requireView().<EditText>findViewById(R.id.ibuild_pin).setText(PIN);
+        pin.requireView().findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(() -> !pin.isAdded()));
+        // the PIN was right: the business wallet is empty, so nothing is paid
+        assertTrue(waitFor(() -> pay.getString(R.string.insufficient_funds).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.records("payments").isEmpty());
+    }
+}

@@ -1,0 +1,90 @@
+package global.ibuild.modules.jobs_module.timesheets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.jobs_module.JobsAppTest;
+import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
+import global.ibuild.modules.jobs_module.activities.ZombieResolutionActivity;
+import global.ibuild.modules.jobs_module.fragments.ZombieTimesheetsFragment;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+
+public class ZombiesTest extends JobsAppTest {
+
+    @Test
+    public void aTimesheetNeverClockedOutIsResolvedBeforeTheNextClockIn() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        // clocked in yesterday morning and never out
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 8);
+        yesterday.set(Calendar.MINUTE, 0);
+        yesterday.set(Calendar.SECOND, 0);
+        yesterday.set(Calendar.MILLISECOND, 0);
+        long open = call("POST", "timesheet", new JSONObject().put("job_id", job).put("user_id", worker.id)
+                .put("latitude", LAT).put("longitude", LNG), boss.token).getLong("data");
+        call("PUT", "timesheet/" + open, new JSONObject().put("clock_in_datetime", utc(yesterday))
+                .put("day_start", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(yesterday.getTime())), boss.token);
+        useSession(boss, AppConfig.contractor);
+        locationOn();
+
+        JobTimeSheetFragment sheet = timesheetTab(boss, job);
+        Activity details = sheet.requireActivity();
+        sheet.getView().findViewById(R.id.select_all_chk).performClick();
+        sheet.getView().findViewById(R.id.btn_action_clock_in).performClick();
+        Activity resolve = next(details);
+        assertEquals(ZombieResolutionActivity.class, resolve.getClass());
+        ShadowDialog.getLatestDialog().dismiss(); // "you have past timesheets"
+
+        assertTrue(waitFor(() -> fragment(resolve, ZombieTimesheetsFragment.class) != null
+                && fragment(resolve, ZombieTimesheetsFragment.class).getView() != null));
+        fragment(resolve, ZombieTimesheetsFragment.class).getView().findViewById(R.id.select_all).performClick();
+        resolve.findViewById(R.id.btn_clockout).performClick(); // no clock-out time yet: refused
+        assertEquals(resolve.getString(R.string.please_set_time_to_clock_out), ShadowToast.getTextOfLatestToast());
+
+        resolve.findViewById(R.id.timePicker).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(17, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        resolve.findViewById(R.id.btn_clockout).performClick();
+        yesterday.set(Calendar.HOUR_OF_DAY, 17);
+        yesterday.set(Calendar.MINUTE, 30);
+        assertTrue(waitFor(() -> segment(open).get("clock_out_datetime") != null));
+        assertEquals(utc(yesterday), segment(open).get("clock_out_datetime"));
+        assertEquals(9.5, ((Number) segment(open).get("hours_worked")).doubleValue(), 0.01);
+    }
+
+    private Map<String, Object> segment(long id) {
+        return server.records("timesheet").stream().filter(t -> t.get("id").equals(id)).findFirst().orElseThrow();
+    }
+
+    private static String utc(Calendar c) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(c.getTime());
+    }
+}

@@ -1,0 +1,286 @@
+package global.ibuild.modules.payments_module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Map;
+
+import global.ibuild.R;
+import global.ibuild.modules.main_files.custom_views.TextInput;
+import global.ibuild.modules.main_files.v2.DashboardActivity;
+import global.ibuild.modules.payments_module.fragments.BottomSheetWallet;
+import global.ibuild.modules.payments_module.fragments.TransactionsFragment;
+import global.ibuild.modules.shared_files.activities.SharedMainActivity;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+
+public class WalletTest extends LoggedInTest {
+
+    /** The dashboard of the logged-in user with its wallet tab open, the wallets and transactions loaded. */
+    private DashboardActivity walletTab() {
+        DashboardActivity dash = launch(DashboardActivity.class, new Intent());
+        ((BottomNavigationView) dash.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_wallet);
+        assertTrue("wallet tab", waitFor(() -> find(dash, TransactionsFragment.class) != null
+                && find(dash, TransactionsFragment.class).getView() != null));
+        return dash;
+    }
+
+    /** Opens the deposit or withdraw sheet from the wallet menu: its current step's view. */
+    private static BottomSheetWallet sheet(DashboardActivity dash, int action) {
+        dash.findViewById(R.id.walletAction).performClick();
+        dash.findViewById(action).performClick();
+        idle();
+        BottomSheetWallet sheet = find(dash, BottomSheetWallet.class);
+        assertNotNull("wallet sheet", sheet);
+        return sheet;
+    }
+
+    private static View step(BottomSheetWallet sheet) {
+        idle();
+        return sheet.getChildFragmentManager().findFragmentById(R.id.container).requireView();
+    }
+
+    /** Amount, M-Pesa and PIN steps of the sheet. */
+    private static void amountMpesaPin(BottomSheetWallet sheet, String amount) {
+        View s = step(sheet);
+        type((TextInput) s.findViewById(R.id.amount), amount);
+        s.findViewById(R.id.btn_action).performClick();
+        step(sheet).findViewById(R.id.btn_mpesa).performClick();
+        s = step(sheet);
+        type((TextInput) s.findViewById(R.id.pin), PIN);
+        s.findViewById(R.id.btn_action).performClick();
+    }
+
+    @Test
+    public void walletShowsBalancesAndTransactions() throws Exception {
+        long me = logIn("254711000001", AppConfig.customer, 5);
+        long walletId = walletOf("user_id", me);
+        paidDeposit(walletId, me, 1500);
+        call("POST", "payments/mpesadaraja/withdrawal", new org.json.JSONObject().put("amount", 400).put("currency", "KES")
+                .put("user_id", me).put("type", "withdrawal").put("gateway", "mpesa").put("wallet_id", walletId));
+
+        DashboardActivity dash = walletTab();
+        View card = row(dash.findViewById(R.id.recycler), 0);
+        assertEquals("Kshs.1,100", text(card, R.id.balance));
+        assertEquals("Kshs.400", text(card, R.id.heldAmount));
+        assertEquals("Kshs.1,500", text(card, R.id.totalAmount));
+
+        RecyclerView transactions = find(dash, TransactionsFragment.class).requireView().findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> transactions.getAdapter().getItemCount() >= 2));
+        View first = row(transactions, 0), second = row(transactions, 1);
+        assertEquals("Deposit", text(first, R.id.description));
+        assertEquals(View.GONE, first.findViewById(R.id.pending_text).getVisibility());
+        assertEquals("Withdrawal", text(second, R.id.description));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.pending_text).getVisibility());
+    }
+
+    @Test
+    public void mpesaDepositStaysUnpaidAndTheAppSaysSo() throws Exception {
+        long me = logIn("254711000002", AppConfig.customer, 5);
+        DashboardActivity dash = walletTab();
+        amountMpesaPin(sheet(dash, R.id.deposit), "500");
+
+        Intent processing = started(dash, SharedMainActivity.class);
+        ActivityController<SharedMainActivity> page = Robolectric.buildActivity(SharedMainActivity.class, processing).setup();
+        assertTrue(waitFor(() -> server.records("payments").size() == 1));
+        Map<String, Object> p = server.records("payments").get(0);
+        assertEquals("pending", p.get("status"));
+        assertEquals("deposit", p.get("transaction_type"));
+        assertEquals(walletOf("user_id", me), p.get("receiver_wallet_id"));
+
+        // The app waits for M-Pesa's confirmation, which never comes: it says the deposit failed.
+        page.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        View v = page.get().findViewById(R.id.successfulrequest_layout);
+        assertEquals(View.VISIBLE, v.getVisibility());
+        assertEquals(page.get().getString(R.string.m_pesa_took_too_long_to_respond), text(page.get().getWindow().getDecorView(), R.id.successfulrequest_message));
+        reLogIn();
+        assertEquals(0, global.ibuild.modules.support_modules.helpers.SessionManager.session().getUser().getWallets().get(0).getAvailable_amount().signum());
+    }
+
+    /** The page a SharedMainActivity started last, launched. */
+    private static SharedMainActivity next(android.app.Activity from) {
+        Intent i = started(from, SharedMainActivity.class);
+        assertNotNull("next page", i);
+        return launch(SharedMainActivity.class, i);
+    }
+
+    @Test
+    public void mpesaWithdrawalIsSubmittedAndHeldNotPaid() throws Exception {
+        long me = logIn("254711000003", AppConfig.customer, 5);
+        Object walletId = walletOf("user_id", me);
+        paidDeposit((Long) walletId, me, 1000);
+        DashboardActivity dash = walletTab();
+        amountMpesaPin(sheet(dash, R.id.withdraw), "300");
+
+        SharedMainActivity processing = next(dash);
+        assertTrue(waitFor(() -> server.records("payments").size() == 2));
+        Map<String, Object> p = server.records("payments").get(1);
+        assertEquals("withdrawal", p.get("transaction_type"));
+        assertEquals("pending", p.get("status"));
+        assertEquals(walletId, p.get("sender_wallet_id"));
+        SharedMainActivity success = next(processing);
+        assertEquals(success.getString(R.string.withdraw_request_submitted), text(success.getWindow().getDecorView(), R.id.success_message));
+        reLogIn();   // the amount is held, the balance unchanged until M-Pesa pays it out
+        assertEquals(0, new java.math.BigDecimal("700").compareTo(global.ibuild.modules.shared_files.models.WalletModel
+                .find(global.ibuild.modules.shared_files.ID.Wallet.wrap((Long) walletId)).getAvailable_amount()));
+    }
+
+    @Test
+    public void wrongPinOrAnAmountBeyondTheBalanceIsRefused() throws Exception {
+        long me = logIn("254711000008", AppConfig.customer, 5);
+        paidDeposit(walletOf("user_id", me), me, 1000);
+        DashboardActivity dash = walletTab();
+        BottomSheetWallet sheet = sheet(dash, R.id.withdraw);
+        View s = step(sheet);
+        type((TextInput) s.findViewById(R.id.amount), "5000");
+        s.findViewById(R.id.btn_action).performClick();
+        step(sheet).findViewById(R.id.btn_mpesa).performClick();
+        s = step(sheet);
+        type((TextInput) s.findViewById(R.id.pin), "0000");
+        s.findViewById(R.id.btn_action).performClick();
+        assertEquals(dash.getString(R.string.wrong_pin_entered__please_try_again_), toast());
+        assertEquals(null, started(dash, SharedMainActivity.class));
+
+        type((TextInput) s.findViewById(R.id.pin), PIN);
+        s.findViewById(R.id.btn_action).performClick();
+        SharedMainActivity processing = next(dash);
+        assertTrue(waitFor(() -> processing.findViewById(R.id.successfulrequest_layout).getVisibility() == View.VISIBLE));
+        assertTrue(text(processing.getWindow().getDecorView(), R.id.successfulrequest_message).contains("insufficient funds"));
+        assertEquals(1, server.records("payments").size());   // only the deposit
+    }
+
+    @Test
+    public void businessWithdrawalGoesToAnAddedBankAccount() throws Exception {
+        logIn("254711000004", AppConfig.contractor, 4);
+        long biz = business("Kamau Builders", 4);
+        long walletId = walletOf("merchant_id", biz);
+        paidDeposit(walletId, 0, 5000);
+        DashboardActivity dash = walletTab();
+        // The user swipes the wallet carousel to the business's wallet.
+        ((RecyclerView) dash.findViewById(R.id.recycler)).scrollToPosition(1);
+        idle();
+        BottomSheetWallet sheet = sheet(dash, R.id.withdraw);
+        View s = step(sheet);
+        type((TextInput) s.findViewById(R.id.amount), "2000");
+        s.findViewById(R.id.btn_action).performClick();
+
+        // No account yet: add one through the bank form.
+        step(sheet).findViewById(R.id.add_bank_layout).performClick();
+        Intent form = shadowOf(dash).getNextStartedActivityForResult().intent;
+        ActivityController<global.ibuild.modules.payments_module.activities.AddBankDetailsActivity> add =
+                Robolectric.buildActivity(global.ibuild.modules.payments_module.activities.AddBankDetailsActivity.class, form).setup();
+        add.get().findViewById(R.id.btn_action).performClick();
+        assertEquals(add.get().getString(R.string.bank_name_cannot_be_empty), toast());
+        assertTrue(waitFor(() -> !add.get().getBanks().isEmpty()));
+        add.get().findViewById(R.id.bank_name).performClick();
+        idle();
+        global.ibuild.modules.main_files.forms.BottomSpinner banks = (global.ibuild.modules.main_files.forms.BottomSpinner)
+                add.get().getSupportFragmentManager().findFragmentByTag("bank_names");
+        RecyclerView bankList = banks.requireView().findViewById(R.id.recycler);
+        int equity = -1;
+        for (int i = 0; i < bankList.getAdapter().getItemCount(); i++)
+            if (add.get().getBanks().get(i).getBank_name().equals("Equity Bank")) equity = i;
+        row(bankList, equity).performClick();
+        type((TextInput) add.get().findViewById(R.id.account_number), "0123456789");
+        type((TextInput) add.get().findViewById(R.id.account_name), "Kamau Builders Ltd");
+        add.get().findViewById(R.id.btn_action).performClick();
+        assertTrue(waitFor(() -> add.get().isFinishing()));
+        Map<String, Object> account = server.records("bankaccounts").get(0);
+        assertEquals("0123456789", account.get("account_number"));
+        assertEquals(biz, account.get("business_id"));
+        shadowOf(dash).receiveResult(form, 245, shadowOf(add.get()).getResultIntent());
+
+        // The listed account is chosen, the PIN confirms, the withdrawal is submitted, not paid.
+        RecyclerView accounts = step(sheet).findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> accounts.getAdapter().getItemCount() == 1));
+        assertEquals("0123456789", text(row(accounts, 0), R.id.balance));
+        row(accounts, 0).performClick();
+        step(sheet).findViewById(R.id.submit).performClick();
+        s = step(sheet);
+        type((TextInput) s.findViewById(R.id.pin), PIN);
+        s.findViewById(R.id.btn_action).performClick();
+        assertTrue(waitFor(() -> server.records("payments").size() == 2));
+        Map<String, Object> p = server.records("payments").get(1);
+        assertEquals("payments/bankwithdrawal", p.get("endpoint"));
+        assertEquals("pending", p.get("status"));
+        assertEquals(account.get("id"), p.get("bank_account_id"));
+        SharedMainActivity success = next(dash);
+        assertEquals(success.getString(R.string.withdraw_request_submitted), text(success.getWindow().getDecorView(), R.id.success_message));
+    }
+
+    private static org.json.JSONObject rate(String type, String mode, double value, int priority, int minimum, Long country) throws Exception {
+        return new org.json.JSONObject().put("transaction_type", type).put("mode", mode).put(mode, value).put("currency", "KES")
+                .put("priority", priority).put("minimum_amount", minimum).put("country_id", country == null ? org.json.JSONObject.NULL : country);
+    }
+
+    private static String charged(global.ibuild.libraries.enums.TransactionType type, int amount) {
+        return AppConfig.getAmountPlusApplicableTransactionCharge(type, new global.ibuild.libraries.CurrencyQuantity(
+                new java.math.BigDecimal(amount), global.ibuild.libraries.Currency.find("KES")), global.ibuild.modules.shared_files.Utils.MC_LIABILITIES)
+                .getQuantity().stripTrailingZeros().toPlainString();
+    }
+
+    @Test
+    public void transactionChargeRules() throws Exception {
+        long me = logIn("254711000005", AppConfig.customer, 5);
+        global.ibuild.libraries.enums.TransactionType withdrawal = global.ibuild.libraries.enums.TransactionType.CUSTOMER_WITHDRAWAL;
+        assertEquals("1030", charged(withdrawal, 1000));   // no rates known: the default 3 %
+
+        // The rates as AppConfig.updateInternationalizationData keeps them.
+        global.ibuild.modules.support_modules.helpers.SessionManager.session().setAllTransactioChargesData(new org.json.JSONObject()
+                .put("status_code", 200).put("status_message", "OK").put("message", "OK").put("error", 0).put("data", new org.json.JSONArray()
+                        .put(rate("customer_withdrawal", "flat_fee", 33, 2, 0, null))
+                        .put(rate("customer_withdrawal", "rate", 0.01, 1, 500, null))
+                        .put(rate("customer_withdrawal", "flat_fee", 99, 0, 0, 89000000000227L))));   // Uganda's
+        assertEquals("1010", charged(withdrawal, 1000));   // the best priority that applies
+        assertEquals("333", charged(withdrawal, 300));     // under the rate's minimum amount: the flat fee
+        assertEquals("1030", charged(global.ibuild.libraries.enums.TransactionType.DEPOSIT, 1000));
+
+        // The withdraw sheet offers the balance less the charge on it.
+        paidDeposit(walletOf("user_id", me), me, 1000);
+        DashboardActivity dash = walletTab();
+        TextInput amount = step(sheet(dash, R.id.withdraw)).findViewById(R.id.amount);
+        assertEquals(dash.getString(R.string.max_amount_with_arg, "Kshs.990"), amount.getHint());
+    }
+
+    @Test
+    public void workerSeesTheJobStatement() throws Exception {
+        logIn("254711000006", AppConfig.contractor, 4);
+        long biz = business("Kamau Builders", 4);
+        long bizWallet = walletOf("merchant_id", biz);
+        paidDeposit(bizWallet, 0, 5000);
+        String contractor = token;
+        long worker = logIn("254711000007", AppConfig.worker, 12);
+        String workerToken = token;
+        token = contractor;
+        long job = job(biz, worker);
+        org.json.JSONObject pay = call("POST", "jobs/" + job + "/payments", new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("user_id", worker).put("amount", 800).put("currency", "KES").put("sender_wallet_id", bizWallet)));
+        assertTrue(stubserver.BackendServer.markPaid(pay.getJSONObject("data").getString("reference")));
+        token = workerToken;
+
+        // As the timesheet's "view payments" opens it.
+        global.ibuild.modules.support_modules.helpers.SessionManager.session()
+                .setJobBeingViewed_ID(global.ibuild.modules.shared_files.ID.Job.wrap(job));
+        SharedMainActivity page = launch(SharedMainActivity.class, new Intent().putExtra("name", "JOB_STATEMENT_VIEW_ACTIVITY_NAME"));
+        RecyclerView list = page.findViewById(R.id.my_recycler_view);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        View row = row(list, 0);
+        assertTrue(text(row, R.id.statement_cost), text(row, R.id.statement_cost).contains("800"));
+        assertEquals(page.getString(R.string.success), text(row, R.id.payment_status));
+    }
+}

@@ -1,0 +1,88 @@
+package global.ibuild.modules.users_locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import global.ibuild.AppTest;
+import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.shared_files.Utils;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
+import global.ibuild.modules.support_modules.helpers.SessionManager;
+import global.ibuild.modules.users_locations.activities.ContractorProfileActivity;
+
+/** The business profile: AccountFragment's header opens ContractorProfileActivity for a contractor. */
+public class BusinessProfileTest extends AppTest {
+
+    private static ContractorProfileActivity profile(long business, String name) {
+        Intent intent = new Intent();
+        Utils.putIntentExtra(intent, ExtrasTag.business_id, business);
+        Utils.putIntentExtra(intent, ExtrasTag.business_name, name);
+        return Robolectric.buildActivity(ContractorProfileActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return String.valueOf(((TextView) a.findViewById(id)).getText());
+    }
+
+    @Test
+    public void ownerSeesTheBusinessAndUploadsAVerificationDocument() throws Exception {
+        logIn(AppConfig.contractor, "Peter");
+        long business = SessionManager.session().getBusinessLoggedInId().val();
+        ContractorProfileActivity page = profile(business, "Peter Builders");
+        assertTrue(waitFor(() -> text(page, R.id.title2).equals("Peter Builders")));
+        assertTrue(waitFor(() -> page.findViewById(R.id.no_document_empty).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, page.findViewById(R.id.actionFam).getVisibility()); // no hire/quote/call on one's own business
+        assertEquals(View.VISIBLE, page.findViewById(R.id.basic_info_business_id).getVisibility());
+
+        // the add icon at the right of "documents" opens the file picker
+        View add = page.findViewById(R.id.contractor_add_document);
+        long now = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100_000f, 1f, 0));
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        File pdf = new File(page.getCacheDir(), "nca-certificate.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 certificate".getBytes());
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertTrue(waitFor(() -> !server.records("documents").isEmpty()));
+        Map<String, Object> doc = server.records("documents").get(0);
+        assertEquals(business, doc.get("business_id"));
+        assertEquals("public", doc.get("category"));
+
+        ContractorProfileActivity again = profile(business, "Peter Builders");
+        RecyclerView documents = again.findViewById(R.id.recycler_view_documents);
+        assertTrue(waitFor(() -> documents.getAdapter().getItemCount() == 1));
+        assertEquals(View.GONE, again.findViewById(R.id.no_document_empty).getVisibility());
+    }
+
+    @Test
+    public void aCustomerViewingTheBusinessCannotEditIt() throws Exception {
+        logIn(AppConfig.contractor, "Peter");
+        long business = SessionManager.session().getBusinessLoggedInId().val();
+        logIn(AppConfig.customer, "Grace");
+        ContractorProfileActivity page = profile(business, "Peter Builders");
+        assertTrue(waitFor(() -> text(page, R.id.title2).equals("Peter Builders")));
+        assertEquals(View.GONE, page.findViewById(R.id.basic_info_business_id).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.actionFam).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.basic_info_email).getVisibility());
+    }
+}
