@@ -429,7 +429,7 @@ public final class BackendServer {
     }
 
     /** Create answers whose data is the new record (JobCreationActivity: Jobs_Model, AddCertificationActivity: Certification, ReportCreationActivity: Report). */
-    private static final Set<String> RECORD_ANSWERS = Set.of("jobs", "certifications", "miyamoto/reports");
+    private static final Set<String> RECORD_ANSWERS = Set.of("jobs", "certifications", "miyamoto/report");
 
     /**
      * POST to a collection: data is the new id, or the new ids when the body is a JSON array
@@ -444,7 +444,7 @@ public final class BackendServer {
             return reply(201, OK, ids);
         }
         Map<String, Object> r = create(coll, q.fields(), q);
-        Reply reply = reply(201, OK, RECORD_ANSWERS.contains(coll) ? view(coll, r, 2) : r.get("id"));
+        Reply reply = reply(201, OK, RECORD_ANSWERS.contains(String.join("/", q.segs)) ? view(coll, r, 2) : r.get("id"));
         if (UPDATE_NAMES.containsKey(coll)) reply.body.put("updates", Store.map(UPDATE_NAMES.get(coll), view(coll, r, 2)));
         return reply;
     }

@@ -56,9 +56,11 @@ public class GroupCheckInTest extends JobsAppTest {
 
         // selecting the crew again now checks them out
         CompoundButton all = crew.findViewById(R.id.select_all);
-        if (all.isChecked()) all.performClick();
-        all.performClick();
-        assertEquals(checkIn.getString(R.string.group_check_out), ((ToggleButton) crew.findViewById(R.id.btn_group_checkin)).getTextOn().toString());
+        assertTrue(waitFor(() -> { // once the list has reloaded
+            if (all.isChecked()) all.performClick();
+            all.performClick();
+            return checkIn.getString(R.string.group_check_out).equals(((ToggleButton) crew.findViewById(R.id.btn_group_checkin)).getTextOn().toString());
+        }));
         crew.findViewById(R.id.btn_group_checkin).performClick();
         assertTrue(waitFor(() -> server.records("timesheet").stream().allMatch(t -> t.get("clock_out_datetime") != null)));
 

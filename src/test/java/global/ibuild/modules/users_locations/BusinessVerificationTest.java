@@ -49,7 +49,8 @@ public class BusinessVerificationTest extends AppTest {
         session.setBusinessLoggedIn(Businesses_Model.fromJson(kenyan));
 
         DashboardActivity home = launch(DashboardActivity.class, new Intent());
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_draw_screen) != null));
         Dialog prompt = ShadowDialog.getLatestDialog();
         while (shadowOf(home).getNextStartedActivity() != null) ; // what the dashboard opened on its start
         prompt.findViewById(R.id.btn_draw_screen).performClick(); // "verify now"
