@@ -1429,6 +1429,13 @@ public class Utils {
         return maybeSetInitials(view, model, null);
     }
 
+    /** The first letters of the first and last names, or null when neither has one. */
+    public static String initials(String firstName, String lastName) {
+        String initials = (firstName != null && firstName.length() != 0 ? firstName.substring(0, 1) : "")
+                + (lastName != null && lastName.length() != 0 ? lastName.substring(0, 1) : "");
+        return initials.length() == 0 ? null : initials;
+    }
+
     /** Initials of the first two words of the name, set on the view as a badge. */
     public static String maybeSetInitials(ImageView view, String name) {
         StringBuilder initials = new StringBuilder();

@@ -95,9 +95,7 @@ public class Approved_Jobs_Model extends AbstractModel implements DisplayableIte
 
     @Override
     public String getInitials() {
-        String initials = (first_name != null && first_name.length() != 0 ? first_name.substring(0, 1) : "")
-                + (last_name != null && last_name.length() != 0 ? last_name.substring(0, 1) : "");
-        return initials.length() == 0 ? null : initials;
+        return Utils.initials(first_name, last_name);
     }
 
     public String getTitle() {

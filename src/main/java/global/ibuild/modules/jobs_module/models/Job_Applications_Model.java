@@ -74,10 +74,7 @@ public class Job_Applications_Model extends AbstractModel implements Displayable
 
     @Override
     public String getInitials() {
-        // First letters of the first and last names, as Worker_Attendance builds them.
-        String initials = (first_name != null && first_name.length() != 0 ? first_name.substring(0, 1) : "")
-                + (last_name != null && last_name.length() != 0 ? last_name.substring(0, 1) : "");
-        return initials.length() == 0 ? null : initials;
+        return Utils.initials(first_name, last_name);
     }
 
     /**
