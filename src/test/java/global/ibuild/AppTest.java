@@ -3,8 +3,10 @@ package global.ibuild;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -173,6 +176,13 @@ public abstract class AppTest {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** The view with this id in a showing dialog, whichever dialog showed last (a progress dialog may come after), or null. */
+    protected static View dialogView(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(id) != null) return dialog.findViewById(id);
+        return null;
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -92,5 +92,18 @@ public class SupplierEscrowTest extends AppTest {
         });
         assertTrue(waitFor(() -> !disputes.isEmpty()));
         assertTrue(String.valueOf(disputes.get(disputes.size() - 1).getValue()).contains("Poor quality"));
+
+        // rating: the orders list opens the shop with "rate"; the comment form may be under the products' progress dialog
+        HardwareActivity shop = launch(HardwareActivity.class, new Intent(context, HardwareActivity.class).putExtra("id", ID.Hardware.wrap(hw)).putExtra("rate", true));
+        assertTrue(waitFor(() -> shop.getHardware() != null && dialogView(R.id.view_flipper) != null));
+        View form = dialogView(R.id.view_flipper);
+        ((EditText) form.findViewById(R.id.comment)).setText("Delivered on time");
+        form.findViewById(R.id.send_comment).performClick();
+        tap(form.findViewById(R.id.ratingBar), 0.75f);
+        assertTrue(waitFor(() -> server.records("suppliermodule/ratings").size() == 1));
+        Map<String, Object> rating = server.records("suppliermodule/ratings").get(0);
+        assertEquals("Delivered on time", rating.get("comment"));
+        assertEquals(carol.getUuid().val(), ((Number) rating.get("user_id")).longValue());
+        assertTrue(waitFor(() -> shop.getString(R.string.thank_you_for_your_feedback).equals(ShadowToast.getTextOfLatestToast())));
     }
 }

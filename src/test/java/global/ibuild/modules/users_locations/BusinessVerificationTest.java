@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,11 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import org.robolectric.RuntimeEnvironment;
-import global.ibuild.libraries.enums.ActivityName;
-import global.ibuild.libraries.enums.ExtrasTag;
-import global.ibuild.modules.shared_files.Utils;
-import global.ibuild.modules.shared_files.activities.SharedMainActivity;
 import global.ibuild.AppTest;
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ClientCountry;
@@ -53,11 +47,11 @@ public class BusinessVerificationTest extends AppTest {
                 .put("email_address", "office@example.com"), token).getJSONObject("data");
         session.setBusinessLoggedIn(Businesses_Model.fromJson(kenyan));
 
-        // What the dashboard's "get verified" prompt opens with "verify now".
-        Intent intent = Utils.Intent(RuntimeEnvironment.getApplication(), SharedMainActivity.class);
-        Utils.putIntentExtra(intent, ExtrasTag.name, ActivityName.CONTRACTOR_PROFILE_DETAILS);
-        Activity details = launch(SharedMainActivity.class, intent);
-        waitFor(() -> details.findViewById(R.id.ncaverification_edittext) != null);
+        DashboardActivity home = launch(DashboardActivity.class, new Intent());
+        assertTrue(waitFor(() -> dialogView(R.id.btn_draw_screen) != null));
+        while (shadowOf(home).getNextStartedActivity() != null) ; // what the dashboard opened on its start
+        dialogView(R.id.btn_draw_screen).performClick(); // "verify now"
+        Activity details = follow(home);
 
         EditText nca = details.findViewById(R.id.ncaverification_edittext);
         nca.setText("12");
