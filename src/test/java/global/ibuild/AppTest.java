@@ -140,19 +140,29 @@ public abstract class AppTest {
                     "roles", new JSONArray().put(String.valueOf(role.getId().val()))), data.getString("token"));
             data = call("POST", "login", Utils.jo("username", phone, "password", "1234"), null).getJSONObject("data");
         }
+        return fillSession(data, role, "1234");
+    }
+
+    /**
+     * The session filled from this log-in answer of the user with phone (and that password) as
+     * PINFragment.processLoginData does, for that role; the user's id.
+     */
+    protected long fillSession(JSONObject data, UserRoleModel role, String password) throws Exception {
         token = data.getString("token");
         JSONObject user = data.getJSONObject("user"), r = user.getJSONArray("roles").getJSONObject(0);
         SessionManager session = SessionManager.session();
         session.setSessionAuthorizationToken(token);
         session.setUser(UserModel.fromJson(user, true));
         session.setUsername(phone);
-        session.setPassword("1234");
-        session.setEmail(user.getString("email_address"));
+        session.setPassword(password);
+        session.setEmail(user.optString("email_address"));
         session.setUserCountry(ClientCountry.get(user.getString("country_name")));
         session.setCurrentUserCurrency(Currency.find(user.getString("currency_code")));
         session.setUserTypeCurrentlyLoggedIn(role);
         session.setCurrentUserRole(Roles_Model.intern(r.getLong("id"), r.getString("name")));
         session.setPermissionsOfCurrentUser(LoginUtils.getPermissionsForThisRoleFromArray(r.getJSONArray("permissions")));
+        session.setBusinessLoggedInId(null);
+        session.setRole_ID_OfUserInBusinessCurrentlyLoggedIn(null);
         if (user.getJSONArray("businesses").length() > 0) {
             JSONObject biz = user.getJSONArray("businesses").getJSONObject(0), bizRole = biz.getJSONArray("roles").getJSONObject(0);
             session.setBusinessLoggedInId(Businesses_Model.fromJson(biz).getId());

@@ -30,12 +30,7 @@ import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
 import global.ibuild.modules.jobs_module.timesheets.JobDetailsFragment;
 import global.ibuild.modules.jobs_module.timesheets.JobTimeSheetFragment;
-import global.ibuild.libraries.Currency;
 import global.ibuild.libraries.enums.ClientCountry;
-import global.ibuild.modules.fundimjanja.Utils.LoginUtils;
-import global.ibuild.modules.shared_files.models.Roles_Model;
-import global.ibuild.modules.shared_files.ID;
-import global.ibuild.modules.shared_files.models.UserModel;
 import global.ibuild.modules.shared_files.models.UserRoleModel;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 
@@ -82,24 +77,9 @@ public abstract class JobsAppTest extends AppTest {
      * it), where LAT, LNG is their last location fix.
      */
     protected void useSession(Person p, UserRoleModel role) throws Exception {
-        SessionManager s = SessionManager.session();
-        JSONObject data = p.login.getJSONObject("data"), user = data.getJSONObject("user");
-        JSONObject r = user.getJSONArray("roles").getJSONObject(0);
-        s.setSessionAuthorizationToken(data.getString("token"));
-        s.setUser(UserModel.fromJson(user, true));
-        s.setUsername(p.phone);
-        s.setPassword(PIN);
-        s.setUserCountry(ClientCountry.get(user.getString("country_name")));
-        s.setCurrentUserCurrency(Currency.find(user.getString("currency_code")));
-        s.setUserTypeCurrentlyLoggedIn(role);
-        s.setCurrentUserRole(Roles_Model.intern(r.getLong("id"), r.getString("name")));
-        s.setPermissionsOfCurrentUser(LoginUtils.getPermissionsForThisRoleFromArray(r.getJSONArray("permissions")));
-        if (p.businessId != 0) {
-            s.setBusinessLoggedInId(ID.Business.wrap(p.businessId));
-            s.setRole_ID_OfUserInBusinessCurrentlyLoggedIn(role.getId());
-        }
-        s.setUserLastKnownLocation(new JSONObject().put("lat", LAT).put("lng", LNG));
-        s.setLoggedIn(true);
+        phone = p.phone;
+        fillSession(p.login.getJSONObject("data"), role, PIN);
+        SessionManager.session().setUserLastKnownLocation(new JSONObject().put("lat", LAT).put("lng", LNG));
     }
 
     protected static String at(long fromNowMillis) {

@@ -10,11 +10,7 @@ import org.json.JSONObject;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
-import global.ibuild.libraries.Currency;
-import global.ibuild.libraries.enums.ClientCountry;
 import global.ibuild.modules.shared_files.Utils;
-import global.ibuild.modules.shared_files.models.Businesses_Model;
-import global.ibuild.modules.shared_files.models.Roles_Model;
 import global.ibuild.modules.shared_files.models.UserModel;
 import global.ibuild.modules.shared_files.models.UserRoleModel;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
@@ -53,28 +49,7 @@ public abstract class ProjectsAppTest extends AppTest {
         phone = (String) users.get(userId)[0];
         UserRoleModel role = (UserRoleModel) users.get(userId)[1];
         JSONObject data = call("POST", "login", Utils.jo("username", phone, "password", "1234"), null).getJSONObject("data");
-        token = data.getString("token");
-        JSONObject user = data.getJSONObject("user");
-        SessionManager session = SessionManager.session();
-        session.setSessionAuthorizationToken(token);
-        session.setUser(UserModel.fromJson(user, true));
-        session.setUsername(phone); // the dashboard logs in again with these
-        session.setPassword("1234");
-        session.setEmail(user.getString("email_address"));
-        session.setUserCountry(ClientCountry.get(user.getString("country_name")));
-        session.setCurrentUserCurrency(Currency.find(user.getString("currency_code")));
-        JSONObject r = user.getJSONArray("roles").getJSONObject(0);
-        session.setUserTypeCurrentlyLoggedIn(role);
-        session.setCurrentUserRole(Roles_Model.intern(r.getLong("id"), r.getString("name")));
-        session.setBusinessLoggedInId(null);
-        session.setRole_ID_OfUserInBusinessCurrentlyLoggedIn(null);
-        if (user.getJSONArray("businesses").length() > 0) {
-            JSONObject biz = user.getJSONArray("businesses").getJSONObject(0);
-            session.setBusinessLoggedInId(Businesses_Model.fromJson(biz).getId());
-            session.setRole_ID_OfUserInBusinessCurrentlyLoggedIn(Utils.getRoleID(biz.getJSONArray("roles").getJSONObject(0), "id"));
-        }
-        session.setLoggedIn(true);
-        return user.getLong("id");
+        return fillSession(data, role, "1234");
     }
 
     /**
