@@ -9,7 +9,7 @@
  * on (log-in, sign-up, the users check, password reset, roles of a user, businesses and their
  * owners, the batched list query, file uploads, milestones' status history, quotations' bill of
  * quantities, notifications, chats, damage assessments, job applications and workers, supplier
- * quotations and search, bank accounts, loans, reviews by type, business documents, staff,
+ * quotations and search, a category's product options and a product's attribute options, bank accounts, loans, reviews by type, business documents, staff,
  * registration checks) sit on top of the generic
  * list/create/read/update/delete, each naming the app caller it serves. Wallets, payments and
  * the checkout gateway of the bundled payment SDK are in Payments: every payment stays pending
@@ -55,6 +55,7 @@ public final class BackendServer {
     private final Payments payments = new Payments(this, store);
     private final Projects projects = new Projects(this, store);
     private final Jobs jobs = new Jobs(this, store);
+    private final Demolition demolition = new Demolition(this, store);
     /** Session token handed out at log-in -> user id. */
     private final Map<String, Object> tokens = new HashMap<>();
     private final HttpServer http;
@@ -200,6 +201,7 @@ public final class BackendServer {
         if (s.isEmpty()) return reply(200, OK, null);
         Reply part = projects.route(q);
         if (part != null) return part;
+        if ((part = demolition.route(q)) != null) return part; // issue 7: stabilisation estimates
         switch (s.get(0)) {
             case "login": if (m.equals("POST")) return login(q); break;
             case "signup": if (m.equals("POST")) return signup(q); break;
@@ -237,7 +239,11 @@ public final class BackendServer {
                         "skus", views("skus", store.find("skus", f))));
             }
             case "suppliermodule": { Reply r = supplier(q); if (r != null) return r; break; }
-            case "skus": if (s.size() == 3 && m.equals("GET") && (s.get(1).equals("hardware") || s.get(2).equals("summary"))) return skus(q); break;
+            case "skus":
+                if (s.size() == 3 && m.equals("GET") && (s.get(1).equals("hardware") || s.get(2).equals("summary"))) return skus(q);
+                if (s.size() == 4 && m.equals("GET") && s.get(1).equals("attributeoptions") && s.get(2).equals("product")) return attributeOptions(s.get(3));
+                break;
+            case "productcategories": if (s.size() == 2 && m.equals("GET") && s.get(1).equals("withoptions")) return categoryOptions(q); break;
             case "identity-uat": case "transaction-uat": case "transaction": case "V47form": return payments.gateway(q);
             case "messages": if (s.size() == 1) return messages(q); break;
             case "timesheet": case "timesheets": { Reply r = jobs.timesheet(q); if (r != null) return r; break; } // issue 9: Jobs
@@ -888,7 +894,7 @@ public final class BackendServer {
      * ProjectDocumentsFragment ... read data as the list of new document ids; each document's link
      * is an absolute URL served by GET files/{id}.
      */
-    private Reply upload(Req q) {
+    Reply upload(Req q) {
         if (q.uploads.isEmpty()) return reply(400, "No file received", null);
         List<Object> ids = new ArrayList<>();
         for (Req.Upload u : q.uploads) {
@@ -1339,6 +1345,41 @@ public final class BackendServer {
         for (Map<String, Object> sku : store.filter("skus", rows, Map.of("search", q.query.getOrDefault("Search", "")))) {
             Map<String, Object> v = view("skus", sku, 1);
             v.put("hardware_id", Long.parseLong(s.get(2)));
+            out.add(v);
+        }
+        return reply(200, OK, out);
+    }
+
+    /**
+     * GET skus/attributeoptions/product/{id} (SupplierUtils.getAttributeOptions: ProductDetailsForm,
+     * VariantAttributesActivity): [that product option with sku_attribute_option_types], each type
+     * (skuattributeoptiontypes, by product_options_id) with its sku_attribute_options
+     * (skuattributeoptions, by attribute_option_type_id).
+     */
+    private Reply attributeOptions(String productId) {
+        Map<String, Object> option = store.get("productoptions", productId);
+        if (option == null) return reply(404, "No such product option", null);
+        List<Object> types = new ArrayList<>();
+        for (Map<String, Object> t : where("skuattributeoptiontypes", "product_options_id", productId)) {
+            Map<String, Object> v = view("skuattributeoptiontypes", t, 1);
+            v.put("sku_attribute_options", views("skuattributeoptions", where("skuattributeoptions", "attribute_option_type_id", t.get("id"))));
+            types.add(v);
+        }
+        Map<String, Object> v = view("productoptions", option, 1);
+        v.put("sku_attribute_option_types", types);
+        return reply(200, OK, List.of(v));
+    }
+
+    /**
+     * GET productcategories/withoptions?category={name}[&Search=] (SupplierUtils.getProductOptionsFromCategory,
+     * ProductSelectionActivity): [the category of that name with its product_options (by product_category_id)].
+     */
+    private Reply categoryOptions(Req q) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : where("productcategories", "category_name", q.query.get("category"))) {
+            Map<String, Object> v = view("productcategories", c, 1);
+            v.put("product_options", views("productoptions", store.filter("productoptions", where("productoptions", "product_category_id", c.get("id")),
+                    Map.of("search", q.query.getOrDefault("Search", "")))));
             out.add(v);
         }
         return reply(200, OK, out);

@@ -23,8 +23,13 @@ final class Projects {
         this.store = store;
     }
 
-    /** A new quotation request (RequestQuoteActivity sends no status) is open for bids, owned by its sender. */
+    /**
+     * A new quotation request (RequestQuoteActivity sends no status) is open for bids, owned by its sender.
+     * A new project sent without an owner (CreatingProjectActivityNew/Repair, which then find it by
+     * ?user_id=) belongs to its sender.
+     */
     void defaults(String coll, Map<String, Object> f) {
+        if (coll.equals("projects") && f.get("created_by") != null) f.putIfAbsent("user_id", f.get("created_by"));
         if (!coll.equals("projectsquotationrequests")) return;
         f.putIfAbsent("status", "open");
         if (f.get("created_by") != null) f.putIfAbsent("user_id", f.get("created_by"));
@@ -37,7 +42,37 @@ final class Projects {
             return expressInterest(s.get(2), q.query.get("business_id"));
         if (s.size() == 2 && s.get(0).equals("projects") && s.get(1).equals("updateexpressionofinterest") && !q.method.equals("GET"))
             return answerInterest(q);
+        if (s.size() == 3 && s.get(0).equals("projects") && s.get(2).matches("images|videos|documents") && q.method.equals("GET"))
+            return server.list("documents", media(s.get(1), s.get(2).substring(0, s.get(2).length() - 1)), q);
         return null;
+    }
+
+    /**
+     * GET projects/{id}/images|videos|documents (ProjectDetailsActivity, ProjectGalleryImagesFragment,
+     * ProjectGalleryVideosFragment, ProjectDocumentsFragment): the uploads (fileuploads/?type=) of that
+     * type the project holds, linked by POST projects/{id}/documents {"0": id, ...} or uploaded with its
+     * project_id (MilestoneCamera), in the shape Image(JSONObject) and the fragments read by getString.
+     */
+    private List<Map<String, Object>> media(String projectId, String type) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
+        for (Map<String, Object> link : store.all("projects_documents"))
+            if (projectId.equals(String.valueOf(link.get("project_id")))) ids.add(String.valueOf(link.get("document_id")));
+        for (Map<String, Object> d : store.all("documents"))
+            if (projectId.equals(String.valueOf(d.get("project_id")))) ids.add(String.valueOf(d.get("id")));
+        for (Object id : ids) {
+            Map<String, Object> d = store.get("documents", id);
+            if (d != null && type.equals(String.valueOf(d.get("type")))) rows.add(mediaView(d));
+        }
+        return rows;
+    }
+
+    private Map<String, Object> mediaView(Map<String, Object> d) {
+        Map<String, Object> v = server.view("documents", d, 1);
+        String name = String.valueOf(d.get("name"));
+        v.putAll(Store.map("file_name", name, "extension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "",
+                "hash_link", "", "size", String.valueOf(d.get("size")), "notes", d.get("notes") == null ? "" : d.get("notes")));
+        return v;
     }
 
     /**
@@ -110,6 +145,11 @@ final class Projects {
             Map<String, Object> project = store.get("projects", out.get("project_id")), biz = store.get("businesses", out.get("business_id"));
             if (project != null) out.putIfAbsent("project_name", project.get("name"));
             if (biz != null) out.putIfAbsent("business_name", biz.get("name"));
+            out.putIfAbsent("boq", new ArrayList<>()); // its bill of quantities (ViewActiveWorkActivity reads "boq"): none stored, none listed
+            List<Object> evidence = new ArrayList<>(); // its evidence photos (MilestoneCamera's uploads), as Milestones_Model reads "images"
+            for (Map<String, Object> d : store.all("documents"))
+                if (String.valueOf(out.get("id")).equals(String.valueOf(d.get("milestone_id"))) && "image".equals(d.get("type"))) evidence.add(mediaView(d));
+            out.put("images", evidence);
         }
     }
 

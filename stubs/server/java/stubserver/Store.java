@@ -37,7 +37,7 @@ final class Store {
                 "services", 360, "sections", 370, "skills", 350, "documents", 870, "locations", 740,
                 "transactionrates", 240, "loanwallets", 750, "userreferrals", 210,
                 "fcmidentifiers", 850, "passwordreset", 610, "usersbusinesses", 190,
-                "pieceworkunits", 595, "skus", 111, "productoptions", 999, "productcategories", 920,
+                "pieceworkunits", 595, "skus", 111, "productoptions", 999, "productcategories", 920, "unitsofmeasurement", 220,
                 "banks", 980, "bankaccounts", 990, "payments", 230, "favoriteusers", 860,
                 "buildings", 965, "developments", 871, "projects_services", 430, "projects_sections", 440, "projectsquotationrequests_services", 480, "projectsquotationrequests_sections", 490, "certifications", 909, "messages", 730,
                 "orders", 630, "plans", 590, "timezones", 250, "appcrashes", 840, "users_skills", 170,
@@ -45,7 +45,9 @@ final class Store {
                 "miyamoto/atc-20/assessments", 992, "miyamoto/checklists", 119, "miyamoto/reports", 114, "miyamoto/checklistupdates", 115, "insurance/offerings", 999,
                 "insurance/purchases", 999, "insurance/claims", 999, "insurance/coverage", 999, "funder/fundswithdrawalrequests", 845,
                 "funder/milestoneapprovalrequests", 689, "funder/supplyorderapprovalrequests", 275,
-                "suppliermodule/quotation", 335, "suppliermodule/hardware", 338};
+                "suppliermodule/quotation", 335, "suppliermodule/hardware", 338,
+                "miyamoto/demolition-assessment/stabilization-repair-types", 343, "miyamoto/demolition-assessment/estimates", 341,
+                "miyamoto/demolition-assessment/stabilization-repairs", 342, "miyamoto/demolition-assessment/repair-type-line-estimate", 349};
         for (int i = 0; i < p.length; i += 2) PREFIX.put((String) p[i], ((Integer) p[i + 1]).longValue());
     }
     /** Locations take their type's ID prefix (ID.java), which LocationForm's ID.County/ID.SubCounty check. */
@@ -55,7 +57,8 @@ final class Store {
             "fileuploads", "documents", "involvedprojects", "projects",
             "usernotifications", "notifications", "timesheets", "timesheet",
             "quotationrequests", "projectsquotationrequests", "country", "locations",
-            "miyamoto/report", "miyamoto/reports"); // ReportCreationActivity posts one, ReportListingMiyamoto lists them
+            "miyamoto/report", "miyamoto/reports", // ReportCreationActivity posts one, ReportListingMiyamoto lists them
+            "miyamoto/stabilization-repairs", "miyamoto/demolition-assessment/stabilization-repairs"); // RepairPointsForm.deleteRepair
     /** Role names as AppConfig declares them; ids are 390_000_000_000_00N in this order. */
     static final String[] ROLE_NAMES = {"engineer", "architect", "business", "contractor", "customer",
             "developer", "foreman", "supervisor", "lender", "supplier", "super_admin", "worker",

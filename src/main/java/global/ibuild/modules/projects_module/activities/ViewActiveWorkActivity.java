@@ -254,16 +254,14 @@ public class ViewActiveWorkActivity extends IbuildAppCompatActivity {
         editingAdddingButton = findViewById(R.id.additem_btn);
         editingAdddingButton.setText(R.string.add_milestone);
         editingAdddingButton.setVisibility(View.GONE);
-        // The new milestone takes its project and request IDs from this screen's own launch
-        // intent, not from the session.
+        // The new milestone takes the project and request this screen loaded (the session's), as
+        // the routes here (notification, open()) give no ID extras.
         editingAdddingButton.setOnClickListener(new IbuildClickListener(this, editingAdddingButton) {
             @Override
             public void Click(View view) {
                 Intent intent = Utils.Intent(ViewActiveWorkActivity.this, MilestoneCreationActivity.class);
-                Utils.putIntentExtra(intent, ExtrasTag.projectId,
-                        (Utils.getIntentLong(ViewActiveWorkActivity.this.getIntent(), ExtrasTag.projectId)));
-                Utils.putIntentExtra(intent, ExtrasTag.requestId,
-                        (Utils.getIntentLong(ViewActiveWorkActivity.this.getIntent(), ExtrasTag.requestId)));
+                Utils.putIntentExtra(intent, ExtrasTag.projectId, session.getProjectBeingViewedID());
+                Utils.putIntentExtra(intent, ExtrasTag.requestId, session.getQuotationRequestbeingViewedID());
                 Utils.startActivity(ViewActiveWorkActivity.this, intent);
             }
         });

@@ -276,16 +276,7 @@ class ProductDetailsForm : FormFragment() {
         showProgress()
         // The result is read and the variants are built off the main thread. Adapter changes
         // happen on the UI thread, and they are dropped if the activity is gone.
-        Thread {
-            @Suppress("UNCHECKED_CAST")
-            val combos = resultData.getSerializableExtra(ExtrasTag.data.name) as? List<List<SkuAttributeOption>>
-            val variants = combos?.mapIndexed { index, combo -> createVariant(index, combo) } ?: emptyList()
-            activity?.runOnUiThread {
-                variantAdapter?.items?.addAll(variants)
-                variantAdapter?.notifyDataSetChanged()
-                hideProgress()
-            }
-        }.start()
+        Thread(AddVariantsTask(this, resultData)).start()
     }
 
     internal fun createVariant(
