@@ -125,14 +125,7 @@ class ProductDetailsForm : FormFragment() {
         attributesRecycler.adapter = skuAttributeOptionTypesAdapter
         attributesRecycler.setHasFixedSize(false)
         //Variants
-        variantAdapter = VariantAdapter(activity!! as Context) { variant, _ ->
-            goTo(
-                VariantAttributesActivity::class.java,
-                false,
-                mapOf(ExtrasTag.product_options.name to variant),
-                REQUEST_CODE_EDIT_VARIANTS
-            )
-        }
+        variantAdapter = VariantAdapter(activity!! as Context, VariantClickAction(this))
         variantsRecycler.adapter = variantAdapter
         variantsRecycler.setHasFixedSize(false)
         //Add Variants

@@ -11,11 +11,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -44,9 +46,9 @@ public class ProductRegistrationActivityTest extends FormSteps {
         ProductDetailsActivity details = (ProductDetailsActivity) follow(form);
         next(details);
 
-        Fragment sheet = details.getSupportFragmentManager().findFragmentByTag("pin");
-        assertTrue(waitFor(() -> !sheet.getChildFragmentManager().getFragments().isEmpty()));
-        View pin = sheet.getChildFragmentManager().getFragments().get(0).requireView();
+        Fragment pinSheet = details.getSupportFragmentManager().findFragmentByTag("pin");
+        assertTrue(waitFor(() -> !pinSheet.getChildFragmentManager().getFragments().isEmpty()));
+        View pin = pinSheet.getChildFragmentManager().getFragments().get(0).requireView();
         assertTrue(((TextView) pin.findViewById(R.id.textView12)).getText().toString().startsWith("Confirm 1 products for "));
         type(pin, R.id.pin, PIN);
         pin.findViewById(R.id.btn_action).performClick();
@@ -100,12 +102,30 @@ public class ProductRegistrationActivityTest extends FormSteps {
         assertTrue(waitFor(() -> ((androidx.recyclerview.widget.RecyclerView) root.findViewById(R.id.variantsRecycler)).getAdapter().getItemCount() == 2));
         row(root, "Emulsion 4L - Colour:Red");
         row(root, "Emulsion 4L - Colour:Blue");
+
+        // a variant's row offers to edit it: the details form for that variant alone
+        tap(root, "Emulsion 4L - Colour:Blue");
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(sheet, details.getString(R.string.edit_variant));
+        sheet.findViewById(R.id.confirm).performClick();
+        idle();
+        request = shadowOf(details).peekNextStartedActivityForResult().intent;
+        FragmentActivity edit = (FragmentActivity) follow(details);
+        View variant = edit.getSupportFragmentManager().findFragmentById(R.id.holder).requireView();
+        assertTrue(waitFor(() -> recyclerCount(variant.findViewById(R.id.attributesRecycler)) > 0));
+        type(variant, R.id.listing_title, "Emulsion 4L blue");
+        variant.findViewById(R.id.btn_next).performClick();
+        handBack(details, request, edit);
+        View variants = root.findViewById(R.id.variantsRecycler);
+        variants.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        variants.layout(0, 0, 1080, 1920); // the edited row drawn again
+        row(root, "Emulsion 4L blue - ");
         next(details);
         row(page(details).requireView(), "2 variants");
         next(details);
-        Fragment sheet = details.getSupportFragmentManager().findFragmentByTag("pin");
-        assertTrue(waitFor(() -> !sheet.getChildFragmentManager().getFragments().isEmpty()));
-        View pin = sheet.getChildFragmentManager().getFragments().get(0).requireView();
+        Fragment pinSheet = details.getSupportFragmentManager().findFragmentByTag("pin");
+        assertTrue(waitFor(() -> !pinSheet.getChildFragmentManager().getFragments().isEmpty()));
+        View pin = pinSheet.getChildFragmentManager().getFragments().get(0).requireView();
         assertTrue(((TextView) pin.findViewById(R.id.textView12)).getText().toString().startsWith("Confirm 3 products for ")); // the parent and its two variants
     }
 
