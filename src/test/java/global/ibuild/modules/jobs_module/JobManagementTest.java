@@ -2,6 +2,7 @@ package global.ibuild.modules.jobs_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -67,6 +68,7 @@ public class JobManagementTest extends JobsAppTest {
         assertTrue(waitFor(() -> !end.equals(job(id).get("end_date"))));
         assertEquals(Utils.userStringFromDate(day.getTime()), job(id).get("end_date"));
         assertEquals("ongoing", job(id).get("status"));
+        assertTrue(waitFor(() -> shadowOf(extend).peekNextStartedActivity() != null)); // once the app has the answer
         Activity done = follow(extend);
         assertEquals(TimeSheetSuccessActivity.class, done.getClass());
     }
