@@ -112,11 +112,11 @@ public class WalletTest extends LoggedInTest {
         assertEquals(0, global.ibuild.modules.support_modules.helpers.SessionManager.session().getUser().getWallets().get(0).getAvailable_amount().signum());
     }
 
-    /** The page a SharedMainActivity started last, launched. */
+    /** The page a SharedMainActivity starts next (once the app has the server's answer, which may come after it stores), launched. */
     private static SharedMainActivity next(android.app.Activity from) {
-        Intent i = started(from, SharedMainActivity.class);
-        assertNotNull("next page", i);
-        return launch(SharedMainActivity.class, i);
+        Intent[] i = {null};
+        assertTrue("next page", waitFor(() -> (i[0] = started(from, SharedMainActivity.class)) != null));
+        return launch(SharedMainActivity.class, i[0]);
     }
 
     @Test

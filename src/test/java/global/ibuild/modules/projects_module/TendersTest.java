@@ -89,7 +89,7 @@ public class TendersTest extends ProjectsAppTest {
         answer.findViewById(R.id.confirm_request).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> "approved".equals(server.records(EOI).get(0).get("status"))));
-        assertEquals(View.INVISIBLE, answer.findViewById(R.id.confirm_request).getVisibility());
+        assertTrue(waitFor(() -> answer.findViewById(R.id.confirm_request).getVisibility() == View.INVISIBLE)); // once the app has the answer
     }
 
     @Test
