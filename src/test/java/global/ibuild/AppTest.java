@@ -107,6 +107,8 @@ public abstract class AppTest {
         db.setAccessible(true);
         db.set(null, null);
         HomeFragment.Companion.getUnlockedFeatures().clear(); // features unlocked in this process
+        // Models are interned per process by id; the next test's server hands out the same ids for other records.
+        global.ibuild.libraries.AbstractInternableModel.flush();
         // The Realtime Database stand-in is a server too: each test starts with an empty one.
         Field root = FirebaseDatabase.class.getDeclaredField("root"), listeners = FirebaseDatabase.class.getDeclaredField("registrations");
         root.setAccessible(true);
