@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -68,9 +67,10 @@ public class JobManagementTest extends JobsAppTest {
         assertTrue(waitFor(() -> !end.equals(job(id).get("end_date"))));
         assertEquals(Utils.userStringFromDate(day.getTime()), job(id).get("end_date"));
         assertEquals("ongoing", job(id).get("status"));
-        assertTrue(waitFor(() -> shadowOf(extend).peekNextStartedActivity() != null)); // once the app has the answer
-        Activity done = follow(extend);
-        assertEquals(TimeSheetSuccessActivity.class, done.getClass());
+        // once the app has the answer (an intent without a component, such as a permission request, is passed over)
+        Intent[] next = {null};
+        assertTrue(waitFor(() -> (next[0] = shadowOf(extend).getNextStartedActivity()) != null && next[0].getComponent() != null));
+        assertEquals(TimeSheetSuccessActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test

@@ -123,10 +123,10 @@ public class SessionManager {
     }
 
     private static Context appContext() {
-        Context c = AppController.getInstance() != null ? AppController.getInstance() : AppController.getAppContext();
-        // A manifest receiver may be made before AppController.onCreate has run: then the running
-        // Application itself is the context.
-        if (c == null) c = currentApplication();
+        // The running Application first: a manifest receiver may be made before AppController.onCreate
+        // has run, while AppController's statics still name the application before it (as in tests).
+        Context c = currentApplication();
+        if (c == null) c = AppController.getInstance() != null ? AppController.getInstance() : AppController.getAppContext();
         return c == null ? null : c.getApplicationContext();
     }
 
