@@ -201,6 +201,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The next intent naming an activity that the app starts, waiting for its answer (others, such as permission requests, passed over), or null. */
+    protected static Intent nextStarted(Activity from) {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        return next[0];
+    }
+
     /** The activity that from started last, launched, or null when it started none. */
     protected static Activity follow(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();

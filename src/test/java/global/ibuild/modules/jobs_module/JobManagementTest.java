@@ -2,7 +2,6 @@ package global.ibuild.modules.jobs_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -67,10 +66,7 @@ public class JobManagementTest extends JobsAppTest {
         assertTrue(waitFor(() -> !end.equals(job(id).get("end_date"))));
         assertEquals(Utils.userStringFromDate(day.getTime()), job(id).get("end_date"));
         assertEquals("ongoing", job(id).get("status"));
-        // once the app has the answer (an intent without a component, such as a permission request, is passed over)
-        Intent[] next = {null};
-        assertTrue(waitFor(() -> (next[0] = shadowOf(extend).getNextStartedActivity()) != null && next[0].getComponent() != null));
-        assertEquals(TimeSheetSuccessActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(TimeSheetSuccessActivity.class.getName(), nextStarted(extend).getComponent().getClassName());
     }
 
     @Test

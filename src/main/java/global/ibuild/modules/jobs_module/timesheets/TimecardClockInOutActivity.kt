@@ -646,7 +646,7 @@ class TimecardClockInOutActivity : BaseActivity() {
         val zoneShortName = zoneName.split(" ").map { it.first() }.joinToString("")
         val amPm = DateUtils.getAMPMString(calendar[Calendar.AM_PM])
         return getString(R.string.res_00_00_00_am_args,
-                if (hours == 0 && (amPm == DateUtils.getAMPMString(calendar[Calendar.AM_PM])))
+                if (hours == 0)
                     getString(R.string.hour_12) else AppConfig.format("%02d", hours), AppConfig.format("%02d", minutes), AppConfig.format("%02d", seconds), amPm, zoneShortName)
     }
 

@@ -51,9 +51,8 @@ public class ClockingTest extends JobsAppTest {
         assertEquals(LAT, ((Number) segment.get("latitude")).doubleValue(), 1e-9);
         assertNull(segment.get("clock_out_datetime"));
         // (the segment is moved to midnight before the screen reloads: a 12-hour clock shows hour 0 as 12)
-        java.util.Calendar midnight = java.util.Calendar.getInstance();
-        for (int field : new int[]{java.util.Calendar.HOUR_OF_DAY, java.util.Calendar.MINUTE, java.util.Calendar.SECOND, java.util.Calendar.MILLISECOND}) midnight.set(field, 0);
-        call("PUT", "timesheet/" + segment.get("id"), new org.json.JSONObject().put("clock_in_datetime", at(midnight.getTimeInMillis() - System.currentTimeMillis())), boss.token);
+        long midnight = global.ibuild.modules.shared_files.Utils.beginningOfDay(new java.util.Date()).getTime();
+        call("PUT", "timesheet/" + segment.get("id"), new org.json.JSONObject().put("clock_in_datetime", at(midnight - System.currentTimeMillis())), boss.token);
 
         // the screen reloads and now offers clocking out, with the clock-in time
         assertTrue(waitFor(() -> clock.findViewById(R.id.clockOut).getVisibility() == View.VISIBLE));

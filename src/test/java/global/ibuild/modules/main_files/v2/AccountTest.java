@@ -7,7 +7,6 @@ import static global.ibuild.modules.main_files.v2.DashboardActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -112,7 +111,6 @@ public class AccountTest extends AppTest {
         languages.findViewById(R.id.update).performClick();
 
         assertTrue(waitFor(() -> "sw".equals(server.records("users").get(0).get("spoken_language"))));
-        assertTrue(waitFor(() -> shadowOf(languages).peekNextStartedActivity() != null)); // once the app has the answer
-        assertEquals(DashboardActivity.class.getName(), next(languages));
+        assertEquals(DashboardActivity.class.getName(), nextStarted(languages).getComponent().getClassName());
     }
 }
