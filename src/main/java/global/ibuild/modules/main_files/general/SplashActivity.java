@@ -98,6 +98,10 @@ public class SplashActivity extends IbuildActivity {
             Utils.LogI("User Type", currentUser == null? "Unknown" : currentUser.localise(activity));
             final Intent intentDashboard = Utils.Intent(activity, DashboardActivity.class);
             Utils.startActivity(activity, intentDashboard);
+            if (nextIntent != null) {
+                Utils.startActivity(activity, nextIntent);
+                nextIntent = null;
+            }
             activity.finish();
         } else {
             if (session.isRegistering()) {

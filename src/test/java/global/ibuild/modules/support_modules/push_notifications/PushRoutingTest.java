@@ -73,6 +73,24 @@ public class PushRoutingTest extends AppTest {
         assertEquals(45000000000007L, stack[1].getLongExtra(ExtrasTag.job_id.name(), 0));
     }
 
+    @Test
+    public void aPushNamingAScreenOpensItOverTheDashboardWithThePayload() throws Exception {
+        logIn(AppConfig.customer, "Wanjiru");
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("ibuild@fcm.googleapis.com")
+                .addData("type", "unknown").addData("title", "Roofing job").addData("message", "Have a look")
+                .addData("activity", JobDetailsActivity.class.getName()).addData("job_id", "45000000000007").build());
+        waitFor(() -> true);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntents()[1];
+        SplashActivity splash = launch(SplashActivity.class, tapped);
+        Intent screen = nextStarted(splash); // the last started: the named screen, over the dashboard
+        assertEquals(JobDetailsActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("45000000000007", screen.getStringExtra("job_id"));
+        assertEquals(DashboardActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
     private static final long PROJECT = ID.tableOffset("projects") + 5, REQUEST = ID.tableOffset("projects_quotation_requests") + 6;
 
     @Test
