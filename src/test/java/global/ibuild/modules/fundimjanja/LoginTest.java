@@ -115,11 +115,23 @@ public class LoginTest extends LoginSteps {
         waitFor(() -> page.findViewById(R.id.resetView).getVisibility() == View.VISIBLE);
         String code = (String) server.records("passwordreset").get(0).get("reset_code");
 
-        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your reset code is " + code + "\nFA+9qCX9VSu");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        textArrives("<#> Your reset code is " + code + "\nFA+9qCX9VSu");
         waitFor(() -> code.contentEquals(((TextView) page.findViewById(R.id.pinView)).getText()));
         assertEquals(code, ((TextView) page.findViewById(R.id.pinView)).getText().toString());
+    }
+
+    @Test
+    public void theSmsRetrieverReceiverFillsTheCodeBoxOfTheSignInScreen() throws Exception {
+        LoginActivity login = openLogin();
+        textArrives("<#> Your verification code is 482913\nFA+9qCX9VSu");
+        waitFor(() -> "482913".contentEquals(((TextView) login.findViewById(R.id.pinView)).getText()));
+        assertEquals("482913", ((TextView) login.findViewById(R.id.pinView)).getText().toString());
+    }
+
+    /** The SMS Retriever's broadcast of a text with that message. */
+    private static void textArrives(String message) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message));
     }
 }
