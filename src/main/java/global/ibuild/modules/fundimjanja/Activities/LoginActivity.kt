@@ -2,7 +2,10 @@ package global.ibuild.modules.fundimjanja.Activities
 
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
@@ -18,6 +21,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
@@ -53,6 +57,7 @@ import com.google.firebase.auth.PhoneAuthProvider
 
 import global.ibuild.R
 import global.ibuild.libraries.crush_tracker.ExceptionHandler
+import global.ibuild.libraries.enums.ExtrasTag
 import global.ibuild.modules.fundimjanja.Commoners.BaseActivity
 import global.ibuild.modules.fundimjanja.Commoners.K
 import global.ibuild.modules.fundimjanja.Commoners.NonSwipeableViewPager
@@ -60,7 +65,6 @@ import global.ibuild.modules.fundimjanja.Commoners.PagerAdapter
 import global.ibuild.modules.fundimjanja.Fragments.SignInFragment
 import global.ibuild.modules.fundimjanja.Fragments.SignUpFragment
 import global.ibuild.modules.fundimjanja.POJOs.User
-import global.ibuild.modules.fundimjanja.Services.events.OtpEvent
 import global.ibuild.modules.shared_files.IbuildClickListener
 import global.ibuild.modules.shared_files.Utils
 import global.ibuild.modules.shared_files.activities.IbuildAppCompatActivity
@@ -78,9 +82,6 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -124,11 +125,16 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
     var isSupplier: Boolean? = null
     var phone: String? = null
 
-    // Fills the empty PIN field with the OTP that OtpReceiver takes from an incoming SMS
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onOtpEvent(event: OtpEvent) {
-        if (findViewById<PinView>(R.id.pinView).text?.length == 0) {
-            findViewById<PinView>(R.id.pinView).setText(event.otp)
+    // Fills the empty PIN field with the OTP taken from an incoming SMS broadcast
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent) {
+            if (intent.action == "otp") {
+                val message = Utils.getIntentString(intent, ExtrasTag.message)
+                Log.e("SMS", "broadcast received")
+                if (findViewById<PinView>(R.id.pinView).text?.length == 0) {
+                    findViewById<PinView>(R.id.pinView).setText(K.retrieveOTP(message))
+                }
+            }
         }
     }
 
@@ -767,13 +773,13 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
     }
 
     override fun onResume() {
-        EventBus.getDefault().register(this)
+        Utils.registerReceiver(LocalBroadcastManager.getInstance(this), receiver, IntentFilter("otp"))
         super.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        EventBus.getDefault().unregister(this)
+        Utils.unregisterReceiver(LocalBroadcastManager.getInstance(this), receiver)
 
     }
 

@@ -3,9 +3,11 @@ package global.ibuild.modules.fundimjanja.Services
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
+import global.ibuild.libraries.enums.ExtrasTag
 import global.ibuild.modules.fundimjanja.Services.events.OtpEvent
 import global.ibuild.modules.shared_files.Utils
 import org.greenrobot.eventbus.EventBus
@@ -35,6 +37,8 @@ class OtpReceiver : BroadcastReceiver() {
                         // Only subscribers registered on the default EventBus receive the code;
                         // with none registered, nothing acts on it.
                         EventBus.getDefault().post(event)
+                        // The sign-in screen takes the code from the local "otp" broadcast
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("otp").also { Utils.putIntentExtra(it, ExtrasTag.message, sms) })
                     } else
                         Utils.LogE(TAG, "Otp not received")
                 }
