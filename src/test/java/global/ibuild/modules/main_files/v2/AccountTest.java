@@ -15,19 +15,26 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ActivityName;
 import global.ibuild.modules.fundimjanja.Activities.FAQActivity;
 import global.ibuild.modules.fundimjanja.Activities.LoginActivity;
+import global.ibuild.modules.fundimjanja.Fragments.FAQFragment;
 import global.ibuild.modules.main_files.forms.LanguageSelection;
 import global.ibuild.modules.main_files.general.AboutUsActivity;
 import global.ibuild.modules.main_files.general.CustomerSupportActivity;
@@ -85,6 +92,28 @@ public class AccountTest extends AppTest {
         Activity support = launch(CustomerSupportActivity.class, new Intent(dash, CustomerSupportActivity.class));
         support.findViewById(R.id.callus).performClick();
         assertEquals(Intent.ACTION_DIAL, nextIntent(support).getAction());
+    }
+
+    /** The list of the FAQ screen's General page, once its view is made. */
+    private static RecyclerView generalFaqs(FAQActivity faq) {
+        for (Fragment f : faq.getSupportFragmentManager().getFragments())
+            if (f instanceof FAQFragment && "general".equals(f.requireArguments().getString("group")) && f.getView() != null)
+                return f.getView().findViewById(R.id.recycler);
+        return null;
+    }
+
+    @Test
+    public void faqPageListsTheGeneralQuestions() throws Exception {
+        DatabaseReference faqs = FirebaseDatabase.getInstance().getReference().child("faqs");
+        faqs.push().setValue(Map.of("question", "How do I post a job?", "answer", "From the Jobs tile.", "group", "general"));
+        faqs.push().setValue(Map.of("question", "Who holds my deposit?", "answer", "Your wallet.", "group", "general"));
+        faqs.push().setValue(Map.of("question", "How do I quote?", "answer", "From the request.", "group", "suppliers"));
+        FAQActivity faq = launch(FAQActivity.class, tap(account(AppConfig.customer), R.id.faq));
+
+        // The General tab is the first page: its questions are laid out as rows.
+        assertTrue(waitFor(() -> generalFaqs(faq) != null && generalFaqs(faq).getChildCount() == 2));
+        RecyclerView list = generalFaqs(faq);
+        assertEquals(List.of("How do I post a job?", "Who holds my deposit?"), DashboardActivityTest.texts(list, R.id.question));
     }
 
     @Test
