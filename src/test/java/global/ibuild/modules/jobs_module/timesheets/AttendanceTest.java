@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -130,7 +131,11 @@ public class AttendanceTest extends JobsAppTest {
         assertTrue(waitFor(() -> sheets.getChildFragmentManager().findFragmentByTag("validate_time_sheet") != null));
         DialogFragment edit = (DialogFragment) sheets.getChildFragmentManager().findFragmentByTag("validate_time_sheet");
         View dialog = edit.getDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.job_pay_rate)).setText("6");
+        EditText hours = dialog.findViewById(R.id.job_pay_rate);
+        hours.setText("");
+        // Typed on the keys: the field takes whole hours, as the code reads them, so the decimal point is refused.
+        for (int key : new int[] {KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_PERIOD})
+            hours.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         dialog.findViewById(R.id.submit_validated_time).performClick();
 
         assertTrue(waitFor(() -> server.records("timesheet").stream()
