@@ -551,7 +551,7 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
             return
         }
         val client = AppConfig.OkHttpClient()
-        val apiUrl = HttpUrl.parse("https://functions.example/usercheck")?.newBuilder()
+        val apiUrl = HttpUrl.parse(session.functionsUrl("https://functions.example/usercheck"))?.newBuilder()
         apiUrl?.addQueryParameter("uid", signedInUserId)
 
         val url = apiUrl?.build().toString()
@@ -605,7 +605,7 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
         val userData = User(currentUser!!.uid, null, phone ?: "", null, null, false, 0.0, System.currentTimeMillis().toString())
 
         val client = AppConfig.OkHttpClient()
-        val apiUrl = HttpUrl.parse("https://functions.example/createUser")?.newBuilder()
+        val apiUrl = HttpUrl.parse(session.functionsUrl("https://functions.example/createUser"))?.newBuilder()
 
         apiUrl?.addQueryParameter("uid", userData.uid)
         apiUrl?.addQueryParameter("email", userData.email)

@@ -100,7 +100,7 @@ class MasqueradeTestActivity : IbuildLocatingAppCompatActivity() {
             .toString()
         val body = RequestBody.create(MEDIA_TYPE, json)
         val request: Request = Request.Builder()
-            .url("https://cloud-functions.example/updateUser")
+            .url(session.functionsUrl("https://cloud-functions.example/updateUser"))
             .put(body)
             .build()
         showProgress(getString(R.string.loading___))

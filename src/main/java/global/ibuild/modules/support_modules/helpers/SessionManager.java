@@ -237,6 +237,15 @@ public class SessionManager {
     public static String defaultBaseUrl() { return System.getProperty("ibuild.baseUrl", "http://localhost:8080/"); }
     public String getEnvironmentUrl() { return str("environment_url", "data"); }
     public void setEnvironmentUrl(String url) { put("environment_url", url); }
+    /** Base URL of the app's HTTP functions (chat list, unread count, group media, ...); unset, the hosts the code names. */
+    public String getFunctionsUrl() { return str("functions_url", null); }
+    public void setFunctionsUrl(String url) { put("functions_url", url); }
+
+    /** A functions URL as the code names it ("https://functions.example/getChats"), on the functions URL when one is set. */
+    public String functionsUrl(String url) {
+        String base = getFunctionsUrl();
+        return base == null ? url : base + url.substring(url.indexOf('/', "https://".length()) + 1);
+    }
 
     /** With baseOnly, only scheme, host and port (no trailing slash), for server-relative media paths. */
     public String getEnvironmentUrl(boolean baseOnly) {

@@ -414,7 +414,7 @@ class WalletSuccess: IbuildFragment() {
             val json = Gson().toJson(group)
             // Needs the fragment attached to an activity; activity!! throws otherwise.
             ApiUtils.Builder(activity!!)
-                    .url("https://functions.example/createGroup?item_id=${item_id}")
+                    .url(session.functionsUrl("https://functions.example/createGroup?item_id=${item_id}"))
                     .post(JSONObject(json))
                     .showProgress {
                         showProgress(

@@ -121,7 +121,7 @@ class GroupDetailsActivity : BaseActivity() {
 
     private fun loadMedia() {
         val okHttpClient = AppConfig.OkHttpClient()
-        val url = HttpUrl.parse("https://chat-functions.example/getChatMedia")
+        val url = HttpUrl.parse(session.functionsUrl("https://chat-functions.example/getChatMedia"))
         val httpBuilder = url?.newBuilder()
         httpBuilder?.addQueryParameter("chat_id", groupId)
         httpBuilder?.addQueryParameter("file_type", 3.toString())

@@ -117,7 +117,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
         val client = AppConfig.OkHttpClient()
 
         var httpBuilder =
-            HttpUrl.parse("https://functions.example/getChats")?.newBuilder()
+            HttpUrl.parse(session.functionsUrl("https://functions.example/getChats"))?.newBuilder()
         httpBuilder?.addQueryParameter("uid", userId)
         item_id?.let {
             httpBuilder?.addQueryParameter("item_id", it)

@@ -229,7 +229,7 @@ public class NotificationsViewModel extends ViewModel {
     private void loadUnreadMessages() {
         // The request is only made while pre-release feature 1 is not enabled
         if (SessionManager.session().enablePreReleaseFeature(1)) return;
-        String get_unread_path = "https://functions.example/" + "getUnreadCount?uid="+SessionManager.session().getUserId();
+        String get_unread_path = SessionManager.session().functionsUrl("https://functions.example/") + "getUnreadCount?uid="+SessionManager.session().getUserId();
         JsonObjectRequest postRequest = new IbuildJsonObjectRequest(Request.Method.GET, get_unread_path,
                 new JSONObject(), response -> {
 
