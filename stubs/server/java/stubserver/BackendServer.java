@@ -17,7 +17,8 @@
  *
  * The app's environment URL (SessionManager) is baseUrl(), "http://127.0.0.1:PORT/": AppConfig
  * appends "login", "signup", "users/42" ... to it, and media links are absolute URLs on it.
- * Run standalone: java -cp gson.jar:. stubserver.BackendServer [port]   (0 or none = a free port)
+ * Tests and the start command run it in the app's process, where its HTTP functions (ChatFunctions,
+ * under functionsUrl()) reach the app's Realtime Database replacement.
  */
 package stubserver;
 
@@ -56,6 +57,7 @@ public final class BackendServer {
     private final Projects projects = new Projects(this, store);
     private final Jobs jobs = new Jobs(this, store);
     private final Demolition demolition = new Demolition(this, store);
+    private final ChatFunctions functions = new ChatFunctions(); // the app's HTTP functions, under /functions/
     /** Session token handed out at log-in -> user id. */
     private final Map<String, Object> tokens = new HashMap<>();
     private final HttpServer http;
@@ -77,6 +79,7 @@ public final class BackendServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
+        http.createContext("/functions/", functions::handle);
         String host = loopback.getHostAddress();
         baseUrl = "http://" + (loopback instanceof Inet6Address ? "[" + host + "]" : host) + ":"
                 + http.getAddress().getPort() + "/";
@@ -99,7 +102,13 @@ public final class BackendServer {
         return baseUrl;
     }
 
+    /** The functions URL to give the app (SessionManager.setFunctionsUrl). */
+    public String functionsUrl() {
+        return baseUrl + "functions/";
+    }
+
     public void stop() {
+        functions.stop();
         RUNNING.remove(this);
         http.stop(0);
         pool.shutdownNow();

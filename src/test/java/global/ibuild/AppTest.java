@@ -88,6 +88,7 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         server = BackendServer.start(0);
         SessionManager.session().setEnvironmentUrl(server.baseUrl());
+        SessionManager.session().setFunctionsUrl(server.functionsUrl());
     }
 
     @After

@@ -45,6 +45,7 @@ public class StartProgram {
             // The system creates the manifest's providers before the app runs; Robolectric leaves that to the caller.
             Robolectric.setupContentProvider(FirebaseInitProvider.class);
             SessionManager.session().setEnvironmentUrl(server.baseUrl());
+            SessionManager.session().setFunctionsUrl(server.functionsUrl());
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = launch(launch);

@@ -81,6 +81,10 @@ public class FirebaseDatabase {
         post(() -> r.deliver(null, now));
     }
 
+    synchronized Object read(Query query) {
+        return query.result(root);
+    }
+
     synchronized void unlisten(Query query, Object listener) {
         for (int i = registrations.size() - 1; i >= 0; i--) {
             Registration r = registrations.get(i);

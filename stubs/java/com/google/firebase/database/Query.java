@@ -2,6 +2,9 @@
 // (orderByChild), filter (equalTo) and window (limitToLast); listeners attach here.
 package com.google.firebase.database;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,6 +56,11 @@ public class Query {
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
         database.listen(this, null, listener, false);
         return listener;
+    }
+
+    /** What this query sees now: the data is in this process, so the Task is already complete. */
+    public Task<DataSnapshot> get() {
+        return Tasks.forResult(new DataSnapshot(key(), database.read(this)));
     }
 
     public void removeEventListener(ValueEventListener listener) {
