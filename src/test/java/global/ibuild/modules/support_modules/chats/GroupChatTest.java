@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import global.ibuild.AppTest;
@@ -26,9 +27,11 @@ import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.main_files.custom_views.TextInput;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.chats.activities.ChatActivity;
+import global.ibuild.modules.support_modules.chats.activities.ChatsActivity;
 import global.ibuild.modules.support_modules.chats.activities.CreateGroupActivity;
 import global.ibuild.modules.support_modules.chats.activities.GroupDetailsActivity;
 import global.ibuild.modules.support_modules.chats.models.GroupMember;
+import global.ibuild.modules.support_modules.chats.models.Message;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 public class GroupChatTest extends AppTest {
@@ -79,10 +82,20 @@ public class GroupChatTest extends AppTest {
         assertEquals(3, ((Map<String, Object>) group.get("members")).size());
         assertTrue(((Map<String, Object>) group.get("admins")).containsKey(String.valueOf(me)));
 
-        // The chat's group-info menu opens its details with the members.
+        // The creator's chats list the group with its first message.
+        ChatsActivity chats = launch(ChatsActivity.class, Utils.Intent(RuntimeEnvironment.getApplication(), ChatsActivity.class));
+        assertTrue(waitFor(() -> ChatTest.conversations(chats).equals(List.of("Site 4 crew: " + screen.getString(R.string.this_is_the_beginning_of_convo)))));
+
+        // A member shares a picture; the chat's group-info menu opens its details with the members and the picture.
+        DatabaseReference messages = FirebaseDatabase.getInstance().getReference().child("messages").child(opened.getStringExtra(ExtrasTag.chat_id.name()));
+        Message photo = new Message();
+        photo.setMessage_id(messages.push().getKey());
+        photo.setUid("20000000000051");
+        photo.setType(3);
+        messages.child(photo.getMessage_id()).setValue(photo);
         GroupDetailsActivity details = launch(GroupDetailsActivity.class, Utils.Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class)
                 .putExtra(ExtrasTag.id.name(), opened.getStringExtra(ExtrasTag.chat_id.name())));
-        RecyclerView members = details.findViewById(R.id.participants_recycler);
-        assertTrue(waitFor(() -> members.getAdapter().getItemCount() == 3));
+        RecyclerView members = details.findViewById(R.id.participants_recycler), media = details.findViewById(R.id.media_recycler);
+        assertTrue(waitFor(() -> members.getAdapter().getItemCount() == 3 && media.getAdapter().getItemCount() == 1));
     }
 }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,16 +23,17 @@ import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.main_files.custom_views.TextInput;
 import global.ibuild.modules.main_files.forms.FormSteps;
 import global.ibuild.modules.shared_files.activities.SharedMainActivity;
+import global.ibuild.modules.support_modules.chats.activities.ChatActivity;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 /** The hired contractor plans milestones for a project (MilestonesFragment's "create milestones"). */
 public class MilestoneCreationActivityTest extends FormSteps {
 
-    private long project, tender;
+    private long owner, project, tender;
 
     /** An owner's project with one service and its quotation request; the contractor logged in, on the milestones form. */
     private MilestoneCreationActivity open() throws Exception {
-        logIn(AppConfig.customer, "Amani");
+        owner = logIn(AppConfig.customer, "Amani");
         long plumbing = call("POST", "services", new JSONObject().put("name", "Plumbing")).getLong("data");
         project = call("POST", "projects", new JSONObject().put("name", "Nyali office block")
                 .put("services", new JSONArray().put(plumbing))).getLong("data");
@@ -75,8 +78,20 @@ public class MilestoneCreationActivityTest extends FormSteps {
         assertEquals(server.records("projects_services").get(0).get("id"), milestone.get("project_service_id"));
         assertEquals(40000.0, Double.parseDouble(String.valueOf(milestone.get("material_cost"))), 0);
         assertEquals(60000.0, Double.parseDouble(String.valueOf(milestone.get("labor_cost"))), 0);
-        assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null));
-        assertEquals(SharedMainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        Intent success = nextStarted(form);
+        assertEquals(SharedMainActivity.class.getName(), success.getComponent().getClassName());
+
+        // The success page's button makes the project's group chat with its owner and opens it.
+        SharedMainActivity page = launch(SharedMainActivity.class, success);
+        assertTrue(waitFor(() -> page.findViewById(R.id.successButton) != null));
+        page.findViewById(R.id.successButton).performClick();
+        Intent chat = nextStarted(page);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(String.valueOf(project), chat.getStringExtra("chat_id"));
+        Map<?, ?> group = (Map<?, ?>) FirebaseDatabase.getInstance().getReference().child("groups").child(String.valueOf(project)).get().getResult().getValue();
+        assertEquals("Nyali office block", group.get("name"));
+        assertEquals(2, ((Map<?, ?>) group.get("members")).size());
+        assertTrue(((Map<?, ?>) group.get("members")).containsKey(String.valueOf(owner)));
     }
 
     @Test
