@@ -281,8 +281,13 @@ final class Store {
         return rows;
     }
 
+    /** Marks a wanted value as a range "from,to" (a {@code <field>_between} filter). */
+    private static final String RANGE = "\0range:";
+
     /** TRUE/FALSE when the record's value for key is known, null when it can't be found. */
     private Boolean matches(String c, Map<String, Object> r, String key, String want) {
+        // <field>_between=from,to: the filter screens' ranges (FilterRangeSeekbar: numbers, or dates yyyy-MM-dd)
+        if (key.endsWith("_between")) return matches(c, r, key.substring(0, key.length() - 8), RANGE + want);
         int dot = key.lastIndexOf('.');
         if (dot < 0) return compare(resolve(c, r, key, 2), want);
         String table = collection(key.substring(0, dot)), field = key.substring(dot + 1);
@@ -322,11 +327,24 @@ final class Store {
 
     private static Boolean compare(Object have, String want) {
         if (have == null) return null;
+        if (want.startsWith(RANGE)) return within(String.valueOf(have), want.substring(RANGE.length()));
         if (have instanceof List) {
             for (Object x : (List<?>) have) if (String.valueOf(x).equalsIgnoreCase(want)) return true;
             return false;
         }
         // a comma-separated value matches any of its items (status=ended,closed; jobs_applications.status=approved,accepted)
         return String.valueOf(have).equalsIgnoreCase(want) || want.contains(",") && List.of(want.split(",")).contains(String.valueOf(have));
+    }
+
+    /** Whether v lies in "from,to", ends included, either end open when empty: numbers by value, else as text, a date-time within a date by its date. */
+    private static boolean within(String v, String range) {
+        int comma = range.indexOf(',');
+        String from = (comma < 0 ? range : range.substring(0, comma)).trim(), to = comma < 0 ? "" : range.substring(comma + 1).trim();
+        try {
+            java.math.BigDecimal x = new java.math.BigDecimal(v);
+            return (from.isEmpty() || x.compareTo(new java.math.BigDecimal(from)) >= 0) && (to.isEmpty() || x.compareTo(new java.math.BigDecimal(to)) <= 0);
+        } catch (NumberFormatException text) {
+            return v.compareTo(from) >= 0 && (to.isEmpty() || v.substring(0, Math.min(v.length(), to.length())).compareTo(to) <= 0);
+        }
     }
 }

@@ -2,6 +2,7 @@ package global.ibuild.modules.jobs_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,7 +14,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -27,6 +30,8 @@ import global.ibuild.modules.jobs_module.fragments.SupervisorListingFragment;
 import global.ibuild.modules.jobs_module.timesheets.JobDetailsFragment;
 import global.ibuild.modules.jobs_module.timesheets.JobExpirationExtension;
 import global.ibuild.modules.jobs_module.timesheets.TimeSheetSuccessActivity;
+import global.ibuild.modules.main_files.custom_views.FilterRangeSeekbar;
+import global.ibuild.modules.main_files.filters.JobsFilter;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
@@ -97,5 +102,34 @@ public class JobManagementTest extends JobsAppTest {
         assertTrue(waitFor(() -> server.records("jobs_supervisor").size() == 1));
         assertEquals(foreman.id, server.records("jobs_supervisor").get(0).get("user_id"));
         assertTrue(waitFor(() -> kamau.<TextView>findViewById(R.id.assign).getText().toString().equals(home.getString(R.string.unassign_supervisor))));
+    }
+
+    private static int jobsListed(DashboardActivity home) {
+        JobListingFragment f = fragment(home, JobListingFragment.class);
+        return f == null || f.getView() == null ? -1 : ((RecyclerView) f.getView().findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void contractorFiltersOpenJobsByPositions() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        for (Object[] j : new Object[][]{{"Roofing", 1}, {"Tiling", 3}, {"Painting", 6}})
+            call("PUT", "jobs/" + postJob(boss, (String) j[0], LAT, LNG), new JSONObject().put("positions_open", j[1]), boss.token);
+        useSession(boss, AppConfig.contractor);
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)).setup();
+        DashboardActivity home = screen.get();
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_jobs);
+        assertTrue(waitFor(() -> jobsListed(home) == 3));
+
+        fragment(home, JobListingFragment.class).getView().findViewById(R.id.btn_filter).performClick();
+        Intent toFilter = nextStarted(home);
+        screen.pause(); // behind the filter screen
+        JobsFilter filter = launch(JobsFilter.class, toFilter);
+        filter.<FilterRangeSeekbar>findViewById(R.id.open_positions).setProgress(2, 4);
+        filter.findViewById(R.id.apply).performClick();
+        shadowOf(home).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        screen.resume(); // back: the list loads again, filtered
+        assertTrue(waitFor(() -> jobsListed(home) == 1));
+        assertTrue(texts(row(fragment(home, JobListingFragment.class).getView().findViewById(R.id.recycler), 0).itemView).contains("Tiling"));
     }
 }
