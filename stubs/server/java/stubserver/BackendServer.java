@@ -251,7 +251,10 @@ public final class BackendServer {
                 if (s.size() == 2 && s.get(1).equals("jobs") && m.equals("GET")) return jobs.jobsOfWorker(q);
                 if (s.size() == 2 && s.get(1).equals("directlyhireworker") && m.equals("POST")) return jobs.directHire(q);
                 break;
-            case "favoriteusers": if (s.size() == 2 && s.get(1).equals("knownstaff")) return jobs.knownStaff(q); break;
+            case "favoriteusers":
+                if (s.size() == 2 && s.get(1).equals("knownstaff")) return jobs.knownStaff(q);
+                if (s.size() == 1 && m.equals("GET")) return jobs.favorites(q);
+                break;
             case "usersbusinesses": if (s.size() == 2 && s.get(1).equals("forcurrentbusiness")) return jobs.staff(q); break;
             case "usernotifications":
                 if (s.size() == 2 && m.equals("GET")) return list("notifications", newestFirst(where("notifications", "user_id", s.get(1))), q);

@@ -145,6 +145,24 @@ final class Jobs {
     }
 
     /**
+     * GET favoriteusers (WorkersActivity.processFavoriteData, ListWorkersFragment's Favorites tab): data
+     * an object keyed by reason ("worker") holding the users the session user favourited (the links
+     * POST favoriteusers {favorite_user_id, reason} stores), each once.
+     */
+    @SuppressWarnings("unchecked")
+    BackendServer.Reply favorites(Req q) {
+        Object me = server.currentUser(q);
+        Map<String, Object> byReason = new LinkedHashMap<>();
+        for (Map<String, Object> link : store.all("favoriteusers")) {
+            Map<String, Object> u = same(me, link.get("created_by")) ? store.get("users", link.get("favorite_user_id")) : null;
+            if (u == null) continue;
+            List<Object> users = (List<Object>) byReason.computeIfAbsent(String.valueOf(link.get("reason")), k -> new ArrayList<>());
+            if (users.stream().noneMatch(x -> same(u.get("id"), ((Map<?, ?>) x).get("id")))) users.add(server.view("users", u, 1));
+        }
+        return BackendServer.reply(200, BackendServer.OK, byReason);
+    }
+
+    /**
      * GET usersbusinesses/forcurrentbusiness?role_id=R (JobUtils.getBusinessSupervisors): the users holding
      * role R in the business of the "business" header (usersbusinesses links).
      */

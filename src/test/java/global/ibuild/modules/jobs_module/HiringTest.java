@@ -96,4 +96,27 @@ public class HiringTest extends JobsAppTest {
         assertTrue(waitFor(() -> application(job, worker.id) != null));
         assertEquals("accepted", application(job, worker.id).get("status"));
     }
+
+    private static ListWorkersFragment page(WorkersActivity workers, int tab) {
+        return (ListWorkersFragment) ((global.ibuild.modules.fundimjanja.Commoners.PagerAdapter) workers.<ViewPager>findViewById(R.id.viewpager).getAdapter()).get(tab);
+    }
+
+    @Test
+    public void contractorFavouritesAPreviousHireWhoIsThenListedUnderFavourites() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        hire(person("Wanjiru", AppConfig.worker, false), boss, postJob(boss, "Plastering", LAT, LNG));
+        useSession(boss, AppConfig.contractor);
+
+        // the dashboard's "view all workers"
+        WorkersActivity workers = launch(WorkersActivity.class, new Intent(RuntimeEnvironment.getApplication(), WorkersActivity.class));
+        assertTrue(waitFor(() -> workers.<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        workers.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2, false); // previous hires
+        assertTrue(waitFor(() -> hasRows(page(workers, 2))));
+        row(list(page(workers, 2)), 0).itemView.findViewById(R.id.heart).performClick();
+        assertTrue(waitFor(() -> server.records("favoriteusers").size() == 1));
+
+        workers.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1, false); // favourites, loaded again
+        assertTrue(waitFor(() -> hasRows(page(workers, 1))));
+        assertTrue(texts(row(list(page(workers, 1)), 0).itemView).contains("Wanjiru"));
+    }
 }
