@@ -932,7 +932,8 @@ public final class BackendServer {
      * project_section_name, project_service_name, amount, featured_image_link}, built from the
      * {sections:[{project_section_id, amount}], services:[{project_service_id, amount}]} that
      * SubmitQuoteActivity posts, names from the quotation request's sections and services (else
-     * the sections/services records); amount is their sum when not sent; business_name.
+     * the sections/services records); amount is their sum when not sent; business_name, project_name,
+     * the offered dates and the bidder's number of projects.
      */
     @SuppressWarnings("unchecked")
     private void quotationView(Map<String, Object> q) {
@@ -951,8 +952,19 @@ public final class BackendServer {
             }
         q.put("boq", rows);
         if (q.get("amount") == null && !rows.isEmpty()) q.put("amount", sum);
-        Map<String, Object> biz = store.get("businesses", q.get("business_id"));
+        Map<String, Object> biz = store.get("businesses", q.get("business_id")), project = store.get("projects", q.get("project_id"));
         if (biz != null) q.putIfAbsent("business_name", biz.get("name"));
+        if (project != null) q.putIfAbsent("project_name", project.get("name"));
+        for (String end : new String[]{"start", "end"}) // the dates the quote offers (SubmitQuoteActivity's date page), else the request's
+            q.putIfAbsent("request_expected_" + end + "_date", q.get("expected_" + end + "_date") != null ? q.get("expected_" + end + "_date")
+                    : request == null ? null : request.get("expected_" + end + "_date"));
+        if (biz != null) { // the projects the bidder took on: given to it, or won by its quotation
+            Set<Object> done = new LinkedHashSet<>();
+            for (Map<String, Object> p : where("projects", "business_id", biz.get("id"))) done.add(p.get("id"));
+            for (Map<String, Object> x : where("projectsquotations", "business_id", biz.get("id")))
+                if ("approved".equals(x.get("status"))) done.add(x.get("project_id"));
+            q.putIfAbsent("business_number_of_projects", done.size());
+        }
     }
 
     /** The request's section/service entry (else the sections/services record) with this id. */

@@ -98,17 +98,25 @@ public class TendersTest extends ProjectsAppTest {
         login(AppConfig.contractor, "Wekesa");
         long bidder = businessId();
         create("projectsquotations", "request_id", request, "project_id", project, "user_id", customer, "business_id", bidder,
-                "status", "open", "note", "Can start Monday", "currency", "KES", "amount", 50000);
+                "status", "open", "note", "Can start Monday", "currency", "KES", "amount", 50000,
+                "expected_start_date", "2027-02-01 00:00:00", "expected_end_date", "2027-03-01 00:00:00");
+        create("projectsquotations", "project_id", project("Old Mill", customer, "ongoing"), "business_id", bidder, "status", "approved"); // won before
         logInAgain(customer);
 
         DashboardActivity dashboard = launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)
                 .putExtra(ExtrasTag.direction.name(), R.id.viewBidsMain));
         RecyclerView list = tab(dashboard, BidsListingFragment.class, 1);
         assertTrue(waitFor(() -> row(list, "Wekesa Builders") != null));
-        row(list, "Wekesa Builders").performClick();
+        View bid = row(list, "Wekesa Builders");
+        assertTrue(textView(bid, dashboard.getString(R.string.project_name_with_arg, "Lake View Flats")) != null);
+        assertTrue(textView(bid, dashboard.getString(R.string.projects_done_with_arg, "1")) != null);
+        bid.performClick();
         ViewQuoteActivity quote = open(dashboard, ViewQuoteActivity.class);
         TextView notes = quote.findViewById(R.id.notes);
         assertTrue(waitFor(() -> "Can start Monday".contentEquals(notes.getText())));
+        assertEquals("Lake View Flats", String.valueOf(quote.getSupportActionBar().getSubtitle()));
+        String start = Utils.prettyPrintDateTime(Utils.getDate(Utils.jo("d", "2027-02-01 00:00:00"), "d"), Utils.PrettyDateType.COMPACT);
+        assertTrue(((TextView) quote.findViewById(R.id.dates)).getText().toString().startsWith(start + " - "));
     }
 
     @Test
