@@ -188,8 +188,8 @@ final class Payments {
 
     /**
      * POST insurance/claims (FileClaimActivity.submitClaim) against purchased_insurance_id: refused
-     * when that policy is unpaid, or expired (the app looks for "expired_insurance" in
-     * status_message); else the claim is kept, "Submitted", with its coverage's icon.
+     * when that policy is unpaid, or expired (the app's response listener looks for "expired_insurance"
+     * in status_message: HTTP 200, error 1); else the claim is kept, "Submitted", with its coverage's icon.
      */
     BackendServer.Reply claim(Req q) {
         Map<String, Object> p = store.get("insurance/purchases", q.field("purchased_insurance_id"));
@@ -197,7 +197,7 @@ final class Payments {
         if (!"active".equals(p.get("status"))) return BackendServer.reply(409, "The policy is not paid for", null);
         String end = String.valueOf(p.get("expiration_date"));
         if (end.length() < 10 || LocalDate.parse(end.substring(0, 10)).isBefore(LocalDate.now()))
-            return BackendServer.reply(409, "expired_insurance: the policy has expired", null);
+            return BackendServer.soft(200, 409, "expired_insurance: the policy has expired", null);
         Map<String, Object> f = new LinkedHashMap<>(q.fields()), cover = store.get("insurance/coverage", f.get("insurance_coverage_id"));
         f.put("status", "Submitted"); // InsuranceClaimsAdapter shows it with the coverage's icon
         if (cover != null) f.putAll(Store.map("icon", cover.get("icon"), "icon_color", cover.get("icon_color")));

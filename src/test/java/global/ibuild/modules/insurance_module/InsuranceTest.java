@@ -145,6 +145,22 @@ public class InsuranceTest extends LoggedInTest {
         policies.requireView().findViewById(R.id.fileClaim).performClick();
         Intent next = started(dash, FileClaimActivity.class);
         FileClaimActivity claim = launch(FileClaimActivity.class, next);
+        submitClaim(claim);
+        assertTrue(waitFor(() -> claim.findViewById(R.id.successLayout).getVisibility() == View.VISIBLE));
+        assertEquals(claim.getString(R.string.claim_submitted), text(claim.getWindow().getDecorView(), R.id.success_message));
+        Map<String, Object> stored = server.records("insurance/claims").get(0);
+        assertEquals(policy, stored.get("purchased_insurance_id"));
+        assertEquals("Fell from the scaffold", stored.get("description"));
+        ((androidx.viewpager.widget.ViewPager) dash.findViewById(R.id.viewpager)).setCurrentItem(2);   // "your claims"
+        Class<global.ibuild.modules.insurance_module.fragments.InsuranceClaimsFragment> tab = global.ibuild.modules.insurance_module.fragments.InsuranceClaimsFragment.class;
+        assertTrue(waitFor(() -> find(dash, tab) != null && find(dash, tab).getView() != null));
+        RecyclerView list = find(dash, tab).requireView().findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals(global.ibuild.libraries.enums.InsuranceStatus.SUBMITTED.localize(dash), text(row(list, 0), R.id.status));
+    }
+
+    /** Fills the claim form (the first claim type, what happened, the amount) and confirms it with the PIN. */
+    private static void submitClaim(FileClaimActivity claim) {
         Fragment form = claim.getSupportFragmentManager().findFragmentById(R.id.container);
         form.requireView().findViewById(R.id.claimType).performClick();
         idle();
@@ -159,17 +175,24 @@ public class InsuranceTest extends LoggedInTest {
         View pin = sheet.getChildFragmentManager().findFragmentById(R.id.container).requireView();
         type((TextInput) pin.findViewById(R.id.pin), PIN);
         pin.findViewById(R.id.btn_action).performClick();
-        assertTrue(waitFor(() -> claim.findViewById(R.id.successLayout).getVisibility() == View.VISIBLE));
-        assertEquals(claim.getString(R.string.claim_submitted), text(claim.getWindow().getDecorView(), R.id.success_message));
-        Map<String, Object> stored = server.records("insurance/claims").get(0);
-        assertEquals(policy, stored.get("purchased_insurance_id"));
-        assertEquals("Fell from the scaffold", stored.get("description"));
-        ((androidx.viewpager.widget.ViewPager) dash.findViewById(R.id.viewpager)).setCurrentItem(2);   // "your claims"
-        Class<global.ibuild.modules.insurance_module.fragments.InsuranceClaimsFragment> tab = global.ibuild.modules.insurance_module.fragments.InsuranceClaimsFragment.class;
-        assertTrue(waitFor(() -> find(dash, tab) != null && find(dash, tab).getView() != null));
-        RecyclerView list = find(dash, tab).requireView().findViewById(R.id.recycler);
-        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
-        assertEquals(global.ibuild.libraries.enums.InsuranceStatus.SUBMITTED.localize(dash), text(row(list, 0), R.id.status));
+    }
+
+    @Test
+    public void aPolicyThatLapsesWhileItsClaimIsWrittenIsRefusedAsExpired() throws Exception {
+        offering();
+        long me = logIn("254722000004", AppConfig.worker, 12);
+        long policy = paidPolicy(me, LocalDate.now().toString());
+        DashboardActivity dash = insurance(1);
+        InsurancePoliciesFragment policies = find(dash, InsurancePoliciesFragment.class);
+        RecyclerView cards = policies.requireView().findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 1));
+        policies.requireView().findViewById(R.id.fileClaim).performClick();
+        FileClaimActivity claim = launch(FileClaimActivity.class, started(dash, FileClaimActivity.class));
+        call("PUT", "insurance/purchases/" + policy, new JSONObject().put("expiration_date", LocalDate.now().minusDays(1) + " 00:00:00"));
+
+        submitClaim(claim);
+        assertTrue(waitFor(() -> claim.getString(R.string.error_submit_claim_expired).equals(toast())));
+        assertTrue(server.records("insurance/claims").isEmpty());
     }
 
     @Test
