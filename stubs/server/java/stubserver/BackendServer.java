@@ -208,7 +208,7 @@ public final class BackendServer {
             case "userschecker": return usersCheck(q);
             case "passwordreset": if (m.equals("POST")) return s.size() == 1 ? requestReset(q) : applyReset(q, s.get(1)); break;
             case "list": if (m.equals("POST")) return batch(q); break;
-            case "files": if (s.size() == 2) return file(s.get(1)); break;
+            case "files": if (s.size() == 2) return s.get(1).equals(DEFAULT_AVATAR) ? defaultAvatar() : file(s.get(1)); break;
             case "fileuploads": if (m.equals("POST")) return upload(q); break;
             case "wallet": if (s.size() >= 3 && s.get(1).equals("balance")) return wallet("users", s.get(2), q); break;
             case "payments": case "ipay": case "paypal": case "rave":
@@ -616,6 +616,7 @@ public final class BackendServer {
         for (String k : new String[]{"first_name", "last_name", "surname", "email_address", "phone_no", "avatar_url",
                 "avatar_default", "referral_code", "spoken_language"})
             if (u.get(k) == null) u.put(k, "");
+        if (text(u.get("avatar_default")).isEmpty()) u.put("avatar_default", baseUrl + "files/" + DEFAULT_AVATAR); // every user's default picture
         if (!(u.get("roles") instanceof List)) u.put("roles", new ArrayList<>());
         if (!(u.get("skills") instanceof List) && depth > 0) { // the skills linked in users_skills (SelectionFragment, EditProfileActivity)
             List<Object> skills = new ArrayList<>();
@@ -921,6 +922,25 @@ public final class BackendServer {
         Reply r = new Reply(200, null);
         r.raw = bytes;
         r.mime = String.valueOf(doc.get("mime_type"));
+        return r;
+    }
+
+    /** The picture every user's avatar_default links to (AbstractUserModel.avatarDefaulted): a grey disc drawn here. */
+    private static final String DEFAULT_AVATAR = "default_avatar.png";
+
+    private static Reply defaultAvatar() {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++) if ((x - 31.5) * (x - 31.5) + (y - 31.5) * (y - 31.5) < 32 * 32) img.setRGB(x, y, 0xFF9E9E9E);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Reply r = new Reply(200, null);
+        r.raw = out.toByteArray();
+        r.mime = "image/png";
         return r;
     }
 

@@ -233,8 +233,8 @@ public class InsuranceTest extends LoggedInTest {
         long[] workers = new long[2];
         for (int i = 0; i < 2; i++)
             workers[i] = call("POST", "signup", new JSONObject().put("phone_no", "25472200001" + i).put("password", PIN)
-                    .put("first_name", "Worker" + i).put("last_name", "Otieno").put("role_id", role(12)).put("country_id", KENYA)
-                    .put("avatar_url", server.baseUrl() + "files/0")).getLong("data");
+                    .put("first_name", "Worker" + i).put("last_name", "Otieno").put("role_id", role(12)).put("country_id", KENYA))
+                    .getLong("data"); // no photo: their rows show the default avatar
         logIn("254722000009", AppConfig.contractor, 4);
         long biz = business("Kamau Builders", 4);
         long job = job(biz, workers);

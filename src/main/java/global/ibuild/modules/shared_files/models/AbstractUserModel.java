@@ -355,7 +355,7 @@ public class AbstractUserModel extends AbstractModel implements HasAvatar {
 
     @Override
     public boolean avatarDefaulted () {
-        return (Utils.present (avatar) || "https://cdn.example/defaults/default_avatar.jpg".equals (avatar_url)) && Utils.present (avatar_default);
+        return (!Utils.present (avatar) || "https://cdn.example/defaults/default_avatar.jpg".equals (avatar_url)) && Utils.present (avatar_default);
     }
 
     public void setAvatar (ID.Document value) { this.avatar = value; }
