@@ -217,7 +217,7 @@ public final class BackendServer {
             case "userschecker": return usersCheck(q);
             case "passwordreset": if (m.equals("POST")) return s.size() == 1 ? requestReset(q) : applyReset(q, s.get(1)); break;
             case "list": if (m.equals("POST")) return batch(q); break;
-            case "files": if (s.size() == 2) return file(s.get(1)); break;
+            case "files": if (s.size() == 2) return s.get(1).equals(DEFAULT_AVATAR) ? defaultAvatar() : file(s.get(1)); break;
             case "fileuploads": if (m.equals("POST")) return upload(q); break;
             case "wallet": if (s.size() >= 3 && s.get(1).equals("balance")) return wallet("users", s.get(2), q); break;
             case "payments": case "ipay": case "paypal": case "rave":
@@ -260,7 +260,10 @@ public final class BackendServer {
                 if (s.size() == 2 && s.get(1).equals("jobs") && m.equals("GET")) return jobs.jobsOfWorker(q);
                 if (s.size() == 2 && s.get(1).equals("directlyhireworker") && m.equals("POST")) return jobs.directHire(q);
                 break;
-            case "favoriteusers": if (s.size() == 2 && s.get(1).equals("knownstaff")) return jobs.knownStaff(q); break;
+            case "favoriteusers":
+                if (s.size() == 2 && s.get(1).equals("knownstaff")) return jobs.knownStaff(q);
+                if (s.size() == 1 && m.equals("GET")) return jobs.favorites(q);
+                break;
             case "usersbusinesses": if (s.size() == 2 && s.get(1).equals("forcurrentbusiness")) return jobs.staff(q); break;
             case "usernotifications":
                 if (s.size() == 2 && m.equals("GET")) return list("notifications", newestFirst(where("notifications", "user_id", s.get(1))), q);
@@ -622,6 +625,7 @@ public final class BackendServer {
         for (String k : new String[]{"first_name", "last_name", "surname", "email_address", "phone_no", "avatar_url",
                 "avatar_default", "referral_code", "spoken_language"})
             if (u.get(k) == null) u.put(k, "");
+        if (text(u.get("avatar_default")).isEmpty()) u.put("avatar_default", baseUrl + "files/" + DEFAULT_AVATAR); // every user's default picture
         if (!(u.get("roles") instanceof List)) u.put("roles", new ArrayList<>());
         if (!(u.get("skills") instanceof List) && depth > 0) { // the skills linked in users_skills (SelectionFragment, EditProfileActivity)
             List<Object> skills = new ArrayList<>();
@@ -930,6 +934,25 @@ public final class BackendServer {
         return r;
     }
 
+    /** The picture every user's avatar_default links to (AbstractUserModel.avatarDefaulted): a grey disc drawn here. */
+    private static final String DEFAULT_AVATAR = "default_avatar.png";
+
+    private static Reply defaultAvatar() {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++) if ((x - 31.5) * (x - 31.5) + (y - 31.5) * (y - 31.5) < 32 * 32) img.setRGB(x, y, 0xFF9E9E9E);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Reply r = new Reply(200, null);
+        r.raw = out.toByteArray();
+        r.mime = "image/png";
+        return r;
+    }
+
     // ---- projects, notifications, chats ----
 
     /**
@@ -938,7 +961,8 @@ public final class BackendServer {
      * project_section_name, project_service_name, amount, featured_image_link}, built from the
      * {sections:[{project_section_id, amount}], services:[{project_service_id, amount}]} that
      * SubmitQuoteActivity posts, names from the quotation request's sections and services (else
-     * the sections/services records); amount is their sum when not sent; business_name.
+     * the sections/services records); amount is their sum when not sent; business_name, project_name,
+     * the offered dates and the bidder's number of projects.
      */
     @SuppressWarnings("unchecked")
     private void quotationView(Map<String, Object> q) {
@@ -957,8 +981,19 @@ public final class BackendServer {
             }
         q.put("boq", rows);
         if (q.get("amount") == null && !rows.isEmpty()) q.put("amount", sum);
-        Map<String, Object> biz = store.get("businesses", q.get("business_id"));
+        Map<String, Object> biz = store.get("businesses", q.get("business_id")), project = store.get("projects", q.get("project_id"));
         if (biz != null) q.putIfAbsent("business_name", biz.get("name"));
+        if (project != null) q.putIfAbsent("project_name", project.get("name"));
+        for (String end : new String[]{"start", "end"}) // the dates the quote offers (SubmitQuoteActivity's date page), else the request's
+            q.putIfAbsent("request_expected_" + end + "_date", q.get("expected_" + end + "_date") != null ? q.get("expected_" + end + "_date")
+                    : request == null ? null : request.get("expected_" + end + "_date"));
+        if (biz != null) { // the projects the bidder took on: given to it, or won by its quotation
+            Set<Object> done = new LinkedHashSet<>();
+            for (Map<String, Object> p : where("projects", "business_id", biz.get("id"))) done.add(p.get("id"));
+            for (Map<String, Object> x : where("projectsquotations", "business_id", biz.get("id")))
+                if ("approved".equals(x.get("status"))) done.add(x.get("project_id"));
+            q.putIfAbsent("business_number_of_projects", done.size());
+        }
     }
 
     /** The request's section/service entry (else the sections/services record) with this id. */
