@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +58,8 @@ public class SignUpTest extends LoginSteps {
     static void select(LoginProcessActivity process, String title) {
         View page = pageOf(process, SelectionFragment.class);
         choose(page, title);
+        SessionManager s = SessionManager.session(); // the user-type page goes on once the roles it asked for on opening are in
+        waitFor(() -> (s.isRegisteringAnotherUser() ? s.getAllUserXRolesData() : s.getAllUserRolesData()) != null);
         next(process, page, 0, null);
     }
 
@@ -132,13 +135,15 @@ public class SignUpTest extends LoginSteps {
         select(process, AppConfig.architect.localise(process));
         next(process, pageOf(process, SingleInputFragment.class), R.id.input, "Njeri Designs");
         View ids = pageOf(process, ProfessionalDetails.class);
-        ((TextInput) ids.findViewById(R.id.architect_reg_id)).setText("A-1234");
-        ((TextInput) ids.findViewById(R.id.business_reg_id)).setText("BN-5678");
-        next(process, ids, 0, null);
+        ((TextInput) ids.findViewById(R.id.architect_reg_id)).setText("BORAQS-A-0917");
+        ((TextInput) ids.findViewById(R.id.business_reg_id)).setText("PVT-8XY22");
+        next(process, ids, 0, null); // ProfessionalDetails.updateDetails: PUT businesses/{id}, then the next page
         assertEquals(DashboardActivity.class.getName(), finishWithPin(process, "2468"));
 
         assertEquals(List.of(39000000000002L), user("+254711000004").get("roles"));
-        assertEquals("Njeri Designs", server.records("businesses").get(0).get("name"));
+        Map<String, Object> business = server.records("businesses").get(0);
+        assertEquals(List.of("Njeri Designs", "BORAQS-A-0917", "PVT-8XY22"), Arrays.asList(business.get("name"),
+                business.get("architect_registration_id"), business.get("business_registration_id")));
     }
 
     @Test

@@ -51,7 +51,7 @@ class ProfessionalDetails : BaseFragment() {
                 // Moves on only when K.validated accepts both inputs.
                 if (K.validated(view!!.findViewById<TextInput>(R.id.architect_reg_id), view!!.findViewById<TextInput>(R.id.business_reg_id))) {
 
-                    flowProcess?.proceedToNextPage()
+                    updateDetails()
                 }
             }
         })
