@@ -158,7 +158,8 @@ public class SignUpTest extends LoginSteps {
     }
 
     @Test
-    public void aLoggedInAgentRegistersAnotherUser() throws Exception {
+    public void aLoggedInAgentRegistersAnotherUserAsAContractor() throws Exception {
+        call("POST", "services", "{\"name\":\"Roofing\"}", null);
         logIn(AppConfig.customer, "Agent");
 
         // the account menu's "register another user": the session flag, then LoginActivity with new_user
@@ -176,10 +177,19 @@ public class SignUpTest extends LoginSteps {
         type(names, R.id.firstname, "Baraka");
         next(process, names, R.id.surname, "Kiprono");
         next(process, pageOf(process, SingleInputFragment.class), R.id.input, "baraka@example.com");
-        select(process, process.getString(R.string.customer));
+        select(process, process.getString(R.string.contractor));
+        next(process, pageOf(process, SingleInputFragment.class), R.id.input, "Baraka Builders"); // the name typed
+        waitFor(() -> SessionManager.session().getBusinessXCurrentlyLoggedIn_ID() != null); // the services page logs the new user in
+        select(process, "Roofing");
+        View details = pageOf(process, BusinessDetailsFragment.class);
+        type(details, R.id.description, "Walls and roofs");
+        next(process, details, R.id.address_text, "Eldoret");
         assertEquals(LoginActivity.class.getName(), finishWithPin(process, "3579")); // back to the agent's log-in
         assertEquals(process.getString(R.string.user_successfull_registered), toast());
         assertEquals("Baraka", user("+254733000001").get("first_name"));
+        Map<String, Object> business = server.records("businesses").get(0);
+        assertEquals(List.of("Baraka Builders", "+254733000001", "Walls and roofs"),
+                Arrays.asList(business.get("name"), business.get("phone_no"), business.get("description")));
         assertEquals(0, call("POST", "login", "{\"username\":\"+254733000001\",\"password\":\"3579\"}", null).getInt("error"));
     }
 

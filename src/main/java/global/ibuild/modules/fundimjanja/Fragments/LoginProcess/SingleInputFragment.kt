@@ -274,7 +274,7 @@ class SingleInputFragment : BaseFragment() {
         val username = if(session.isRegisteringAnotherUser()) session.usernameUserX else session.username
         val password = if(session.isRegisteringAnotherUser()) session.emailUserX    else session.email
         val role_ = if(session.isRegisteringAnotherUser())    session.userTypeUserXID   else session.userTypeCurrentlyLoggedIn.id
-        val businessName = if(session.isRegisteringAnotherUser()) session.keyBusinessXName  else newBusinessName
+        val businessName = newBusinessName
         val countryIdentifier = (session.userCountry ?: session.defaultUserCountry()).ibuildCountryId()
         val roleId = session.userTypeCurrentlyLoggedIn
 
