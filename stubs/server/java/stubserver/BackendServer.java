@@ -818,8 +818,8 @@ public final class BackendServer {
      * POST businesses {name, phone_no, email_address, country_id, roles:[role id], ...}:
      * SingleInputFragment.registerContractorBusiness (reads data as the business id, 409 = the
      * user already has it) and AddUserAccountActivity.registerBusiness. The owner (the user the
-     * customer_phone-no header names, else phone_no: an agent names the user it registers; else the
-     * session token) is linked in usersbusinesses with the first role, which the log-in answer then
+     * customer_phone-no header names: an agent names the user it registers; else the session token,
+     * else phone_no) is linked in usersbusinesses with the first role, which the log-in answer then
      * lists under user.businesses.
      */
     @SuppressWarnings("unchecked")
@@ -827,8 +827,12 @@ public final class BackendServer {
         Map<String, Object> f = new LinkedHashMap<>(q.fields());
         String name = q.field("name");
         if (name == null || name.isBlank()) return reply(400, "A business name is required", null);
-        Map<String, Object> owner = findUser(q.headers.getOrDefault("customer_phone-no", q.field("phone_no")));
+        Map<String, Object> owner = findUser(q.headers.get("customer_phone-no"));
         Object ownerId = owner == null ? currentUser(q) : owner.get("id");
+        if (ownerId == null) {
+            owner = findUser(q.field("phone_no"));
+            ownerId = owner == null ? null : owner.get("id");
+        }
         for (Map<String, Object> link : store.all("usersbusinesses")) {
             Map<String, Object> b = store.get("businesses", link.get("business_id"));
             if (ownerId != null && String.valueOf(ownerId).equals(String.valueOf(link.get("user_id")))
