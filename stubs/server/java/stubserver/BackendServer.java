@@ -830,18 +830,20 @@ public final class BackendServer {
     /**
      * POST businesses {name, phone_no, email_address, country_id, roles:[role id], ...}:
      * SingleInputFragment.registerContractorBusiness (reads data as the business id, 409 = the
-     * user already has it) and AddUserAccountActivity.registerBusiness. The owner (session token,
-     * else the customer_phone-no header, else phone_no) is linked in usersbusinesses with the first
-     * role, which the log-in answer then lists under user.businesses.
+     * user already has it) and AddUserAccountActivity.registerBusiness. The owner (the user the
+     * customer_phone-no header names: an agent names the user it registers; else the session token,
+     * else phone_no) is linked in usersbusinesses with the first role, which the log-in answer then
+     * lists under user.businesses.
      */
     @SuppressWarnings("unchecked")
     private Reply createBusiness(Req q) {
         Map<String, Object> f = new LinkedHashMap<>(q.fields());
         String name = q.field("name");
         if (name == null || name.isBlank()) return reply(400, "A business name is required", null);
-        Object ownerId = currentUser(q);
+        Map<String, Object> owner = findUser(q.headers.get("customer_phone-no"));
+        Object ownerId = owner == null ? currentUser(q) : owner.get("id");
         if (ownerId == null) {
-            Map<String, Object> owner = findUser(q.headers.getOrDefault("customer_phone-no", q.field("phone_no")));
+            owner = findUser(q.field("phone_no"));
             ownerId = owner == null ? null : owner.get("id");
         }
         for (Map<String, Object> link : store.all("usersbusinesses")) {
