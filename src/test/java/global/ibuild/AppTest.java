@@ -208,10 +208,10 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** The activity that from started last, launched, or null when it started none. */
+    /** The next activity that from starts (nextStarted), launched, or null when it starts none. */
     protected static Activity follow(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) return null;
+        Intent next = nextStarted(from);
+        if (next == null) return null;
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return launch(type, next);
     }

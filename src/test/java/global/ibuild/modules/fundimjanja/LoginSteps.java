@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -54,6 +55,10 @@ abstract class LoginSteps extends AppTest {
         try (OutputStream out = new FileOutputStream(new File(SessionManager.overridePropertiesDir(), "override.json"))) {
             out.write("{\"pre_release_features\": 1}".getBytes(StandardCharsets.UTF_8));
         }
+        // AppController read the overrides when the application started: they are read afresh, as by a new process.
+        Field overrides = SessionManager.class.getDeclaredField("overrides");
+        overrides.setAccessible(true);
+        overrides.set(null, null);
     }
 
     /**

@@ -70,7 +70,7 @@ public class SupplierQuoteTest extends AppTest {
         assertEquals(buyer, ((Number) rfq.get("user_id")).longValue());
         assertEquals("Ngong Road, Nairobi", rfq.get("location"));
         assertEquals(2.0, ((Number) ((Map<?, ?>) ((List<?>) rfq.get("products")).get(0)).get("quantity")).doubleValue(), 0);
-        Intent success = shadowOf(cart).getNextStartedActivity();
+        Intent success = nextStarted(cart);
         assertEquals(SharedMainActivity.class.getName(), success.getComponent().getClassName());
         assertEquals(ActivityName.SUCCESS_PAGE, success.getSerializableExtra("name"));
         assertTrue(Db.Companion.instance(context).getCart(hw).isEmpty());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -78,13 +77,13 @@ public class LegacyScreensTest extends ProjectsAppTest {
         assertNull("another business's are not", row(milestones, "Roof trusses"));
 
         work.findViewById(R.id.additem_btn).performClick();
-        Intent add = shadowOf(work).getNextStartedActivity();
+        Intent add = nextStarted(work);
         assertEquals(MilestoneCreationActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(project, Utils.getIntentLong(add, ExtrasTag.projectId).longValue());
         assertEquals(request, Utils.getIntentLong(add, ExtrasTag.requestId).longValue());
 
         work.findViewById(R.id.general_todo_linear_layout).performClick();
-        Intent details = shadowOf(work).getNextStartedActivity();
+        Intent details = nextStarted(work);
         assertEquals(ProjectDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(project, Utils.getIntentLong(details, ExtrasTag.projectId).longValue());
     }

@@ -123,7 +123,7 @@ public class ProjectsTest extends ProjectsAppTest {
         assertTrue(waitFor(() -> row(list, "Baraza Builders") != null));
         assertNull("only contractors are listed", row(list, "Depot Builders"));
         row(list, "Baraza Builders").performClick();
-        Intent profile = shadowOf(dashboard).getNextStartedActivity();
+        Intent profile = nextStarted(dashboard);
         assertEquals(ContractorProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(contractor, profile.getLongExtra(ExtrasTag.business_id.name(), 0));
     }

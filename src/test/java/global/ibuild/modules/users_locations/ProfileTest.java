@@ -134,7 +134,6 @@ public class ProfileTest extends AppTest {
         assertEquals(id, server.records("users_skills").get(0).get("user_id"));
 
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get();
-        RecyclerView skills = again.findViewById(R.id.skills_recycler);
-        assertTrue(waitFor(() -> row(skills, "Masonry") != null));
+        assertTrue(waitFor(() -> again.findViewById(R.id.skills_recycler) != null && row(again.findViewById(R.id.skills_recycler), "Masonry") != null));
     }
 }

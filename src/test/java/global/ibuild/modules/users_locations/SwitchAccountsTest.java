@@ -3,7 +3,6 @@ package global.ibuild.modules.users_locations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -61,7 +60,7 @@ public class SwitchAccountsTest extends AppTest {
 
         account(accounts, "Achieng Contractors").findViewById(R.id.wholelayoutsession).performClick();
         assertTrue(waitFor(page::isFinishing));
-        Intent next = shadowOf(page).getNextStartedActivity();
+        Intent next = nextStarted(page);
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         SessionManager session = SessionManager.session();
         assertEquals(AppConfig.contractor, session.getUserTypeCurrentlyLoggedIn());

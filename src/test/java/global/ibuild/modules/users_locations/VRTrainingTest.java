@@ -67,8 +67,7 @@ public class VRTrainingTest extends AppTest {
 
         ((TextInput) sheet.findViewById(R.id.pin)).setText(" YMCA ");
         sheet.findViewById(R.id.btn_action).performClick();
-        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        Intent next = shadowOf(home).getNextStartedActivity();
+        Intent next = nextStarted(home);
         assertEquals(VRWebActivity.class.getName(), next.getComponent().getClassName());
         VRWebActivity training = launch(VRWebActivity.class, next);
         String url = shadowOf((WebView) training.findViewById(R.id.web_view)).getLastLoadedUrl();

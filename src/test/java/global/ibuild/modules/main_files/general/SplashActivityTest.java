@@ -23,7 +23,7 @@ public class SplashActivityTest extends AppTest {
     private static String nextActivity() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = nextStarted(splash);
         return next.getComponent().getClassName();
     }
 

@@ -5,7 +5,6 @@ import static global.ibuild.modules.main_files.v2.DashboardActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -53,8 +52,7 @@ public class DeepLinkTest extends AppTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "hardware/1/33800000000042"));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();
         // The dynamic-link lookup has no Play services here and fails: the app falls back to the URL itself.
-        assertTrue(waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null));
-        Intent toDashboard = nextIntent(splash);
+        Intent toDashboard = nextStarted(splash);
         assertEquals(DashboardActivity.class.getName(), toDashboard.getComponent().getClassName());
 
         DashboardActivity dash = launch(DashboardActivity.class, toDashboard);

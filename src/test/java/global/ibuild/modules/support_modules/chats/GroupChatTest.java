@@ -2,7 +2,6 @@ package global.ibuild.modules.support_modules.chats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -70,7 +69,7 @@ public class GroupChatTest extends AppTest {
         screen.findViewById(R.id.btn_start_chat).performClick();
         assertTrue(waitFor(screen::isFinishing));
 
-        Intent opened = shadowOf(screen).getNextStartedActivity();
+        Intent opened = nextStarted(screen);
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra(ExtrasTag.group.name(), false));
         Map<String, Object> group = (Map<String, Object>) read(FirebaseDatabase.getInstance().getReference()

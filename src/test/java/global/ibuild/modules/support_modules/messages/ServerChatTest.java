@@ -52,7 +52,9 @@ public class ServerChatTest extends AppTest {
         assertTrue(waitFor(() -> (next[0] = shadowOf(chat).getNextStartedActivity()) != null
                 && Utils.getIntentActivityName(next[0], ExtrasTag.name) == ActivityName.CHAT_LIST_VIEW_ACTIVITY_NAME));
         SharedMainActivity ongoing = launch(SharedMainActivity.class, next[0]);
-        RecyclerView list = ongoing.findViewById(R.id.my_recycler_view_second_view);
-        assertTrue(waitFor(() -> list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        assertTrue(waitFor(() -> {
+            RecyclerView list = ongoing.findViewById(R.id.my_recycler_view_second_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        }));
     }
 }

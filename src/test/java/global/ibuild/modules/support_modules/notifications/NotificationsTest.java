@@ -2,7 +2,6 @@ package global.ibuild.modules.support_modules.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -53,7 +52,7 @@ public class NotificationsTest extends AppTest {
         RecyclerView.ViewHolder row = list(screen).findViewHolderForAdapterPosition(1);
         assertEquals("Milestone started", ((TextView) row.itemView.findViewById(R.id.item_title)).getText().toString());
         row.itemView.performClick();
-        Intent opened = shadowOf(screen).getNextStartedActivity();
+        Intent opened = nextStarted(screen);
         assertEquals(MilestoneDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(waitFor(() -> "read".equals(status(milestone))));
         assertTrue(!"read".equals(status(other)));

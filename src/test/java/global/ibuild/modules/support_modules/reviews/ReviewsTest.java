@@ -2,7 +2,6 @@ package global.ibuild.modules.support_modules.reviews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -67,7 +66,7 @@ public class ReviewsTest extends AppTest {
         assertTrue(waitFor(() -> reviewsButton.getVisibility() == View.VISIBLE));
         reviewsButton.performClick();
 
-        Intent next = shadowOf(profile).getNextStartedActivity();
+        Intent next = nextStarted(profile);
         assertEquals(SharedMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ActivityName.REVIEWS_VIEW_ACTIVITY_NAME, Utils.getIntentActivityName(next, ExtrasTag.name));
         SharedMainActivity reviews = launch(SharedMainActivity.class, next);

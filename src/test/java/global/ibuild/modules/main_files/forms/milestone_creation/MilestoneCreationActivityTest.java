@@ -75,8 +75,7 @@ public class MilestoneCreationActivityTest extends FormSteps {
         assertEquals(server.records("projects_services").get(0).get("id"), milestone.get("project_service_id"));
         assertEquals(40000.0, Double.parseDouble(String.valueOf(milestone.get("material_cost"))), 0);
         assertEquals(60000.0, Double.parseDouble(String.valueOf(milestone.get("labor_cost"))), 0);
-        assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null));
-        assertEquals(SharedMainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SharedMainActivity.class.getName(), nextStarted(form).getComponent().getClassName());
     }
 
     @Test

@@ -127,7 +127,7 @@ public class ProjectCreationActivityTest extends FormSteps {
         type(pin, R.id.pin, PIN);
         pin.findViewById(R.id.btn_action).performClick();
         idle();
-        Intent checkout = shadowOf(form).getNextStartedActivity();
+        Intent checkout = nextStarted(form);
         assertEquals(com.paypal.android.sdk.payments.PaymentActivity.class.getName(), checkout.getComponent().getClassName());
         // the checkout can't be completed here: the user comes back without paying
         shadowOf(form).receiveResult(checkout, android.app.Activity.RESULT_CANCELED, null);

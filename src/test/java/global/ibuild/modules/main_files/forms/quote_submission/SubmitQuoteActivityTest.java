@@ -2,7 +2,6 @@ package global.ibuild.modules.main_files.forms.quote_submission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -60,8 +59,7 @@ public class SubmitQuoteActivityTest extends FormSteps {
         Map<?, ?> service = (Map<?, ?>) ((List<?>) ((Map<?, ?>) quote.get("boq")).get("services")).get(0);
         assertEquals(String.valueOf(projectService), String.valueOf(service.get("project_service_id")));
         assertEquals(150000.0, Double.parseDouble(String.valueOf(service.get("amount"))), 0);
-        assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null));
-        Intent success = shadowOf(form).getNextStartedActivity();
+        Intent success = nextStarted(form);
         assertEquals(SharedMainActivity.class.getName(), success.getComponent().getClassName());
         assertEquals(form.getString(R.string.quote_submitted), success.getStringExtra("title"));
     }
