@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -53,10 +55,11 @@ public class SignUpTest extends LoginSteps {
         waitFor(() -> page(process) != before);
     }
 
-    /** Picks the row titled title on the current selection page and goes on. */
+    /** Picks the row titled title on the current selection page and goes on, once the page's busy dialog has closed. */
     static void select(LoginProcessActivity process, String title) {
         View page = pageOf(process, SelectionFragment.class);
         choose(page, title);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         next(process, page, 0, null);
     }
 
