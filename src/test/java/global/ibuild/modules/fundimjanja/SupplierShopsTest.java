@@ -109,8 +109,8 @@ public class SupplierShopsTest extends AppTest {
         row(list, 0).performClick();
         MyHardwareActivity shop = (MyHardwareActivity) follow(dashboard);
         RecyclerView products = shop.findViewById(R.id.recycler);
-        assertTrue(waitFor(() -> products.getAdapter().getItemCount() == 1));
-        assertEquals("Mjengo Hardware", ((TextView) shop.findViewById(R.id.name)).getText().toString());
+        assertTrue(waitFor(() -> products.getAdapter().getItemCount() == 1)); // the shop's own answer names it
+        assertTrue(waitFor(() -> "Mjengo Hardware".contentEquals(((TextView) shop.findViewById(R.id.name)).getText())));
 
         // swiping a product left deletes it; the snackbar's undo puts it back
         shop.onSwiped(products.findContainingViewHolder(row(products, 0)), ItemTouchHelper.LEFT, 0);
