@@ -129,10 +129,8 @@ public class InsuranceTest extends LoggedInTest {
         long me = logIn("254722000002", AppConfig.worker, 12);
         long policy = paidPolicy(me, LocalDate.now().toString());
         DashboardActivity dash = insurance(1);
-        InsurancePoliciesFragment policies = find(dash, InsurancePoliciesFragment.class);
-        RecyclerView cards = policies.requireView().findViewById(R.id.recycler);
-        assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 1));
-        assertTrue(text(row(cards, 0), R.id.offeringName).endsWith("Fundi Cover"));
+        InsurancePoliciesFragment policies = onePolicy(dash);
+        assertTrue(text(row(policies.requireView().findViewById(R.id.recycler), 0), R.id.offeringName).endsWith("Fundi Cover"));
 
         // Renewal: priced from the offering, confirmed with the PIN, not completed.
         policies.requireView().findViewById(R.id.renewPlan).performClick();
@@ -183,9 +181,7 @@ public class InsuranceTest extends LoggedInTest {
         long me = logIn("254722000004", AppConfig.worker, 12);
         long policy = paidPolicy(me, LocalDate.now().toString());
         DashboardActivity dash = insurance(1);
-        InsurancePoliciesFragment policies = find(dash, InsurancePoliciesFragment.class);
-        RecyclerView cards = policies.requireView().findViewById(R.id.recycler);
-        assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 1));
+        InsurancePoliciesFragment policies = onePolicy(dash);
         policies.requireView().findViewById(R.id.fileClaim).performClick();
         FileClaimActivity claim = launch(FileClaimActivity.class, started(dash, FileClaimActivity.class));
         call("PUT", "insurance/purchases/" + policy, new JSONObject().put("expiration_date", LocalDate.now().minusDays(1) + " 00:00:00"));
@@ -204,9 +200,7 @@ public class InsuranceTest extends LoggedInTest {
         call("POST", "insurance/purchases", new JSONObject().put("months_purchased", 1).put("insurance_offering_id", offering)
                 .put("purchase_date", LocalDate.now() + " 00:00:00").put("user_id", me));
         DashboardActivity dash = insurance(1);
-        InsurancePoliciesFragment policies = find(dash, InsurancePoliciesFragment.class);
-        RecyclerView cards = policies.requireView().findViewById(R.id.recycler);
-        assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 1));
+        InsurancePoliciesFragment policies = onePolicy(dash);
 
         policies.requireView().findViewById(R.id.fileClaim).performClick();
         assertEquals(dash.getString(R.string.error_submit_claim_expired), toast());
@@ -217,6 +211,14 @@ public class InsuranceTest extends LoggedInTest {
         long unpaid = (Long) server.records("insurance/purchases").get(1).get("id");
         assertEquals(409, call("POST", "insurance/claims", new JSONObject().put("purchased_insurance_id", unpaid)).getInt("status_code"));
         assertTrue(server.records("insurance/claims").isEmpty());
+    }
+
+    /** The dashboard's policies tab, once it lists its one policy. */
+    private static InsurancePoliciesFragment onePolicy(DashboardActivity dash) {
+        InsurancePoliciesFragment policies = find(dash, InsurancePoliciesFragment.class);
+        RecyclerView cards = policies.requireView().findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 1));
+        return policies;
     }
 
     /** The form's page now on screen, once it has a view. */
