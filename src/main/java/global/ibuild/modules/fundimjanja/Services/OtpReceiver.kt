@@ -34,8 +34,7 @@ class OtpReceiver : BroadcastReceiver() {
                     if (otp != null) {
                         Utils.LogE(TAG, "Otp received")
                         val event = OtpEvent(otp)
-                        // Only subscribers registered on the default EventBus receive the code;
-                        // with none registered, nothing acts on it.
+                        // Subscribers registered on the default EventBus receive the code
                         EventBus.getDefault().post(event)
                         // The sign-in screen takes the code from the local "otp" broadcast
                         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("otp").also { Utils.putIntentExtra(it, ExtrasTag.message, sms) })

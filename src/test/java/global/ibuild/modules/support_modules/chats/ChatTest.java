@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
@@ -117,9 +118,9 @@ public class ChatTest extends AppTest {
         return rows;
     }
 
-    /** The number on the dashboard's chats icon, or null when none shows. */
-    private static String chatsBadge(DashboardActivity dash) {
-        BadgeTextView badge = MenuItemBadge.getBadgeTextView(((Toolbar) dash.findViewById(R.id.toolbar)).getMenu().findItem(R.id.messages));
+    /** The number on the dashboard's icon (chats or notifications), or null when none shows. */
+    private static String badge(DashboardActivity dash, int item) {
+        BadgeTextView badge = MenuItemBadge.getBadgeTextView(((Toolbar) dash.findViewById(R.id.toolbar)).getMenu().findItem(item));
         return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
     }
 
@@ -127,6 +128,8 @@ public class ChatTest extends AppTest {
     public void twoUsersSeeTheirConversationListedAndTheReceiverItsUnreadCount() throws Exception {
         long amina = logIn(AppConfig.customer, "Amina");
         String aminaPhone = phone;
+        for (String title : List.of("Quote received", "Milestone started"))
+            call("POST", "notifications", Utils.jo("user_id", amina, "title", title, "message", title + " today"), token);
         long baraka = logIn(AppConfig.customer, "Baraka");
         String chatId = amina + "_" + baraka;
         // Baraka writes to Amina from her contact, then opens his chats.
@@ -138,10 +141,15 @@ public class ChatTest extends AppTest {
         ChatsActivity barakas = launch(ChatsActivity.class, Utils.Intent(RuntimeEnvironment.getApplication(), ChatsActivity.class));
         assertTrue(waitFor(() -> conversations(barakas).equals(List.of("Amina Test: Is the site open on Saturday?"))));
 
-        // Amina's dashboard counts the unread message; her chats list it and open it; she answers.
+        // Amina's dashboard counts the unread message and her two notifications, each on its own icon;
+        // her chats list it and open it; she answers.
         become(aminaPhone);
         DashboardActivity dash = DashboardActivityTest.dashboard();
-        assertTrue(waitFor(() -> "1".equals(chatsBadge(dash))));
+        BooleanSupplier counted = () -> "1".equals(badge(dash, R.id.messages)) && "2".equals(badge(dash, R.id.notifications));
+        assertTrue(waitFor(counted));
+        // Each count stays on its icon when the notifications count is read again (back from the notification centre).
+        dash.loadNotifications();
+        assertTrue(waitFor(counted));
         ChatsActivity aminas = launch(ChatsActivity.class, Utils.Intent(RuntimeEnvironment.getApplication(), ChatsActivity.class));
         assertTrue(waitFor(() -> conversations(aminas).equals(List.of("Baraka Test: Is the site open on Saturday? (1)"))));
         conversationList(aminas).getChildAt(0).performClick();
