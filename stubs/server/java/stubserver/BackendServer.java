@@ -989,13 +989,7 @@ public final class BackendServer {
         for (String end : new String[]{"start", "end"}) // the dates the quote offers (SubmitQuoteActivity's date page), else the request's
             q.putIfAbsent("request_expected_" + end + "_date", q.get("expected_" + end + "_date") != null ? q.get("expected_" + end + "_date")
                     : request == null ? null : request.get("expected_" + end + "_date"));
-        if (biz != null) { // the projects the bidder took on: given to it, or won by its quotation
-            Set<Object> done = new LinkedHashSet<>();
-            for (Map<String, Object> p : where("projects", "business_id", biz.get("id"))) done.add(p.get("id"));
-            for (Map<String, Object> x : where("projectsquotations", "business_id", biz.get("id")))
-                if ("approved".equals(x.get("status"))) done.add(x.get("project_id"));
-            q.putIfAbsent("business_number_of_projects", done.size());
-        }
+        if (biz != null) q.putIfAbsent("business_number_of_projects", store.projectsDone(biz.get("id"))); // the projects the bidder took on
     }
 
     /** The request's section/service entry (else the sections/services record) with this id. */

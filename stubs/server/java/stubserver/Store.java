@@ -287,7 +287,11 @@ final class Store {
     /** TRUE/FALSE when the record's value for key is known, null when it can't be found. */
     private Boolean matches(String c, Map<String, Object> r, String key, String want) {
         // <field>_between=from,to: the filter screens' ranges (FilterRangeSeekbar: numbers, or dates yyyy-MM-dd)
-        if (key.endsWith("_between")) return matches(c, r, key.substring(0, key.length() - 8), RANGE + want);
+        if (key.endsWith("_between")) { // a count of other records (count), else the record's field
+            String field = key.substring(0, key.length() - 8);
+            Integer n = count(c, r, field);
+            return n != null ? compare(n, RANGE + want) : matches(c, r, field, RANGE + want);
+        }
         int dot = key.lastIndexOf('.');
         if (dot < 0) return compare(resolve(c, r, key, 2), want);
         String table = collection(key.substring(0, dot)), field = key.substring(dot + 1);
@@ -305,6 +309,35 @@ final class Store {
         Map<String, Object> other = otherId == null ? null : get(table, otherId);
         // a table the record doesn't join (businesses_bank_accounts.business_id): the record's own field
         return compare(other == null ? resolve(c, r, field, 2) : other.get(field), want);
+    }
+
+    /**
+     * The counts that count ranges filter on, from the records held: a quotation request's quotations
+     * (TenderFilter's bids_between), a development's blocks in its clusters (DevelopmentFilter's
+     * blocks_between), a business's completed projects (ContracorFilter's projects_completed_between);
+     * null for other fields (BlocksFilter's open_corrective_actions is the block's own field, which
+     * DevelopmentBlock reads: no report the app sends names a block).
+     */
+    @SuppressWarnings("unchecked")
+    private Integer count(String c, Map<String, Object> r, String field) {
+        if (c.equals("projectsquotationrequests") && field.equals("bids"))
+            return (int) all("projectsquotations").stream().filter(q -> String.valueOf(r.get("id")).equals(String.valueOf(q.get("request_id")))).count();
+        if (c.equals("developments") && field.equals("blocks")) {
+            int n = 0;
+            for (Object cluster : r.get("clusters") instanceof List ? (List<Object>) r.get("clusters") : List.of())
+                if (cluster instanceof Map && ((Map<String, Object>) cluster).get("blocks") instanceof List) n += ((List<Object>) ((Map<String, Object>) cluster).get("blocks")).size();
+            return n;
+        }
+        return c.equals("businesses") && field.equals("projects_completed") ? projectsDone(r.get("id")) : null;
+    }
+
+    /** A business's completed projects (quotations' business_number_of_projects): given to it, or won by its quotation. */
+    int projectsDone(Object business) {
+        Set<Object> done = new java.util.HashSet<>();
+        for (Map<String, Object> p : all("projects")) if (String.valueOf(business).equals(String.valueOf(p.get("business_id")))) done.add(p.get("id"));
+        for (Map<String, Object> x : all("projectsquotations"))
+            if (String.valueOf(business).equals(String.valueOf(x.get("business_id"))) && "approved".equals(x.get("status"))) done.add(x.get("project_id"));
+        return done.size();
     }
 
     /** The record's field, or the field of a record its *_id keys point at (depth hops). */

@@ -2,6 +2,7 @@ package global.ibuild.modules.projects_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,13 +16,17 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.main_files.custom_views.FilterRangeSeekbar;
+import global.ibuild.modules.main_files.filters.TenderFilter;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.projects_module.activities.EOIDetailsActivity;
 import global.ibuild.modules.projects_module.activities.TenderDetailsActivity;
@@ -151,6 +156,32 @@ public class TendersTest extends ProjectsAppTest {
 
         eoi.findViewById(R.id.decline).performClick();
         assertTrue(waitFor(() -> "rejected".equals(server.records(EOI).get(0).get("status"))));
+    }
+
+    @Test
+    public void contractorFiltersOpenTendersByBids() throws Exception {
+        openTender();
+        create("projectsquotationrequests", "title", "Roof works", "project_id", project);
+        for (int i = 0; i < 3; i++) create("projectsquotations", "request_id", request, "project_id", project, "status", "open");
+        login(AppConfig.contractor, "Chebet");
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)).setup();
+        DashboardActivity dashboard = screen.get();
+        ((BottomNavigationView) dashboard.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_tenders);
+        RecyclerView list = tab(dashboard, TenderListingFragment.class, 0);
+        assertTrue(waitFor(() -> row(list, "Structural works") != null && row(list, "Roof works") != null));
+
+        View page = list;
+        while (page.findViewById(R.id.btn_filter) == null) page = (View) page.getParent();
+        page.findViewById(R.id.btn_filter).performClick();
+        Intent toFilter = nextStarted(dashboard);
+        screen.pause(); // behind the filter screen
+        TenderFilter filter = launch(TenderFilter.class, toFilter);
+        filter.<FilterRangeSeekbar>findViewById(R.id.bid_submitted).setProgress(2, 5);
+        filter.findViewById(R.id.apply).performClick();
+        shadowOf(dashboard).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        screen.resume(); // back: the list loads again, filtered
+        assertTrue(waitFor(() -> row(list, "Roof works") == null && row(list, "Structural works") != null));
     }
 
     /** Interest is expressed once per business, only in open requests, and answered only by the request's owner. */
