@@ -263,6 +263,7 @@ public final class BackendServer {
             case "favoriteusers":
                 if (s.size() == 2 && s.get(1).equals("knownstaff")) return jobs.knownStaff(q);
                 if (s.size() == 1 && m.equals("GET")) return jobs.favorites(q);
+                if (s.size() == 1 && m.equals("DELETE")) return jobs.unfavorite(q); // ListWorkersFragment's heart on a favourite
                 break;
             case "usersbusinesses": if (s.size() == 2 && s.get(1).equals("forcurrentbusiness")) return jobs.staff(q); break;
             case "usernotifications":

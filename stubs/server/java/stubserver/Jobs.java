@@ -163,6 +163,19 @@ final class Jobs {
     }
 
     /**
+     * DELETE favoriteusers {favorite_user_id, reason} (ListWorkersFragment.sendFavoriteWorker, the heart
+     * of a favourite): the session user's links to that user for that reason go.
+     */
+    BackendServer.Reply unfavorite(Req q) {
+        Object me = server.currentUser(q);
+        int n = 0;
+        for (Map<String, Object> link : new ArrayList<>(store.all("favoriteusers")))
+            if (same(me, link.get("created_by")) && same(q.field("favorite_user_id"), link.get("favorite_user_id"))
+                    && same(q.field("reason"), link.get("reason")) && store.delete("favoriteusers", link.get("id"))) n++;
+        return n == 0 ? BackendServer.reply(404, "No such favourite", null) : BackendServer.reply(200, BackendServer.OK, n);
+    }
+
+    /**
      * GET usersbusinesses/forcurrentbusiness?role_id=R (JobUtils.getBusinessSupervisors): the users holding
      * role R in the business of the "business" header (usersbusinesses links).
      */

@@ -118,5 +118,14 @@ public class HiringTest extends JobsAppTest {
         workers.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1, false); // favourites, loaded again
         assertTrue(waitFor(() -> hasRows(page(workers, 1))));
         assertTrue(texts(row(list(page(workers, 1)), 0).itemView).contains("Wanjiru"));
+
+        // opened again (its favourites now hold her), her heart on the favourites tab un-favourites her
+        WorkersActivity again = launch(WorkersActivity.class, new Intent(RuntimeEnvironment.getApplication(), WorkersActivity.class));
+        assertTrue(waitFor(() -> again.<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        again.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1, false);
+        assertTrue(waitFor(() -> hasRows(page(again, 1))));
+        row(list(page(again, 1)), 0).itemView.findViewById(R.id.heart).performClick();
+        assertTrue(waitFor(() -> page(again, 1).getView().findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE));
+        assertTrue(!hasRows(page(again, 1)) && server.records("favoriteusers").isEmpty());
     }
 }
