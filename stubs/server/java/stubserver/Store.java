@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -333,7 +334,7 @@ final class Store {
 
     /** A business's completed projects (quotations' business_number_of_projects): given to it, or won by its quotation. */
     int projectsDone(Object business) {
-        Set<Object> done = new java.util.HashSet<>();
+        Set<Object> done = new HashSet<>();
         for (Map<String, Object> p : all("projects")) if (String.valueOf(business).equals(String.valueOf(p.get("business_id")))) done.add(p.get("id"));
         for (Map<String, Object> x : all("projectsquotations"))
             if (String.valueOf(business).equals(String.valueOf(x.get("business_id"))) && "approved".equals(x.get("status"))) done.add(x.get("project_id"));

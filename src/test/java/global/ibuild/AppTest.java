@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -36,6 +37,7 @@ import global.ibuild.libraries.enums.ClientCountry;
 import global.ibuild.modules.fundimjanja.Commoners.Db;
 import global.ibuild.modules.main_files.v2.fragments.HomeFragment;
 import global.ibuild.modules.fundimjanja.Utils.LoginUtils;
+import global.ibuild.modules.main_files.custom_views.FilterRangeSeekbar;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.shared_files.models.Businesses_Model;
 import global.ibuild.modules.shared_files.models.Roles_Model;
@@ -207,6 +209,19 @@ public abstract class AppTest {
         Intent[] next = {null};
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return next[0];
+    }
+
+    /**
+     * On the filter screen that the screen opened (toFilter), sets the range, applies it and hands its result
+     * back: the screen resumes and its list loads again, filtered.
+     */
+    protected static void filterRange(ActivityController<? extends Activity> screen, Intent toFilter, int range, int from, int to) throws ClassNotFoundException {
+        screen.pause(); // behind the filter screen
+        Activity filter = launch(Class.forName(toFilter.getComponent().getClassName()).asSubclass(Activity.class), toFilter);
+        filter.<FilterRangeSeekbar>findViewById(range).setProgress(from, to);
+        filter.findViewById(R.id.apply).performClick();
+        shadowOf(screen.get()).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        screen.resume();
     }
 
     /** The next activity that from starts (nextStarted), launched, or null when it starts none. */

@@ -2,7 +2,6 @@ package global.ibuild.modules.jobs_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -30,8 +29,6 @@ import global.ibuild.modules.jobs_module.fragments.SupervisorListingFragment;
 import global.ibuild.modules.jobs_module.timesheets.JobDetailsFragment;
 import global.ibuild.modules.jobs_module.timesheets.JobExpirationExtension;
 import global.ibuild.modules.jobs_module.timesheets.TimeSheetSuccessActivity;
-import global.ibuild.modules.main_files.custom_views.FilterRangeSeekbar;
-import global.ibuild.modules.main_files.filters.JobsFilter;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
@@ -122,13 +119,7 @@ public class JobManagementTest extends JobsAppTest {
         assertTrue(waitFor(() -> jobsListed(home) == 3));
 
         fragment(home, JobListingFragment.class).getView().findViewById(R.id.btn_filter).performClick();
-        Intent toFilter = nextStarted(home);
-        screen.pause(); // behind the filter screen
-        JobsFilter filter = launch(JobsFilter.class, toFilter);
-        filter.<FilterRangeSeekbar>findViewById(R.id.open_positions).setProgress(2, 4);
-        filter.findViewById(R.id.apply).performClick();
-        shadowOf(home).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        screen.resume(); // back: the list loads again, filtered
+        filterRange(screen, nextStarted(home), R.id.open_positions, 2, 4);
         assertTrue(waitFor(() -> jobsListed(home) == 1));
         assertTrue(texts(row(fragment(home, JobListingFragment.class).getView().findViewById(R.id.recycler), 0).itemView).contains("Tiling"));
     }

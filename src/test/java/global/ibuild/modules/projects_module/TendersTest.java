@@ -2,7 +2,6 @@ package global.ibuild.modules.projects_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,8 +24,6 @@ import java.util.Map;
 
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
-import global.ibuild.modules.main_files.custom_views.FilterRangeSeekbar;
-import global.ibuild.modules.main_files.filters.TenderFilter;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.projects_module.activities.EOIDetailsActivity;
 import global.ibuild.modules.projects_module.activities.TenderDetailsActivity;
@@ -174,13 +171,7 @@ public class TendersTest extends ProjectsAppTest {
         View page = list;
         while (page.findViewById(R.id.btn_filter) == null) page = (View) page.getParent();
         page.findViewById(R.id.btn_filter).performClick();
-        Intent toFilter = nextStarted(dashboard);
-        screen.pause(); // behind the filter screen
-        TenderFilter filter = launch(TenderFilter.class, toFilter);
-        filter.<FilterRangeSeekbar>findViewById(R.id.bid_submitted).setProgress(2, 5);
-        filter.findViewById(R.id.apply).performClick();
-        shadowOf(dashboard).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        screen.resume(); // back: the list loads again, filtered
+        filterRange(screen, nextStarted(dashboard), R.id.bid_submitted, 2, 5);
         assertTrue(waitFor(() -> row(list, "Roof works") == null && row(list, "Structural works") != null));
     }
 
