@@ -60,7 +60,7 @@ public class SupplierQuoteTest extends AppTest {
         Db.Companion.instance(context).addToCart(cement, hw, bag);
         CartActivity cart = launch(CartActivity.class, new Intent(context, CartActivity.class).putExtra("hardware_id", ID.Hardware.wrap(hw)));
         cart.findViewById(R.id.location).performClick();
-        Intent picker = shadowOf(cart).getNextStartedActivityForResult().intent;
+        Intent picker = nextStarted(cart); // taken, so the success page is the next one started
         shadowOf(cart).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("places/selected_place",
                 Place.builder().setAddress("Ngong Road, Nairobi").setLatLng(new LatLng(-1.30, 36.77)).build()));
         cart.findViewById(R.id.btn_next).performClick();
