@@ -2,6 +2,7 @@ package com.talneto.pgw_sdk_android;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.talneto.pgw_sdk_android.utils.CountryComparator;
@@ -25,6 +26,8 @@ public class AsyncPhoneInitTask extends AsyncTask<Void, Void, ArrayList<Country>
     public AsyncPhoneInitTask(Context context, OnCountryListGenerated onListGenerated) {
         this.mContext = context;
         this.onListGenerated = onListGenerated;
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        this.currentCountry = telephonyManager != null ? telephonyManager.getSimCountryIso() : null;
     }
 
     @Override
