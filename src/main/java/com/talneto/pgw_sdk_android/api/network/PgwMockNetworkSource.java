@@ -54,6 +54,7 @@ public class PgwMockNetworkSource{
      */
     private static IdentityService identityService;
     private static IApiService iApiService;
+    private static String iApiToken;
 
     private PgwMockNetworkSource() {
     }
@@ -82,11 +83,12 @@ public class PgwMockNetworkSource{
     }
 
     /**
-     * The token is applied only when the service is first built. Later calls return the cached
-     * service and ignore their token argument.
+     * The service is rebuilt whenever the token differs from the one it was built with. Otherwise
+     * the cached service is returned.
      */
     private static IApiService getiApiService(String token) {
-        if (iApiService == null) {
+        if (iApiService == null || !java.util.Objects.equals(token, iApiToken)) {
+            iApiToken = token;
             // With serializeNulls, null fields are written as JSON null instead of being left out
             // of request bodies.
             Gson gson = new GsonBuilder()
