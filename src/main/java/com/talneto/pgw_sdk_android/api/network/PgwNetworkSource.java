@@ -56,8 +56,8 @@ public class PgwNetworkSource {
 
 
     /**
-     * Built lazily and shared by all callers. Once set, a client is never rebuilt, so a later
-     * login keeps the client and token from the first successful one.
+     * Built lazily and shared by all callers. Each successful login rebuilds the token clients
+     * with its new token.
      */
     private static IdentityService identityService;
     private static IApiService iApiService;
@@ -108,13 +108,13 @@ public class PgwNetworkSource {
     }
 
     /**
-     * Version 1 builds the main service and any other value builds the v2 service. Each is built
-     * at most once, with the token passed on that first call.
+     * Version 1 builds the main service and any other value builds the v2 service. Each call
+     * rebuilds it with the token passed.
      */
     private static void getiApiService(String token, int version) {
         if (version == 1) {
 
-            if (iApiService == null) {
+            {
 
                 // serializeNulls sends null fields as JSON null instead of leaving them out of
                 // request bodies.
@@ -132,7 +132,7 @@ public class PgwNetworkSource {
                         .create(IApiService.class);
             }
         } else {
-            if (v2ApiService == null) {
+            {
 
                 Gson gson = new GsonBuilder()
                         .serializeNulls()
