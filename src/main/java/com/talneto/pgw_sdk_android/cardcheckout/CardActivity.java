@@ -529,7 +529,8 @@ public class CardActivity extends AppCompatActivity {
                                                             commit();
 
                                                 } catch (Exception e) {
-                                                    // a failed fragment transaction is ignored
+                                                    // a failed fragment transaction is reported in the error dialog
+                                                    showErrorFromThread(e.getMessage() != null ? e.getMessage() : "");
                                                 }
                                             }
                                         });
@@ -585,7 +586,8 @@ public class CardActivity extends AppCompatActivity {
                                                                         commit();
 
                                                             } catch (Exception e) {
-                                                                // a failed fragment transaction is ignored
+                                                                // a failed fragment transaction is reported in the error dialog
+                                                                showErrorFromThread(e.getMessage() != null ? e.getMessage() : "");
                                                             }
                                                         } else {
                                                             runOnUiThread(new Runnable() {
@@ -596,7 +598,7 @@ public class CardActivity extends AppCompatActivity {
                                                                 }
                                                             });
 
-                                                            showErrorFromThread(response.getNarration());
+                                                            showErrorFromThread(response.getNarration() != null ? response.getNarration() : "");
                                                         }
                                                     }
                                                 });
@@ -801,7 +803,10 @@ public class CardActivity extends AppCompatActivity {
                     e.printStackTrace();
                     valid = false;
                 }
-                if (expiry.before(new Date())) {
+                Calendar endOfMonth = Calendar.getInstance();
+                endOfMonth.setTime(expiry);
+                endOfMonth.add(Calendar.MONTH, 1);
+                if (!endOfMonth.getTime().after(new Date())) {
                     expiryDate.setError("Please enter a valid date");
                 } else {
                     result = valid;
@@ -916,14 +921,12 @@ public class CardActivity extends AppCompatActivity {
     }
 
     /**
-     * Besides finishing with RESULT_CANCELED, System.exit ends the whole process, not just this
-     * activity.
+     * Finishes with RESULT_CANCELED, ending only this activity.
      */
     @Override
     public void onBackPressed() {
         setResult(0);
         finish();
-        System.exit(0);
     }
 
 
