@@ -235,8 +235,8 @@ public class PgwMainActivity extends AppCompatActivity {
         profileImage.setImageDrawable(textDrawable);
 
         ccp = (CountryCodePicker) findViewById(R.id.ccp);
-        // Read once when the screen is created; validate() and card checkout use this value, not
-        // the picker's later selection.
+        // Initial value; validate() refreshes it from the picker's current selection before the
+        // number is stored.
         code = ccp.getSelectedCountryCode();
 
         //set all data in text fields
@@ -422,6 +422,7 @@ public class PgwMainActivity extends AppCompatActivity {
             valid = false;
         } else {
             mobileNumber = mobileNo.getText().toString();
+            code = ccp.getSelectedCountryCode();
             SharedPreferences phoneBook = getSharedPreferences("PhoneBook", 0);
             SharedPreferences.Editor editor = phoneBook.edit();
             // Stored as "<country code>-<number>", e.g. "254-712345678". commit() writes
@@ -504,12 +505,15 @@ public class PgwMainActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.GONE);
+                                    showErrorFromThread(e.getMessage());
 
                                 }
                             });
                         }
                     }
                 });
+            } else {
+                progressBar.setVisibility(View.GONE);
             }
         } else {
             AppExecutors.getInstance().networkIO().execute(new Runnable() {
