@@ -235,7 +235,11 @@ public class MobileMoneyActivity extends AppCompatActivity {
         outletCode = bundle.getString(OUTLET_CODE,"");
         // MERCHANT_CHANNELS must be supplied, because prepareWalletServices iterates this array
         // without a null check.
-        channels = (String[]) bundle.getCharSequenceArray(MERCHANT_CHANNELS);
+        CharSequence[] channelSeqs = bundle.getCharSequenceArray(MERCHANT_CHANNELS);
+        channels = new String[channelSeqs.length];
+        for (int i = 0; i < channelSeqs.length; i++) {
+            channels[i] = String.valueOf(channelSeqs[i]);
+        }
 
         // companyName must be non-empty: substring(0,1) throws on "". Its first character becomes
         // the round avatar letter.
@@ -389,7 +393,12 @@ public class MobileMoneyActivity extends AppCompatActivity {
                         final MobileWalletSummaryFragment mobileWallet = MobileWalletSummaryFragment.mobileWalletInstance(
                                 aOption,companyName, companyEmail, subtotalAmount, merchantCurrency,
                                 orderResponse.getReference(),orderResponse.getSystemCode(),status, orderResponse.getOrderRef(),orderResponse.getAmount(),channel,orderResponse.getServiceId(),remarks,mobileNo);
-                        getSupportFragmentManager().beginTransaction().replace(R.id.contentView, mobileWallet).addToBackStack("null").commit();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getSupportFragmentManager().beginTransaction().replace(R.id.contentView, mobileWallet).addToBackStack("null").commitAllowingStateLoss();
+                            }
+                        });
 
                     }
 
