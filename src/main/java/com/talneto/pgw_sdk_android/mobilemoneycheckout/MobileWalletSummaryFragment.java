@@ -177,6 +177,8 @@ private String channel;
     public CircleProgressView mCircleProgressView;
     boolean status;
 
+    private volatile Timer pushTimer;
+
     private Intent mOnActivityResultIntent = null;
 
     /**
@@ -227,6 +229,7 @@ private String channel;
         status =  getArguments().getBoolean(STATUS);
         orderid =  getArguments().getString(ORDER_ID);
         feesCharge = getArguments().getFloat(FEES_CHARGE, 0);
+        fee = feesCharge;
         channel = getArguments().getString(CHANNEL);
         currency = getArguments().getString(CURRENCY);
         serviceId = getArguments().getLong(SERVICE_ID);
@@ -483,6 +486,9 @@ private String channel;
 
                         try {
                             final PaymentQueryResp queryPayResp = PgwNetworkSource.getInstance().queryPayment(cOrderId);
+                            if (getActivity() == null) {
+                                return;
+                            }
 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -725,6 +731,7 @@ private String channel;
                                                         // exception leaves the timer running, so the next
                                                         // tick retries.
                                                         final Timer timer = new Timer();
+                                                        pushTimer = timer;
                                                         timer.schedule(new TimerTask() {
                                                             @Override
                                                             public void run() {
@@ -739,6 +746,7 @@ private String channel;
                                                                                 // case. The payment update then runs on the network
                                                                                 // executor.
                                                                                 if (transData.getStatus().equalsIgnoreCase("0") || transData.getStatus().equalsIgnoreCase("true") || transData.getStatus().equalsIgnoreCase("Success")) {
+                                                                                    timer.cancel();
                                                                                     Date date = new Date();
                                                                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                                                                                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -922,6 +930,7 @@ private String channel;
                                                 // only hides the progress overlay, and the next tick
                                                 // retries.
                                                 final java.util.Timer timer = new java.util.Timer();
+                                                pushTimer = timer;
                                                 timer.schedule(new TimerTask() {
                                                     @Override
                                                     public void run() {
@@ -931,12 +940,16 @@ private String channel;
                                                                 try {
 
                                                                     final PaymentQueryResp queryPayResp = PgwNetworkSource.getInstance().queryPayment(cOrderId);
+                                                                    if (getActivity() == null) {
+                                                                        return;
+                                                                    }
                                                                     getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             // Accepts "true" or "success" in any case, a wider
                                                                             // check than the manual confirmPayment button.
                                                                             if (queryPayResp.getStatus().equalsIgnoreCase("true") || queryPayResp.getStatus().equalsIgnoreCase("success")) {
+                                                                                timer.cancel();
                                                                                 progressBar.setVisibility(View.GONE);
                                                                                 String refType = preferences.getString("ref", "");
                                                                                 if (!refType.isEmpty() || refType != null) {
@@ -1020,6 +1033,15 @@ private String channel;
 
         return rootView;
     }
+
+    @Override
+    public void onDestroy() {
+        Timer t = pushTimer;
+        if (t != null) {
+            t.cancel();
+        }
+        super.onDestroy();
+    }
     /**
      * Callable from worker threads. It posts to the UI thread and does nothing once the fragment
      * has no activity. It hides the progress overlay and shows the message in a dialog. "Bad
@@ -1086,11 +1108,10 @@ private String channel;
         str.setSpan(new StyleSpan(Typeface.BOLD), 12, finalAmountString.toCharArray().length + 12 + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         SpannableStringBuilder str11 = new SpannableStringBuilder(stepTwoTxt);
-        // Bolds characters 6 up to cOrderId.length() + 2 of the text passed as stepTwoTxt.
-        // cOrderId needs at least 4 characters, because a shorter id puts the end before the start
-        // and setSpan throws. The text also needs at least cOrderId.length() + 2 characters.
+        // Bolds characters 6 up to cOrderId.length() + 2 of the text passed as stepTwoTxt, with
+        // the end kept between 6 and the text length.
         // Example: cOrderId "ORD123" (6 characters) gives the span 6..8.
-        str11.setSpan(new StyleSpan(Typeface.BOLD), 6, cOrderId.toCharArray().length + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        str11.setSpan(new StyleSpan(Typeface.BOLD), 6, Math.min(Math.max(cOrderId.toCharArray().length + 2, 6), str11.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 
         // The first character of the merchant name becomes the round red avatar. An empty name
