@@ -94,7 +94,12 @@ object ApiUtils {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val text = response.body()?.string()
+                        val text = try {
+                            response.body()?.string()
+                        } catch (e: IOException) {
+                            mainHandler.post { hideProgress(); onError(e.message) }
+                            return
+                        }
                         mainHandler.post { deliver(text, callback) }
                     }
                 })
