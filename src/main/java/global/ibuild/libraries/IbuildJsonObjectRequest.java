@@ -442,8 +442,8 @@ public class IbuildJsonObjectRequest extends JsonObjectRequest
     }
 
     /**
-     * Only one downtime dialog exists at a time. The static field is cleared only by the positive
-     * button, and until then further calls just log. retryAfterSecs must be non-null and is shown
+     * Only one downtime dialog exists at a time. The static field is cleared when the dialog is
+     * dismissed, and until then further calls just log. retryAfterSecs must be non-null and is shown
      * in whole minutes by integer division, e.g. 150 becomes "2".
      */
     static void maybeShowAlertDialog(final Activity currentActivity, String message, Integer retryAfterSecs) {
@@ -455,6 +455,9 @@ public class IbuildJsonObjectRequest extends JsonObjectRequest
                             Integer.toString(retryAfterSecs / 60)))
                     .setPositiveButton(android.R.string.yes, (DialogInterface dialog2, int which) -> {
                         Utils.doNothing();
+                        IbuildJsonObjectRequest.alertDialog = null;
+                    })
+                    .setOnDismissListener((DialogInterface dialog3) -> {
                         IbuildJsonObjectRequest.alertDialog = null;
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
