@@ -205,7 +205,7 @@ public class PhysicalQuantity implements Cloneable, JsonSerialisable {
 
     /**
      * Both operands must be the same class with equal units, or IllegalArgumentException is
-     * thrown. The clone keeps x's uom and canonicalQuantity, and only the quantity changes: 5
+     * thrown. The clone keeps x's uom, and the quantity and any canonicalQuantity are recomputed: 5
      * metre minus 2 metre gives 3 metre.
      */
     public static <Q extends PhysicalQuantity> Q subtract(Q x, Q y) {
@@ -218,6 +218,9 @@ public class PhysicalQuantity implements Cloneable, JsonSerialisable {
         try {
             PhysicalQuantity diff = (PhysicalQuantity) x.clone();
             diff.quantity = x.getQuantity().subtract(y.getQuantity());
+            if (diff.canonicalQuantity != null && diff.uom instanceof PhysicalUOM) {
+                diff.canonicalQuantity = ((PhysicalUOM) diff.uom).canonicalise(diff.quantity);
+            }
             return (Q) diff;
         } catch (CloneNotSupportedException e) {
             throw ExceptionHandler.asRuntime(e);
