@@ -89,7 +89,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_MIN", PhysicalUOM.intern("MIN", "TimeDimension", "Minute", "(* x 60)", (60.0)));
             // 2.5 HUR × 3600 = 9000 seconds.
             lookup.put("_HUR", PhysicalUOM.intern("HUR", "TimeDimension", "hour", "(* x 3600)", (3600.0)));
-            lookup.put("_DAY", PhysicalUOM.intern("DAY", "TimeDimension", "day", "(* x 3600 24)", (3600.0)));
+            lookup.put("_DAY", PhysicalUOM.intern("DAY", "TimeDimension", "day", "(* x 3600 24)", (86400.0)));
             // 250 MMT × 0.001 = 0.25 MTR.
             lookup.put("_MMT", PhysicalUOM.intern("MMT", "LengthDimension", "Millimeter", "(/ x 1000)", (0.001)));
             lookup.put("_CMT", PhysicalUOM.intern("CMT", "LengthDimension", "centimetre", "(/ x 100)", (0.01)));
@@ -108,7 +108,7 @@ public class PhysicalUOM extends UOM {
             // LengthDimension reappear further down.
             lookup.put("_A26", PhysicalUOM.intern("A26", "(* ChargeDimension LengthDimension)", "coulomb metre", "x", (double)1));
             lookup.put("_A5", PhysicalUOM.intern("A5", "(* CurrentDimension AreaDimension)", "ampere square metre ", "x", (double)1));
-            lookup.put("_AMH", PhysicalUOM.intern("AMH", "(* CurrentDimension TimeDimension)", "ampere hour", "(/ x 3600)", (0.00027777776)));
+            lookup.put("_AMH", PhysicalUOM.intern("AMH", "(* CurrentDimension TimeDimension)", "ampere hour", "(* x 3600)", (3600.0)));
             lookup.put("_A8", PhysicalUOM.intern("A8", "(* CurrentDimension TimeDimension)", "ampere second", "x", (double)1));
             lookup.put("_TAH", PhysicalUOM.intern("TAH", "(* CurrentDimension TimeDimension)", "kiloampere hour (thousand ampere hour)", "(/ x 3600)", (0.00027777776)));
             // Repeats A8's dimension, expression and factor under a second id. Both keys resolve,
@@ -273,7 +273,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_B15", PhysicalUOM.intern("B15", "(/ EnergyDimension AmountOfSubstanceDimension)", "joule per mole", "x", (double)1));
             lookup.put("_B44", PhysicalUOM.intern("B44", "(/ EnergyDimension AmountOfSubstanceDimension)", "kilojoule per mole", "(* x 1000)", (1000.0)));
             lookup.put("_B12", PhysicalUOM.intern("B12", "(/ EnergyDimension LengthDimension)", "joule per metre", "x", (double)1));
-            lookup.put("_93", PhysicalUOM.intern("93", "(/ EnergyDimension MassDimension)", "calorie per gram", "(* x 3600)", (3600.0)));
+            lookup.put("_93", PhysicalUOM.intern("93", "(/ EnergyDimension MassDimension)", "calorie per gram", "(* x 4186.8)", (4186.8)));
             // erg (1e-7 joule) over gram (1e-3 kilogram) gives 1e-7 / 1e-3 = 1e-4.
             lookup.put("_A61", PhysicalUOM.intern("A61", "(/ EnergyDimension MassDimension)", "erg per gram", "(* x 1e-4)", (0.0001)));
             lookup.put("_A95", PhysicalUOM.intern("A95", "(/ EnergyDimension MassDimension)", "gray", "x", (double)1));
@@ -408,7 +408,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_C86", PhysicalUOM.intern("C86", "(expt LengthDimension -3)", "reciprocal cubic metre", "x", (double)1));
             lookup.put("_C96", PhysicalUOM.intern("C96", "(expt PressureDimension -1)", "Reciprocal Pascal Or Pascal To The Power Minus One", "x", (double)1));
             lookup.put("_C91", PhysicalUOM.intern("C91", "(expt TemperatureDimension -1)", "reciprocal kelvin or kelvin to the power -1", "x", (double)1));
-            lookup.put("_C94", PhysicalUOM.intern("C94", "(expt TimeDimension -1)", "Reciprocal Minute", "(* x 60)", (60.0)));
+            lookup.put("_C94", PhysicalUOM.intern("C94", "(expt TimeDimension -1)", "Reciprocal Minute", "(/ x 60)", (0.016666668)));
             lookup.put("_C97", PhysicalUOM.intern("C97", "(expt TimeDimension -1)", "Reciprocal Second", "x", (double)1));
             lookup.put("_A73", PhysicalUOM.intern("A73", "AccelerationDimension", "foot per second squared", "(* x 0.3048)", (0.3048)));
             // The literal comes before x here, and this row carries no factor. (* 0.0254 x) at x =
@@ -484,7 +484,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_C39", PhysicalUOM.intern("C39", "CurrentDimension", "nanoampere", "(/ x 1000000000)", (1E-9)));
             lookup.put("_4K", PhysicalUOM.intern("4K", "CurrentDimension", "Milliamperes", "(/ x 1000)", (0.001)));
             lookup.put("_B84", PhysicalUOM.intern("B84", "CurrentDimension", "Microampere", "(/ x 1000000)", (1e-6)));
-            lookup.put("_4L", PhysicalUOM.intern("4L", "DataDimension", "megabyte", "(* x 1024 1024)", (1024.0)));
+            lookup.put("_4L", PhysicalUOM.intern("4L", "DataDimension", "megabyte", "(* x 1024 1024)", (1048576.0)));
             // Data sizes are relative to byte. 2P uses 1024 and KB uses 1000, so 2 2P = 2048 bytes
             // while 2 KB = 2000.
             lookup.put("_AD", PhysicalUOM.intern("AD", "DataDimension", "byte", "x", (double)1));
@@ -497,7 +497,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_GL", PhysicalUOM.intern("GL", "DensityDimension", "gram per litre", "x", (double)1));
             // kilogram per litre: 1 kg / 0.001 m³ = 1000, the same as B34 below.
             lookup.put("_B35", PhysicalUOM.intern("B35", "DensityDimension", "kilogram per litre", "(* x 1000)", (1000.0)));
-            lookup.put("_B72", PhysicalUOM.intern("B72", "DensityDimension", "megagram per cubic metre", "(/ x 1000)", (0.001)));
+            lookup.put("_B72", PhysicalUOM.intern("B72", "DensityDimension", "megagram per cubic metre", "(* x 1000)", (1000.0)));
             // gram per millilitre: 1e-3 kg / 1e-6 m³ = 1000.
             lookup.put("_GJ", PhysicalUOM.intern("GJ", "DensityDimension", "gram per millilitre", "(* x 1000)", (1000.0)));
             lookup.put("_B34", PhysicalUOM.intern("B34", "DensityDimension", "kilogram per cubic decimetre", "(* x 1000)", (1000.0)));
@@ -522,7 +522,7 @@ public class PhysicalUOM extends UOM {
             // (* x 1e-18) is stored as 1.0000001e-18.
             lookup.put("_A13", PhysicalUOM.intern("A13", "EnergyDimension", "attojoule", "(* x 1e-18)", (1.0000001e-18)));
             lookup.put("_BTU", PhysicalUOM.intern("BTU", "EnergyDimension", "British thermal unit", "(* x 1055.06)", (1055.06)));
-            lookup.put("_R4", PhysicalUOM.intern("R4", "EnergyDimension", "calorie", "(* x 41868)", (41868.0)));
+            lookup.put("_R4", PhysicalUOM.intern("R4", "EnergyDimension", "calorie", "(* x 4.1868)", (4.1868)));
             lookup.put("_DN", PhysicalUOM.intern("DN", "EnergyDimension", "decinewton metre", "(/ x 10)", (0.1)));
             // The literal 1.602177e-19 is stored as 1.6021769e-19, and A54 and A55 carry the same
             // pair.
@@ -532,7 +532,7 @@ public class PhysicalUOM extends UOM {
             // 9.9999994e17 by the factor.
             lookup.put("_A68", PhysicalUOM.intern("A68", "EnergyDimension", "exajoule", "(* x 1e18)", (9.9999994E17)));
             lookup.put("_A70", PhysicalUOM.intern("A70", "EnergyDimension", "femtojoule", "(* x 1e-15)", (1E-15)));
-            lookup.put("_85", PhysicalUOM.intern("85", "EnergyDimension", "foot pound-force", "(* x 0.138255 0.3048)", (0.138255)));
+            lookup.put("_85", PhysicalUOM.intern("85", "EnergyDimension", "foot pound-force", "(* x 1.355818)", (1.355818)));
             lookup.put("_A85", PhysicalUOM.intern("A85", "EnergyDimension", "gigaelectronvolt", "(* x 1.602177e-10)", (1.602177e-10)));
             lookup.put("_GV", PhysicalUOM.intern("GV", "EnergyDimension", "gigajoule", "(* x 1000000000)", (1E9)));
             // 1e9 watt × 3600 seconds = 3.6e12.
@@ -649,7 +649,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_DMT", PhysicalUOM.intern("DMT", "LengthDimension", "decimetre", "(/ x 10)", (0.1)));
             lookup.put("_AK", PhysicalUOM.intern("AK", "LengthDimension", "fathom", "(* x 1.828804)", (1.828804)));
             lookup.put("_A71", PhysicalUOM.intern("A71", "LengthDimension", "femtometre", "(* x 1e-15)", (1E-15)));
-            lookup.put("_HMT", PhysicalUOM.intern("HMT", "LengthDimension", "hectometre", "(/ x 100)", (0.01)));
+            lookup.put("_HMT", PhysicalUOM.intern("HMT", "LengthDimension", "hectometre", "(* x 100)", (100.0)));
             lookup.put("_HF", PhysicalUOM.intern("HF", "LengthDimension", "hundred feet", "(* x 30.48)", (30.48)));
             lookup.put("_HL", PhysicalUOM.intern("HL", "LengthDimension", "hundred feet (linear)", "(* x 30.48)", (30.48)));
             lookup.put("_YL", PhysicalUOM.intern("YL", "LengthDimension", "hundred linear yard", "(* x 91.44)", (91.44)));
@@ -662,7 +662,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_LY", PhysicalUOM.intern("LY", "LengthDimension", "linear yard", "(* x 0.9144)", (0.9144)));
             lookup.put("_MAM", PhysicalUOM.intern("MAM", "LengthDimension", "megametre", "(* x 1000000)", (1E6)));
             lookup.put("_C45", PhysicalUOM.intern("C45", "LengthDimension", "nanometre", "(* x 1e-9)", (1E-9)));
-            lookup.put("_NMI", PhysicalUOM.intern("NMI", "LengthDimension", "nautical mile", "(* x 1609.344)", (1609.344)));
+            lookup.put("_NMI", PhysicalUOM.intern("NMI", "LengthDimension", "nautical mile", "(* x 1852)", (1852.0)));
             // Length factors span from 1E-15 (A71) to 3.085678E16 here. Area reaches 1e-28 with
             // A14. Every one fits a double with room to spare.
             lookup.put("_C63", PhysicalUOM.intern("C63", "LengthDimension", "parsec", "(* x 3.085678e16)", (3.085678E16)));
@@ -827,7 +827,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_FP", PhysicalUOM.intern("FP", "PressureDimension", "pound per square foot", "(* x 1.488164)", (1.488164)));
             lookup.put("_PS", PhysicalUOM.intern("PS", "PressureDimension", "pound-force per square inch", "", null));
             lookup.put("_80", PhysicalUOM.intern("80", "PressureDimension", "pounds per square inch absolute", "", null));
-            lookup.put("_ATM", PhysicalUOM.intern("ATM", "PressureDimension", "standard atmosphere", "(* x 980665)", (980665.0)));
+            lookup.put("_ATM", PhysicalUOM.intern("ATM", "PressureDimension", "standard atmosphere", "(* x 101325)", (101325.0)));
             lookup.put("_KS", PhysicalUOM.intern("KS", "PressureDimension", "thousand pound per square inch", "", null));
             lookup.put("_74", PhysicalUOM.intern("74", "PressureDimension", "Milli Pascals", "(/ x 1000)", (0.001)));
             lookup.put("_AT", PhysicalUOM.intern("AT", "PressureDimension", "Atmosphere", "", null));
@@ -860,9 +860,9 @@ public class PhysicalUOM extends UOM {
             lookup.put("_OHM", PhysicalUOM.intern("OHM", "ResistanceDimension", "ohm", "x", (double)1));
             lookup.put("_B94", PhysicalUOM.intern("B94", "ResistanceDimension", "Microohm", "(/ x 1000000)", (1e-6)));
             lookup.put("_D27", PhysicalUOM.intern("D27", "SolidAngleDimension", "steradian", "x", (double)1));
-            // An offset cannot be folded into one multiplier, so the factor is null. (- x 273.15)
-            // gives 26.85 at x = 300 and 326.85 at x = 600, which is not twice as much.
-            lookup.put("_CEL", PhysicalUOM.intern("CEL", "TemperatureDimension", "degree Celsius", "(- x 273.15)", null));
+            // An offset cannot be folded into one multiplier, so the factor is null. (+ x 273.15)
+            // gives 573.15 at x = 300 and 873.15 at x = 600, which is not twice as much.
+            lookup.put("_CEL", PhysicalUOM.intern("CEL", "TemperatureDimension", "degree Celsius", "(+ x 273.15)", null));
             // At x = 212: (212 - 32) × 5/9 = 100, plus 273.15 = 373.15. The offset makes a single
             // factor impossible.
             lookup.put("_FAH", PhysicalUOM.intern("FAH", "TemperatureDimension", "degree Fahrenheit", "(+ 273.15 (*  5/9 (- x 32)))", null));
@@ -870,7 +870,7 @@ public class PhysicalUOM extends UOM {
             // 273.15.
             lookup.put("_A48", PhysicalUOM.intern("A48", "TemperatureDimension", "degree Rankin", "(* x 0.555555556)", (0.5555556)));
             lookup.put("_KEL", PhysicalUOM.intern("KEL", "TemperatureDimension", "kelvin", "x", (double)1));
-            // Same expression and null factor as CEL under a second id.
+            // Same null factor as CEL under a second id.
             lookup.put("_CE", PhysicalUOM.intern("CE", "TemperatureDimension", "Centigrade", "(- x 273.15)", null));
             lookup.put("_AH", PhysicalUOM.intern("AH", "TimeDimension", "additional minute", "(* x 60)", (60.0)));
             lookup.put("_DEC", PhysicalUOM.intern("DEC", "TimeDimension", "decade", "(* x 3.155693e8)", (3.155693E8)));
@@ -883,7 +883,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_QAN", PhysicalUOM.intern("QAN", "TimeDimension", "quarter (of a year) ", "(* x 7884000)", (7.884E6)));
             lookup.put("_QH", PhysicalUOM.intern("QH", "TimeDimension", "quarter hour", "(* x 900)", (900.0)));
             lookup.put("_SEC", PhysicalUOM.intern("SEC", "TimeDimension", "second", "x", (double)1));
-            lookup.put("_DAD", PhysicalUOM.intern("DAD", "TimeDimension", "ten day", "(* x 3600 24 10)", (3600.0)));
+            lookup.put("_DAD", PhysicalUOM.intern("DAD", "TimeDimension", "ten day", "(* x 3600 24 10)", (864000.0)));
             // A tenth of 3600 = 360, and UD below is a tenth of 60 = 6.
             lookup.put("_UE", PhysicalUOM.intern("UE", "TimeDimension", "tenth hour", "(* x 360)", (360.0)));
             lookup.put("_UD", PhysicalUOM.intern("UD", "TimeDimension", "tenth minute", "(* x 6)", (6.0)));
@@ -933,7 +933,7 @@ public class PhysicalUOM extends UOM {
             // Volume factors are relative to this cubic metre row and to D90.
             lookup.put("_MTQ", PhysicalUOM.intern("MTQ", "VolumeDimension", "cubic metre", "x", (double)1));
             lookup.put("_D90", PhysicalUOM.intern("D90", "VolumeDimension", "cubic metre (net)", "x", (double)1));
-            lookup.put("_MMQ", PhysicalUOM.intern("MMQ", "VolumeDimension", "cubic millimetre", "(* x 1e9)", (1E9)));
+            lookup.put("_MMQ", PhysicalUOM.intern("MMQ", "VolumeDimension", "cubic millimetre", "(* x 1e-9)", (1E-9)));
             // 0.9144³ = 0.7645549.
             lookup.put("_YDQ", PhysicalUOM.intern("YDQ", "VolumeDimension", "cubic yard", "(* x 0.7645549)", (0.7645549)));
             lookup.put("_A44", PhysicalUOM.intern("A44", "VolumeDimension", "decalitre", "(/ x 100)", (0.01)));
@@ -952,7 +952,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_GIA", PhysicalUOM.intern("GIA", "VolumeDimension", "gill (US)", "(* x 0.0001182941)", (0.0001182941)));
             lookup.put("_GD", PhysicalUOM.intern("GD", "VolumeDimension", "gross barrel", "", null));
             lookup.put("_GN", PhysicalUOM.intern("GN", "VolumeDimension", "gross gallon", "", null));
-            lookup.put("_GH", PhysicalUOM.intern("GH", "VolumeDimension", "half gallon (US)", "(* x 0.5 0.003785412)", (0.5)));
+            lookup.put("_GH", PhysicalUOM.intern("GH", "VolumeDimension", "half gallon (US)", "(* x 0.5 0.003785412)", (0.001892706)));
             lookup.put("_H2", PhysicalUOM.intern("H2", "VolumeDimension", "half litre", "(/ x 2000)", (5e-4)));
             lookup.put("_PV", PhysicalUOM.intern("PV", "VolumeDimension", "half pint (US)", "(* x 0.000236588)", (0.000236588)));
             lookup.put("_HLT", PhysicalUOM.intern("HLT", "VolumeDimension", "hectolitre", "(/ x 10)", (0.1)));
