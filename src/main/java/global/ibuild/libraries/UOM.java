@@ -58,7 +58,10 @@ public class UOM implements CanDecontextualize {
             return null;
         }
         Map<String, UOM> map = INTERNED_UOMS;
-        UOM uom = map.get (id);
+        UOM uom;
+        synchronized (map) {
+            uom = map.get (id);
+        }
         if (uom == null) {
             synchronized (map) {
                 // Read again under the lock so that two threads interning the same id both end up
@@ -68,9 +71,9 @@ public class UOM implements CanDecontextualize {
                 // caller's name is kept.
                 if (uom == null) try {
                     uom = theClass.newInstance();
-                    map.put (id, uom);
                     uom.setId (id);
                     uom.setName (name);
+                    map.put (id, uom);
 
                 } catch (IllegalAccessException e) {
                     throw ExceptionHandler.asRuntime (ExceptionHandler.except (e, id, name, theClass));
