@@ -136,6 +136,7 @@ public enum ActivityName {
                 return context.getString(R.string.plans);
 
             case SUCCESS_PAGE:
+            case PROJECT_PLANS_VIEW_ACTIVITY_NAME:
                 return context.getString(R.string.project_plans);
 
 
