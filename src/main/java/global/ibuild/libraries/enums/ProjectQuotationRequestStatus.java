@@ -17,6 +17,7 @@ public enum ProjectQuotationRequestStatus implements HasKey {
     public String toKey() {
         switch (this) {
             case OPEN: return "open";
+            case ONGOING: return "ongoing";
             case CLOSED: return "closed";
             default: return "_other";
         }
