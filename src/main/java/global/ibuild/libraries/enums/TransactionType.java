@@ -108,6 +108,8 @@ public enum TransactionType implements HasKey, CanDecontextualize
                 return "wallet_to_wallet_transfer";
             case QUOTATION_DEPOSIT:
                 return "quotation_deposit";
+            case PAYMENT:
+                return "payment";
         }
 
         return "_other";
@@ -284,6 +286,9 @@ public enum TransactionType implements HasKey, CanDecontextualize
 
             case "quotation_deposit":
                 return QUOTATION_DEPOSIT;
+
+            case "payment":
+                return PAYMENT;
 
         }
 
