@@ -18,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.squareup.picasso.Picasso;
+
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.shared_files.Utils;
@@ -168,7 +170,10 @@ public class Gallery extends Activity {
             }
             String path = paths.get(position);
             if (isImage(path)) Utils.getPicasso(Gallery.this).load(new File(path)).resize(200, 200).centerInside().into(image);
-            else image.setImageResource(android.R.drawable.ic_media_play);
+            else {
+                Picasso.get().cancelRequest(image);
+                image.setImageResource(android.R.drawable.ic_media_play);
+            }
             cell.setForeground(OpenGallery.selected.contains(path) ? new ColorDrawable(0x663F51B5) : null);
             return cell;
         }
