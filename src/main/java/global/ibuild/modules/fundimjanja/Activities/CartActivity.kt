@@ -190,8 +190,10 @@ class CartActivity : BaseActivity(), CartListener {
             state = QuotationState.STATUS_ACTIVE
             sessionState = 1
             // The hardware coordinates come from the asynchronous loadHardware callback; until it
-            // has delivered, both default to 0.0.
-            distance = getDistance(place?.latLng, LatLng(this@CartActivity.hardware?.latitude ?: 0.0, this@CartActivity.hardware?.longitude ?: 0.0))
+            // has delivered, the distance stays null.
+            distance = getDistance(place?.latLng, this@CartActivity.hardware?.let { hw ->
+                if (hw.latitude != null && hw.longitude != null) LatLng(hw.latitude!!, hw.longitude!!) else null
+            })
             if (isDeveloper) {
                 // A development is attached only when a developer has picked one; otherwise it
                 // stays unset.
