@@ -253,10 +253,14 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
 
             override fun onCancel() {
                 Log.e(TAG, "facebook:onCancel")
+                hideProgress()
+                Utils.toast(this@LoginActivity, getString(R.string.please_try_again))
             }
 
             override fun onError(error: FacebookException?) {
                 Log.e(TAG, "facebook:onError", error)
+                hideProgress()
+                Utils.toast(this@LoginActivity, getString(R.string.sorry_please_try_again))
             }
         })
     }
@@ -308,6 +312,8 @@ class LoginActivity : BaseActivity(), SignInFragment.SignInListener {
             } catch (e: ApiException) {
                 // Google Sign In failed
                 Log.w(TAG, "Google sign in failed", e)
+                hideProgress()
+                Utils.toast(this, getString(R.string.sorry_please_try_again))
             }
         }
     }
