@@ -29,11 +29,13 @@ internal class LoginActivityCreateSupplierUserCallback (private val activity: Lo
     override fun onResponse(call: Call, response: Response) {
         // OkHttp calls back on a background thread, so UI work and preference edits are posted to
         // the UI thread.
+        var readError: Exception? = null
+        val res = try { response.body()?.string() } catch (e: Exception) { readError = e; null } finally { response.close() }
         activity.runOnUiThread {
             activity.hideProgress()
             response.isSuccessful
             try {
-                val res = response.body()?.string()
+                readError?.let { throw it }
                 Log.e("RESULTS", res)
                 val resObject = Gson().fromJson(res, JsonObject::class.java)
                 val result = resObject?.get("result")
