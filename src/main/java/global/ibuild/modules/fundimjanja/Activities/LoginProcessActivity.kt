@@ -131,9 +131,12 @@ class LoginProcessActivity : IbuildLocatingAppCompatActivity(), LoginProcessFlow
                 // clears process before refilling it.
                 val skipped = mutableListOf<Fragment>()
 
-                skipped.addAll(process.subList(fragSkipIndex, process.size))
+                skipped.addAll(process.subList(if (fragSkipIndex <= process.size) fragSkipIndex else 0, process.size))
 
+                // Keep the full length so the saved index stays a position in the whole process.
+                val fullCount = processCount
                 updateProcess(list = skipped)
+                processCount = fullCount
             }
 
             proceedToNextPage()
@@ -301,25 +304,25 @@ class LoginProcessActivity : IbuildLocatingAppCompatActivity(), LoginProcessFlow
     }
 
     /**
-     * These lists and their fragment instances exist once for the whole process, shared by every
-     * activity instance; updateProcess copies them rather than consuming them.
+     * Each access builds new lists and fragment instances, so activity instances never share them;
+     * updateProcess copies them rather than consuming them.
      */
     companion object {
         //predefined processes which dictate the order of the registration process
-        val CUSTOMER_PROCESS = mutableListOf<Fragment>(PINFragment.newInstance(true))
-        val WORKER_PROCESS = mutableListOf<Fragment>(SelectionFragment.newInstance(SelectionFragment.SelectionType.SKILLS),
+        val CUSTOMER_PROCESS get() = mutableListOf<Fragment>(PINFragment.newInstance(true))
+        val WORKER_PROCESS get() = mutableListOf<Fragment>(SelectionFragment.newInstance(SelectionFragment.SelectionType.SKILLS),
               PINFragment.newInstance(true))
-        val CONTRACTOR_PROCESS = mutableListOf<Fragment>(
+        val CONTRACTOR_PROCESS get() = mutableListOf<Fragment>(
               SingleInputFragment.newInstance("business"),
               SelectionFragment.newInstance(SelectionFragment.SelectionType.SERVICES),
               BusinessDetailsFragment(),
               PINFragment.newInstance(true))
-        val ARCHITECT_PROCESS =
+        val ARCHITECT_PROCESS get() =
               mutableListOf<Fragment>(
                     SingleInputFragment.newInstance("business"),
                     ProfessionalDetails(),
                     PINFragment.newInstance(true))
-        val SUPPLIER_PROCESS = mutableListOf<Fragment>(SingleInputFragment.newInstance("supplier"),
+        val SUPPLIER_PROCESS get() = mutableListOf<Fragment>(SingleInputFragment.newInstance("supplier"),
               PINFragment.newInstance(true))
     }
 
