@@ -255,9 +255,9 @@ class MapView : BaseActivity(), OnMapReadyCallback, DirectionCallback {
     }
 
     private fun stopLocationUpdates() {
-        // The flag is derived rather than cleared, so stopping before the first fix still lets
-        // onResume try again.
-        mRequestingLocationUpdates = lastKnownLocation == null
+        // The flag stays set only while updates were requested and no fix has arrived, so
+        // stopping before the first fix still lets onResume try again.
+        mRequestingLocationUpdates = mRequestingLocationUpdates && lastKnownLocation == null
         if (fusedLocationClient != null) fusedLocationClient!!.removeLocationUpdates(
             mLocationCallback
         )
