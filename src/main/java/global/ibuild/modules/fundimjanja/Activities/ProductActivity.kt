@@ -155,14 +155,14 @@ class ProductActivity : BaseActivity(), CartListener {
     override fun addToCart(sku: ProductSku?) {
         // A null SKU skips the database write, but the superclass is still notified.
         if (null != sku) {
-            db.addToCart(sku.id?.`val`(), hardwareId?.`val`(), sku.raw.toString())
+            db.addToCart(sku.id?.`val`(), (sku.hardware_id ?: hardwareId)?.`val`(), sku.raw.toString())
         }
         super.addToCart(sku)
     }
 
     override fun removeFromCart(sku: ProductSku?) {
         if (null != sku) {
-            db.removeFromCart(sku.id?.`val`(), hardwareId?.`val`())
+            db.removeFromCart(sku.id?.`val`(), (sku.hardware_id ?: hardwareId)?.`val`())
         }
         super.removeFromCart(sku)
     }
