@@ -351,8 +351,10 @@ class RegisterProducts : BaseActivity(), CategoryAdapter.CategoryListener {
                 .setItems(arrayOf<CharSequence>("Remove")) { _, _ ->
                     try {
                         productsAdapter?.removeProduct(it)
-                        searchAdapter.selection.remove(it.product_id)
-                        searchAdapter.notifyDataSetChanged()
+                        if (::searchAdapter.isInitialized) {
+                            searchAdapter.selection.remove(it.product_id)
+                            searchAdapter.notifyDataSetChanged()
+                        }
                         this.recalibrate()
                     } catch (e: Exception) {}
                 }.create()
