@@ -106,8 +106,8 @@ class RegistrationSuccessActivity : BaseActivity() {
             this@RegistrationSuccessActivity.hardware = h
 
             // Apply and agent code stay disabled from Setup until the hardware has loaded.
-            findViewById<Button>(R.id.apply).isEnabled = true
-            findViewById<EditText>(R.id.agent_code).isEnabled = true
+            findViewById<Button>(R.id.apply).isEnabled = !isDone
+            findViewById<EditText>(R.id.agent_code).isEnabled = !isDone
 
             //  Update the validity
             val calendar = Calendar.getInstance()
