@@ -171,7 +171,11 @@ class ReleasePayment : BaseActivity(), ReleasePaymentFragment.Listener {
                 Utils.toast(this@ReleasePayment, Utils.getString(response, "message"))
             }
 
-        }, Response.ErrorListener { error -> Utils.toastException(this@ReleasePayment, error) }) {
+        }, Response.ErrorListener { error ->
+            hideProgress()
+            releaseFrag?.enableAction()
+            Utils.toastException(this@ReleasePayment, error)
+        }) {
             override fun getHeaders(): Map<String, String> {
                 return AppConfig.getHeadersForJsonUSER(sessionManager, this@ReleasePayment)
             }
