@@ -66,6 +66,7 @@ class BillAdapter(
             }
             else -> {
                 val holder = h as BillHolder2
+                (holder.price.getTag(R.id.price) as? TextWatcher)?.let { holder.price.removeTextChangedListener(it) }
                 holder.qty.text = "${bill?.quantity} ${bill?.unit}"
                 holder.product.text = bill?.name
                 // A null price, or one that fails GT0, leaves the field empty so the user can type
@@ -86,7 +87,7 @@ class BillAdapter(
                 // The watcher is attached when the adapter is editable. Suppliers get it even when
                 // the adapter is not editable.
                 if ((isEditable == true) ||((isEditable == false) && (session.getUserTypeCurrentlyLoggedIn() == AppConfig.supplier))) {
-                    h.price.addTextChangedListener(object : TextWatcher {
+                    val watcher = object : TextWatcher {
                         override fun onTextChanged(
                             s: CharSequence,
                             start: Int,
@@ -120,7 +121,9 @@ class BillAdapter(
                         override fun afterTextChanged(s: Editable) {
 
                         }
-                    })
+                    }
+                    h.price.setTag(R.id.price, watcher)
+                    h.price.addTextChangedListener(watcher)
                 } else {
                     // Without the watcher, edits would not be saved, so the field is made
                     // unfocusable.
