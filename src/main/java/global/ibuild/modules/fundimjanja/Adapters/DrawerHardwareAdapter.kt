@@ -17,6 +17,7 @@ import global.ibuild.libraries.IbuildCircularImageView
 import global.ibuild.modules.fundimjanja.Commoners.K
 import global.ibuild.modules.fundimjanja.POJOs.Hardware
 import global.ibuild.modules.shared_files.IbuildClickListener
+import com.squareup.picasso.Picasso
 import global.ibuild.modules.shared_files.Utils
 
 /**
@@ -117,6 +118,9 @@ class DrawerHardwareAdapter(val context: Context, var listener: (Hardware, Strin
                         .load(hardware.thumbnail_url)
                         .error(R.drawable.ic_hardware_selected)
                         .into(_holder.icon)
+            } else {
+                Picasso.get().cancelRequest(_holder.icon)
+                _holder.icon.setImageResource(R.drawable.ic_hardware_selected)
             }
         } else if (holder.itemViewType == VIEW_TYPE_MAP) {
             val _holder = holder as Holder3
@@ -127,6 +131,9 @@ class DrawerHardwareAdapter(val context: Context, var listener: (Hardware, Strin
                         .load(hardware.thumbnail_url)
                         .error(R.drawable.ic_hardware_selected)
                         .into(_holder.icon)
+            } else {
+                Picasso.get().cancelRequest(_holder.icon)
+                _holder.icon.setImageResource(R.drawable.ic_hardware_selected)
             }
         }
         // The listener is set again on every bind, so a recycled row reports the item it now
