@@ -15,6 +15,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import global.ibuild.R
 import global.ibuild.modules.fundimjanja.POJOs.GridSelection
 import global.ibuild.modules.main_files.custom_views.CheckableImageView
+import com.squareup.picasso.Picasso
 import global.ibuild.modules.shared_files.Utils
 
 /**
@@ -104,7 +105,14 @@ class GridSelectionAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val item = items[position]
         // Placeholder rows get no text, icon, selection state or click listener.
-        if (item.placeHolder) return
+        if (item.placeHolder) {
+            holder.title.text = null
+            Picasso.get().cancelRequest(holder.icon)
+            holder.icon.setImageDrawable(null)
+            holder.onSelection(false)
+            holder.itemView.setOnClickListener(null)
+            return
+        }
         holder.title.text = item.title
         // RoundedPlusViewHolder does not extend RoundedViewHolder, so RoundedIconPlus rows never
         // get a subtitle here.
