@@ -186,6 +186,7 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Rows are recycled, so the photo, transport and subtotal are cleared before binding.
         // Otherwise a row could briefly show the previous quotation's values.
         view.findViewById<IbuildCircularImageView>(R.id.photo).setImageResource(R.drawable.placeholder)
+        (holder as QuoteHolder).transportWatcher?.let { view.findViewById<EditText>(R.id.transport).removeTextChangedListener(it) }
         view.findViewById<EditText>(R.id.transport).setText("")
 
 
@@ -219,7 +220,7 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             val x = Utils.GT0(transport ?: Utils.BD_ZERO)
             if (x) {
                 val value = view.findViewById<EditText>(R.id.transport)
-                val money = Utils.getCurrencyQuantity(transport, session.currentUserCurrency)
+                val money = Utils.getCurrencyQuantity(transport, baseCurrency)
                 value.setText(money.prettyString(false))
             }
 
@@ -263,6 +264,9 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // While a quotation is active, the transport field is read-only unless the logged-in user
         // is a supplier.
+        val transportField = view.findViewById<EditText>(R.id.transport)
+        transportField.isFocusable = true
+        transportField.isFocusableInTouchMode = true
         when (quotation.state) {
             QuotationState.STATUS_ACTIVE //RFQ
             -> if (session.userTypeCurrentlyLoggedIn != AppConfig.supplier) {
@@ -278,7 +282,7 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         view.findViewById<TextView>(R.id.phone).hidePhone()
 
 
-        view.findViewById<EditText>(R.id.transport).addTextChangedListener(
+        val transportWatcher = (
             object : TextWatcher {
                 override fun onTextChanged(
                     charSequence: CharSequence,
@@ -307,6 +311,8 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             }
         )
+        (holder as QuoteHolder).transportWatcher = transportWatcher
+        view.findViewById<EditText>(R.id.transport).addTextChangedListener(transportWatcher)
 
 
 
@@ -332,6 +338,7 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Hidden first, so states that are not listed below leave the reaction hidden.
         reaction.visibility = View.GONE
+        action.visibility = View.VISIBLE
 
 
         if (uid == quotation.uid) {
@@ -534,6 +541,7 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         var status: ImageView
         var header: View
         var timer: CountDownTimer? = null
+        var transportWatcher: TextWatcher? = null
 
         init {
             recycler = view.findViewById(R.id.recycler)
