@@ -273,9 +273,13 @@ class SKUAdapter(
         val qty = itemView.findViewById<TextView>(R.id.quantity)
         val price = itemView.findViewById<TextView>(R.id.price)
         val unitPrice = itemView.findViewById<EditText>(R.id.unit_price)
+        private var priceWatcher: TextWatcher? = null
 
 
         override fun bind(product: ProductSku){
+
+            priceWatcher?.let { unitPrice.removeTextChangedListener(it) }
+            priceWatcher = null
 
             if(product.hardware_id == null){
                 product.hardware_id = hardwareId
@@ -311,7 +315,7 @@ class SKUAdapter(
                 // A supplier answering an RFQ enters the unit price; the total follows each edit
                 if (isSupplier && (quote?.type == InboxAdapter.TYPE_RFQ)){
 
-                    unitPrice.addTextChangedListener(object : TextWatcher{
+                    val watcher = object : TextWatcher{
 
                         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -345,7 +349,10 @@ class SKUAdapter(
 
                         }
 
-                    })
+                    }
+                    priceWatcher = watcher
+                    unitPrice.addTextChangedListener(watcher)
+                    unitPrice.isEnabled = true
 
                     // The watcher is attached above before this setText, so setting the text runs
                     // it, which refreshes unit_price, the total and onPriceChange.
@@ -354,7 +361,7 @@ class SKUAdapter(
                         val currency = Utils.getCurrencyQuantity(product.unit_price, Currency.find(product.currency))
                         val cost = Utils.times(currency, product.quantity).quantity
 
-                        unitPrice.setText(cost.toString())
+                        unitPrice.setText(product.unit_price.toString())
 
                     }
 
