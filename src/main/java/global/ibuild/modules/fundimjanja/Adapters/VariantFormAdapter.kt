@@ -112,6 +112,8 @@ class VariantFormAdapter(
                         doc.localFilePath,
                         icon, R.color.selected,false
                     )
+                } else {
+                    icon.setImageResource(R.color.selected)
                 }
             }else {
                 icon.setImageResource(R.color.selected);
