@@ -147,10 +147,10 @@ open class BaseActivity : IbuildLocatingAppCompatActivity() {
         // already prefixed, rather than null.
         val finalPhn = try {
             if (countryCode != null && !phone.startsWith(countryCode)) {
-                phone = countryCode + phone
+                phone = if (phone.startsWith(countryCode.removePrefix("+"))) "+" + phone else countryCode + phone
             }
             val phoneUtil = PhoneNumberUtil.getInstance()
-            val phoneNumber = phoneUtil.parse(phone, "KEN")
+            val phoneNumber = phoneUtil.parse(phone, "KE")
             val formatted = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164)
             formatted
         } catch (e: Exception) {
