@@ -13,6 +13,7 @@ import global.ibuild.modules.shared_files.Utils
 import global.ibuild.modules.support_modules.helpers.SessionManager
 import java.math.BigDecimal
 import java.util.Date
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -72,7 +73,7 @@ fun EditText.onData(callback: (String) -> Unit) {
 
 fun Double.roundTo(n: Int): Double {
     // 3.14159.roundTo(2) formats "3.14" and parses back to 3.14.
-    return "%.${n}f".format(this).toDouble()
+    return "%.${n}f".format(Locale.US, this).toDouble()
 }
 
 fun Context.hideViews(vararg views: View?) {
