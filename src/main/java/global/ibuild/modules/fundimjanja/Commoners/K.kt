@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Environment
@@ -57,6 +58,9 @@ object K {
 
     /** The key each view was last asked to show, so a late answer for an old key is dropped. */
     private val wanted = WeakHashMap<ImageView, String>()
+
+    /** The picture each view was last given here, so a placeholder may replace it on reuse. */
+    private val shown = WeakHashMap<ImageView, Bitmap>()
 
     @JvmStatic
     fun getDatabase(): FirebaseDatabase = FirebaseDatabase.getInstance()
@@ -149,11 +153,15 @@ object K {
     }
 
     private fun show(view: ImageView, key: String, bitmap: Bitmap?) {
-        if (bitmap != null && wanted[view] == key) view.setImageBitmap(bitmap)
+        if (bitmap != null && wanted[view] == key) {
+            view.setImageBitmap(bitmap)
+            shown[view] = bitmap
+        }
     }
 
     private fun showPlaceholder(view: ImageView, placeholder: Int) {
-        if (placeholder != 0 && view.drawable == null) view.setImageResource(placeholder)
+        val current = (view.drawable as? BitmapDrawable)?.bitmap
+        if (placeholder != 0 && (view.drawable == null || (current != null && current === shown[view]))) view.setImageResource(placeholder)
     }
 
     /**
@@ -170,7 +178,7 @@ object K {
         if (asIcon) view.scaleType = ImageView.ScaleType.FIT_CENTER
         val wantedKey = key ?: url ?: ""
         wanted[view] = wantedKey
-        if (cacheable && key != null) get(key)?.let { return view.setImageBitmap(it) }
+        if (cacheable && key != null) get(key)?.let { return show(view, wantedKey, it) }
         showPlaceholder(view, placeholder)
         if (url.isNullOrBlank() || url == "none" || url == "null") return
         initImageLoader(view.context)
@@ -194,7 +202,7 @@ object K {
     private fun loadStored(path: String, key: String, imageView: ImageView?, placeholder: Int) {
         val view = imageView ?: return
         wanted[view] = key
-        get(key)?.let { return view.setImageBitmap(it) }
+        get(key)?.let { return show(view, key, it) }
         showPlaceholder(view, placeholder)
         val file = getCachedImageFile(key)
         val part = File(file.parentFile, file.name + ".part")
