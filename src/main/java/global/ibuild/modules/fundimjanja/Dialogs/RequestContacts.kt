@@ -145,9 +145,11 @@ class RequestContacts : IbuildDialogFragmentV4() {
 
                 } else {
                     // The balance comes from the wallet cached in the session, not from the
-                    // response. The value passed on is toPay minus that balance.
+                    // response. The value passed on is toPay plus its transaction charge, minus that balance.
                     val availableBalance = success_wallet.getAvailableBalanceQuantity()
-                    interactor?.onInsuficientFunds(Utils.subtract(toPay, availableBalance))
+                    val required = AppConfig.getAmountPlusApplicableTransactionCharge(TransactionType.SUPPLIER_MODULE_UNLOCK,
+                            toPay, Utils.MC_LIABILITIES)
+                    interactor?.onInsuficientFunds(Utils.subtract(required, availableBalance))
                     dismiss()
                 }
 
