@@ -124,6 +124,7 @@ class HardwareInfo : BaseFragment() {
      */
     fun initData(hardware: Hardware?, ratings: List<Comment>?) {
         this.hardware = hardware
+        this.ratings = ratings
         if (!ui_loaded) return
         if (requireView().findViewById<View?>(R.id.phone) != null) requireView().findViewById<TextView>(R.id.phone).text = hardware?.phone
         if (requireView().findViewById<View?>(R.id.phone) != null) requireView().findViewById<TextView>(R.id.phone).hidePhone()
@@ -136,13 +137,13 @@ class HardwareInfo : BaseFragment() {
         // Static map bitmaps are cached under "map_" plus the hardware id, so a cached one skips
         // the network load.
         val map = K.get("map_" + hardware?.id)
-        // On a cache miss, hardware, latitude and longitude must be non-null; the !! operators
-        // throw otherwise.
-        if (map != null) requireView().findViewById<ImageView>(R.id.map_image).setImageBitmap(map) else imageLoader.loadImage(K.staticImageURl(LatLng(hardware?.latitude!!, hardware!!.longitude!!)), object : SimpleImageLoadingListener() {
+        // On a cache miss, the map is loaded only when hardware, latitude and longitude are
+        // present.
+        if (map != null) requireView().findViewById<ImageView>(R.id.map_image).setImageBitmap(map) else if (hardware?.latitude != null && hardware.longitude != null) imageLoader.loadImage(K.staticImageURl(LatLng(hardware.latitude!!, hardware.longitude!!)), object : SimpleImageLoadingListener() {
             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                 super.onLoadingComplete(imageUri, view, loadedImage)
                 if (loadedImage != null) {
-                    requireView().findViewById<ImageView>(R.id.map_image)?.setImageBitmap(loadedImage)
+                    this@HardwareInfo.view?.findViewById<ImageView>(R.id.map_image)?.setImageBitmap(loadedImage)
                     if (hardware != null) K.cache(loadedImage, "map_" + hardware.id)
                 }
             }
@@ -170,6 +171,7 @@ class HardwareInfo : BaseFragment() {
         super.onDestroyView()
         // Later initData calls only store the hardware until the next ViewCreated.
         ui_loaded = false
+        data_loaded = false
     }
 
     fun addComment() {
