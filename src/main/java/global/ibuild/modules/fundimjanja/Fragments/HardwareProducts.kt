@@ -90,7 +90,7 @@ class HardwareProducts : BaseFragment() {
     var data_loaded = false
     /**
      * initData can run before or after the view exists, so these two flags make sure products are
-     * added to the adapter only once, and only while a view is present.
+     * added to the adapter only once per view, and only while a view is present.
      */
     var ui_loaded = false
     private var developments: List<Development> = emptyList()
@@ -227,8 +227,10 @@ class HardwareProducts : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops initData from adding products while there is no view.
+        // Stops initData from adding products while there is no view, and lets the next view's
+        // adapter receive them again.
         ui_loaded = false
+        data_loaded = false
     }
 
     /**
