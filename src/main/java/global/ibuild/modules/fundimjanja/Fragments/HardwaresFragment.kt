@@ -105,6 +105,7 @@ class HardwaresFragment : BaseFragment() {
         object : IbuildJsonObjectRequest(Request.Method.GET, url, true, null, false, 1,
             Response.Listener<JSONObject> { response ->
                 Utils.LogI("RESPONSE", "Response: ", response)
+                if (view == null) return@Listener
 
                 // On a rejected response the server's message is shown, and the spinner is still
                 // stopped below.
@@ -135,6 +136,7 @@ class HardwaresFragment : BaseFragment() {
             },
             Response.ErrorListener {
                 // Stops the spinner on network failure too, so it never stays spinning.
+                if (view == null) return@ErrorListener
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
             }) {
             // Headers are built from the session for each request.
