@@ -639,6 +639,7 @@ class PINFragment : BaseFragment() {
 
         // Prepare parameters
         val userPn = if (session.isRegisteringAnotherUser) session.usernameUserX else session.username
+        val registeringAnotherUser = session.isRegisteringAnotherUser
         val params = mutableMapOf<String, String?>()
 
         params["referral_code"] = code
@@ -649,12 +650,12 @@ class PINFragment : BaseFragment() {
             Log.e(TAG, "REFERRAL CODE. Response: " + response)
             supplierPrefs.edit().remove("referral_code").commit()
 
-            if (!session.isRegisteringAnotherUser) navigateToMainActivity()
+            if (!registeringAnotherUser) navigateToMainActivity()
         }, Response.ErrorListener { error ->
 
             supplierPrefs.edit().remove("referral_code").commit()
 
-            if (!session.isRegisteringAnotherUser) navigateToMainActivity()
+            if (!registeringAnotherUser) navigateToMainActivity()
         }) {
 
 
