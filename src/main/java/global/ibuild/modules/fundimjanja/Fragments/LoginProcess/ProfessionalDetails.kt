@@ -124,6 +124,7 @@ class ProfessionalDetails : BaseFragment() {
                     // falls to the catch, which reports the error and shows a toast.
                     val responseBody = String(error.networkResponse.data, Charset.forName("UTF-8"))
                     Log.e(this@ProfessionalDetails.TAG, responseBody);
+                    Utils.toast(context, AppConfig.getVolleyErrorMessageToDisplay(error))
                 } catch (ex: Exception) {
                     ExceptionHandler.handleAndContinue(error, this@ProfessionalDetails, url)
                     Utils.toast(context, AppConfig.getVolleyErrorMessageToDisplay(error))
