@@ -432,7 +432,10 @@ val lastName = if(session.isRegisteringAnotherUser) session.surnameUserX else ar
             } catch (e: Exception) {
                 ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this@SelectionFragment, URL, response)
             }
-        }, Response.ErrorListener { error -> Utils.doNothing(error) }) {
+        }, Response.ErrorListener { error ->
+            hideProgress()
+            Utils.toast(activity, AppConfig.getVolleyErrorMessageToDisplay(error))
+        }) {
             override fun getHeaders()= AppConfig.getHeadersForJson_LESS()
         }
 
