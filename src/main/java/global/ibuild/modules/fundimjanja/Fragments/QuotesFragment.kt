@@ -497,6 +497,8 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
             val ctry = ClientCountry.get(session.user?.country_id)
             ctry
         }
+        val quoteCurrency = adapter.quotes.firstOrNull { it.id == item_id }?.currency?.let { Currency.find(it) }
+            ?: session.currentUserCurrency
         val actualAmount_to_pay = run {
             var amount_to_payBase = Utils.toBigDecimal(amount)
             // The fee is the base amount times the rate, added on top, then passed through
@@ -505,7 +507,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
             amount_to_payBase = Utils.bdCeiling(amount_to_payBase)
             CurrencyQuantity(
                 amount_to_payBase,
-                session.currentUserCurrency
+                quoteCurrency
             )
         }
         // The amount without the fee. This is what payFor charges and what a loan request asks
@@ -514,7 +516,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
         val actualAmountCq = run {
             val amountCq = CurrencyQuantity(
                 amount,
-                session.currentUserCurrency
+                quoteCurrency
             )
             amountCq
         }
@@ -898,7 +900,10 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
                     }
                 } else Utils.doNothing(url, response)
             },
-            Response.ErrorListener { }
+            Response.ErrorListener { e ->
+                hideProgress()
+                Utils.toastException(myActivity(), e)
+            }
         ) {
             /**
              * Passing some request headers
@@ -956,7 +961,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
             val fragment = QuotesFragment()
             val args = Bundle()
             args.putString(ExtrasTag.id.name, quoteId)
-            args.putString(ExtrasTag.development.name, "${developmentId?.`val`()}")
+            developmentId?.let { args.putString(ExtrasTag.development.name, "${it.`val`()}") }
             fragment.arguments = args
             return fragment
         }
