@@ -30,7 +30,7 @@ class FormAttributeOption (
 	 * parcelled and stay null.
 	 */
 	constructor(inn: Parcel) : this() {
-		this.id = inn.readLong()
+		this.id = inn.readValue(Long::class.java.classLoader) as Long?
 		this.core_attribute_description = inn.readString()
 	}
 
@@ -60,19 +60,8 @@ class FormAttributeOption (
 		}
 
 	override fun writeToParcel(parcel: Parcel, flags: Int) {
-		id?.let { parcel.writeLong(it) }
+		parcel.writeValue(id)
 		parcel.writeString(core_attribute_description)
-	}
-
-	@JvmField
-	val CREATOR: Parcelable.Creator<FormAttributeOption> = object : Parcelable.Creator<FormAttributeOption> {
-		override fun createFromParcel(`in`: Parcel): FormAttributeOption {
-			return FormAttributeOption(`in`)
-		}
-
-		override fun newArray(size: Int) : Array<FormAttributeOption?>  {
-			return arrayOfNulls(size)
-		}
 	}
 
 	override fun describeContents(): Int {
@@ -80,6 +69,17 @@ class FormAttributeOption (
 	}
 
 	companion object {
+
+		@JvmField
+		val CREATOR: Parcelable.Creator<FormAttributeOption> = object : Parcelable.Creator<FormAttributeOption> {
+			override fun createFromParcel(`in`: Parcel): FormAttributeOption {
+				return FormAttributeOption(`in`)
+			}
+
+			override fun newArray(size: Int) : Array<FormAttributeOption?>  {
+				return arrayOfNulls(size)
+			}
+		}
 
 		fun fromJson(json: JSON): FormAttributeOption {
 			val formAttributeOption = FormAttributeOption()
