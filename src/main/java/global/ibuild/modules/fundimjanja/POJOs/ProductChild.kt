@@ -67,22 +67,23 @@ class ProductChild(
         )
     }
 
-    /**
-     * Creator for this object
-     */
-    val CREATOR: Parcelable.Creator<ProductChild> = object: Parcelable.Creator<ProductChild> {
-        override fun createFromParcel(source: Parcel): ProductChild {
-            return ProductChild(source)
-        }
-
-        override fun newArray(size: Int): Array<ProductChild?> {
-            return Array<ProductChild?>(size, fun(_): ProductChild? {
-                return null
-            })
-        }
-    }
-
     companion object {
+
+        /**
+         * Creator for this object
+         */
+        @JvmField
+        val CREATOR: Parcelable.Creator<ProductChild> = object: Parcelable.Creator<ProductChild> {
+            override fun createFromParcel(source: Parcel): ProductChild {
+                return ProductChild(source)
+            }
+
+            override fun newArray(size: Int): Array<ProductChild?> {
+                return Array<ProductChild?>(size, fun(_): ProductChild? {
+                    return null
+                })
+            }
+        }
 
         /**
          * Converts product to product child
