@@ -126,6 +126,8 @@ data class Quotation(
             )
             quotation.wallet_id = getWalletID(data, "wallet_id")
             quotation.target_wallet_id = getWalletID(data, "target_wallet_id")
+            quotation.payment_id = getString(data, "payment_id")
+            quotation.amount_paid = getBigDecimal(data, "amount_paid")
             quotation.developmentId = ID.Development.wrap(getLong(data, "development_id"))
             if (data.has("hardware")) {
                 val jsonb = getJSONObject(data, "hardware")
