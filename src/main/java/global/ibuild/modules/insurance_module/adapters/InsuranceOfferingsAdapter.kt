@@ -124,7 +124,7 @@ class InsuranceOfferingsAdapter(
             itemView.findViewById<TextView>(R.id.annual).text = context.getString(R.string.per_year, annual)
             itemView.findViewById<View>(R.id.details).findViewById<IbuildRecyclerView>(R.id.recycler).apply {
                 setHasFixedSize(true)
-                addItemDecoration(MyDividerItemDecoration(context, LinearLayoutManager.HORIZONTAL, 10))
+                if (itemDecorationCount == 0) addItemDecoration(MyDividerItemDecoration(context, LinearLayoutManager.HORIZONTAL, 10))
                 layoutManager =
                     IBuildLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 adapter = InsuranceCoveragesAdapter(
