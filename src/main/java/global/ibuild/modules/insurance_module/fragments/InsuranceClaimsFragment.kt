@@ -177,6 +177,7 @@ class InsuranceClaimsFragment : BaseFragment(), InsuranceClaimListener {
     private fun showEmptyState() {
         hideViews(requireView().findViewById<IbuildRecyclerView>(R.id.recycler), requireView().findViewById<LoadingView>(R.id.loader))
         showViews(requireView().findViewById<ConstraintLayout>(R.id.emptyLayout))
+        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
 
         // Text and icon are set in code each time the empty state is shown.
         requireView().findViewById<TextView>(R.id.emptyMessage).text = getString(R.string.no_claims_submitted)
