@@ -132,6 +132,7 @@ class InsuranceOfferingsFragment : BaseFragment(), InsuranceOfferingListener {
             session,
             this,
             Response.Listener { response ->
+                if (view == null) return@Listener
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 try {
                     Utils.LogI(TAG, "Response: ", response)
@@ -452,9 +453,9 @@ class InsuranceOfferingsFragment : BaseFragment(), InsuranceOfferingListener {
     }
 
     private fun walletDeficit(amount: CurrencyQuantity): CurrencyQuantity {
-        val currentWallet: WalletModel = WalletModel.find(walletId)
+        val currentWallet: WalletModel? = WalletModel.find(walletId)
         return CurrencyQuantity(
-            amount.quantity.subtract(currentWallet.available_amount),
+            amount.quantity.subtract(currentWallet?.available_amount ?: BigDecimal.ZERO),
             session.currentUserCurrency
         )
     }
