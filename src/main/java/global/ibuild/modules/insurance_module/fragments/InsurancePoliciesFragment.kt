@@ -178,6 +178,7 @@ class InsurancePoliciesFragment : BaseFragment() {
                     ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, tag_string_req, response)
                 }
             }, Response.ErrorListener { error ->
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 showEmptyState()
                 ExceptionHandler.handleAndContinue(error, AppController.getAppContext(), this, tag_string_req, error)
             })
