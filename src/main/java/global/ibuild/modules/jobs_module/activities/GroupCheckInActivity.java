@@ -276,7 +276,7 @@ public class GroupCheckInActivity extends IbuildLocatingAppCompatActivity
   public boolean OptionsItemSelected( MenuItem item ) {
 
     // This reads job, so it relies on getJobData having completed.
-    if( item.getItemId() == R.id.chats ) {
+    if( item.getItemId() == R.id.chats && job != null ) {
 
       Utils.startActivity( this, Utils.Intent( this, ChatsActivity.class )
           .putExtra( "item_id", job.getId().toString() )
