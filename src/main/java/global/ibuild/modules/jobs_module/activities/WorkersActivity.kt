@@ -102,10 +102,10 @@ class WorkersActivity : IbuildLocatingAppCompatActivity(), ListWorkersFragment.S
             val position = viewpager.currentItem
 
             if (position > 0) {
-                (pagerAdapter?.get(position) as ListWorkersFragment).search(it, "&search_radius=${radius}")
+                (pagerAdapter?.get(position) as? ListWorkersFragment)?.search(it, "&search_radius=${radius}")
 
             }else{
-                (pagerAdapter?.get(position) as ApplicationsListingFragment).search(it)
+                (pagerAdapter?.get(position) as? ApplicationsListingFragment)?.search(it)
             }
 
         }
@@ -201,8 +201,8 @@ class WorkersActivity : IbuildLocatingAppCompatActivity(), ListWorkersFragment.S
                         // only changes when this delayed block runs.
                         radius = (modifyView.croller.progress * 1000).toDouble()
                         val position = viewpager.currentItem
-                        if (position > 0) (pagerAdapter?.get(position) as ListWorkersFragment).search(null, "&search_radius=${radius}")
-                        else (pagerAdapter?.get(position) as ApplicationsListingFragment).search(null)
+                        if (position > 0) (pagerAdapter?.get(position) as? ListWorkersFragment)?.search(null, "&search_radius=${radius}")
+                        else (pagerAdapter?.get(position) as? ApplicationsListingFragment)?.search(null)
                     }, 1000)
                 }.create()
         try {
