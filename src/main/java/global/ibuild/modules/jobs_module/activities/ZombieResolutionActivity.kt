@@ -50,6 +50,7 @@ class ZombieResolutionActivity : global.ibuild.modules.shared_files.activities.I
     private var timePickerDialog: TimePickerDialog? = null
     private lateinit var pagerAdapter: PagerAdapter
     private var timeZone: TimeZone? = null
+    private val dayZones = mutableMapOf<Date, TimeZone>()
     var session: SessionManager = SessionManager.session()
     private var resolvedDays = 0
 
@@ -115,7 +116,7 @@ class ZombieResolutionActivity : global.ibuild.modules.shared_files.activities.I
         val date = (pagerAdapter[position] as ZombieTimesheetsFragment).date
         // The zone is set before the time so that the hour and minute picked later are read in
         // that zone, not the device zone.
-        calendar.timeZone = timeZone
+        calendar.timeZone = dayZones[date] ?: timeZone
         calendar.time = date
 
         // Clearing the tag means a time picked on one day can never be sent for another. clockOut
@@ -147,11 +148,12 @@ class ZombieResolutionActivity : global.ibuild.modules.shared_files.activities.I
                 if (timezone == null)
                     timezone = Utils.getString(raw_sheet, "project_timezone")
 
-                // Each sheet overwrites this field, so the zone of the last sheet parsed is the
-                // one switchDay applies to every page.
+                // Each sheet overwrites this field; the zone is also kept per day so switchDay
+                // applies it to that day's page.
                 timeZone = TimeZone.getTimeZone(timezone)
 
                 val sheet       = TimeSheet(Utils.getUserID(raw_sheet, "user_id"), Utils.getDate(raw_sheet, "day_start", timeZone!!))
+                dayZones[sheet.date] = timeZone!!
                 val raw_sheets  = raw_sheet.getJSONArray("timesheets")
 
                 // Keep only the segments that were never clocked out
@@ -209,6 +211,7 @@ class ZombieResolutionActivity : global.ibuild.modules.shared_files.activities.I
 
         } catch (e: JSONException) {
             ExceptionHandler.handleAndContinue(e, this)
+            if (pagerAdapter.size == 0) finish()
         }
 
     }
