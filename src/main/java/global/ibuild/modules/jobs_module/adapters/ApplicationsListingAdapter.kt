@@ -105,7 +105,7 @@ class ApplicationsListingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             // status badge for any other status.
             if (applications[position]?.status == JobApplicationStatus.APPLIED) VIEW_TYPE_SHALLOW_BUTTONS else VIEW_TYPE_SHALLOW_STATE
         }
-        else if (userType == AppConfig.supervisor || userType == AppConfig.foreman && !detailedList) {
+        else if ((userType == AppConfig.supervisor || userType == AppConfig.foreman) && !detailedList) {
             VIEW_TYPE_SHALLOW_ACTIVE
         }
         else VIEW_TYPE_DETAILED
@@ -447,7 +447,10 @@ class ApplicationsListingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
                         job.applications = models
                         onLoaded(job)
                     }
-                } else Utils.doNothing(response)
+                } else {
+                    removeLoadingView()
+                    Utils.doNothing(response)
+                }
             },
             { error: VolleyError? ->
                 removeLoadingView()
