@@ -106,12 +106,12 @@ public class ApprovedWorkersListAdapter implements AdapterDelegate<List<Displaya
         viewHolder.projectLocation.setVisibility(View.GONE);
         viewHolder.projectProposedEndDate.setVisibility(View.GONE);
 
-        // Each run of two spaces is deleted rather than shortened. Parts around an empty surname
-        // therefore end up with no space between them.
+        // Each run of two spaces is shortened to one. Parts around an empty surname therefore
+        // keep a single space between them.
         viewHolder.workerName.setText((
                 (currentlySelectedItem.getFirstName() + " " +
                         currentlySelectedItem.getSurname() + " " +
-                        currentlySelectedItem.getLastName()).replace("  ", "")));
+                        currentlySelectedItem.getLastName()).replace("  ", " ")));
 
         // Only the inserted value is wrapped in the font tag. Once Html.fromHtml parses the whole
         // resource string, just that part shows in colour.
