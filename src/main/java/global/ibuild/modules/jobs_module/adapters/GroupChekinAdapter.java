@@ -227,7 +227,8 @@ public class GroupChekinAdapter extends RecyclerView.Adapter<GroupChekinAdapter.
      */
     public void removeSelection(Worker_Attendance item, boolean silent) {
         for (Worker_Attendance _item : this.selection) {
-            if (_item.getUser_id() == item.getUser_id()) {
+            if (_item.getUser_id() == item.getUser_id()
+                    || (_item.getUser_id() != null && _item.getUser_id().is(item.getUser_id()))) {
                 this.selection.remove(_item);
                 break;
             }
