@@ -86,8 +86,7 @@ public class GroupTimesheetAdapter extends RecyclerView.Adapter<GroupTimesheetAd
         boolean isSelected = isSelected(item);
         boolean isBulkApproved = isBulkApproved(item);
 
-        // selectAll reads this flag instead of working it out again, so it is stored on the
-        // timesheet each time the row is bound.
+        // The paid state is stored on the timesheet each time the row is bound.
         item.setBulkApproved(isBulkApproved);
 
         holder.worker_name.setText(String.format("%s %s", item.getUser().getFirst_name(), item.getUser().getLast_name()));
@@ -163,24 +162,23 @@ public class GroupTimesheetAdapter extends RecyclerView.Adapter<GroupTimesheetAd
     }
 
     /**
-     * Selects only unpaid timesheets. If any are paid, it shows their count and skips both the
-     * redraw and the callback. For example, with 5 timesheets and 2 paid, the selection holds 3,
-     * the toast reports 2 and the listener is not called.
+     * Selects only unpaid timesheets, then redraws and calls the listener. If any are paid, it also
+     * shows their count. For example, with 5 timesheets and 2 paid, the selection holds 3,
+     * the toast reports 2 and the listener receives the 3.
      */
     public void selectAll() {
         this.selection.clear();
         int count = 0;
         for (TimeSheet item : items) {
-            if (!item.isBulkApproved()) {
+            if (!isBulkApproved(item)) {
                 this.selection.add(item);
             } else {
                 count++;
             }
         }
-        if (count == 0) {
-            this.notifyDataSetChanged();
-            this.timesheetListener.onSelectionUpdated(selection);
-        } else {
+        this.notifyDataSetChanged();
+        this.timesheetListener.onSelectionUpdated(selection);
+        if (count != 0) {
             Utils.toast(context, context.getString(R.string.args_timesheets_already_paid_for, count));
         }
     }
