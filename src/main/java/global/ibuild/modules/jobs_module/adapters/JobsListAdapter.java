@@ -478,11 +478,7 @@ public class JobsListAdapter implements AdapterDelegate<List<DisplayableItem>> {
 
 
                 Utils.LogD(TAG, "Error: " + error.getMessage());
-                Utils.toast(mContext, R.string.job_successfuly_recalled);
-
-                holder.callMessageLayout.setVisibility(View.GONE);
-                holder.viewProjectDetailsButton.setVisibility(View.GONE);
-                holder.applyJobButton.setVisibility(View.GONE);
+                Utils.toastException(mContext, error);
             }
         }) {
 
