@@ -51,6 +51,10 @@ class SupervisorAdapter(val context: Context, val supervisors: MutableList<UserM
             // Read back from the bar rather than the model, so the text matches what the bar
             // shows, e.g. avg 4.0 shows "4.0".
             ratingText.setText(java.lang.Float.toString(ratingView.getRating()))
+        } else {
+            val ratingView: ScaleRatingBar = holder.itemView.findViewById(R.id.rating)
+            ratingView.setRating(0f)
+            holder.itemView.findViewById<TextView>(R.id.rating_text).setText(java.lang.Float.toString(ratingView.getRating()))
         }
         holder.itemView.findViewById<IbuildRecyclerView>(R.id.skills).setHasFixedSize(false)
         holder.itemView.findViewById<IbuildRecyclerView>(R.id.skills).setLayoutManager(IBuildLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
