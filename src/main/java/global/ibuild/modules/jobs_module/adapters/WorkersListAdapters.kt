@@ -141,6 +141,7 @@ class WorkersListAdapters(
                             holder.itemView.findViewById<IbuildImageView>(R.id.heart)
                                 .setImageResource(R.drawable.like)
                             favoriteUserModel.remove(model)
+                            notifyDataSetChanged()
                             favoriteListener.onActionButton(model, true)
                         } else {
                             holder.itemView.findViewById<IbuildImageView>(R.id.heart)
@@ -206,6 +207,7 @@ class WorkersListAdapters(
     }
 
     fun removeLoadingView() {
+        favoriteUserModel.remove(null)
         notifyDataSetChanged()
     }
 
