@@ -63,6 +63,7 @@ class ApplicationsListingFragment : BaseFragment() {
     private var loadType: LoadType? = null
     private var applicationStatus: JobApplicationStatus? = null
     private var jobStatus: JobStatus? = null
+    private var currentSearchQuery: String? = null
     internal val session = SessionManager.session()
     /**
      * The role is read once when the fragment is created and is not refreshed later.
@@ -260,7 +261,7 @@ class ApplicationsListingFragment : BaseFragment() {
         scrollListener = RecyclerViewLoadMoreScroll(linearLayoutManager)
         scrollListener?.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
-                loadApplications(true)
+                loadApplications(true, currentSearchQuery)
             }
         })
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).addOnScrollListener(scrollListener!!)
@@ -286,6 +287,7 @@ class ApplicationsListingFragment : BaseFragment() {
         // before the request is built, so the request always carries the new page.
         if (!more) {
             currentPageNumber = 1
+            currentSearchQuery = searchQuery
             (jobsAdapter?.applications)?.clear()
         } else {
             currentPageNumber++
@@ -307,7 +309,7 @@ class ApplicationsListingFragment : BaseFragment() {
 
             LoadType.ByUser -> "${AppConfig.JOB_APPLICATIONS()}/?user_id=" + userId + "&return_joined=Jobs"
 
-            else -> AppConfig.JOB_APPLICATIONS()
+            else -> "${AppConfig.JOB_APPLICATIONS()}/?"
         }
 
         applicationStatus?.let { url += "&status=${it.toKey()}" }
@@ -324,9 +326,9 @@ class ApplicationsListingFragment : BaseFragment() {
                 Response.Listener {
                     Utils.LogI(TAG, "Response: ", it)
                     try {
-                        // Search results replace whatever is in the list when the response
-                        // arrives, not only what was there when the request was sent.
-                        if (searchQuery != null) {
+                        // A first page of search results replaces whatever is in the list when the
+                        // response arrives, not only what was there when the request was sent.
+                        if (searchQuery != null && !more) {
                             (jobsAdapter?.applications)?.clear()
                             jobsAdapter?.notifyDataSetChanged()
                         }
