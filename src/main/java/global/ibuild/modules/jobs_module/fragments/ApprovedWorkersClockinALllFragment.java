@@ -377,6 +377,7 @@ public class ApprovedWorkersClockinALllFragment extends IbuildFragment {
     private void AddAllQuotationstoAdapter(DisplayableItem addItem,
                                            int loadType) {
         mlinearlayout.setVisibility(View.GONE);
+        mRecyclerView.setVisibility(View.VISIBLE);
         if (loadType == LOAD_DEFAULT) {
             mAdapterQuotations.addItem(addItem);
             mRecyclerView.setAdapter(mAdapterQuotations);
@@ -421,7 +422,7 @@ public class ApprovedWorkersClockinALllFragment extends IbuildFragment {
 
 
     private void getJobApplications(final String url) {
-        // Sent without a search term. The error listener does nothing.
+        // Sent without a search term. The error listener shows the empty or no-connection state.
         IbuildJsonObjectRequest jsonReq = new IbuildJsonObjectRequest(Request.Method.GET, url, false, null, false, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -433,6 +434,9 @@ public class ApprovedWorkersClockinALllFragment extends IbuildFragment {
                 }
             }
         }, error -> {
+            mProgressbar.setVisibility(View.GONE);
+            showMLinearInfoRefresh(R.string.no_applications_found,
+                    RssConnectionDetector.isConnectingToInternet(AppController.getAppContext()));
         }) {
 
         };
