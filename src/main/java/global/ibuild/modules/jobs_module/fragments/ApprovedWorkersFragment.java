@@ -419,6 +419,7 @@ public class ApprovedWorkersFragment extends IbuildFragment {
      */
     private void AddAllQuotationstoAdapter(DisplayableItem addItem, int loadType) {
         mlinearlayout.setVisibility(View.GONE);
+        mRecyclerView.setVisibility(View.VISIBLE);
 
         if (loadType == LOAD_DEFAULT)    //Initial load
         {
@@ -489,6 +490,8 @@ public class ApprovedWorkersFragment extends IbuildFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
+                mProgressbar.setVisibility(View.GONE);
+                showMLinearInfoRefresh(R.string.no_applications_found, true);
             }
         }) {
         };
