@@ -103,7 +103,9 @@ public class GroupTimesheetFragment extends IbuildFragment implements GroupTimes
         btn_batch_payment.setOnClickListener(new IbuildClickListener(this,btn_batch_payment) {
             @Override
             protected void Click(View view) {
-                if (btn_batch_payment.isChecked())batchPay(timesheetAdapter.getSelection());
+                List<TimeSheet> selection = timesheetAdapter.getSelection();
+                btn_batch_payment.setChecked(!selection.isEmpty());
+                if (!selection.isEmpty())batchPay(selection);
                 else Utils.toast(GroupTimesheetFragment.this.getActivity(), R.string.please_review_your_selection);
             }
         });
@@ -139,7 +141,7 @@ public class GroupTimesheetFragment extends IbuildFragment implements GroupTimes
     @Override
     public void onSelectionUpdated(List<TimeSheet> selection) {
         // The toggle's checked state mirrors whether anything is selected. The click handler reads
-        // that state to decide between paying and showing the warning.
+        // the selection itself to decide between paying and showing the warning.
         btn_batch_payment.setChecked(!selection.isEmpty());
         select_all.setChecked(timesheetAdapter.allSelected());
     }
@@ -226,7 +228,7 @@ public class GroupTimesheetFragment extends IbuildFragment implements GroupTimes
             if (swipeRefreshLayout!=null)swipeRefreshLayout.setRefreshing(false);
 
             ExceptionHandler.handleAndContinue(error,this,"", requestURL);
-            Utils.toast(getContext(),getContext().getString(R.string.error_encountered_please_try_again));
+            if (getContext()!=null)Utils.toast(getContext(),getContext().getString(R.string.error_encountered_please_try_again));
 
             if (recyclerView!=null)recyclerView.setEnabled(true);
         });
