@@ -504,6 +504,8 @@ public class JobApplicationsFragment extends IbuildFragment {
                         }
                     }
                 }, error -> {
+                    hidePDialog();
+                    showMLinearInfoRefresh(R.string.no_applications_found, true);
                 }) {
         };
         // The timeout is 0 ms with at most one retry. The backoff multiplier keeps Volley's
