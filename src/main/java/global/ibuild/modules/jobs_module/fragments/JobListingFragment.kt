@@ -71,6 +71,7 @@ class JobListingFragment : BaseFragment() {
     private val userType = session.userTypeCurrentlyLoggedIn
     private var scrollListener: RecyclerViewLoadMoreScroll? = null
     private var currentPageNumber: Int = 1
+    private var currentSearchQuery: String? = null
     private var isBackFromB = false
 
     override fun CreateView(
@@ -289,7 +290,7 @@ class JobListingFragment : BaseFragment() {
         scrollListener = RecyclerViewLoadMoreScroll(layoutManager).also {
             it.setOnLoadMoreListener(object: OnLoadMoreListener {
                 override fun onLoadMore() {
-                    loadJobs(true)
+                    loadJobs(true, currentSearchQuery)
                 }
             })
         }
@@ -315,6 +316,7 @@ class JobListingFragment : BaseFragment() {
         // after a refresh request page 4.
         if (!more) {
             currentPageNumber = 1
+            currentSearchQuery = searchQuery
             jobsAdapter?.jobs?.clear()
             jobsAdapter?.notifyDataSetChanged()
         } else {
@@ -362,7 +364,7 @@ class JobListingFragment : BaseFragment() {
                 // carries on with whatever rows were added.
                 try {
                     // A search replaces the results shown so far
-                    if (searchQuery != null) {
+                    if (searchQuery != null && !more) {
                         jobsAdapter?.jobs?.clear()
                         jobsAdapter?.notifyDataSetChanged()
                     }
