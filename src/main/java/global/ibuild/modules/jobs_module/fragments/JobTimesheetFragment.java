@@ -90,8 +90,8 @@ public class JobTimesheetFragment extends IbuildFragment {
         Utils.setOnRefreshListener(mSwipeRefreshLayout, () -> {
             // Only reload with a connection. The spinner is hidden right away and loading runs in
             // the background.
+            mSwipeRefreshLayout.setRefreshing(false);
             if (AppConfig.hasActiveInternetConnection(getContext())) { //Prevent wasted effort if there's no connection
-                mSwipeRefreshLayout.setRefreshing(false);
                 loadData();
             } else {
                 Utils.doNothing();
@@ -178,6 +178,7 @@ public class JobTimesheetFragment extends IbuildFragment {
                         else
                             data = Utils.ja();
 
+                        jobsModels.clear();
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jobsObj = null;
                             Object busIdObj = null;
