@@ -428,6 +428,8 @@ public class JobWorkersFragment extends IbuildFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mProgressbar.setVisibility(View.GONE);
+                showMLinearInfoRefresh(R.string.no_internet_connection_found, true);
             }
         }) {
         };
