@@ -345,6 +345,7 @@ public class JobsModuleFragmentUtils {
             hideDialog(progDialog);
             processCounties(context, response, fragment, jobsModuleFragment, session, TAG, jobsModuleCountryNameTag, jobsModuleCountyNameTag, jobsModuleWardTag, progDialog);
         }, error -> {
+            hideDialog(progDialog);
             Utils.LogE(TAG, "Registration Error: " + error.getMessage());
         }) {
             @Override
@@ -453,6 +454,7 @@ public class JobsModuleFragmentUtils {
 
             processWards(ctx, response, fragment, jobsModuleFragment);
         }, error -> {
+            hideDialog(progDialog);
             Utils.LogE(TAG, "Registration Error: " + error.getMessage());
         }) {
             @Override
