@@ -112,6 +112,7 @@ class SupervisorListingFragment : BaseFragment() {
                 showProgress = { showProgress() },
                 hideProgress = { hideProgress() },
                 onLoad = { items ->
+                    supervisorAdapter?.supervisors?.clear()
                     supervisorAdapter?.supervisors?.addAll(items)
                     supervisorAdapter?.notifyDataSetChanged()
                 })
