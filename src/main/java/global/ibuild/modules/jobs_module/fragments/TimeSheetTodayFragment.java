@@ -107,6 +107,7 @@ public class TimeSheetTodayFragment extends IbuildFragment {
                                 // Server entries are dated with the current time. The fixed entry
                                 // uses a parsed date.
                                 timeSheets.add(new TimeSheet(new Date(), "0", jobsModel));
+                                ((RecyclerView) root.findViewById(R.id.recyclerView)).getAdapter().notifyItemInserted(timeSheets.size() - 1);
                             }
                         }else {
                             Utils.toast(getContext(), respo.getString("message"));
