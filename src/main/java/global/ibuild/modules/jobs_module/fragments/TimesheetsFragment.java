@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * Lists current workers with pull-to-refresh, an empty/no-internet panel and a sliding "events"
- * panel. Rows are loaded only from the refresh button or a pull-to-refresh, never at creation.
+ * panel. Rows are loaded at creation when online, and from the refresh button or a pull-to-refresh.
  */
 public class TimesheetsFragment extends IbuildFragment {
 
@@ -146,6 +146,8 @@ public class TimesheetsFragment extends IbuildFragment {
 				mSwipeRefreshLayout.setRefreshing(false);
 				loadData();
 			} else {
+				mSwipeRefreshLayout.setRefreshing(false);
+				showMLinearInfoRefresh(R.string.too_bad_no_internet_connection_found___, false);
 				Utils.doNothing();
 			}
 		});
@@ -229,6 +231,10 @@ public class TimesheetsFragment extends IbuildFragment {
 		smalltitle.setTypeface(tf);
 
 //################################################################ END: SLIDE UP ############################################################################//
+
+		if (mProgressbar.getVisibility() == View.VISIBLE) {
+			loadData();
+		}
 
 		return RootView;
 	}
