@@ -394,6 +394,8 @@ public class WorkerJobsFragment extends IbuildFragment {
 
                 }, error -> {
             // error in getting json
+            mProgressbar.setVisibility(View.GONE);
+            showMLinearInfoRefresh(R.string.no_applications_found, true);
         }) {
 
         };
