@@ -377,6 +377,11 @@ public class WorkersListFragment extends IbuildFragment {
                 }
             }
         }, error -> {
+            mProgressbar.setVisibility(View.GONE);
+            if (discoverList.size() == 0) {
+                showMLinearInfoRefresh(R.string.no_workers_found,
+                        RssConnectionDetector.isConnectingToInternet(AppController.getAppContext()));
+            }
         }) {
             @Override
             public Map<String, String> getHeaders() {
