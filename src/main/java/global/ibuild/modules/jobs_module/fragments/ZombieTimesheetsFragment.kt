@@ -51,7 +51,7 @@ class ZombieTimesheetsFragment : IbuildFragment(), GroupChekinAdapter.CheckInLis
         Utils.setOnCheckedChangeListener(requireView().findViewById<AppCompatCheckBox>(R.id.select_all)) { buttonView, isChecked ->
             if (isChecked)
                 checkinAdapter.selectAll()
-            else
+            else if (checkinAdapter.allSelected())
                 checkinAdapter.deSelectAll()
         }
 
