@@ -356,6 +356,7 @@ public class TimeSheet
 
     public List<ID.Timesheet> getSegmentIds()
     {
+        segmentIds = new ArrayList<>();
         if(timeSheetSegments != null)
         {
             for ( TimeSheetSegment segment : timeSheetSegments )
