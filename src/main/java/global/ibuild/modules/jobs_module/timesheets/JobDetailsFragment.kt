@@ -326,7 +326,7 @@ class JobDetailsFragment : BaseFragment() {
 
                         // After a successful application the button is hidden so the same job is
                         // not applied for twice from this screen.
-                        btn_action.visibility = View.GONE
+                        btn_action?.visibility = View.GONE
 
                     } else {
                         Utils.doNothing()
