@@ -864,6 +864,7 @@ class JobTimeSheetFragment : BaseFragment() {
                     } catch (e: Exception) {
                         if (!Utils.unattached(e)) {
                             ExceptionHandler.handleAndContinue(e, this, this, specs, jObj)
+                            hideProgress()
                         }
                     }
                 }
@@ -890,6 +891,8 @@ class JobTimeSheetFragment : BaseFragment() {
                 jobWorkerAdapter.setJob(dDay)
                 // Start and end are the same date, so workers are loaded for one day.
                 getJobWorkers(startDateObj, startDateObj)
+            } else {
+                hideProgress()
             }
         }
     }
@@ -1112,13 +1115,20 @@ class JobTimeSheetFragment : BaseFragment() {
                         ) {
                             jobWorkerAdapter.notifyDataSetChanged()
                         }
+                    } else {
+                        jobWorkerAdapter.notifyDataSetChanged()
                     }
                 }
             }
 
         val jsonObjectRequest = Utils.makeSimpleListQuery(
             session, myActivity(), jobWorkerDataResponseListener,
-            Response.ErrorListener { }, reverseJSON
+            Response.ErrorListener { error ->
+                if (isAlive()) {
+                    hideProgress()
+                    showTimeSheetToast(AppConfig.getVolleyErrorMessageToDisplay(error))
+                }
+            }, reverseJSON
         )
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             0,
@@ -1239,9 +1249,9 @@ class JobTimeSheetFragment : BaseFragment() {
 
     /**
      * Returns the hours the job allows for these segments, which is hours_per_day times a day
-     * count. The count starts at 1 and adds one for each later segment whose day differs from the
-     * first segment's day. Segments on Mon, Tue, Tue give 3 days, so at 8 hours per day the result
-     * is 24 hours. An empty list gives 0.
+     * count. The count starts at 1 and adds one for each later segment on a day not yet counted.
+     * Segments on Mon, Tue, Tue give 2 days, so at 8 hours per day the result is 16 hours. An
+     * empty list gives 0.
      */
     private fun getMaxHoursAllowedPerJobFromTimeSegments(
         timeSheetSegments: List<TimeSheetSegment>, jobHoursPerDay: Double
@@ -1250,9 +1260,10 @@ class JobTimeSheetFragment : BaseFragment() {
 
         var numberOfDays = 1
         val firstCheckedSegment: TimeSheetSegment = timeSheetSegments.get(0)
+        val countedDays: MutableSet<Date> = HashSet()
+        countedDays.add(Utils.beginningOfDay(firstCheckedSegment.getDate()))
         for (i in 1 until timeSheetSegments.size) {
-            if (Utils.beginningOfDay(firstCheckedSegment.getDate())
-                    .compareTo(Utils.beginningOfDay(timeSheetSegments.get(i).getDate())) != 0
+            if (countedDays.add(Utils.beginningOfDay(timeSheetSegments.get(i).getDate()))
             ) numberOfDays++
         }
 
