@@ -216,9 +216,9 @@ class JobWorkersAdapter(var context: Context, var workers: MutableList<Worker_At
         holder.seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 setWidgetThumbIcon(progress, holder)
-                // At stage 0 with a timesheet whose total duration is zero or less, dragging only
-                // changes the thumb icon and triggers nothing.
-                if (currentSeekBarValue == 0 && (item.timeSheet != null && item.timeSheet!!.getTotalDuration(true) <= 0)) {
+                // At stage 0 with a timesheet that has recorded time, dragging only changes the
+                // thumb icon here; onStopTrackingTouch acts on release.
+                if (currentSeekBarValue == 0 && (item.timeSheet != null && item.timeSheet!!.getTotalDuration(true) > 0)) {
                     //empty for now.
                 } else if (currentSeekBarValue <= 0) {
                     // A worker with no timesheet at stage 0 can only move one step, to clock in,
@@ -528,11 +528,11 @@ class JobWorkersAdapter(var context: Context, var workers: MutableList<Worker_At
 
     private fun isBulkApproved(timeSheet: TimeSheet?): Boolean {
 
-        // A null timesheet or segment list counts as not approved.
-        if (timeSheet == null || timeSheet.timeSheetSegments == null) {
+        // A null timesheet, or a null or empty segment list, counts as not approved.
+        if (timeSheet == null || timeSheet.timeSheetSegments == null || timeSheet.timeSheetSegments.isEmpty()) {
             return false
         }
-        // An empty segment list counts as approved here, because all() on an empty list is true.
+        // Otherwise every segment must be approved.
         return timeSheet.timeSheetSegments.all { it.isApproved }
 
     }
