@@ -41,13 +41,13 @@ class TimeSheetSharedOperations {
                 var hoursPayable = totalHoursForEntireTimeSheet - totalTimeSheetPaidHours
 
                 // When the unpaid remainder exceeds the cap, payable is the cap minus what was
-                // already paid. If the paid hours already exceed the cap, the whole cap is used.
+                // already paid. If the paid hours already exceed the cap, nothing is payable.
                 // With a cap of 16, paid 10 and total 30, payable is 6. With a cap of 16 and paid
-                // 20, payable is 16.
+                // 20, payable is 0.
                 hoursPayable = if (hoursPayable > maxHoursAllowedPerJobFromTimeSegments) {
 
                     if (maxHoursAllowedPerJobFromTimeSegments < totalTimeSheetPaidHours) {
-                        maxHoursAllowedPerJobFromTimeSegments
+                        0.0
                     } else {
                         maxHoursAllowedPerJobFromTimeSegments - totalTimeSheetPaidHours
                     }
@@ -108,11 +108,10 @@ class TimeSheetSharedOperations {
             var count = 1
             val firstSegment = timeSheetSegments[0]
 
-            // Each later segment is compared with the first segment's day only, not with the
-            // previous one. Days A, A, B give count 2, but days A, B, B give count 3; with 8 hours
-            // per day that is 24.0.
+            // Each later segment is compared with the previous segment's day. Days A, A, B and
+            // days A, B, B both give count 2; with 8 hours per day that is 16.0.
             for (i: Int in 1 until timeSheetSegments.size) {
-                if (Utils.beginningOfDay(firstSegment.date)
+                if (Utils.beginningOfDay(timeSheetSegments[i - 1].date)
                         .compareTo(Utils.beginningOfDay(timeSheetSegments[i].date)) != 0
                 ) {
                     count += 1
