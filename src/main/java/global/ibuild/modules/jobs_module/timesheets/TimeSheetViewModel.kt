@@ -170,7 +170,7 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
         var startDateServerParam = ""
 
         startDateDb = Utils.beginningOfDay(startDateObj, jobTimeZone)
-        endDateDb = Utils.endOfDay(endDateObj)
+        endDateDb = endOfDayInZone(endDateObj, jobTimeZone)
 
         val todaysDate = Calendar.getInstance().time
         //don't send startDate, endDate and timezone if the user is only interested in today's date
@@ -354,8 +354,9 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
         }
         val errorListener = object : Response.ErrorListener {
             override fun onErrorResponse(volleyError: VolleyError) {
-                // Errors are dropped, and loadingJobs is not reset to false on this path.
+                // Errors are dropped, and loadingJobs is reset to false on this path.
                 Utils.doNothing(volleyError)
+                loadingJobs.postValue(false)
             }
         }
 
@@ -655,12 +656,10 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
                         // handler if a later step fails.
                         jObj = JSONObject(response.toString())
                         statusCode = Utils.getStatusCode(jObj)
-                        // This toast is shown before the status check, so it appears for any
-                        // parsed response.
-                        Utils.toast(activity.get(), activity.get()?.getString(R.string.successfully_clocked_out))
-
                         if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())) {
-                            this.clockInWorkerIDs.postValue(workerIDs)
+                            // This toast is shown only after the status check passes.
+                            Utils.toast(activity.get(), activity.get()?.getString(R.string.successfully_clocked_out))
+                            this.clockOutWorkerIDs.postValue(workerIDs)
                         }
                     } catch (ex: Exception) {
                         //logged
@@ -713,6 +712,17 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
             finalResult.add(us)
         }
         return finalResult
+    }
+
+    /**
+     * Returns the last millisecond of the day containing `date`, taken in `zone`.
+     */
+    private fun endOfDayInZone(date: Date?, zone: TimeZone?): Date {
+        val cal = Calendar.getInstance(zone ?: TimeZone.getDefault())
+        cal.time = Utils.beginningOfDay(date, zone)
+        cal.add(Calendar.DAY_OF_MONTH, 1)
+        cal.add(Calendar.MILLISECOND, -1)
+        return cal.time
     }
     //endregion
 }
