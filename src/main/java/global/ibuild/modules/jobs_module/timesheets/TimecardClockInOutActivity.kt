@@ -159,8 +159,8 @@ class TimecardClockInOutActivity : BaseActivity() {
         // NumberFormatException.
         val ids = workerIDs.map { java.lang.Long.parseLong(it) }.toMutableList()
         val clockWorkers = workersList.filter { it.user_id.`val`() in ids }.toMutableList()
-        // jobModel must already be loaded by getData, or the !! throws.
-        handleClockIn(jobModel!!, *clockWorkers.toTypedArray())
+        // Nothing is sent until getData has loaded jobModel.
+        handleClockIn(jobModel ?: return, *clockWorkers.toTypedArray())
     }
 
     private fun clockingOut() {
@@ -168,7 +168,7 @@ class TimecardClockInOutActivity : BaseActivity() {
         val clockWorkers = workersList.filter { it.user_id.`val`() in ids }.toMutableList()
         // With zombies set, clock-out goes through handleZombies, and the workers filtered above
         // are not used.
-        if (zombies!!) handleZombies() else handleClockOut(jobModel!!, *clockWorkers.toTypedArray())
+        if (zombies!!) handleZombies() else handleClockOut(jobModel ?: return, *clockWorkers.toTypedArray())
     }
 
     private fun changeClockInTime(timeSheetID: ID.Timesheet, newTime: Long, attribute: String) {
@@ -190,9 +190,9 @@ class TimecardClockInOutActivity : BaseActivity() {
                 if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())) {
                     loader.visibility = View.GONE
                     Utils.toast(this, getString(R.string.timesheet_updated))
-                    // This keeps a reference to the shared calendar, not a copy. A later pick in
-                    // the time dialog also moves the clock-out time that handleClockOut will send.
-                    if (attribute == "clock_out_datetime") modifiedClockOutTime = calendar
+                    // This keeps a copy of the shared calendar, so a later pick in the time dialog
+                    // does not move the clock-out time that handleClockOut will send.
+                    if (attribute == "clock_out_datetime") modifiedClockOutTime = calendar.clone() as Calendar
                     // The dialog is rebuilt so it opens at 17:00 again instead of at the last
                     // picked time.
                     timeDialog()
@@ -562,6 +562,7 @@ class TimecardClockInOutActivity : BaseActivity() {
      * removeCallbacksAndMessages(null) clears the handler.
      */
     private fun updateClockedTime(timeSheets: List<TimeSheet>) {
+        mainHandler.removeCallbacksAndMessages(null)
         mainHandler.post(object : Runnable {
             override fun run() {
                 val now = Calendar.getInstance().time.time
@@ -850,13 +851,12 @@ class TimecardClockInOutActivity : BaseActivity() {
 
     /**
      * Clocks out every segment that has no clock-out time, by segment id rather than by user.
-     * Every worker in workersList must have a timeSheet for the selected day, or the !! below
-     * throws.
+     * A worker with no timeSheet for the selected day contributes only past sheets.
      */
     private fun handleZombies() {
         val timeSheet = mutableListOf<TimeSheet>()
         workersList.forEach { worker ->
-            timeSheet.add(worker.timeSheet!!)
+            worker.timeSheet?.let { timeSheet.add(it) }
             if (zombies!!) timeSheet.addAll(worker.pastTimeSheets)
         }
         val timeSheetSegments = mutableListOf<TimeSheetSegment>()
@@ -893,10 +893,11 @@ class TimecardClockInOutActivity : BaseActivity() {
                 Utils.toast(this, jsonResponse.getString("message"))
 
 
-                // Any response that parses, whatever its status, marks the workers clocked out and
-                // reloads at once.
-                isClockedOut = true
-                getData()
+                // A good response marks the workers clocked out and reloads at once.
+                if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())) {
+                    isClockedOut = true
+                    getData()
+                }
 
             } catch (e: Exception) {
                 ExceptionHandler.handleAndContinue(
@@ -961,6 +962,11 @@ class TimecardClockInOutActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         checkForLocation()
+    }
+
+    override fun onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**
