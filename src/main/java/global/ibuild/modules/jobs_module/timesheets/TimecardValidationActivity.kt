@@ -56,7 +56,7 @@ import org.json.JSONObject
 /**
  * Screen where a manager enters one value for the workers chosen on the previous screen: hours,
  * units delivered or a lumpsum status. It then edits and/or validates each pending timesheet
- * segment of those workers, and opens the success screen on the first validation that comes back.
+ * segment of those workers, and opens the success screen on the first validation that succeeds.
  */
 class TimecardValidationActivity : BaseActivity() {
     private val TAG = javaClass.simpleName
@@ -836,7 +836,7 @@ class TimecardValidationActivity : BaseActivity() {
     private fun getUpperBoundLotsDelivered(): String {
         var currentValue = 0
         for (workerAttendance in workersList) {
-            if (workerAttendance.timeSheet != null && workerAttendance.timeSheet.timeSheetSegments != null && workerAttendance.timeSheet.timeSheetSegments[0].numberOfLotsDelivered != null) {
+            if (workerAttendance.timeSheet != null && workerAttendance.timeSheet.timeSheetSegments != null && workerAttendance.timeSheet.timeSheetSegments.isNotEmpty() && workerAttendance.timeSheet.timeSheetSegments[0].numberOfLotsDelivered != null) {
                 val lotsDelivered = workerAttendance.timeSheet.timeSheetSegments[0].numberOfLotsDelivered
                 if (lotsDelivered!!.toInt() > currentValue) {
                     currentValue = workerAttendance.timeSheet.timeSheetSegments[0].numberOfLotsDelivered!!.toInt()
@@ -866,10 +866,10 @@ class TimecardValidationActivity : BaseActivity() {
             }
         }
         return when {
-            completed.isEmpty() -> applicationContext.getString(
+            completed.isNotEmpty() -> applicationContext.getString(
                     R.string.job_application_status_completed
             )
-            in_progress.isEmpty() -> applicationContext.getString(
+            in_progress.isNotEmpty() -> applicationContext.getString(
                     R.string.job_application_status_still_in_progress
             )
             else -> applicationContext.getString(R.string.not_started)
@@ -1092,9 +1092,12 @@ class TimecardValidationActivity : BaseActivity() {
                                 Utils.LogI("RESPONSE", response)
                                 response_JSON = JSONObject(response.toString())
                                 status = Utils.getStatusCode(response_JSON)
-                                // The first validation response opens the success screen. The flag
+                                // The first successful validation response opens the success screen. The flag
                                 // keeps responses that arrive later from opening it again.
-                                if (!lastSegmentValidated) {
+                                if (!lastSegmentValidated && AppConfig.isResponseGoodToProceed_Without_Message_JSON(
+                                                response, AppController.getAppContext()
+                                        )
+                                ) {
                                     showSuccessPage(
                                             numberOfWorkers.toString(), job.title,
                                             mDate!!
