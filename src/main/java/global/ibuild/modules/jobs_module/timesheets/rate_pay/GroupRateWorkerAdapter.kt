@@ -87,7 +87,7 @@ class GroupRateWorkerAdapter(
             hideViews(context, holder.clocked)
             // Set the lots completed
             holder.validated.text =
-                context.getString(R.string.args_args, getPieceWorksCompleted(selectedTimeSheets), job?.pieceworkUnitName)
+                context.getString(R.string.args_args, getPieceWorksCompleted(selectedTimeSheets, worker), job?.pieceworkUnitName)
         } else { // If payment scheme is not piece work
             // Set the hours worked
             holder.clocked.text =
@@ -163,6 +163,26 @@ class GroupRateWorkerAdapter(
         }
 
         // Return the total number of pieces completed
+        return quantity.toString()
+    }
+
+    /**
+     * Returns the number of pieces completed by the given worker, counted the same way as above.
+     */
+    private fun getPieceWorksCompleted(
+        workerSelections: List<TimeSheetSelection>,
+        workerAttendance: Worker_Attendance
+    ): String {
+        var quantity = 0
+        for (selection in workerSelections) {
+            for (timeSheet in selection.timeSheets) {
+                if (ID.User.`is`(timeSheet.getUser_id(), workerAttendance.user_id) &&
+                    timeSheet.getTimeSheetSegments().isNotEmpty()
+                ) {
+                    quantity += (timeSheet.getTimeSheetSegments()[0].getNumberOfLotsDelivered() ?: 0.0).toInt()
+                }
+            }
+        }
         return quantity.toString()
     }
 
