@@ -105,19 +105,9 @@ class RatePayActivity : BaseActivity() {
                         startRating()
                     } else {
                         val totalAmount: CurrencyQuantity = getTotalAmountToPay()
-                        // The charge is worked out once on the combined total, then multiplied by
-                        // the number of selected workers. Example: if a total of 1000 becomes
-                        // 1030, the per-worker charge is 30, and 3 workers give fees of 90.
-                        val fees = Utils.times(
-                            Utils.subtract(
-                                AppConfig.getAmountPlusApplicableTransactionCharge(
-                                    TransactionType.PAYMENT_FOR_COMPLETED_JOB,
-                                    totalAmount,
-                                    Utils.MC_LIABILITIES
-                                ),
-                                totalAmount
-                            ), workerIDs.size
-                        )
+                        // The charges payWorkers will incur, one per worker on that worker's
+                        // amount. Example: at 3%, workers owed 600 and 400 give fees of 18 + 12.
+                        val fees = getChargesToPay()
                         showPinRequest(
                             totalAmount.prettyString(),
                             CurrencyQuantity.prettyString(fees), workerIDs.size.toString()
@@ -470,20 +460,29 @@ class RatePayActivity : BaseActivity() {
         return amount
     }
     
+    /**
+     * The transaction charges payWorkers will incur: one charge per worker, on that worker's
+     * amount, as payWorkers adds them up.
+     */
+    private fun getChargesToPay(): CurrencyQuantity {
+        var fees = CurrencyQuantity(Utils.BD_ZERO, session.getCurrentUserCurrency())
+        for ((_, timeSheets) in getTimeSheetsToPay().groupBy { it.user_id }) {
+            val amount = getTimeSheetAmount(timeSheets.toMutableList())
+            fees = Utils.add(fees, Utils.subtract(
+                AppConfig.getAmountPlusApplicableTransactionCharge(
+                    TransactionType.PAYMENT_FOR_COMPLETED_JOB, amount, Utils.MC_LIABILITIES
+                ), amount
+            ))
+        }
+        return fees
+    }
+
     private fun triggerPayingWorkers() {
         // Total and fees are recomputed here rather than passed in from the click, so they reflect
         // the current selection.
         val total =  getTotalAmountToPay()
         
-        val fees = Utils.times(
-            Utils.subtract(
-                AppConfig.getAmountPlusApplicableTransactionCharge(
-                    TransactionType.PAYMENT_FOR_COMPLETED_JOB,
-                    total,
-                    Utils.MC_LIABILITIES
-                ), total
-            ), workerIDs.size
-        )
+        val fees = getChargesToPay()
         val totalNeeded = Utils.add(total, fees)
         val availableBalance = session.getCurrentWalletAvailableBalance()
         // If the wallet is short, the shortfall is passed on for a top-up. Example: 1090 needed
