@@ -428,6 +428,8 @@ class TimeCardRateFragment : FormFragment() {
     if (position < workers.size - 1) {
       position++
       deselectRatings()
+      requireView().findViewById<iBUILDEditText>(R.id.optional_comments).text =
+        Editable.Factory.getInstance().newEditable("")
       showNewItem(position)
       showBackButton()
     } else {
@@ -441,10 +443,10 @@ class TimeCardRateFragment : FormFragment() {
       hideBackButton()
       deselectRatings()
       showPreviousItem(position)
+    } else {
+      // This runs only for Back on the first worker.
+      ratePayListener.previousFragment()
     }
-    // This runs whenever position ends at 0. That covers Back on the first worker and also the
-    // moment right after stepping back to it.
-    if (position == 0) ratePayListener.previousFragment()
 
   }
 
@@ -462,60 +464,69 @@ class TimeCardRateFragment : FormFragment() {
   }
 
   /**
-   * Only the values 0.0 to 4.0 are mapped. Any other value leaves both the smile and the stored
+   * Only the values 0.0 to 5.0 are mapped. Any other value leaves both the smile and the stored
    * field unchanged. The review is restored only when it is non-empty; otherwise the comment box
    * keeps its current text.
    */
   private fun showRatingForPreviousItem(rating: Rating) {
     if (rating.sum_quality == 0.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(0)
+      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(-1)
       qualityRating = 0.0
     } else if (rating.sum_quality == 1.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(1)
+      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(0)
       qualityRating = 1.0
     } else if (rating.sum_quality == 2.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(2)
+      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(1)
       qualityRating = 2.0
     } else if (rating.sum_quality == 3.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(3)
+      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(2)
       qualityRating = 3.0
     } else if (rating.sum_quality == 4.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(4)
+      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(3)
       qualityRating = 4.0
+    } else if (rating.sum_quality == 5.0) {
+      requireView().findViewById<SmileRating>(R.id.ratingViewQuality).setSelectedSmile(4)
+      qualityRating = 5.0
     }
 
     if (rating.sum_speed == 0.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(0)
+      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(-1)
       speedRating = 0.0
     } else if (rating.sum_speed == 1.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(1)
+      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(0)
       speedRating = 1.0
     } else if (rating.sum_speed == 2.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(2)
+      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(1)
       speedRating = 2.0
     } else if (rating.sum_speed == 3.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(3)
+      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(2)
       speedRating = 3.0
     } else if (rating.sum_speed == 4.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(4)
+      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(3)
       speedRating = 4.0
+    } else if (rating.sum_speed == 5.0) {
+      requireView().findViewById<SmileRating>(R.id.ratingViewSpeed).setSelectedSmile(4)
+      speedRating = 5.0
     }
 
     if (rating.sum_professionalism == 0.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(0)
+      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(-1)
       professionalismRating = 0.0
     } else if (rating.sum_professionalism == 1.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(1)
+      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(0)
       professionalismRating = 1.0
     } else if (rating.sum_professionalism == 2.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(2)
+      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(1)
       professionalismRating = 2.0
     } else if (rating.sum_professionalism == 3.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(3)
+      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(2)
       professionalismRating = 3.0
     } else if (rating.sum_professionalism == 4.0) {
-      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(4)
+      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(3)
       professionalismRating = 4.0
+    } else if (rating.sum_professionalism == 5.0) {
+      requireView().findViewById<SmileRating>(R.id.ratingViewProfessionalism).setSelectedSmile(4)
+      professionalismRating = 5.0
     }
 
     if (!rating.review.isNullOrEmpty())
