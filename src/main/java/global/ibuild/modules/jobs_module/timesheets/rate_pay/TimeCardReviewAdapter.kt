@@ -156,7 +156,7 @@ class TimeCardReviewAdapter(  var context: Context,  var workers: List<Worker_At
 
             // Validated hours on the first segment replace the summed durations of all segments.
             // For example, segments totalling 8.5 h with validatedHours 8 count as 8.
-            if (group.timeSheetSegments[0]!!.validatedHours == null)
+            if (group.timeSheetSegments.isEmpty() || group.timeSheetSegments[0]!!.validatedHours == null)
                 duration = group.totalDurationForAllSegments.toDouble()
             else
                 duration = group.timeSheetSegments[0]!!.validatedHours.toDouble()
