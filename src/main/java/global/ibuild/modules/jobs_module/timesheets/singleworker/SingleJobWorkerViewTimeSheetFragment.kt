@@ -448,13 +448,13 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
                                 }
 
                             }
+                            var allValidated = true
                             for (t in pastJA) {
-                                timeSheetWorkerAttendance.allPastTimeSheetsValidated =
-                                    if (t.timeSheetSegments.isEmpty())
-                                        true
-                                    else
-                                        TimeSheetUtils.verifyAllTimeSheetsValidated(t.timeSheetSegments)
+                                if (t.timeSheetSegments.isNotEmpty() && !TimeSheetUtils.verifyAllTimeSheetsValidated(t.timeSheetSegments))
+                                    allValidated = false
                             }
+                            if (pastJA.isNotEmpty())
+                                timeSheetWorkerAttendance.allPastTimeSheetsValidated = allValidated
                             timeSheetWorkerAttendance.pastTimeSheets = pastJA
                         }
                     }
@@ -468,7 +468,7 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
                 // The job's attendance list always becomes exactly one entry for this worker, and
                 // setWorkerDetails reads index 0.
                 job.workerAttendanceList = timeSheetWorkerAttendanceList
-                setWorkerDetails(job)
+                if (view != null) setWorkerDetails(job)
             }
         }
 
@@ -598,6 +598,9 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
         if (selectedJobTimeSheet.isEmpty()) {
             requireView().findViewById<TextView>(R.id.noPastTimeSheets).visibility = View.VISIBLE
             requireView().findViewById<IbuildRecyclerView>(R.id.recycler).visibility = View.GONE
+        } else {
+            requireView().findViewById<TextView>(R.id.noPastTimeSheets).visibility = View.GONE
+            requireView().findViewById<IbuildRecyclerView>(R.id.recycler).visibility = View.VISIBLE
         }
     }
 
@@ -1243,12 +1246,11 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
         amountBalanceToBePaid =
             Utils.subtract(secureTotalAmountForWork, amountPaidThusFar)
 
-        // The pending figure shows zero whenever the balance is below the amount paid. Example 1:
-        // total 100, paid 60 gives a balance of 40, shown as 0. Example 2: total 100, paid 30
-        // shows 70.
+        // The pending figure shows zero whenever the balance is zero or less. Example 1: total
+        // 100, paid 60 shows 40. Example 2: total 100, paid 110 shows 0.
         requireView().findViewById<PhotoItemUniform>(R.id.pendingPayment).setName(
             CurrencyQuantity.prettyString(
-                if (amountBalanceToBePaid.getQuantity() < amountPaidThusFar.getQuantity())
+                if (amountBalanceToBePaid.LTE0())
                     CurrencyQuantity(
                         Utils.BD_ZERO,
                         session.currentUserCurrency
@@ -1837,6 +1839,15 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
                             )
 
                             onClockedInSuccess(job, *workerIds.toTypedArray())
+                        } else {
+                            hideProgress()
+                            Utils.toast(
+                                myActivity(),
+                                response.optString(
+                                    "message",
+                                    AppController.getAppContext().getString(R.string.error_encountered_please_try_again)
+                                )
+                            )
                         }
                     } catch (e: Exception) {
                         // Unlike the other listeners here, a failure while handling a success
@@ -1913,16 +1924,25 @@ class SingleJobWorkerViewTimeSheetFragment : BaseFragment() {
                         Utils.LogI("RESPONSE", response)
                         res = JSONObject(response.toString())
                         statusCode = Utils.getStatusCode(res)
-                        Utils.toast(
-                            myActivity(), myActivity().getString(R.string.successfully_clocked_out)
-                        )
                         if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(
                                 response,
                                 AppController.getAppContext()
                             )
                         ) {
                             hideProgress()
+                            Utils.toast(
+                                myActivity(), myActivity().getString(R.string.successfully_clocked_out)
+                            )
                             onClockedOutSuccess(jobsModel, *workerIds.toTypedArray())
+                        } else {
+                            hideProgress()
+                            Utils.toast(
+                                myActivity(),
+                                response.optString(
+                                    "message",
+                                    AppController.getAppContext().getString(R.string.error_encountered_please_try_again)
+                                )
+                            )
                         }
                     } catch (e: Exception) {
                         ExceptionHandler.handleAndContinue(
