@@ -151,6 +151,7 @@ class WorkerJobTimeSheetActivity : BaseActivity() {
             }
         }, Response.ErrorListener { error: VolleyError? ->
             dismissProgress()
+            Utils.toast(IbuildLocatingAppCompatActivity.context, error?.localizedMessage ?: error.toString())
         }) {
             override fun getHeaders(): Map<String, String> =
                     AppConfig.getHeadersForJsonUSER(session, this@WorkerJobTimeSheetActivity)
