@@ -507,14 +507,14 @@ class WorkerJobsAdapter(
         }
 
         // The balance is total minus paid. The pending figure shows zero whenever that balance is
-        // smaller than the amount already paid. For example, total 100 and paid 60 give a balance
-        // of 40; since 40 < 60, pending shows 0.
+        // zero or below. For example, total 100 and paid 60 give a balance
+        // of 40, and pending shows 40.
         amountBalanceToBePaid = Utils.subtract(totalAmountForWork, amountPaidThusFar)
 
         // Payment state
         holder.pendingPayment.setName(
             CurrencyQuantity.prettyString(
-                if (amountBalanceToBePaid.getQuantity() < amountPaidThusFar.getQuantity()) CurrencyQuantity(
+                if (amountBalanceToBePaid.LTE0()) CurrencyQuantity(
                     Utils.BD_ZERO,
                     session.getCurrentUserCurrency()
                 ) else amountBalanceToBePaid
@@ -728,12 +728,13 @@ class WorkerJobsAdapter(
         val firstSegmentForTimeSheet: TimeSheetSegment = timeSheetSegments[0]
         var counter = 1
         // counter starts at 1 for the first segment's day. It then adds one for every later
-        // segment whose day differs from the first segment's day. For example, segments on Mon,
-        // Mon, Tue, Tue give counter 3; with hours_per_day 8 that is 24 hours.
+        // segment whose day differs from every earlier segment's day. For example, segments on Mon,
+        // Mon, Tue, Tue give counter 2; with hours_per_day 8 that is 16 hours.
         for (i in 1 until timeSheetSegments.size) {
-            val compare: Int = Utils.beginningOfDay(firstSegmentForTimeSheet.date)
-                .compareTo(Utils.beginningOfDay(timeSheetSegments[i].date))
-            if (compare != 0) {
+            val compare: Int = timeSheetSegments.subList(0, i).count {
+                Utils.beginningOfDay(it.date).compareTo(Utils.beginningOfDay(timeSheetSegments[i].date)) == 0
+            }
+            if (compare == 0) {
                 counter++
             }
         }
@@ -1196,15 +1197,17 @@ class WorkerJobsAdapter(
                                 }
                             }
 
+                            var allPastValidated = true
                             for (workerPastTimeSheet in pastWorkerTimeSheets) {
                                 if (workerPastTimeSheet.timeSheetSegments.isEmpty()) {
-                                    worker.setAllPastTimeSheetsValidated(true)
+                                    worker.setAllPastTimeSheetsValidated(allPastValidated)
                                 } else {
                                     val allPastTimeSheetsValidated =
                                         TimeSheetUtils.verifyAllTimeSheetsValidated(
                                             workerPastTimeSheet.getTimeSheetSegments()
                                         )
-                                    worker.setAllPastTimeSheetsValidated(allPastTimeSheetsValidated)
+                                    allPastValidated = allPastValidated && allPastTimeSheetsValidated
+                                    worker.setAllPastTimeSheetsValidated(allPastValidated)
                                 }
                             }
                             worker.pastTimeSheets = pastWorkerTimeSheets
@@ -1222,18 +1225,23 @@ class WorkerJobsAdapter(
                 list.add(worker)
                 // The attendance is written back into jobs[position] before setWorkerDetails reads
                 // job.workerAttendanceList. This works because job is the same object taken from
-                // jobs[position] at bind time. The error listener does nothing, so a failed
-                // request leaves the row as it was bound.
+                // jobs[position] at bind time. The error listener disables the row's seek bar, so a
+                // failed request leaves no action bound to the row.
                 if (!jobs.isEmpty()) jobs.get(position).workerAttendanceList = (list)
 
-                setWorkerDetails(job, holder, position)
+                if (holder.adapterPosition == position) setWorkerDetails(job, holder, position)
             }
         }
 
         // Build the list query request
         val workersRequest: IbuildJsonArrayRequest = Utils.makeSimpleListQuery(
             session,
-            activity, requestListener, Response.ErrorListener { Utils.doNothing() }, requestBody
+            activity, requestListener, Response.ErrorListener {
+                if (holder.adapterPosition == position) {
+                    holder.seekbar.setOnSeekBarChangeListener(null)
+                    holder.seekbar.isEnabled = false
+                }
+            }, requestBody
         )
         // Volley passes the zero timeout to HttpURLConnection, where zero means no timeout. The
         // request is retried once with a backoff multiplier of 1.
