@@ -562,12 +562,16 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                             workerJobsAdapter.notifyDataSetChanged()
                         } else {
 
+                            hideLoader()
                             // A failed response must carry "message". Without it, getString throws
                             // and the catch handles it.
                             Utils.toast(myActivity(), jsonObject.getString("message"))
                         }
                     } catch (e: Exception) {
 
+                        if (view != null) {
+                            hideLoader()
+                        }
                         ExceptionHandler.handleAndContinue(e, this, url, response)
 
                     }
@@ -1140,13 +1144,21 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                             jobsModel,
                             *workerIds.toTypedArray()
                         )
+                    } else {
+                        this.hideProgress()
+                        Utils.toast(
+                            this.myActivity(),
+                            AppController.getAppContext()
+                                .getString(R.string.error_encountered_please_try_again)
+                        )
                     }
 
                 } catch (e: Exception) {
 
-                    // Unlike the other listeners, an error here is rethrown rather than logged and
-                    // skipped, so it propagates out of the Volley callback.
-                    throw ExceptionHandler.asRuntime(ExceptionHandler.except(e, response))
+                    // As in the other listeners, an error here is logged and skipped, so it does
+                    // not propagate out of the Volley callback.
+                    this.hideProgress()
+                    ExceptionHandler.handleAndContinue(e, this, url, body, response)
 
                 }
             }, Response.ErrorListener { error ->
@@ -1432,6 +1444,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                         // success and repopulates it.
                         if (jobList.isNotEmpty()) {
                             jobList.clear()
+                            workerJobsAdapter.notifyDataSetChanged()
                         }
 
                         fetchJobData()
