@@ -149,8 +149,14 @@ class WorkerPastTimeSheetAdapter(var context: Context, var pastTimeSheets: List<
                 // From stage 0 with recorded time, releasing on 2 validates directly, skipping
                 // stage 1.
                 if (seekBar != null && currentSeekBarValue == 0 && timeSheet.getTotalDuration(true) > 0 && seekBar.progress == 2) {
-                    holder1.seekbar.isEnabled = false
-                    triggerValidate(timeSheet, clockInStatus)
+                    if (session.userTypeCurrentlyLoggedIn == AppConfig.worker) {
+                        //User is worker and trying to validate
+                        holder1.seekbar.progress = 0
+                        Utils.toast(context, context.getString(R.string.only_the_contractor_can_validate_timesheets))
+                    } else {
+                        holder1.seekbar.isEnabled = false
+                        triggerValidate(timeSheet, clockInStatus)
+                    }
                 }
             }
         })
@@ -205,6 +211,8 @@ class WorkerPastTimeSheetAdapter(var context: Context, var pastTimeSheets: List<
 
         if (value == 2) {
             holder.validateText.text = context.getString(R.string.validated)
+        } else {
+            holder.validateText.text = holder.validateDefaultText
         }
 
         val finalValue = value
@@ -458,6 +466,7 @@ class WorkerPastTimeSheetAdapter(var context: Context, var pastTimeSheets: List<
         internal var clockedOut: TextView
         internal var clockIn: TextView
         internal var validateText: TextView
+        internal var validateDefaultText: CharSequence
         internal var ratePay: TextView
         internal var paymentStatus: LinearLayout
         internal var workersPaymentStatus:TextView
@@ -480,6 +489,7 @@ class WorkerPastTimeSheetAdapter(var context: Context, var pastTimeSheets: List<
             clockedOut = itemView.findViewById<View>(R.id.clocked_out) as TextView
             clockIn = itemView.findViewById<View>(R.id.clock_in) as TextView
             validateText = itemView.findViewById<View>(R.id.validate) as TextView
+            validateDefaultText = validateText.text
             ratePay = itemView.findViewById<View>(R.id.ratePay) as TextView
             paymentStatus = itemView.findViewById<View>(R.id.paymentStatus) as LinearLayout
             workersPaymentStatus = itemView.findViewById<View>(R.id.workers_payment_status) as TextView
