@@ -373,13 +373,17 @@ class WorkerAllTimeSheetFragment : BaseFragment() {
                         if (jobList.size == 0) {
                             requireView().findViewById<iBUILDTextView>(R.id.noActiveTimeSheetsFound).visibility = View.VISIBLE
                             Utils.toast(myActivity(), R.string.no_active_timesheets_were_found)
+                        }else{
+                            requireView().findViewById<iBUILDTextView>(R.id.noActiveTimeSheetsFound).visibility = View.GONE
                         }
 
                         workerJobsAdapter.notifyDataSetChanged()
                     }else{
+                        hideLoader()
                         Utils.toast(myActivity(), copy.getString("message"))
                     }
                 }catch (e: Exception) {
+                    if (view != null) hideLoader()
                     ExceptionHandler.handleAndContinue(e, this@WorkerAllTimeSheetFragment, url, response)
                 }
             }, Response.ErrorListener { error: VolleyError ->
@@ -551,13 +555,14 @@ class WorkerAllTimeSheetFragment : BaseFragment() {
                     onClockedInSuccess(position, jobsModel, *workerIds.toTypedArray())
 
                 }else{
+                    hideProgress()
                     Utils.toast(context, response.getString("message"))
                 }
             } catch (e: Exception) {
-                // Unlike the other response handlers here, a failure while handling the clock-in
-                // response is rethrown as a runtime exception instead of being logged and
-                // continued.
-                throw ExceptionHandler.asRuntime(ExceptionHandler.except(e, response))
+                // As in the other response handlers here, a failure while handling the clock-in
+                // response is logged and continued.
+                hideProgress()
+                ExceptionHandler.handleAndContinue(e, this@WorkerAllTimeSheetFragment, url, body, response)
             }
         }, Response.ErrorListener { error: VolleyError ->
             hideProgress()
@@ -614,13 +619,16 @@ class WorkerAllTimeSheetFragment : BaseFragment() {
                     copy = JSONObject(response.toString())
                     code = Utils.getStatusCode(copy)
 
-                    Utils.toast(myActivity(), myActivity().getString(R.string.successfully_clocked_out))
-
                     val goodToProceed = AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())
                     if (goodToProceed) {
                         hideProgress()
 
+                        Utils.toast(myActivity(), myActivity().getString(R.string.successfully_clocked_out))
+
                         onClockedOutSuccess(position, jobsModel, *workerIds.toTypedArray())
+                    }else{
+                        hideProgress()
+                        Utils.toast(myActivity(), copy.getString("message"))
                     }
                 }catch (e: Exception) {
                     ExceptionHandler.handleAndContinue(e, this@WorkerAllTimeSheetFragment, url, body, response, copy, code)
