@@ -57,10 +57,14 @@ class WorkerTimecardClockInOutAdapter( //creating all variables
         if (timeSegment.clockOutDateTime != null) {
             row.clockOutTime.text = Editable.Factory.getInstance()
                 .newEditable(showClockedTime(timeSegment.clockOutDateTime))
+        } else {
+            row.clockOutTime.setText("")
         }
         if (timeSegment.clockInDateTime != null) {
             row.clockInTime.text = Editable.Factory.getInstance()
                 .newEditable(showClockedTime(timeSegment.clockInDateTime))
+        } else {
+            row.clockInTime.setText("")
         }
         row.clockInTime.setOnClickListener { }
         // The callback receives the segment bound at this position, so the host edits that exact
