@@ -10,6 +10,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import global.ibuild.R
 import global.ibuild.modules.jobs_module.models.Worker_Attendance
 import global.ibuild.modules.shared_files.Constants
+import com.squareup.picasso.Picasso
 import global.ibuild.modules.shared_files.Utils
 
 /**
@@ -57,6 +58,7 @@ class WorkerTimecardValidationAdapter (//creating all the necessary variables
         row.workerName.text = worker_attendance.first_name ?: l_name
         // Initials are set before any photo load, so rows without an avatar_url still show an
         // image.
+        Picasso.get().cancelRequest(row.profile)
         Utils.maybeSetInitials(row.profile, worker_attendance)
         // The photo is loaded only when an avatar_url is present. The default avatar shows while
         // it loads and stays if loading fails.
