@@ -731,15 +731,16 @@ public class CurrentTimeSheetViewHolder extends RecyclerView.ViewHolder
     {
         ID.Job curr_jobId = todayTimesheet.getJob().getId();
 
-        // Cached specs in the session take the place of the network call. When the cache exists
-        // but has no entry under this job id, nothing is fetched and the views keep their current
-        // text.
+        // On a full update, cached specs in the session take the place of the network call. When
+        // the cache exists but has no entry under this job id, nothing is fetched and the views
+        // keep their current text.
         JSONObject allworkertimesheets = session.getAllWorkerTimesheetSpecs();
-        if (allworkertimesheets != null)
+        if (updateEverything && allworkertimesheets != null)
         {
             JSONArray responseArray = Utils.joGet(allworkertimesheets, curr_jobId.toString(), JSONArray.class);
             if (responseArray != null)
             {
+                allTimeTimesheets.clear();
                 handleTimeSheetResponseInternal(responseArray);
             }
         }
@@ -763,7 +764,7 @@ public class CurrentTimeSheetViewHolder extends RecyclerView.ViewHolder
                 @Override
                 public void onErrorResponse(VolleyError error)
                 {
-                    // updateEverything is only passed on for error reporting.
+                    // updateEverything is also passed on for error reporting.
                     ExceptionHandler.handleAndContinue(error, this, updateEverything, jsonObject);
                     Utils.toast(itemView.getContext(), AppController.getAppContext().getString(R.string.error_encountered_please_try_again));
                 }
