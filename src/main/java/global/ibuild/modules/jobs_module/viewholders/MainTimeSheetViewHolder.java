@@ -184,7 +184,7 @@ public class MainTimeSheetViewHolder extends RecyclerView.ViewHolder {
         rateTv.setVisibility(View.VISIBLE);
         receivedTv.setVisibility(View.VISIBLE);
         if(amountPaidThusFar != null && amountBalanceToBePaid != null) {
-          balanceTv.setText(  CurrencyQuantity.prettyString(  amountBalanceToBePaid.getQuantity().compareTo(amountPaidThusFar.getQuantity()) < 0 ? new CurrencyQuantity(Utils.BD_ZERO,session.getCurrentUserCurrency()) : amountBalanceToBePaid));
+          balanceTv.setText(  CurrencyQuantity.prettyString(  amountBalanceToBePaid.getQuantity().compareTo(Utils.BD_ZERO) < 0 ? new CurrencyQuantity(Utils.BD_ZERO,session.getCurrentUserCurrency()) : amountBalanceToBePaid));
         }
         receivedTv.setText(CurrencyQuantity.prettyString(amountPaidThusFar));
         if (session.getUserTypeCurrentlyLoggedIn() == AppConfig.worker)  {
@@ -325,6 +325,7 @@ public class MainTimeSheetViewHolder extends RecyclerView.ViewHolder {
                                     int code = Utils.getStatusCode(jObj);
                                     if (code == 200 || code == 201) {
                                         JSONArray data = jObj.getJSONArray("data");
+                                        timeSheets.clear();
                                         adapter = new TimesheetItemsAdapter(itemView.getContext(), timeSheets, jobsModel);
                                         Boolean boolean_to_indicate_aproval = false;
                                         for (int i = 0; i < data.length(); i++) {
@@ -353,7 +354,11 @@ public class MainTimeSheetViewHolder extends RecyclerView.ViewHolder {
 
 
                                         proRatedTotalAmount = Utils.times(jobsModel.getPaymentRatePerHourQuantity(), getTotalHoursWorkerdSofar(timeSheets));
-                                        totalAmount =   calculateEffectivePay(jobsModel.getPaymentRatePerHourQuantity(), getTotalHoursWorkerdSofar(timeSheets),jobsModel.getPayment_scheme(),jobsModel.getHours_per_day());
+                                        BigDecimal payForAllDays = Utils.BD_ZERO;
+                                        for (TimeSheet timeSheetForDay : timeSheets) {
+                                            payForAllDays = payForAllDays.add(calculateEffectivePay(jobsModel.getPaymentRatePerHourQuantity(), timeSheetForDay.getTotalDuration(false), jobsModel.getPayment_scheme(), jobsModel.getHours_per_day()).getQuantity());
+                                        }
+                                        totalAmount = new CurrencyQuantity(payForAllDays, jobsModel.getPaymentRatePerHourQuantity().getCurrency());
 
                                         subTotalAmountTv.setText(CurrencyQuantity.prettyString(totalAmount));
                                         //TODO verify whether total amount is the appropriate amount worked thus far.
@@ -550,7 +555,7 @@ public class MainTimeSheetViewHolder extends RecyclerView.ViewHolder {
 
 
             if (amountPaidThusFar != null && amountBalanceToBePaid != null) {
-                balanceTv.setText(CurrencyQuantity.prettyString(amountBalanceToBePaid.getQuantity().compareTo(amountPaidThusFar.getQuantity()) < 0 ? new CurrencyQuantity(Utils.BD_ZERO,session.getCurrentUserCurrency()) : amountBalanceToBePaid));
+                balanceTv.setText(CurrencyQuantity.prettyString(amountBalanceToBePaid.getQuantity().compareTo(Utils.BD_ZERO) < 0 ? new CurrencyQuantity(Utils.BD_ZERO,session.getCurrentUserCurrency()) : amountBalanceToBePaid));
 
             }
 
@@ -836,7 +841,7 @@ public class MainTimeSheetViewHolder extends RecyclerView.ViewHolder {
 
 
                                     if (amountPaidThusFar != null && amountBalanceToBePaid != null) {
-                                        balanceTv.setText(CurrencyQuantity.prettyString(amountBalanceToBePaid.getQuantity().compareTo(amountPaidThusFar.getQuantity()) < 0 ? new CurrencyQuantity(Utils.BD_ZERO,session.getCurrentUserCurrency()) : amountBalanceToBePaid));
+                                        balanceTv.setText(CurrencyQuantity.prettyString(amountBalanceToBePaid.getQuantity().compareTo(Utils.BD_ZERO) < 0 ? new CurrencyQuantity(Utils.BD_ZERO,session.getCurrentUserCurrency()) : amountBalanceToBePaid));
 
                                     }
                                     receivedTv.setText(CurrencyQuantity.prettyString(amountPaidThusFar));
@@ -861,7 +866,7 @@ public class MainTimeSheetViewHolder extends RecyclerView.ViewHolder {
                                         validateTimesheetButton.setVisibility(View.GONE);
                                         payButton.setVisibility(View.GONE);
                                     }
-                                    else {
+                                    else if (session.getUserTypeCurrentlyLoggedIn() != AppConfig.worker && !session.isHideSensitiveWorkerTimesheetDetails()) {
                                         validateTimesheetButton.setVisibility(View.VISIBLE);
                                         payButton.setVisibility(View.VISIBLE);
                                     }
