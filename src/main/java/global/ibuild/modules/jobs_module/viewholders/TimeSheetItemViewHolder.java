@@ -25,7 +25,9 @@ import global.ibuild.modules.support_modules.helpers.SessionManager;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -112,12 +114,12 @@ public class TimeSheetItemViewHolder extends RecyclerView.ViewHolder {
     private double roundThreeDecimals(BigDecimal bigDecimal) {
         // "#.###" keeps at most three decimals and drops trailing zeros. The string is parsed back
         // to a double.
-        DecimalFormat decimalFormat = new DecimalFormat("#.###");
+        DecimalFormat decimalFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(decimalFormat.format(bigDecimal));
     }
 
     private double roundThreeDecimals(double bigDecimal) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.###");
+        DecimalFormat decimalFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(decimalFormat.format(bigDecimal));
     }
 
