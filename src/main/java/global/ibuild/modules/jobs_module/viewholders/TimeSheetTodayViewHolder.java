@@ -131,6 +131,7 @@ class TimeSheetTodayViewHolder extends RecyclerView.ViewHolder
         pauseResumeBtn.setOnClickListener(new IbuildClickListener(this, pauseResumeBtn) {
             @Override
             public void Click(View v) {
+                isPaused = session.getTimesheetPauseTime() != null;
                 if (isPaused) {
                     resume();
                     // Must run before the pause time is cleared, since the difference reads it.
@@ -157,6 +158,7 @@ class TimeSheetTodayViewHolder extends RecyclerView.ViewHolder
         pauseResumeBtn.setVisibility(View.GONE);
         session.saveTimesheetClockInTime(null);
         session.setTimesheetDelay(0);
+        session.saveTimesheetPauseTime(null);
     }
 
     private void clockedIn() {
