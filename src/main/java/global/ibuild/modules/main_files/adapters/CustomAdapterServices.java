@@ -96,8 +96,8 @@ public class CustomAdapterServices extends RecyclerView.Adapter<CustomAdapterSer
             holder.itemImage.setImageResource(Constants.imageNotFound());
         }
 
-        // Every bind resets the name, background and icon to the unselected look. The session
-        // arrays are not consulted here, so a rebound row starts out unchecked.
+        // Every bind resets the name, background and icon to the unselected look. Rows whose id
+        // is held in the session ids are then switched to the selected look below.
         if (newUI) {
             holder.itemName.setTextColor(ContextCompat.getColor(context, R.color.colorAccent2));
         } else {
@@ -114,6 +114,10 @@ public class CustomAdapterServices extends RecyclerView.Adapter<CustomAdapterSer
             } else {
                 drawableImage.setColorFilter(context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             }
+        }
+
+        if (isSelectedInSession(p_SectionsOrServicesModel.getId())) {
+            handleClickingColors(holder);
         }
 
         // The row position is stored as the tag of the whole item layout.
@@ -375,6 +379,24 @@ public class CustomAdapterServices extends RecyclerView.Adapter<CustomAdapterSer
                 }
             }
         }
+    }
+
+    /**
+     * Check whether the id is held in the session selected ids
+     */
+    private boolean isSelectedInSession(Long p_Id) {
+        try {
+            JSONArray ids = session.getSelectedItemsArrayIDs();
+            if (ids != null) {
+                for (int i = 0; i < ids.length(); i++) {
+                    Long holdId = ids.optLong(i, -1);
+                    if (holdId != -1 && holdId.equals(p_Id)) return true;
+                }
+            }
+        } catch (Exception e) {
+            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, p_Id);
+        }
+        return false;
     }
 
     /**
