@@ -159,6 +159,7 @@ public class CustomAdapterServices_Old_For_Deletion extends BaseAdapter implemen
 			// The tag carries the position, so a listener shared across rows can find this row's
 			// flag.
 			cb.setTag(position);
+			cb.setOnCheckedChangeListener(null);
 			cb.setChecked(mChecked[position]);
 
 			if (session.getCompletedItemsArray() != null)
@@ -168,6 +169,8 @@ public class CustomAdapterServices_Old_For_Deletion extends BaseAdapter implemen
 			// Unchecking rebuilds both arrays without this entry, matching names by text and ids
 			// by value.
 			cb.setOnCheckedChangeListener(new IbuildCompoundButtonOnCheckedChangeListener(this, parent){ public void CheckedChanged(CompoundButton cb, boolean isChecked) {
+
+				mChecked[position] = isChecked;
 
 				String str = englishNames.get(position).getName();
 				Long   id  = englishNames.get(position).getId();
@@ -289,7 +292,7 @@ public class CustomAdapterServices_Old_For_Deletion extends BaseAdapter implemen
 			if (englishNames.get(position).getStatus() == NamesIdModelStatus.COMPLETED)
 				cb.setEnabled(false);
 			else
-				Utils.doNothing();
+				cb.setEnabled(true);
 		}
 
 		return convertView;
