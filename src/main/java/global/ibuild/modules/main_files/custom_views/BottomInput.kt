@@ -79,6 +79,12 @@ class BottomInput : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // A recreated sheet has lost its texts and callback, so it closes instead of showing empty.
+        if (savedInstanceState != null && positiveAction == null) {
+            this.dismiss()
+            return
+        }
+
         // Confirm keeps its layout text unless positiveText is given.
         positiveText?.apply { requireView().findViewById<iBUILDButton>(R.id.confirm).text = this }
 
