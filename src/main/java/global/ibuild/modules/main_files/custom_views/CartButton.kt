@@ -75,6 +75,7 @@ class CartButton @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
         minus.setOnClickListener { decrease() }
         plus.setOnClickListener { increase() }
+        setEnaBled(enaBled)
     }
 
     fun setEnaBled(enabled: Boolean){
