@@ -40,6 +40,7 @@ class FilterButton(context: Context, attrs: AttributeSet) : ConstraintLayout(con
 
     fun removeFilter(key: String){
         filters?.remove(key)
+        filters = filters
     }
 
     fun setText(s: String) {
