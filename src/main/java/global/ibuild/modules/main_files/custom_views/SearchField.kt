@@ -57,7 +57,7 @@ class SearchField(context: Context, attributeSet: AttributeSet): MaterialCardVie
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Debounce the query while typing; other edits notify the empty callback
-                if(count > 1 ) restart()
+                if(count > 0 ) restart()
                 else if ((before != count)) onEmpty?.invoke()
             }
 
