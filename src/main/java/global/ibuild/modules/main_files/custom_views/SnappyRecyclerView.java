@@ -45,6 +45,9 @@ public class SnappyRecyclerView extends IbuildRecyclerView {
     int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
     View lastView = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
     View firstView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+    if (lastView == null || firstView == null) {
+      return super.fling(velocityX, velocityY);
+    }
     // lToMLen is how far to scroll to centre the last visible item. For example, with a 1080 px
     // screen and a 600 px item, offsetl is 240; an item at left 700 gives 460.
     int offsetl = (screenWidth - lastView.getWidth()) / 2;
@@ -91,6 +94,9 @@ public class SnappyRecyclerView extends IbuildRecyclerView {
       int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
       View lastView = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
       View firstView = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+      if (lastView == null || firstView == null) {
+        return;
+      }
       int offsetl = (screenWidth - lastView.getWidth()) / 2;
       int offsetf = (screenWidth - firstView.getWidth()) / 2 + firstView.getWidth();
       int leftl = lastView.getLeft();
