@@ -284,6 +284,7 @@ class TextInput(context: Context, attrs: AttributeSet?) : BaseInput(context, att
         private var prompt: String? = null
         private var hint: String? = null
         private var inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        private var inputTypeSet = false
         private var showCounter = false
         private var maxChars = 1000
 
@@ -299,6 +300,7 @@ class TextInput(context: Context, attrs: AttributeSet?) : BaseInput(context, att
 
         fun setInputType(inputType: Int): Builder{
             this.inputType = inputType
+            inputTypeSet = true
             return this
         }
 
@@ -318,6 +320,8 @@ class TextInput(context: Context, attrs: AttributeSet?) : BaseInput(context, att
             textInput.setPrompt(prompt)
             textInput.setHint(hint)
             textInput.showCounter(showCounter)
+            if (inputTypeSet)
+                textInput.setInputType(inputType)
             return textInput
         }
     }
