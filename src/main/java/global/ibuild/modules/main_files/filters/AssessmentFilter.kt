@@ -47,13 +47,13 @@ class AssessmentFilter:BaseActivity(){
         findViewById<TextView>(R.id.apply).setOnClickListener {
 
             // Statuses are stored comma-joined, such as "inspected,restricted_use". With no box
-            // ticked, any status already in filters is left as it was.
+            // ticked, the status is removed from filters.
             if(statusFilters.length() > 0){
                 filters.put(
                         "assessments.status",
                         statusFilters.keys().asSequence().joinToString(",")
                 )
-            }
+            } else filters.remove("assessments.status")
 
             val vIntent = Intent()
             vIntent.putExtra("filters", filters.toString())
