@@ -54,18 +54,24 @@ class BidsFilter : BaseActivity() {
                     "sections",
                     sectionsFilters.keys().asSequence().joinToString(",")
                 )
+            else
+                filters.remove("sections")
 
             if (servicesFilters.length() > 0)
                 filters.put(
                     "services",
                     servicesFilters.keys().asSequence().joinToString(",")
                 )
+            else
+                filters.remove("services")
 
             if (statusFilters.length() > 0)
                 filters.put(
                     "status",
                     statusFilters.keys().asSequence().joinToString(",")
                 )
+            else
+                filters.remove("status")
 
             val data = Intent()
             data.putExtra("filters", filters.toString())
