@@ -60,10 +60,12 @@ class ContracorFilter : BaseActivity() {
             if (skillFilters.length() > 0)
                 // Sent as comma-separated skill ids, e.g. "3,7".
                 filters.put("skills", skillFilters.keys().asSequence().joinToString(","))
+            else filters.remove("skills")
             if (ratingFilters.length() > 0)
                 // Only one rating is sent, the first key in ratingFilters, even when several
                 // rating boxes are checked.
                 filters.put("business_rating", ratingFilters.keys().next())
+            else filters.remove("business_rating")
             val data = Intent()
             data.putExtra("filters", filters.toString())
             setResult(Activity.RESULT_OK, data)
