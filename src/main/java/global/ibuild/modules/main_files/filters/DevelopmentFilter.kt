@@ -34,7 +34,7 @@ class DevelopmentFilter : BaseActivity() {
             filters = JSONObject(intent.getStringExtra("filters"))
         }
 
-        initFilters(true)
+        initFilters(false)
 
         location.setOnClickListener {
             AppConfig.openPlacePickerNew(this)
