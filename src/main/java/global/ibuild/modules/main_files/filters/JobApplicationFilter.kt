@@ -54,10 +54,13 @@ class JobApplicationFilter : BaseActivity() {
                 // Map keys are joined with commas. For example, selected skills 3 and 7 give
                 // "3,7".
                 filters.put("jobs.skill_id", skillFilters.keys().asSequence().joinToString(","))
+            else filters.remove("jobs.skill_id")
             if (skillLevelFilters.length() > 0)
                 filters.put("jobs.skill_level", skillLevelFilters.keys().asSequence().joinToString(","))
+            else filters.remove("jobs.skill_level")
             if (statusFilters.length() > 0)
                 filters.put("status", statusFilters.keys().asSequence().joinToString(","))
+            else filters.remove("status")
 
             setResult(Activity.RESULT_OK, Intent().putExtra("filters", filters.toString()))
             finish()
