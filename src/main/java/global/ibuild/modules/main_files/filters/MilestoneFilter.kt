@@ -49,10 +49,13 @@ class MilestoneFilter : BaseActivity() {
                 // The set's keys are the section ids, so ids 3 and 7 become "3,7", the same form
                 // that initFilters parses back.
                 filters.put("sections", sectionsFilters.keys().asSequence().joinToString(","))
-            }
+            } else
+                filters.remove("sections")
 
             if (statusFilters.length() > 0)
                 filters.put("status", statusFilters.keys().asSequence().joinToString(","))
+            else
+                filters.remove("status")
 
             val resultIntent = Intent()
             resultIntent.putExtra("filters", filters.toString())
