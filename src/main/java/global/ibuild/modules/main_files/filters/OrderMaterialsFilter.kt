@@ -53,11 +53,12 @@ class OrderMaterialsFilter : BaseActivity() {
         }
 
         apply.setOnClickListener {
-            // If no state is checked, any state filter received in the intent is sent back
-            // unchanged.
+            // If no state is checked, any state filter received in the intent is removed.
             if (statusFilters.length() > 0) {
                 filters.put("supplier_module_quotation.state",
                     statusFilters.keys().asSequence().joinToString(","))
+            } else {
+                filters.remove("supplier_module_quotation.state")
             }
             val intent = Intent()
             intent.putExtra("filters", filters.toString())
