@@ -70,6 +70,7 @@ class TenderFilter : BaseActivity() {
             // commas, for example "3,7".
             if (serviceFilters.length() > 0)
                 filters.put("services_requested", serviceFilters.keys().asSequence().joinToString(","))
+            else filters.remove("services_requested")
             if (contractTypeFilters.length() > 0)
                 filters.put("projects.contract_type", contractTypeFilters.keys().asSequence().joinToString(","))
             if (projectTypeFilters.length() > 0)
