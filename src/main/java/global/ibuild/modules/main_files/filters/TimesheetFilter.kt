@@ -47,8 +47,9 @@ class TimesheetFilter : BaseActivity() {
         date.setOnDates { s -> filters.put("date_between", s) }
         apply.setOnClickListener {
             // Checked skill ids are joined in key order, so ids 3 and 7 give "3,7". With nothing
-            // checked, any skill_id already in the filters stays.
+            // checked, any skill_id already in the filters is removed.
             if (skillFilters.length() > 0) filters.put("skill_id", skillFilters.keys().asSequence().joinToString(","))
+            else filters.remove("skill_id")
             val intent = Intent()
             intent.putExtra("filters", filters.toString())
             setResult(RESULT_OK, intent)
