@@ -46,8 +46,8 @@ class WalletFilter : BaseActivity() {
         apply.setOnClickListener {
             // Only set when at least one box is checked. Two checked types are written as "a,b" in
             // key order.
-            if(typeFilters.length()>0) filters.put("transactions.transaction_type",typeFilters.keys().asSequence().joinToString(","))
-            if(statusFilters.length()>0) filters.put("transactions.status",statusFilters.keys().asSequence().joinToString(","))
+            if(typeFilters.length()>0) filters.put("transactions.transaction_type",typeFilters.keys().asSequence().joinToString(",")) else filters.remove("transactions.transaction_type")
+            if(statusFilters.length()>0) filters.put("transactions.status",statusFilters.keys().asSequence().joinToString(",")) else filters.remove("transactions.status")
             val data = Intent()
             data.putExtra("filters",filters.toString())
             setResult(RESULT_OK,data)
