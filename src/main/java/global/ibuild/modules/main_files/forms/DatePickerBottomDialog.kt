@@ -95,6 +95,7 @@ class DatePickerBottomDialog : BaseBottomSheetDialog(), DateRangeCalendarView.Ca
     override fun onFirstDateSelected(startDate: Calendar?) {
         Utils.LogE(javaClass.simpleName, "Start date: ${Utils.prettyPrintDateTime(startDate?.time, Utils.PrettyDateType.COMPACT)}")
         this.startDate = startDate?.time
+        this.endDate = null
         requireView().findViewById<TextView>(R.id.confirm).isEnabled = true
 
     }
