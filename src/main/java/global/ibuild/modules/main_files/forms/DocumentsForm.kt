@@ -329,17 +329,19 @@ class DocumentsForm : FormFragment() {
 
     override fun isGoodToGo(): Boolean {
         // The list is rebuilt from both adapters on every call. Images are converted using the
-        // form's current latitude and longitude rather than the values stored on each Image.
+        // coordinates and name stored on each Image.
         val data = ArrayList<Document>().apply {
             // The cast assumes the document adapter only ever holds Document items.
             addAll(adapter?.media?.map { it as Document } ?: ArrayList())
             addAll(imagesAdapter?.media?.map {
                 Document().apply {
+                    val image = it as Image
                     is_image = true
-                    lat = latitude
-                    lng = longitude
-                    link = (it as Image).link
-                    localFilePath = it.localFile
+                    lat = image.lat ?: latitude
+                    lng = image.lng ?: longitude
+                    name = image.name
+                    link = image.link
+                    localFilePath = image.localFile
                 }
             } ?: ArrayList())
         }
@@ -394,8 +396,9 @@ class DocumentsForm : FormFragment() {
         // With GPS off, updates are not started here. The prompt appears after a 1000 ms delay,
         // and updates start on a later resume once GPS is enabled.
         if (!enabled) {
-            Handler().postDelayed(object : Runnable {
+            gpsHandler.postDelayed(object : Runnable {
                 override fun run() {
+                    if (!isAdded) return
                     val dialog = AlertDialog.Builder(myActivity())
                     dialog.setTitle(R.string.enable_location_)
                     dialog.setMessage(R.string.enable_gps)
@@ -403,7 +406,8 @@ class DocumentsForm : FormFragment() {
                         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         startActivity(intent)
                     }
-                    dialog.create().show()
+                    gpsDialog = dialog.create()
+                    gpsDialog?.show()
                 }
             }, 1000)
 
@@ -414,8 +418,14 @@ class DocumentsForm : FormFragment() {
 
     override fun onPause() {
         super.onPause()
+        gpsHandler.removeCallbacksAndMessages(null)
+        gpsDialog?.dismiss()
+        gpsDialog = null
         stopLocationUpdates()
     }
+
+    private val gpsHandler = Handler()
+    private var gpsDialog: AlertDialog? = null
 
     private fun initLocationLogic() {
         createLocationRequest()
