@@ -208,7 +208,7 @@ abstract class FormActivity : BaseActivity(), FormListener {
             jsonData = JSONObject(payloadJson)
             if (cp != -1 && cp<pages.size){
                 currentPosition = cp
-                switchFragment(currentPosition)
+                for (i in 1..cp) switchFragment(i)
                 updateViews()
             }
         }
