@@ -280,7 +280,7 @@ class ItemSelectionForm : FormFragment() {
         val stringRequest = object : IbuildJsonObjectRequest(
             Request.Method.GET, url, JSONObject(),
             Response.Listener { response ->
-                if (requireView().findViewById<TextInput>(R.id.skill_level) != null && AppConfig.isResponseGoodToProceed_Without_Message_JSON(
+                if (alive && requireView().findViewById<TextInput>(R.id.skill_level) != null && AppConfig.isResponseGoodToProceed_Without_Message_JSON(
                         response,
                         activity
                     )!!
@@ -330,6 +330,10 @@ class ItemSelectionForm : FormFragment() {
             },
             Response.ErrorListener { error ->
 
+                if (alive) {
+                    requireView().findViewById<TextInput>(R.id.skill_level).hideProgress()
+                    requireView().findViewById<TextInput>(R.id.skill_level).visibility = View.GONE
+                }
                 Utils.toastException(activity, error)
             }) {
             /**
