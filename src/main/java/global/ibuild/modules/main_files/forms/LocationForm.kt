@@ -220,7 +220,7 @@ class LocationForm : FormFragment() {
                         requireView().findViewById<TextInput>(R.id.country)
                             .setText(selection.title)
 
-                        if (country == ClientCountry.KENYA) {
+                        if (selection.value == ClientCountry.KENYA.ibuildCountryId()) {
                             loadCounties()
                         } else {
                             requireView().findViewById<TextInput>(R.id.locationView).visibility =
@@ -244,7 +244,8 @@ class LocationForm : FormFragment() {
         val request = object : IbuildJsonObjectRequest(Request.Method.GET,
             AppConfig.COUNTIES_URL() + selectedCountry,
             Response.Listener { jsonObject ->
-                if (requireView().findViewById<TextInput>(R.id.county) != null) {
+                loading = false
+                if (view?.findViewById<TextInput>(R.id.county) != null) {
                     requireView().findViewById<TextInput>(R.id.county).hideProgress()
                     // The flag is cleared before the response is parsed, and also in the error
                     // listener, so a failed or malformed response does not block later loads.
@@ -271,6 +272,9 @@ class LocationForm : FormFragment() {
                                 selected = selectedCounty?.`val`()
                             ) {
                                 selectedCounty = ID.County.wrap(it.value as? Long)
+                                selectedSubCounty = null
+                                selectedSubCountyName = null
+                                requireView().findViewById<TextInput>(R.id.sub_county).setText("")
                                 selectedCountyName = it.title
                                 requireView().findViewById<TextInput>(R.id.county).setText(it.title)
                                 // Choosing a county starts the sub-county load straight away, and
@@ -319,6 +323,8 @@ class LocationForm : FormFragment() {
         val request = object : IbuildJsonObjectRequest(Request.Method.GET,
             AppConfig.SUB_COUNTIES_URL() + selectedCounty,
             Response.Listener { jsonObject ->
+                loading = false
+                if (view == null) return@Listener
                 requireView().findViewById<TextInput>(R.id.sub_county).hideProgress()
                 loading = false
                 val mArray = jsonObject.getJSONArray("data")
