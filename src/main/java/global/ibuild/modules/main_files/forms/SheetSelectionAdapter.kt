@@ -49,9 +49,15 @@ class SheetSelectionAdapter(
     // binds the item's data to each cell
     override fun onBindViewHolder(holder: SelectionViewHolder, position: Int) {
         val item = items[position]
-        // Placeholder items return before anything is bound, so they get no title, icon, selected
-        // marker or click listener.
-        if (item.placeHolder) return
+        // Placeholder items are cleared and return before anything is bound, so they get no title,
+        // icon, selected marker or click listener.
+        if (item.placeHolder) {
+            holder.itemView.findViewById<iBUILDTextView>(R.id.text).text = ""
+            holder.itemView.findViewById<ImageView>(R.id.icon).setImageDrawable(null)
+            holder.itemView.findViewById<TextView>(R.id.selected).visibility = View.GONE
+            holder.itemView.setOnClickListener(null)
+            return
+        }
 
         if (itemLayout == ItemLayout.HugeIconRepairs) {
             holder.itemView.findViewById<ImageView>(R.id.icon).setBackgroundResource(R.drawable.red_circle)
