@@ -65,6 +65,7 @@ class SingleInputForm : FormFragment() {
     }
 
     private var posted = false
+    private var posting = false
     override fun isGoodToGo(): Boolean {
         type?.let {
             when (it) {
@@ -78,7 +79,7 @@ class SingleInputForm : FormFragment() {
                     // moment; once the response succeeds, the callback marks it posted and calls
                     // proceed() itself. Later checks never post again, so edits after that only
                     // update description.
-                    if (!posted) postRepairEstimate()
+                    if (!posted && !posting && requireView().findViewById<TextInput>(R.id.input_view).valid()) postRepairEstimate()
                     return posted && requireView().findViewById<TextInput>(R.id.input_view).valid()
                 }
             }
@@ -88,13 +89,16 @@ class SingleInputForm : FormFragment() {
     }
 
     private fun postRepairEstimate() {
+        posting = true
         val url = AppConfig.MIYAMOTO() + "/demolition-assessment/stabilization-estimates"
         ApiUtils.Builder(myActivity())
             .post(formListener?.getPayload())
             .url(url)
             .showProgress(this::showProgress)
             .hideProgress(this::hideProgress)
+            .onError { posting = false }
             .build { response, body ->
+                posting = false
                 if (AppConfig.isResponseGoodToProceed_Without_Message(response, myActivity())) {
                     val data = Utils.getJSONObject(body, "stabilization_estimate")
                     val estimate = StabilizationEstimate.fromJson(data)
