@@ -179,6 +179,7 @@ class ContractorHireActivity : FormActivity(), ProjectSelector, DocumentProtocol
         // uploadedDocs is the index of the next document to send, so once it reaches the size
         // every document has been handled.
         if (documents.isNullOrEmpty() || uploadedDocs >= documents.size) {
+            if (!documents.isNullOrEmpty()) uploadData.put("documents", uploadedDocsIds)
             submitData()
         } else {
             val doc = documents[uploadedDocs]
@@ -391,8 +392,8 @@ class ContractorHireActivity : FormActivity(), ProjectSelector, DocumentProtocol
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             dismissProgress()
-            // A null result, from a null path or no upload response, ends the chain here: no
-            // further document is uploaded and submitData is never reached.
+            // A null result, from a null path or no upload response, is treated as a failed
+            // upload.
             result?.let {
                 if (Utils.isValidJSON(it)) {
                     val jsonObject = JSONObject(it)
@@ -411,6 +412,7 @@ class ContractorHireActivity : FormActivity(), ProjectSelector, DocumentProtocol
                         Utils.ignoreException(e, jsonObject)
                     }
                 }
+            }
                 // Failed or unparsable uploads still advance the counter, so one bad file does not
                 // block the rest; only its id is missing from the list.
                 uploadedDocs++
@@ -423,7 +425,6 @@ class ContractorHireActivity : FormActivity(), ProjectSelector, DocumentProtocol
                     val doc = documents[uploadedDocs]
                     UploadFile().execute(doc.localFilePath)
                 }
-            }
         }
     }
 }
