@@ -98,7 +98,7 @@ class AttributesAdapter constructor(private val context: Context,
                       }
                       else -> {
                           holder.itemView.findViewById<EditText>(R.id.inputField).onData { data ->
-                              if(data.isNotBlank()) this.value = data.toDouble()
+                              if(data.isNotBlank()) data.toDoubleOrNull()?.let { this.value = it }
                               // Blank input leaves the stored value unchanged but still resets the
                               // delay.
                               restart()
@@ -117,7 +117,7 @@ class AttributesAdapter constructor(private val context: Context,
                         // recycler is set.
                         if(p1 == 5){
                             if(position != (attributes.size - 1) && recycler != null){
-                                recycler!!.getChildAt(position + 1).findViewById<EditText>(R.id.text_input_box).requestFocus()
+                                recycler!!.findViewHolderForAdapterPosition(position + 1)?.itemView?.findViewById<EditText>(R.id.inputField)?.requestFocus()
                             }
                             return true
                         }
