@@ -7,6 +7,7 @@ import global.ibuild.libraries.ApiUtils
 import global.ibuild.modules.support_modules.helpers.SessionManager
 import java.io.File
 import kotlin.math.roundToInt
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -109,12 +110,16 @@ class PhotoUploads private constructor(private val activity: Activity) {
                     Log.e("PHTO UPLOAD", result ?: "dss")
                     raw?.run {
                         if (this.isSuccessful && result != null) {
-                            val object1 = JSONObject(result)
+                            val object1 = try {
+                                JSONObject(result)
+                            } catch (e: JSONException) {
+                                null
+                            }
                             // A photo counts as uploaded only if HTTP succeeded and the JSON
                             // status_code is 200. For example, after the third of four photos p is
                             // 75. Failed photos still advance cnt but publish nothing, so progress
                             // can jump.
-                            if (object1.optInt("status_code") == 200) {
+                            if (object1?.optInt("status_code") == 200) {
                                 // percentage of photos processed so far
                                 val p = ((cnt.toDouble() / photos.size.toDouble()) * 100).roundToInt()
                                 publishProgress(p)
