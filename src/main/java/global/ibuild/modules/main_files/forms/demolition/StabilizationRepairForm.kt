@@ -275,7 +275,11 @@ class StabilizationRepairForm : BaseActivity() {
                 .url(url)
                 .showProgress(this::showProgress)
                 .hideProgress(this::hideProgress)
-                .build { _, obj ->
+                .build { res, obj ->
+                    if (!AppConfig.isResponseGoodToProceed_Without_Message(res, this)) {
+                        Utils.toast(this, Utils.getMessage(res))
+                        return@build
+                    }
                     Utils.getJSONArray(obj, "stabilization_repair_line_estimates")
                     // Without photos the flow ends here. Otherwise the user chooses between
                     // uploading now and stashing.
