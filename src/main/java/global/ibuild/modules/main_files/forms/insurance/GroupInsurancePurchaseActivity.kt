@@ -254,7 +254,7 @@ class GroupInsurancePurchaseActivity : FormActivity() {
      */
     private fun walletDeficit(amount: CurrencyQuantity): CurrencyQuantity {
         val wallet = WalletModel.find(walletId)
-        val deficit: BigDecimal = amount.quantity - wallet.getAvailable_amount()
+        val deficit: BigDecimal = amount.quantity - (wallet?.getAvailable_amount() ?: BigDecimal.ZERO)
 
         return CurrencyQuantity(deficit, session.currentUserCurrency)
     }
