@@ -47,6 +47,11 @@ class InsuranceOfferingBottomSheet : BaseBottomSheetDialog() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        if (!::offering.isInitialized) {
+            dismiss()
+            return
+        }
+
         Utils.setOnClickListener(requireView().findViewById(R.id.close)) { dismiss() }
 
         initData()
