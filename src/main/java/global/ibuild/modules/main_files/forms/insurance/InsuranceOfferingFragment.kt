@@ -165,9 +165,9 @@ class InsuranceOfferingFragment : FormFragment(), InsuranceOfferingListener {
             }
         }
 
-        // selectedOffering is set only in onOfferingSelected, so an offering must have been tapped
-        // in this instance before this runs.
-        getFormListener()?.addFormNext("pricing", InsurancePricingFragment.newInstance(selectedOffering))
+        // The offering is read from the adapter, so a restored selection works as well as a tapped
+        // one.
+        getFormListener()?.addFormNext("pricing", InsurancePricingFragment.newInstance(offeringsAdapter.getSelected()))
 
         getFormListener()?.updateFormData("insurance_offering", offeringsAdapter.getSelected().id?.`val`())
         getFormListener()?.updateFormData("insurance_offering_name", offeringsAdapter.getSelected().name)
