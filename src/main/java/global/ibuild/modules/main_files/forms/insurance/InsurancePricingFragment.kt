@@ -36,7 +36,7 @@ class InsurancePricingFragment : FormFragment() {
         super.ViewCreated(view, savedInstanceState)
 
         //Skip this step when no offering was supplied
-        if (!this::offering.isInitialized) formListener?.skipSteps(1)
+        if (!this::offering.isInitialized) { formListener?.skipSteps(1); return }
 
         if (offering.coverages.isEmpty()) return showEmptyState()
 
