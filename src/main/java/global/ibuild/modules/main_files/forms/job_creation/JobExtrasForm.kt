@@ -51,12 +51,12 @@ class JobExtrasForm : FormFragment() {
         JobUtils.getBusinessSupervisors(
             myActivity(),
             { _ ->
-                requireView().findViewById<TextInput>(R.id.supervisor)
-                    .showProgress()
+                view?.findViewById<TextInput>(R.id.supervisor)
+                    ?.showProgress()
             },
             {
-                requireView().findViewById<TextInput>(R.id.supervisor)
-                    .hideProgress()
+                view?.findViewById<TextInput>(R.id.supervisor)
+                    ?.hideProgress()
             },
             { users ->
 
@@ -75,7 +75,7 @@ class JobExtrasForm : FormFragment() {
                 // The picker listener is attached only in the success callback, so tapping before
                 // the users load opens nothing.
                 Utils.setOnClickListener(
-                    requireView().findViewById<TextInput>(
+                    (view ?: return@getBusinessSupervisors).findViewById<TextInput>(
                         R.id.supervisor
                     )
                 ) {
