@@ -92,7 +92,7 @@ class PaymentSchemeForm : FormFragment() {
         requireView().findViewById<TextInput>(R.id.unitName).showProgress()
         
         val request = object : IbuildJsonObjectRequest(Request.Method.GET, url, JSONObject(), Response.Listener<JSONObject> { response ->
-            if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, activity)) {
+            if (view != null && AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, activity)) {
                 // Hide the loading indicator
                 requireView().findViewById<TextInput>(R.id.unitName).hideProgress()
                 
