@@ -70,7 +70,7 @@ class BOQadapter(
                 // cached amount stays in totals.
                 if (it.isNotEmpty() && qty.value.isNotEmpty()){
                     //value unit price costs
-                    val unitPrice = it.toDouble()
+                    val unitPrice = it.toDoubleOrNull() ?: return@onData
                     //totals total price
                     val total = unitPrice.toBigDecimal().getCurrencyQuantity(currency) times qty.number
 
@@ -91,7 +91,7 @@ class BOQadapter(
             qty.onData {
                 if (it.isNotEmpty() && unitPrice.value.isNotEmpty()){
                     //value qty count
-                    val qty = it.toDouble()
+                    val qty = it.toDoubleOrNull() ?: return@onData
                     //value unit price costs
                     val unitCost = unitPrice.number.getCurrencyQuantity(currency)
                     //value total
