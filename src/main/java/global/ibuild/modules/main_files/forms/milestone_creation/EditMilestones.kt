@@ -72,6 +72,10 @@ class EditMilestones : BottomSheetDialogFragment() {
             map?.key?.displayName)
 
         // The adapter edits the entry's own list, with no copy made first.
+        if (map == null) {
+            dismiss()
+            return
+        }
         adapter = MilestoneMiniAdapter(activity!!,map!!.value,
             MilestoneBudgetForm.Display.Edit)
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).adapter = adapter
@@ -101,12 +105,11 @@ class EditMilestones : BottomSheetDialogFragment() {
             addAll(adapter!!.sectionMilestones)
         }
         // findViewHolderForAdapterPosition returns null for rows that are not laid out, such as
-        // rows scrolled off screen. Those rows get zero labor and material cost instead of keeping
-        // their earlier values.
+        // rows scrolled off screen. Those rows are skipped and keep their earlier values.
         for (i in 0 until adapter!!.sectionMilestones.size) {
             val mileston = adapter!!.sectionMilestones[i]
             val holder = requireView().findViewById<IbuildRecyclerView>(R.id.recycler)
-                    .findViewHolderForAdapterPosition(i) as? MilestoneMiniAdapter.EHolder
+                    .findViewHolderForAdapterPosition(i) as? MilestoneMiniAdapter.EHolder ?: continue
 
             mileston.laborCostQuantity =
                     CurrencyQuantity(
