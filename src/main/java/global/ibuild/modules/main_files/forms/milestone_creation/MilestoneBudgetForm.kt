@@ -213,15 +213,14 @@ class MilestoneBudgetForm : FormFragment() {
     }
     
     /**
-     * Values are read from the row views, so every section row must have a bound view holder; the
-     * !! on holder1 throws for a row that is not laid out.
+     * Values are read from the row views; a section row without a bound view holder is skipped.
      */
     override fun isGoodToGo(): Boolean {
         var goodToGo = true
         (0 until adapter!!.sectionServices.size)
                 .forEach {
                     val holder1 = requireView().findViewById<IbuildRecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(it) as? MilestoneBudgetAdapter.Holder
-                    val recycler = holder1!!.recycler
+                    val recycler = holder1?.recycler ?: return@forEach
                     
                     val adapter2 = recycler!!.adapter as? MilestoneMiniAdapter ?: throw NullPointerException()
                     for (ii in 0 until adapter2.sectionMilestones.size) {
@@ -242,10 +241,12 @@ class MilestoneBudgetForm : FormFragment() {
                             goodToGo = goodToGo && !(laborCost == null || laborCost!!.text.isNullOrBlank())
                         } else if (display == Display.MaterialCost) {
                             val materialCost = holder?.materialCost
-                            // Material cost is optional, so a missing or empty field becomes zero
-                            // and never blocks Next.
-                            val number = materialCost?.getNumber() ?: Utils.BD_ZERO
-                            pojo.materialCostQuantity = CurrencyQuantity(number, currency)
+                            // Material cost is optional and never blocks Next; a row without a
+                            // bound holder keeps its stored value.
+                            if (materialCost != null) {
+                                val number = materialCost.getNumber() ?: Utils.BD_ZERO
+                                pojo.materialCostQuantity = CurrencyQuantity(number, currency)
+                            }
                             
                         }
                         
