@@ -185,7 +185,10 @@ class MilestoneCreationActivity : FormActivity(), MilestoneCreator, DocumentProt
 
     override fun postData(data: JSONObject, fromButton: Boolean) {
         if (stage == 2) {
-            uploadDocuments()
+            if (documents.isNotEmpty() && uploadedDocs >= documents.size)
+                updateProjectDocs()
+            else
+                uploadDocuments()
             return
         }
 
