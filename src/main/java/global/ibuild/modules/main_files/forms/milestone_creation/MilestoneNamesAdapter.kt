@@ -31,6 +31,7 @@ class MilestoneNamesAdapter(val context: Context, val existingNames: Array<Strin
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val sectionService = sectionMilestones[position]
+        holder.setIsRecyclable(false)
         holder.itemView.counter.setPrompt(sectionService.displayName)
         // Raising the counter appends a name field. Lowering it removes child oldVal, which is the
         // last added field only while exactly one view comes before the fields in root. For
