@@ -45,6 +45,7 @@ class MilestoneNamesForm : FormFragment() {
         super.ViewCreated(view, savedInstanceState)
 
         this.existingNames = arguments?.getStringArray(ExtrasTag.milestoneNames.name)
+        arguments?.getString(TYPE_KEY)?.let { type = it }
         // The as? cast leaves the list empty if the arguments hold no array of that type.
         val pojos = arguments?.getSerializable(ExtrasTag.sections.name) as? Array<ProjectSectionOrService>
 
@@ -206,6 +207,8 @@ class MilestoneNamesForm : FormFragment() {
 
     companion object {
 
+        private const val TYPE_KEY = "type"
+
         fun newInstance(sectionServices: Serializable, existingNames: Array<String>?, type: String, projectId : ID.Project?): MilestoneNamesForm {
 
             val fragment = MilestoneNamesForm()
@@ -215,10 +218,11 @@ class MilestoneNamesForm : FormFragment() {
 
             b.putSerializable(ExtrasTag.sections.name, sectionServices)
             b.putStringArray(ExtrasTag.milestoneNames.name, existingNames)
+            b.putString(TYPE_KEY, type)
             fragment.arguments = b
 
-            // type and projectId are set on this instance only, not in the Bundle. type is
-            // lateinit, so the form must come from newInstance.
+            // type is also kept in the Bundle. projectId is set on this instance only, not in
+            // the Bundle.
             fragment.type = type
 
             return fragment
