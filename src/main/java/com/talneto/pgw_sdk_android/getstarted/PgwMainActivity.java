@@ -213,8 +213,11 @@ public class PgwMainActivity extends AppCompatActivity {
         merchantCurrency = getIntent().getExtras().getString(MERCHANT_CURRENCY);
         merchantCode = getIntent().getExtras().getString(MERCHANT_CODE);
         expiryDate = getIntent().getExtras().getLong(MERCHANT_ORDER_EXPIRY_DATE);
-        // The cast requires the stored array to be a String[].
-        channels = (String[]) getIntent().getExtras().getCharSequenceArray(MERCHANT_CHANNELS);
+        CharSequence[] channelSeqs = getIntent().getExtras().getCharSequenceArray(MERCHANT_CHANNELS);
+        channels = new String[channelSeqs.length];
+        for (int i = 0; i < channelSeqs.length; i++) {
+            channels[i] = String.valueOf(channelSeqs[i]);
+        }
         orderDesc = getIntent().getExtras().getString(MERCHANT_DESCRIPTION);
         customerFirstName = getIntent().getExtras().getString(CUSTOMER_FIRSTNAME);
         customerlastName = getIntent().getExtras().getString(CUSTOMER_LASTNAME);
