@@ -870,8 +870,8 @@ public class PhysicalUOM extends UOM {
             // 273.15.
             lookup.put("_A48", PhysicalUOM.intern("A48", "TemperatureDimension", "degree Rankin", "(* x 0.555555556)", (0.5555556)));
             lookup.put("_KEL", PhysicalUOM.intern("KEL", "TemperatureDimension", "kelvin", "x", (double)1));
-            // Same null factor as CEL under a second id.
-            lookup.put("_CE", PhysicalUOM.intern("CE", "TemperatureDimension", "Centigrade", "(- x 273.15)", null));
+            // Same expression and null factor as CEL under a second id.
+            lookup.put("_CE", PhysicalUOM.intern("CE", "TemperatureDimension", "Centigrade", "(+ x 273.15)", null));
             lookup.put("_AH", PhysicalUOM.intern("AH", "TimeDimension", "additional minute", "(* x 60)", (60.0)));
             lookup.put("_DEC", PhysicalUOM.intern("DEC", "TimeDimension", "decade", "(* x 3.155693e8)", (3.155693E8)));
             lookup.put("_HT", PhysicalUOM.intern("HT", "TimeDimension", "half hour", "(* x 1800)", (1800.0)));
