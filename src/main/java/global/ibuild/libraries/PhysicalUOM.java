@@ -110,7 +110,7 @@ public class PhysicalUOM extends UOM {
             lookup.put("_A5", PhysicalUOM.intern("A5", "(* CurrentDimension AreaDimension)", "ampere square metre ", "x", (double)1));
             lookup.put("_AMH", PhysicalUOM.intern("AMH", "(* CurrentDimension TimeDimension)", "ampere hour", "(* x 3600)", (3600.0)));
             lookup.put("_A8", PhysicalUOM.intern("A8", "(* CurrentDimension TimeDimension)", "ampere second", "x", (double)1));
-            lookup.put("_TAH", PhysicalUOM.intern("TAH", "(* CurrentDimension TimeDimension)", "kiloampere hour (thousand ampere hour)", "(/ x 3600)", (0.00027777776)));
+            lookup.put("_TAH", PhysicalUOM.intern("TAH", "(* CurrentDimension TimeDimension)", "kiloampere hour (thousand ampere hour)", "(* x 3600000)", (3600000.0)));
             // Repeats A8's dimension, expression and factor under a second id. Both keys resolve,
             // each through its own put.
             lookup.put("_Ampere_Second", PhysicalUOM.intern("Ampere_Second", "(* CurrentDimension TimeDimension)", "ampere second", "x", (double)1));
