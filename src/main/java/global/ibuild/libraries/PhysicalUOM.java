@@ -776,7 +776,7 @@ public class PhysicalUOM extends UOM {
             // factor is null.
             lookup.put("_2I", PhysicalUOM.intern("2I", "PowerDimension", "British thermal unit per hour", "(* x (/ 1055.06 3600))", null));
             lookup.put("_A63", PhysicalUOM.intern("A63", "PowerDimension", "erg per second", "(* x 1e-7)", (1e-7)));
-            lookup.put("_A74", PhysicalUOM.intern("A74", "PowerDimension", "foot pound-force per second", "(* x 0.138255 0.3048)", (0.138255)));
+            lookup.put("_A74", PhysicalUOM.intern("A74", "PowerDimension", "foot pound-force per second", "(* x 1.355818)", (1.355818)));
             lookup.put("_A90", PhysicalUOM.intern("A90", "PowerDimension", "gigawatt", "(* x 1000000000)", (1E9)));
             lookup.put("_5J", PhysicalUOM.intern("5J", "PowerDimension", "hydraulic horse power", "", null));
             lookup.put("_B31", PhysicalUOM.intern("B31", "PowerDimension", "kilogram metre per second", "(* x 9.80665)", (9.80665)));
