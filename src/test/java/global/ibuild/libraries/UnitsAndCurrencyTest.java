@@ -27,6 +27,11 @@ public class UnitsAndCurrencyTest extends AppTest {
     }
 
     @Test
+    public void durationsOfDaysShowInDays() {
+        assertEquals("2 day", ideal(SystemOfUnits.MKS, "172800", "second"));
+    }
+
+    @Test
     public void quantitiesFoundByIdOrNameCanonicalise() {
         assertEquals(25000.0, new PhysicalQuantity(new BigDecimal("2.5"), "HAR").getCanonicalQuantity(), 1e-9);
         assertEquals(PhysicalUOM.find("HAR", false), PhysicalUOM.find("Hectare", false));
