@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -29,6 +33,7 @@ import java.util.Map;
 import global.ibuild.AppTest;
 import global.ibuild.R;
 import global.ibuild.modules.fundimjanja.Activities.HardwareActivity;
+import global.ibuild.modules.fundimjanja.Activities.QuoteActivity;
 import global.ibuild.modules.fundimjanja.Activities.ReleasePayment;
 import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.shared_files.models.UserModel;
@@ -105,5 +110,25 @@ public class SupplierEscrowTest extends AppTest {
         assertEquals("Delivered on time", rating.get("comment"));
         assertEquals(carol.getUuid().val(), ((Number) rating.get("user_id")).longValue());
         assertTrue(waitFor(() -> shop.getString(R.string.thank_you_for_your_feedback).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void supplierMarksThePaidOrderDeliveredAndItKeepsItsEscrowPayment() throws Exception {
+        SupplierSession supplier = new SupplierSession(server), customer = new SupplierSession(server);
+        UserModel sam = supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER);
+        long cement = supplier.sku("Cement", 750), hw = supplier.hardware(sam.getUuid().val(), "Mjengo Hardware", cement);
+        UserModel carol = customer.logIn("+254700000005", "Carol", SupplierSession.CUSTOMER);
+        long order = customer.paidOrder(hw, carol, wallet(sam), cement, 2, 750, 300);
+        Object escrow = server.records("suppliermodule/quotation").get(0).get("payment_id");
+
+        supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER);
+        QuoteActivity paid = supplier.openQuote(order);
+        assertTrue(waitFor(() -> paid.getQuote() != null));
+        TextView action = paid.findViewById(R.id.actionView);
+        assertEquals(paid.getString(R.string.mark_delivered), action.getText().toString());
+        action.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "MARKED_DELIVERED".equals(server.records("suppliermodule/quotation").get(0).get("state"))));
+        assertEquals(String.valueOf(escrow), String.valueOf(server.records("suppliermodule/quotation").get(0).get("payment_id")));
     }
 }
