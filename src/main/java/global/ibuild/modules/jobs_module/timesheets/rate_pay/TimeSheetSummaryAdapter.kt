@@ -61,6 +61,7 @@ class TimeSheetSummaryAdapter(var context: Context, var selection: MutableList<T
     private fun getTotalTime(timeSheet: MutableList<TimeSheet>): Double {
         var dur = 0.0
         for (ts in timeSheet) {
+            if (ts.timeSheetSegments.isEmpty()) continue
             // Reads only the first segment, so every sheet needs at least one. Validated hours
             // replace the computed duration and are truncated, e.g. 7.5 counts as 7.0.
             dur += if (ts.timeSheetSegments[0].validatedHours == null) {
@@ -77,7 +78,7 @@ class TimeSheetSummaryAdapter(var context: Context, var selection: MutableList<T
         for (timeSheet in ts) {
             // Missing lot counts count as 0. Each sheet is truncated before summing, so 1.5 + 1.5
             // gives 2, not 3.
-            sum += (timeSheet.timeSheetSegments[0].numberOfLotsDelivered ?: 0.0).toInt()
+            sum += (timeSheet.timeSheetSegments.firstOrNull()?.numberOfLotsDelivered ?: 0.0).toInt()
         }
         return sum.toString()
     }
