@@ -85,6 +85,7 @@ public class TimeSheetRateSummaryAdapter(context: Context,
     private fun getTotalTime(timeSheets: List<TimeSheet>): Double {
         var total = 0.0
         for (sheet in timeSheets) {
+            if (sheet.timeSheetSegments.isEmpty()) continue
             // Reads only the first segment, so each sheet needs at least one. Validated hours win,
             // otherwise getTotalDuration(true) is used. Example: 7.5 validated plus a sheet
             // lasting 8.0 gives 15.5.
@@ -100,6 +101,7 @@ public class TimeSheetRateSummaryAdapter(context: Context,
     private fun getPieceWorkUnits(timeSheets: List<TimeSheet>): String {
         var total = 0
         for (sheet in timeSheets) {
+            if (sheet.timeSheetSegments.isEmpty()) continue
             val ts = sheet.timeSheetSegments[0]
             val duration = ts.numberOfLotsDelivered ?: 0.0
             // Each sheet's count is truncated before summing, so 2.7 and 1.6 lots give 2 + 1 = 3,
