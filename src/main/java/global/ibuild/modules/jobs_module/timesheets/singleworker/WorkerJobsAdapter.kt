@@ -23,6 +23,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.card.MaterialCardView
 import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import global.ibuild.R
 import global.ibuild.libraries.CurrencyQuantity
 import global.ibuild.libraries.IbuildJsonArrayRequest
@@ -171,6 +172,7 @@ class WorkerJobsAdapter(
                         }
                     })
             } else {
+                Picasso.get().cancelRequest(photo)
                 onErrorIconLoad(this)
             }
 
