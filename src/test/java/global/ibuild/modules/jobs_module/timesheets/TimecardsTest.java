@@ -19,9 +19,13 @@ import java.util.Map;
 
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.libraries.smilerating.SmileRating;
 import global.ibuild.modules.jobs_module.JobsAppTest;
 import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
 import global.ibuild.modules.jobs_module.timesheets.rate_pay.RatePayActivity;
+import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardRateFragment;
+import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardReview;
+import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardSelectionFragment;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 public class TimecardsTest extends JobsAppTest {
@@ -108,5 +112,42 @@ public class TimecardsTest extends JobsAppTest {
         // the PIN was right: the business wallet is empty, so nothing is paid
         assertTrue(waitFor(() -> pay.getString(R.string.insufficient_funds).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(server.records("payments").isEmpty());
+    }
+
+    /** A hired worker whose time today is all approved keeps a today sheet with no segments; rating and review still show. */
+    @Test
+    public void paymentReviewListsAWorkerWhoseTimeTodayIsAlreadyApproved() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false), paid = person("Akinyi", AppConfig.worker, false);
+        hire(worker, boss, job);
+        hire(paid, boss, job);
+        call("PUT", "timesheet/" + workedThreeHours(boss, job, worker) + "/validate", new JSONObject().put("is_validated", true), boss.token);
+        call("PUT", "timesheet/" + workedThreeHours(boss, job, paid), new JSONObject().put("is_validated", true).put("is_approved", true), boss.token);
+        useSession(boss, AppConfig.contractor);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId).putExtra(ExtrasTag.rate.name(), "individually")
+                .putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(worker.id), String.valueOf(paid.id)});
+        RatePayActivity pay = launch(RatePayActivity.class, intent);
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardSelectionFragment));
+        android.view.View selection = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertTrue(waitFor(() -> ((RecyclerView) selection.findViewById(R.id.timecards)).getAdapter().getItemCount() == 1));
+        selection.findViewById(R.id.select_all).performClick();
+        pay.findViewById(R.id.btn_action_next).performClick();
+
+        for (int i = 0; i < 2; i++) { // each worker in turn: the pay summary, then the three ratings
+            assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardRateFragment));
+            android.view.View rate = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+            rate.findViewById(R.id.btn_action_next).performClick();
+            assertTrue(waitFor(() -> row(rate.findViewById(R.id.summary), 0) != null)); // the day's pay row of this worker
+            for (int id : new int[]{R.id.ratingViewQuality, R.id.ratingViewSpeed, R.id.ratingViewProfessionalism})
+                rate.<SmileRating>findViewById(id).setSelectedSmile(SmileRating.GREAT);
+            rate.findViewById(R.id.btn_action_next).performClick();
+        }
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardReview));
+        RecyclerView review = pay.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.timecards);
+        assertTrue(waitFor(() -> row(review, 1) != null));
+        assertTrue(texts(review), texts(review).contains("Akinyi Tester") && texts(review).contains("Kshs.750"));
     }
 }
