@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -104,5 +105,32 @@ public class SupplierQuoteTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> offer.getString(R.string.insufficient_funds).equals(dialogTitle())));
         assertEquals("REPLIED", only(server.records("suppliermodule/quotation")).get("state"));
+    }
+
+    @Test
+    public void supplierAnsweringARequoteSendsTheStoredUnitPrice() throws Exception {
+        SupplierSession supplier = new SupplierSession(server), customer = new SupplierSession(server);
+        long owner = supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER).getUuid().val();
+        long option = supplier.create("productoptions", new JSONObject().put("product_name", "Sand").put("listing_description", "Sand by the tonne"));
+        long sand = supplier.create("skus", new JSONObject().put("sku_name", "Sand").put("sku_description", "River sand")
+                .put("product_options_id", option).put("currency", "KES").put("quoating_type", "Required Quoting"));
+        long hw = supplier.hardware(owner, "Mjengo Hardware", sand);
+        long buyer = customer.logIn("+254700000005", "Carol", SupplierSession.CUSTOMER).getUuid().val();
+        // the customer asked for a requote of a quote of 2 tonnes at 700: an RFQ (type 0) again, state REQUOTING (8)
+        long id = customer.create("suppliermodule/quotation", new JSONObject().put("hardware_id", hw).put("user_id", buyer)
+                .put("state", 8).put("type", 0).put("transport", 300).put("currency", "KES")
+                .put("products", new JSONArray().put(new JSONObject().put("sku_id", sand).put("quantity", 2).put("unit_price", 700))));
+
+        supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER);
+        QuoteActivity priced = supplier.openQuote(id);
+        assertTrue(waitFor(() -> priced.getQuote() != null && priced.getWalletID() != null));
+        View estimate = priced.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof QuotationProductsFragment).findFirst().get().requireView();
+        row(estimate.findViewById(R.id.recycler), 0);
+        ((TextView) estimate.findViewById(R.id.transport)).setText("300");
+        priced.findViewById(R.id.actionView).performClick();
+        assertTrue(waitFor(() -> "REPLIED".equals(only(server.records("suppliermodule/quotation")).get("state"))));
+        Map<?, ?> line = (Map<?, ?>) ((List<?>) only(server.records("suppliermodule/quotation")).get("products")).get(0);
+        assertEquals(700.0, ((Number) line.get("unit_price")).doubleValue(), 0);
     }
 }
