@@ -97,7 +97,7 @@ public class GroupTimesheetFragment extends IbuildFragment implements GroupTimes
         Utils.setOnRefreshListener(swipeRefreshLayout, this::loadTimesheets);
         Utils.setOnCheckedChangeListener(select_all,(buttonView, isChecked) -> {
             if (isChecked)timesheetAdapter.selectAll();
-            else timesheetAdapter.deSelectAll();
+            else if (timesheetAdapter.allSelected())timesheetAdapter.deSelectAll();
         });
 
         btn_batch_payment.setOnClickListener(new IbuildClickListener(this,btn_batch_payment) {
