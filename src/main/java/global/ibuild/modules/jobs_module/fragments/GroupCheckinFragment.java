@@ -114,7 +114,7 @@ public class GroupCheckinFragment extends IbuildFragment implements GroupChekinA
         Utils.setOnCheckedChangeListener(select_all, (compoundButton, isChecked) -> {
             if (isChecked) {
                 checkinAdapter.selectAll();
-            } else {
+            } else if (checkinAdapter.allSelected()) {
                 checkinAdapter.deSelectAll();
             }
         });
