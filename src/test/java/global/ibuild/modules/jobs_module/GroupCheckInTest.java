@@ -10,12 +10,15 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
@@ -79,5 +82,40 @@ public class GroupCheckInTest extends JobsAppTest {
         assertTrue(payments.stream().allMatch(p -> "pending".equals(p.get("status")) && job == (long) p.get("job_id")));
         // an unpaid batch approves no timesheet
         assertTrue(server.records("timesheet").stream().noneMatch(t -> Boolean.TRUE.equals(t.get("is_approved"))));
+    }
+
+    @Test
+    public void selectingTheWholeCrewLeavesOutTimesheetsAlreadyPaid() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long skill = call("POST", "skills", new JSONObject().put("name", "Plastering"), boss.token).getLong("data");
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        call("PUT", "jobs/" + job, new JSONObject().put("skill_id", skill).put("positions_open", 6), boss.token);
+        List<Long> crew = new ArrayList<>();
+        for (String name : List.of("Wanjiru", "Kamau", "Achieng", "Mutua")) {
+            Person worker = person(name, AppConfig.worker, false);
+            hire(worker, boss, job);
+            crew.add(worker.id);
+        }
+        // today's timesheets of all four; the last two (below the screen) were paid already
+        JSONArray sheets = call("POST", "timesheet", new JSONObject().put("job_id", job).put("user_id", new JSONArray(crew))
+                .put("latitude", LAT).put("longitude", LNG), boss.token).getJSONArray("data");
+        call("PUT", "timesheet/clockout", new JSONObject().put("timesheet_id", sheets), boss.token);
+        for (int i = 2; i < 4; i++) call("PUT", "timesheet/" + sheets.getLong(i), new JSONObject().put("is_approved", true), boss.token);
+        useSession(boss, AppConfig.contractor);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupCheckInActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.skill_id.name(), skill);
+        GroupCheckInActivity checkIn = launch(GroupCheckInActivity.class, intent);
+        assertTrue(waitFor(() -> fragment(checkIn, GroupCheckinFragment.class) != null && fragment(checkIn, GroupCheckinFragment.class).getView() != null));
+        fragment(checkIn, GroupCheckinFragment.class).getView().findViewById(R.id.btn_view_timesheets).performClick();
+        assertTrue(waitFor(() -> list(fragment(checkIn, GroupTimesheetFragment.class), R.id.recycler_view) != null
+                && list(fragment(checkIn, GroupTimesheetFragment.class), R.id.recycler_view).getAdapter().getItemCount() == 4));
+        View timesheets = fragment(checkIn, GroupTimesheetFragment.class).getView();
+        timesheets.findViewById(R.id.select_all).performClick();
+        timesheets.findViewById(R.id.btn_batch_payment).performClick();
+        assertTrue(waitFor(() -> fragment(checkIn, BatchPaymentDialog.class) != null));
+        fragment(checkIn, BatchPaymentDialog.class).getDialog().findViewById(R.id.pay).performClick();
+        assertTrue(waitFor(() -> server.records("payments").size() >= 2));
+        assertEquals(crew.subList(0, 2), server.records("payments").stream().map(p -> p.get("user_id")).collect(Collectors.toList()));
     }
 }
