@@ -414,8 +414,9 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
         val cost_ceiled = Utils.bdCeiling(cost1)
         this.item_id = item_id
         this.amount = amount
-        this.actualAmountCq = CurrencyQuantity(cost_ceiled, session.currentUserCurrency)
-        this.amountCq = CurrencyQuantity(amount, session.currentUserCurrency)
+        val quoteCurrency = quote?.currency?.let { Currency.find(it) } ?: session.currentUserCurrency
+        this.actualAmountCq = CurrencyQuantity(cost_ceiled, quoteCurrency)
+        this.amountCq = CurrencyQuantity(amount, quoteCurrency)
         // The picker appears only for a monopoly-funder country or when more than one wallet
         // option exists. Otherwise wallet stays as it was and makePayment falls back to the
         // session balance.
