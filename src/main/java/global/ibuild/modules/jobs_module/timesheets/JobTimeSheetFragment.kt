@@ -917,7 +917,7 @@ class JobTimeSheetFragment : BaseFragment() {
         }
 
         val startTS: Date = Utils.beginningOfDay(startDateObj, timeZone)
-        val endTS: Date = Utils.endOfDay(endDateObj)
+        val endTS: Date = Utils.endOfDay(endDateObj, timeZone)
         val today: Date = Utils.beginningOfDay(calendar.time, timeZone)
 
         val payments: MutableList<Worker_Attendance> = ArrayList()
