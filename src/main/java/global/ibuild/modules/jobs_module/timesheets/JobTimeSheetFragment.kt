@@ -1160,11 +1160,11 @@ class JobTimeSheetFragment : BaseFragment() {
                 ) {
                     // Example with 8 hours per day over two days (cap 16), 4 paid hours and 22
                     // hours in total. 22 − 4 = 18 exceeds 16, and 16 is not below 4, so the unpaid
-                    // hours are 16 − 4 = 12. With a cap of 3, which is below the 4 paid hours, the
-                    // cap itself (3) is used.
+                    // hours are 16 − 4 = 12. With a cap of 3, which is below the 4 paid hours,
+                    // nothing is payable.
                     if (currentJobMaxHoursAllowedForPeriodOfTimeSegments <
                         totalDurationForPaidTimeSegments
-                    ) currentJobMaxHoursAllowedForPeriodOfTimeSegments else currentJobMaxHoursAllowedForPeriodOfTimeSegments -
+                    ) 0.0 else currentJobMaxHoursAllowedForPeriodOfTimeSegments -
                             totalDurationForPaidTimeSegments
                 } else if (timeSheet.getTimeSheetSegments().get(0).validatedHours == null) {
                     // Within the cap and with no validatedHours, the sheet's own
