@@ -390,7 +390,7 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
             // the difference is 9 > 8, and since 8 ≥ 1 the unpaid hours become 8 − 1 = 7.
             if (hoursForUnPaidTimeSegments_ > currentJobMaxHoursAllowedForPeriodOfTimeSegments) {
                 if (currentJobMaxHoursAllowedForPeriodOfTimeSegments < hoursForPaidTimeSegments) {
-                    hoursForUnPaidTimeSegments_ = currentJobMaxHoursAllowedForPeriodOfTimeSegments
+                    hoursForUnPaidTimeSegments_ = 0.0
                 } else {
                     hoursForUnPaidTimeSegments_ = currentJobMaxHoursAllowedForPeriodOfTimeSegments - hoursForPaidTimeSegments
                 }
