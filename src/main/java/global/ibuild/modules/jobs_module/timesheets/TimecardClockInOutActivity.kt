@@ -719,9 +719,9 @@ class TimecardClockInOutActivity : BaseActivity() {
     }
 
     /**
-     * The day count is not a count of distinct days. It starts at 1 and adds one for every later
-     * segment whose day differs from the first segment's day. Segments dated A, B, B give 3 days,
-     * and with hours_per_day 8 that allows 24 hours.
+     * The day count starts at 1 and adds one for every later segment whose day differs from the
+     * previous segment's day. Segments dated A, B, B give 2 days, and with hours_per_day 8 that
+     * allows 16 hours.
      */
     private fun getMaxHoursAllowedPerJobFromTimeSegments(timeSheetSegments: List<TimeSheetSegment>, jobHoursPerDay: Double): Double {
         if (timeSheetSegments.isEmpty()) return 0.0
@@ -729,7 +729,7 @@ class TimecardClockInOutActivity : BaseActivity() {
         var numberOfDays = 1
         val firstTimeSegment = timeSheetSegments[0]
         for (i in 1 until timeSheetSegments.size) {
-            if (Utils.beginningOfDay(firstTimeSegment.date)
+            if (Utils.beginningOfDay(timeSheetSegments[i - 1].date)
                     .compareTo(Utils.beginningOfDay(timeSheetSegments[i].date)) != 0) numberOfDays += 1
         }
         return numberOfDays.toDouble() * jobHoursPerDay
