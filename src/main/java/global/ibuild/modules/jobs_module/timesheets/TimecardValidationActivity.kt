@@ -541,8 +541,8 @@ class TimecardValidationActivity : BaseActivity() {
 
     /**
      * The count is one for the first segment's day plus one for every later segment whose day
-     * differs from that first day. Days A, A, B give 2 and A, B, B give 3; with 8 hours per day
-     * that caps at 16 and 24 hours.
+     * differs from the previous segment's day. Days A, A, B and A, B, B both give 2; with 8 hours
+     * per day that caps at 16 hours.
      */
     private fun getMaxHoursAllowedPerJobFromTimeSegments(
             timeSheetSegments: List<TimeSheetSegment>, jobHoursPerDay: Double
@@ -553,7 +553,7 @@ class TimecardValidationActivity : BaseActivity() {
         var countOfDays = 1
         val startSheet = timeSheetSegments[0]
         for (j in 1 until timeSheetSegments.size) {
-            if (Utils.beginningOfDay(startSheet.getDate())
+            if (Utils.beginningOfDay(timeSheetSegments[j - 1].getDate())
                     .compareTo(Utils.beginningOfDay(timeSheetSegments[j].getDate())) != 0
             ) {
                 countOfDays++
