@@ -373,10 +373,10 @@ class RatePayActivity : BaseActivity() {
         val startDate: Date = timeSheetSegments[0].date
         for (i in 1 until timeSheetSegments.size) {
             val endDate = timeSheetSegments[i].date
-            // Each later segment is compared with the first segment's day, not with the previous
-            // one, so every segment on a different day adds one. Segments on Mon, Tue, Tue count
-            // as 3 days; with 8 hours per day that allows 24 hours.
-            if (Utils.beginningOfDay(startDate).compareTo(Utils.beginningOfDay(endDate)) != 0) {
+            // Each later segment is compared with the previous segment's day, so only a change of
+            // day adds one. Segments on Mon, Tue, Tue count as 2 days; with 8 hours per day that
+            // allows 16 hours.
+            if (Utils.beginningOfDay(timeSheetSegments[i - 1].date).compareTo(Utils.beginningOfDay(endDate)) != 0) {
                 totalDays++
             }
         }
