@@ -150,4 +150,54 @@ public class TimecardsTest extends JobsAppTest {
         assertTrue(waitFor(() -> row(review, 1) != null));
         assertTrue(texts(review), texts(review).contains("Akinyi Tester") && texts(review).contains("Kshs.750"));
     }
+
+    /** Two workers' pay with the charge on each payment (3%) in the business wallet: both are paid. */
+    @Test
+    public void payingTwoWorkersNeedsTheChargeOnEachPaymentOnly() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person first = person("Wanjiru", AppConfig.worker, false), second = person("Akinyi", AppConfig.worker, false);
+        for (Person worker : new Person[]{first, second}) {
+            hire(worker, boss, job);
+            call("PUT", "timesheet/" + workedThreeHours(boss, job, worker) + "/validate", new JSONObject().put("is_validated", true), boss.token);
+        }
+        long wallet = server.records("wallet").stream().filter(w -> Long.valueOf(boss.businessId).equals(w.get("merchant_id")))
+                .map(w -> (Long) w.get("id")).findFirst().orElseThrow();
+        JSONObject deposit = call("POST", "payments/mpesadaraja/deposit", new JSONObject().put("amount", 1545) // 2 × 750 + 3% of each
+                .put("wallet_id", wallet).put("user_id", boss.id).put("type", "deposit"), boss.token);
+        assertTrue(stubserver.BackendServer.markPaid(deposit.getJSONObject("data").getString("reference")));
+        phone = boss.phone; // logged in again, with the wallet funded
+        fillSession(call("POST", "login", new JSONObject().put("username", boss.phone).put("password", PIN), null).getJSONObject("data"), AppConfig.contractor, PIN);
+        timesheetTab(boss, job); // where the contractor picks the workers to pay
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
+                .putExtra(ExtrasTag.rate.name(), "individually").putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(first.id), String.valueOf(second.id)});
+        RatePayActivity pay = launch(RatePayActivity.class, intent);
+        assertTrue(waitFor(() -> pay.findViewById(R.id.loader).getVisibility() != android.view.View.VISIBLE));
+        android.view.View selection = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertTrue(texts(selection), waitFor(() -> ((RecyclerView) selection.findViewById(R.id.timecards)).getAdapter().getItemCount() == 1));
+        selection.findViewById(R.id.select_all).performClick();
+        pay.findViewById(R.id.btn_action_next).performClick();
+        waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardRateFragment);
+        android.view.View rate = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        for (int worker = 0; worker < 2; worker++) {
+            rate.findViewById(R.id.btn_action_next).performClick();
+            for (int id : new int[]{R.id.ratingViewQuality, R.id.ratingViewSpeed, R.id.ratingViewProfessionalism})
+                rate.<global.ibuild.libraries.smilerating.SmileRating>findViewById(id).setSelectedSmile(global.ibuild.libraries.smilerating.SmileRating.GREAT);
+            rate.findViewById(R.id.btn_action_next).performClick();
+        }
+        assertTrue(waitFor(() -> pay.<TextView>findViewById(R.id.btn_action_next).getText().toString().equals(pay.getString(R.string.confirm_all))));
+        pay.findViewById(R.id.btn_action_next).performClick();
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentByTag("pin_request") != null));
+        BottomSheetPinRequest pin = (BottomSheetPinRequest) pay.getSupportFragmentManager().findFragmentByTag("pin_request");
+        pin.requireView().<EditText>findViewById(R.id.ibuild_pin).setText(PIN);
+        pin.requireView().findViewById(R.id.submit).performClick();
+
+        boolean paid = waitFor(() -> server.records("payments").stream().filter(p -> Long.valueOf(job).equals(p.get("job_id"))).count() == 2);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), paid);
+        for (Person worker : new Person[]{first, second})
+            assertEquals(750, server.records("payments").stream().filter(p -> Long.valueOf(job).equals(p.get("job_id")) && Long.valueOf(worker.id).equals(p.get("user_id")))
+                    .mapToDouble(p -> Double.parseDouble(String.valueOf(p.get("amount")))).sum(), 0.001);
+    }
 }
