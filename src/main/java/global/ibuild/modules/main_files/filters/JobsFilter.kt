@@ -70,24 +70,24 @@ class JobsFilter : BaseActivity() {
         }
 
         // Each selection map contributes only its keys, joined with commas. Skills 3 and 7 give
-        // "3,7". A map left empty does not write its key.
+        // "3,7". A map left empty removes its key.
         apply.setOnClickListener {
             if (skillFilters.length() > 0) {
                 filters.put("skill_id", skillFilters.keys().asSequence().joinToString(","))
-            }
+            } else filters.remove("skill_id")
             if (skillLevelFilters.length() > 0) {
                 filters.put("skill_level", skillLevelFilters.keys().asSequence().joinToString(","))
-            }
+            } else filters.remove("skill_level")
             if (ratingFilters.length() > 0) {
                 // Only the first selected rating key is sent, even if several boxes are checked.
                 filters.put("business_rating", ratingFilters.keys().next())
-            }
+            } else filters.remove("business_rating")
             if (paymentSchemeFilters.length() > 0) {
                 filters.put(
                     "payment_scheme",
                     paymentSchemeFilters.keys().asSequence().joinToString(",")
                 )
-            }
+            } else filters.remove("payment_scheme")
             val i = Intent()
             i.putExtra("filters", filters.toString())
             setResult(Activity.RESULT_OK, i)
