@@ -66,21 +66,25 @@ class TenderFilter : BaseActivity() {
             filters.put("projects_quotation_requests.created_at_between", it)
         }
         apply.setOnClickListener {
-            // Only groups with at least one selection are written. Selected keys are joined with
-            // commas, for example "3,7".
+            // Only groups with at least one selection are written; an empty group removes its
+            // key. Selected keys are joined with commas, for example "3,7".
             if (serviceFilters.length() > 0)
                 filters.put("services_requested", serviceFilters.keys().asSequence().joinToString(","))
             else filters.remove("services_requested")
             if (contractTypeFilters.length() > 0)
                 filters.put("projects.contract_type", contractTypeFilters.keys().asSequence().joinToString(","))
+            else filters.remove("projects.contract_type")
             if (projectTypeFilters.length() > 0)
                 filters.put("projects.type", projectTypeFilters.keys().asSequence().joinToString(","))
+            else filters.remove("projects.type")
 
             if (ratingFilters.length() > 0) {
                 if (session.userTypeCurrentlyLoggedIn == AppConfig.contractor)
                     filters.put("user_rating", ratingFilters.keys().next())
                 else filters.put("business_rating", ratingFilters.keys().next())
-            }
+            } else if (session.userTypeCurrentlyLoggedIn == AppConfig.contractor)
+                filters.remove("user_rating")
+            else filters.remove("business_rating")
 
             val intent = Intent()
             intent.putExtra("filters", filters.toString())
