@@ -74,6 +74,18 @@ public class FiltersTest extends AppTest {
         assertTrue(waitFor(() -> withText(contractors, "Juakali Builders") != null));
     }
 
+    /** A choice unticked on the filter screen is not given back to the list. */
+    @Test
+    public void untickedChoiceIsNotGivenBack() throws Exception {
+        logIn(AppConfig.customer, "Wanjiku");
+        Intent toFilter = new Intent(RuntimeEnvironment.getApplication(), ContracorFilter.class)
+                .putExtra("filters", new JSONObject().put("business_rating", "4").toString());
+        ContracorFilter filter = launch(ContracorFilter.class, toFilter);
+        ((CheckBox) withText(filter.findViewById(R.id.ratings), "★ ★ ★ ★ & Up")).setChecked(false);
+        filter.findViewById(R.id.apply).performClick();
+        assertEquals("{}", shadowOf(filter).getResultIntent().getStringExtra("filters"));
+    }
+
     /** Every filter screen gives back the range chosen on it. */
     @Test
     public void eachFilterReturnsTheChoiceMadeOnIt() throws Exception {
