@@ -344,8 +344,7 @@ class MilestoneCreationActivity : FormActivity(), MilestoneCreator, DocumentProt
         override fun onPostExecute(result: Pair<String, String>?) {
             super.onPostExecute(result)
 
-            // A null result, from a null file path, ends the chain here. The counter is not
-            // advanced and neither the next upload nor the project update runs.
+            // A null result, from a null file path, is treated as a failed upload.
             if (result != null) {
                 val localUri = result.first
                 val response = result.second
@@ -369,6 +368,7 @@ class MilestoneCreationActivity : FormActivity(), MilestoneCreator, DocumentProt
                     }
 
                 }
+            }
                 // The counter advances even when the response is not valid JSON or has no id. A
                 // failed document keeps a null id, is skipped by updateProjectDocs, and does not
                 // block the ones after it.
@@ -380,7 +380,6 @@ class MilestoneCreationActivity : FormActivity(), MilestoneCreator, DocumentProt
                     val document = documents[uploadedDocs]
                     UploadFile().execute(document.localFilePath)
                 }
-            }
         }
     }
 }
