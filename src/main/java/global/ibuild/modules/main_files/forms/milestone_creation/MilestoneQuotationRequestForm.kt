@@ -72,6 +72,7 @@ class MilestoneQuotationRequestForm : FormFragment() {
         requireView().findViewById<TextInput>(R.id.project).showProgress()
         val listener = Response.Listener { response: JSONObject ->
             Utils.LogI(TAG, "Response: $response")
+            if (view == null) return@Listener
             try {
 
                 val data = response["data"] as? JSONArray
@@ -123,7 +124,7 @@ class MilestoneQuotationRequestForm : FormFragment() {
         }
 
         val errorListener = Response.ErrorListener {
-            requireView().findViewById<TextInput>(R.id.project).hideProgress()
+            view?.findViewById<TextInput>(R.id.project)?.hideProgress()
         }
 
         val req = object : IbuildJsonObjectRequest(
