@@ -1,6 +1,7 @@
 package global.ibuild.modules.main_files.forms.project_creation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,5 +136,23 @@ public class ProjectCreationActivityTest extends FormSteps {
         assertTrue(server.records("projects").isEmpty());
         assertEquals(View.GONE, form.findViewById(R.id.successLayout).getVisibility());
         assertEquals(form.getString(R.string.create_project), ((TextView) form.findViewById(R.id.btn_next)).getText().toString());
+    }
+
+    /** A draft saved on the third page reopens there; Previous goes back one page and Next goes on from it. */
+    @Test
+    public void draftReopensAndGoesBackOnePage() throws Exception {
+        logIn(AppConfig.architect, "Amani");
+        SessionManager.session().setIsProfessional(true);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("project_creation", new JSONObject().put("name", "Kilimani flats assessment")
+                        .put("description", "Post-earthquake check of a five storey block").toString())
+                .putInt("project_creationIndex", 2).apply();
+        ProjectCreationActivity form = open();
+        assertTrue(page(form) instanceof ProjectExtras);
+        form.findViewById(R.id.btn_back).performClick();
+        assertSame(form.getPages().get(1), page(form));
+        assertEquals(1, form.getCurrentPosition());
+        next(form);
+        assertTrue(page(form) instanceof ProjectExtras);
     }
 }
