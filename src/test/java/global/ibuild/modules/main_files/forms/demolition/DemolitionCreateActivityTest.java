@@ -231,4 +231,22 @@ public class DemolitionCreateActivityTest extends FormSteps {
         assertTrue(waitFor(() -> draw.findViewById(R.id.btn_next).isEnabled()));
         assertFalse(draw.isFinishing());
     }
+
+    /** Comments typed, wiped, then typed again: the estimate is posted once, with the comments finally given. */
+    @Test
+    public void estimateIsPostedWithTheFinalComments() throws Exception {
+        long me = logIn(AppConfig.architect, "Atieno");
+        assessedBuilding(me);
+        FormActivity form = openFromHome();
+        pickAssessment(form);
+        type(page(form).requireView(), R.id.input_view, "Cracked");
+        type(page(form).requireView(), R.id.input_view, "");
+        next(form);
+        type(page(form).requireView(), R.id.input_view, "Ground floor columns cracked");
+        next(form);
+        assertTrue(waitFor(() -> page(form) instanceof DrawingForm));
+        List<Map<String, Object>> estimates = server.records(DEMOLITION + "estimates");
+        assertEquals(1, estimates.size());
+        assertEquals("Ground floor columns cracked", estimates.get(0).get("description"));
+    }
 }
