@@ -170,7 +170,7 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
         var startDateServerParam = ""
 
         startDateDb = Utils.beginningOfDay(startDateObj, jobTimeZone)
-        endDateDb = endOfDayInZone(endDateObj, jobTimeZone)
+        endDateDb = Utils.endOfDay(endDateObj, jobTimeZone)
 
         val todaysDate = Calendar.getInstance().time
         //don't send startDate, endDate and timezone if the user is only interested in today's date
@@ -714,15 +714,5 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
         return finalResult
     }
 
-    /**
-     * Returns the last millisecond of the day containing `date`, taken in `zone`.
-     */
-    private fun endOfDayInZone(date: Date?, zone: TimeZone?): Date {
-        val cal = Calendar.getInstance(zone ?: TimeZone.getDefault())
-        cal.time = Utils.beginningOfDay(date, zone)
-        cal.add(Calendar.DAY_OF_MONTH, 1)
-        cal.add(Calendar.MILLISECOND, -1)
-        return cal.time
-    }
     //endregion
 }
