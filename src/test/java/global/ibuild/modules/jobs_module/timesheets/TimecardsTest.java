@@ -39,6 +39,21 @@ public class TimecardsTest extends JobsAppTest {
         return segment;
     }
 
+    /** RatePayActivity paying the workers individually, with today's timecard selected and the next step taken. */
+    private RatePayActivity payIndividually(Person boss, long job, Person... workers) {
+        String[] ids = java.util.Arrays.stream(workers).map(w -> String.valueOf(w.id)).toArray(String[]::new);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
+                .putExtra(ExtrasTag.rate.name(), "individually").putExtra(ExtrasTag.worker.name(), ids);
+        RatePayActivity pay = launch(RatePayActivity.class, intent);
+        assertTrue(waitFor(() -> pay.findViewById(R.id.loader).getVisibility() != android.view.View.VISIBLE));
+        android.view.View selection = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertTrue(texts(selection), waitFor(() -> ((RecyclerView) selection.findViewById(R.id.timecards)).getAdapter().getItemCount() == 1));
+        selection.findViewById(R.id.select_all).performClick();
+        pay.findViewById(R.id.btn_action_next).performClick();
+        return pay;
+    }
+
     private Map<String, Object> segment(long id) {
         return server.records("timesheet").stream().filter(t -> t.get("id").equals(id)).findFirst().orElseThrow();
     }
@@ -78,15 +93,7 @@ public class TimecardsTest extends JobsAppTest {
         useSession(boss, AppConfig.contractor);
 
         // TimeSheetSuccessActivity's "pay individually"
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
-                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
-                .putExtra(ExtrasTag.rate.name(), "individually").putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(worker.id)});
-        RatePayActivity pay = launch(RatePayActivity.class, intent);
-        assertTrue(waitFor(() -> pay.findViewById(R.id.loader).getVisibility() != android.view.View.VISIBLE));
-        android.view.View selection = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        assertTrue(texts(selection), waitFor(() -> ((RecyclerView) selection.findViewById(R.id.timecards)).getAdapter().getItemCount() == 1));
-        selection.findViewById(R.id.select_all).performClick();
-        pay.findViewById(R.id.btn_action_next).performClick();
+        RatePayActivity pay = payIndividually(boss, job, worker);
 
         // rating the worker: pay summary, then the three ratings
         waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardRateFragment);
@@ -170,15 +177,7 @@ public class TimecardsTest extends JobsAppTest {
         fillSession(call("POST", "login", new JSONObject().put("username", boss.phone).put("password", PIN), null).getJSONObject("data"), AppConfig.contractor, PIN);
         timesheetTab(boss, job); // where the contractor picks the workers to pay
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
-                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
-                .putExtra(ExtrasTag.rate.name(), "individually").putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(first.id), String.valueOf(second.id)});
-        RatePayActivity pay = launch(RatePayActivity.class, intent);
-        assertTrue(waitFor(() -> pay.findViewById(R.id.loader).getVisibility() != android.view.View.VISIBLE));
-        android.view.View selection = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        assertTrue(texts(selection), waitFor(() -> ((RecyclerView) selection.findViewById(R.id.timecards)).getAdapter().getItemCount() == 1));
-        selection.findViewById(R.id.select_all).performClick();
-        pay.findViewById(R.id.btn_action_next).performClick();
+        RatePayActivity pay = payIndividually(boss, job, first, second);
         waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardRateFragment);
         android.view.View rate = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         for (int worker = 0; worker < 2; worker++) {
