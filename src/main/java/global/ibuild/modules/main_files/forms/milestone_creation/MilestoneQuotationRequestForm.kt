@@ -120,7 +120,7 @@ class MilestoneQuotationRequestForm : FormFragment() {
 
             // Outside the try, so the spinner stops after both a parsed response and a parsing
             // failure.
-            requireView().findViewById<TextInput>(R.id.project).hideProgress()
+            view?.findViewById<TextInput>(R.id.project)?.hideProgress()
         }
 
         val errorListener = Response.ErrorListener {
@@ -165,7 +165,8 @@ class MilestoneQuotationRequestForm : FormFragment() {
     }
 
     override fun isGoodToGo(): Boolean {
-        val valid = requireView().findViewById<TextInput>(R.id.project).valid()
+        val valid = requireView().findViewById<TextInput>(R.id.project).valid() &&
+                quotationRequestModel != null
         if (valid) {
             // The title is stored under "rfq_name" so onResume can put it back into the field.
             formListener?.updateFormData("rfq_name", quotationRequestModel?.quoteRequestTitle)
