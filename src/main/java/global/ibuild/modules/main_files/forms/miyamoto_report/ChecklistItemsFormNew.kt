@@ -197,7 +197,7 @@ class ChecklistItemsFormNew : FormFragment() {
 
         // Uses the view holder bound at the current item's position and falls back to position 0
         // when the item is not found.
-        val holder = recycler.findViewHolderForAdapterPosition(pos) as CheckListItemsFormAdapter.Holder
+        val holder = recycler.findViewHolderForAdapterPosition(pos) as? CheckListItemsFormAdapter.Holder ?: run { documents.add(image); return }
         val isPhoto = image.isIs_image
         val recycle: IbuildRecyclerView = if (isPhoto) holder.itemView.findViewById(R.id.photosRecycler) else holder.itemView.findViewById(R.id.docsRecycler)
         val recyAdapter = recycle.adapter as MediaAdapter
@@ -214,7 +214,7 @@ class ChecklistItemsFormNew : FormFragment() {
         // Valid rows go into the payload. An invalid row aborts only when its holder sets
         // shouldStop; other invalid rows are left out without a message.
         for (n in 0 until (adapter?.items?.size ?: 0)){
-            val holder = recycler.findViewHolderForAdapterPosition(n) as CheckListItemsFormAdapter.Holder
+            val holder = recycler.findViewHolderForAdapterPosition(n) as? CheckListItemsFormAdapter.Holder ?: continue
             if (holder.isValid())
                 updated.put(holder.generatePayload())
             else {
