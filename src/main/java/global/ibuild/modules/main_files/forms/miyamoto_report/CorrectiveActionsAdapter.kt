@@ -81,6 +81,7 @@ class CorrectiveActionsAdapter(
                     // Reset before styling so a recycled switch does not keep the previous row's
                     // check. With the listener detached, this and initBasicView fire no onSelect.
                     isChecked = false
+                    isEnabled = true
                     text = item.description
 
                     // Initialize item
