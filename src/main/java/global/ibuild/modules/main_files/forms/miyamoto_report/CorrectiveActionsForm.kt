@@ -127,7 +127,7 @@ class CorrectiveActionsForm : FormFragment() {
                         // If the row view can't be read, the error is reported and the action is
                         // still sent with its existing status.
                         try {
-                            finished = recycler.getChildAt(i).findViewById<SwitchCompat>(R.id.check).isChecked
+                            finished = recycler.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<SwitchCompat>(R.id.check).isChecked
                         } catch (e: Exception) {
                             ExceptionHandler.handleAndContinue(e, correctiveActionJson, adapter?.items, i)
                         }
