@@ -258,11 +258,10 @@ class MiyamotoSelectProject : FormFragment() {
 
 
                 // A phase is offered only when the phase before it is submittable. The first phase
-                // is always offered, and the last phase is judged by its own state rather than its
-                // predecessor's. For phases A, B, C and D, A is always kept, B needs A, C needs B,
-                // and D needs D itself.
+                // is always offered. For phases A, B, C and D, A is always kept, B needs A, C needs B,
+                // and D needs C.
                 val phasesWithChecklistItems = checkList.phases.filterIndexed { index, phase ->
-                    val canProceed = if (index == 0) true else if (index == checkList.phases.lastIndex) canSubmitReport(checkList.phases.last()) else canSubmitReport(checkList.phases[index - 1])
+                    val canProceed = if (index == 0) true else canSubmitReport(checkList.phases[index - 1])
                     canProceed
                 }
                 val selections = phasesWithChecklistItems.map { GridSelection(title = it.name, value = it.id, iconUrl = it.featured_image_link) }
