@@ -72,6 +72,7 @@ class MiyamotoProjectExtras : FormFragment() {
 
             override fun onResponse(response: JSONObject) {
                 Utils.LogI("DATA", "Response: ", response)
+                if (view == null) return
 
                 // Progress is hidden before the status check, so the indicators stop on failed
                 // responses too.
