@@ -30,8 +30,8 @@ class RepairQuestionsAdapterNew(val context: Context, var from: String) : Recycl
      */
     val checkedAnswers: MutableList<RepairCategoryModel> = ArrayList()
     /**
-     * Receives the whole of checkedAnswers after every choice, so the same answer can appear here
-     * more than once.
+     * Receives the whole of checkedAnswers after every choice, holding each answer once and
+     * dropping an answer when it is deselected.
      */
     val selectedOptions: MutableList<RepairCategoryModel> = ArrayList()
     val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -93,6 +93,8 @@ class RepairQuestionsAdapterNew(val context: Context, var from: String) : Recycl
                             answer = toCommaSeparatedString(checkedAnswers)
                         }
                         holder.itemView.findViewById<TextInput>(R.id.project_question).setText(answer)
+                        selectedOptions.remove(model)
+                        selectedOptions.removeAll(checkedAnswers)
                         selectedOptions.addAll(checkedAnswers)
                     }
                 })
