@@ -311,6 +311,7 @@ class SubmitQuoteActivity : FormActivity(), DocumentProtocol {
             Utils.ignoreException(e,response)
           }
         }
+      }
 
         // Upload the next document, or submit the quote once all are uploaded
         uploadedDocs += 1
@@ -319,7 +320,6 @@ class SubmitQuoteActivity : FormActivity(), DocumentProtocol {
           postData(data)
         }
         else UploadFile().execute(documents[uploadedDocs].localFilePath)
-      }
     }
   }
 
@@ -328,8 +328,10 @@ class SubmitQuoteActivity : FormActivity(), DocumentProtocol {
     // counter is never reset, so a repeat call resumes after the files already sent.
     if (documents.isNotEmpty() && uploadedDocs < documents.size)
       UploadFile().execute(documents[uploadedDocs].localFilePath)
-    else
+    else {
+      if (documents.isNotEmpty()) data.put("documents", uploadedDocsIds)
       postData(data)
+    }
   }
 
   private fun terminate(){
