@@ -75,7 +75,9 @@ class SubmitQuoteReviewForm: FormFragment() {
         activity.getAddedDocuments()?.let {
             requireView().documentTitle.text = getString(R.string.documents_args, it.size.toString())
             requireView().documentsRecycler.setHasFixedSize(true)
-            requireView().documentsRecycler.addItemDecoration(SpacesItemDecoration(8))
+            if (requireView().documentsRecycler.itemDecorationCount == 0) {
+                requireView().documentsRecycler.addItemDecoration(SpacesItemDecoration(8))
+            }
             requireView().documentsRecycler.apply {
                 this.adapter = MediaAdapter(myActivity(), it.toMutableList(), MediaAdapter.DOCUMENT_VIEW, true) { file ->
                     ProjectUtils.InitializeFileDownload(file, myActivity())
