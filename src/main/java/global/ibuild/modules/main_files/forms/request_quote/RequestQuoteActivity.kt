@@ -211,6 +211,8 @@ class RequestQuoteActivity : FormActivity(), ProjectSelector, DocumentProtocol {
         data.put("targets", targets)
         data.remove("notes")
         this.data = data
+        uploadedDocs = 0
+        while (uploadedDocsIds.length() > 0) uploadedDocsIds.remove(0)
         uploadDocuments()
     }
 
