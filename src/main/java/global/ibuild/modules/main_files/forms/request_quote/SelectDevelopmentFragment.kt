@@ -51,6 +51,7 @@ class SelectDevelopmentFragment : FormFragment() {
     private lateinit var developments: List<Development>
     private val TAG = javaClass.simpleName
     private var projectSelector: ProjectSelector? = null
+    private var pendingRequest: Request<*>? = null
 
     override fun CreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -150,7 +151,14 @@ class SelectDevelopmentFragment : FormFragment() {
         // Allows one retry, and a backoff multiplier of 1 keeps the initial timeout (0 ms) the
         // same between attempts.
         request.retryPolicy = DefaultRetryPolicy(0, 1, 1F)
+        pendingRequest = request
         AppController.getInstance().addToRequestQueue(request)
+    }
+
+    override fun onDestroyView() {
+        pendingRequest?.cancel()
+        pendingRequest = null
+        super.onDestroyView()
     }
 
     private var selectedDevelopment: Development? = null
