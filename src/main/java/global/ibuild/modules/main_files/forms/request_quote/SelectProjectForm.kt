@@ -81,6 +81,7 @@ class SelectProjectForm : FormFragment() {
             1,
             Response.Listener<JSONObject> {
                 Utils.LogI(TAG, "Response: ", it)
+                if (view == null) return@Listener
                 try {
                     val data = Utils.getJSONArray(it, "data")
                     // The inner it is the array index, shadowing the response object.
@@ -153,7 +154,7 @@ class SelectProjectForm : FormFragment() {
 
             },
             Response.ErrorListener {
-                requireView().findViewById<TextInput>(R.id.project).hideProgress()
+                view?.findViewById<TextInput>(R.id.project)?.hideProgress()
 
             }) {
             override fun getHeaders(): MutableMap<String, String> {
