@@ -115,8 +115,9 @@ class ProductDetailsForm : FormFragment() {
                         type?.sku_attribute_options = mutableListOf(attr)
                         if (type != null) {
                             val types = productOption?.sku_attribute_option_types?.toMutableList() ?: mutableListOf()
-                            // This appends the type, holding only the selected option, to the
-                            // product's attribute types.
+                            // This replaces any earlier entry for the type with one holding only
+                            // the selected option in the product's attribute types.
+                            types.removeAll { t -> t.id == type.id }
                             types.add(type)
                             productOption?.sku_attribute_option_types = types
                         }
@@ -398,7 +399,7 @@ class ProductDetailsForm : FormFragment() {
         productOption?.uom_id = uom.tag as? Long?
         productOption?.documents?.addAll(photoAdapter.media.filterNotNull()
             .map { it as Document }
-            .filter { it.id != null })
+            .filter { it.id != null && productOption?.documents?.contains(it) != true })
         return productOption!!
     }
 
