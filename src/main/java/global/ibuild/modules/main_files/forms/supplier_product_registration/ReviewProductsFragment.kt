@@ -56,9 +56,9 @@ class ReviewProductsFragment : FormFragment() {
                             .setPositiveButton(R.string.delete){ _,_ ->
                                 skuAdapter?.skus?.removeAt(i)
                                 skuAdapter?.notifyItemRemoved(i)
-                                // Deleting the row also drops its payload entry, keyed by
-                                // product_options_id.
-                                formListener?.removeValue(productSku.product_options_id?.let { it.`val`().toString() })
+                                // Deleting the row also drops its payload entry, keyed by id,
+                                // or by product_options_id when id is null.
+                                formListener?.removeValue(if (productSku.id != null) productSku.id.toString() else productSku.product_options_id?.let { it.`val`().toString() })
                             }.create().show()
                     }
                     SKUAdapter.SkuAction.edit -> {
