@@ -88,8 +88,8 @@ class WalletTransferFragment : FormFragment() {
             override fun onWalletPicked(wallet: GridSelection) {
                 requireView().findViewById<TextInput>(R.id.transferWallet).setText(wallet.title + " - " + wallet.subtitle)
 
-                // Until this response arrives, targetWalletId keeps any wallet resolved by an
-                // earlier pick.
+                // Any wallet resolved by an earlier pick is cleared until this response arrives.
+                targetWalletId = null
                 fetchTargetWallet(wallet)
             }
         })
@@ -111,9 +111,8 @@ class WalletTransferFragment : FormFragment() {
                     Utils.LogI(TAG, "Response: $response")
 
                     try {
+                        hideProgress()
                         if (AppConfig.isResponseGoodToProceed_Without_Message(response, myActivity() as Context)) {
-                            hideProgress()
-
                             val data = Utils.getJSONArray(response, "data")
                             if (data != null && data.length() > 0) {
                                 // Only the first entry is used. An empty or missing array leaves
@@ -169,10 +168,10 @@ class WalletTransferFragment : FormFragment() {
         // value holds the wallet's available_amount set in showMyWallets, so the cap is the
         // balance of the first selected wallet.
         val maxAmount = BigDecimal(selectedWallets[0].value!!.toString())
-        val amountTransfer = requireView().findViewById<TextInput>(R.id.amount).getText().toBigDecimal()
-        // signum() rejects both zero and negative amounts. toBigDecimal() throws on text that is
-        // not a number.
-        if (amountTransfer.signum() <= 0) {
+        val amountTransfer = requireView().findViewById<TextInput>(R.id.amount).getText().toBigDecimalOrNull()
+        // signum() rejects both zero and negative amounts. Text that is not a number is rejected
+        // the same way.
+        if (amountTransfer == null || amountTransfer.signum() <= 0) {
             Utils.toast(myActivity(), getString(R.string.enter_amount_above_zero,
                     Utils.getCurrencyQuantity(BigDecimal.valueOf(0), session.currentUserCurrency).prettyString()))
             return false
@@ -186,8 +185,8 @@ class WalletTransferFragment : FormFragment() {
             return false
         }
 
-        // Stops a transfer whose destination matches the sending wallet.
-        if (targetWalletId == selectedWallets[0].id) {
+        // Stops a transfer with no resolved destination or one that matches the sending wallet.
+        if (targetWalletId == null || targetWalletId == selectedWallets[0].id) {
             Utils.toast(myActivity(), getString(R.string.select_wallet_to_transfer))
             return false
         }
