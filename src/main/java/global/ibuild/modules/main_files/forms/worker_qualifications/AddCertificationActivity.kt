@@ -73,7 +73,7 @@ class AddCertificationActivity : FormActivity(), DocumentProtocol {
         if(session.userTypeCurrentlyLoggedIn == AppConfig.contractor) uploadData.put("business_id", session.businessLoggedInId)
         else uploadData.put("user_id", session.user.uuid.`val`())
         // The featured image is uploaded first, then the documents one by one
-        if(featureImages.isNotEmpty()) UploadFile().execute(featureImages[0].localFilePath)
+        if(featureImages.isNotEmpty()) { uploadType = UploadType.FEATURED_IMAGE; UploadFile().execute(featureImages[0].localFilePath) }
         else{
             uploadType = UploadType.DOCUMENT
             // uploadedDocs and uploadedDocsIds are fields that postData never resets, so on a
@@ -169,8 +169,9 @@ class AddCertificationActivity : FormActivity(), DocumentProtocol {
             // A null result (null path or no upload response) dismisses the progress and stops the
             // chain, so the certification is never submitted.
             result?.let {
-                // Invalid JSON or a rejected response records no id but still falls through to the
-                // submit-or-next step below.
+                // Invalid JSON or a rejected response records no id and stops the chain, as a null
+                // result does.
+                var uploaded = false
                 if(Utils.isValidJSON(it)){
                     val obj = JSONObject(result)
                     try {
@@ -178,6 +179,7 @@ class AddCertificationActivity : FormActivity(), DocumentProtocol {
                         if(goodToProceed){
                             // The new file id is read from the first element of the "data" array.
                             val id = obj.getJSONArray("data").getLong(0)
+                            uploaded = true
                             // The featured image is the first upload of the chain; switching to
                             // DOCUMENT here makes later uploads count against documents.
                             if(uploadType == UploadType.FEATURED_IMAGE){
@@ -191,6 +193,7 @@ class AddCertificationActivity : FormActivity(), DocumentProtocol {
                         }
                     } catch (e: Exception) { Utils.ignoreException(e, obj) }
                 }
+                if(!uploaded) return
                 // Submit once every document is uploaded, otherwise upload the next one
                 if(uploadedDocs >= documents.size) {
                     uploadData.put("documents", uploadedDocsIds)
