@@ -1,11 +1,13 @@
 package global.ibuild.modules.main_files.general;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.view.Window;
 
 import com.google.android.gms.security.ProviderInstaller;
@@ -44,7 +46,11 @@ public class SplashActivity extends IbuildActivity {
         handler.postDelayed(() -> openActivity(session, this), 2300);
 
         final Intent intent = getIntent();
-        if (intent.hasExtra("activity")) {
+        // Only this app's own notifications, which carry a PendingIntent this app created, may
+        // name the screen to open.
+        final Parcelable origin = intent.getParcelableExtra("origin");
+        if (intent.hasExtra("activity") && origin instanceof PendingIntent
+                && getPackageName().equals(((PendingIntent) origin).getCreatorPackage())) {
             final String activityString = Utils.getIntentString(intent, ExtrasTag.activity);
             try {
                 nextIntent = Utils.Intent(this, Class.forName(activityString));

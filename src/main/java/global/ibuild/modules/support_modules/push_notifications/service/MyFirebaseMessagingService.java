@@ -203,6 +203,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String key = keys.next();
                 resultIntent.putExtra(key, Utils.getString(data, key));
             }
+            // Marks the intent as this app's own, so SplashActivity opens the named activity.
+            resultIntent.putExtra("origin", PendingIntent.getActivity(mContext, 0,
+                    Utils.Intent(mContext, SplashActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
         } else
             resultIntent = NotificationUtils.getIntentForNotification(data, mContext);
