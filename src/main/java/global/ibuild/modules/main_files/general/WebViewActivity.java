@@ -3,6 +3,7 @@ package global.ibuild.modules.main_files.general;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,8 @@ public class WebViewActivity extends IbuildActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(jsi, "JSInterface");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -249,8 +251,7 @@ public class WebViewActivity extends IbuildActivity {
 
         WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
         if (mWebBackForwardList.getCurrentIndex() > 0) {
-            mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()).getUrl();
-            Utils.doNothing();
+            webView.goBack();
         } else {
             openActivity(session, this);
         }
