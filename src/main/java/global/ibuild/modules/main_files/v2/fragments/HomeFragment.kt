@@ -52,9 +52,9 @@ class HomeFragment : IbuildFragment() {
 
     private val TAG = this.javaClass.simpleName
     /**
-     * True from the moment a stats batch is queued until its response has been fully parsed. While
-     * it is true, ViewCreated and onActivityResult do not send another batch. A response that is
-     * missing data or throws leaves it true.
+     * True from the moment a stats batch is queued until its response or error arrives. While it
+     * is true, ViewCreated and onActivityResult do not send another batch. Any response clears it,
+     * whether or not it parses.
      */
     private var loadingStats = false
     var navAdapter: NavItemAdapter? = null
@@ -484,6 +484,7 @@ class HomeFragment : IbuildFragment() {
             override fun onResponse(jObj: JSONObject) {
                 val userType = session.userTypeCurrentlyLoggedIn
                 Utils.LogI(TAG, "Response to initStats (userType = $userType): ", jObj)
+                loadingStats = false
                 // The response can arrive after the fragment has left its activity. Views are only
                 // touched while it is still attached.
                 if (!isAlive || !isAdded) return
@@ -781,15 +782,22 @@ class HomeFragment : IbuildFragment() {
                         // offset is the index of the /wallet/balance response. The four entries
                         // after it are read relative to it. getJSONObject throws if an entry is
                         // absent, and the catch below handles that.
-                        val insuranceTypes = data.getJSONObject(offset)
+                        val insuranceTypes = when (userType) {
+                            AppConfig.developer,
+                            AppConfig.developer_administrator,
+                            AppConfig.developer_staff -> null
+                            else -> data.getJSONObject(offset)
+                        }
 
                         session.projectSectionsData = data.getJSONObject(offset + 1)
                         session.projectServicesData = data.getJSONObject(offset + 2)
                         // The last three use optJSONObject, so a missing entry stores null instead
                         // of aborting the parse.
                         session.setFunderBusinessees(data.optJSONObject(offset + 3))
-                        session.skillsData = data.optJSONObject(offset + 4)
-                        session.skillLevelsData = data.optJSONObject(offset + 5)
+                        if (userType != AppConfig.worker) {
+                            session.skillsData = data.optJSONObject(offset + 4)
+                            session.skillLevelsData = data.optJSONObject(offset + 5)
+                        }
 
                         // The wallet balance response feeds the personal wallet. Its
                         // data.currency_code then sets the session currency.
@@ -802,8 +810,6 @@ class HomeFragment : IbuildFragment() {
                     // Runs even when no branch matched, which leaves the grid showing the cleared
                     // list.
                     statsAdapter?.notifyDataSetChanged()
-                    // Reached only after every read above succeeded.
-                    loadingStats = false
 
                 } catch (e: Exception) {
                     // Exceptions for which Utils.unattached returns true are dropped without being
@@ -813,6 +819,9 @@ class HomeFragment : IbuildFragment() {
                     }
                 }
             }
+        }, Response.ErrorListener { error ->
+            loadingStats = false
+            ExceptionHandler.handleAndContinue(error, this, jsonArray)
         }, jsonArray)
 
         req.retryPolicy = DefaultRetryPolicy(
