@@ -23,7 +23,7 @@ class PromotionResponseListener(internal val fragment: HomeFragment): Response.L
             Log.e("", "html Response: $htmlData")
             // Without the promotion_image view nothing is loaded, no listeners are set and the
             // layout stays hidden.
-            if(fragment.view!!.findViewById<WebView>(R.id.promotion_image) != null){
+            if(fragment.view?.findViewById<WebView>(R.id.promotion_image) != null){
                 fragment.view!!.findViewById<WebView>(R.id.promotion_image).loadDataWithBaseURL("https://www.promotions.example", htmlData, "text/html", "UTF-8", null)
                 fragment.view!!.findViewById<WebView>(R.id.promotion_image).setOnTouchListener(
                     PromotionTouchListener(
