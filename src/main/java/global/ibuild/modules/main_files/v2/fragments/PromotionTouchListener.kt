@@ -7,8 +7,10 @@ class PromotionTouchListener(
     private val outer: PromotionResponseListener, val dataId: Long
 ) : View.OnTouchListener {
     override fun onTouch(v: View, m: MotionEvent): Boolean {
-        // Any touch event, not only a tap, opens the promotion, and returning true consumes it.
-        outer.fragment.openPromotion(dataId)
-        return true
+        // Only the end of a touch opens the promotion, and returning false leaves the event to the view.
+        if (m.actionMasked == MotionEvent.ACTION_UP) {
+            outer.fragment.openPromotion(dataId)
+        }
+        return false
     }
 }
