@@ -194,7 +194,11 @@ public class JavaScriptInterface {
                 if (fragmentClassName != null) {
                     bundle = decodeB64Bundle(extras.getString("b64Bundle"));
                     try {
-                        fragmentClass = Class.forName(fragmentClassName);
+                        fragmentClass = Class.forName(fragmentClassName, false, getClassLoader());
+                        if (!Fragment.class.isAssignableFrom(fragmentClass)) {
+                            ExceptionHandler.handleAndContinue(new IllegalArgumentException("Not a fragment: " + fragmentClassName), this);
+                            return;
+                        }
                         Fragment fragment = (Fragment) fragmentClass.newInstance();
                         fragment.setArguments(bundle);
                         getSupportFragmentManager().beginTransaction()
