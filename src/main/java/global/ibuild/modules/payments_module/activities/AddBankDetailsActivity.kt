@@ -305,7 +305,13 @@ class AddBankDetailsActivity : BaseActivity() {
                 val responseText: String? = response.body()?.string()
                 if (null != responseText) {
                     Log.e("here ", "" + responseText)
-                    val json = JSONObject(responseText)
+                    val json = try {
+                        JSONObject(responseText)
+                    } catch (e: JSONException) {
+                        toast(getString(R.string.failed_try_again))
+                        hideProgress()
+                        return
+                    }
                     val goodToGo = AppConfig.isResponseGoodToProceed_Without_Message(json,this@AddBankDetailsActivity)
 
                     if (goodToGo) {
