@@ -1,5 +1,6 @@
 package global.ibuild.modules.payments_module.activities
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
@@ -56,7 +57,7 @@ class JengaDepositActivity : IbuildAppCompatActivity() {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         initCosmetics()
