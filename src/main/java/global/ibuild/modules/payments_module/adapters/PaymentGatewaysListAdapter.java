@@ -152,7 +152,8 @@ public class PaymentGatewaysListAdapter implements AdapterDelegate<List<Displaya
 
     private void categoryClick(ClientsViewHolder holder, final Payment_Gateways_Model CurrentlySelectedItem) {
 
-        // The listener sits on the whole row layout, not on the select button.
+        // The listener sits on the whole row layout; the select button forwards its taps to the row.
+        holder.selectGatewayButton.setOnClickListener(v -> holder.wholeLayoutSession.performClick());
         holder.wholeLayoutSession.setOnClickListener(new IbuildClickListener(this, holder,
                 CurrentlySelectedItem) {
 
