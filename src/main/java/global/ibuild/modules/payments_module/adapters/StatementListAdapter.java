@@ -153,7 +153,7 @@ public class StatementListAdapter implements AdapterDelegate<List<DisplayableIte
         // Colour scheme: green for SUCCESS and SPR, red for FAILED, amber for PENDING. Only
         // PENDING shows the blur overlay. For a status not listed, cost, type and charges stay
         // empty strings and render blank.
-        switch (currentlySelectedItem.getStatus()) {
+        if (currentlySelectedItem.getStatus() != null) switch (currentlySelectedItem.getStatus()) {
             case SUCCESS:
                 transactionType = "<font color='#4a9656'>" + currentlySelectedItem.getTransactionType().localize(mContext) + "</font>";
                 cost = "<font color='#4a9656'> " + CurrencyQuantity.prettyString(currentlySelectedItem.getAmount()) + "</font>";
