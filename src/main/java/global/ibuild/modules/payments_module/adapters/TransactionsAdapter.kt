@@ -93,6 +93,7 @@ class TransactionsAdapter(
 
                 // The transaction id line appears only when gatewayCode is neither null nor empty.
                 if (!gatewayCode.isNullOrEmpty()) {
+                    context.showViews(itemView.transaction_id)
                     val transactionId = context.getString(R.string.transaction_id_arg, gatewayCode)
                     itemView.transaction_id.text = transactionId.toHtml()
                 } else {
@@ -145,6 +146,7 @@ class TransactionsAdapter(
                         // business.
                         if (session.userTypeCurrentlyLoggedIn == UserRoleModel.contractor) {
                             context.hideViews(itemView.receiver)
+                            context.showViews(itemView.sender)
                             val senderText =
                                 context.getString(R.string.transaction_sender_arg, senderFullName)
                             itemView.sender.text = senderText.toHtml()
@@ -153,6 +155,7 @@ class TransactionsAdapter(
                             itemView.phone.text = phoneText.toHtml()
                         } else {
                             context.hideViews(itemView.sender)
+                            context.showViews(itemView.receiver)
                             val receiverText = context.getString(
                                 R.string.transaction_receiver_arg,
                                 receiverBusinessName
@@ -303,6 +306,8 @@ class TransactionsAdapter(
                                 localized_transaction_direction
                             )
                             itemView.transfer_type.text = transactionType.toHtml()
+                        } else {
+                            context.hideViews(itemView.transfer_type)
                         }
                     }
                 }
