@@ -167,7 +167,7 @@ class BottomSheetWallet : BottomSheetDialogFragment(), SheetListener {
         val gateway = args.getSerializable("gateway") as? GateWay
 
         when {
-            WalletType.isLoanWallet(wallet) -> {
+            action == Action.WITHDRAW && WalletType.isLoanWallet(wallet) -> {
                 session.currentUserPaymentGateway = null
                 openProcessing(args.getString(ExtrasTag.milestones.name) ?: args.getString(ExtrasTag.supply_orders.name))
             }
