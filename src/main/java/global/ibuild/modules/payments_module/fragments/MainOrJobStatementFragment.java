@@ -78,7 +78,7 @@ public abstract class MainOrJobStatementFragment extends IbuildFragment {
     ProgressBar mProgressbar;
     int LOAD_DEFAULT = 0;
     int LOAD_MORE = 2;
-    private static SwipeRefreshLayout mSwipeRefreshLayout;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
 
     private JSONArray allFilteredItemsArray = new JSONArray();
     private JSONObject allFilteredItemsObj = new JSONObject();
@@ -412,7 +412,7 @@ public abstract class MainOrJobStatementFragment extends IbuildFragment {
         } else {
             // different dates
             start_date_in_milliseconds = AppConfig.getDateInMilliseconds(from_date, false);
-            end_date_in_milliseconds = AppConfig.getDateInMilliseconds(to_date, false);
+            end_date_in_milliseconds = AppConfig.getDateInMilliseconds(to_date, false) + 86400000L; // include the whole end day
         }
         for (int i = 0; i < AllTransactionsList.size(); i++) {
             long this_meal_date_in_milliseconds = AppConfig.getDateInMilliseconds(AllTransactionsList.get(i).getTransactionDate(), true);
@@ -507,12 +507,11 @@ public abstract class MainOrJobStatementFragment extends IbuildFragment {
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(myActivity(), (view12, year1, monthOfYear, dayOfMonth) -> {
-
+            cal.set(year1, monthOfYear, dayOfMonth);
             if (from_type.equals("start")) {
                 mFromDateText.setText(AppConfig.formatYMD(cal));
                 filterStartDate = cal.getTime();
             } else {
-                cal.add(Calendar.MONTH, 1);
                 mToDateText.setText(AppConfig.formatYMD(cal));
                 filterEndDate = cal.getTime();
             }
