@@ -128,6 +128,7 @@ class TransactionsFragment : BaseFragment() {
                 // You are Checking for a new data, So Clear out any previous data we had!!
                 this.currentPageNumber = 1
                 adapter?.statements?.clear()
+                adapter?.notifyDataSetChanged()
             }
 
 
@@ -156,6 +157,7 @@ class TransactionsFragment : BaseFragment() {
                                 // Progress is hidden before processData, so any loading row is
                                 // gone before new rows are appended after it.
                                 hideProgress()
+                                if (view == null) return
 
                                 val isGood =
                                     AppConfig.isResponseGoodToProceed_Without_Message(response, myActivity() as Context)
@@ -236,6 +238,7 @@ class TransactionsFragment : BaseFragment() {
     }
 
     override fun hideProgress() {
+        if (view == null) return
         if (requireView().findViewById<SwipeRefreshLayout>(R.id.refresh) != null)
             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).setRefreshing(false)
         if (requireView().findViewById<ProgressBar>(R.id.loader) != null)
