@@ -49,13 +49,13 @@ class BankFragment : WalletSheetFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.btn_action).setOnClickListener {
+            val bank = selectedBank ?: return@setOnClickListener
             listener?.let {
                 // Adds to the incoming arguments so values from earlier steps travel on. A new
                 // Bundle is used only when there are none.
                 it.goNext((arguments ?: Bundle()).apply {
-                    // If no bank was picked, Kotlin's toString on null stores the text "null"
-                    // here.
-                    putString("bank", selectedBank?.value.toString())
+                    // The picked bank's value is stored as text here.
+                    putString("bank", bank.value.toString())
                     putString("account",
                         requireView().findViewById<TextInput>(R.id.bankaccount).text)
                 })
