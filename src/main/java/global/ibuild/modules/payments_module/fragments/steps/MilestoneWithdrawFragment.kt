@@ -177,6 +177,7 @@ class MilestoneWithdrawFragment : WalletSheetFragment() {
                 false,
                 null,
                 Response.Listener { response ->
+                    if (view == null) return@Listener
                     if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
                         // Hidden for every success response, good or not.
                         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
