@@ -142,6 +142,7 @@ class WalletAddBankFragment : WalletSheetFragment() {
             object : IbuildJsonObjectRequest(Request.Method.GET, url, false, null, false, null,
                 Response.Listener { response ->
 
+                    if (view == null) return@Listener
                     if (requireView().findViewById<View>(R.id.progressBar) != null)
                         requireView().findViewById<View>(R.id.progressBar).setVisibility(View.GONE)
 
@@ -169,6 +170,8 @@ class WalletAddBankFragment : WalletSheetFragment() {
                     // hides the list.
                     if (banksAccounts.isEmpty())
                         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).setVisibility(View.GONE)
+                    else
+                        requireView().findViewById<IbuildRecyclerView>(R.id.recycler).setVisibility(View.VISIBLE)
 
                 },
                     Response.ErrorListener { error ->
