@@ -64,7 +64,7 @@ class WalletSuccess: IbuildFragment() {
         }
         // Only deposit and withdraw set text here. Any other action leaves the layout's text and
         // successAction unchanged.
-        if (arguments?.containsKey("action") == true){
+        if (arguments?.getSerializable("action") is BottomSheetWallet.Action){
             action = arguments?.getSerializable("action") as BottomSheetWallet.Action
             when(action){
                 BottomSheetWallet.Action.DEPOSIT -> {
@@ -95,8 +95,10 @@ class WalletSuccess: IbuildFragment() {
             requireView().findViewById<TextView>(R.id.success_message).text = it
         }
 
-        if (arguments?.containsKey("success_action") == true){
-            successAction = arguments?.getSerializable("success_action") as SuccessAction
+        if (arguments?.getSerializable("success_action") != null){
+            val value = arguments?.getSerializable("success_action")
+            successAction = (value as? SuccessAction)
+                ?: SuccessAction.values().firstOrNull { it.name == value } ?: successAction
             when(successAction){
                 SuccessAction.MilestoneCreation -> {
 
