@@ -484,7 +484,7 @@ public class Statement_List_Model implements DisplayableItem {
         // Built from the parsed Currency and "canonical_balance".
         statementListModel.setBalance(Utils.getCurrencyQuantity(dataJson,"balance",currency,"canonical_balance"));
         // This overload is given the currency key name rather than the parsed Currency.
-        statementListModel.setBalanceQuantity(Utils.getCurrencyQuantity(dataJson,"balance","currency","canonical_amount"));
+        statementListModel.setBalanceQuantity(Utils.getCurrencyQuantity(dataJson,"balance","currency","canonical_balance"));
         statementListModel.setDescription(Utils.getString(dataJson,"transaction_description"));
         // Keeps the raw transaction_type text next to the parsed TransactionType, because the
         // direction fallback below matches substrings of this text.
