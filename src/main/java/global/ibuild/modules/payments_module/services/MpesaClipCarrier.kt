@@ -46,6 +46,7 @@ class MpesaClipCarrier : Service() {
 
         //  (1) Inflate LayoutInflater
         mWindowManager = getSystemService(WINDOW_SERVICE) as WindowManager
+        mView?.let { mWindowManager?.removeView(it) }
         val frameLayout = object : FrameLayout(this@MpesaClipCarrier) {
             override fun dispatchKeyEvent(event: KeyEvent): Boolean {
                 run {
