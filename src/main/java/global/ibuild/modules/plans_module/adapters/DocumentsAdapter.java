@@ -206,12 +206,12 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentViewHolder> {
             holder.pDialog.hide();
             Utils.LogI(TAG, "Recalling Response: ", response);
             Utils.toast(ctx, R.string.document_deleted_successfully);
-            // Only the row's layout is hidden. The document stays in documents, so the item count
-            // and positions do not change.
-            holder.wholeLayout.setVisibility(View.GONE);
+            // The document is removed from documents, so the item count and positions update.
+            int removedPos = documents.indexOf(document);
+            if (removedPos >= 0) deleteItem(removedPos);
         }, e -> {
             holder.pDialog.hide();
-            Utils.toast(ctx, R.string.document_deleted_successfully);
+            Utils.toastException(ctx, e);
         }){
             @Override
             public Map<String, String> getHeaders() {
