@@ -626,6 +626,9 @@ public class AddingBOQToSectionActivity extends IbuildAppCompatActivity
             session.setAllMaterialsDATA( response );
             getMaterialsContinuation( response );
         }, ( VolleyError error ) -> {
+            dismissProgress();
+            Utils.LogE( "ALL MATERIALS", " Error: " + error.getMessage() );
+            Utils.toast( AddingBOQToSectionActivity.this, AppConfig.getVolleyErrorMessageToDisplay( error ) );
         } ) {
 
             @Override
