@@ -168,6 +168,7 @@ public class CreateNewMilestone
             {
                 // Clearing fileUri means a later crop request has no source image to use.
                 fileUri = null;
+                isImage = false;
                 imgPreview.setImageBitmap(null);
                 btnRemoveImage.setVisibility(View.GONE);
                 btnCrop.setVisibility(View.GONE);
@@ -928,6 +929,7 @@ public class CreateNewMilestone
      */
     private void previewMedia(boolean isImage, boolean isVideo, boolean isLiveImage)
     {
+        this.isImage = isImage;
         btnRemoveImage.setVisibility(View.VISIBLE);
         btnCrop.setVisibility(View.VISIBLE);
         // Only this branch decodes stringImage, so it must already hold the encoded image.
