@@ -70,10 +70,10 @@ class DevelopmentBlockActivity : BaseActivity() {
             .build { response, _ ->
                 if(AppConfig.isResponseGoodToProceed_Without_Message(response, this)){
                     Utils.getJSONArray(response, "data")?.also { array ->
-                        checklist = (0 until array.length()).map { array.getJSONObject(it) }.map {
+                        checklist = (0 until array.length()).map { array.getJSONObject(it) }.firstOrNull()?.let {
                             checkListRes = it
                             CheckList.fromJSON(it)
-                        }.firstOrNull()
+                        }
                         // An empty "data" array leaves checklist null, so no Phases tab is added.
                         if(checklist != null){
                             pagerAdapter.addFrag(PhaseListingFragment.newInstance(checklist, checkListRes, block?.id?.`val`()), getString(R.string.phases))
