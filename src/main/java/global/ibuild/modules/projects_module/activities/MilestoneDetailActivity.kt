@@ -267,7 +267,7 @@ class MilestoneDetailActivity : BaseActivity() {
 
     internal fun loadMilestone() {
         val q1 = AppConfig.MILESTONES_URL() + "/$milestoneId"
-        val q2 = AppConfig.FUNDER_URL() + "/milestoneapprovalrequests?milestones.id=$milestone&selected_wallet.type=downpayment_for_loan_type_a"
+        val q2 = AppConfig.FUNDER_URL() + "/milestoneapprovalrequests?milestones.id=$milestoneId&selected_wallet.type=downpayment_for_loan_type_a"
         // Both URLs go in one batched request. q2 is sent only for India.
         val queryBody = Utils.makeSimpleListQueryBody(session, q1, if (isIndia) q2 else null)
         showProgress(getString(R.string.loading_data___))
@@ -300,6 +300,7 @@ class MilestoneDetailActivity : BaseActivity() {
                                 findViewById<ConstraintLayout>(R.id.bottom_pane).visibility = View.VISIBLE
                                 findViewById<Button>(R.id.btn_reaction).visibility = View.GONE
                                 findViewById<Button>(R.id.btn_action).text = getString(R.string.certify_payment)
+                                primaryAction = MilestoneAction.Certify
                             }
                         }
                     }
@@ -365,6 +366,7 @@ class MilestoneDetailActivity : BaseActivity() {
                 val wpicker = WalletPicker.newInstance(null, null,
                     MilestoneDetailApproveAction(this)
                 )
+                wpicker.show(supportFragmentManager, "wallet_picker")
             }
             MilestoneAction.Complete -> {
                 // Completion needs evidence. An empty image list prompts capture first, while a
