@@ -182,10 +182,12 @@ class ProjectDetailsActivity : IbuildAppCompatActivity() {
                                 // miyamotoCheckList and checkListRes to PhaseListingFragment. If
                                 // the order is swapped, the phases tab is built with nulls.
                                 getMiyamotoData(Utils.getJSONObject(data, 5))
-                                getBidsData(Utils.getJSONObject(data, 3))
                             }
                             val projectData = Utils.getJSONObject(data, 0)
                             getProjectData(projectData, Utils.getJSONObject(data, 4))
+                            if (session.user.uuid == id) {
+                                getBidsData(Utils.getJSONObject(data, 3))
+                            }
                             getImagesData(Utils.getJSONObject(data, 1))
                             getDocumentsData(Utils.getJSONObject(data, 2))
                         }
