@@ -118,9 +118,8 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
     private String fileTypeBeingUploaded = "document";
 
     /**
-     * Static, so the uploaded file ids outlive this activity instance and are shared by every
-     * instance in the process. Within this class they are only ever appended to, and the whole
-     * array is sent as "documents" on submit.
+     * Static, but reset in onCreate so each quotation starts with no uploaded file ids. After that
+     * reset they are only ever appended to, and the whole array is sent as "documents" on submit.
      */
     private static JSONArray mediaFilesUploadedJSONArray = new JSONArray();
     private static ArrayList<A_Simple_Name_Model> mediaItemsList = new ArrayList<>();
@@ -144,6 +143,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
         // treat leftover gallery state as a fresh selection.
         session.setQuickQuotationSummaryData(null);
         session.setIsUserFromPickingImages(false);
+        mediaFilesUploadedJSONArray = new JSONArray();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
@@ -394,6 +394,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
                 myRegister_object_pre.put("expected_start_date", startDateText.getText().toString());
                 myRegister_object_pre.put("expected_end_date", endDateText.getText().toString());
                 Utils.LogE(TAG, "Old data: " + myRegister_object_pre);
+                submitQuickQuotationData(url, myRegister_object_pre);
             } catch (Exception ex) {
                 ExceptionHandler.handleAndContinue(ex, quote_text, myRegister_object_pre, boq, mJsonObject);
                 Utils.toastException(SubmitSummaryQuotationActivity.this, ex);
@@ -632,8 +633,8 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
                 Utils.toast(SubmitSummaryQuotationActivity.this.getBaseContext(), result);
             }
             Utils.LogI("UPLOADED DOCUEMNTS==> ", mediaFilesUploadedJSONArray);
-            // The button label follows the shared id array, so it reads "attach more" as soon as
-            // any instance has uploaded something.
+            // The button label follows the id array, so it reads "attach more" as soon as
+            // anything has been uploaded for this quotation.
             if (mediaFilesUploadedJSONArray.length() > 0) {
                 addAttachmentsButton.setText(R.string.attach_more_files);
             } else {
@@ -772,7 +773,10 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
                 dismissProgress();
                 projectCategoriesToBePriced = response.toString();
                 processProjectDataToSubmitTheirIDS(response);
-            }, error -> Utils.toast(SubmitSummaryQuotationActivity.this, AppConfig.getVolleyErrorMessageToDisplay(error))) {
+            }, error -> {
+                dismissProgress();
+                Utils.toast(SubmitSummaryQuotationActivity.this, AppConfig.getVolleyErrorMessageToDisplay(error));
+            }) {
                 @Override
                 public Map<String, String> getHeaders() {
                     return AppConfig.getHeadersForJsonUSER(session, SubmitSummaryQuotationActivity.this);
@@ -873,7 +877,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
         Utils.LogI("my country is: ", cc, " - ", ((cc == null) ? "<<Unknown>>" : cc.toString()));
 
         // confirm the user's wallet balance before responding to the bid
-        if (session.getUserCountry().isMonopolyFunder() == false) {
+        if (cc == null || cc.isMonopolyFunder() == false) {
             Handler handler = new Handler();
             final Runnable r = () -> Utils.confirmWalletBalanceAsAMinimumOf(session, SubmitSummaryQuotationActivity.this, WalletAccessPurpose.RESPONDING_TO_BID);
             // delayed so the dialog is not shown before the background is settled
