@@ -645,9 +645,7 @@ public class ViewActiveWorkActivity extends IbuildAppCompatActivity {
 
                         }
                     }
-                }, error -> {
-
-                })
+                }, error -> Utils.toastException(getBaseContext(), error))
         {
             /**
              * Passing some request headers
@@ -748,22 +746,22 @@ public class ViewActiveWorkActivity extends IbuildAppCompatActivity {
 
         // A null description throws here. The exception reaches the handler in
         // processDefaultDataItemsQRequest, and the rest of the setup in that try block is skipped.
-        if (projectQuotationRequestModel.getProjectDescription().equals("")) {
+        if (!projectQuotationRequestModel.getProjectDescription().equals("")) {
             projectDescription.setText(projectQuotationRequestModel.getProjectDescription());
             projectDescription.setVisibility(GONE);
         }
 
-        if (projectQuotationRequestModel.getProjectAStartDate() == null) {
+        if (projectQuotationRequestModel.getProjectAStartDate() != null) {
             projectProposedStartDate.setText(AppConfig.formatYMD(projectQuotationRequestModel.getProjectAStartDate()));
             projectProposedStartDate.setVisibility(GONE);
         }
 
-        if (projectQuotationRequestModel.getProjectLocation().equals("")) {
+        if (!projectQuotationRequestModel.getProjectLocation().equals("")) {
             projectLocation.setText(projectQuotationRequestModel.getProjectLocation());
             projectLocation.setVisibility(GONE);
         }
 
-        if (projectQuotationRequestModel.getProjectPEndDate() == null) {
+        if (projectQuotationRequestModel.getProjectPEndDate() != null) {
             projectProposedEndDate.setText(AppConfig.formatYMD(projectQuotationRequestModel.getProjectPEndDate()));
             projectProposedEndDate.setVisibility(GONE);
         }
