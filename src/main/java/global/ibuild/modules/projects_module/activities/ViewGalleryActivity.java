@@ -168,6 +168,7 @@ public class ViewGalleryActivity extends FragmentActivity {
                         }else{
                             textBottomRow.setText("");
                             locationTack.setVisibility(View.GONE);
+                            geoListener.setCurrentImage(null);
                         }
 
                         if(showImage){
