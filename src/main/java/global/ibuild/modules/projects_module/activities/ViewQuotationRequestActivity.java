@@ -308,6 +308,8 @@ public class ViewQuotationRequestActivity extends IbuildAppCompatActivity {
                 }
             }
         }, error -> {
+            ExceptionHandler.handleAndContinue(error, AppController.getAppContext(), ViewQuotationRequestActivity.this, url);
+            Utils.toast(getBaseContext(), R.string.null_response);
         }
 
         ) {
@@ -545,15 +547,15 @@ public class ViewQuotationRequestActivity extends IbuildAppCompatActivity {
             projectDescription.setText(getRequest.getProjectDescription());
             projectDescription.setVisibility(View.GONE);
         }
-        if (getRequest.getProjectAStartDate() == null) {
+        if (getRequest.getProjectAStartDate() != null) {
             projectProposedStartDate.setText(AppConfig.formatYMD(getRequest.getProjectAStartDate()));
             projectProposedStartDate.setVisibility(View.GONE);
         }
-        if (getRequest.getProjectLocation().equals("")) {
+        if (!getRequest.getProjectLocation().equals("")) {
             projectLocation.setText(getRequest.getProjectLocation());
             projectLocation.setVisibility(View.GONE);
         }
-        if (getRequest.getProjectPEndDate() == null) {
+        if (getRequest.getProjectPEndDate() != null) {
             projectProposedEndDate.setText(AppConfig.formatYMD(getRequest.getProjectPEndDate()));
             projectProposedEndDate.setVisibility(View.GONE);
         }
@@ -926,8 +928,8 @@ public class ViewQuotationRequestActivity extends IbuildAppCompatActivity {
     }
 
     /**
-     * Sends a PUT of {"status":"closed"}. Either outcome hides the progress dialog and closes this
-     * screen.
+     * Sends a PUT of {"status":"closed"}. Either outcome hides the progress dialog; only success
+     * closes this screen.
      */
     private void recallBidRequest(ID.Quotation quotationRequestId) {
         pDialog.setTitleText(getString(R.string.recalling_bid_request___));
@@ -944,8 +946,8 @@ public class ViewQuotationRequestActivity extends IbuildAppCompatActivity {
         }, error -> {
             pDialog.hide();
             Utils.LogD(TAG, "Error: " + error.getMessage());
-            Utils.toast(getBaseContext(), R.string.bid_request_recalled_successfully_);
-            finish();
+            ExceptionHandler.handleAndContinue(error, AppController.getAppContext(), ViewQuotationRequestActivity.this, url);
+            Utils.toast(getBaseContext(), AppConfig.getVolleyErrorMessageToDisplay(error));
         }
         ) {
             @Override
