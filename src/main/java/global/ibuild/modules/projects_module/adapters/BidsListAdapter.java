@@ -133,8 +133,8 @@ public class BidsListAdapter implements AdapterDelegate<List<DisplayableItem>> {
         holder.contractorEmail.setText(Html.fromHtml(mContext.getString(R.string.email_with_arg, colourroo)));
         holder.quotationValue.setText(Html.fromHtml(mContext.getString(R.string.quote_with_arg, colourQuote)));
         // This replaces the text set on the same view from the deadline above, so the view shows
-        // the quotation note.
-        holder.bidApplicationDeadline.setText(Html.fromHtml(mContext.getString(R.string.submission_deadline_with_arg, colourTitle)));
+        // the deadline with its colour markup rendered.
+        holder.bidApplicationDeadline.setText(Html.fromHtml(mContext.getString(R.string.submission_deadline_with_date_arg, colourRooDeadline)));
 
 
         // getUid() must be non-null here. The two branches differ only in the action button label:
