@@ -20,6 +20,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import global.ibuild.R;
 import global.ibuild.modules.projects_module.models.Contractor_Model;
 import global.ibuild.modules.shared_files.Utils;
@@ -172,6 +174,7 @@ public class ContractorsViewHolder extends RecyclerView.ViewHolder {
             itemImg.setVisibility(View.VISIBLE);
 
         } else {
+            Picasso.get().cancelRequest(itemImg);
             itemImg.setImageResource(R.drawable.ibuild_default);
             itemImgLayout.setVisibility(View.VISIBLE);
             itemImg.setVisibility(View.VISIBLE);
