@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import global.ibuild.R;
 import global.ibuild.libraries.CurrencyQuantity;
 import global.ibuild.libraries.adapterdelegates.AdapterDelegate;
@@ -167,6 +169,7 @@ public class Detailed_BOQ_Summary_Adapter implements AdapterDelegate<List<Displa
 
         // A null URL and an empty URL both use the not-found image. A URL that fails to load shows
         // ibuild_default instead.
+        Picasso.get().cancelRequest(myHolder.itemImage);
         if (currentlySelectedItem.getFeatured_image_url() != null) {
             if (currentlySelectedItem.getFeatured_image_url().length() > 0) {
 
