@@ -159,7 +159,7 @@ public class DocumentPuporseAdapter extends RecyclerView.Adapter<DocumentPurpose
         // An empty link shows the document_dropped toast instead of opening anything.
         if (!document.getLink().equals("")) {
 
-            if (session.getUserTypeCurrentlyLoggedIn() == AppConfig.customer || document.getCreatedBy().equals(session.getUserId())) {
+            if (session.getUserTypeCurrentlyLoggedIn() == AppConfig.customer || String.valueOf(document.getCreatedBy()).equals(String.valueOf(session.getUserId()))) {
                 //a customer or the creator of the doc may always view it
 
                 try {
