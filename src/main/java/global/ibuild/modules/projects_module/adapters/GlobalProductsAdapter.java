@@ -81,9 +81,10 @@ public class GlobalProductsAdapter extends RecyclerView.Adapter<GlobalProductsAd
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<GlobalProduct_Model> result;
                 // An empty query shows the full list; charSequence must not be null.
                 if (charString.isEmpty()) {
-                    contactListFiltered = contactList;
+                    result = contactList;
                 } else {
                     List<GlobalProduct_Model> filteredList = new ArrayList<>();
                     // Every row name must be non-null for the match to run.
@@ -95,12 +96,12 @@ public class GlobalProductsAdapter extends RecyclerView.Adapter<GlobalProductsAd
                         }
                     }
 
-                    contactListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
                 // performFiltering runs on a worker thread and publishResults on the UI thread.
-                filterResults.values = contactListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
