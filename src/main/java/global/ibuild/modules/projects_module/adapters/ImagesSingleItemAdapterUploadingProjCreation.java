@@ -97,6 +97,8 @@ public class ImagesSingleItemAdapterUploadingProjCreation extends RecyclerView.A
             holder.mediaImage.setImageResource(R.drawable.addlogo);
             holder.mediaImage.getDrawable().setColorFilter(mContext.getResources().getColor(R.color.color_white), PorterDuff.Mode.SRC_ATOP);
             holder.removeMedia.setVisibility(View.GONE);
+            holder.mediaVideo.setVisibility(View.GONE);
+            holder.mediaImage.setVisibility(View.VISIBLE);
 
             // Fixed size in pixels for the add tile. Editing the params in place doesn't start a
             // layout pass, so requestLayout below is what applies them.
