@@ -152,7 +152,7 @@ public class MilestonesListAdapter implements AdapterDelegate<List<DisplayableIt
             holder.expectedCompletionDate.setText(Html.fromHtml(mContext.getString(R.string.expected_completion_date_with_arg, toUse)));
             holder.expectedCompletionDate.setVisibility(View.VISIBLE);
         }
-        if (currentlySelectedItem.getExpectedEndDate() == null) {
+        if (currentlySelectedItem.getExpectedStartDate() == null) {
             holder.expectedStartDate.setVisibility(View.GONE);
         } else {
             String toUse = "<font color='#10345C'>" + Utils.prettyPrintDateTime(currentlySelectedItem.getExpectedStartDate(), Utils.PrettyDateType.COZY) + "</font>";
@@ -348,10 +348,10 @@ public class MilestonesListAdapter implements AdapterDelegate<List<DisplayableIt
         } else {
             holder.projectName.setVisibility(View.GONE);
         }
-        // Status and expected completion date are forced visible at this point, whatever the null
-        // checks above decided.
+        // Status is forced visible at this point, whatever the null checks above decided. The
+        // expected completion date is shown only when the milestone has one.
         holder.milestoneStatus.setVisibility(View.VISIBLE);
-        holder.expectedCompletionDate.setVisibility(View.VISIBLE);
+        holder.expectedCompletionDate.setVisibility(currentlySelectedItem.getExpectedEndDate() == null ? View.GONE : View.VISIBLE);
         holder.addMilestoneBOQ.setVisibility(View.GONE);
         // Contractors always get the BOQ button, labelled Add when the list is empty and View/Edit
         // otherwise. Other roles get View only when the list has entries. getBoq() must not return
@@ -507,7 +507,7 @@ public class MilestonesListAdapter implements AdapterDelegate<List<DisplayableIt
         String sectionOrSection;
         // The top-level array key is "sections" or "services". The choice follows the project's
         // section type held in the session.
-        if (session.getTypeOfSectionsAProjectIsHaving().equals("sections")) {
+        if ("sections".equals(session.getTypeOfSectionsAProjectIsHaving())) {
             sectionOrSection = "sections";
         } else if (session.getTypeOfSectionsAProjectIsHaving() == null) {
             sectionOrSection = "sections";
@@ -766,14 +766,14 @@ public class MilestonesListAdapter implements AdapterDelegate<List<DisplayableIt
                 try {
                     JSONObject jObj = new JSONObject(response1);
                     boolean error = AppConfig.isResponseGoodToProceed_Without_Message_JSON(jObj, AppController.getAppContext());
-                    // After approval the request buttons are relabelled Edit and Delete. Because
-                    // clicks dispatch on labels, tapping them now edits or deletes.
+                    // After approval the request buttons are relabelled Edit and Delete and then
+                    // hidden, matching how an approved milestone is drawn on bind.
                     if (error) {
                         Utils.toast(mContext, R.string.milestone_successfully_approved);
                         holder.cancelRequestButton.setText(R.string.edit);
                         holder.editRequestButton.setText(R.string.delete);
-                        holder.cancelRequestButton.setVisibility(View.VISIBLE);
-                        holder.editRequestButton.setVisibility(View.VISIBLE);
+                        holder.cancelRequestButton.setVisibility(View.GONE);
+                        holder.editRequestButton.setVisibility(View.GONE);
                         holder.completeMilestoneButton.setVisibility(View.GONE);
                         holder.completeMilestoneButton.setText(R.string.validate_completion);
                     } else {
