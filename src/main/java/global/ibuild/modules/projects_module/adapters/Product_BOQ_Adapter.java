@@ -93,11 +93,20 @@ public class Product_BOQ_Adapter implements AdapterDelegate<List<DisplayableItem
     private void bindData(@NonNull RecyclerView.ViewHolder genericHolder, final GlobalProduct_Model currentlySelectedItem, int position) {
         final ServicesViewHolder viewHolder = (ServicesViewHolder) genericHolder;
 
+        // detach the watchers of the previously bound item before the fields are refilled
+        if (viewHolder.quantityWatcher != null) {
+            viewHolder.quantityEditText.removeTextChangedListener(viewHolder.quantityWatcher);
+        }
+        if (viewHolder.unitCostWatcher != null) {
+            viewHolder.unitCostEditText.removeTextChangedListener(viewHolder.unitCostWatcher);
+        }
+
         //Product Name of the item
         viewHolder.productNameText.setText(currentlySelectedItem.getName());
 
         // show list items
         viewHolder.quantityTextInputLayout.setVisibility(View.VISIBLE);
+        viewHolder.quantityEditText.setVisibility(View.VISIBLE);
 
         viewHolder.productNameText.setVisibility(View.VISIBLE);
         viewHolder.productId = currentlySelectedItem.getId();
@@ -203,7 +212,7 @@ public class Product_BOQ_Adapter implements AdapterDelegate<List<DisplayableItem
 
         //ADD TEXT-CHANGED LISTENERS
 
-        viewHolder.quantityEditText.addTextChangedListener(new TextWatcher() {
+        viewHolder.quantityWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //Do Nothing on before text changed.
@@ -286,10 +295,11 @@ public class Product_BOQ_Adapter implements AdapterDelegate<List<DisplayableItem
                 }
 
             }
-        });
+        };
+        viewHolder.quantityEditText.addTextChangedListener(viewHolder.quantityWatcher);
 
 
-        viewHolder.unitCostEditText.addTextChangedListener(new TextWatcher() {
+        viewHolder.unitCostWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //Do Nothing on before text changed.
@@ -416,7 +426,8 @@ public class Product_BOQ_Adapter implements AdapterDelegate<List<DisplayableItem
                 }
 
             }
-        });
+        };
+        viewHolder.unitCostEditText.addTextChangedListener(viewHolder.unitCostWatcher);
 
 
     }
@@ -452,6 +463,9 @@ public class Product_BOQ_Adapter implements AdapterDelegate<List<DisplayableItem
 
         ID.SupplierModuleProduct productId;
         String productName;
+
+        TextWatcher quantityWatcher;
+        TextWatcher unitCostWatcher;
 
         ServicesViewHolder(View itemView) {
             super(itemView);
