@@ -31,7 +31,8 @@ class ProjectRepairsAdapter : RecyclerView.Adapter<ProjectRepairsAdapter.Holder>
                 findViewById<TextView>(R.id.title).text = repairDetails.categorySelection
 
                 // Only a non-null value is written and made visible. A null value leaves this view
-                // as the recycled row last had it.
+                // hidden.
+                findViewById<TextView>(R.id.description).visibility = View.GONE
                 repairDetails.secondSubCategorySelection?.let { secondSubCategorySelection ->
                     findViewById<TextView>(R.id.description).text = secondSubCategorySelection
                     context.showViews(findViewById<TextView>(R.id.description))
@@ -39,6 +40,7 @@ class ProjectRepairsAdapter : RecyclerView.Adapter<ProjectRepairsAdapter.Holder>
 
                 // The notes are first inserted into the string resource, then the combined text is
                 // parsed as HTML.
+                findViewById<TextView>(R.id.notes).visibility = View.GONE
                 repairDetails.notes?.let { notes ->
                     findViewById<TextView>(R.id.notes).text =
                         Html.fromHtml(context.getString(R.string.notes_args, notes))
