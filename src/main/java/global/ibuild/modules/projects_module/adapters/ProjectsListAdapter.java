@@ -214,6 +214,8 @@ public class ProjectsListAdapter implements AdapterDelegate<List<DisplayableItem
 
         // A row counts as a sub-project only when parentId is set and not 0 and a businessId is
         // present. setSessionData applies the same test.
+        holder.subProjectView.setVisibility(View.GONE);
+        holder.subProjectTag.setVisibility(View.GONE);
         if (currentlySelectedItem.getParentId() != null) {
             if (!currentlySelectedItem.getParentId().is((long) 0)) {
                 if (currentlySelectedItem.getBusinessId() != null) {
