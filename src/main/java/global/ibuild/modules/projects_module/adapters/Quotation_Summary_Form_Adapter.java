@@ -120,11 +120,17 @@ public class Quotation_Summary_Form_Adapter implements AdapterDelegate<List<Disp
             viewHolder.serviceNameCheckBox.setText(Html.fromHtml(mContext.getString(R.string.named_amount_with_args,
                     currentlySelectedItem.getName(), sb.toString())));
 
+        } else {
+            viewHolder.serviceChargeEditText.setVisibility(View.VISIBLE);
         }
 
             viewHolder.serviceChargeEditText.setMaxLength(10);
 
-        viewHolder.serviceChargeEditText.addTextChangedListener(new TextWatcher() {
+        if (viewHolder.chargeWatcher != null) {
+            viewHolder.serviceChargeEditText.removeTextChangedListener(viewHolder.chargeWatcher);
+        }
+        viewHolder.serviceChargeEditText.setText(storedChargeFor(viewHolder.serviceId));
+        viewHolder.chargeWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -185,10 +191,33 @@ public class Quotation_Summary_Form_Adapter implements AdapterDelegate<List<Disp
                     }
                 }
             }
-        });
+        };
+        viewHolder.serviceChargeEditText.addTextChangedListener(viewHolder.chargeWatcher);
     }
 
     private void serviceClick(final ProjectSectionorServiceViewHolder viewHolder, final Names_Id_Model currentlySelectedItem) {
+    }
+
+    private String storedChargeFor(ID.ProjectSectionOrService id) {
+        JSONObject data = session.getQuickQuotationSummaryData();
+        if (data == null) {
+            return "";
+        }
+        try {
+            Iterator<String> iter = data.keys();
+            while (iter.hasNext()) {
+                JSONObject item = data.getJSONObject(iter.next());
+                ID.ProjectSectionOrService itemId = (session.getProjectBeingViewedTYPE() == ProjectType.REPAIR) ?
+                        Utils.getProjectServiceID(item, "project_service_id") :
+                        Utils.getProjectSectionID(item, "project_section_id");
+                if (itemId.equals(id)) {
+                    return item.optString("amount", "");
+                }
+            }
+        } catch (Exception e) {
+            ExceptionHandler.handleAndContinue(e, id, data);
+        }
+        return "";
     }
 
 
@@ -358,6 +387,7 @@ public class Quotation_Summary_Form_Adapter implements AdapterDelegate<List<Disp
         iBUILDEditText serviceChargeEditText;
         ID.ProjectSectionOrService serviceId;
         String serviceName;
+        TextWatcher chargeWatcher;
 
         ProjectSectionorServiceViewHolder(View itemView) {
             super(itemView);
