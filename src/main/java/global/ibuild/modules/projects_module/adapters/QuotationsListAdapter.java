@@ -202,6 +202,8 @@ public class QuotationsListAdapter implements AdapterDelegate<List<DisplayableIt
         // The customer note ends hidden.
         viewHolder.customerNote.setVisibility(View.GONE);
 
+        viewHolder.verificationBadge.setVisibility(View.GONE);
+        viewHolder.verificationBadgeImageKFMB.setVisibility(View.GONE);
         // The values are Boolean objects. The null check comes first because unboxing a null
         // Boolean throws.
         if(currentlySelectedItem.getIs_nca_verified() != null && currentlySelectedItem.getIs_nca_verified()){
@@ -213,7 +215,7 @@ public class QuotationsListAdapter implements AdapterDelegate<List<DisplayableIt
             viewHolder.verificationBadge.setVisibility(View.VISIBLE);
 
         }
-        // Only switched on here.
+        // Switched on here when verified.
         if(currentlySelectedItem.getIs_rfmb_verified() != null && currentlySelectedItem.getIs_rfmb_verified()){
             viewHolder.verificationBadgeImageKFMB.setVisibility(View.VISIBLE);
         }
