@@ -326,7 +326,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
      */
     private String getFirstSentence(String getCustomerNote) {
 
-        String[] arrOfStr = getCustomerNote.split("\\.");
+        String[] arrOfStr = getCustomerNote.split("\\.", -1);
 
         return arrOfStr[0];
     }
