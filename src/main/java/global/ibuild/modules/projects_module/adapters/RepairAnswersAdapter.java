@@ -77,6 +77,7 @@ public class RepairAnswersAdapter extends BaseAdapter{
         }
 
         final RepairCategoryModel model = repairAnswersList.get(position);
+        holder.chkbox.setOnCheckedChangeListener(null);
 
         if (from.equalsIgnoreCase("first")){
             holder.chkbox.setText(model.getSub_category());
