@@ -70,7 +70,10 @@ public class RepairNotesAdapter extends RecyclerView.Adapter<RepairNotesAdapter.
         s=String.format(s,repairQuestionsModel.getSecond_sub_category());
 
         holder.project_question.setText(s);
-        holder.edittext_categories.addTextChangedListener(new TextWatcher() {
+        if (holder.notesWatcher != null) {
+            holder.edittext_categories.removeTextChangedListener(holder.notesWatcher);
+        }
+        holder.notesWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -90,7 +93,8 @@ public class RepairNotesAdapter extends RecyclerView.Adapter<RepairNotesAdapter.
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        holder.edittext_categories.addTextChangedListener(holder.notesWatcher);
 
 
     }
@@ -107,6 +111,7 @@ public class RepairNotesAdapter extends RecyclerView.Adapter<RepairNotesAdapter.
         iBUILDTextView project_question;
         LinearLayout root_layout;
         iBUILDEditText edittext_categories;
+        TextWatcher notesWatcher;
 
         QuestionViewHolder(View itemView) {
             super(itemView);
