@@ -85,11 +85,13 @@ class StabilizationRepairAdapter(private val context: Context,
                 adapter = estimatesAdapter
             }
 
-            // With null documents, the photos views keep what the recycled row last showed. An
+            // Null documents are shown as an empty list. An
             // empty list hides both the recycler and its label.
-            repair.documents?.let {
+            repair.documents.orEmpty().let {
                 findViewById<IbuildRecyclerView>(R.id.photosRecycler).setHasFixedSize(false)
-                findViewById<IbuildRecyclerView>(R.id.photosRecycler).addItemDecoration(SpacesItemDecoration(8))
+                if (findViewById<IbuildRecyclerView>(R.id.photosRecycler).adapter == null) {
+                    findViewById<IbuildRecyclerView>(R.id.photosRecycler).addItemDecoration(SpacesItemDecoration(8))
+                }
                 // Tapping a document starts its download.
                 findViewById<IbuildRecyclerView>(R.id.photosRecycler).adapter = MediaAdapter(this@StabilizationRepairAdapter.context, it.toMutableList(), MediaAdapter.IMAGE_VIEW) {
                     ProjectUtils.InitializeFileDownload(it, this@StabilizationRepairAdapter.context)
