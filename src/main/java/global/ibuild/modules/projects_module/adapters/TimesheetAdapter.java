@@ -79,7 +79,7 @@ public class TimesheetAdapter extends RecyclerView.Adapter<TimesheetAdapter.Item
         // Status strings are compared exactly and are case-sensitive. For example, "Ongoing"
         // matches no branch.
         if (currentlySelectedItem.getWorkingStatus().equals("ongoing")) {
-            genericHolder.timesheetRightButton.setText(R.string.start_shift);
+            genericHolder.timesheetRightButton.setText(R.string.pause_shift);
             genericHolder.timesheetLeftButton.setText(R.string.end_shift);
         } else if (currentlySelectedItem.getWorkingStatus().equals("paused")) {
             genericHolder.timesheetRightButton.setText(R.string.resume_shift);
@@ -183,7 +183,7 @@ public class TimesheetAdapter extends RecyclerView.Adapter<TimesheetAdapter.Item
             genericHolder.timesheetLeftButton.setText(R.string.end_shift);
             genericHolder.timesheetLeftButton.setVisibility(View.VISIBLE);
             genericHolder.timesheetRightButton.setVisibility(View.VISIBLE);
-        } else if (buttonPressed.equals(mContext.getString(R.string.pause_shift))) {
+        } else if (buttonPressed.equals(mContext.getString(R.string.restart_shift))) {
             genericHolder.timesheetRightButton.setText(R.string.pause_shift);
             genericHolder.timesheetLeftButton.setText(R.string.end_shift);
             genericHolder.timesheetLeftButton.setVisibility(View.VISIBLE);
