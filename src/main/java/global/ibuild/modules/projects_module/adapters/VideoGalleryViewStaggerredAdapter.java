@@ -99,13 +99,26 @@ public class VideoGalleryViewStaggerredAdapter extends RecyclerView.Adapter<Vide
         final PortfolioViewHolder genericHolder = (PortfolioViewHolder) holder;
         genericHolder.image.setImageResource(R.drawable.ibuild_default);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        // getMedia() is opened as a URL with no extra headers. This happens synchronously inside
-        // bind, so each row waits for the media to be reached before it shows.
-        mediaMetadataRetriever.setDataSource(currentlySelectedItem.getMedia(), new HashMap<String, String>());
-        // The time is in microseconds, so 200 is 0.2 ms into the video. The retriever returns a
-        // sync frame near that time, which means in practice the opening frame.
-        Bitmap b = mediaMetadataRetriever.getFrameAtTime(200);
-        genericHolder.image.setImageBitmap(b);
+        Bitmap b = null;
+        try {
+            // getMedia() is opened as a URL with no extra headers. This happens synchronously inside
+            // bind, so each row waits for the media to be reached before it shows.
+            mediaMetadataRetriever.setDataSource(currentlySelectedItem.getMedia(), new HashMap<String, String>());
+            // The time is in microseconds, so 200 is 0.2 ms into the video. The retriever returns a
+            // sync frame near that time, which means in practice the opening frame.
+            b = mediaMetadataRetriever.getFrameAtTime(200);
+        } catch (RuntimeException e) {
+            b = null;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                // nothing more to free
+            }
+        }
+        if (b != null) {
+            genericHolder.image.setImageBitmap(b);
+        }
         genericHolder.imgLayout.setVisibility(View.VISIBLE);
         genericHolder.image.setVisibility(View.VISIBLE);
         discoveredInfoClick(genericHolder, currentlySelectedItem, currentPosition);
