@@ -76,9 +76,10 @@ public class WorksFloatingAdapter extends RecyclerView.Adapter<WorksFloatingAdap
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<ProjectQuotationRequestModel> result;
                 // An empty query shows the full list again.
                 if (charString.isEmpty()) {
-                    contactListFiltered = contactList;
+                    result = contactList;
                 } else {
                     List<ProjectQuotationRequestModel> filteredList = new ArrayList<>();
                     // Title and query are both lowercased, so "roof" matches "Roof Repair".
@@ -91,11 +92,11 @@ public class WorksFloatingAdapter extends RecyclerView.Adapter<WorksFloatingAdap
                         }
                     }
 
-                    contactListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = contactListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
