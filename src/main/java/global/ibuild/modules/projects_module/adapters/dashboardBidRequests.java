@@ -95,6 +95,8 @@ public class dashboardBidRequests extends RecyclerView.Adapter<dashboardBidReque
         if (!(currentlySelectedItem.getCustomerNote() == null || currentlySelectedItem.getCustomerNote().equals(""))) {
             htmlFormmatedString = "<font color='#10345C'>" + TextUtils.htmlEncode(currentlySelectedItem.getCustomerNote()) + "</font>";
             holder.projectType.setText(Html.fromHtml(htmlFormmatedString));
+        } else {
+            holder.projectType.setText("");
         }
         // Both images are reset first, so a recycled holder does not flash the previous row's
         // picture while the new one loads.
@@ -118,7 +120,6 @@ public class dashboardBidRequests extends RecyclerView.Adapter<dashboardBidReque
         // flags already set.
         holder.previousPrice.setPaintFlags(holder.previousPrice.getPaintFlags() | 16);
         holder.itemPick.setText(R.string.find_providers);
-        holder.itemImage.setVisibility(View.VISIBLE);
         holder.itemTitle.setVisibility(View.VISIBLE);
         holder.itemDescription.setVisibility(View.GONE);
         holder.itemPick.setVisibility(View.VISIBLE);
