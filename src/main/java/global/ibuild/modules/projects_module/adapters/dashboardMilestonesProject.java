@@ -327,7 +327,9 @@ import org.json.JSONObject;
             genericHolder.cancelRequestButton.setVisibility(View.GONE);
         }
 
-        if (genericHolder.editRequestButton.getVisibility() == View.VISIBLE && !AppConfig.isUserHavingPermissionTo("delete_milestone")) {
+        // The same button carries Approve for customers, which updates the milestone's status
+        String editPermission = genericHolder.editRequestButton.getText().toString().equals(mContext.getString(R.string.approve)) ? "update_milestone" : "delete_milestone";
+        if (genericHolder.editRequestButton.getVisibility() == View.VISIBLE && !AppConfig.isUserHavingPermissionTo(editPermission)) {
             genericHolder.editRequestButton.setVisibility(View.GONE);
         }
 
