@@ -240,6 +240,7 @@ public class dashboardQuotationsProject extends RecyclerView.Adapter<dashboardQu
 
 
         // Signify if the user was verified on the server
+        holder.verificationBadge.setVisibility(View.GONE);
         if (currentlySelectedItem.getIs_nca_verified() != null) { // if this field has been defined (to avoid any null pointers)...
             if (currentlySelectedItem.getIs_nca_verified()) // ... and the person is verified...
                 holder.verificationBadge.setVisibility(View.VISIBLE); // ...then show the verification badge
@@ -525,7 +526,10 @@ public class dashboardQuotationsProject extends RecyclerView.Adapter<dashboardQu
                     ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, holder, currentlySelectedItem, projectUrl, response, json, statusCode);
                 }
             }
-        }, e -> Utils.toastException(mContext, e)) {
+        }, e -> {
+            holder.pDialog.hide(); // hide the loading dialog
+            Utils.toastException(mContext, e);
+        }) {
             @Override
             public Map<String, String> getHeaders() {
                 // Volley asks for the headers when it performs the request, so they reflect the
@@ -588,7 +592,10 @@ public class dashboardQuotationsProject extends RecyclerView.Adapter<dashboardQu
                     ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, holder, currentlySelectedItem, projectUrl, response, json, statusCode);
                 }
             }
-        }, e -> Utils.toastException(mContext, e)) {
+        }, e -> {
+            holder.pDialog.hide(); // hide the loading dialog
+            Utils.toastException(mContext, e);
+        }) {
             @Override
             public Map<String, String> getHeaders() {
                 return AppConfig.getHeadersForJsonUSER(session, dashboardQuotationsProject.this);
@@ -656,7 +663,10 @@ public class dashboardQuotationsProject extends RecyclerView.Adapter<dashboardQu
                     ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, holder, currentlySelectedItem, projectUrl, response, json, statusCode);
                 }
             }
-        }, e -> Utils.toastException(mContext, e)) {
+        }, e -> {
+            holder.pDialog.hide(); // hide the loading dialog
+            Utils.toastException(mContext, e);
+        }) {
             @Override
             public Map<String, String> getHeaders() {
                 return AppConfig.getHeadersForJsonUSER(session, dashboardQuotationsProject.this);
