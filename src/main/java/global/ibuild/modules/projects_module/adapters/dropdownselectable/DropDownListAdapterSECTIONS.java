@@ -128,6 +128,8 @@ public class DropDownListAdapterSECTIONS extends ArrayAdapter<Names_Id_Model> {
         // "Walls & 2 more". The id is updated only in the single-item case.
         if (selectedCount == 0) {
             mSelectedItems.setText(R.string.select_items_to_add);
+            setSelected("");
+            setSelectedInterestsId(null);
         } else if (selectedCount == 1) {
             // "First" means the lowest checked position, not the first one tapped.
             for (int i = 0; i < RequestQuotationsFragment.checkSelectedSections.length; i++) {
