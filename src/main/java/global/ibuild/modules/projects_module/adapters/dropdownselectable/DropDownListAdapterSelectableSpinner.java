@@ -146,20 +146,23 @@ public class DropDownListAdapterSelectableSpinner extends ArrayAdapter<Names_Id_
                 ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, position);
             }
         } else if (selectedCount > 1) {
-            // The loop stops at the first checked plan. With "Roof" first and two others checked,
-            // the label shows "Roof" and the stored summary is "Roof, ".
+            // The loop joins every checked plan's name, separated by ", ", for both the label and
+            // the stored summary.
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < RequestQuotationsFragment.checkSelectedPlans.length; i++) {
                 if (RequestQuotationsFragment.checkSelectedPlans[i]) {
-                    this.firstSelected = mListItems.get(i);
-                    stringBuilder.append(this.firstSelected.getName() + ", ");
-                    break;
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append(", ");
+                    } else {
+                        this.firstSelected = mListItems.get(i);
+                    }
+                    stringBuilder.append(mListItems.get(i).getName());
                 }
             }
 
-            String textName = firstSelected.getName();
+            String textName = stringBuilder.toString();
             mSelectedItems.setText(textName);
-            setSelected(stringBuilder.toString());
+            setSelected(textName);
         }
     }
 
