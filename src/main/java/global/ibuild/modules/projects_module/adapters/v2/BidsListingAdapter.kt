@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
+import com.squareup.picasso.Picasso
 import com.willy.ratingbar.ScaleRatingBar
 
 import global.ibuild.R
@@ -97,6 +98,10 @@ class BidsListingAdapter(
 				if (!billsOfQuotation.isNullOrEmpty()) {
 					Utils.getPicasso(context).load(billsOfQuotation.first().imageAsset ?: it.featured_image_url)
 						.into(holder.itemView.findViewById<IbuildCircularImageView>(R.id.contractor_icon))
+				} else {
+					val contractorIcon = holder.itemView.findViewById<IbuildCircularImageView>(R.id.contractor_icon)
+					Picasso.get().cancelRequest(contractorIcon)
+					contractorIcon.setImageDrawable(null)
 				}
 
 			} else {
@@ -137,6 +142,10 @@ class BidsListingAdapter(
 				if (!billsOfQuotation.isNullOrEmpty()) {
 					Utils.getPicasso(context).load(billsOfQuotation.first().imageAsset ?: it.featured_image_url)
 						.into(holder.itemView.findViewById<ImageView>(R.id.icon))
+				} else {
+					val icon = holder.itemView.findViewById<ImageView>(R.id.icon)
+					Picasso.get().cancelRequest(icon)
+					icon.setImageDrawable(null)
 				}
 
 				val action = getAction(it)
