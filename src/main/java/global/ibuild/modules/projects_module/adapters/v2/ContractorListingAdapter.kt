@@ -64,6 +64,8 @@ class ContractorListingAdapter(
                         contractor.contractorId),
                     holder.itemView.icon, Constants.defaultAvatar()
                 )
+            } else {
+                holder.itemView.icon.setImageDrawable(null)
             }
 
             // The row, the action button and the hire button each route to their own listener
