@@ -41,10 +41,10 @@ class CorrectiveActionAdapter(var context: Context) : RecyclerView.Adapter<Corre
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val action = items[position]
         holder.itemView.description.text = action.description
-        // The date text is written only for open actions. A null resolvedAt sets null text, which
-        // a TextView shows as empty.
-        if (action.status == CorrectiveActionStatus.open)
-            holder.itemView.date.text = action.resolvedAt?.pretty(Utils.PrettyDateType.COMPACT)
+        // The date text is written for every action, with the resolution date for non-open ones. A null
+        // text is shown by a TextView as empty.
+        holder.itemView.date.text =
+            if (action.status != CorrectiveActionStatus.open) action.resolvedAt?.pretty(Utils.PrettyDateType.COMPACT) else null
         // Open shows the unchecked mark, and every other status shows the check.
         holder.itemView.state_icon.setImageResource(
             if (action.status == CorrectiveActionStatus.open) R.drawable.ic_unchecked_mark
