@@ -66,10 +66,10 @@ class DevelopmentsAdapter(context: Context, private val type: ListingViewType, p
         deliveries.text = (development.pendingDeliveries ?: 0).toString()
 
         with(development) {
-            // No image load starts when the document or its link is null.
+            // No image load starts when the document or its link is null; the default image is shown instead.
             thumbnailDocument?.link?.let { anUrl ->
                 K.loadImageFromUrl(anUrl, thumbnail, developmentIcon, R.drawable.ibuild_default)
-            }
+            } ?: developmentIcon.setImageResource(R.drawable.ibuild_default)
         }
     }
 
