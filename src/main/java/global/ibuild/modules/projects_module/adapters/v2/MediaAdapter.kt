@@ -100,6 +100,8 @@ class MediaAdapter(var context: Context,
                 val name = document.name
                 if (name.isNullOrEmpty()) {
                     hideViews(context, holder.itemView.findViewById<TextView>(R.id.name))
+                } else {
+                    holder.itemView.findViewById<TextView>(R.id.name).visibility = View.VISIBLE
                 }
                 holder.itemView.findViewById<TextView>(R.id.name).text = document.name
                 holder.itemView.findViewById<ImageView>(R.id.icon).setImageResource(getIcon(document.extension))
@@ -130,6 +132,7 @@ class MediaAdapter(var context: Context,
                 evidence.text = image.annotations
 
                 if (image.createdAt != null) {
+                    holder.itemView.findViewById<TextView>(R.id.date).visibility = View.VISIBLE
                     holder.itemView.findViewById<TextView>(R.id.date).text = image.createdAt.pretty(Utils.PrettyDateType.COMPACT)
                 } else {
                     // INVISIBLE rather than GONE keeps the row layout from shifting.
