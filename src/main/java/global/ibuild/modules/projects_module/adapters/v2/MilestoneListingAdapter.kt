@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.Picasso
 
 import global.ibuild.R
 import global.ibuild.libraries.AbstractInternableModel
@@ -96,6 +97,9 @@ class MilestoneListingAdapter(
                 }
             }
         )
+
+        Picasso.get().cancelRequest(itemView.findViewById<ImageView>(R.id.photo))
+        itemView.findViewById<ImageView>(R.id.photo).setImageDrawable(null)
 
         if(!milestone.sections_services.isNullOrEmpty()){
 
