@@ -92,6 +92,7 @@ class PhaseItemsAdapter(var context:Context): RecyclerView.Adapter<PhaseItemsAda
                 holder.itemView.findViewById<TextView>(R.id.description).setTextColor(ContextCompat.getColor(context, R.color.darkGrey));
                 holder.itemView.findViewById<TextView>(R.id.date).setTextColor(ContextCompat.getColor(context, R.color.darkGrey));
                 holder.itemView.findViewById<ImageView>(R.id.state_icon).setImageResource(R.drawable.ic_unchecked_mark)
+                holder.itemView.findViewById<TextView>(R.id.date).text = ""
             }
         }
         // Both connector lines are hidden on every row, whatever the state.
