@@ -95,9 +95,11 @@ class ReportChecklistAdapter(
 
             /** PHOTOS */
             holder.itemView.findViewById<IbuildRecyclerView>(R.id.photosRecycler).setHasFixedSize(false)
-            holder.itemView.findViewById<IbuildRecyclerView>(R.id.photosRecycler).addItemDecoration(
-                SpacesItemDecoration(8)
-            )
+            if (holder.itemView.findViewById<IbuildRecyclerView>(R.id.photosRecycler).itemDecorationCount == 0) {
+                holder.itemView.findViewById<IbuildRecyclerView>(R.id.photosRecycler).addItemDecoration(
+                    SpacesItemDecoration(8)
+                )
+            }
             holder.itemView.findViewById<IbuildRecyclerView>(R.id.photosRecycler).adapter = MediaAdapter(
                 context,
                 photos,
