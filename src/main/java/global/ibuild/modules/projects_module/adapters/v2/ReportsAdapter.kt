@@ -75,12 +75,15 @@ class ReportsAdapter(
                 it.checklistCorrectiveActions.filter { action -> action.status == CorrectiveActionStatus.open}.size
             }.toString()
 
-            // The icon uses the first photo found across all updates in order. With no photo, no
-            // load is made.
-            quotation.checklistUpdates?.flatMap {
+            // The icon uses the first photo found across all updates in order. With no photo, the
+            // placeholder is shown.
+            val photo = quotation.checklistUpdates?.flatMap {
                 it.checklistUpdatePhotos
-            }?.firstOrNull()?.let {
-                K.loadImageFromUrl(it.document.link, it.document.name, findViewById<SelectableRoundedImageView>(R.id.icon), R.drawable.placeholder2)
+            }?.firstOrNull()
+            if (photo != null) {
+                K.loadImageFromUrl(photo.document.link, photo.document.name, findViewById<SelectableRoundedImageView>(R.id.icon), R.drawable.placeholder2)
+            } else {
+                findViewById<SelectableRoundedImageView>(R.id.icon).setImageResource(R.drawable.placeholder2)
             }
 
 
