@@ -45,6 +45,7 @@ class BidsListingFragment : BaseFragment() {
     private var projectsAdapter: BidsListingAdapter? = null
     private var currentPageNumber = 1
     private var scrollListener: RecyclerViewLoadMoreScroll? = null
+    private var currentSearchQuery: String? = null
 
     enum class LoadType {
         ByUser,
@@ -136,7 +137,7 @@ class BidsListingFragment : BaseFragment() {
             it.setOnLoadMoreListener(object : global.ibuild.libraries.adapterdelegates.OnLoadMoreListener {
                 override fun onLoadMore() {
                     // Loads the next page when the scroll listener reaches the end of the list.
-                    loadProjects(more = true)
+                    loadProjects(more = true, searchQuery = currentSearchQuery)
                 }
             })
 
@@ -159,6 +160,7 @@ class BidsListingFragment : BaseFragment() {
         // to the next page, so every load-more call must pass true.
         if (more == false) {
             currentPageNumber = 1
+            currentSearchQuery = searchQuery
             projectsAdapter?.projects?.clear()
         } else {
             currentPageNumber++
@@ -174,7 +176,7 @@ class BidsListingFragment : BaseFragment() {
             else -> "${AppConfig.QUOTATIONS_URL()}/?user_id=$userId"
         }
 
-        status?.let { url += "&status=${it.toKey()}" }
+        status?.let { url += (if (url.contains("?")) "&" else "?") + "status=${it.toKey()}" }
 
         // Filters from the filter button are applied after the type and status parts, so they add
         // to those parts of the URL.
@@ -189,8 +191,8 @@ class BidsListingFragment : BaseFragment() {
             com.android.volley.Response.Listener { response ->
                 Utils.LogI(TAG, "Response: ", response)
                 try {
-                    //clear the list if searchquery is applied
-                    searchQuery?.let {
+                    //clear the list if searchquery is applied on a fresh load
+                    searchQuery?.takeIf { more == false }?.let {
                         projectsAdapter?.projects?.clear()
                         projectsAdapter?.notifyDataSetChanged();
                     }
@@ -200,6 +202,8 @@ class BidsListingFragment : BaseFragment() {
                 }
             },
             com.android.volley.Response.ErrorListener { error ->
+                if (more != false) currentPageNumber--
+                scrollListener?.setLoaded()
                 hideProgress()
             }) {
             override fun getHeaders(): Map<String, String> {
