@@ -346,6 +346,8 @@ public class BusinessesInvolvedInAProjectFragment extends IbuildFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        hidePDialog();
+                        showMLinearInfoRefresh(R.string.no_contractors_found, true);
                     }
                 }) {
             /**
