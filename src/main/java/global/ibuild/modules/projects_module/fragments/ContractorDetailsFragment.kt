@@ -152,7 +152,8 @@ class ContractorDetailsFragment : BaseFragment() {
 					}
 					// Average from the running totals. For example, a sum of 18.0 over a count of
 					// 4 gives 4.5 stars. A null count is read as 0.
-					requireView().findViewById<ScaleRatingBar>(R.id.profileRating).rating = ((obj.ratings_sum ?: 0.0) / (obj.ratings_count ?: 0)).toFloat()
+					val ratingsCount = obj.ratings_count ?: 0
+					requireView().findViewById<ScaleRatingBar>(R.id.profileRating).rating = if (ratingsCount == 0) 0f else ((obj.ratings_sum ?: 0.0) / ratingsCount).toFloat()
 					if (obj.skills != null) {
 						val skills = obj.skills!!.map { skill ->
 							GridSelection(skill.featured_image_link, skill.localized_name)
