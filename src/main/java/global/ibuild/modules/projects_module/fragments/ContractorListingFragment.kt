@@ -58,6 +58,7 @@ class ContractorListingFragment : BaseFragment() {
     private var scrollListener: RecyclerViewLoadMoreScroll? = null
     private val TAG = javaClass.simpleName
     private var currentPageNumber = 1
+    private var currentSearchQuery: String? = null
     val session = SessionManager.session()
 
     override fun CreateView(
@@ -193,7 +194,7 @@ class ContractorListingFragment : BaseFragment() {
         // reload from page 1.
         pg_filter.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                val json = JSONObject()
+                val json = btn_filter.filters ?: JSONObject()
                 json.put("pg_bison_only", "true")
                 btn_filter.filters = json
 
@@ -218,7 +219,7 @@ class ContractorListingFragment : BaseFragment() {
         scrollListener!!.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
 
-                loadProjects(true)
+                loadProjects(true, currentSearchQuery)
 
             }
         })
@@ -236,6 +237,7 @@ class ContractorListingFragment : BaseFragment() {
      */
     private fun loadProjects(more: Boolean = false, searchQuery: String? = null) {
         if (more == false) {
+            currentSearchQuery = searchQuery
             currentPageNumber = 1
             projectsAdapter?.contractors?.clear()
         } else {
@@ -271,7 +273,7 @@ class ContractorListingFragment : BaseFragment() {
                 try {
                     // A search replaces what is shown. Plain loads were already cleared before the
                     // request, so only search responses are cleared here.
-                    if (searchQuery != null) {
+                    if (searchQuery != null && !more) {
                         projectsAdapter?.contractors?.clear()
                         projectsAdapter?.notifyDataSetChanged()
                     }
