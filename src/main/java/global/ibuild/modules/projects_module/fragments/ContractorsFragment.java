@@ -124,9 +124,8 @@ public class ContractorsFragment extends IbuildFragment {
         btnRefresh.setOnClickListener(new IbuildClickListener(this, btnRefresh) {
             @Override
             public void Click(View v) {
-                // Refresh uses LOAD_MORE without advancing the page, so it re-requests the current
-                // page and appends instead of clearing the list.
-                loadData(LOAD_MORE);
+                // Refresh reloads from page 1 and replaces the list.
+                loadData(LOAD_DEFAULT);
             }
         });
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_mainview_fragment_list_layout);
@@ -494,6 +493,15 @@ public class ContractorsFragment extends IbuildFragment {
                 }
             }
         }, error -> {
+            if (LOAD_TYPE == LOAD_MORE) {
+                currentPageNumber--;
+                mAdapterContractors.removeItem(null);
+            }
+            dismissSwipeLoader();
+            hidePDialog();
+            if (discoverList.size() == 0) {
+                showMLinearInfoRefresh(R.string.no_contractors_found, getActivity() == null || RssConnectionDetector.isConnectingToInternet(getActivity()));
+            }
         }) {
             @Override
             public Map<String, String> getHeaders() {
