@@ -71,6 +71,7 @@ class DamageAssessmentRepairsFragment : BaseFragment() {
     private fun loadData() {
         stabAdapter?.floors?.clear()
         stabAdapter?.items?.clear()
+        stabAdapter?.notifyDataSetChanged()
 
         ApiUtils.Builder(
             myActivity()
@@ -156,11 +157,17 @@ class DamageAssessmentRepairsFragment : BaseFragment() {
 
         requireView().findViewById<UploadView>(R.id.status).reset()
         requireView().findViewById<UploadView>(R.id.status).setOnClickListener {
+            val pending = db.getUploads(estimateID.toString())
+            if (pending.isEmpty()) {
+                requireView().findViewById<UploadView>(R.id.status)
+                    .setState(UploadView.State.Success)
+                return@setOnClickListener
+            }
             val endpoint = AppConfig.MIYAMOTO() + "/atc-20/assessmentfiles"
             requireView().findViewById<UploadView>(R.id.status).setIndeterminate(true)
             PhotoUploads.Builder(myActivity())
                 .url(endpoint)
-                .photos(uploads)
+                .photos(pending)
                 .hideProgress {
                     requireView().findViewById<UploadView>(R.id.status).showLoader(false)
                 }
