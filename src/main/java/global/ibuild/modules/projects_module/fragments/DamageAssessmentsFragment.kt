@@ -69,7 +69,7 @@ class DamageAssessmentsFragment : BaseFragment() {
         initViews()
         // The first load runs 800 ms after view creation. loadData reads the search field's
         // filters at that moment, so anything set before then is included.
-        Handler().postDelayed({ loadData() }, 800)
+        Handler().postDelayed({ if (this.view != null) loadData() }, 800)
         // The filter button listener is attached through post, so it is set after the current
         // layout pass rather than during ViewCreated.
         requireView().findViewById<SearchField>(R.id.search)
