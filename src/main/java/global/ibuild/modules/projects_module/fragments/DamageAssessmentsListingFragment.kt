@@ -70,7 +70,7 @@ class DamageAssessmentsListingFragment : BaseFragment() {
     fun setData(data:List<DamageAssessment>){
         activity?.let { hideViews(it, requireView().findViewById(R.id.loader), requireView().findViewById(R.id.empty_layout)) }
         activity?.let { showViews(it, requireView().findViewById(R.id.recycler)) }
-        // This stops the swipe spinner. showEmptyState does not reset it.
+        // This stops the swipe spinner.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
         assessmentsAdapter.addData(data)
     }
@@ -80,6 +80,7 @@ class DamageAssessmentsListingFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.emptyMessage).text = getString(R.string.empty_damage_assessments)
         activity?.let { hideViews(it, requireView().findViewById(R.id.loader),requireView().findViewById(R.id.recycler)) }
         activity?.let { showViews(it, requireView().findViewById(R.id.empty_layout)) }
+        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
     }
 
 }
