@@ -72,6 +72,8 @@ class EOIDetailsFragment: BaseFragment() {
 
                     hideProgress()
 
+                    if (!isAdded || view == null) return@Listener
+
                     when (AppConfig.isResponseGoodToProceed_Without_Message(
                         response,
                         requireContext()
