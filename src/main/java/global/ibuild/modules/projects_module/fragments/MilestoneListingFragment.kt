@@ -129,7 +129,7 @@ class MilestoneListingFragment : BaseFragment() {
 
 	private fun initList(layoutManager: LinearLayoutManager) {
 		scrollListener = RecyclerViewLoadMoreScroll(layoutManager).also { listener ->
-			listener.setOnLoadMoreListener { loadMilestones(true) }
+			listener.setOnLoadMoreListener { loadMilestones(true, currentSearchQuery) }
 			recycler.addOnScrollListener(listener)
 		}
 	}
@@ -139,6 +139,7 @@ class MilestoneListingFragment : BaseFragment() {
 	}
 
 	private var currentPageNumber = 1
+	private var currentSearchQuery: String? = null
 
 	private fun loadMilestones(more: Boolean = false, searchQuery: String? = null) {
 		val businessId = session.businessLoggedInId
@@ -146,6 +147,7 @@ class MilestoneListingFragment : BaseFragment() {
 
 		// ───────── Reset pagination if needed ─────────
 		if (!more) {
+			currentSearchQuery = searchQuery
 			currentPageNumber = 1
 			milestoneAdapter?.milestones?.clear()
 			recycler.recycledViewPool.clear()
@@ -190,7 +192,7 @@ class MilestoneListingFragment : BaseFragment() {
 				try {
 					// A search replaces the list with its results, so anything added while the
 					// request was running is cleared first.
-					if (searchQuery != null) {
+					if (searchQuery != null && !more) {
 						milestoneAdapter?.milestones?.clear()
 						recycler.recycledViewPool.clear()
 						milestoneAdapter?.notifyDataSetChanged()
@@ -202,8 +204,10 @@ class MilestoneListingFragment : BaseFragment() {
 				}
 			},
 			{ error ->
-				showEmptyState()
+				if (more) currentPageNumber--
 				hideProgress()
+				if (milestoneAdapter?.milestones.isNullOrEmpty()) showEmptyState()
+				scrollListener?.setLoaded()
 			}
 		) {
 			override fun getHeaders() = AppConfig.getHeadersForJsonUSER(session, this@MilestoneListingFragment)
