@@ -362,6 +362,8 @@ public class MilestoneValidationFragment extends IbuildFragment
             new Response.ErrorListener() {
               @Override
               public void onErrorResponse(VolleyError error) {
+                pDialog.hide();
+                Utils.toastException(getActivity(), error);
               }
             }) {
           @Override
@@ -565,6 +567,7 @@ public class MilestoneValidationFragment extends IbuildFragment
    * Replaces the field each time, so later hide() calls reach only the most recent dialog.
    */
   private void showPDialog(String message) {
+    if (pDialog != null) pDialog.dismiss();
     pDialog = new ProgressDialog(getActivity());
     pDialog.setCancelable(true);
     pDialog.setMessage(message);
