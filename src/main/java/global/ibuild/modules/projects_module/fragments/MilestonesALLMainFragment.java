@@ -402,7 +402,7 @@ public class MilestonesALLMainFragment extends IbuildFragment {
         getFilteredStatementBtn.setOnClickListener(new IbuildClickListener(this, getFilteredStatementBtn) {
             @Override
             public void Click(View v) {
-                if (selectedProjectName.equals(getString(R.string.all_projects)) && selectedStatusName.toLowerCase().equals("all")) {
+                if (getString(R.string.all_projects).equals(selectedProjectName) && selectedStatusName.toLowerCase().equals("all")) {
                     Utils.beginDelayedTransition(mWholeLayoutWithFilterAndRecyclerView);
                     mSlideUpLayoutFiltering.setVisibility(View.GONE);
                     btnShowHideFilterLayout.setVisibility(View.VISIBLE);
@@ -570,11 +570,11 @@ public class MilestonesALLMainFragment extends IbuildFragment {
         int day = calendar.get(java.util.Calendar.DATE);
 
         DatePickerDialog datePicker = new DatePickerDialog(getActivity(), (view, year1, month1, day1) -> {
+            calendar.set(year1, month1, day1);
             if (from.equals("start")) {
                 mFromDateText.setText(AppConfig.formatYMD(calendar));
                 filterStartDate = day1 + "-" + (month1 + 1) + "-" + year1;
             } else {
-                calendar.add(java.util.Calendar.MONTH, 1);
                 mToDateText.setText(AppConfig.formatYMD(calendar));
                 filterEndDate = day1 + "-" + (month1 + 1) + "-" + year1;
             }
@@ -688,7 +688,7 @@ public class MilestonesALLMainFragment extends IbuildFragment {
         }
 
         final int limitPerPage = Constants.getItemsLimitPerPage();
-        String url = baseurl + queries + "&offset=" + (limitPerPage * (currentPageNumber - 1)) + "&limit=" + limitPerPage;
+        String url = baseurl + queries + "&offset=" + (limitPerPage * (currentPageNumber - 1)) + "&limit=" + (limitPerPage + 1);
         if (Utils.present(searchQuery))
             url += (url.contains("?") ? "&" : "?") + "search=" + Utils.urlVal(searchQuery);
         populatePage(url, default_or_Loadmore);
