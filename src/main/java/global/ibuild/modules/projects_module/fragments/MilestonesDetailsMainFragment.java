@@ -926,7 +926,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
                                 String name = milestoneTitleText.getText().toString();
                                 String description = descriptionText.getText().toString();
                                 String expecteddate = expectedEndDateText.getText().toString();
-                                String expectedstartdate = expectedStartDate.getText().toString();
+                                String expectedstartdate = expectedStartDateText.getText().toString();
                                 String amount = amountText.getText().toString();
                                 submitMilestoneDetails(url, name, description, expectedstartdate, expecteddate, amount, true);
                             }
@@ -939,7 +939,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
                                 String name = milestoneTitleText.getText().toString();
                                 String description = descriptionText.getText().toString();
                                 String expecteddate = expectedEndDateText.getText().toString();
-                                String expectedstartdate = expectedStartDate.getText().toString();
+                                String expectedstartdate = expectedStartDateText.getText().toString();
                                 String amount = amountText.getText().toString();
                                 submitMilestoneDetails(url, name, description, expectedstartdate, expecteddate, amount, false);
                             }
@@ -1015,9 +1015,8 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
                                 Utils.toast(getActivity(), R.string.milestone_edited_successfully);
                             }
                         } else {
-                            // status_message is read as an integer and passed to the int overload
-                            // of Utils.toast.
-                            Utils.toast(getActivity(), Utils.getInteger(jsonResponse, "status_message").intValue());
+                            // status_message is read as text and shown as the toast message.
+                            Utils.toast(getActivity(), jsonResponse.getString("status_message"));
                         }
                     } catch (Exception e) {
                         ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, url, name, description, expectedDateStart, expectedDate, amount, addMode, response);
@@ -1903,7 +1902,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
             milestoneTitleText.setText(currentlySelectedItem.getMilestoneName());
             descriptionText.setText(currentlySelectedItem.getDescription());
             expectedEndDateText.setText(AppConfig.formatYMD(currentlySelectedItem.getExpectedEndDate()));
-            amountText.setText(currentlySelectedItem.getLaborCostQuantity().prettyString());
+            amountText.setText(currentlySelectedItem.getLaborCostQuantity() != null ? currentlySelectedItem.getLaborCostQuantity().prettyString() : "");
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             btnSave.setText(R.string.edit_milestone);
             mSlideUpLayoutMainTitle.setText(R.string.edit_milestone);
