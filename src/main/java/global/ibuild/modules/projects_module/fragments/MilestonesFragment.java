@@ -460,6 +460,10 @@ public class MilestonesFragment extends IbuildFragment {
      */
     private void getMilestonesList(final int loadingType) {
         Utils.LogI(TAG, "Getting milestones...");
+        // A default load always requests the first page.
+        if (loadingType == LOAD_DEFAULT) {
+            currentPageNumber = 1;
+        }
         mProgressbar.setVisibility(View.VISIBLE);
 
 
