@@ -340,6 +340,10 @@ class ProjectDetailFragment : IbuildFragment() {
                 ).get()
                 .build { res , _ ->
 
+                    if (!isAlive) {
+                        return@build
+                    }
+
                     if (AppConfig.isResponseGoodToProceed_Without_Message(res, requireContext())){
 
                         // Only the first quotation request for the project is used. The widget
