@@ -83,9 +83,9 @@ public class ProjectDocumentsFragment extends IbuildFragment {
     //document uploads
     private static final int FILE_SELECT_CODE = 12111;
     /**
-     * Ids of uploaded files collect here and are never cleared in this class. Each submission
-     * therefore sends every id uploaded since the fragment was created. Because the instance is
-     * retained, this also holds across configuration changes.
+     * Holds the id of the latest uploaded file. It is reset before each new id is added, so each
+     * submission sends only that upload. Because the instance is retained, this also holds across
+     * configuration changes.
      */
     private JSONArray mediaFilesUploadedJSONArray = new JSONArray();
     private RecyclerView documentsRecyclerView;
@@ -267,8 +267,8 @@ public class ProjectDocumentsFragment extends IbuildFragment {
                     // now get the project documents
                     JSONArray documentsArray = response.getJSONArray("data");
                     // The adapter is rebuilt after every element, so the list shows progressively
-                    // larger sets until the loop ends. With an empty "data" array the loop never
-                    // runs, the list stays hidden and no empty-state message is shown.
+                    // larger sets until the loop ends. When no document is listed, the empty-state
+                    // message is shown after the loop.
                     for (int i = 0; i < documentsArray.length(); i++) {
                         JSONObject documentObject = documentsArray.getJSONObject(i);
                         Document document = new Document();
@@ -295,6 +295,8 @@ public class ProjectDocumentsFragment extends IbuildFragment {
                         mProgressbar.setVisibility(View.GONE);
                         documentsRecyclerView.setVisibility(View.VISIBLE);
                     }
+                    if (projectDocuments.isEmpty())
+                        showMLinearInfoFollowTopics(R.string.no_documents_found, true, "", true);
                 } else {
                     mProgressbar.setVisibility(View.GONE);
                     showMLinearInfoFollowTopics(R.string.no_documents_found, true, "", true);
@@ -437,10 +439,10 @@ public class ProjectDocumentsFragment extends IbuildFragment {
                 download_content_dir_id
         };
         for (String contentUriPrefix : contentUriPrefixesToTry) {
-            Uri contentUriToTry = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(docId));
             // A failed lookup on one prefix is ignored so that the next prefix still gets its
             // turn.
             try {
+                Uri contentUriToTry = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(docId));
                 String path = FileUtils.getDataColumn(getActivity(), contentUriToTry, null, null);
                 if (path != null)
                     return path;
@@ -553,23 +555,23 @@ public class ProjectDocumentsFragment extends IbuildFragment {
                         // Only the first id is kept, so a response listing several ids records
                         // just one.
                         String currentID = jsonData.getString(0);
+                        mediaFilesUploadedJSONArray = new JSONArray();
                         mediaFilesUploadedJSONArray.put(currentID);
                         Utils.toast(getActivity(), msg);
 
+                        // Only a successful upload is submitted to the project.
+                        Utils.LogI("UPLOADED DOCUEMNTS==> ", mediaFilesUploadedJSONArray);
+                        processAllDocumentsForSending(mediaFilesUploadedJSONArray);
                     } else {
                         Utils.toast(getActivity(), msg);
                     }
 
                 } catch (Exception e) {
-                    // A parse failure here still falls through to the submission below.
+                    // A parse failure here skips the submission.
                     ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, s);
                 }
             }
 
-            // This runs after every upload, including failed or non-JSON ones. In that case the
-            // ids collected so far are posted again.
-            Utils.LogI("UPLOADED DOCUEMNTS==> ", mediaFilesUploadedJSONArray);
-            processAllDocumentsForSending(mediaFilesUploadedJSONArray);
             super.onPostExecute(s);
         }
 
