@@ -57,10 +57,13 @@ public class ProjectGalleryVideosFragment extends IbuildFragment {
 
 
     /**
-     * Static, so the list outlives this fragment and is shared by every instance. Items are only
-     * ever appended to it here, and every append is passed to the adapter.
+     * Static, so the list outlives this fragment and is shared by every instance. It is refilled
+     * here on each load, and the whole list is passed to the adapter.
      */
     public static List<VideoModel> modelList = new ArrayList<>();
+
+    // Entries this fragment put into ProjectGalleryImagesFragment.allImagesArrayList on the last load.
+    private static List<A_portfolio_model> addedToAllImages = new ArrayList<>();
 
     private SessionManager session;
 
@@ -266,6 +269,9 @@ public class ProjectGalleryVideosFragment extends IbuildFragment {
         // It is not shown as an error.
         if ((AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext()))) {
             JSONArray feedArray = response.getJSONArray("data");
+            ProjectGalleryImagesFragment.allImagesArrayList.removeAll(addedToAllImages);
+            addedToAllImages.clear();
+            modelList.clear();
             //region
 
                 for (int i = 0; i < feedArray.length(); i++) {
@@ -287,6 +293,7 @@ public class ProjectGalleryVideosFragment extends IbuildFragment {
                         // Each video is also added to the shared list that
                         // ProjectGalleryImagesFragment owns, so the two fragments share entries.
                         ProjectGalleryImagesFragment.allImagesArrayList.add(a_portfolio_model);
+                        addedToAllImages.add(a_portfolio_model);
                         // The player always gets "link", even when "hash_link" was used for the
                         // media above. Every item gets the same fixed thumbnail url. The title
                         // uses the index in the response, so skipped items leave gaps, e.g. "Video
