@@ -37,7 +37,7 @@ class ProjectListingMiyamoto : BaseFragment() {
     companion object {
         /**
          * Only "data" goes into the arguments bundle. The listener is set on this instance alone,
-         * and refresh uses ?., so a null listener makes the swipe do nothing.
+         * so with a null listener the swipe only stops its spinner.
          */
         fun newInstance(data: String?, refreshListener: MultiRefreshListener): ProjectListingMiyamoto {
             val fragment = ProjectListingMiyamoto()
@@ -77,9 +77,14 @@ class ProjectListingMiyamoto : BaseFragment() {
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).setHasFixedSize(true)
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).setAdapter(adapter)
 
-        // The spinner started by this swipe is stopped in initData, not here.
+        // The spinner started by this swipe is stopped in initData, or here when no listener is set.
         Utils.setOnRefreshListener(requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)) {
-            multiRefreshListener?.onRefresh()
+            val listener = multiRefreshListener
+            if (listener != null) {
+                listener.onRefresh()
+            } else {
+                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+            }
         }
     }
 
