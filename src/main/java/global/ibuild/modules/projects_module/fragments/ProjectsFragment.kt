@@ -71,11 +71,13 @@ class ProjectsFragment : BaseFragment() {
         // Only the visible tab receives the query. The cast holds because every page added above
         // is a ProjectListingFragment.
         requireView().findViewById<SearchField>(R.id.search).setOnQuery{
+            if ((pagerAdapter?.count ?: 0) == 0) return@setOnQuery
             val position = requireView().findViewById<ViewPager>(R.id.viewpager).currentItem
             (pagerAdapter?.get(position) as ProjectListingFragment).search(it)
         }
         // An emptied field sends null, not an empty string, to the visible tab.
         requireView().findViewById<SearchField>(R.id.search).setOnEmpty{
+            if ((pagerAdapter?.count ?: 0) == 0) return@setOnEmpty
             val position = requireView().findViewById<ViewPager>(R.id.viewpager).currentItem
             (pagerAdapter?.get(position) as ProjectListingFragment).search(null)
         }
