@@ -171,6 +171,7 @@ public class ProjectsFragmentSUBPROJECTS extends IbuildFragment {
 
                 loadData();
             } else {
+                mSwipeRefreshLayout.setRefreshing(false);
                 Utils.doNothing();
             }
 
@@ -476,7 +477,8 @@ public class ProjectsFragmentSUBPROJECTS extends IbuildFragment {
                 }
             }
         }, error -> {
-
+            mProgressbar.setVisibility(View.GONE);
+            showMLinearInfoFollowTopics(R.string.no_sub_projects_found, true, "", true);
         }) {
 
             /**
