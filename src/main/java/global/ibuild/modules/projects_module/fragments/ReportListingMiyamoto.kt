@@ -121,6 +121,7 @@ class ReportListingMiyamoto : BaseFragment() {
         if (more == false) {
             currentPageNumber = 1
             adapter?.items?.clear()
+            adapter?.notifyDataSetChanged()
         } else
             currentPageNumber++
 
@@ -200,8 +201,8 @@ class ReportListingMiyamoto : BaseFragment() {
     override fun hideProgress() {
         super.hideProgress()
 
-        requireView().findViewById<View>(R.id.loader)?.visibility = View.GONE
-        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
+        view?.findViewById<View>(R.id.loader)?.visibility = View.GONE
+        view?.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing = false
     }
 
 }
