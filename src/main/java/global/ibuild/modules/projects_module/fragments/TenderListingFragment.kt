@@ -59,6 +59,7 @@ class TenderListingFragment : BaseFragment() {
     private lateinit var tenderAdapter: TenderListingAdapter
     private var scrollListener: RecyclerViewLoadMoreScroll? = null
     private var loadedOnce = false
+    private var currentSearchQuery: String? = null
     val session = SessionManager.session()
 
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -260,7 +261,7 @@ class TenderListingFragment : BaseFragment() {
         scrollListener = RecyclerViewLoadMoreScroll(layoutManager)
         scrollListener?.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
-                loadTenders(more = true)
+                loadTenders(more = true, searchQuery = currentSearchQuery)
             }
         })
 
@@ -289,6 +290,7 @@ class TenderListingFragment : BaseFragment() {
         // A fresh load resets paging and empties the list. A load-more only advances the page, so
         // after two load-mores the request asks for page 3.
         if (!more) {
+            currentSearchQuery = searchQuery
             currentPageNumber = 1
             tenderAdapter.clear()
             requireView().findViewById<IbuildRecyclerView>(R.id.recycler).recycledViewPool.clear()
@@ -330,7 +332,7 @@ class TenderListingFragment : BaseFragment() {
                 try {
                     // Search results replace the list again when the response arrives, so only
                     // this response's rows are shown.
-                    if (searchQuery != null) {
+                    if (searchQuery != null && !more) {
                         tenderAdapter.clear()
                         requireView().findViewById<IbuildRecyclerView>(R.id.recycler)?.recycledViewPool?.clear()
                     }
@@ -338,7 +340,7 @@ class TenderListingFragment : BaseFragment() {
                 } catch (e: Exception) {
                     // A response that fails to parse shows the empty layout and is reported. Rows
                     // added before the failure stay.
-                    showViews(requireView().findViewById<View>(R.id.empty_layout))
+                    view?.findViewById<View>(R.id.empty_layout)?.let { showViews(it) }
                     ExceptionHandler.handleAndContinue(
                         e, AppController.getAppContext(),
                         this@TenderListingFragment, url, response
@@ -348,7 +350,9 @@ class TenderListingFragment : BaseFragment() {
             {
                 // Any network error leaves the empty layout showing.
                 hideProgress()
-                showViews(requireView().findViewById<View>(R.id.empty_layout))
+                if (more) currentPageNumber -= 1
+                scrollListener?.setLoaded()
+                view?.findViewById<View>(R.id.empty_layout)?.let { showViews(it) }
             }) {
             override fun getHeaders(): Map<String, String> {
                 return AppConfig.getHeadersForJsonUSER(session, this@TenderListingFragment)
