@@ -200,7 +200,7 @@ public class UploadMediaToMilestoneGalleryFragment extends IbuildFragment {
                 } else {
 
                     //upload media to server
-                    for (int i = 1; i < mediaItemsList.size(); i++) {
+                    for (int i = 0; i < mediaItemsList.size(); i++) {
                         String getLatestItem = mediaItemsList.get(i).getName();
                         // Each task gets the file name and its list index as strings. The index is
                         // parsed back in onPostExecute to detect the last task.
