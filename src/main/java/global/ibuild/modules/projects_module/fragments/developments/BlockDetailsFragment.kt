@@ -184,7 +184,7 @@ class BlockDetailsFragment : BaseFragment() {
                             val units = data
                                 .asList()
                                 .filter { AppConfig.isResponseGoodToProceed_Without_Message(it, myActivity()) && Utils.getJSONArray(it, "data") != null }
-                                .filter { it.length() > 0 }
+                                .filter { Utils.getJSONArray(it, "data")!!.length() > 0 }
                                 .map { Utils.getJSONArray(it, "data")!!.getJSONObject(0) }
                                 .mapNotNull { DevelopmentUnitType.fromJson(it) }
 
