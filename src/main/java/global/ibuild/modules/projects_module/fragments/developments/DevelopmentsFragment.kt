@@ -175,6 +175,7 @@ class DevelopmentsFragment : BaseFragment() {
 
                 if (developments.isEmpty()) {
                     listingFragment.showEmptyState()
+                    mapFragment.setData(developments)
                 } else {
                     listingFragment.setData(developments)
                     mapFragment.setData(developments)

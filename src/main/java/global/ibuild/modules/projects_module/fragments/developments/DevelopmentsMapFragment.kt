@@ -86,9 +86,8 @@ class DevelopmentsMapFragment : BaseFragment(), OnMapReadyCallback {
             }
         }
 
-        // Throws IndexOutOfBoundsException on an empty list, so callers must pass at least one
-        // development.
-        moveToDevelopment(developments[0])
+        // An empty list only clears the markers and the cards.
+        developments.firstOrNull()?.let { moveToDevelopment(it) }
     }
 
     private fun moveToDevelopment(development: Development) {
