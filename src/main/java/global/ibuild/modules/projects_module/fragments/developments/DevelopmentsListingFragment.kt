@@ -62,7 +62,10 @@ class DevelopmentsListingFragment : BaseFragment() {
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).apply {
             this.setOnRefreshListener {
-                refreshListener?.onRefresh()
+                val listener = refreshListener
+                    ?: (parentFragment as? MultiRefreshListener)
+                    ?: (getActivity() as? MultiRefreshListener)
+                if (listener != null) listener.onRefresh() else this.isRefreshing = false
             }
         }
 
@@ -130,8 +133,8 @@ class DevelopmentsListingFragment : BaseFragment() {
         fun newInstance(refreshListener: MultiRefreshListener): DevelopmentsListingFragment {
             val instance = DevelopmentsListingFragment()
             // Only set here and not kept in the arguments bundle, so an instance the framework
-            // recreates with its no-argument constructor has a null listener and swipes do
-            // nothing.
+            // recreates with its no-argument constructor has a null listener and swipes fall
+            // back to a host that implements the listener, or just stop the spinner.
             instance.refreshListener = refreshListener
             return instance
         }
