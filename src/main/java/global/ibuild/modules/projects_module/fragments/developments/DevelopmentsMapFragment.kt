@@ -26,6 +26,7 @@ import global.ibuild.modules.shared_files.ListingViewType
 class DevelopmentsMapFragment : BaseFragment(), OnMapReadyCallback {
 
     private var mMap: GoogleMap? = null
+    private var lastDevelopments: List<Development>? = null
     private lateinit var developmentsAdapter: DevelopmentsAdapter
     override fun CreateView(
         inflater: LayoutInflater,
@@ -64,14 +65,29 @@ class DevelopmentsMapFragment : BaseFragment(), OnMapReadyCallback {
 
         mMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
 
+        lastDevelopments?.let { list ->
+            list.forEach { development ->
+                mMap?.addMarker(
+                    MarkerOptions()
+                        .position(LatLng(development.latitude ?: 0.0, development.longitude ?: 0.0))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_hardware_marker))
+                )?.apply {
+                    this.tag = development
+                }
+            }
+            list.firstOrNull()?.let { moveToDevelopment(it) }
+        }
+
     }
 
     fun setData(developments: List<Development>) {
 
+        lastDevelopments = developments
+
         developmentsAdapter.addDevelopments(developments)
 
         // Removes markers from a previous call. Before onMapReady mMap is null, so markers and the
-        // camera move are skipped while the adapter still fills.
+        // camera move are skipped here and drawn in onMapReady while the adapter still fills.
         mMap?.clear()
 
         developments.forEach { development ->
