@@ -585,6 +585,7 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
      * Previewing chosen media; image or video or document
      */
     private void previewMedia(boolean isImage, boolean isVid, boolean isDoc) {
+        this.isImage = isImage;
         // Marks a file as chosen and shows the remove and crop buttons before any branch runs. The
         // video branch then hides crop again, while the document branch leaves it visible.
         chosenFile = true;
@@ -894,6 +895,9 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
             A_Simple_Name_Model channel = new A_Simple_Name_Model();
             channel.setName(aMediaArray);
             mediaItemsList.add(channel);
+        }
+        if (mediaItemsList.isEmpty()) {
+            return;
         }
         // The preview shows only the first selected item. The loop below still starts one upload
         // per item, tagged with its position.
