@@ -239,6 +239,7 @@ public class ProjectCompletionStatusFragment extends IbuildSlideFragment {
         session.setSelectedItemsArrayIDs(null);
         ProjectSectionsFragment_olx_ux.completedSectionsLoadedData = session.getCompletedItemsArray();
         if(projectTypeSelected == null) return false;
+        session.setSelectedProjectType(projectTypeSelected);
         ProjectSectionsFragment_olx_ux.processSectionsOutsider(session);
         return  true;
     }
