@@ -133,7 +133,7 @@ public class ProjectCreationSizesFragment extends IbuildSlideFragment {
         // can be validated.
         promptUOM = Dimension.getAreaPromptUOM();
         areaTag.setText(getString(R.string.approximate_floor_area_with_arg_unit, promptUOM.localise()));
-        areaText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        areaText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // The hint shows 100 canonical area units converted into the prompt unit and formatted to
         // two significant figures.
         areaText.setHint(getString(R.string.i_e_physical_quantity_optional_with_arg, AppConfig.format2SF(promptUOM.decanonicalise(100.0).getQuantity().doubleValue())));
