@@ -121,6 +121,7 @@ public class ProjectDocumentsFragmentPostingBid extends IbuildFragment implement
      * in Kenya.
      */
     private boolean isProjectPlanAttached = false;
+    private boolean hasProjectImages = false;
 
     public View CreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_all_categories_bid, container, false);
@@ -458,7 +459,8 @@ public class ProjectDocumentsFragmentPostingBid extends IbuildFragment implement
                 if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response,AppController.getAppContext())) {
                     JSONArray arrayAttachedDocs = response.getJSONArray("data");
                     // Any image at all counts as a plan. This handler never sets the flag back to
-                    // false. Only the documents response resets it.
+                    // false. Only the documents response resets it, to whether images were found.
+                    hasProjectImages = arrayAttachedDocs.length() > 0;
                     if(arrayAttachedDocs.length() > 0){//any attached image counts as a project plan
                         isProjectPlanAttached = true;
                     }
@@ -510,7 +512,7 @@ public class ProjectDocumentsFragmentPostingBid extends IbuildFragment implement
                     }
 
                     //get the docs
-                    isProjectPlanAttached = false;
+                    isProjectPlanAttached = hasProjectImages;
                     JSONArray arrayOfMedia = response.getJSONArray("data");
 
                     for (int i = 0; i < arrayOfMedia.length(); i++) {
@@ -979,7 +981,7 @@ public class ProjectDocumentsFragmentPostingBid extends IbuildFragment implement
         protected String doInBackground(String... params) {
             String selectpath = params[0];
             uploadIndex = params[1];
-            pDialog.show();
+            activity.runOnUiThread(() -> pDialog.show());
             String urlUpload=session.getEnvironmentUrl() +
                     "fileuploads/?type="+
                     "image"+
