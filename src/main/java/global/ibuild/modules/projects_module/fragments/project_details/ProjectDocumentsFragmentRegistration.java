@@ -357,6 +357,7 @@ public class ProjectDocumentsFragmentRegistration extends IbuildFragment {
                             // so the one set on the last pass holds the full list.
                             documentsRecyclerView.setAdapter(new DocumentsAdapter(getActivity(), newItems));
                             mProgressbar.setVisibility(View.GONE);
+                            documentsRecyclerView.setVisibility(View.VISIBLE);
                         }
 
                     } else {
