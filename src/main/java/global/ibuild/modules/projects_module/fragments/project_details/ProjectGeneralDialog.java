@@ -21,12 +21,15 @@ public class ProjectGeneralDialog extends IbuildDialogFragment {
     private SessionManager session;
 
     /**
-     * Build it through this factory; the message is kept only in a field set here, not in the
+     * Build it through this factory; the message is kept in a field set here and in the
      * arguments bundle.
      */
     public static ProjectGeneralDialog newInstance(String sentMessage) {
         ProjectGeneralDialog genDialog = new ProjectGeneralDialog();
         genDialog.setMessage(sentMessage);
+        Bundle args = new Bundle();
+        args.putString("message", sentMessage);
+        genDialog.setArguments(args);
         return genDialog;
     }
 
@@ -41,6 +44,9 @@ public class ProjectGeneralDialog extends IbuildDialogFragment {
         // The ID comes from the com.hbb20.R class; the layout must contain a view with this ID, or
         // setText throws.
         this.textMessage =  view.findViewById(com.hbb20.R.id.message);
+        if (getArguments() != null) {
+            this.message = getArguments().getString("message", message);
+        }
         this.textMessage.setText(message);
 
         // No buttons are added, so the dialog closes only by the default cancel actions.
