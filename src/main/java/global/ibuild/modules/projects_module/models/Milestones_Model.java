@@ -425,9 +425,9 @@ public class Milestones_Model extends AbstractModel implements DisplayableItem {
         // Running total of the BOQ items' costs
         CurrencyQuantity cq = Utils.getCurrencyQuantity(session);
 
-        // Without a "boq" key, boq stays null and the material cost keeps what was read from the
+        // Without a "boq" array, boq stays null and the material cost keeps what was read from the
         // JSON. No BOQ total is applied.
-        if (json.has("boq")) {
+        if (json.optJSONArray("boq") != null) {
             ArrayList<Milestone_Incoming_BOQ2> boq = new ArrayList<>();
 
             JSONArray boq_array = json.optJSONArray("boq");
