@@ -472,7 +472,7 @@ public class ProjectQuotationRequestModel extends AbstractModel implements Displ
     }
 
     public ExpressionOfInterestStatus getExpression_of_interest_status(ID.Business businessId) {
-        ExpressionOfInterestData ex = expression_of_interest_data.get(businessId);
+        ExpressionOfInterestData ex = expression_of_interest_data != null ? expression_of_interest_data.get(businessId) : null;
 
         if (ex != null) {
             return ex.getStatus();
@@ -482,7 +482,7 @@ public class ProjectQuotationRequestModel extends AbstractModel implements Displ
     }
 
     public Date getExpression_of_interest_time(ID.Business businessId) {
-        ExpressionOfInterestData ex = expression_of_interest_data.get(businessId);
+        ExpressionOfInterestData ex = expression_of_interest_data != null ? expression_of_interest_data.get(businessId) : null;
 
         if (ex != null) {
             return ex.getEvent_time();
@@ -503,7 +503,7 @@ public class ProjectQuotationRequestModel extends AbstractModel implements Displ
     }
 
     public ExpressionOfInterestStatus getExpression_of_interestStatus(ID.Business businessId) {
-        ExpressionOfInterestData ex = expression_of_interest_data.get(businessId);
+        ExpressionOfInterestData ex = expression_of_interest_data != null ? expression_of_interest_data.get(businessId) : null;
         if (ex != null) {
             return ex.getStatus();
         }
@@ -753,6 +753,9 @@ public class ProjectQuotationRequestModel extends AbstractModel implements Displ
             try {
                 // For example, a ratings sum of 9 over a count of 2 gives 4.5. Any exception
                 // raised during the calculation returns null instead.
+                if (b.getRatings_count() == 0) {
+                    return null;
+                }
                 return ((double) b.getRatings_sum()) / b.getRatings_count();
             } catch (Exception ex) {
                 return null;
@@ -782,9 +785,13 @@ public class ProjectQuotationRequestModel extends AbstractModel implements Displ
             // A null Context returns the untranslated key instead of the localized text.
             return c != null ? getQuotationStatus().localize(c) : getQuotationStatus().toKey();
         } else {
+            ExpressionOfInterestStatus status = getExpression_of_interestStatus(businessId);
+            if (status == null) {
+                return null;
+            }
             return c != null
-                    ? getExpression_of_interestStatus(businessId).localize(c)
-                    : getExpression_of_interestStatus(businessId).toKey();
+                    ? status.localize(c)
+                    : status.toKey();
         }
 
     }
