@@ -160,12 +160,12 @@ public class Projects_Model extends AbstractModel implements DisplayableItem, Ca
     }
 
     /**
-     * Requires uid to be non-null, because val() is called on it directly. The value is the user
-     * id, not the project id.
+     * Requires project_id to be non-null, because val() is called on it directly. The value is the
+     * project id.
      */
     @Override
     public Long getPrimaryId() {
-        return getUid().val();
+        return getProjectId().val();
     }
 
     public ID.User getUid() {
