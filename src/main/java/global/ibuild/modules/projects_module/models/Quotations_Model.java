@@ -242,10 +242,10 @@ public class Quotations_Model extends AbstractModel implements DisplayableItem, 
 
 	@Override
 	public String getInitials() {
-		// Returns null for a null, empty or whitespace-only name, since the last splits to an
-		// empty array. One word gives 1 letter, two words give 2, and three or more take the
+		// Returns null for a null, empty or whitespace-only name, since the last trims to an
+		// empty string. One word gives 1 letter, two words give 2, and three or more take the
 		// first, second and last words. For example "Acme Building Supplies Ltd" gives "ABL".
-		String[] nameParts = (contractor_name != null && contractor_name.length() > 0) ? contractor_name.split("\\s+") : null;
+		String[] nameParts = (contractor_name != null && contractor_name.trim().length() > 0) ? contractor_name.trim().split("\\s+") : null;
 		return (nameParts == null || nameParts.length == 0)
 				? null
 				: ((nameParts.length == 1) ? nameParts[0].substring(0,1) : (nameParts.length == 2)
@@ -498,7 +498,7 @@ public class Quotations_Model extends AbstractModel implements DisplayableItem, 
 			quotationsModel.setContractorNumberOfProjects(Utils.getInteger(jsonResponse, "business_number_of_projects"));
 			// This overwrites the is_nca_verified value set from the same key above, so this read
 			// is the one that counts.
-			quotationsModel.setIs_nca_verified(Utils.toBoolean(Utils.getObject(jsonResponse, "is_nca_verified"), true));
+			quotationsModel.setIs_nca_verified(Utils.toBoolean(Utils.getObject(jsonResponse, "is_nca_verified"), false));
 
 			JSONObject averages;
 			// The contractor rating is the mean of three averages, rounded to a whole number. For
