@@ -74,6 +74,7 @@ public class FileUtils {
      */
     public static File generateFileName(String name, File directory) {
         if (name == null || directory == null) return null;
+        name = new File(name).getName();
         File file = new File(directory, name);
         if (file.exists()) {
             int dot = name.lastIndexOf('.');
@@ -95,6 +96,7 @@ public class FileUtils {
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         } catch (IOException e) {
             ExceptionHandler.handleAndContinue(e, uri, destinationPath);
+            new File(destinationPath).delete();
         }
     }
 
