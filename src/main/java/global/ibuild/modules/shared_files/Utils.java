@@ -1167,7 +1167,11 @@ public class Utils {
     /** An amount typed by a person: anything but digits, sign and decimal point is dropped. */
     public static BigDecimal newCurrencyDecimal(String amount) {
         String digits = numberPartOnly(amount);
-        return digits == null || digits.isEmpty() ? null : new BigDecimal(digits);
+        try {
+            return digits == null || digits.isEmpty() ? null : new BigDecimal(digits);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static BigDecimal newCurrencyDecimal(Double amount, RoundingMode rounding, int scale) {
