@@ -92,8 +92,9 @@ public abstract class IbuildAppCompatActivity extends AppCompatActivity implemen
     private ArrayList<String> permissions = new ArrayList<>();
     /**
      * One dialog shared by every instance and by the static display methods. It is replaced in
-     * each onCreate, so it belongs to the activity created last. It stays null until some instance
-     * has been created, and the display methods then fail on their first call to it.
+     * each onCreate and by the update dialog method, so it belongs to the activity that replaced it
+     * last. It stays null until some instance has been created, and the other display methods then
+     * fail on their first call to it.
      */
     public static Dialog dialog = null;
     private static SessionManager session = SessionManager.session();
@@ -350,13 +351,15 @@ public abstract class IbuildAppCompatActivity extends AppCompatActivity implemen
     }
 
     /**
-     * Reuses the shared dialog's send-log layout with only one button shown. It cannot be
+     * Rebinds the shared dialog to the given activity and shows the send-log layout with only one
+     * button shown. It cannot be
      * cancelled, and clicking the button opens the store page without closing the dialog.
      */
     public static void displayDialogueToForceUserToUpdateApp(final String title, final String message, Activity activity) {
 
         if (activity != null && !activity.isFinishing()) {
 
+            dialog = new Dialog(activity);
             dialog.getWindow();
             dialog.setContentView(R.layout.custom_dialog_send_log_one);
             dialog.setCancelable(false);
