@@ -344,6 +344,7 @@ public abstract class IbuildLocatingAppCompatActivity extends IbuildAppCompatAct
 
 	@Override
 	public void onSaveInstanceState(final Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// mNavigator is static, so its state is shared by every instance of this class.
 		if (mNavigator != null) {
 			mNavigator.onSaveInstanceState(savedInstanceState);
