@@ -68,8 +68,8 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
     public static LinearLayout floatingButtonLayout;
     public static LinearLayout floatingButtonLayoutTwoLeft;
     private TimePickerDialog timePicker;
-    private static ActivityName nameOfActivity;
-    private static iBUILDTextView floatingButtonText;
+    private ActivityName nameOfActivity;
+    private iBUILDTextView floatingButtonText;
     private CountDownTimer runnableCounter;
 
     @Override
@@ -85,9 +85,8 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
         session = SessionManager.session();
         Intent intent = getIntent();
         mContext = this;
-        // nameOfActivity is static, so every instance of this activity shares it and the most
-        // recently created instance decides what the title, tabs, floating button and back key do
-        // for all of them. Almost every branch below reads it.
+        // nameOfActivity belongs to this instance and decides what the title, tabs, floating
+        // button and back key do for it. Almost every branch below reads it.
         nameOfActivity = Utils.getIntentActivityName(intent, ExtrasTag.name);
 
         // The screen name is written to Firebase only while pre-release feature 1 is off. Any
@@ -512,7 +511,7 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
                 }else if(nameOfActivity == ActivityName.MILESTONES_VIEW_ACTIVITY_NAME) {
                     floatingButtonText.setText(R.string.add_milestone);
                     if(AppConfig.isUserHavingPermissionTo("create_milestone")) {
-                        floatingButtonLayout.setVisibility(View.GONE);
+                        floatingButtonLayout.setVisibility(View.VISIBLE);
                     }
 
                 }else if(nameOfActivity == ActivityName.GALLERY_VIEW_ACTIVITY_NAME) {
@@ -861,8 +860,11 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
     protected void onResume() {
         super.onResume();
         AppController.sharedActivityResumed();
-        // mContext is static, so it is reset here to point at whichever instance is in front.
+        // mContext and the floating button layouts are static, so they are reset here to point at
+        // whichever instance is in front.
         mContext = this;
+        floatingButtonLayout = (LinearLayout) findViewById(R.id.proceed_layout);
+        floatingButtonLayoutTwoLeft = (LinearLayout) findViewById(R.id.proceed_layout_two);
         // The floating-button polling is skipped on the add-ideas images screen and runs on every
         // other screen while it is resumed.
         if (nameOfActivity != ActivityName.ADD_IDEAS_IMAGES_ACTIVITY_NAME) {
