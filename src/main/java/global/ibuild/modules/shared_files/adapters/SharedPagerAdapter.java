@@ -138,14 +138,14 @@ public class SharedPagerAdapter extends FragmentStatePagerAdapter {
             } else if (name == ActivityName.ALL_STAFF_ACTIVITY_NAME) {
                 // Ensure ID is set before using
                 ID id = AllStaffListFragment.ensureId(session);
-                // When ensureId yields null, the error is reported through ExceptionHandler and no
-                // page is built.
+                // When ensureId yields null, the error is reported through ExceptionHandler and an
+                // empty page is shown.
                 if (id != null) {
                     AllStaffListFragment fragment = new AllStaffListFragment();
                     return fragment;
                 } else {
                     ExceptionHandler.handleAndContinue(new IllegalStateException("Missing ID for AllStaffListFragment"), null);
-                    return null;
+                    return new Fragment();
                 }
             } else if (name == ActivityName.HIRE_WORKERS_VIEW_ACTIVITY_NAME) {
                 return new WorkersListFragment();
@@ -282,11 +282,11 @@ public class SharedPagerAdapter extends FragmentStatePagerAdapter {
             } else if (name == ActivityName.CART_VIEW_ACTIVITY_NAME) {
                 return null;
             } else if (name == ActivityName.JOB_TIMESHEETS_VIEW_ACTIVITY_NAME_BY_CONTRACTOR) {
-                // Only the second tab has a fragment here. Position 0 yields null.
+                // Only the second tab has a fragment here. Position 0 shows an empty page.
                 if (position == 1) {
                     return new JobTimesheetFragment();
                 } else {
-                    return null;
+                    return new Fragment();
                 }
             }
         }
