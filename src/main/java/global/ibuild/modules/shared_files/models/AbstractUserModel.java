@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * changes the Gson key unless an override is present.
  */
 public class AbstractUserModel extends AbstractModel implements HasAvatar {
-    @SerializedName("user_idd") public ID.User uuid;
+    @SerializedName("uuid") public ID.User uuid;
     @SerializedName("email_address") protected String email_address;
     @SerializedName("phone_no") protected String phone_no;
     @SerializedName("fundi_mjanja_firebase_id") protected String fundi_mjanja_firebase_id;
