@@ -327,7 +327,7 @@ class ChatActivity : BaseActivity(), MessageAdapter.MessageListener {
         // joinToString with no separator joins the role names with ", ". A user with no roles
         // stores null.
         msg.metaData?.put("role", mUser.roles?.values?.joinToString { it.name.toString() })
-        database!!.child("messages").child(chat_id!!).child(key!!).setValue(msg).addOnSuccessListener { }
+        database!!.child("messages").child(chat_id!!).child(msg.message_id).setValue(msg).addOnSuccessListener { }
                 .addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(p0: Exception) {
                         Utils.toast(IbuildLocatingAppCompatActivity.context, getString(R.string.failure))
@@ -493,6 +493,8 @@ class ChatActivity : BaseActivity(), MessageAdapter.MessageListener {
         quoteToUpload = null
         fileToUpload = null
         imageToUpload = null
+        projectToUpload = null
+        jobToUpload = null
 
         // Start the animation of the panel.
         attachment_panel.visibility = View.VISIBLE
@@ -875,7 +877,7 @@ class ChatActivity : BaseActivity(), MessageAdapter.MessageListener {
         intent.action = Intent.ACTION_VIEW
         val photoURI = FileProvider.getUriForFile(this,
                 applicationContext.packageName + ".provider",
-                file)
+                download)
         intent.setDataAndType(photoURI, mimeType)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
