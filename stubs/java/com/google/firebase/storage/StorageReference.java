@@ -66,6 +66,15 @@ public class StorageReference {
         });
     }
 
+    /** The file:// Uri of the stored copy, which the app can read back. */
+    public Task<Uri> getDownloadUrl() {
+        try {
+            return Tasks.forResult(Uri.fromFile(existing()));
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
+    }
+
     public Task<Void> delete() {
         try {
             if (!existing().delete()) throw new IOException("Could not delete " + path);
@@ -82,7 +91,7 @@ public class StorageReference {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-        return new UploadTask.TaskSnapshot(bytes.length, Uri.fromFile(file));
+        return new UploadTask.TaskSnapshot(bytes.length, this);
     }
 
     private File existing() throws FileNotFoundException {

@@ -2,8 +2,6 @@
 // progress listeners hear the whole size once the bytes are stored.
 package com.google.firebase.storage;
 
-import android.net.Uri;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,11 +34,11 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     public static class TaskSnapshot {
 
         private final long byteCount;
-        private final Uri storedCopy;
+        private final StorageReference storage;
 
-        TaskSnapshot(long byteCount, Uri storedCopy) {
+        TaskSnapshot(long byteCount, StorageReference storage) {
             this.byteCount = byteCount;
-            this.storedCopy = storedCopy;
+            this.storage = storage;
         }
 
         public long getBytesTransferred() {
@@ -51,9 +49,8 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
             return byteCount;
         }
 
-        /** The file:// Uri of the stored copy, which the app can read back. */
-        public Uri getUploadSessionUri() {
-            return storedCopy;
+        public StorageReference getStorage() {
+            return storage;
         }
     }
 }

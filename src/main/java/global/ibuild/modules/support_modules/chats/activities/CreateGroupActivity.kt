@@ -192,8 +192,8 @@ class CreateGroupActivity : BaseActivity() {
                 "item_type" to item_type?.toString()
             )
         )
-        // The photo url is set only when a new image was uploaded in this pass.
-        photoUrl?.let { group.photoUrl = it }
+        // The photo url comes from a new upload in this pass, else from the stored group.
+        (photoUrl ?: mGroup?.photoUrl)?.let { group.photoUrl = it }
 
         var message = Message(message_id = message_id!!, uid = userId,
             uid_2 = chat_id, username = session.fullname,
@@ -290,7 +290,12 @@ class CreateGroupActivity : BaseActivity() {
                 }
         task?.addOnSuccessListener { snapshot ->
             K.cache(bitmap, chat_id!!)
-            createGroup(snapshot.uploadSessionUri.toString())
+            snapshot.storage.downloadUrl
+                    .addOnSuccessListener { uri -> createGroup(uri.toString()) }
+                    .addOnFailureListener {
+                        hideProgress()
+                        Utils.toast(this@CreateGroupActivity, getString(R.string.failed_to_upload_image))
+                    }
         }
     }
 
@@ -360,7 +365,10 @@ class CreateGroupActivity : BaseActivity() {
                     }
                 }
             },
-            Response.ErrorListener { }
+            Response.ErrorListener {
+                dismissProgress()
+                Utils.toast(this@CreateGroupActivity, getString(R.string.failed_try_again))
+            }
         ) {
             override fun getHeaders(): Map<String, String?> = AppConfig.getHeadersForJsonUSER(
                 this@CreateGroupActivity.session, this@CreateGroupActivity
@@ -478,7 +486,13 @@ class CreateGroupActivity : BaseActivity() {
                     }
                 },
 
-                Response.ErrorListener { }
+                Response.ErrorListener {
+                    dismissProgress()
+                    if (membersAdapter.members.isEmpty()) {
+                        empty_view.text = getString(R.string.you_need_at_least_one_worker_for_the_job_to_start_a_chat)
+                        empty_view.visibility = View.VISIBLE
+                    }
+                }
         ) {
             override fun getHeaders(): Map<String, String?> {
                 return AppConfig.getHeadersForJsonUSER(
@@ -575,5 +589,6 @@ class CreateGroupActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         query?.removeEventListener(valueListener)
+        contactsQuery?.removeEventListener(contactsValueListener)
     }
 }
