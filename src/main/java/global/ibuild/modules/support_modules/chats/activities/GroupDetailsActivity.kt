@@ -164,7 +164,7 @@ class GroupDetailsActivity : BaseActivity() {
                                 findViewById<IbuildRecyclerView>(R.id.media_recycler).invalidate()
                             }
                         }
-                    } catch (e: JSONException) {
+                    } catch (e: Exception) {
                         ExceptionHandler.handleAndContinue(e, this, call, response)
                         Utils.toast(IbuildLocatingAppCompatActivity.context, getString(R.string.try_again))
                     }
