@@ -94,6 +94,9 @@ class ChatContactsFragment : BaseFragment(), TextWatcher {
 		})
 		
 		Utils.setOnRefreshListener(refresh) {
+			query?.removeEventListener(childEventListener)
+			membersAdapter.members.clear()
+			membersAdapter.notifyDataSetChanged()
 			when (item_type) {
 				ChatItemType.PROJECT, ChatItemType.JOB -> {
 					loadWorkers()
@@ -198,6 +201,7 @@ class ChatContactsFragment : BaseFragment(), TextWatcher {
 		val request = object : IbuildJsonObjectRequest(
 			Request.Method.GET,
 			allworkersURL, false, null, false, null, Response.Listener { jObj ->
+				if (!isAdded || view == null) return@Listener
 				hideProgress()
 				refresh.isRefreshing = false
 				Utils.LogI(TAG, "Response: ", jObj)
@@ -207,11 +211,11 @@ class ChatContactsFragment : BaseFragment(), TextWatcher {
 					ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, allworkersURL, jObj)
 				}
 			}, Response.ErrorListener {
+				hideProgress()
 				refresh.isRefreshing = false
 			}) {
 			//This is for Headers If You Needed
 			override fun getHeaders(): Map<String, String> {
-				refresh.isRefreshing = false
 				return AppConfig.getHeadersForJsonUSER(session, this@ChatContactsFragment)
 			}
 		}
@@ -275,7 +279,7 @@ class ChatContactsFragment : BaseFragment(), TextWatcher {
 		// Case-insensitive match on "name role". Empty text matches every entry, so the else
 		// branch restores the full member list. When nothing matches, the list keeps its previous
 		// contents.
-		val filtered = membersAdapter.searchResults.filter { (it.name + " " + it.role).contains(s, true) }
+		val filtered = membersAdapter.members.filter { (it.name + " " + it.role).contains(s, true) }
 		if (filtered.isNotEmpty()) {
 			if (s.isNotEmpty()) {
 				membersAdapter.animateTo(filtered)
