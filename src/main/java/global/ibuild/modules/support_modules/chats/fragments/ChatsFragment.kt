@@ -194,7 +194,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
                         // Set only after the list was parsed, so a failed first load still
                         // attaches the listener on the next try.
                         reinforced = true
-                    } catch (e: JSONException) {
+                    } catch (e: Exception) {
                         ExceptionHandler.handleAndContinue(e, this, call, response)
                         Utils.toast(context, R.string.please_try_again)
                         return@runOnUiThread
