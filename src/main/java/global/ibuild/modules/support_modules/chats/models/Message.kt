@@ -34,7 +34,7 @@ data class Message(
      * Excluded from Firebase serialization, so the image is kept only on this object and never
      * written out.
      */
-    @Exclude
+    @get:Exclude
     var bitmap: Bitmap? = null
 
     override fun getAvatar_url() = avatar
