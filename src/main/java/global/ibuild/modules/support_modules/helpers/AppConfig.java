@@ -3142,7 +3142,8 @@ public class AppConfig {
                     finalRating = Math.round(finalRating);
                 }
             } else {
-                finalRating = Double.parseDouble(dataMain.getString(ratingVariable.toKey()));
+                if (dataMain != null)
+                    finalRating = Double.parseDouble(dataMain.getString(ratingVariable.toKey()));
             }
         } catch (JSONException e) {
             ExceptionHandler.handleAndContinue(e, checkAgain, functionType, roleType, errorString, oldData, oldData, dataMain);
