@@ -336,7 +336,7 @@ public class AppController  extends Application
                 {
                     String body = convertStreamToString(entity.getContent(), charset);
                     // The stream was consumed, so put the content back into the entity
-                    ((BasicHttpEntity) entity).setContent(new ByteArrayInputStream(body.getBytes()));
+                    ((BasicHttpEntity) entity).setContent(new ByteArrayInputStream(body.getBytes(charset == null ? "UTF-8" : charset)));
                     return "\nContent-Type: " + value + " ->\n"
                             + (body.length() > MAX_RESPONSE_PRECIS_BYTES ? body.substring(0, MAX_RESPONSE_PRECIS_BYTES) + "..." : body);
                 }
@@ -459,6 +459,12 @@ public class AppController  extends Application
             catch (Exception e)
             {
                 ExceptionHandler.muffleOrHandleAndContinue(e, null, apacheResponse);
+            }
+            if (content != null)
+            {
+                // The precis may have consumed the original stream, so hand on the entity's content
+                HttpEntity loggedEntity = apacheResponse.getEntity();
+                response = new com.android.volley.toolbox.HttpResponse(response.getStatusCode(), response.getHeaders(), (int) loggedEntity.getContentLength(), loggedEntity.getContent());
             }
             Utils.LogI(TAG, "<---- Performed HurlStack request at " + (callingStackFrame != null ? callingStackFrame.toString() : " Unknown") + IbuildJsonObjectRequest.methodNameFromNumber(request.getMethod()) + " " + url + " -> (" + statusCode + " / " + statusLine.getReasonPhrase() + ")" + (statusCode >= 400 || jsonResponse ? precis : ""));
             return response;
