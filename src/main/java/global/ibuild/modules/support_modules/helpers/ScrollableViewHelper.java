@@ -80,8 +80,8 @@ class ScrollableViewHelper {
                 return (firstVisibleItem * layoutManager.getDecoratedMeasuredHeight(firstChild)) - layoutManager.getDecoratedTop(firstChild);
             } else {
                 View lastChild = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-                int lastVisibleItem = recyclerView.getAdapter().getItemCount() - 1;
-                return (lastVisibleItem * layoutManager.getDecoratedMeasuredHeight(lastChild)) + layoutManager.getDecoratedBottom(lastChild) - recyclerView.getBottom();
+                int lastVisibleItem = recyclerView.getChildLayoutPosition(lastChild);
+                return ((recyclerView.getAdapter().getItemCount() - lastVisibleItem - 1) * layoutManager.getDecoratedMeasuredHeight(lastChild)) + layoutManager.getDecoratedBottom(lastChild) - recyclerView.getBottom();
             }
         }
 
