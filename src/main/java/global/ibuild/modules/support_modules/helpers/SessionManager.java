@@ -146,7 +146,7 @@ public class SessionManager {
     //region typed storage
     private String str(String key, String def) { return prefs().getString(key, def); }
     private boolean bool(String key) { return prefs().getBoolean(key, false); }
-    private long lng(String key) { return prefs().getLong(key, 0L); }
+    private long lng(String key) { Object v = prefs().getAll().get(key); return v instanceof Number ? ((Number) v).longValue() : 0L; }
 
     /** Stores null as removal; IDs as their number, enums by key, JSON, models and quantities as JSON text. */
     private void put(String key, Object v) {
@@ -306,7 +306,7 @@ public class SessionManager {
     //region debug overrides (override.json in overridePropertiesDir())
     public static File overridePropertiesDir() {
         Context c = appContext();
-        File dir = c == null ? new File(System.getProperty("java.io.tmpdir")) : c.getExternalFilesDir(null) != null ? c.getExternalFilesDir(null) : c.getFilesDir();
+        File dir = c == null ? new File(System.getProperty("java.io.tmpdir")) : c.getFilesDir();
         dir.mkdirs();
         return dir;
     }
