@@ -248,7 +248,7 @@ public class MessageMainActivity extends IbuildAppCompatActivity implements Size
         Cache.Entry entry = cache.get(request_URL);
 
         if (entry != null) {
-            AppController.getInstance().getRequestQueue().cancelAll(request -> true);
+            cache.remove(request_URL);
             getAllMessagesData(user_id);
         } else {
             // making fresh volley request and getting json
