@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,7 @@ public class AllChatsListAdapter implements AdapterDelegate<List<DisplayableItem
         iBUILDButton statusButton;
         CircularImageView itemImg;
         LinearLayout generalLayout;
+        String boundSession;
 
 
         NotificationsViewHolder(View view) {
@@ -173,6 +175,7 @@ public class AllChatsListAdapter implements AdapterDelegate<List<DisplayableItem
         holder.description.setVisibility(View.GONE);
 
         // Runs asynchronously. processSpineData fills the preview when the response arrives.
+        holder.boundSession = itemObject.getSession();
         getLastMessage(itemObject.getSession(), holder);
 
         viewClickListener(holder, itemObject, name);
@@ -221,6 +224,9 @@ public class AllChatsListAdapter implements AdapterDelegate<List<DisplayableItem
                 new JSONObject(chat_data), response -> {
             final String msg = response.toString();
             Utils.LogI(TAG, "CHAT data Received: ", msg);
+            if (!TextUtils.equals(sessionCode, holder.boundSession)) {
+                return;
+            }
             processSpineData(response, holder);
         }, error -> {
             Utils.LogE(TAG, "ERROE data Received: ", error);
