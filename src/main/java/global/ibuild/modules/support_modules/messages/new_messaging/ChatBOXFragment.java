@@ -800,7 +800,7 @@ public class ChatBOXFragment extends IbuildFragment {
             dataObj.put("media", allMediaData);
             // Exactly one receiver key is sent, chosen by the type of entity being viewed.
             if (session.getTypeOfBusinessBeingViewed().equals("user")) {
-                dataObj.put("receiver_user_id", session.getUserId());
+                dataObj.put("receiver_user_id", session.getUserProfileToViewId());
             }else {
                 dataObj.put("receiver_business_id", session.getBusinessBeingViewedId());
             }
