@@ -106,6 +106,10 @@ public class MediaSingleItemAdapter extends RecyclerView.Adapter<MediaSingleItem
             // Any other name is passed through Utils.compressImage, and the returned string is
             // parsed as a URI.
             Uri uri = Uri.parse(Utils.compressImage(mContext, this, currentlySelectedItem.getName()));
+            itemHolder.mediaImage.getLayoutParams().height = itemHolder.defaultHeight;
+            itemHolder.mediaImage.getLayoutParams().width = itemHolder.defaultWidth;
+            itemHolder.mediaImage.requestLayout();
+            itemHolder.mediaImage.setScaleType(itemHolder.defaultScaleType);
             itemHolder.mediaImage.setImageURI(uri);
             itemHolder.removeMedia.setVisibility(View.VISIBLE);
         }
@@ -149,11 +153,17 @@ public class MediaSingleItemAdapter extends RecyclerView.Adapter<MediaSingleItem
     class ItemViewHolder extends RecyclerView.ViewHolder {
         ImageView mediaImage;
         ImageView removeMedia;
+        int defaultWidth;
+        int defaultHeight;
+        ImageView.ScaleType defaultScaleType;
 
         ItemViewHolder(View itemView) {
             super(itemView);
             mediaImage = itemView.findViewById(R.id.dish_image);
             removeMedia = itemView.findViewById(R.id.cancelimage);
+            defaultWidth = mediaImage.getLayoutParams().width;
+            defaultHeight = mediaImage.getLayoutParams().height;
+            defaultScaleType = mediaImage.getScaleType();
 
         }
 
