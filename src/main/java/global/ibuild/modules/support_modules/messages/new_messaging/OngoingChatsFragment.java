@@ -205,6 +205,14 @@ public class OngoingChatsFragment extends IbuildFragment {
     }
 
     @Override
+    public void onPause() {
+        if (runnableCounter != null) {
+            runnableCounter.cancel();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         if (getUserVisibleHint()) {
