@@ -44,7 +44,8 @@ class Notifications : IbuildAppCompatActivity(), LifecycleOwner {
 
         initToolbar()
 
-        notificationsListFragment = NotificationsListFragment.newInstance()
+        notificationsListFragment = supportFragmentManager.findFragmentById(R.id.container) as? NotificationsListFragment
+                ?: NotificationsListFragment.newInstance()
         // On recreation the fragment manager restores the fragment it already holds, so it is
         // added only on first creation; commitNow attaches it before onCreate returns.
         if (savedInstanceState == null) {
