@@ -130,6 +130,8 @@ public class NotificationUtils {
                 } else {
                     showSmallNotification(notification_builder, icon, title, message, timeStamp, resultPendingIntent, null);
                 }
+            } else {
+                showSmallNotification(notification_builder, icon, title, message, timeStamp, resultPendingIntent, null);
             }
         } else {
             showSmallNotification(notification_builder, icon, title, message, timeStamp, resultPendingIntent, null);
@@ -348,7 +350,7 @@ public void playNotificationSound(){
 
         views.setTextViewText(R.id.badge, "" + activeQuoteCount);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher_main)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setOngoing(true)
@@ -357,6 +359,7 @@ public void playNotificationSound(){
 
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification persistantNotification = builder.build();
+        createChannel(notificationManager);
         notificationManager.notify(111, persistantNotification);
 
 
