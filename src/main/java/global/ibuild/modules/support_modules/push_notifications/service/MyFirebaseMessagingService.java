@@ -128,10 +128,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
 
-            // The data map's toString form, such as {type=5, fundi=1}, is parsed here rather than
-            // real JSON; Gson reads it leniently, accepting '=' separators and unquoted values.
+            // The data map is converted directly to a JsonObject whose values are all strings.
             // Any payload that fails to parse is shown through the normal path by the catch below.
-            JsonObject json = new Gson().fromJson(remoteMessage.getData().toString(), JsonObject.class);
+            JsonObject json = new Gson().toJsonTree(remoteMessage.getData()).getAsJsonObject();
 
             if(json.has("fundi")) {
                 // handleDataMessage catches its own exceptions. A "fundi" payload that fails
@@ -255,7 +254,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private MpesaResponseStatus getMpesaStatus(String message) {
 
-        String patternString = "^.*(STK_CB|SMSC ACK).*(DS Timeout|Timeout|Request Cancelled By User|The initiator information is invalid).*$";
+        String patternString = "^.*(STK_CB|SMSC ACK).*?(DS Timeout|Timeout|Request Cancelled By User|The initiator information is invalid).*$";
         Pattern pattern = Pattern.compile(patternString, Pattern.CASE_INSENSITIVE);
 
         Matcher matcher = pattern.matcher(message);
@@ -284,8 +283,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Utils.LogI(TAG, "push json: ", json);
 
         try {
-            // getAsInt also accepts a numeric string, which matters because lenient parsing can
-            // yield "5" rather than 5.
+            // getAsInt also accepts a numeric string, which matters because payload values
+            // arrive as strings such as "5" rather than 5.
             int type = json.get("type").getAsInt();
             Intent resultIntent;
             Db db;
@@ -480,13 +479,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         int msgNotificationID = 112 + today_count;
 
-                        // Every chat reply shares REQUEST_CODE_REPLY and FLAG_UPDATE_CURRENT. Each
-                        // new chat message therefore overwrites the extras of the one reply
-                        // PendingIntent, and a reply from an older notification is delivered with
-                        // the latest message's extras.
+                        // Each chat reply PendingIntent uses the notification id as its request
+                        // code, so a reply from an older notification keeps that message's extras.
                         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(
                             context,
-                            REQUEST_CODE_REPLY,
+                            msgNotificationID,
                             Utils.Intent(context, ChatNotificationReceiver.class)
                                 .putExtras(resultIntent)
                                 .putExtra("message", json.get("desc").getAsString())
