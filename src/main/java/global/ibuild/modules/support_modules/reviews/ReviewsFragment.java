@@ -787,11 +787,11 @@ public class ReviewsFragment extends IbuildFragment {
         try {
             parameters.put("message", reviewMessage);
             parameters.put("media", images);
-            // For a viewed "user", the receiver id is taken from session.getUserId(); otherwise
+            // For a viewed "user", the receiver id is the viewed user's id; otherwise
             // the viewed business id is used. A failed put leaves parameters partly filled, and it
             // is still sent.
             if (session.getTypeOfBusinessBeingViewed().equals("user"))
-                parameters.put("receiver_user_id", session.getUserId());
+                parameters.put("receiver_user_id", session.getUserProfileToViewId());
             else
                 parameters.put("receiver_business_id", session.getBusinessBeingViewedId());
         } catch (Exception e) {
