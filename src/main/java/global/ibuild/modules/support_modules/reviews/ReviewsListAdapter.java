@@ -177,8 +177,10 @@ public class ReviewsListAdapter implements AdapterDelegate<List<DisplayableItem>
                 spineHolder.postSpineImg.setVisibility(View.GONE);
             }
 
-            spineHolder.postOwnerName.setText(Html.fromHtml(selectedPost.getBusiness_name()));
-            if (selectedPost.getBusiness_name().equals("")) {
+            if (selectedPost.getBusiness_name() != null) {
+                spineHolder.postOwnerName.setText(Html.fromHtml(selectedPost.getBusiness_name()));
+            }
+            if (selectedPost.getBusiness_name() == null || selectedPost.getBusiness_name().equals("")) {
                 spineHolder.postOwnerName.setText(R.string.user_sending_review);
             }
             spineHolder.postOwnerName.setVisibility(View.VISIBLE);
@@ -197,7 +199,7 @@ public class ReviewsListAdapter implements AdapterDelegate<List<DisplayableItem>
                         (
                             selectedPost.getRater_user_first_name()
                             + " " + selectedPost.getRater_user_surname()
-                            + " " + selectedPost.getRater_user_first_name()
+                            + " " + selectedPost.getRater_user_last_name()
                         )
                             .replace("  ", ""));
                 } else {
