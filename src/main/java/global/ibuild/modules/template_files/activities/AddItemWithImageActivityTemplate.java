@@ -48,6 +48,10 @@ import global.ibuild.modules.support_modules.helpers.SessionManager;
 import global.ibuild.modules.support_modules.helpers.ShrinkBitmapConverter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -313,9 +317,13 @@ public class AddItemWithImageActivityTemplate extends IbuildAppCompatActivity {
         // Kept in a field because the success toast in navigateOnResponse is built from it after
         // the network round trip.
         title = inputTitle.getText().toString().trim();
+        if (fileUri == null) {
+            Utils.toast(getBaseContext(), R.string.toast_image_not_found);
+            return;
+        }
         String[] params = new String[2];
-        // The upload is given a file path rather than the Uri. The path comes from the DATA column
-        // and is null when the resolver returns no cursor.
+        // The upload is given a file path rather than the Uri. The path comes from the DATA column,
+        // or from a cache copy of the content when that column is unavailable.
         params[0] = getRealPathFromURI(this, fileUri);
         params[1] = "1";
         new UploadFilesToServer().execute(params);
@@ -371,6 +379,7 @@ public class AddItemWithImageActivityTemplate extends IbuildAppCompatActivity {
             imgPreview.setVisibility(View.VISIBLE);
             previewLayout.setVisibility(View.VISIBLE);
             btnCrop.setVisibility(View.VISIBLE);
+            this.isImage = true;
             // The preview decodes stringImage, not selectedImage, so every caller must set
             // stringImage before calling this method.
             Bitmap bitmap = ImageConverter.stringToimageConverter(stringImage);
@@ -412,20 +421,42 @@ public class AddItemWithImageActivityTemplate extends IbuildAppCompatActivity {
     private String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
+            if ("file".equals(contentUri.getScheme())) {
+                return contentUri.getPath();
+            }
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null,
                     null, null);
-            if (cursor == null) {
-                return null;
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor
+                        .getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.getString(column_index) != null) {
+                    return cursor.getString(column_index);
+                }
             }
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return copyToCache(context, contentUri);
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
+        }
+    }
+
+    private static String copyToCache(Context context, Uri uri) {
+        File out = new File(context.getCacheDir(), "picked");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream os = new FileOutputStream(out)) {
+            if (in == null) {
+                return null;
+            }
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                os.write(buf, 0, n);
+            }
+            return out.getAbsolutePath();
+        } catch (IOException e) {
+            return null;
         }
     }
 
