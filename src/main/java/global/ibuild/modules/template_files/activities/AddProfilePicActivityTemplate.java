@@ -149,7 +149,9 @@ public class AddProfilePicActivityTemplate extends IbuildAppCompatActivity {
             public void Click(View v) {
                 boolean isInternet;
                 isInternet = RssConnectionDetector.isConnectingToInternet(AddProfilePicActivityTemplate.this);
-                session.setLocalAvatarUri(fileUri.toString() + "[" + session.getUserId() + "]");
+                if (fileUri == null) {
+                    return;
+                }
                 if (isInternet) {
                     submitForm();
                 } else {
@@ -164,7 +166,9 @@ public class AddProfilePicActivityTemplate extends IbuildAppCompatActivity {
             public void Click(View v) {
                 boolean isInternet;
                 isInternet = RssConnectionDetector.isConnectingToInternet(AddProfilePicActivityTemplate.this);
-                session.setLocalAvatarUri(fileUri.toString() + "[" + session.getUserId() + "]");
+                if (fileUri == null) {
+                    return;
+                }
                 if (isInternet) {
                     submitForm();
                 } else {
@@ -242,6 +246,7 @@ public class AddProfilePicActivityTemplate extends IbuildAppCompatActivity {
                 }
             }
         } else {
+            chosenFile = false;
             boolean isInternet;
             isInternet = RssConnectionDetector.isConnectingToInternet(this);
             if (isInternet) {
