@@ -58,7 +58,7 @@ public class SpecificListAdapterTemplate implements AdapterDelegate<List<Display
 
         // A null item hides the status view, so a recycled row does not keep a previous value.
         if (currentlySelectedItem.getItem() != null) {
-            holder.therapistStatus.setText(currentlySelectedItem.getItem().intValue());
+            holder.therapistStatus.setText(String.valueOf(currentlySelectedItem.getItem().intValue()));
             holder.therapistStatus.setVisibility(View.VISIBLE);
 
         } else {
