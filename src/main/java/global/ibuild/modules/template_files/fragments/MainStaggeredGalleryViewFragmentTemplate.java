@@ -111,14 +111,14 @@ public class MainStaggeredGalleryViewFragmentTemplate extends IbuildFragment {
         mTextView2.setTypeface(avenirbook);
         //adding the recycler view with the view()
         mRecyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
-        // With a connection this click does nothing further. Without one, it shows the no-internet
-        // block, with its refresh button, again.
+        // With a connection this click fetches the gallery again. Without one, it shows the
+        // no-internet block, with its refresh button, again.
         btnRefresh.setOnClickListener(new IbuildClickListener(this, btnRefresh) {
             @Override
             public void Click(View v) {
                 Utils.LogI("Start events update", "Start to Refresh");
                 if (AppConfig.hasActiveInternetConnection(MainStaggeredGalleryViewFragmentTemplate.this.getContext())) {
-                    Utils.doNothing();
+                    getGallery();
                 } else
                     showMLinearInfoRefresh(R.string.too_bad_no_internet_connection_found, true);
             }
@@ -230,8 +230,8 @@ public class MainStaggeredGalleryViewFragmentTemplate extends IbuildFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                mProgressbar.setVisibility(View.GONE);
+                showMLinearInfoRefresh(R.string.too_bad_no_internet_connection_found, true);
             }
 
         }) {
