@@ -67,4 +67,39 @@ public class ReportCreationActivityTest extends FormSteps {
         assertEquals("Depth checked at three points", update.get("notes"));
         assertEquals(report.get("id"), update.get("report_id"));
     }
+
+    /** A phase with more checklist items than fit on the screen: the items answered are reported. */
+    @Test
+    public void reportOnALongChecklistIsSent() throws Exception {
+        logIn(AppConfig.engineer, "Amani");
+        SessionManager.session().setIsProfessional(true);
+        long project = call("POST", "projects", new JSONObject().put("name", "Kilimani flats")).getLong("data");
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < 12; i++)
+            items.put(new JSONObject().put("id", ITEM + i).put("name", "Check " + i).put("short_name", "Item " + i)
+                    .put("phase_id", PHASE).put("allow_for_not_applicable", true).put("minimum_photos_required", 0));
+        long checklist = call("POST", "miyamoto/checklists", new JSONObject().put("name", "Residential checklist").put("project_id", project)
+                .put("phases", new JSONArray().put(new JSONObject().put("id", PHASE).put("name", "Foundation").put("rank_order", 1)
+                        .put("checklist_items", items).put("reports", new JSONArray())))).getLong("data");
+        JSONObject raw = call("GET", "miyamoto/checklists/" + checklist, null).getJSONObject("data");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportCreationActivity.class);
+        intent.putExtra(ExtrasTag.item_id.name(), project);
+        intent.putExtra(ExtrasTag.res.name(), raw.toString());
+        intent.putExtra(ExtrasTag.phaseId.name(), ID.Phase.wrap(PHASE));
+        ReportCreationActivity form = launch(ReportCreationActivity.class, intent);
+        type(page(form).requireView(), R.id.input_view, "Week 3 site visit");
+        next(form);
+        ChecklistItemsFormNew page = page(form);
+        locate(page.getMLocationCallback(), -1.29, 36.78);
+        View first = row(page.requireView(), "Item 11"); // shown first: the list is reversed
+        tap(first.findViewById(R.id.statusesRecycler), form.getString(R.string.item_complete));
+        ((EditText) first.findViewById(R.id.comments)).setText("Depth checked at three points");
+        next(form);
+
+        assertTrue(waitFor(() -> form.findViewById(R.id.successLayout).getVisibility() == View.VISIBLE));
+        Map<String, Object> update = server.records("miyamoto/checklistupdates").get(0);
+        assertEquals(ITEM + 11, update.get("checklist_item_id"));
+        assertEquals("certified", update.get("set_status"));
+    }
 }
