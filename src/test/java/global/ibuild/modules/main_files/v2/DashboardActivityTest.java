@@ -279,6 +279,16 @@ public class DashboardActivityTest extends AppTest {
     }
 
     /** The home stats grid as "title=count". */
+    /** A developer's home figures leave the session's currency as it was. */
+    @Test
+    public void developerHomeKeepsTheCurrency() throws Exception {
+        logIn(AppConfig.developer, "Mutua");
+        Object currency = SessionManager.session().getCurrentUserCurrency();
+        assertNotNull(currency);
+        stats(dashboard());
+        assertEquals(currency, SessionManager.session().getCurrentUserCurrency());
+    }
+
     private static List<String> stats(DashboardActivity dash) {
         RecyclerView grid = shown(dash).requireView().findViewById(R.id.statsRecycler);
         assertTrue("stats loaded", waitFor(() -> grid.getChildCount() == 4));
