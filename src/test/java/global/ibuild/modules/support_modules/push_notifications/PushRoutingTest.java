@@ -20,6 +20,8 @@ import java.util.List;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
+import global.ibuild.modules.fundimjanja.Commoners.Db;
+import global.ibuild.modules.fundimjanja.POJOs.Alert;
 import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
 import global.ibuild.modules.jobs_module.timesheets.singleworker.WorkerJobTimeSheetActivity;
@@ -89,6 +91,20 @@ public class PushRoutingTest extends AppTest {
         assertEquals(JobDetailsActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("45000000000007", screen.getStringExtra("job_id"));
         assertEquals(DashboardActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFundiMessageInOrdinaryTextIsKeptInTheInbox() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("ibuild@fcm.googleapis.com")
+                .addData("fundi", "1").addData("type", "7").addData("title", "Order update")
+                .addData("desc", "Your cement is ready, collect it today").build());
+        waitFor(() -> true);
+
+        List<Alert> inbox = new Db(RuntimeEnvironment.getApplication()).getNotifications(7);
+        assertEquals(1, inbox.size());
+        assertEquals("Order update", inbox.get(0).getTitle());
+        assertEquals("Your cement is ready, collect it today", inbox.get(0).getMessage());
     }
 
     private static final long PROJECT = ID.tableOffset("projects") + 5, REQUEST = ID.tableOffset("projects_quotation_requests") + 6;
