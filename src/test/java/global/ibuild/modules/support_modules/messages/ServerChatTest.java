@@ -57,4 +57,25 @@ public class ServerChatTest extends AppTest {
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
         }));
     }
+
+    @Test
+    public void aMessageFromAUsersProfileIsAddressedToThatUser() throws Exception {
+        long worker = logIn(AppConfig.worker, "Baraka");
+        logIn(AppConfig.customer, "Amina");
+        // As a worker's profile opens a new conversation with them.
+        SessionManager session = SessionManager.session();
+        session.setUserProfileToViewId(global.ibuild.modules.shared_files.ID.User.wrap(worker));
+        session.setTypeOfBusinessBeingViewed("user");
+        session.setCurrentDiscussionSessionCode("");
+        Intent intent = Utils.Intent(RuntimeEnvironment.getApplication(), SharedMainActivity.class);
+        Utils.putIntentExtra(intent, ExtrasTag.name, ActivityName.CHAT_LIST_VIEW_ACTIVITY_NAME_SPECIFIC);
+        SharedMainActivity chat = launch(SharedMainActivity.class, intent);
+        waitFor(() -> true);
+
+        ((EditText) chat.findViewById(R.id.chat_edit_text1)).setText("Can you start on Monday?");
+        chat.findViewById(R.id.enter_chat1).performClick();
+        assertTrue(waitFor(() -> server.records("messages").size() == 1));
+        Map<String, Object> sent = server.records("messages").get(0);
+        assertEquals(worker, sent.get("receiver_user_id"));
+    }
 }
