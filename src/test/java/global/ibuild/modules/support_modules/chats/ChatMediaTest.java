@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,6 +138,22 @@ public class ChatMediaTest extends AppTest {
         assertEquals("3.0", file.getMetaData().get("file_size_kb"));
         assertEquals(3000, uploaded("files", file.getMessage_id()).length());
         assertTrue(waitFor(() -> recycler.getAdapter().getItemCount() == 3 && recycler.getAdapter().getItemViewType(2) == 8));
+    }
+
+    @Test
+    public void aMessageSentWhileAPictureUploadsIsKeptBesideIt() throws Exception {
+        long me = logIn(AppConfig.customer, "Amina");
+        String chatId = me + "_20000000000099";
+        Uri photo = photo();
+        ChatActivity chat = chatWith("20000000000099");
+
+        pick(chat, R.id.attach_image, photo);
+        chat.findViewById(R.id.btnSend).performClick();
+        // Typed and sent before the picture's upload is through.
+        ((EditText) chat.findViewById(R.id.input_text)).setText("On my way");
+        chat.findViewById(R.id.btnSend).performClick();
+        assertTrue(waitFor(() -> ChatTest.stored(chatId).size() == 2));
+        assertEquals("On my way", ChatTest.stored(chatId).get(1).getMessage());
     }
 
     @Test
