@@ -1,6 +1,7 @@
 package global.ibuild.modules.shared_files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -21,6 +22,7 @@ import global.ibuild.modules.projects_module.fragments.ProjectGalleryImagesFragm
 import global.ibuild.modules.projects_module.fragments.ProjectGalleryVideosFragment;
 import global.ibuild.modules.shared_files.activities.SharedMainActivity;
 import global.ibuild.modules.shared_files.adapters.SharedPagerAdapter;
+import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 public class SharedMainActivityTest extends AppTest {
 
@@ -53,5 +55,16 @@ public class SharedMainActivityTest extends AppTest {
         assertEquals("Videos", tabs.getTabAt(1).getText().toString());
         assertEquals(ProjectGalleryImagesFragment.class, page(activity, 0));
         assertEquals(ProjectGalleryVideosFragment.class, page(activity, 1));
+    }
+
+    @Test
+    public void theMilestonesPageOffersToAddAMilestone() throws Exception {
+        logIn(AppConfig.contractor, "Baraka"); // every role holds create_milestone
+        SharedMainActivity activity = open(ActivityName.MILESTONES_VIEW_ACTIVITY_NAME);
+        View button = activity.findViewById(R.id.proceed_layout);
+        assertTrue(waitFor(button::isShown));
+        button.performClick();
+        Intent next = nextStarted(activity);
+        assertEquals(ActivityName.ADD_MILESTONES_PAGE, Utils.getIntentActivityName(next, ExtrasTag.name));
     }
 }
