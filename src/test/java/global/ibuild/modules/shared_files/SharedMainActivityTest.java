@@ -11,7 +11,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
@@ -26,10 +28,14 @@ import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 public class SharedMainActivityTest extends AppTest {
 
-    private static SharedMainActivity open(ActivityName page) {
+    private static Intent intent(ActivityName page) {
         Intent intent = Utils.Intent(RuntimeEnvironment.getApplication(), SharedMainActivity.class);
         Utils.putIntentExtra(intent, ExtrasTag.name, page);
-        SharedMainActivity activity = launch(SharedMainActivity.class, intent);
+        return intent;
+    }
+
+    private static SharedMainActivity open(ActivityName page) {
+        SharedMainActivity activity = launch(SharedMainActivity.class, intent(page));
         waitFor(() -> true);
         return activity;
     }
@@ -66,5 +72,19 @@ public class SharedMainActivityTest extends AppTest {
         button.performClick();
         Intent next = nextStarted(activity);
         assertEquals(ActivityName.ADD_MILESTONES_PAGE, Utils.getIntentActivityName(next, ExtrasTag.name));
+    }
+
+    @Test
+    public void aPageKeepsItsOwnButtonWhenTheUserComesBackToIt() throws Exception {
+        logIn(AppConfig.contractor, "Baraka");
+        ActivityController<SharedMainActivity> milestones = Robolectric.buildActivity(SharedMainActivity.class, intent(ActivityName.MILESTONES_VIEW_ACTIVITY_NAME)).setup();
+        milestones.pause().stop();
+        // the gallery opened over it, then back
+        Robolectric.buildActivity(SharedMainActivity.class, intent(ActivityName.GALLERY_VIEW_ACTIVITY_NAME)).setup().pause().stop().destroy();
+        milestones.restart().resume();
+        View button = milestones.get().findViewById(R.id.proceed_layout);
+        assertTrue(waitFor(button::isShown));
+        button.performClick();
+        assertEquals(ActivityName.ADD_MILESTONES_PAGE, Utils.getIntentActivityName(nextStarted(milestones.get()), ExtrasTag.name));
     }
 }
