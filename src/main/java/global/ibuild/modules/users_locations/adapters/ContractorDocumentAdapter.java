@@ -169,16 +169,12 @@ public class ContractorDocumentAdapter extends RecyclerView.Adapter<ContractorDo
                         Utils.LogI(TAG, "Recalling Response: ", response);
 
                         Utils.toast(ctx, R.string.document_deleted_successfully);
-                        // On success only the row layout is hidden. The document stays in the
-                        // list, so getItemCount is unchanged.
-                        holder.wholeLayout.setVisibility(View.GONE);
+                        documents.remove(doc);
+                        notifyDataSetChanged();
                     },
                     (VolleyError error) -> {
                         holder.pDialog.hide();
-                        documents.remove(position);
-                        notifyDataSetChanged();
-
-                        Utils.toast(ctx, R.string.document_deleted_successfully);
+                        Utils.toastException(ctx, error);
                     }
 
             ) {
