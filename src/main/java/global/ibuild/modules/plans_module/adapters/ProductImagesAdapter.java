@@ -136,10 +136,11 @@ public class ProductImagesAdapter extends RecyclerView.Adapter<ProductImageViewH
             holder.pDialog.hide();
             Utils.LogI(TAG, "Deleting image: ", response);
             Utils.toast(ctx, R.string.image_deleted_successfully);
-            holder.wholeLayout.setVisibility(View.GONE);
+            images.remove(image);
+            notifyDataSetChanged();
         }, e -> {
             holder.pDialog.hide();
-            Utils.toast(ctx, R.string.image_deleted_successfully);
+            Utils.toastException(ctx, e);
         }){
             @Override
             public Map<String, String> getHeaders() {
