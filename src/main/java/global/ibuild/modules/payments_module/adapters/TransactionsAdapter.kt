@@ -139,7 +139,10 @@ class TransactionsAdapter(
                 }
 
                 // Which party is shown depends on the resource type and, for MILESTONE and JOB, on
-                // the logged-in role.
+                // the logged-in role. A recycled row may carry another row's visibility, so it is
+                // reset here first.
+                context.showViews(itemView.sender, itemView.receiver)
+                context.hideViews(itemView.transfer_type)
                 when (transactionResourceType) {
                     TransactionResourceType.MILESTONE -> {
                         // A contractor sees who paid them. Every other role sees the receiving
