@@ -216,6 +216,7 @@ class MilestoneWithdrawFragment : WalletSheetFragment() {
                         loC.visibility = View.VISIBLE
                     }
                 }, Response.ErrorListener { error ->
+                    if (view == null) return@ErrorListener
                     toast(
                         getActivity() as Context?,
                         getString(R.string.error_messageunknown)

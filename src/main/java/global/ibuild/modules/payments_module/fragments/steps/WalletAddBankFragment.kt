@@ -175,6 +175,7 @@ class WalletAddBankFragment : WalletSheetFragment() {
 
                 },
                     Response.ErrorListener { error ->
+                        if (view == null) return@ErrorListener
                         Utils.toast(activity, getString(R.string.error_messageunknown))
                     }) {
 
