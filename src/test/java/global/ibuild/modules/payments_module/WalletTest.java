@@ -283,4 +283,37 @@ public class WalletTest extends LoggedInTest {
         assertTrue(text(row, R.id.statement_cost), text(row, R.id.statement_cost).contains("800"));
         assertEquals(page.getString(R.string.success), text(row, R.id.payment_status));
     }
+
+    /** The app's debug override (override.json) that shows pre-release gateways, read afresh as by a new process; null drops it. */
+    private static void preReleaseFeatures(Integer features) throws Exception {
+        java.io.File file = new java.io.File(global.ibuild.modules.support_modules.helpers.SessionManager.overridePropertiesDir(), "override.json");
+        if (features == null) file.delete();
+        else java.nio.file.Files.write(file.toPath(), ("{\"pre_release_features\": " + features + "}").getBytes());
+        java.lang.reflect.Field overrides = global.ibuild.modules.support_modules.helpers.SessionManager.class.getDeclaredField("overrides");
+        overrides.setAccessible(true);
+        overrides.set(null, null);
+    }
+
+    @Test
+    public void ipayWithdrawalAsksForTheBankBeforeThePin() throws Exception {
+        long me = logIn("254711000009", AppConfig.customer, 5);
+        paidDeposit(walletOf("user_id", me), me, 1000);
+        preReleaseFeatures(4);   // iPay
+        try {
+            DashboardActivity dash = walletTab();
+            BottomSheetWallet sheet = sheet(dash, R.id.withdraw);
+            View s = step(sheet);
+            type((TextInput) s.findViewById(R.id.amount), "300");
+            s.findViewById(R.id.btn_action).performClick();
+            step(sheet).findViewById(R.id.btn_ipay).performClick();
+            s = step(sheet);
+            type((TextInput) s.findViewById(R.id.bankaccount), "0123456789");
+            s.findViewById(R.id.btn_action).performClick();   // no bank picked yet
+            assertNotNull("the bank is still asked for", step(sheet).findViewById(R.id.bank));
+            assertEquals(1, server.records("payments").size());   // only the deposit
+        } finally {
+            preReleaseFeatures(null);
+        }
+    }
+
 }
