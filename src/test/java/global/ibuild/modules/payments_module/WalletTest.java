@@ -316,4 +316,37 @@ public class WalletTest extends LoggedInTest {
         }
     }
 
+    @Test
+    public void loanWalletDepositByAirtelShowsThePaybillSteps() throws Exception {
+        logIn("254711000010", AppConfig.contractor, 4);
+        long biz = business("Kamau Builders", 4);
+        long loanWallet = call("POST", "wallet", new org.json.JSONObject().put("type", "loan").put("merchant_id", biz)
+                .put("name", "Loan").put("currency", "KES").put("currency_code", "KES")).getLong("data");
+        reLogIn();
+        preReleaseFeatures(128);   // Airtel
+        try {
+            DashboardActivity dash = walletTab();
+            ((RecyclerView) dash.findViewById(R.id.recycler)).scrollToPosition(2);   // the loan wallet
+            idle();
+            BottomSheetWallet sheet = sheet(dash, R.id.deposit);
+            View s = step(sheet);
+            type((TextInput) s.findViewById(R.id.amount), "500");
+            s.findViewById(R.id.btn_action).performClick();
+            step(sheet).findViewById(R.id.btn_airtel).performClick();
+            s = step(sheet);
+            type((TextInput) s.findViewById(R.id.pin), PIN);
+            s.findViewById(R.id.btn_action).performClick();
+            assertTrue("paybill steps", waitFor(() -> sheet.isAdded() && sheet.getChildFragmentManager().findFragmentById(R.id.container)
+                    instanceof global.ibuild.modules.payments_module.fragments.steps.InstructionsFragment));
+            android.view.ViewGroup steps = step(sheet).findViewById(R.id.instructions);
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; i < steps.getChildCount(); i++) shown.append(((android.widget.TextView) steps.getChildAt(i)).getText()).append('\n');
+            assertTrue(shown.toString(), shown.toString().contains(String.valueOf(loanWallet)) && shown.toString().contains("KSh. 500.00"));
+            assertEquals(null, started(dash, SharedMainActivity.class));
+            assertTrue(server.records("payments").isEmpty());   // the user pays by phone; nothing is paid here
+        } finally {
+            preReleaseFeatures(null);
+        }
+    }
+
 }
