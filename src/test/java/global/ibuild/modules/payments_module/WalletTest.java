@@ -349,4 +349,53 @@ public class WalletTest extends LoggedInTest {
         }
     }
 
+    /** Picks a date in the date picker that the button opens. */
+    private static void pickDate(View button, java.time.LocalDate date) {
+        button.performClick();
+        idle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void jobStatementFilterUsesThePickedDatesAndTheWholeEndDay() throws Exception {
+        logIn("254711000011", AppConfig.contractor, 4);
+        long biz = business("Kamau Builders", 4);
+        long bizWallet = walletOf("merchant_id", biz);
+        paidDeposit(bizWallet, 0, 5000);
+        String contractor = token;
+        long worker = logIn("254711000012", AppConfig.worker, 12);
+        String workerToken = token;
+        token = contractor;
+        long job = job(biz, worker);
+        org.json.JSONObject pay = call("POST", "jobs/" + job + "/payments", new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("user_id", worker).put("amount", 800).put("currency", "KES").put("sender_wallet_id", bizWallet)));
+        assertTrue(stubserver.BackendServer.markPaid(pay.getJSONObject("data").getString("reference")));
+        token = workerToken;
+        global.ibuild.modules.support_modules.helpers.SessionManager.session()
+                .setJobBeingViewed_ID(global.ibuild.modules.shared_files.ID.Job.wrap(job));
+        SharedMainActivity page = launch(SharedMainActivity.class, new Intent().putExtra("name", "JOB_STATEMENT_VIEW_ACTIVITY_NAME"));
+        RecyclerView list = page.findViewById(R.id.my_recycler_view);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        java.time.LocalDate today = java.time.LocalDate.now(), yesterday = today.minusDays(1);
+
+        // Yesterday to today: today's payment is in.
+        page.findViewById(R.id.show_hide_filter_layout).performClick();
+        pickDate(page.findViewById(R.id.btn_from_date), yesterday);
+        pickDate(page.findViewById(R.id.btn_to_date), today);
+        page.findViewById(R.id.get_filtered_statement).performClick();
+        idle();
+        assertNotNull("today's payment is listed", list.getAdapter());
+        assertTrue(text(row(list, 0), R.id.statement_cost).contains("800"));
+
+        // Yesterday only: nothing.
+        page.findViewById(R.id.show_hide_filter_layout).performClick();
+        pickDate(page.findViewById(R.id.btn_from_date), yesterday);
+        pickDate(page.findViewById(R.id.btn_to_date), yesterday);
+        page.findViewById(R.id.get_filtered_statement).performClick();
+        idle();
+        assertEquals(null, list.getAdapter());
+    }
 }
