@@ -250,8 +250,8 @@ public class Businesses_Model extends AbstractInternableModel implements Display
         // Takes the first letters of the first, second and last words. For example, "Acme Building
         // Supplies Ltd" gives "ABL" and "Acme Builders" gives "AB". A null or empty name gives
         // null.
-        if (name != null && name.length() > 0) {
-            String split[] = name.split("\\s+");
+        if (name != null && name.trim().length() > 0) {
+            String split[] = name.trim().split("\\s+");
             switch (split.length) {
                 // An empty split falls through to the null return below.
                 case 0:
