@@ -82,7 +82,7 @@ class DevelopmentsAdapter(context: Context, private val type: ListingViewType, p
         with(development) {
             thumbnailDocument?.link?.let { anUrl ->
                 K.loadImageFromUrl(anUrl, thumbnail, icon, R.drawable.ic_project_pro)
-            }
+            } ?: icon.setImageResource(R.drawable.ic_project_pro)
         }
     }
 
