@@ -1,6 +1,7 @@
 package global.ibuild.modules.projects_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,11 +24,13 @@ import java.util.List;
 import java.util.Map;
 
 import global.ibuild.R;
+import global.ibuild.libraries.enums.ClientCountry;
 import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.projects_module.activities.MilestoneDetailActivity;
 import global.ibuild.modules.projects_module.activities.ProjectDetailsActivity;
 import global.ibuild.modules.projects_module.fragments.MilestoneListingFragment;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
+import global.ibuild.modules.support_modules.helpers.SessionManager;
 import stubserver.BackendServer;
 
 public class MilestonesTest extends ProjectsAppTest {
@@ -166,5 +169,20 @@ public class MilestonesTest extends ProjectsAppTest {
         MilestoneDetailActivity o = open(ongoing);
         assertEquals(o.getString(R.string.confirm_completion), button(o, R.id.btn_action));
         assertEquals(View.GONE, open(completed).findViewById(R.id.bottom_pane).getVisibility());
+    }
+
+    /** In India a funder's approval request for a closed milestone is certified from the milestone: the wallet picker opens. */
+    @Test
+    public void indianCustomerCertifiesPaymentOfAClosedMilestone() throws Exception {
+        long id = milestone(customerProject(), "Finishes", "closed", 1000, 500);
+        create("funder/milestoneapprovalrequests", "milestone_id", id, "milestone_amount", 1500, "currency", "INR",
+                "approval_status", "approved");
+        SessionManager.session().getUser().setCountry_id(ClientCountry.INDIA.ibuildCountry());
+        MilestoneDetailActivity detail = open(id);
+        assertTrue(waitFor(() -> detail.getString(R.string.certify_payment).equals(button(detail, R.id.btn_action))));
+
+        detail.findViewById(R.id.btn_action).performClick();
+        settle();
+        assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("wallet_picker"));
     }
 }
