@@ -108,6 +108,17 @@ public class ProjectsTest extends ProjectsAppTest {
         assertEquals("open", record("projectsquotationrequests", otherRequest).get("status"));
     }
 
+    /** An ongoing project's bid requests are past recalling: its owner is not offered Recall. */
+    @Test
+    public void customerIsNotOfferedRecallOnAnOngoingProject() throws Exception {
+        long me = login(AppConfig.customer, "Njeri");
+        long id = project("Main Street Shop", me, "ongoing");
+        create("projectsquotationrequests", "title", "Tiling bids", "project_id", id, "user_id", me, "status", "open");
+        ProjectDetailsActivity details = openProject(id);
+        settle();
+        assertEquals(View.GONE, details.findViewById(R.id.recall).getVisibility());
+    }
+
     @Test
     public void customerBrowsesContractorsFromAProjectAndOpensOne() throws Exception {
         login(AppConfig.contractor, "Baraza");
