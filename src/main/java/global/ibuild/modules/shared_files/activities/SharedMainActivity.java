@@ -880,7 +880,7 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
         // screens. Countries without a monopoly funder check the wallet balance after 500 ms. The
         // others may be sent to the funder id page when the nag applies.
         if(nameOfActivity == ActivityName.ADD_BIDS_VIEW_ACTIVITY_NAME || nameOfActivity == ActivityName.REQUEST_QUOTATIONS_VIEW_ACTIVITY_NAME_SINGLE) {
-            if(session.getUserCountry().isMonopolyFunder() == false) {
+            if(session.getUserCountry() == null || session.getUserCountry().isMonopolyFunder() == false) {
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
                     Utils.confirmWalletBalanceAsAMinimumOf(session, this, WalletAccessPurpose.REQUESTING_BID);
