@@ -652,7 +652,7 @@ public class QuotationsListAdapter implements AdapterDelegate<List<DisplayableIt
                         }
                     }
 
-                }, e -> Utils.toastException(mContext, e)) {
+                }, e -> { holder.pDialog.hide(); Utils.toastException(mContext, e); }) {
             /**
              * Passing some request headers
              */
@@ -729,7 +729,7 @@ public class QuotationsListAdapter implements AdapterDelegate<List<DisplayableIt
                         }
                     }
 
-                }, e -> Utils.toastException(mContext, e)) {
+                }, e -> { holder.pDialog.hide(); Utils.toastException(mContext, e); }) {
             /**
              * Passing some request headers
              */
@@ -812,7 +812,7 @@ public class QuotationsListAdapter implements AdapterDelegate<List<DisplayableIt
                         }
                     }
 
-                }, e -> Utils.toastException(mContext, e)) {
+                }, e -> { holder.pDialog.hide(); Utils.toastException(mContext, e); }) {
             /**
              * Passing some request headers
              */
