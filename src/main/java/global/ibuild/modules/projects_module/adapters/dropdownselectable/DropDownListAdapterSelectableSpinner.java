@@ -121,9 +121,11 @@ public class DropDownListAdapterSelectableSpinner extends ArrayAdapter<Names_Id_
             selectedCount -= 1;
         }
 
-        // No items shows the prompt, and the stored name and id keep their earlier values.
+        // No items shows the prompt and clears the stored name and id.
         if (selectedCount == 0) {
             mSelectedItems.setText(R.string.select_items_to_add);
+            setSelected("");
+            setSelectedInterestsId(null);
         } else if (selectedCount == 1) {
             for (int i = 0; i < RequestQuotationsFragment.checkSelectedPlans.length; i++) {
                 if (RequestQuotationsFragment.checkSelectedPlans[i]) {
