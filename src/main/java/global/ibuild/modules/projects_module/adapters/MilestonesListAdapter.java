@@ -316,14 +316,15 @@ public class MilestonesListAdapter implements AdapterDelegate<List<DisplayableIt
         // Permission gating runs after the status switch so it can only remove buttons the switch
         // showed, never add them. The cancel-request button carries Edit or Reject and the
         // complete button carries completion, both under update_milestone; the edit-request button
-        // carries Delete or Approve, under delete_milestone. Keep this block after the switch.
+        // carries Delete, under delete_milestone, or Approve, under update_milestone. Keep this
+        // block after the switch.
         if (holder.cancelRequestButton.getVisibility() == View.VISIBLE) {
             if (!AppConfig.isUserHavingPermissionTo("update_milestone")) {
                 holder.cancelRequestButton.setVisibility(View.GONE);
             }
         }
         if (holder.editRequestButton.getVisibility() == View.VISIBLE) {
-            if (!AppConfig.isUserHavingPermissionTo("delete_milestone")) {
+            if (!AppConfig.isUserHavingPermissionTo(holder.editRequestButton.getText().toString().equals(mContext.getString(R.string.approve)) ? "update_milestone" : "delete_milestone")) {
                 holder.editRequestButton.setVisibility(View.GONE);
             }
         }

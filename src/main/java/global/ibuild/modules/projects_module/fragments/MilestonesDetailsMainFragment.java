@@ -1591,14 +1591,15 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
         }
         // These checks run after the status switch and can only hide buttons, never show them.
         // cancelRequestButton carries Edit or Reject, both gated by update_milestone.
-        // editRequestButton carries Delete or Approve, so approving also needs delete_milestone.
+        // editRequestButton carries Delete, gated by delete_milestone, or Approve, gated by
+        // update_milestone.
         if (cancelRequestButton.getVisibility() == View.VISIBLE) {
             if (!AppConfig.isUserHavingPermissionTo("update_milestone")) {
                 cancelRequestButton.setVisibility(View.GONE);
             }
         }
         if (editRequestButton.getVisibility() == View.VISIBLE) {
-            if (!AppConfig.isUserHavingPermissionTo("delete_milestone")) {
+            if (!AppConfig.isUserHavingPermissionTo(editRequestButton.getText().toString().equals(getString(R.string.approve)) ? "update_milestone" : "delete_milestone")) {
                 editRequestButton.setVisibility(View.GONE);
             }
         }
