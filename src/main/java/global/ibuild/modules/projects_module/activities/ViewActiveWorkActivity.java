@@ -937,8 +937,8 @@ public class ViewActiveWorkActivity extends IbuildAppCompatActivity {
     private String getFirstSentence(String paragraph) {
         // Splits on a literal dot and keeps the first piece. "Fix roof. Paint walls." gives "Fix
         // roof", and text with no dot is returned whole. Text made only of dots, such as "...",
-        // splits into an empty array, so index 0 throws.
-        return paragraph.split("\\.")[0];
+        // gives an empty string.
+        return paragraph.split("\\.", -1)[0];
     }
 
     @SuppressWarnings("deprecation")

@@ -696,7 +696,7 @@ public class ViewQuotationRequestActivity extends IbuildAppCompatActivity {
      * gives an empty title.
      */
     private String getFirstSentence(String reply) {
-        String[] words = reply.split("\\.");
+        String[] words = reply.split("\\.", -1);
         return words[0];
     }
 
