@@ -365,10 +365,10 @@ import org.json.JSONObject;
             genericHolder.projectName.setVisibility(View.GONE);
         }
 
-            // These two rows are shown on every bind, overriding both the null checks and the
-            // "null" sweep above.
+            // The status row is shown on every bind, overriding both the null check and the
+            // "null" sweep above. The expected completion date is shown only when there is one.
             genericHolder.milestoneStatus.setVisibility(View.VISIBLE);
-        genericHolder.expectedCompletionDate.setVisibility(View.VISIBLE);
+        genericHolder.expectedCompletionDate.setVisibility(currentlySelectedItem.getExpectedEndDate() == null ? View.GONE : View.VISIBLE);
 
         genericHolder.addMilestoneBOQ.setVisibility(View.GONE);
         // Contractors always get the BOQ button, labelled add when the list is empty and view/edit
