@@ -99,4 +99,24 @@ public class LegacyScreensTest extends ProjectsAppTest {
         assertNotNull(row(milestones, "Roof trusses"));
         assertEquals(View.GONE, work.findViewById(R.id.additem_btn).getVisibility());
     }
+
+    /** An untitled request whose note is only dots still opens as work the contractor can add milestones to. */
+    @Test
+    public void contractorOpensUntitledWorkWhoseNoteIsOnlyDots() throws Exception {
+        awardedWork();
+        request = create("projectsquotationrequests", "title", "", "note", "...", "project_id", project);
+        JSONObject ids = new JSONObject().put("project", project).put("quotation_request", request);
+        create("notifications", "user_id", contractor, "title", "Work awarded", "message", "Work awarded", "type", "active_works",
+                "payload", new JSONObject().put("type", "active_works").put("resource_ids", ids), "resource_ids", ids,
+                "resource_names", new JSONObject());
+        Notifications centre = launch(Notifications.class, Utils.Intent(RuntimeEnvironment.getApplication(), Notifications.class));
+        RecyclerView notifications = centre.findViewById(R.id.list);
+        assertTrue(waitFor(() -> row(notifications, "Work awarded") != null));
+        row(notifications, "Work awarded").performClick();
+        ViewActiveWorkActivity work = open(centre, ViewActiveWorkActivity.class);
+        RecyclerView milestones = work.findViewById(R.id.documentsRecyclerView);
+        assertTrue(waitFor(() -> row(milestones, "First fix") != null));
+        assertEquals(View.VISIBLE, work.findViewById(R.id.confirm_bucket).getVisibility());
+        assertEquals(View.VISIBLE, work.findViewById(R.id.additem_btn).getVisibility());
+    }
 }
