@@ -119,4 +119,20 @@ public class LegacyScreensTest extends ProjectsAppTest {
         assertEquals(View.VISIBLE, work.findViewById(R.id.confirm_bucket).getVisibility());
         assertEquals(View.VISIBLE, work.findViewById(R.id.additem_btn).getVisibility());
     }
+
+    /** A milestone planned with a start date but no end date shows its start date and no completion date. */
+    @Test
+    public void milestoneWithoutAnEndDateShowsNoCompletionDate() throws Exception {
+        awardedWork();
+        create("milestones", "name", "Site visit", "description", "Site visit works", "project_id", project, "business_id", businessId(),
+                "status", "pending", "labor_cost", 1000, "material_cost", 500, "currency", "KES", "expected_start_date", "2026-12-20 08:00:00");
+        ViewActiveWorkActivity work = openFromNotification(contractor);
+        RecyclerView milestones = work.findViewById(R.id.documentsRecyclerView);
+        assertTrue(waitFor(() -> row(milestones, "Site visit") != null));
+        View row = row(row(milestones, "Site visit").findViewById(R.id.recycler_view_list), "Site visit");
+        TextView start = row.findViewById(R.id.therapist_email);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertTrue(start.getText().toString().startsWith("Expected start date: "));
+        assertEquals(View.GONE, row.findViewById(R.id.therapy_assigned_therapist_name).getVisibility());
+    }
 }
