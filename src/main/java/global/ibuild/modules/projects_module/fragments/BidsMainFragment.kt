@@ -82,6 +82,7 @@ class BidsMainFragment : BaseFragment() {
             .setupWithViewPager(view.findViewById(R.id.viewpager))
 
         view.findViewById<SearchField>(R.id.search).setOnQuery {
+            if ((pagerAdapter?.count ?: 0) == 0) return@setOnQuery
             // Only the visible tab is searched. Other tabs keep whatever filter they had when the
             // user switched away.
             val frag = pagerAdapter?.get(view.findViewById<ViewPager>(R.id.viewpager).currentItem)
@@ -94,6 +95,7 @@ class BidsMainFragment : BaseFragment() {
             }
         }
         view.findViewById<SearchField>(R.id.search).setOnEmpty {
+            if ((pagerAdapter?.count ?: 0) == 0) return@setOnEmpty
             // An emptied field sends null, not an empty string, and only to the visible tab.
             val frag = pagerAdapter?.get(view.findViewById<ViewPager>(R.id.viewpager).currentItem)
 
