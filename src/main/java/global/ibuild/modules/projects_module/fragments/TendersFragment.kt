@@ -108,6 +108,7 @@ class TendersFragment : BaseFragment() {
         // Every page added above is a TenderListingFragment, so this cast holds. Only the tab
         // currently shown is searched.
         search.setOnQuery {
+            if ((pagerAdapter?.count ?: 0) == 0) return@setOnQuery
             ((pagerAdapter?.get(viewpager.currentItem)) as TenderListingFragment)
                 .search(it)
         }
@@ -115,6 +116,7 @@ class TendersFragment : BaseFragment() {
         // A cleared query passes null rather than an empty string, so the current tab drops its
         // filter.
         search.setOnEmpty {
+            if ((pagerAdapter?.count ?: 0) == 0) return@setOnEmpty
             ((pagerAdapter?.get(viewpager.currentItem)) as TenderListingFragment)
                 .search(null)
         }
