@@ -139,6 +139,7 @@ public class ContractorsFragment extends IbuildFragment {
             if (AppConfig.hasActiveInternetConnection(getContext())) {
                 loadData(LOAD_DEFAULT);
             } else {
+                mSwipeRefreshLayout.setRefreshing(false);
                 Utils.doNothing();
             }
         });
