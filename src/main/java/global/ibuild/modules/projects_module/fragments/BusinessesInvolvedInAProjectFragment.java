@@ -114,6 +114,7 @@ public class BusinessesInvolvedInAProjectFragment extends IbuildFragment {
                 BusinessesInvolvedInAProjectFragment.this.mSwipeRefreshLayout.setRefreshing(false);
                 loadData();
             } else {
+                BusinessesInvolvedInAProjectFragment.this.mSwipeRefreshLayout.setRefreshing(false);
                 Utils.doNothing();
             }
         });
