@@ -228,8 +228,10 @@ public class MilestonesALLMainFragment extends IbuildFragment {
             if (AppConfig.hasActiveInternetConnection(getContext())) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 loadData(LOAD_DEFAULT);
-            } else
+            } else {
+                mSwipeRefreshLayout.setRefreshing(false);
                 Utils.doNothing();
+            }
         });
 
         btnRefresh.setOnClickListener(new IbuildClickListener(this, btnRefresh) {
