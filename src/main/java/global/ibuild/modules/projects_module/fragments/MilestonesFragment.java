@@ -170,6 +170,7 @@ public class MilestonesFragment extends IbuildFragment {
                 mSwipeRefreshLayout.setRefreshing(false);
                 loadDefault(false);
             } else {
+                mSwipeRefreshLayout.setRefreshing(false);
                 Utils.doNothing();
             }
         });
