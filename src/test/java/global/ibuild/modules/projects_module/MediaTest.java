@@ -170,6 +170,35 @@ public class MediaTest extends ProjectsAppTest {
         assertTrue(waitFor(() -> details.getString(R.string.gallery_args, "1").contentEquals(gallery.getText())));
     }
 
+    /** A single picked photo is uploaded and linked to the milestone being viewed. */
+    @Test
+    public void contractorUploadsOnePhotoToAMilestoneGallery() throws Exception {
+        long project = project("Parkside Homes", login(AppConfig.customer, "Atieno"), "ongoing");
+        login(AppConfig.contractor, "Kiprop");
+        long milestone = create("milestones", "name", "Walling", "description", "Walling works", "project_id", project,
+                "business_id", businessId(), "status", "ongoing", "labor_cost", 1000, "material_cost", 500, "currency", "KES",
+                "expected_start_date", "2026-12-20 08:00:00", "expected_end_date", "2027-01-20 17:00:00");
+        SessionManager.session().setMilestoneBeingViewed_ID(global.ibuild.modules.shared_files.ID.Milestone.wrap(milestone));
+        SessionManager.session().setTypeOfFileBeingCurrentlyUploaded("image"); // as the milestone images page's button does
+        ActivityController<SharedMainActivity> upload = page(ActivityName.UPLOAD_MILESTONE_IMAGES_ACTIVITY_NAME_MAIN);
+        Intent pick = shadowOf(upload.get()).getNextStartedActivityForResult().intent;
+        Pictures.path = file("wall.jpg").getPath();
+        Robolectric.buildContentProvider(Pictures.class).create("media");
+        upload.pause();
+        Gallery picker = launch(Gallery.class, pick);
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.GridView) root.getChildAt(0)).performItemClick(null, 0, 0);
+        root.getChildAt(1).performClick();
+        shadowOf(upload.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        upload.resume();
+
+        upload.get().findViewById(R.id.send_requests).performClick();
+        assertTrue(waitFor(() -> upload.get().isFinishing()));
+        assertEquals(1, server.records("documents").size());
+        assertEquals(1, server.records("milestones_documents").size());
+        assertEquals(String.valueOf(milestone), String.valueOf(server.records("milestones_documents").get(0).get("milestone_id")));
+    }
+
     @Test
     public void customerUploadsADocumentToTheProject() throws Exception {
         long project = project("Hilltop Offices", login(AppConfig.customer, "Wambui"), "ongoing");
