@@ -217,4 +217,23 @@ public class MediaTest extends ProjectsAppTest {
         android.widget.TextView docs = details.findViewById(R.id.docs_tag);
         assertTrue(waitFor(() -> details.getString(R.string.documents_args, "1").contentEquals(docs.getText())));
     }
+
+    /** A second document added on the same page is linked once; the first is not posted again. */
+    @Test
+    public void customerUploadsTwoDocumentsOneAfterTheOther() throws Exception {
+        long project = project("Hilltop Offices", login(AppConfig.customer, "Wambui"), "ongoing");
+        viewing(project);
+        SharedMainActivity documents = page(ActivityName.DOCUMENTS_VIEW_ACTIVITY_NAME).get();
+        RecyclerView list = documents.findViewById(R.id.my_recycler_view);
+        String[] names = {"site_plan.pdf", "bill_of_quantities.pdf"};
+        for (int i = 0; i < names.length; i++) {
+            int shown = i + 1;
+            assertTrue(waitFor(() -> documents.findViewById(R.id.proceed_layout).isShown()));
+            documents.findViewById(R.id.proceed_layout).performClick(); // "add documents"
+            Intent choose = shadowOf(documents).getNextStartedActivityForResult().intent;
+            shadowOf(documents).receiveResult(choose, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file(names[i]))));
+            assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == shown));
+        }
+        assertEquals(2, server.records("projects_documents").size());
+    }
 }
