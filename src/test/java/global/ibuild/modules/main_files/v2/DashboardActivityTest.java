@@ -122,6 +122,19 @@ public class DashboardActivityTest extends AppTest {
         assertTrue(waitFor(() -> shown(dash) instanceof ProjectsFragment));
     }
 
+    /** A lender gets the customer menu; its projects tab has no pages, and a search there is ignored. */
+    @Test
+    public void lenderSearchesItsEmptyProjectsTab() throws Exception {
+        logIn(AppConfig.lender, "Chebet");
+        DashboardActivity dash = dashboard();
+        ((BottomNavigationView) dash.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_projects);
+        assertTrue(waitFor(() -> shown(dash) instanceof ProjectsFragment));
+        ((TextView) shown(dash).requireView().findViewById(R.id.search_text)).setText("villa");
+        settle();
+        settle();
+        assertTrue(shown(dash) instanceof ProjectsFragment);
+    }
+
     /** Role -> bottom menu (the tab only its menu has) and first home tile. */
     @Test
     public void eachRoleGetsItsMenuAndTiles() {
