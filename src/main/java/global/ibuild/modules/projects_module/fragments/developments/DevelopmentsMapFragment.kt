@@ -65,18 +65,7 @@ class DevelopmentsMapFragment : BaseFragment(), OnMapReadyCallback {
 
         mMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
 
-        lastDevelopments?.let { list ->
-            list.forEach { development ->
-                mMap?.addMarker(
-                    MarkerOptions()
-                        .position(LatLng(development.latitude ?: 0.0, development.longitude ?: 0.0))
-                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_hardware_marker))
-                )?.apply {
-                    this.tag = development
-                }
-            }
-            list.firstOrNull()?.let { moveToDevelopment(it) }
-        }
+        lastDevelopments?.let { showMarkers(it) }
 
     }
 
@@ -90,6 +79,10 @@ class DevelopmentsMapFragment : BaseFragment(), OnMapReadyCallback {
         // camera move are skipped here and drawn in onMapReady while the adapter still fills.
         mMap?.clear()
 
+        showMarkers(developments)
+    }
+
+    private fun showMarkers(developments: List<Development>) {
         developments.forEach { development ->
             mMap?.addMarker(
                 MarkerOptions()
