@@ -257,14 +257,14 @@ public class WalletTest extends LoggedInTest {
         assertEquals(dash.getString(R.string.max_amount_with_arg, "Kshs.990"), amount.getHint());
     }
 
-    @Test
-    public void workerSeesTheJobStatement() throws Exception {
-        logIn("254711000006", AppConfig.contractor, 4);
+    /** A worker paid 800 KES for a job opens its statement, as the timesheet's "view payments" does. */
+    private SharedMainActivity paidJobStatement(String contractorPhone, String workerPhone) throws Exception {
+        logIn(contractorPhone, AppConfig.contractor, 4);
         long biz = business("Kamau Builders", 4);
         long bizWallet = walletOf("merchant_id", biz);
         paidDeposit(bizWallet, 0, 5000);
         String contractor = token;
-        long worker = logIn("254711000007", AppConfig.worker, 12);
+        long worker = logIn(workerPhone, AppConfig.worker, 12);
         String workerToken = token;
         token = contractor;
         long job = job(biz, worker);
@@ -272,13 +272,18 @@ public class WalletTest extends LoggedInTest {
                 .put("user_id", worker).put("amount", 800).put("currency", "KES").put("sender_wallet_id", bizWallet)));
         assertTrue(stubserver.BackendServer.markPaid(pay.getJSONObject("data").getString("reference")));
         token = workerToken;
-
-        // As the timesheet's "view payments" opens it.
         global.ibuild.modules.support_modules.helpers.SessionManager.session()
                 .setJobBeingViewed_ID(global.ibuild.modules.shared_files.ID.Job.wrap(job));
         SharedMainActivity page = launch(SharedMainActivity.class, new Intent().putExtra("name", "JOB_STATEMENT_VIEW_ACTIVITY_NAME"));
         RecyclerView list = page.findViewById(R.id.my_recycler_view);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        return page;
+    }
+
+    @Test
+    public void workerSeesTheJobStatement() throws Exception {
+        SharedMainActivity page = paidJobStatement("254711000006", "254711000007");
+        RecyclerView list = page.findViewById(R.id.my_recycler_view);
         View row = row(list, 0);
         assertTrue(text(row, R.id.statement_cost), text(row, R.id.statement_cost).contains("800"));
         assertEquals(page.getString(R.string.success), text(row, R.id.payment_status));
@@ -361,24 +366,8 @@ public class WalletTest extends LoggedInTest {
 
     @Test
     public void jobStatementFilterUsesThePickedDatesAndTheWholeEndDay() throws Exception {
-        logIn("254711000011", AppConfig.contractor, 4);
-        long biz = business("Kamau Builders", 4);
-        long bizWallet = walletOf("merchant_id", biz);
-        paidDeposit(bizWallet, 0, 5000);
-        String contractor = token;
-        long worker = logIn("254711000012", AppConfig.worker, 12);
-        String workerToken = token;
-        token = contractor;
-        long job = job(biz, worker);
-        org.json.JSONObject pay = call("POST", "jobs/" + job + "/payments", new org.json.JSONArray().put(new org.json.JSONObject()
-                .put("user_id", worker).put("amount", 800).put("currency", "KES").put("sender_wallet_id", bizWallet)));
-        assertTrue(stubserver.BackendServer.markPaid(pay.getJSONObject("data").getString("reference")));
-        token = workerToken;
-        global.ibuild.modules.support_modules.helpers.SessionManager.session()
-                .setJobBeingViewed_ID(global.ibuild.modules.shared_files.ID.Job.wrap(job));
-        SharedMainActivity page = launch(SharedMainActivity.class, new Intent().putExtra("name", "JOB_STATEMENT_VIEW_ACTIVITY_NAME"));
+        SharedMainActivity page = paidJobStatement("254711000011", "254711000012");
         RecyclerView list = page.findViewById(R.id.my_recycler_view);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
         java.time.LocalDate today = java.time.LocalDate.now(), yesterday = today.minusDays(1);
 
         // Yesterday to today: today's payment is in.
