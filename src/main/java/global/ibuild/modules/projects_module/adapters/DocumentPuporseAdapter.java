@@ -248,10 +248,7 @@ public class DocumentPuporseAdapter extends RecyclerView.Adapter<DocumentPurpose
 
                 }, error -> {
             holder.pDialog.hide();
-            //an error response is treated as deleted as well, so remove it from the interface
-            documents.remove(position);
-            notifyDataSetChanged();
-            Utils.toast(ctx, R.string.document_deleted_successfully);
+            Utils.toastException(ctx, error);
 
         }) {
 
