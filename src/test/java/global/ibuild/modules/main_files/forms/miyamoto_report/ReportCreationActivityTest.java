@@ -35,20 +35,8 @@ public class ReportCreationActivityTest extends FormSteps {
         long project = call("POST", "projects", new JSONObject().put("name", "Kilimani flats")).getLong("data");
         JSONObject item = new JSONObject().put("id", ITEM).put("name", "Footing depth as drawn").put("short_name", "Footings")
                 .put("phase_id", PHASE).put("allow_for_not_applicable", true).put("minimum_photos_required", 0);
-        long checklist = call("POST", "miyamoto/checklists", new JSONObject().put("name", "Residential checklist").put("project_id", project)
-                .put("phases", new JSONArray().put(new JSONObject().put("id", PHASE).put("name", "Foundation").put("rank_order", 1)
-                        .put("checklist_items", new JSONArray().put(item)).put("reports", new JSONArray())))).getLong("data");
-        JSONObject raw = call("GET", "miyamoto/checklists/" + checklist, null).getJSONObject("data");
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportCreationActivity.class);
-        intent.putExtra(ExtrasTag.item_id.name(), project);
-        intent.putExtra(ExtrasTag.res.name(), raw.toString());
-        intent.putExtra(ExtrasTag.phaseId.name(), ID.Phase.wrap(PHASE));
-        ReportCreationActivity form = launch(ReportCreationActivity.class, intent);
-        type(page(form).requireView(), R.id.input_view, "Week 3 site visit");
-        next(form);
+        ReportCreationActivity form = reportOn(project, new JSONArray().put(item));
         ChecklistItemsFormNew items = page(form);
-        locate(items.getMLocationCallback(), -1.29, 36.78);
         View footings = row(items.requireView(), "Footings");
         tap(footings.findViewById(R.id.statusesRecycler), form.getString(R.string.item_complete));
         ((EditText) footings.findViewById(R.id.comments)).setText("Depth checked at three points");
@@ -68,16 +56,8 @@ public class ReportCreationActivityTest extends FormSteps {
         assertEquals(report.get("id"), update.get("report_id"));
     }
 
-    /** A phase with more checklist items than fit on the screen: the items answered are reported. */
-    @Test
-    public void reportOnALongChecklistIsSent() throws Exception {
-        logIn(AppConfig.engineer, "Amani");
-        SessionManager.session().setIsProfessional(true);
-        long project = call("POST", "projects", new JSONObject().put("name", "Kilimani flats")).getLong("data");
-        JSONArray items = new JSONArray();
-        for (int i = 0; i < 12; i++)
-            items.put(new JSONObject().put("id", ITEM + i).put("name", "Check " + i).put("short_name", "Item " + i)
-                    .put("phase_id", PHASE).put("allow_for_not_applicable", true).put("minimum_photos_required", 0));
+    /** A checklist of one phase with these items, its report named and the items page open where the phone is. */
+    private ReportCreationActivity reportOn(long project, JSONArray items) throws Exception {
         long checklist = call("POST", "miyamoto/checklists", new JSONObject().put("name", "Residential checklist").put("project_id", project)
                 .put("phases", new JSONArray().put(new JSONObject().put("id", PHASE).put("name", "Foundation").put("rank_order", 1)
                         .put("checklist_items", items).put("reports", new JSONArray())))).getLong("data");
@@ -92,6 +72,21 @@ public class ReportCreationActivityTest extends FormSteps {
         next(form);
         ChecklistItemsFormNew page = page(form);
         locate(page.getMLocationCallback(), -1.29, 36.78);
+        return form;
+    }
+
+    /** A phase with more checklist items than fit on the screen: the items answered are reported. */
+    @Test
+    public void reportOnALongChecklistIsSent() throws Exception {
+        logIn(AppConfig.engineer, "Amani");
+        SessionManager.session().setIsProfessional(true);
+        long project = call("POST", "projects", new JSONObject().put("name", "Kilimani flats")).getLong("data");
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < 12; i++)
+            items.put(new JSONObject().put("id", ITEM + i).put("name", "Check " + i).put("short_name", "Item " + i)
+                    .put("phase_id", PHASE).put("allow_for_not_applicable", true).put("minimum_photos_required", 0));
+        ReportCreationActivity form = reportOn(project, items);
+        ChecklistItemsFormNew page = page(form);
         View first = row(page.requireView(), "Item 11"); // shown first: the list is reversed
         tap(first.findViewById(R.id.statusesRecycler), form.getString(R.string.item_complete));
         ((EditText) first.findViewById(R.id.comments)).setText("Depth checked at three points");
