@@ -51,17 +51,22 @@ public class LegacyScreensTest extends ProjectsAppTest {
                 "expected_start_date", "2026-12-20 08:00:00", "expected_end_date", "2027-01-20 17:00:00");
     }
 
-    /** The "active works" notification the backend writes for that user, tapped in the notification centre; the screen it opens, loaded. */
-    private ViewActiveWorkActivity openFromNotification(long userId) throws Exception {
+    /** The "active works" notification the backend writes for that user, tapped in the notification centre; the screen it opens. */
+    private ViewActiveWorkActivity tapWorkAwarded(long userId, String message) throws Exception {
         JSONObject ids = new JSONObject().put("project", project).put("quotation_request", request);
-        create("notifications", "user_id", userId, "title", "Work awarded", "message", "Plumbing works awarded", "type", "active_works",
+        create("notifications", "user_id", userId, "title", "Work awarded", "message", message, "type", "active_works",
                 "payload", new JSONObject().put("type", "active_works").put("resource_ids", ids), "resource_ids", ids,
                 "resource_names", new JSONObject());
         Notifications centre = launch(Notifications.class, Utils.Intent(RuntimeEnvironment.getApplication(), Notifications.class));
         RecyclerView notifications = centre.findViewById(R.id.list);
         assertTrue(waitFor(() -> row(notifications, "Work awarded") != null));
         row(notifications, "Work awarded").performClick();
-        ViewActiveWorkActivity work = open(centre, ViewActiveWorkActivity.class);
+        return open(centre, ViewActiveWorkActivity.class);
+    }
+
+    /** As tapWorkAwarded, with the screen loaded. */
+    private ViewActiveWorkActivity openFromNotification(long userId) throws Exception {
+        ViewActiveWorkActivity work = tapWorkAwarded(userId, "Plumbing works awarded");
         TextView title = work.findViewById(R.id.artist_name);
         assertTrue(waitFor(() -> title.getText().toString().contains("Plumbing works")));
         assertTrue(((TextView) work.findViewById(R.id.category_title)).getText().toString().contains("Ridge Apartments"));
@@ -105,15 +110,7 @@ public class LegacyScreensTest extends ProjectsAppTest {
     public void contractorOpensUntitledWorkWhoseNoteIsOnlyDots() throws Exception {
         awardedWork();
         request = create("projectsquotationrequests", "title", "", "note", "...", "project_id", project);
-        JSONObject ids = new JSONObject().put("project", project).put("quotation_request", request);
-        create("notifications", "user_id", contractor, "title", "Work awarded", "message", "Work awarded", "type", "active_works",
-                "payload", new JSONObject().put("type", "active_works").put("resource_ids", ids), "resource_ids", ids,
-                "resource_names", new JSONObject());
-        Notifications centre = launch(Notifications.class, Utils.Intent(RuntimeEnvironment.getApplication(), Notifications.class));
-        RecyclerView notifications = centre.findViewById(R.id.list);
-        assertTrue(waitFor(() -> row(notifications, "Work awarded") != null));
-        row(notifications, "Work awarded").performClick();
-        ViewActiveWorkActivity work = open(centre, ViewActiveWorkActivity.class);
+        ViewActiveWorkActivity work = tapWorkAwarded(contractor, "Work awarded");
         RecyclerView milestones = work.findViewById(R.id.documentsRecyclerView);
         assertTrue(waitFor(() -> row(milestones, "First fix") != null));
         assertEquals(View.VISIBLE, work.findViewById(R.id.confirm_bucket).getVisibility());
