@@ -142,14 +142,9 @@ public class MediaTest extends ProjectsAppTest {
         return f;
     }
 
-    @Test
-    public void customerUploadsAPhotoToTheProjectGallery() throws Exception {
-        long project = project("Lakeview Villa", login(AppConfig.customer, "Njeri"), "ongoing");
-        viewing(project);
-        SessionManager.session().setTypeOfFileBeingCurrentlyUploaded("image"); // as the gallery page's "add images" button does
-        ActivityController<SharedMainActivity> upload = page(ActivityName.ADD_GALLERY_PAGE);
+    /** The page's picker opened, the photo ticked in the app's Gallery and handed back to the page. */
+    private void pickPhoto(ActivityController<SharedMainActivity> upload, File photo) {
         Intent pick = shadowOf(upload.get()).getNextStartedActivityForResult().intent;
-        File photo = file("site.jpg");
         Pictures.path = photo.getPath();
         Robolectric.buildContentProvider(Pictures.class).create("media");
         upload.pause();
@@ -159,6 +154,16 @@ public class MediaTest extends ProjectsAppTest {
         root.getChildAt(1).performClick();
         shadowOf(upload.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         upload.resume();
+    }
+
+    @Test
+    public void customerUploadsAPhotoToTheProjectGallery() throws Exception {
+        long project = project("Lakeview Villa", login(AppConfig.customer, "Njeri"), "ongoing");
+        viewing(project);
+        SessionManager.session().setTypeOfFileBeingCurrentlyUploaded("image"); // as the gallery page's "add images" button does
+        ActivityController<SharedMainActivity> upload = page(ActivityName.ADD_GALLERY_PAGE);
+        File photo = file("site.jpg");
+        pickPhoto(upload, photo);
 
         upload.get().findViewById(R.id.send_requests).performClick();
         assertTrue(waitFor(() -> upload.get().isFinishing()));
@@ -181,16 +186,7 @@ public class MediaTest extends ProjectsAppTest {
         SessionManager.session().setMilestoneBeingViewed_ID(global.ibuild.modules.shared_files.ID.Milestone.wrap(milestone));
         SessionManager.session().setTypeOfFileBeingCurrentlyUploaded("image"); // as the milestone images page's button does
         ActivityController<SharedMainActivity> upload = page(ActivityName.UPLOAD_MILESTONE_IMAGES_ACTIVITY_NAME_MAIN);
-        Intent pick = shadowOf(upload.get()).getNextStartedActivityForResult().intent;
-        Pictures.path = file("wall.jpg").getPath();
-        Robolectric.buildContentProvider(Pictures.class).create("media");
-        upload.pause();
-        Gallery picker = launch(Gallery.class, pick);
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ((android.widget.GridView) root.getChildAt(0)).performItemClick(null, 0, 0);
-        root.getChildAt(1).performClick();
-        shadowOf(upload.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        upload.resume();
+        pickPhoto(upload, file("wall.jpg"));
 
         upload.get().findViewById(R.id.send_requests).performClick();
         assertTrue(waitFor(() -> upload.get().isFinishing()));
