@@ -45,7 +45,12 @@ public class AutoPlayVideoAdapter extends RecyclerView.Adapter<AutoPlayVideoAdap
         holder.thumbnail.setVisibility(View.VISIBLE);
         if (model.getImage_url() != null) picasso.load(model.getImage_url()).into(holder.thumbnail);
         holder.video.setOnPreparedListener(player -> holder.thumbnail.setVisibility(View.GONE));
-        if (model.getVideo_url() != null) holder.video.setVideoURI(Uri.parse(model.getVideo_url()));
+        if (model.getVideo_url() != null) {
+            holder.video.setVideoURI(Uri.parse(model.getVideo_url()));
+        } else {
+            holder.video.stopPlayback();
+            holder.video.setVideoURI(null);
+        }
     }
 
     @Override
