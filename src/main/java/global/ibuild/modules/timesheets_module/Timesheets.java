@@ -62,9 +62,9 @@ public class Timesheets extends IbuildLocatingAppCompatActivity {
         // cleared once the activity is gone.
         timeSheetsViewModel = ViewModelProviders.of(Timesheets.this, new TimeSheetsViewModelFactory(activity)).get(TimeSheetsViewModel.class);
 
-        // Pager and tabs are built only on first creation. Otherwise tabLayout stays null, so
-        // setupTabIcons must stay inside this branch.
-        if (savedInstanceState == null) {
+        // Pager and tabs are built on every creation, including after a configuration change.
+        // setupTabIcons needs tabLayout, so it must stay after its assignment.
+        {
             viewPager = (ViewPager) findViewById(R.id.viewpager);
 
             setupViewPager(viewPager);
