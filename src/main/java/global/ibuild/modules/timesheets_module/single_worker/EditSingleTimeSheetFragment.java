@@ -40,6 +40,7 @@ public class EditSingleTimeSheetFragment extends IbuildDialogFragment {
     private Spinner lumpsum_pay_rate;
     private Spinner days_pay_rate;
     private TextView validate_title;
+    private AlertDialog alertDialog;
     Jobs_Model selectedJob;
     String jobTypePaymentScheme;
     int numberOfWorkers;
@@ -102,6 +103,10 @@ public class EditSingleTimeSheetFragment extends IbuildDialogFragment {
         // The worker count fills the placeholder in the submit label.
         submit_validated_time.setText(getActivity().getString(R.string.apply_timesheets, "" + numberOfWorkers));
 
+        alertDialog = new AlertDialog.Builder(getContext())
+                .setView(dialogView)
+                .create();
+
         // With a null scheme every input stays as inflated, and submit does nothing because no
         // scheme constant equals null.
         if (jobTypePaymentScheme != null) {
@@ -122,14 +127,12 @@ public class EditSingleTimeSheetFragment extends IbuildDialogFragment {
             handleMinusClick(jobTypePaymentScheme);
         }, this, savedInstanceState);
 
-        return new AlertDialog.Builder(getContext())
-                .setView(dialogView)
-                .create();
+        return alertDialog;
     }
 
     private void handlePlusClick(String jobTypePaymentScheme) {
 
-        if (jobTypePaymentScheme.equalsIgnoreCase(this.TIME) || jobTypePaymentScheme.equalsIgnoreCase(this.PIECEWORK)) {
+        if (this.TIME.equalsIgnoreCase(jobTypePaymentScheme) || this.PIECEWORK.equalsIgnoreCase(jobTypePaymentScheme)) {
 
             // Blank text counts as 0, so "" becomes "1" and "4" becomes "5". Only the emptiness
             // check trims, so surrounding spaces or any non-integer text make parseInt throw
@@ -147,7 +150,7 @@ public class EditSingleTimeSheetFragment extends IbuildDialogFragment {
 
     private void handleMinusClick(String jobTypePaymentScheme) {
 
-        if (jobTypePaymentScheme.equalsIgnoreCase(this.TIME) || jobTypePaymentScheme.equalsIgnoreCase(this.PIECEWORK)) {
+        if (this.TIME.equalsIgnoreCase(jobTypePaymentScheme) || this.PIECEWORK.equalsIgnoreCase(jobTypePaymentScheme)) {
 
             String time = timeSheet.getText().toString().trim().isEmpty() ? "0" : timeSheet.getText().toString();
 
@@ -194,7 +197,7 @@ public class EditSingleTimeSheetFragment extends IbuildDialogFragment {
                 days_pay_rate.setVisibility(View.GONE);
                 timeSheet.setText("" + selectedValue);
                 timeSheet.requestFocus();
-                getDialog().getWindow().setSoftInputMode(
+                alertDialog.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 break;
             case PIECEWORK:
@@ -204,7 +207,7 @@ public class EditSingleTimeSheetFragment extends IbuildDialogFragment {
                 days_pay_rate.setVisibility(View.GONE);
                 timeSheet.setText("" + selectedValue);
                 timeSheet.requestFocus();
-                getDialog().getWindow().setSoftInputMode(
+                alertDialog.getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 break;
 
