@@ -99,10 +99,12 @@ public class PastPaymentAdapter extends RecyclerView.Adapter<PastPaymentAdapter.
         String transactionOwnerReceiver = statement.getIsReceiverTypeUser() ? (statement.getReceiverFirstName() + " " + statement.getReceiverMiddleName() + " " + statement.getReceiverLastName()).replace("  ", " ") : statement.getReceiverBusinessName();
 
         // With an empty description, text is set only for payments sent by the logged-in business.
-        // Other rows get no new description here.
+        // Other rows get an empty description.
         if (statement.getDescription().equals("")) {
             if (statement.getTransactionType() == TransactionType.PAYMENT && statement.getSenderBusinessId().is(session.getBusinessLoggedInId())) {
                 holder.statementDescription.setText(context.getString(R.string.cash_payment_to_with_arg, transactionOwnerReceiver));
+            } else {
+                holder.statementDescription.setText("");
             }
         } else {
             holder.statementDescription.setText(statement.getDescription());
@@ -174,7 +176,7 @@ public class PastPaymentAdapter extends RecyclerView.Adapter<PastPaymentAdapter.
 
         // Completed-job payments get their own label. Every other type uses its localized name.
         String transactionName = statement.getTransactionType() == TransactionType.PAYMENT_FOR_COMPLETED_JOB ? context.getString(R.string.payment_for_completed_job) : statement.getTransactionType().localize(context);
-        switch (statement.getStatus()) {
+        if (statement.getStatus() != null) switch (statement.getStatus()) {
             case SPR:
                 paymentTagValue = "<font color='#4a9656'>" + transactionName + "</font>";
                 paymentStyledCost = "<font color='#4a9656'> " + CurrencyQuantity.prettyString(statement.getAmount()) + "</font>";
