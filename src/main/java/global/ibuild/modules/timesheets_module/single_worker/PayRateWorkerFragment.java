@@ -261,7 +261,7 @@ public class PayRateWorkerFragment extends IbuildDialogFragment {
 
     /**
      * Runs only after the PIN is accepted. The PIN views stay hidden for the whole payment and
-     * approval flow and come back only on an "insufficient funds" reply.
+     * approval flow and come back only on a missing currency or an "insufficient funds" reply.
      */
     private void payWorkers(ID.Job jobId) throws JSONException {
         hidePinRequestViews();
@@ -276,6 +276,8 @@ public class PayRateWorkerFragment extends IbuildDialogFragment {
         if (userCurrencyObject == null) {
             ExceptionHandler.handleAndContinue(new IllegalArgumentException("Missing user currency"), this, PAY_WORKERS_JOB_URL);
             Utils.toast(getContext(), getString(R.string.you_do_nothave_a_currency_registered));
+            hideProgress();
+            showPinRequestViews();
             return;
         }
 
@@ -308,6 +310,7 @@ public class PayRateWorkerFragment extends IbuildDialogFragment {
                         if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())) {
                             // Approval is requested only once the payment is accepted. If approval
                             // then fails, the payment has already been made.
+                            showProgress(getString(R.string.wait__processing_approval));
                             approveTimesheetSegments();
                         } else {
                             if (message.contains("insufficient funds")) {
