@@ -21,6 +21,8 @@ public class WorkerCurrentAndPastTimeSheets extends IbuildFragment {
 
     private ViewPager viewPager;
     private PagerAdapter pagerAdapter;
+    private static final String ARG_JOB_ID = "jobID";
+    private static final String ARG_WORKER_ID = "workerID";
     long jobID;
     long workerID;
 
@@ -29,6 +31,7 @@ public class WorkerCurrentAndPastTimeSheets extends IbuildFragment {
     */
    public static WorkerCurrentAndPastTimeSheets newInstance(long jobId, long workerId){
        WorkerCurrentAndPastTimeSheets workerCurrentAndPastTimeSheets = new WorkerCurrentAndPastTimeSheets();
+       workerCurrentAndPastTimeSheets.setArguments(new Bundle());
        workerCurrentAndPastTimeSheets.setJobID(jobId);
        workerCurrentAndPastTimeSheets.setWorkerID(workerId);
        return workerCurrentAndPastTimeSheets;
@@ -36,14 +39,21 @@ public class WorkerCurrentAndPastTimeSheets extends IbuildFragment {
 
     public void setJobID(long jobID) {
         this.jobID = jobID;
+        if (getArguments() != null) getArguments().putLong(ARG_JOB_ID, jobID);
     }
 
     public void setWorkerID(long workerID) {
         this.workerID = workerID;
+        if (getArguments() != null) getArguments().putLong(ARG_WORKER_ID, workerID);
     }
 
     @Override
     protected View CreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            jobID = args.getLong(ARG_JOB_ID, jobID);
+            workerID = args.getLong(ARG_WORKER_ID, workerID);
+        }
         View v = inflater.inflate(R.layout.fragment_single_worker_timesheets, container, false);
         this.viewPager = v.findViewById(R.id.pager);
         TabLayout tabLayout = v.findViewById(R.id.tab_layout);
