@@ -793,8 +793,7 @@ public class WorkerTimeSheetViewModel extends ViewModel {
 
     /**
      * Updates the matching segment in place, then recomputes pay for every sheet in
-     * workerTodayTimeSheets with the same capping rule as processTimeSheetData. That rule has no
-     * branch for paid hours above the cap.
+     * workerTodayTimeSheets with the same capping rule as processTimeSheetData.
      */
     private void handleWorkerTimeSheetsEdited(ID.Timesheet id, int validatedHours, Double lotsDelivered, String lumpsumWorkCompletionStatus, Jobs_Model jobsModel) {
         updatesAvailable.setValue(true);
@@ -835,7 +834,11 @@ public class WorkerTimeSheetViewModel extends ViewModel {
                 double maxHoursAllowedForValidatedSegments = totaldurationForVariablePay - totalpaidDuration;
 
                 if (maxHoursAllowedForValidatedSegments > maxHoursAllowedPerJob) {
-                    totaldurationForVariablePay = maxHoursAllowedPerJob - totalpaidDuration;
+                    if (maxHoursAllowedPerJob < totalpaidDuration) {
+                        totaldurationForVariablePay = maxHoursAllowedPerJob;
+                    } else {
+                        totaldurationForVariablePay = maxHoursAllowedPerJob - totalpaidDuration;
+                    }
                 } else {
                     if (timeSheet.getTimeSheetSegments().get(0).getValidatedHours() == null) {
                         totaldurationForVariablePay = timeSheet.getTotalDuration(true);
