@@ -257,7 +257,7 @@ public class WorkerTimesheetAdapter extends RecyclerView.Adapter<WorkerTimesheet
 
     /**
      * Maps hours onto a spinner index against hours_per_day, which must not be null because it is
-     * unboxed for the division. With 8 hours per day: over 0 up to 2 gives 1, over 4 and under 8
+     * unboxed for the division. With 8 hours per day: over 0 up to 2 gives 1, over 2 and under 8
      * gives 2, and 8 or more gives 3. Any other value gives 0.
      */
     private int determineDayToBeSelected(double duration, Double hours_per_day) {
@@ -269,7 +269,7 @@ public class WorkerTimesheetAdapter extends RecyclerView.Adapter<WorkerTimesheet
 
         if (duration > 0 && duration <= oneQuarterHourPerDay)
             returnValue = 1;
-        else if (duration > twoQuarterHourPerDay && duration < threeQuarterHourPerDays)
+        else if (duration > oneQuarterHourPerDay && duration < threeQuarterHourPerDays)
             returnValue = 2;
         else if (duration >= threeQuarterHourPerDays)
             returnValue = 3;
