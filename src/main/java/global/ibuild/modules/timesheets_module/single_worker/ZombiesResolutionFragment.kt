@@ -54,6 +54,7 @@ class ZombiesResolutionFragment : BaseFragment(), ZombieTimesheetsFragment.Zombi
     private val calendar = Calendar.getInstance()
     private var resolvedDays: Int = 0
     private var timeZone: TimeZone? = null
+    private val dayZones = mutableMapOf<Date, TimeZone>()
     internal var session = SessionManager.session()
 
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -129,7 +130,7 @@ class ZombiesResolutionFragment : BaseFragment(), ZombieTimesheetsFragment.Zombi
         val date = fragment.date
         // The zone is set before the time, so the later hour and minute writes land on that day's
         // local clock.
-        calendar.timeZone = timeZone
+        calendar.timeZone = dayZones[date] ?: timeZone
         calendar.time = date
         requireView().timePicker.text = null
         requireView().timePicker.tag = null
@@ -149,12 +150,13 @@ class ZombiesResolutionFragment : BaseFragment(), ZombieTimesheetsFragment.Zombi
                 val user = attendance_b.getJSONArray("joined_with").getJSONObject(0)
                 val project_zones = Utils.getString(attendance_b, "job_timezone") ?: //falls back to the project timezone
                         Utils.getString(attendance_b, "project_timezone")
-                // An unknown zone ID yields GMT. this.timeZone keeps the last entry's zone, and
-                // every tab uses it.
-                val timeZone = TimeZone.getTimeZone(project_zones)
+                // An unknown or missing zone ID yields GMT. Each day keeps the zone of its entry,
+                // and this.timeZone keeps the last entry's zone as a default.
+                val timeZone = TimeZone.getTimeZone(project_zones ?: "GMT")
                 this.timeZone = timeZone
                 val ts = TimeSheet(Utils.getUserID(attendance_b, "user_id"),
                         Utils.getDate(attendance_b, "day_start", timeZone))
+                dayZones[ts.date] = timeZone
 
                 val segmentsJson = attendance_b.getJSONArray("timesheets")
                 val timeSheetSegments = mutableListOf<TimeSheetSegment>()
