@@ -56,6 +56,12 @@ public class TimeSheetListBaseAdapter extends RecyclerView.Adapter<TimeSheetList
         holder.workLocation.setText(model.getLocation());
         holder.workName.setText(model.getWorkName());
         holder.workRate.setText(model.getRate());
+        // Bring the cell's view in line with the state recorded for this position.
+        boolean unfolded = unfoldedIndexes.contains(position);
+        if (holder.foldingCell != null && holder.cellUnfolded != unfolded) {
+            holder.foldingCell.toggle(true);
+            holder.cellUnfolded = unfolded;
+        }
         // A fresh row adapter is built on every bind, so a recycled holder always shows the rows
         // of its current position. The position is passed on so row callbacks can name their
         // parent cell.
@@ -87,6 +93,7 @@ public class TimeSheetListBaseAdapter extends RecyclerView.Adapter<TimeSheetList
         private  TextView workLocation;
         private android.widget.TextView workRate;
         private FoldingCell foldingCell;
+        private boolean cellUnfolded;
         private RecyclerView recyclerView;
 
         public MyViewHolder(View itemView) {
@@ -103,6 +110,7 @@ public class TimeSheetListBaseAdapter extends RecyclerView.Adapter<TimeSheetList
                 // holder's adapter position.
                 foldingCell.setOnClickListener(IbuildClickListener.wrap(view -> {
                     foldingCell.toggle(false);
+                    cellUnfolded = !cellUnfolded;
 
                     registerToggle(getAdapterPosition());
                 }, this, itemView));
