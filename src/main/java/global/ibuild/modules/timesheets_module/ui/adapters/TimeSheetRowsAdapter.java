@@ -114,7 +114,7 @@ public class TimeSheetRowsAdapter extends RecyclerView.Adapter<TimeSheetRowsAdap
         // These states are set outside the try, so they apply even when building the spinner
         // failed.
         holder.rowStatusSpinner.setEnabled(model.isSpinnerble());
-        holder.select.setSelected(model.isIsselected());
+        holder.select.setChecked(model.isIsselected());
         holder.select.setEnabled(model.isSelectable());
         holder.rowName.setText(model.getName());
         holder.rowTxt1.setText(model.getTxt1());
