@@ -429,6 +429,10 @@ public class WorkersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             disablePayRate(holder.jobPayRate);
             holder.daysPayRate.setEnabled(false);
             holder.lumpsumPayRate.setEnabled(false);
+        } else {
+            holder.jobPayRate.setEnabled(true);
+            holder.daysPayRate.setEnabled(true);
+            holder.lumpsumPayRate.setEnabled(true);
         }
     }
 
@@ -674,6 +678,8 @@ public class WorkersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (!status.isEmpty() && unvalidated.isEmpty()) {
             timeSheetHolder.validationStatus.setVisibility(View.VISIBLE);
             timeSheetHolder.validationStatus.setText(context.getString(R.string.validated));
+        } else {
+            timeSheetHolder.validationStatus.setVisibility(View.GONE);
         }
     }
 
