@@ -541,8 +541,9 @@ public class AttendanceFragment extends BaseFragment {
         // an empty list.
         setSelectedChipsJobs(allJobsList, selectedJobsList, countSelected);
 
-        // Runs after jobsList has been rebuilt, so it deselects the workers of the jobs now shown.
-        List<Jobs_Model> jobsListUpdate = jobsList;
+        // Runs after jobsList has been rebuilt, and deselects the workers of every loaded job,
+        // including those the filter now hides.
+        List<Jobs_Model> jobsListUpdate = allJobsList;
         for (Jobs_Model jobsModel : jobsListUpdate) {
             List<Worker_Attendance> attendanceList = jobsModel.getWorkerAttendanceList();
             for (Worker_Attendance worker : attendanceList) {
@@ -551,6 +552,7 @@ public class AttendanceFragment extends BaseFragment {
         }
         selectAll.setChecked(false);
         jobsAdapter.notifyDataSetChanged();
+        jobsAdapter.handleSelectionUpdated(jobsList);
     }
 
     private void setSelectedChipsJobs(List<Jobs_Model> allJobsList, List<Jobs_Model> selectedJobsList, int selectedCounter) {
