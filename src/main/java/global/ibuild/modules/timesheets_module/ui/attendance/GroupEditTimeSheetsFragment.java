@@ -185,7 +185,7 @@ public class GroupEditTimeSheetsFragment extends IbuildDialogFragment {
 
                 if (worker_attendance.getTimeSheet() != null) {
 
-                    if (worker_attendance.getTimeSheet().getTimeSheetSegments() != null) {
+                    if (worker_attendance.getTimeSheet().getTimeSheetSegments() != null && !worker_attendance.getTimeSheet().getTimeSheetSegments().isEmpty()) {
                         if (worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getNumberOfLotsDelivered() != null) {
                             if (worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getNumberOfLotsDelivered() > lots) {
                                 lots = worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getNumberOfLotsDelivered().intValue();
@@ -212,7 +212,7 @@ public class GroupEditTimeSheetsFragment extends IbuildDialogFragment {
 
                 if (worker_attendance.getTimeSheet() != null) {
 
-                    if (worker_attendance.getTimeSheet().getTimeSheetSegments() != null) {
+                    if (worker_attendance.getTimeSheet().getTimeSheetSegments() != null && !worker_attendance.getTimeSheet().getTimeSheetSegments().isEmpty()) {
                         if (worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getLumpsumWorkCompletionStatus() != null) {
                             LumpsumJobStatus status = worker_attendance.getTimeSheet().getTimeSheetSegments().get(0).getLumpsumWorkCompletionStatus();
 
@@ -244,8 +244,8 @@ public class GroupEditTimeSheetsFragment extends IbuildDialogFragment {
         int newValue = 0;
         // Only time and piecework use the numeric field. For other schemes the click changes
         // nothing.
-        if (jobTypePaymentScheme.equalsIgnoreCase(TIME) ||
-                jobTypePaymentScheme.equalsIgnoreCase(PIECEWORK)) {
+        if (TIME.equalsIgnoreCase(jobTypePaymentScheme) ||
+                PIECEWORK.equalsIgnoreCase(jobTypePaymentScheme)) {
             newValue = 0;
             // A blank field counts as 0, so plus on an empty field shows "1".
             if (!timeSheet.getText().toString().trim().isEmpty()) {
@@ -260,8 +260,8 @@ public class GroupEditTimeSheetsFragment extends IbuildDialogFragment {
 
     private void handleMinusClick(String jobTypePaymentScheme) {
         int newValue = 0;
-        if (jobTypePaymentScheme.equalsIgnoreCase(TIME) ||
-                jobTypePaymentScheme.equalsIgnoreCase(PIECEWORK)) {
+        if (TIME.equalsIgnoreCase(jobTypePaymentScheme) ||
+                PIECEWORK.equalsIgnoreCase(jobTypePaymentScheme)) {
             newValue = 0;
             if (!timeSheet.getText().toString().trim().isEmpty()) {
                 newValue = Integer.parseInt(timeSheet.getText().toString());
