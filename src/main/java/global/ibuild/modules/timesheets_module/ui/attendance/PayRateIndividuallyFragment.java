@@ -272,61 +272,61 @@ public class PayRateIndividuallyFragment extends IbuildDialogFragment implements
     }
 
     /**
-     * Only the exact values 0 to 4 are mapped. Any other value leaves that widget cleared by
+     * Only the exact values 1 to 5 are mapped. Any other value leaves that widget cleared by
      * deselectRatings and keeps the field's previous value.
      */
     private void showRatingForPreviousItem(Rating rating) {
 
 
-        if(rating.getSum_quality() == 0){
+        if(rating.getSum_quality() == 1){
             mSmileRatingQuality.setSelectedSmile(0);
-            qualityRating = 0;
-        }else if(rating.getSum_quality() == 1){
-            mSmileRatingQuality.setSelectedSmile(1);
             qualityRating = 1;
         }else if(rating.getSum_quality() == 2){
-            mSmileRatingQuality.setSelectedSmile(2);
+            mSmileRatingQuality.setSelectedSmile(1);
             qualityRating = 2;
         }else if(rating.getSum_quality() == 3){
-            mSmileRatingQuality.setSelectedSmile(3);
+            mSmileRatingQuality.setSelectedSmile(2);
             qualityRating = 3;
         }else if(rating.getSum_quality() == 4){
-            mSmileRatingQuality.setSelectedSmile(4);
+            mSmileRatingQuality.setSelectedSmile(3);
             qualityRating = 4;
+        }else if(rating.getSum_quality() == 5){
+            mSmileRatingQuality.setSelectedSmile(4);
+            qualityRating = 5;
         }
 
-        if(rating.getSum_speed() == 0){
+        if(rating.getSum_speed() == 1){
             mSmileRatingSpeed.setSelectedSmile(0);
-            speedRating = 0;
-        }else if(rating.getSum_speed() == 1){
-            mSmileRatingSpeed.setSelectedSmile(1);
             speedRating = 1;
         }else if(rating.getSum_speed() == 2){
-            mSmileRatingSpeed.setSelectedSmile(2);
+            mSmileRatingSpeed.setSelectedSmile(1);
             speedRating = 2;
         }else if(rating.getSum_speed() == 3){
-            mSmileRatingSpeed.setSelectedSmile(3);
+            mSmileRatingSpeed.setSelectedSmile(2);
             speedRating = 3;
         }else if(rating.getSum_speed() == 4){
-            mSmileRatingSpeed.setSelectedSmile(4);
+            mSmileRatingSpeed.setSelectedSmile(3);
             speedRating = 4;
+        }else if(rating.getSum_speed() == 5){
+            mSmileRatingSpeed.setSelectedSmile(4);
+            speedRating = 5;
         }
 
-        if(rating.getSum_professionalism() == 0){
+        if(rating.getSum_professionalism() == 1){
             mSmileRatingProfessionalism.setSelectedSmile(0);
-            professionalismRating = 0;
-        }else if(rating.getSum_professionalism() == 1){
-            mSmileRatingProfessionalism.setSelectedSmile(1);
             professionalismRating = 1;
         }else if(rating.getSum_professionalism() == 2){
-            mSmileRatingProfessionalism.setSelectedSmile(2);
+            mSmileRatingProfessionalism.setSelectedSmile(1);
             professionalismRating = 2;
         }else if(rating.getSum_professionalism() == 3){
-            mSmileRatingProfessionalism.setSelectedSmile(3);
+            mSmileRatingProfessionalism.setSelectedSmile(2);
             professionalismRating = 3;
         }else if(rating.getSum_professionalism() == 4){
-            mSmileRatingProfessionalism.setSelectedSmile(4);
+            mSmileRatingProfessionalism.setSelectedSmile(3);
             professionalismRating = 4;
+        }else if(rating.getSum_professionalism() == 5){
+            mSmileRatingProfessionalism.setSelectedSmile(4);
+            professionalismRating = 5;
         }
 
     }
