@@ -51,8 +51,8 @@ import static global.ibuild.modules.support_modules.helpers.AppController.getApp
 
 /**
  * Dialog that asks for the user's PIN, checks it against the login endpoint, then for each job
- * posts worker payments, approves the paid timesheet segments, posts worker ratings, notifies the
- * callback and closes.
+ * posts worker payments, approves the paid timesheet segments and posts worker ratings; once every
+ * job is approved it notifies the callback and closes.
  */
 public class PayWorkersPinRequestFragment extends IbuildDialogFragment {
     private static final String TAG = PayWorkersPinRequestFragment.class.getSimpleName();
@@ -268,8 +268,8 @@ public class PayWorkersPinRequestFragment extends IbuildDialogFragment {
     }
 
     private void payWorkers(Jobs_Model job, List<TimeSheet> timesheets) throws JSONException {
-        // The PIN form is hidden for good from here; only the insufficient-funds branch brings it
-        // back.
+        // The PIN form is hidden for good from here; only the missing-currency and
+        // insufficient-funds branches bring it back.
         hidePinRequestViews();
         showProgress(getActivity().getString(R.string.wait__processing_approval));
         String URL = AppConfig.JOBS() + "/" + job.getId() + "/payments?sender_wallet_id="+Utils.selectedWalletForContext(session, getActivity())+"&limit=1000000000";
@@ -277,6 +277,8 @@ public class PayWorkersPinRequestFragment extends IbuildDialogFragment {
 
         if (currentCurrency == null) {
             handleAndContinue(new IllegalArgumentException("Missing user currency"), this, URL);
+            hideProgress();
+            showPinRequestViews();
             Utils.toast(getContext(), getString(R.string.you_do_nothave_a_currency_registered));
         } else {
 
@@ -386,11 +388,14 @@ public class PayWorkersPinRequestFragment extends IbuildDialogFragment {
                     // waiting for the rating response.
                     rateWorkers(processedRatingData(job.getId()));
 
-                    // Runs after each job's approval succeeds, so with several jobs it fires once
-                    // per job.
-                    mCallback.onCompletePayRate();
-                    hideProgress();
-                    dismiss();
+                    // An approved job leaves the list, so a retry pays only the jobs still unpaid;
+                    // the dialog closes once the last one is approved.
+                    jobs.remove(job);
+                    if (jobs.isEmpty()) {
+                        mCallback.onCompletePayRate();
+                        hideProgress();
+                        dismiss();
+                    }
                 }
 
             } catch (Exception rae) {
@@ -413,21 +418,17 @@ public class PayWorkersPinRequestFragment extends IbuildDialogFragment {
         AppController.getInstance().addToRequestQueue(jsonReq);
     }
 
-    private List<Worker_Attendance> getJobsWorkers() {
-        List<Worker_Attendance> jobsWorkers = new ArrayList<>();
-        for (Jobs_Model job: this.jobs) {
-            jobsWorkers.addAll(job.getWorkerAttendanceList());
-        }
-        return jobsWorkers;
-    }
-
     /**
      * Only attendances that carry a Rating produce an entry; the rest are skipped. Only the three
      * summed scores are sent, the other rating fields go as empty strings. A JSON failure on one
      * worker drops just that worker.
      */
     private List<JSONObject> processedRatingData(ID.Job worker_Attendance_Job_id) {
-        List<Worker_Attendance> jobsWorkers = getJobsWorkers();
+        List<Worker_Attendance> jobsWorkers = new ArrayList<>();
+        for (Jobs_Model job: this.jobs) {
+            if (job.getId().equals(worker_Attendance_Job_id))
+                jobsWorkers.addAll(job.getWorkerAttendanceList());
+        }
         List<JSONObject> ratingData = new ArrayList<>();
         for (Worker_Attendance attendance: jobsWorkers) {
             ID.User workerId = attendance.getUser_id();
