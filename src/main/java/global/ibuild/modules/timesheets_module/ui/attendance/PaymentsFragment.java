@@ -510,7 +510,8 @@ public class PaymentsFragment extends BaseFragment implements PayRateListener {
             timeSheetsViewModel.setUpdatingPaymentFragmentJobs(true);
             timeSheetsViewModel.loadJobs(startDateObj, endDateObj);
         } else {
-            Utils.doNothing();
+            swipeRefreshLayout.setRefreshing(false);
+            noJobsPresenter(jobsList);
         }
     }
 
