@@ -87,8 +87,9 @@ public class SubmitValidatedTimeSheetsFragment extends IbuildDialogFragment {
             if (context instanceof FragmentActivity){
                 FragmentActivity activity = (FragmentActivity) context;
                 activity.finish();
-                // Returning here skips super, so nothing more is set up for an activity that is
-                // closing.
+                // Only super runs before returning, so nothing more is set up for an activity that
+                // is closing.
+                super.onActivityCreated(savedInstanceState);
                 return;
             }
             //3. Otherwise show the fragment without a dialog
