@@ -170,7 +170,7 @@ public class TimeSheetsViewModel extends ViewModel {
     }
 
     public void fetchJobs(final String url, final int loadType) {
-        // Request errors are ignored. The loading flags keep whatever values were last posted.
+        // On a request error the loading flags are cleared and loading is marked done.
         IbuildJsonObjectRequest jsonObjectRequest = new IbuildJsonObjectRequest(Request.Method.GET, url, true, searchQuery, true, currentPageNumber, new Response.Listener<JSONObject>() {
 
             @Override
@@ -185,7 +185,9 @@ public class TimeSheetsViewModel extends ViewModel {
                 }
             }
         }, error -> {
-            //Do nothing
+            loadingJobs.postValue(false);
+            loadingWorkers.postValue(false);
+            doneLoading.postValue(true);
         }) {
 
             @Override
@@ -448,7 +450,7 @@ public class TimeSheetsViewModel extends ViewModel {
                                                TimeSheetsViewModel.this, response);
                                     }
                                 }
-                            }, error -> Utils.doNothing(error), array);
+                            }, error -> loadingWorkers.postValue(false), array);
 
                             int socket = 0;
                             RetryPolicy retryPolicy = new DefaultRetryPolicy(socket, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
@@ -480,6 +482,12 @@ public class TimeSheetsViewModel extends ViewModel {
                         ExceptionHandler.handleAndContinue(ex, AppController.getAppContext(),
                                 this, rawdata, loadType, j, obj);
                     }
+                }
+                loadingJobs.postValue(false);
+                doneLoading.postValue(true);
+                // With no job to show, no workers are awaited: this ends the screens' progress.
+                if (jobsModelList.isEmpty()) {
+                    loadingWorkers.postValue(false);
                 }
             }
         } catch (Exception ex) {
