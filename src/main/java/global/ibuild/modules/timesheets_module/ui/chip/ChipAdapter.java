@@ -95,8 +95,8 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ViewHolder> {
     }
 
     /**
-     * Null input becomes an empty list. If no item is selected, the first item is selected. If any
-     * item is selected, the first item is cleared, so {true,false} becomes {false,false}. The
+     * Null input becomes an empty list. If no item is selected, the first item is selected. If more
+     * than one item is selected, the first item is cleared, so {true,true} becomes {false,true}. The
      * given list is changed in place and kept as it is passed in.
      */
     public void setData(List<ChipModel> chipModelList) {
@@ -122,7 +122,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ViewHolder> {
                 ExceptionHandler.handleAndContinue(e, chipModelList);
 
             }
-        } else {
+        } else if (selected > 1) {
             try {
                 chipModelList.get(0).setSelected(false);
             } catch (Exception e) {
