@@ -129,6 +129,9 @@ public class AddBusinessProfilePictureActivity extends IbuildAppCompatActivity i
         }
 
         session = SessionManager.session();
+        if (savedInstanceState == null) {
+            mediaItemsList.clear();
+        }
 
         // Open the camera when the caller asked for it, otherwise the gallery picker
         if (session.isExternalStoragePermissionGranted()) {
