@@ -83,8 +83,8 @@ public class AddProfilePictureActivity extends IbuildAppCompatActivity implement
     private SessionManager session;
     /**
      * Because this list is static, it outlives each instance of the activity.
-     * processIncomingMediaItems clears it before refilling it. submitProfilePicture only appends
-     * to it.
+     * processIncomingMediaItems clears it before refilling it. submitProfilePicture also clears
+     * it before adding the captured photo.
      */
     private static ArrayList<A_Simple_Name_Model> mediaItemsList = new ArrayList<>();
     /**
@@ -189,8 +189,9 @@ public class AddProfilePictureActivity extends IbuildAppCompatActivity implement
         this.btnAttachLayout.setOnClickListener(new IbuildClickListener(this, this.btnAttachLayout) {
             @Override
             public void Click(View v) {
-                // mediaItemsList is left as it is, so the upload buttons still send its first
-                // item.
+                // mediaItemsList is cleared too, so the upload buttons no longer send the
+                // discarded item.
+                mediaItemsList.clear();
                 fileUri = null;
                 imgPreview.setImageBitmap(null);
                 btnAttachLayout.setVisibility(View.GONE);
@@ -283,6 +284,7 @@ public class AddProfilePictureActivity extends IbuildAppCompatActivity implement
     private void submitProfilePicture() {
         A_Simple_Name_Model mediaItem = new A_Simple_Name_Model();
         mediaItem.setName(tempFile.getAbsolutePath());
+        mediaItemsList.clear();
         mediaItemsList.add(mediaItem);
         String imageUri = mediaItemsList.get(0).getName();
         String imageUriID = String.valueOf(0);
