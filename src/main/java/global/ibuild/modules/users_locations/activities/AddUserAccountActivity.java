@@ -1315,7 +1315,7 @@ public class AddUserAccountActivity extends IbuildLocatingAppCompatActivity {
                         handleEnteringIntoApp(false, false);
                     } else {
                         //User must add a new Business
-                        registerBusiness();
+                        Utils.hideDialog(pDialog);
                         navigateToPageSixTwoBusinessName();
                     }
                 }
@@ -1746,9 +1746,9 @@ public class AddUserAccountActivity extends IbuildLocatingAppCompatActivity {
         //Check the page number to navigate to
         if (pageNumber == 62) {
             navigateToPageSixOneUserTypes();
+        } else {
+            super.onBackPressed();
         }
-
-        super.onBackPressed();
     }
 
     private class MyTextWatcher implements TextWatcher {
