@@ -127,7 +127,7 @@ public class AddingSkillsCategoriesActivity extends MaterialIntroActivity implem
                             // The message is shown and the dialog hidden before any navigation, on
                             // both the success and failure paths.
                             if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())) {
-                                Utils.toast(getBaseContext(), jObj.getString("message"));
+                                Utils.toast(getBaseContext(), jObj.optString("message"));
                                 Utils.hideDialog(pDialog);
                                 // Only these two task tags lead to another screen. Any other
                                 // value, or null, just closes this one.
@@ -146,7 +146,7 @@ public class AddingSkillsCategoriesActivity extends MaterialIntroActivity implem
                                     AddingSkillsCategoriesActivity.this.finish();
                                 }
                             } else {
-                                Utils.toast(getBaseContext(), jObj.getString("message"));
+                                Utils.toast(getBaseContext(), jObj.optString("message"));
                                 Utils.hideDialog(pDialog);
                             }
 
