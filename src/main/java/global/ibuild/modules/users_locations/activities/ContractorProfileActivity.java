@@ -506,9 +506,8 @@ public class ContractorProfileActivity extends IbuildAppCompatActivity implement
         Response.Listener<JSONObject> getMatchingQuotationsResponseListener = (Response.Listener<JSONObject>) response -> {
             // Collect jsonarray data
             final JSONArray results = response.optJSONArray("data");
-            // When the response has no "data" array, nothing is processed. The refresh spinner is
-            // then not stopped here, and the progress dialog is not dismissed, because dismissal
-            // happens inside processProfileData.
+            // When the response has no "data" array, nothing is processed; the refresh spinner is
+            // stopped and the progress dialog dismissed in the else branch.
             if (results != null) {
                 // Display contractor data
                 final JSONObject profileData = Utils.getJSONObject(results, 0);
@@ -523,6 +522,9 @@ public class ContractorProfileActivity extends IbuildAppCompatActivity implement
 
                 refresh.setRefreshing(false);
 
+            } else {
+                dismissProgress();
+                refresh.setRefreshing(false);
             }
         };
 
@@ -585,8 +587,9 @@ public class ContractorProfileActivity extends IbuildAppCompatActivity implement
                     // NCA Badge
                     if (entry.getIsNCAVerified())
                     {
-                        // The session flag is only ever set to true here, never cleared.
-                        session.setIsCurrentBusinessLoggedInNCAVerified(true);
+                        // The session flag is set to true here only for the logged-in business's own profile.
+                        if (businessId != null && businessId.equals(session.getBusinessLoggedInId()))
+                            session.setIsCurrentBusinessLoggedInNCAVerified(true);
                         verificationBadgeImage.setVisibility( View.VISIBLE );
                     } else {
                         verificationBadgeImage.setVisibility( View.GONE );
