@@ -375,14 +375,13 @@ class CurrentUserProfileActivity2 : BaseActivity() {
 
         val businessUrl = AppConfig.BUSINESSES_URL() + "/" + session.businessLoggedInId
 
-        // Takes the first business in the "data" array. When that entry is missing, the session is
-        // left unchanged.
+        // Takes the business in "data" (the first one when "data" is an array). When it is
+        // missing, the session is left unchanged.
         ApiUtils.Builder(this).url(businessUrl).get().build { response, payload ->
 
             val responseGood = AppConfig.isResponseGoodToProceed_Without_Message(response, this)
             if (responseGood) {
-                val jsonArray = Utils.getJSONArray(payload, "data")
-                val jsonObject = Utils.getJSONObject(jsonArray, 0)
+                val jsonObject = Utils.getJSONObject(response, "data") ?: Utils.getJSONObject(Utils.getJSONArray(response, "data"), 0)
                 if (jsonObject != null) {
                     val businesses_model = Businesses_Model.fromJson(jsonObject)
                     session.setBusinessLoggedIn(businesses_model)
