@@ -471,10 +471,9 @@ public class CustomerProfileActivity extends IbuildAppCompatActivity implements 
                     JSONObject singleObject = null;
                     try {
                         singleObject = dataArray.getJSONObject(i);
-                        // Projects are filtered by the session's profile-to-view id, not by
-                        // userId. If that id came from the intent extra, the two can differ. If
-                        // the session id is null, no project is kept.
-                        ID.User checker = session.getUserProfileToViewId();
+                        // Projects are filtered by userId, the id whose profile this page shows
+                        // and whose projects were requested.
+                        ID.User checker = userId;
                         if(checker!=null && checker.equals(Utils.getUserID(singleObject, "user_id"))){
                             Projects_Model_Viewing projects = new Projects_Model_Viewing();
                             projects.setUid(Utils.getUserID(singleObject, "user_id"));
