@@ -414,13 +414,14 @@ class EditProfileActivity : BaseActivity(), ProfileListener {
             imageProgress.visibility = View.GONE
             if (result != null) {
                 val res = result.second
-                if (Utils.isValidJSON(res)) {
+                if (Utils.isValidJSON(res)) try {
                     val theRes = JSONObject(res)
                     // status_message must be present, or getString throws before avatar is set.
                     theRes.getString("status_message")
                     val data = theRes.getJSONArray("data")
                     // The uploaded file's id is the first element of the data array.
                     avatar = data.getLong(0)
+                } catch (e: Exception) {
                 }
             }
         }
