@@ -465,8 +465,10 @@ public class WorkerProfileActivity extends IbuildAppCompatActivity implements Ap
         // Stored here for the message button and for the collapsed title in bindActivity.
         workerModel = currentWorker;
         FloatingActionButton messageFab = findViewById(R.id.messageFab);
-        // The message button appears only once the worker model exists.
-        messageFab.show();
+        // The message button appears only for a logged-in contractor, once the worker model exists.
+        if (session.getUserTypeCurrentlyLoggedIn() == AppConfig.contractor) {
+            messageFab.show();
+        }
         String fullNameValue = currentWorker.getWorkerName();
         // Each value is wrapped in a font tag and rendered through Html.fromHtml inside the
         // matching labelled string.
