@@ -88,12 +88,15 @@ class WorkerReviews : IbuildAppCompatActivity() {
 
             dismissProgress()
 
+        }, Response.ErrorListener { error ->
+            ExceptionHandler.handleAndContinue(error, this, multiListRequestBody)
+            dismissProgress()
         }, multiListRequestBody)
 
 
-        // One retry with a backoff multiplier of 1.0, so the retry waits no longer than the first
+        // One retry with a backoff multiplier of 1.0, so the retry waits twice as long as the first
         // attempt.
-        request.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f)
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(request)
