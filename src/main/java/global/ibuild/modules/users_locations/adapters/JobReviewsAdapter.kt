@@ -48,9 +48,9 @@ class JobReviewsAdapter(val context: Context, val jobs: List<Jobs_Model>) : Recy
 
         // Each average is over every review of the job and feeds both the text label and its
         // rating bar.
-        val avgSpeed = job.reviews.sumOf { it.speed } / job.reviews.size
-        val avgPro = job.reviews.sumOf { it.professionalism } / job.reviews.size
-        val avgQuality = job.reviews.sumOf { it.quality }/ job.reviews.size
+        val avgSpeed = job.reviews.sumOf { it.speed } / job.reviews.size.coerceAtLeast(1)
+        val avgPro = job.reviews.sumOf { it.professionalism } / job.reviews.size.coerceAtLeast(1)
+        val avgQuality = job.reviews.sumOf { it.quality }/ job.reviews.size.coerceAtLeast(1)
 
        holder.itemView.findViewById<TextView>(R.id.avgPro).text = context.getString(R.string.arg_avg_rating, avgPro.toString())
        holder.itemView.findViewById<TextView>(R.id.avgSpeed).text = context.getString(R.string.arg_avg_rating, avgSpeed.toString())
