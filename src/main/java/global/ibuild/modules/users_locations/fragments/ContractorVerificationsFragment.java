@@ -246,13 +246,13 @@ public class ContractorVerificationsFragment extends IbuildFragment {
                     // This uses the THOROUGH check, unlike the plain check used after saving.
                     if (AppConfig.isResponseGoodToProceed_THOROUGH(response, getActivity())) {
 
-                        // A KFMB number moves on to KFMB verification. Without one, the business
-                        // is marked NCA-verified and the chain ends.
-                        if(RFMD_number.length() > 0)
+                        // The business is marked NCA-verified either way. A KFMB number moves on
+                        // to KFMB verification. Without one, the chain ends.
+                        if(RFMD_number.length() > 0) {
+                            session.setIsCurrentBusinessLoggedInNCAVerified(true);
                             verifyKFMBID(RFMD_number);
-                        else {
-                            // The verified flag is set only on this branch. When a KFMB number is
-                            // present, it is not set here.
+                        } else {
+                            // The verified flag is set on both branches.
                             session.setIsCurrentBusinessLoggedInNCAVerified(true);
                             Utils.navigateToMainActivity(session, getActivity());
                         }
