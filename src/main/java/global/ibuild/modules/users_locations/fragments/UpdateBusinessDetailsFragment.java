@@ -294,14 +294,15 @@ public class UpdateBusinessDetailsFragment extends IbuildFragment {
             alertDialogBuilder = new AlertDialog.Builder(getActivity());
             // The dialog is cancelable, so dismissing it with back or an outside tap calls neither
             // button and nothing is saved. "No" puts the stored numbers back into both fields and
-            // saves with verifyNCA false. The request still carries the values read above, before
-            // the dialog opened. "Yes" saves and then starts NCA verification.
+            // saves with verifyNCA false. The request carries the stored numbers, not the ones
+            // typed. "Yes" saves and then starts NCA verification.
             alertDialogBuilder.setTitle(kfmb_title).setMessage(alert_message).setCancelable(true).setNegativeButton(getString(R.string.no),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             NCANumberEditText.setText(session.getBusinessCurrentlyLoggedIn_NCA_REGISTRATION_NUMBER());
                             KFMBNumberEditText.setText(session.getBusinessCurrentlyLoggedIn_KFMB_REGISTRATION_NUMBER());
-                            submitProfileData(name, description, PHONENUMBER, EMAIL, KFMB_NO, NCA_NO, false, physical_address);
+                            submitProfileData(name, description, PHONENUMBER, EMAIL, session.getBusinessCurrentlyLoggedIn_KFMB_REGISTRATION_NUMBER(),
+                                    session.getBusinessCurrentlyLoggedIn_NCA_REGISTRATION_NUMBER(), false, physical_address);
                         }
                     }).setPositiveButton(R.string.yes_1,
                     (dialog, id) -> submitProfileData(name, description, PHONENUMBER, EMAIL, KFMB_NO, NCA_NO, true, physical_address));
