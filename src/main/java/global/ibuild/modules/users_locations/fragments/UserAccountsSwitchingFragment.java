@@ -279,6 +279,10 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
                             public void onErrorResponse(VolleyError error) {
                                 // error
                                 Utils.LogD("ContentValues", "Error: " + error.getMessage());
+                                loadingView.setVisibility(View.GONE);
+                                showMLinearInfoFollowTopics(R.string.no_user_accounts_found,
+                                        true,
+                                        "", true);
                             }
                         }
 
@@ -518,7 +522,7 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
                         s.setPhoneNo(dataObj.getString("phone_no"));
 
                         s.setTypeOfAccount(AppConfig.supplier);
-                        s.setTypeOfRoleId(getWorkerAccountRoleID(dataObj));
+                        s.setTypeOfRoleId(AppConfig.supplier.getId());
 
                         JSONArray roles = dataObj.getJSONArray("roles");
                         for(int k=0; k < roles.length(); k++) {
