@@ -509,6 +509,7 @@ public class UserCurrentProfileFragment extends IbuildFragment {
             Utils.hideDialog(pDialog);
             processCounties(response);
         }, error -> {
+            Utils.hideDialog(pDialog);
             Utils.LogE(TAG, "Registration Error: " + error.getMessage());
         }) {
 
@@ -549,6 +550,7 @@ public class UserCurrentProfileFragment extends IbuildFragment {
             Utils.hideDialog(pDialog);
             processCountries(response);
         }, error -> {
+            Utils.hideDialog(pDialog);
             Utils.LogE(TAG, "Registration Error: " + error.getMessage());
         }) {
 
@@ -597,6 +599,7 @@ public class UserCurrentProfileFragment extends IbuildFragment {
             countriesSpinner.setVisibility(View.VISIBLE);
             processWards(response);
         }, error -> {
+            Utils.hideDialog(pDialog);
             Utils.LogE(TAG, "Registration Error: " + error.getMessage());
         }) {
 
