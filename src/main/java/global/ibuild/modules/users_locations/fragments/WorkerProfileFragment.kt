@@ -80,6 +80,12 @@ class WorkerProfileFragment : IbuildFragment() {
             val listener = myActivity() as? ProfileListener
             listener?.onFieldUpdate()
         }
+        if (editMode) {
+            // The selection starts as the saved skills, so they appear already checked when the
+            // catalogue arrives.
+            skillsAdapter?.selection?.clear()
+            skillsAdapter?.selection?.addAll(user.skills)
+        }
         skills_recycler.addItemDecoration(MyDividerItemDecoration(myActivity(), DividerItemDecoration.VERTICAL, 0))
         skills_recycler.setAdapter(skillsAdapter)
         Utils.setOnClickListener(reviewsTab){
@@ -129,10 +135,6 @@ class WorkerProfileFragment : IbuildFragment() {
 
     private fun initEditMode() {
         (reviewsTab as View).visibility = View.GONE
-        // The selection starts as the saved skills, so they appear already checked when the
-        // catalogue arrives.
-        skillsAdapter?.selection?.clear()
-        skillsAdapter?.selection?.addAll(user.skills)
         loadAllSkills()
     }
 
@@ -221,7 +223,10 @@ class WorkerProfileFragment : IbuildFragment() {
                 skillsAdapter?.skills?.addAll(skills)
                 skillsAdapter?.notifyDataSetChanged()
             }
-        }, Response.ErrorListener { e -> Utils.toastException(activity,e) })
+        }, Response.ErrorListener { e ->
+            hideProgress()
+            Utils.toastException(activity,e)
+        })
         skillsRequest.retryPolicy = DefaultRetryPolicy(0,  1, 1f)
         AppController.getInstance().addToRequestQueue(skillsRequest, "services")
     }
