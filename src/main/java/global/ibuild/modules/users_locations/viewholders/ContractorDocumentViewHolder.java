@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import global.ibuild.R;
 import global.ibuild.modules.main_files.models.Document;
 import global.ibuild.modules.shared_files.Utils;
@@ -40,6 +42,7 @@ public class ContractorDocumentViewHolder extends RecyclerView.ViewHolder {
         final Typeface mTypeface = AppConfig.getAppFont(mContext);
         documentNameTv.setTypeface(mTypeface);
 
+        Picasso.get().cancelRequest(imageView);
         // A null type always gets the generic document icon, and the extension checks are not
         // reached.
         if (document.getType() != null) {
