@@ -66,9 +66,9 @@ public class WorkerTimeSheet extends IbuildLocatingAppCompatActivity {
             Utils.setNavigationOnClickListener((Toolbar) findViewById(R.id.toolbar), view -> finish());
         }
 
-        // The pager and tabs are built only on a first launch, not when the activity is recreated
+        // The pager and tabs are built on every creation, including when the activity is recreated
         // from saved state.
-        if (savedInstanceState == null) {
+        {
             viewPager = findViewById(R.id.viewpager);
             setupViewPager(viewPager);
 
