@@ -227,8 +227,9 @@ public class StatementListAdapter implements AdapterDelegate<List<DisplayableIte
         }
 
         // A description from the model is shown as is. Only an empty one is replaced by wording
-        // built from the transaction type.
+        // built from the transaction type, or stays empty where no wording fits.
         if (currentlySelectedItem.getDescription().equals("")) {
+            holder.statementDescription.setText("");
             TransactionType type = currentlySelectedItem.getTransactionType();
             switch (type) {
                 case DEPOSIT:
@@ -240,7 +241,7 @@ public class StatementListAdapter implements AdapterDelegate<List<DisplayableIte
                 case PAYMENT:
                     // The wording depends on who is viewing. A worker sees who paid, a customer
                     // sees who was paid, and a business sees "to" or "from" depending on which
-                    // side its id matches. If its id matches neither side, no text is set here.
+                    // side its id matches. If its id matches neither side, the text stays empty.
                     UserRoleModel userRole = session.getUserTypeCurrentlyLoggedIn();
                     // Roles are compared by reference, so the session must hand back the same
                     // instances held in AppConfig.
