@@ -22,7 +22,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -92,11 +94,15 @@ public class AttendanceTest extends JobsAppTest {
         return fragment(sheet, WorkerPayments.class).requireView();
     }
 
+    /** The intent a worker row of the Workers tab opens the worker's timesheet screen with. */
+    private Intent workerSheetIntent(Person who) {
+        return new Intent(RuntimeEnvironment.getApplication(), WorkerTimeSheet.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.user_id.name(), who.id).putExtra(ExtrasTag.name.name(), "Wanjiru Tester");
+    }
+
     /** The worker's timesheet screen as a worker row of the Workers tab opens it. */
     private WorkerTimeSheet workerSheet(Person who) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkerTimeSheet.class)
-                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.user_id.name(), who.id).putExtra(ExtrasTag.name.name(), "Wanjiru Tester");
-        return launch(WorkerTimeSheet.class, intent);
+        return launch(WorkerTimeSheet.class, workerSheetIntent(who));
     }
 
     /** The first worker row under the first job row of the tab. */
@@ -170,6 +176,17 @@ public class AttendanceTest extends JobsAppTest {
         assertEquals(worker.id, server.records("timesheet").get(0).get("user_id"));
         clock.performClick();
         assertTrue(waitFor(() -> server.records("timesheet").get(0).get("clock_out_datetime") != null));
+    }
+
+    @Test
+    public void workersTimesheetScreenKeepsItsTabsWhenRotated() throws Exception {
+        foremanWithAWorker();
+        worked(worker, 3, true);
+        ActivityController<WorkerTimeSheet> screen = Robolectric.buildActivity(WorkerTimeSheet.class, workerSheetIntent(worker)).setup();
+        screen.recreate(); // as a rotation does
+
+        View payments = paymentsTab(screen.get());
+        assertTrue(texts(payments), waitFor(() -> texts(payments).contains("750"))); // 3 hours at 250 an hour
     }
 
     @Test
