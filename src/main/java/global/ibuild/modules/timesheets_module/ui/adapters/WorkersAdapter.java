@@ -788,7 +788,7 @@ public class WorkersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Maps hours to a spinner index using fractions of the job's hours per day. With 8 hours per
-     * day (quarter 2, half 4): 1.5 gives 1, 5 gives 2, 8 or more gives 3, and 0, 3 or 4 give 0.
+     * day (quarter 2): 1.5 gives 1, 3 or 5 gives 2, 8 or more gives 3, and 0 gives 0.
      * jobHoursPerDay is unboxed, so it must not be null.
      */
     private int determineDayToBeSelected(double hours, Double jobHoursPerDay) {
@@ -798,7 +798,7 @@ public class WorkersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         double fullDay = jobHoursPerDay;
 
         return hours > 0d && hours <= quarterDay ? 1 :
-                hours > halfADay && hours < fullDay ? 2 :
+                hours > quarterDay && hours < fullDay ? 2 :
                         hours >= fullDay ? 3 : 0;
 
     }
