@@ -149,8 +149,8 @@ class ZombieResolutionActivity : global.ibuild.modules.shared_files.activities.I
                     timezone = Utils.getString(raw_sheet, "project_timezone")
 
                 // Each sheet overwrites this field; the zone is also kept per day so switchDay
-                // applies it to that day's page.
-                timeZone = TimeZone.getTimeZone(timezone)
+                // applies it to that day's page. A missing zone yields GMT.
+                timeZone = TimeZone.getTimeZone(timezone ?: "GMT")
 
                 val sheet       = TimeSheet(Utils.getUserID(raw_sheet, "user_id"), Utils.getDate(raw_sheet, "day_start", timeZone!!))
                 dayZones[sheet.date] = timeZone!!
