@@ -379,7 +379,8 @@ public class TimeSheetFragment extends BaseFragment implements GroupEditTimeShee
             Date today = Calendar.getInstance().getTime();
             timeSheetsViewModel.loadJobs(today,today);
         }else{
-            Utils.doNothing();
+            swipeRefreshLayout.setRefreshing(false);
+            noJobsPresenter(jobsList);
         }
     }
 
@@ -392,7 +393,8 @@ public class TimeSheetFragment extends BaseFragment implements GroupEditTimeShee
             timeSheetsViewModel.setUpdatingTimeSheetsFragmentJobs(true);
             timeSheetsViewModel.loadJobs(currentDateObj,currentDateObj);
         }else{
-            Utils.doNothing();
+            swipeRefreshLayout.setRefreshing(false);
+            noJobsPresenter(jobsList);
         }
     }
 
