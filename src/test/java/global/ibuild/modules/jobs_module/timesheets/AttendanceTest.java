@@ -127,6 +127,20 @@ public class AttendanceTest extends JobsAppTest {
     }
 
     @Test
+    public void workersTabOfABusinessWithNoJobsSaysSoAndStopsLoading() throws Exception {
+        boss = person("Otieno", AppConfig.foreman, true);
+        useSession(boss, AppConfig.foreman);
+        DashboardActivity dash = launch(DashboardActivity.class, new Intent());
+        ((BottomNavigationView) dash.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_manage_workers);
+
+        assertTrue(waitFor(() -> {
+            AttendanceFragment f = fragment(dash, AttendanceFragment.class);
+            return f != null && f.getView() != null && f.requireView().findViewById(R.id.noJobs).getVisibility() == View.VISIBLE;
+        }));
+        assertEquals(View.GONE, fragment(dash, AttendanceFragment.class).requireView().findViewById(R.id.loading_job_with_workers).getVisibility());
+    }
+
+    @Test
     public void foremanEditsTheHoursOfTodaysTimesheet() throws Exception {
         foremanWithAWorker();
         long segment = worked(worker, 3, false);
