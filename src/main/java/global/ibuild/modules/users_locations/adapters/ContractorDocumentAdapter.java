@@ -207,13 +207,15 @@ public class ContractorDocumentAdapter extends RecyclerView.Adapter<ContractorDo
     }
 
     /**
-     * A top insert notifies only the single insertion, so existing rows shift without rebinding.
+     * A top insert notifies the insertion and rebinds the shifted rows so their captured positions
+     * match again.
      */
     public void addItemTop(Document doc) {
 
         if (!documents.contains(doc)) {
             documents.add(0, doc);
             notifyItemInserted(0);
+            notifyItemRangeChanged(0, documents.size());
         }
     }
 
