@@ -351,7 +351,7 @@ class MilestoneCreationActivity : FormActivity(), MilestoneCreator, DocumentProt
 
                 if (Utils.isValidJSON(response)) {
                     val jsonObject = JSONObject(response)
-                    val status_message = jsonObject.getString("status_message")
+                    val status_message = jsonObject.optString("status_message")
                     try {
                         val array = jsonObject.getJSONArray("data")
                         // The first element of "data" is taken as the new document id.

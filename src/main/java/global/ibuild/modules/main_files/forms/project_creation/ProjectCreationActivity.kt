@@ -710,7 +710,7 @@ class ProjectCreationActivity : FormActivity(), DocumentProtocol {
                 // still advances, so that document is missing from the updateProjectDocs body.
                 if (Utils.isValidJSON(jSonResponse)) {
                     val jMsgObj = JSONObject(jSonResponse)
-                    val msg = jMsgObj.getString("status_message")
+                    val msg = jMsgObj.optString("status_message")
                     try {
                         // The id comes from the first element of "data". It is given to every
                         // document whose local path equals the uploaded path, so duplicates of one
