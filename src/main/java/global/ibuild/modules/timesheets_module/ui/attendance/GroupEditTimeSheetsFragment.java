@@ -146,6 +146,7 @@ public class GroupEditTimeSheetsFragment extends IbuildDialogFragment {
             if (context instanceof FragmentActivity) {
                 FragmentActivity activity = (FragmentActivity) context;
                 activity.finish();
+                super.onActivityCreated(savedInstanceState);
                 return;
             }
 
