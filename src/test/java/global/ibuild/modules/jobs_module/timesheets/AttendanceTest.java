@@ -251,6 +251,18 @@ public class AttendanceTest extends JobsAppTest {
         assertTrue(server.records("payments").isEmpty());
     }
 
+    /** Tapping the "All" chip of the Attendance tab shows every job with that chip selected. */
+    @Test
+    public void attendanceTabsAllChipStaysSelectedWhenTapped() throws Exception {
+        foremanWithAWorker();
+        AttendanceFragment attendance = workersTab(AttendanceFragment.class);
+        RecyclerView chips = attendance.requireView().findViewById(R.id.recycler_view_chips);
+        assertTrue(waitFor(() -> row(chips, 0) != null));
+
+        row(chips, 0).itemView.performClick();
+        assertTrue(waitFor(() -> row(chips, 0).itemView.isSelected()));
+    }
+
     /** The Payments tab pays validated time only, an edited day by its edited hours, and no day beyond the job's hours a day. */
     @Test
     public void paymentsTabPaysValidatedHoursCappedAtTheJobsHoursPerDay() throws Exception {
