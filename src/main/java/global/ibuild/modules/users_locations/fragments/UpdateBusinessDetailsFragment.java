@@ -462,14 +462,14 @@ public class UpdateBusinessDetailsFragment extends IbuildFragment {
 
                     try {
                         if (AppConfig.isResponseGoodToProceed_THOROUGH(response, getActivity())) {
+                            //TODO: MARK ID AS VERIFIED FOREVER...
+                            session.setIsCurrentBusinessLoggedInNCAVerified(true);
                             // rfmb_no is the KFMB field text read at submit time. KFMB
                             // verification therefore runs whenever that field was non-empty,
                             // whether or not it changed.
                             if (rfmb_no.length() > 0) {
                                 verifyKFMBID(rfmb_no);
                             } else {
-                                //TODO: MARK ID AS VERIFIED FOREVER...
-                                session.setIsCurrentBusinessLoggedInNCAVerified(true);
                                 Intent mScreenToRedirect;
                                 mScreenToRedirect = Utils.Intent(getActivity(), SharedMainActivity.class);
                     /*keeps track on which module was initiated*/
