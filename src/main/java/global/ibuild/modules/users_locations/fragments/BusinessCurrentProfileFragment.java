@@ -412,12 +412,11 @@ public class BusinessCurrentProfileFragment extends IbuildFragment {
                         Utils.LogI(TAG, "VERIFICATION Response: ", response);
                         try {
                             if (global.ibuild.modules.support_modules.helpers.AppConfig.isResponseGoodToProceed_THOROUGH(response, getActivity())) {
-                                // A KFMB number chains into its own verification. The NCA-verified
-                                // flag is only set in this method when no KFMB number follows.
+                                // A KFMB number chains into its own verification.
+                                session.setIsCurrentBusinessLoggedInNCAVerified(true);
                                 if (rfmb_no.length() > 0)
                                     verifyKFMBID(rfmb_no);
                                 else {
-                                    session.setIsCurrentBusinessLoggedInNCAVerified(true);
                                     setUpDetails();
                                 }
                             } else {
