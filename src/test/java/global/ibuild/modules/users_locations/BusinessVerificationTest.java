@@ -1,6 +1,7 @@
 package global.ibuild.modules.users_locations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,12 @@ import java.util.Map;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
+import global.ibuild.libraries.enums.ActivityName;
+import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.libraries.enums.ClientCountry;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
+import global.ibuild.modules.shared_files.Utils;
+import global.ibuild.modules.shared_files.activities.SharedMainActivity;
 import global.ibuild.modules.shared_files.models.Businesses_Model;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
@@ -66,5 +71,26 @@ public class BusinessVerificationTest extends AppTest {
         assertTrue(waitFor(() -> Boolean.TRUE.equals(business(id).get("is_nca_verified"))));
         assertEquals("NCA/4021", business(id).get("nca_reg_no"));
         assertTrue(waitFor(session::isCurrentBusinessLoggedInNCAVerified));
+    }
+
+    /** The business details page as the app opens it (AddUserAccountActivity), for the logged-in business. */
+    private Activity detailsPage() throws Exception {
+        SessionManager session = SessionManager.session();
+        session.setBusinessLoggedIn(Businesses_Model.fromJson(call("GET", "businesses/" + session.getBusinessLoggedInId().val(), null, token).getJSONObject("data")));
+        Intent intent = new Intent();
+        Utils.putIntentExtra(intent, ExtrasTag.name, ActivityName.UPDATE_BUSINESS_PROFILE_NAME_TWO);
+        return launch(SharedMainActivity.class, intent);
+    }
+
+    @Test
+    public void aDeclinedNcaNumberIsNotSaved() throws Exception {
+        logIn(AppConfig.contractor, "Peter");
+        long id = SessionManager.session().getBusinessLoggedInId().val();
+        Activity details = detailsPage();
+        ((EditText) details.findViewById(R.id.ncaverification_edittext)).setText("NCA/4021");
+        details.findViewById(R.id.saveprofiledetails).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(waitFor(details::isFinishing));
+        assertNotEquals("NCA/4021", business(id).get("nca_reg_no"));
     }
 }
