@@ -93,4 +93,16 @@ public class BusinessVerificationTest extends AppTest {
         assertTrue(waitFor(details::isFinishing));
         assertNotEquals("NCA/4021", business(id).get("nca_reg_no"));
     }
+
+    @Test
+    public void ncaVerifiedWithAKfmbNumberMarksTheSession() throws Exception {
+        logIn(AppConfig.contractor, "Peter");
+        Activity details = detailsPage();
+        ((EditText) details.findViewById(R.id.ncaverification_edittext)).setText("NCA/4021");
+        ((EditText) details.findViewById(R.id.rfmb_verification_edittext)).setText("KFMB/77");
+        details.findViewById(R.id.saveprofiledetails).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(details::isFinishing)); // after the KFMB verification
+        assertTrue(SessionManager.session().isCurrentBusinessLoggedInNCAVerified());
+    }
 }
