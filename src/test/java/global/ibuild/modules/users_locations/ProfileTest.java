@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,5 +136,20 @@ public class ProfileTest extends AppTest {
 
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get();
         assertTrue(waitFor(() -> again.findViewById(R.id.skills_recycler) != null && row(again.findViewById(R.id.skills_recycler), "Masonry") != null));
+    }
+
+    @Test
+    public void aTickedSkillOutlastsAPauseOfTheEditScreen() throws Exception {
+        call("POST", "skills", new JSONObject().put("name", "Masonry"), null);
+        long id = logIn(AppConfig.worker, "Juma");
+        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class, new Intent()).setup();
+        RecyclerView catalogue = screen.get().findViewById(R.id.skills_recycler);
+        assertTrue(waitFor(() -> row(catalogue, "Masonry") != null));
+        ((android.widget.CheckBox) row(catalogue, "Masonry").findViewById(R.id.skill_check)).setChecked(true);
+        screen.pause().resume(); // e.g. a switch to another app and back
+        assertTrue(waitFor(() -> row(catalogue, "Masonry") != null));
+        screen.get().findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(() -> server.records("users_skills").size() == 1));
+        assertEquals(id, server.records("users_skills").get(0).get("user_id"));
     }
 }
