@@ -304,8 +304,7 @@ public class WorkerProfileActivity extends IbuildAppCompatActivity implements Ap
 
         //Making Sure the RATING data belongs to the Current User..
         session.setUserbeingViewedRatingsData(session.getCurrentUserRatingsData());
-        // Stays visible until a response with a "data" array has been processed; if that array is
-        // absent the loader is never hidden.
+        // Stays visible until the response has been processed, with or without a "data" array.
         loader.setVisibility(View.VISIBLE);
         populatePage(user_id);//Worker Id here...
 
@@ -329,10 +328,8 @@ public class WorkerProfileActivity extends IbuildAppCompatActivity implements Ap
                 AppConfig.storeUserARatingsData(all_users_ratings, id);
                 processDefaultDataItems(defaultJA);
                 processAllRatingsData();
-
-
-                loader.setVisibility(View.GONE);
             }
+            loader.setVisibility(View.GONE);
         };
 
 
