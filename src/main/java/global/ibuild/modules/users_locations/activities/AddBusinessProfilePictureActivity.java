@@ -232,8 +232,9 @@ public class AddBusinessProfilePictureActivity extends IbuildAppCompatActivity i
         btnAttachLayout.setOnClickListener(new IbuildClickListener(this, btnAttachLayout) {
             @Override
             public void Click(View v) {
-                // This resets only the preview. mediaItemsList and tempFile keep their contents,
-                // so a later save still uses them.
+                // mediaItemsList is cleared with the preview, so a later save no longer sends the
+                // discarded pick.
+                mediaItemsList.clear();
                 fileUri = null;
                 imgPreview.setImageBitmap(null);
                 btnAttachLayout.setVisibility(View.GONE);
