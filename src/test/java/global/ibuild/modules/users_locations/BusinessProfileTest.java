@@ -1,6 +1,7 @@
 package global.ibuild.modules.users_locations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -84,5 +86,18 @@ public class BusinessProfileTest extends AppTest {
         assertEquals(View.GONE, page.findViewById(R.id.basic_info_business_id).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.actionFam).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.basic_info_email).getVisibility());
+    }
+
+    @Test
+    public void viewingAnotherVerifiedBusinessLeavesOnesOwnUnverified() throws Exception {
+        logIn(AppConfig.contractor, "Mary");
+        long other = SessionManager.session().getBusinessLoggedInId().val();
+        // verified, and rated as the backend keeps its rating summary
+        call("PUT", "businesses/" + other, new JSONObject().put("is_nca_verified", true).put("ratings", new JSONObject().put("milestone",
+                new JSONObject().put("avg_professionalism", 4).put("avg_quality", 4).put("avg_speed", 4).put("rating_count", 1))), token);
+        logIn(AppConfig.contractor, "Peter");
+        ContractorProfileActivity page = profile(other, "Mary Builders");
+        assertTrue(waitFor(() -> page.findViewById(R.id.verification_badge_image).getVisibility() == View.VISIBLE));
+        assertFalse(SessionManager.session().isCurrentBusinessLoggedInNCAVerified());
     }
 }
