@@ -264,7 +264,6 @@ public class WorkerTimesheetAdapter extends RecyclerView.Adapter<WorkerTimesheet
         int returnValue = 0;
 
         double oneQuarterHourPerDay = hours_per_day / 4;
-        double twoQuarterHourPerDay = hours_per_day / 2;
         double threeQuarterHourPerDays = hours_per_day;
 
         if (duration > 0 && duration <= oneQuarterHourPerDay)

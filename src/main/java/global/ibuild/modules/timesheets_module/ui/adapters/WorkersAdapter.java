@@ -793,7 +793,6 @@ public class WorkersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private int determineDayToBeSelected(double hours, Double jobHoursPerDay) {
 
-        double halfADay = jobHoursPerDay / 2D;
         double quarterDay = jobHoursPerDay / 4D;
         double fullDay = jobHoursPerDay;
 
