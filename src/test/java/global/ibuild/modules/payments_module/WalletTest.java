@@ -54,13 +54,18 @@ public class WalletTest extends LoggedInTest {
         return sheet.getChildFragmentManager().findFragmentById(R.id.container).requireView();
     }
 
-    /** Amount, M-Pesa and PIN steps of the sheet. */
-    private static void amountMpesaPin(BottomSheetWallet sheet, String amount) {
+    /** Amount step, then the gateway's button: the step that follows it. */
+    private static View amountVia(BottomSheetWallet sheet, String amount, int gateway) {
         View s = step(sheet);
         type((TextInput) s.findViewById(R.id.amount), amount);
         s.findViewById(R.id.btn_action).performClick();
-        step(sheet).findViewById(R.id.btn_mpesa).performClick();
-        s = step(sheet);
+        step(sheet).findViewById(gateway).performClick();
+        return step(sheet);
+    }
+
+    /** Amount, gateway and PIN steps of the sheet. */
+    private static void amountViaPin(BottomSheetWallet sheet, String amount, int gateway) {
+        View s = amountVia(sheet, amount, gateway);
         type((TextInput) s.findViewById(R.id.pin), PIN);
         s.findViewById(R.id.btn_action).performClick();
     }
@@ -92,7 +97,7 @@ public class WalletTest extends LoggedInTest {
     public void mpesaDepositStaysUnpaidAndTheAppSaysSo() throws Exception {
         long me = logIn("254711000002", AppConfig.customer, 5);
         DashboardActivity dash = walletTab();
-        amountMpesaPin(sheet(dash, R.id.deposit), "500");
+        amountViaPin(sheet(dash, R.id.deposit), "500", R.id.btn_mpesa);
 
         Intent processing = started(dash, SharedMainActivity.class);
         ActivityController<SharedMainActivity> page = Robolectric.buildActivity(SharedMainActivity.class, processing).setup();
@@ -125,7 +130,7 @@ public class WalletTest extends LoggedInTest {
         Object walletId = walletOf("user_id", me);
         paidDeposit((Long) walletId, me, 1000);
         DashboardActivity dash = walletTab();
-        amountMpesaPin(sheet(dash, R.id.withdraw), "300");
+        amountViaPin(sheet(dash, R.id.withdraw), "300", R.id.btn_mpesa);
 
         SharedMainActivity processing = next(dash);
         assertTrue(waitFor(() -> server.records("payments").size() == 2));
@@ -146,11 +151,7 @@ public class WalletTest extends LoggedInTest {
         paidDeposit(walletOf("user_id", me), me, 1000);
         DashboardActivity dash = walletTab();
         BottomSheetWallet sheet = sheet(dash, R.id.withdraw);
-        View s = step(sheet);
-        type((TextInput) s.findViewById(R.id.amount), "5000");
-        s.findViewById(R.id.btn_action).performClick();
-        step(sheet).findViewById(R.id.btn_mpesa).performClick();
-        s = step(sheet);
+        View s = amountVia(sheet, "5000", R.id.btn_mpesa);
         type((TextInput) s.findViewById(R.id.pin), "0000");
         s.findViewById(R.id.btn_action).performClick();
         assertEquals(dash.getString(R.string.wrong_pin_entered__please_try_again_), toast());
@@ -307,11 +308,7 @@ public class WalletTest extends LoggedInTest {
         try {
             DashboardActivity dash = walletTab();
             BottomSheetWallet sheet = sheet(dash, R.id.withdraw);
-            View s = step(sheet);
-            type((TextInput) s.findViewById(R.id.amount), "300");
-            s.findViewById(R.id.btn_action).performClick();
-            step(sheet).findViewById(R.id.btn_ipay).performClick();
-            s = step(sheet);
+            View s = amountVia(sheet, "300", R.id.btn_ipay);
             type((TextInput) s.findViewById(R.id.bankaccount), "0123456789");
             s.findViewById(R.id.btn_action).performClick();   // no bank picked yet
             assertNotNull("the bank is still asked for", step(sheet).findViewById(R.id.bank));
@@ -334,13 +331,7 @@ public class WalletTest extends LoggedInTest {
             ((RecyclerView) dash.findViewById(R.id.recycler)).scrollToPosition(2);   // the loan wallet
             idle();
             BottomSheetWallet sheet = sheet(dash, R.id.deposit);
-            View s = step(sheet);
-            type((TextInput) s.findViewById(R.id.amount), "500");
-            s.findViewById(R.id.btn_action).performClick();
-            step(sheet).findViewById(R.id.btn_airtel).performClick();
-            s = step(sheet);
-            type((TextInput) s.findViewById(R.id.pin), PIN);
-            s.findViewById(R.id.btn_action).performClick();
+            amountViaPin(sheet, "500", R.id.btn_airtel);
             assertTrue("paybill steps", waitFor(() -> sheet.isAdded() && sheet.getChildFragmentManager().findFragmentById(R.id.container)
                     instanceof global.ibuild.modules.payments_module.fragments.steps.InstructionsFragment));
             android.view.ViewGroup steps = step(sheet).findViewById(R.id.instructions);
