@@ -210,7 +210,7 @@ public final class BackendServer {
         if (s.isEmpty()) return reply(200, OK, null);
         Reply part = projects.route(q);
         if (part != null) return part;
-        if ((part = demolition.route(q)) != null) return part; // issue 7: stabilisation estimates
+        if ((part = demolition.route(q)) != null) return part; // stabilisation estimates
         switch (s.get(0)) {
             case "login": if (m.equals("POST")) return login(q); break;
             case "signup": if (m.equals("POST")) return signup(q); break;
@@ -255,7 +255,7 @@ public final class BackendServer {
             case "productcategories": if (s.size() == 2 && m.equals("GET") && s.get(1).equals("withoptions")) return categoryOptions(q); break;
             case "identity-uat": case "transaction-uat": case "transaction": case "V47form": return payments.gateway(q);
             case "messages": if (s.size() == 1) return messages(q); break;
-            case "timesheet": case "timesheets": { Reply r = jobs.timesheet(q); if (r != null) return r; break; } // issue 9: Jobs
+            case "timesheet": case "timesheets": { Reply r = jobs.timesheet(q); if (r != null) return r; break; } // Jobs
             case "jobapplications":
                 if (s.size() == 2 && s.get(1).equals("jobs") && m.equals("GET")) return jobs.jobsOfWorker(q);
                 if (s.size() == 2 && s.get(1).equals("directlyhireworker") && m.equals("POST")) return jobs.directHire(q);
@@ -1189,7 +1189,7 @@ public final class BackendServer {
         return reply(201, OK, create("funder/stubloans", Store.map("funder_loan_id", loan, "business_id", businessId), q).get("id"));
     }
 
-    // ---- supplier marketplace (issue 5) ----
+    // ---- supplier marketplace ----
 
     private static final String HARDWARE = "suppliermodule/hardware", STOCK = "suppliermodule/hardwareproducts",
             RATINGS = "suppliermodule/ratings";
