@@ -120,7 +120,7 @@ public class WorkerPayments extends BaseFragment {
         if (getView() != null){
             groupRatePay = getView().findViewById(R.id.groupRatePay);
             companyName = getView().findViewById(R.id.companyName);
-            jobName = getView().findViewById(2131364453);
+            jobName = getView().findViewById(R.id.jobName);
             locationName = getView().findViewById(R.id.jobLocation);
             ratePer = getView().findViewById(R.id.ratePer);
             paymentReceived = getView().findViewById(R.id.receivedPayment);

@@ -567,7 +567,7 @@ public class WorkerProfileActivity extends IbuildAppCompatActivity implements Ap
     private void bindActivity() {
         ((iBUILDTextView) findViewById(R.id.title2)).setText(session.getUserProfileToViewName());
         mTitleContainer = findViewById(R.id.main_linearlayout_title);
-        mAppBarLayout = (AppBarLayout) findViewById(2131362516);
+        mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
 
         CollapsingToolbarLayout collapsingToolbarLayout   = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         Utils.addOnOffsetChangedListener(mAppBarLayout,(appBarLayout, verticalOffset) -> {

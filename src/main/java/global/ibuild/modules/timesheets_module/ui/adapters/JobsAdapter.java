@@ -286,7 +286,7 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
             recycler = itemView.findViewById(R.id.recycler);
             header = itemView.findViewById(R.id.header);
             state = itemView.findViewById(R.id.state);
-            parentShimmerLayout = itemView.findViewById(2131365329);
+            parentShimmerLayout = itemView.findViewById(R.id.parentShimmerLayout);
             recycler.setLayoutManager(new LinearLayoutManager(context));
         }
 
