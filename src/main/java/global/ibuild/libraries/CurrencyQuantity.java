@@ -126,10 +126,10 @@ public class CurrencyQuantity extends PhysicalQuantity implements CanDecontextua
             case CREATING_JOB:
             case REQUESTING_BID: {
                 JSONObject internationalizationData = SessionManager.session().getInternationalizationData();
-                JSONObject janked = internationalizationData != null ? Utils.getJSONObject(internationalizationData, "data") : null;
-                JSONObject walletLimits = janked != null ? Utils.getJSONObject(janked, "minimum_wallet_balance") : null;
+                JSONObject data = internationalizationData != null ? Utils.getJSONObject(internationalizationData, "data") : null;
+                JSONObject walletLimits = data != null ? Utils.getJSONObject(data, "minimum_wallet_balance") : null;
                 if (walletLimits == null)
-                    throw ExceptionHandler.except(new IllegalStateException("No minimum wallet balance"), new Object[]{this, limitD, null, purpose, conversionFactor, internationalizationData, janked});
+                    throw ExceptionHandler.except(new IllegalStateException("No minimum wallet balance"), new Object[]{this, limitD, null, purpose, conversionFactor, internationalizationData, data});
                 // Each limit is read from data.minimum_wallet_balance.<purpose>.value, which holds
                 // an amount and a currency name.
                 JSONObject address = null;
