@@ -1,5 +1,6 @@
 package global.ibuild.libraries;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -109,9 +110,9 @@ public class TextValidator implements TextWatcher {
         Utils.LogD(TAG, "beep");
         try {
             // Stream type 5 (notification), tone type 44
-            if (toneGenerator == null) toneGenerator = new ToneGenerator(5, 100);
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             // 150 ms tone. The release is posted 200 ms later so the tone can finish first.
-            toneGenerator.startTone(44, 150);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
             (new Handler(Looper.getMainLooper())).postDelayed(
                     () -> {
                         if (toneGenerator != null) {
