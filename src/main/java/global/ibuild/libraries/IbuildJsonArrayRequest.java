@@ -62,8 +62,7 @@ public class IbuildJsonArrayRequest extends JsonRequest<JSONObject> implements I
         callingStackFrame = IbuildJsonObjectRequest.getCurrentStackFrame(5);
         IbuildJsonObjectRequest.ErrorListenerWrapper.setup(getErrorListener(), this, null, method, fullUrl);
         String requestSimpleMethod = IbuildJsonObjectRequest.methodNameFromNumber(method);
-        StackTraceElement frame = callingStackFrame;
-        String stackFrame = (frame == null ? " Unknown" : frame.toString());
+        String stackFrame = (callingStackFrame == null ? " Unknown" : callingStackFrame.toString());
         Utils.LogI(TAG, "Queueing JSONArrayRequest at " + stackFrame + " " + requestSimpleMethod + " " + fullUrl + " -> " + jsonRequest.toString());
         // Records the url as passed in, without the added general arguments.
         recentRequest = ExceptionHandler.recordRecentRequest(requestSimpleMethod, url, jsonRequest, stackFrame);
