@@ -45,16 +45,16 @@ public class IbuildJsonArrayRequest extends JsonRequest<JSONObject> implements I
     private IbuildJsonArrayRequest(int method, String url, Boolean isSearchable, String searchString, Boolean isPageable,
                                    Integer currentPageNumber, JSONArray jsonRequest, Response.Listener<JSONObject> listener,
                                    Response.ErrorListener errorListener,
-                                   IbuildJsonObjectRequest.ResponseListenerWrapper[] pageListenerWrapper,
+                                   IbuildJsonObjectRequest.ResponseListenerWrapper[] responseListenerWrapper,
                                    IbuildJsonObjectRequest.ErrorListenerWrapper[] errorListenerWrapper) {
         // General search and paging arguments are added to url before it is verified; getUrl
         // returns this full form.
         super(method, IbuildJsonObjectRequest.verifyUrl(SessionManager.addImportantGeneralArgsToAllEndpoints(url, isSearchable, searchString, isPageable, currentPageNumber)),
-                jsonRequest.toString(), (pageListenerWrapper[0] = IbuildJsonObjectRequest.ResponseListenerWrapper.wrap(listener)),
+                jsonRequest.toString(), (responseListenerWrapper[0] = IbuildJsonObjectRequest.ResponseListenerWrapper.wrap(listener)),
                 (errorListenerWrapper[0] = new IbuildJsonObjectRequest.ErrorListenerWrapper(errorListener)));
         // Binding has to wait until super returns, because this cannot be referenced inside the
         // super() arguments.
-        pageListenerWrapper[0].setRequest(this);
+        responseListenerWrapper[0].setRequest(this);
         errorListenerWrapper[0].setRequest(this);
         String fullUrl = getUrl();
         // The depth counts frames from the helper upward; adding or removing a constructor layer
