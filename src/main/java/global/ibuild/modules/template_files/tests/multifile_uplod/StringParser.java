@@ -12,7 +12,7 @@ class StringParser {
     public static String getCode(String response) {
         try {
             JSONObject obj = new JSONObject(response);
-            int x = (int) obj.getInt("kode");
+            int x = obj.getInt("kode");
             return String.valueOf(x);
         } catch (Exception e) {
             ExceptionHandler.handleAndContinue(e, response);
@@ -26,7 +26,7 @@ class StringParser {
     public static String getMessage(String response) {
         try {
             JSONObject obj = new JSONObject(response);
-            String x = (String) obj.getString("pesan");
+            String x = obj.getString("pesan");
             return x;
         } catch (Exception e) {
             ExceptionHandler.handleAndContinue(e, response);
