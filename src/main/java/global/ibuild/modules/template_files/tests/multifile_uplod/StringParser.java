@@ -12,8 +12,7 @@ class StringParser {
     public static String getCode(String response) {
         try {
             JSONObject obj = new JSONObject(response);
-            int x = obj.getInt("kode");
-            return String.valueOf(x);
+            return String.valueOf(obj.getInt("kode"));
         } catch (Exception e) {
             ExceptionHandler.handleAndContinue(e, response);
         }
@@ -26,8 +25,7 @@ class StringParser {
     public static String getMessage(String response) {
         try {
             JSONObject obj = new JSONObject(response);
-            String x = obj.getString("pesan");
-            return x;
+            return obj.getString("pesan");
         } catch (Exception e) {
             ExceptionHandler.handleAndContinue(e, response);
         }
