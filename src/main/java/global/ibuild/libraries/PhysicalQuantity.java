@@ -271,7 +271,7 @@ public class PhysicalQuantity implements Cloneable, JsonSerialisable {
 
             PhysicalQuantity jsObj = (PhysicalQuantity) rawObj;
 
-            return (PhysicalQuantity) jsObj.fromJson(jo);
+            return jsObj.fromJson(jo);
 
         } catch (InstantiationException e) {
             throw ExceptionHandler.asRuntime(ExceptionHandler.except(e, jo));
