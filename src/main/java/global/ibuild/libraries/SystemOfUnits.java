@@ -271,16 +271,16 @@ public class SystemOfUnits {
      * called and null is returned.
      */
     public PhysicalUOM bestUomFor (Dimension d, Dimension.Quality q) {
-        Map<Dimension.Quality, PhysicalUOM> dimensions = preferredUnitsByQuality.get(d);
-        if (dimensions == null) {
-            PhysicalUOM dimension = preferredUnits.get(d);
-            if (dimension != null) return dimension;
+        Map<Dimension.Quality, PhysicalUOM> unitsByQuality = preferredUnitsByQuality.get(d);
+        if (unitsByQuality == null) {
+            PhysicalUOM preferredUnit = preferredUnits.get(d);
+            if (preferredUnit != null) return preferredUnit;
         } else {
-            PhysicalUOM qty = dimensions.get(q);
-            if (qty != null) return qty;
-            else for (Dimension.Quality qq : dimensions.keySet()) {
-                qty = dimensions.get(qq);
-                if (qty != null) return qty;
+            PhysicalUOM uom = unitsByQuality.get(q);
+            if (uom != null) return uom;
+            else for (Dimension.Quality qq : unitsByQuality.keySet()) {
+                uom = unitsByQuality.get(qq);
+                if (uom != null) return uom;
                 else return null;
             }
         }
