@@ -277,7 +277,7 @@ public class MainStaggeredGalleryViewFragmentTemplate extends IbuildFragment {
                 for (int i = 0; i < artistObject.length(); i++) {
                     JSONObject evt_object = null;
                     try {
-                        evt_object = (JSONObject) artistObject.getJSONObject(i);
+                        evt_object = artistObject.getJSONObject(i);
                         A_portfolio_model event = new A_portfolio_model();
                         // Only the "link" field of each entry is used.
                         event.setMedia(AppConfig.reformatMediaUrls(evt_object.getString("link")));
