@@ -651,7 +651,7 @@ public class AddItemWithImageActivityTemplate extends IbuildAppCompatActivity {
                     }
                 }
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Utils.toastException(this, Crop.getError(result));
         }
     }

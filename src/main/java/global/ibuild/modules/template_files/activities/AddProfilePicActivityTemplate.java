@@ -472,7 +472,7 @@ public class AddProfilePicActivityTemplate extends IbuildAppCompatActivity {
                     previewMedia(true, false, false);
                 }
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             // crop error
             Utils.toastException(this, Crop.getError(result));
         }
