@@ -236,8 +236,8 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
         requireView().findViewById<IbuildRecyclerView>(R.id.recycler).smoothScrollToPosition(pos)
         // A missing holder also gives a tag other than 0. In that case dormant is skipped, and it
         // only runs when the row's view tag is exactly 0.
-        val witchHand = holder?.view?.tag != 0
-        if (witchHand) {
+        val notActive = holder?.view?.tag != 0
+        if (notActive) {
             return
         }
         holder?.dormant()
