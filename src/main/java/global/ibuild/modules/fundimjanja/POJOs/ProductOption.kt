@@ -77,14 +77,14 @@ data class ProductOption (
 
 
             if (_json.has("documents")) {
-                val sol = _json.opt("documents")
+                val documents = _json.opt("documents")
 
                 // "documents" may be an array or a single object. Any other type leaves the list
                 // empty.
-                if (sol is JSONArray) {
+                if (documents is JSONArray) {
                     opt.documents = getJSONArray(json, "documents")?.asList()?.mapNotNull { Document.fromJson(it) }?.toMutableList() ?: mutableListOf()
                 }
-                else if (sol is JSONObject) {
+                else if (documents is JSONObject) {
                     val document = getJSONObject(json, "documents")
                     if (document != null) {
                         opt.documents.add(Document.fromJson(document))
