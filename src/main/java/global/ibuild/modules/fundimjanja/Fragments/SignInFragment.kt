@@ -111,10 +111,10 @@ class SignInFragment : Fragment() {
         val country = session.lastCountrySelected
         if (country != null) {
             onCountryPicked(country.name, country.dialCode, country.flag)
-            val iget = view.findViewById<View>(R.id.phone) as EditText
-            iget.requestFocus()
+            val phoneInput = view.findViewById<View>(R.id.phone) as EditText
+            phoneInput.requestFocus()
             val imm = (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-            imm.showSoftInput(iget, InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(phoneInput, InputMethodManager.SHOW_IMPLICIT)
         }
 
         requireView().findViewById<Button>(R.id.sign_in).setOnClickListener(object : IbuildClickListener(this@SignInFragment) {
