@@ -115,8 +115,8 @@ class SelectionFragment : BaseFragment() {
     private fun next() {
         when (selectionType) {
             SelectionType.USER_TYPE -> {
-                val letGO = adapter?.selection
-                val one = letGO?.get(0)
+                val selection = adapter?.selection
+                val one = selection?.get(0)
                 val type : UserRoleModel? = one?.value as? UserRoleModel
                 val process = when {
                     type == AppConfig.customer -> LoginProcessActivity.CUSTOMER_PROCESS
