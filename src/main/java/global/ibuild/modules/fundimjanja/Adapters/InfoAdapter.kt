@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.marker_hardware.view.*
 class InfoAdapter(var context: Context) : GoogleMap.InfoWindowAdapter {
     override fun getInfoContents(p0: Marker?): View? {
         // The hardware is read from the marker tag; with no tag every field is left empty.
-        val artwork = p0?.tag as Hardware?
+        val hardware = p0?.tag as Hardware?
 
         val v = (context as Activity).layoutInflater.inflate(R.layout.marker_hardware, null)
 
@@ -28,15 +28,15 @@ class InfoAdapter(var context: Context) : GoogleMap.InfoWindowAdapter {
         val image = v.photo2
 
         // cached marker bitmap for this hardware, if any
-        val bitmap = K.get(artwork?.id.toString())
+        val bitmap = K.get(hardware?.id.toString())
         if (bitmap != null) {
             image.setImageBitmap(bitmap)
         }
 
-        name.text = artwork?.name
-        location.text = artwork?.location
+        name.text = hardware?.name
+        location.text = hardware?.location
         // With no hardware or no rating, the window shows 4.5.
-        rating.rating = artwork?.rating ?: 4.5f
+        rating.rating = hardware?.rating ?: 4.5f
         return v
     }
 
