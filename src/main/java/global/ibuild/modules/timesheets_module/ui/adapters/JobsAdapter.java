@@ -194,9 +194,9 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
                 }
 
                 @Override
-                public void singleWorkerTimeSheetEdition(List<Jobs_Model> jobweneda,String jobId, int position) {
+                public void singleWorkerTimeSheetEdition(List<Jobs_Model> selectedJobs,String jobId, int position) {
 
-                    mListener.triggerWorkerTimeSheetEdited(jobweneda,jobId,position);
+                    mListener.triggerWorkerTimeSheetEdited(selectedJobs,jobId,position);
                 }
             });
 
