@@ -427,7 +427,7 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
         }
         Utils.LogI("JSON",request);
 
-        IbuildJsonObjectRequest signUpReq = new IbuildJsonObjectRequest(Request.Method.POST, url, request, response -> {
+        IbuildJsonObjectRequest clockInRequest = new IbuildJsonObjectRequest(Request.Method.POST, url, request, response -> {
             try {
                 Utils.LogI("RESPONSE",response);
 
@@ -463,14 +463,14 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
         /**
          * stop request from retrying
          */
-        signUpReq.setRetryPolicy(new DefaultRetryPolicy(
+        clockInRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The "clock_in" tag lets queued clock-ins be looked up or cancelled by tag. The 0 ms
         // timeout set above stops timeout resends in the same way as for clock-out.
-        AppController.getInstance().addToRequestQueue(signUpReq,"clock_in");
+        AppController.getInstance().addToRequestQueue(clockInRequest,"clock_in");
 
     }
 
