@@ -936,9 +936,9 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
         for (Jobs_Model job : jobslList) {
             for (Worker_Attendance worker : job.getWorkerAttendanceList()) {
                 if (worker.getSelected()) {
-                    Map<Jobs_Model, Worker_Attendance> stringTotalHashMap = new HashMap<>();
-                    stringTotalHashMap.put(job, worker);
-                    returnList.add(stringTotalHashMap);
+                    Map<Jobs_Model, Worker_Attendance> jobToWorker = new HashMap<>();
+                    jobToWorker.put(job, worker);
+                    returnList.add(jobToWorker);
                 }
             }
         }
@@ -955,25 +955,25 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
     public List<Jobs_Model> getJobSelectedWorkers() {
 
         List<Jobs_Model> workers = jobslList;
-        List<Jobs_Model> challengeSelected = new ArrayList<>();
+        List<Jobs_Model> jobsWithSelection = new ArrayList<>();
 
-        for (Jobs_Model challenge : workers) {
+        for (Jobs_Model job : workers) {
 
-            List<Worker_Attendance> target = new ArrayList<>();
-            for (Worker_Attendance tar : challenge.getWorkerAttendanceList()) {
+            List<Worker_Attendance> selectedWorkers = new ArrayList<>();
+            for (Worker_Attendance worker : job.getWorkerAttendanceList()) {
 
-                if (tar.getSelected()) {
-                    target.add(tar);
+                if (worker.getSelected()) {
+                    selectedWorkers.add(worker);
                 }
             }
 
-            if (!target.isEmpty()) {
-                challenge.setWorkerAttendanceList(target);
-                challengeSelected.add(challenge);
+            if (!selectedWorkers.isEmpty()) {
+                job.setWorkerAttendanceList(selectedWorkers);
+                jobsWithSelection.add(job);
             }
         }
 
-        return challengeSelected;
+        return jobsWithSelection;
     }
 
     /**
