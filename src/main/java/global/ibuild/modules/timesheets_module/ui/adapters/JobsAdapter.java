@@ -954,10 +954,9 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
      */
     public List<Jobs_Model> getJobSelectedWorkers() {
 
-        List<Jobs_Model> workers = jobslList;
         List<Jobs_Model> jobsWithSelection = new ArrayList<>();
 
-        for (Jobs_Model job : workers) {
+        for (Jobs_Model job : jobslList) {
 
             List<Worker_Attendance> selectedWorkers = new ArrayList<>();
             for (Worker_Attendance worker : job.getWorkerAttendanceList()) {
