@@ -545,8 +545,8 @@ public class WorkerTimeSheetViewModel extends ViewModel {
 
     }
 
-    private Statement_List_Model getProcessedStatementsData(JSONObject custCodes) {
-        return Statement_List_Model.fromJson(custCodes, session);
+    private Statement_List_Model getProcessedStatementsData(JSONObject statement) {
+        return Statement_List_Model.fromJson(statement, session);
     }
 
     /**
