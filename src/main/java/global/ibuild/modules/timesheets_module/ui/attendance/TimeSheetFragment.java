@@ -860,7 +860,7 @@ public class TimeSheetFragment extends BaseFragment implements GroupEditTimeShee
      */
     private void approveTimesheetSegments(Jobs_Model createdJob, Worker_Attendance attendance,
                                           ID.Timesheet timesheetId) {
-        Boolean userDemo=false;
+        Boolean searchableAndPageable=false;
         if (timesheetId!= null) {
 
             final String URL = AppConfig.TIMESHEETS_URL() + "/" + timesheetId + "/validate";
@@ -875,9 +875,9 @@ public class TimeSheetFragment extends BaseFragment implements GroupEditTimeShee
                     new IbuildJsonObjectRequest(
                         Request.Method.PUT,
                         URL,
-                        userDemo,
+                        searchableAndPageable,
                         null,
-                        userDemo,
+                        searchableAndPageable,
                         null,
                         body,
                         response -> {
