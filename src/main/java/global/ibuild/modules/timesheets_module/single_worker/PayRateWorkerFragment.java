@@ -422,12 +422,12 @@ public class PayRateWorkerFragment extends IbuildDialogFragment {
 
         List<JSONObject> data = new ArrayList<>();
 
-        ID.User reviewOptions = this.workerID;
+        ID.User workerId = this.workerID;
         try {
             Rating rating = this.workerRating;
             if (rating != null) {
                 JSONObject review = new JSONObject();
-                review.put("user_id", reviewOptions);
+                review.put("user_id", workerId);
                 review.put("type", "job");
                 review.put("type_id", jobId);
                 review.put("professionalism", rating.getSum_professionalism());
