@@ -171,8 +171,8 @@ public class PastPaymentAdapter extends RecyclerView.Adapter<PastPaymentAdapter.
 
         // Green is the default filter. A status outside the four cases keeps it, and the cost,
         // charge and type texts stay empty.
-        Drawable pairdrawable = row_card_holder.statementImageIcon.getDrawable();
-        pairdrawable.setColorFilter(context.getResources().getColor(R.color.greenDark), PorterDuff.Mode.SRC_ATOP);
+        Drawable iconDrawable = row_card_holder.statementImageIcon.getDrawable();
+        iconDrawable.setColorFilter(context.getResources().getColor(R.color.greenDark), PorterDuff.Mode.SRC_ATOP);
 
         // Completed-job payments get their own label. Every other type uses its localized name.
         String transactionName = statement.getTransactionType() == TransactionType.PAYMENT_FOR_COMPLETED_JOB ? context.getString(R.string.payment_for_completed_job) : statement.getTransactionType().localize(context);
@@ -182,7 +182,7 @@ public class PastPaymentAdapter extends RecyclerView.Adapter<PastPaymentAdapter.
                 paymentStyledCost = "<font color='#4a9656'> " + CurrencyQuantity.prettyString(statement.getAmount()) + "</font>";
                 paymentStyledCharges = "<font color='#4a9656'> " + AppConfig.getCommisionsWithCurrencyAdded(statement.getTransactionCharge()) + "</font>";
                 row_card_holder.paymentStatus.setBackgroundResource(R.drawable.custom_linear_layout_button_green);
-                pairdrawable.setColorFilter(context.getResources().getColor(R.color.greenDark), PorterDuff.Mode.SRC_ATOP);
+                iconDrawable.setColorFilter(context.getResources().getColor(R.color.greenDark), PorterDuff.Mode.SRC_ATOP);
                 break;
 
             case SUCCESS:
@@ -190,7 +190,7 @@ public class PastPaymentAdapter extends RecyclerView.Adapter<PastPaymentAdapter.
                 paymentStyledCost = "<font color='#4a9656'> " + CurrencyQuantity.prettyString(statement.getAmount()) + "</font>";
                 paymentStyledCharges = "<font color='#4a9656'> " + AppConfig.getCommisionsWithCurrencyAdded(statement.getTransactionCharge()) + "</font>";
                 row_card_holder.paymentStatus.setBackgroundResource(R.drawable.custom_linear_layout_button_green);
-                pairdrawable.setColorFilter(context.getResources().getColor(R.color.greenDark), PorterDuff.Mode.SRC_ATOP);
+                iconDrawable.setColorFilter(context.getResources().getColor(R.color.greenDark), PorterDuff.Mode.SRC_ATOP);
                 break;
 
             case PENDING:
@@ -198,7 +198,7 @@ public class PastPaymentAdapter extends RecyclerView.Adapter<PastPaymentAdapter.
                 paymentStyledCost = "<font color='#ffb300'>" + CurrencyQuantity.prettyString(statement.getAmount()) + "</font>";
                 paymentStyledCharges = "<font color='#ffb300'> " + AppConfig.getCommisionsWithCurrencyAdded(statement.getTransactionCharge()) + "</font>";
                 row_card_holder.paymentStatus.setBackgroundResource(R.drawable.custom_linear_layout_button_yellow);
-                pairdrawable.setColorFilter(context.getResources().getColor(R.color.colorAccentYellow), PorterDuff.Mode.SRC_ATOP);
+                iconDrawable.setColorFilter(context.getResources().getColor(R.color.colorAccentYellow), PorterDuff.Mode.SRC_ATOP);
                 break;
 
             case FAILED:
@@ -206,7 +206,7 @@ public class PastPaymentAdapter extends RecyclerView.Adapter<PastPaymentAdapter.
                 paymentStyledCost = "<font color='#cc002b'> " + CurrencyQuantity.prettyString(statement.getAmount()) + "</font>";
                 paymentStyledCharges = "<font color='#cc002b'> " + AppConfig.getCommisionsWithCurrencyAdded(statement.getTransactionCharge()) + "</font>";
                 row_card_holder.paymentStatus.setBackgroundResource(R.drawable.custom_linear_layout_button_purple);
-                pairdrawable.setColorFilter(context.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
+                iconDrawable.setColorFilter(context.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
                 break;
         }
 
