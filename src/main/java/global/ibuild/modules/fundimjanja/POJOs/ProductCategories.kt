@@ -65,8 +65,7 @@ data class ProductCategories(
                 // and becomes an empty list for an empty array; each element is wrapped in JSON
                 // and parsed by ProductOption.fromJson.
                 product_options = (if(json.has("product_options")) {
-                    val tt = Utils.getJSONArray(json, "product_options")?.asList()
-                    tt
+                    Utils.getJSONArray(json, "product_options")?.asList()
                 } else null)?.map { ProductOption.fromJson(JSON(it)) }
 
                 // Set raw json
