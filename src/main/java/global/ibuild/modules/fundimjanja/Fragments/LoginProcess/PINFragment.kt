@@ -416,8 +416,7 @@ class PINFragment : BaseFragment() {
         params["password"] = pin.getValue()
         showProgress(getString(R.string.updating_your_pin))
         val userId = if (session.isRegisteringAnotherUser) session.userIdUserX else session.userId
-        val urlLast = if (fromReset) AppConfig.PASSWORD_RESET() + "/" + resetCode else AppConfig.USERS_LISTS() + "/" + userId?.`val`() + "/passwordreset"
-        val url = urlLast
+        val url = if (fromReset) AppConfig.PASSWORD_RESET() + "/" + resetCode else AppConfig.USERS_LISTS() + "/" + userId?.`val`() + "/passwordreset"
         val jsonObjReq = object: IbuildJsonObjectRequest(if (fromReset) Request.Method.POST else Request.Method.PUT, url, JSONObject(params as Map<*, *>), Response.Listener { response ->
             hideProgress()
             Log.e(TAG, "PIN reset. Response: " + response)
@@ -529,12 +528,10 @@ class PINFragment : BaseFragment() {
     private fun getOngoingProjectsAndFinish() {
         try {
             val params = HashMap<String, String>()
-            val projects = if (session.userTypeCurrentlyLoggedIn == AppConfig.customer)
+            val url = if (session.userTypeCurrentlyLoggedIn == AppConfig.customer)
                 AppConfig.PROJECTS_URL() + "/?user_id=" + session.userId.`val`() + "&offset=0&limit=100000"
             else
                 "" + AppConfig.BUSINESSES_URL() + "/" + (session.businessLoggedInId ?: -1) + "/involvedprojects/?offset=0&limit=10000"
-
-            val url = projects
 
             showProgress(getString(R.string.setting_up_your_account))
             val jsonReq = object: IbuildJsonObjectRequest(Request.Method.GET, url, JSONObject(params as Map<*, *>), Response.Listener { response ->
