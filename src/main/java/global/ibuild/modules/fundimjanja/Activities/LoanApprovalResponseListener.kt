@@ -1,7 +1,5 @@
 package global.ibuild.modules.fundimjanja.Activities
 
-import android.app.Activity
-import android.content.Context
 import android.util.Log
 
 import com.android.volley.Response
@@ -63,7 +61,7 @@ class LoanApprovalResponseListener<T>(
 			// The success handler receives the same quotation and downpayment flag that were
 			// posted.
 			QuoteUtils.postUpdateQuotation(
-				activity as Activity,
+				activity,
 				newQuotation,
 				LoanApprovalSuccessCallback(activity, newQuotation, isDownPayment, amount),
 				{ message -> activity.showProgress(message) },
@@ -78,7 +76,7 @@ class LoanApprovalResponseListener<T>(
 			// message sent back by the server
 			val message = Utils.getString(response, "message")
 
-			Utils.toast(activity as Context, message)
+			Utils.toast(activity, message)
 		}
 	}
 }

@@ -49,7 +49,7 @@ class RateFragment : BaseFragment() {
         // A missing or wrong-typed "id" leaves hardware_id null, and it is still passed to
         // rateHardware.
         hardware_id = if (id is ID.Hardware) id else null
-        settings = PreferenceManager.getDefaultSharedPreferences(activity!! as Context)
+        settings = PreferenceManager.getDefaultSharedPreferences(activity!!)
         val prompt = requireView().findViewById<TextView>(R.id.prompt)
         val str = prompt.text.toString()
         // Replaces "A hardware" in the prompt, ignoring case, with the given name. "this hardware"
