@@ -362,8 +362,8 @@ public class WorkerTimeSheetViewModel extends ViewModel {
                 // Validated hours on the first segment replace the payable duration for the whole
                 // sheet. A sheet with no segments throws here. The outer catch then stops the loop
                 // and returns only the sheets added so far.
-                if (((TimeSheetSegment) timeSheets.getTimeSheetSegments().get(0)).getValidatedHours() != null) {
-                    totaldurationForVariablePay = ((TimeSheetSegment) timeSheets.getTimeSheetSegments().get(0)).getValidatedHours();
+                if (timeSheets.getTimeSheetSegments().get(0).getValidatedHours() != null) {
+                    totaldurationForVariablePay = timeSheets.getTimeSheetSegments().get(0).getValidatedHours();
                 }
 
                 double maxHoursAllowedPerJob = getMaxHoursAllowedPerJobFromTimeSegments(timeSheets.getTimeSheetSegments(), jobsModel.getHours_per_day());
@@ -378,7 +378,7 @@ public class WorkerTimeSheetViewModel extends ViewModel {
                         totaldurationForVariablePay = maxHoursAllowedPerJob - totalpaidDuration;
                     }
                 } else {
-                    if (((TimeSheetSegment) timeSheets.getTimeSheetSegments().get(0)).getValidatedHours() == null) {
+                    if (timeSheets.getTimeSheetSegments().get(0).getValidatedHours() == null) {
                         totaldurationForVariablePay = timeSheets.getTotalDurationForPayableSegmentsWithoutApprovedSegments();
                     } else if (!(totaldurationForVariablePay < totalpaidDuration)) {
                         totaldurationForVariablePay = maxHoursAllowedForValidatedSegments;

@@ -88,7 +88,7 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
      // The reminder dialog is shown under this tag. Any copy left from an earlier adapter is
      // removed so that the new instance below can use the tag. The context must be an
      // AppCompatActivity or the cast above throws.
-     this.fragment = (Fragment) this.fragmentManager.findFragmentByTag("validate_time_sheet_reminder");
+     this.fragment = this.fragmentManager.findFragmentByTag("validate_time_sheet_reminder");
      if (this.fragment != null) {
          this.fragmentManager.beginTransaction().remove(this.fragment).commit();
      }

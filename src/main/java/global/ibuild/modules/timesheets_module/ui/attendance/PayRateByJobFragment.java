@@ -1,7 +1,6 @@
 package global.ibuild.modules.timesheets_module.ui.attendance;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -377,7 +376,7 @@ public class PayRateByJobFragment extends IbuildDialogFragment implements View.O
         mSmileRatingProfessionalism = (SmileRating) view.findViewById(R.id.smile_rating_professionalism);
         mSmileRatingSpeed = (SmileRating) view.findViewById(R.id.smile_rating_speed);
         mSmileRatingQuality = (SmileRating) view.findViewById(R.id.smile_rating_quality);
-        Typeface myFont = AppConfig.getAppFont((Context) getActivity());
+        Typeface myFont = AppConfig.getAppFont(getActivity());
         mSmileRatingSpeed.setTypeface(myFont);
         mSmileRatingProfessionalism.setTypeface(myFont);
         mSmileRatingQuality.setTypeface(myFont);
