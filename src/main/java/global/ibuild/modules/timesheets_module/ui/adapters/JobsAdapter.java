@@ -194,9 +194,9 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
                 }
 
                 @Override
-                public void singleWorkerTimeSheetEdition(List<Jobs_Model> selectedJobs,String jobId, int position) {
+                public void singleWorkerTimeSheetEdition(List<Jobs_Model> selectedJobs,String type, int position) {
 
-                    mListener.triggerWorkerTimeSheetEdited(selectedJobs,jobId,position);
+                    mListener.triggerWorkerTimeSheetEdited(selectedJobs,type,position);
                 }
             });
 
@@ -998,7 +998,7 @@ public class JobsAdapter extends RecyclerView.Adapter<JobsAdapter.Holder>{
 
         void deselectAll(Boolean open);
 
-        void triggerWorkerTimeSheetEdited(List<Jobs_Model> allJobsContractor,String jobId, int position);
+        void triggerWorkerTimeSheetEdited(List<Jobs_Model> allJobsContractor,String type, int position);
 
         void onExpand(int adapterPosition);
 
