@@ -299,8 +299,7 @@ class RegisterProducts : BaseActivity(), CategoryAdapter.CategoryListener {
         val jsonObjRequest = object : IbuildJsonObjectRequest(Request.Method.PATCH, url, jsonObject, Response.Listener { response ->
             hideProgress()
             Utils.LogI("REGISTER PRODUCTS", "Response: ", response)
-            val sc = AppConfig.isResponseGoodToProceed_Without_Message(response, this@RegisterProducts)
-            if (sc) {
+            if (AppConfig.isResponseGoodToProceed_Without_Message(response, this@RegisterProducts)) {
                 // Written only on success, so the flag never marks a failed registration.
                 settings?.edit()?.putBoolean("wallet_updated", true)?.apply()
 
@@ -410,8 +409,7 @@ class RegisterProducts : BaseActivity(), CategoryAdapter.CategoryListener {
         searching = true
         val jsonObjRequest = object : IbuildJsonObjectRequest(Request.Method.GET, url, true, text, false, 1, Response.Listener<JSONObject> { response ->
             Utils.LogI("RESPONSE", "Response: ", response)
-            val sc = AppConfig.isResponseGoodToProceed_Without_Message(response, this)
-            if(sc) {
+            if(AppConfig.isResponseGoodToProceed_Without_Message(response, this)) {
                 val data = Utils.getJSONObject(response, "data")
                 val cats: MutableList<ProductCategory> = ArrayList()
                 // Each key of "data" is a category name holding an array of products. A product

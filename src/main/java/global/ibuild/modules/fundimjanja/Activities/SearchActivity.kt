@@ -446,8 +446,7 @@ class SearchActivity : BaseActivity() {
                 }
                 .build { it, message ->
                     val context = this@SearchActivity
-                    val r = AppConfig.isResponseGoodToProceed_Without_Message(it, context)
-                    if (r) {
+                    if (AppConfig.isResponseGoodToProceed_Without_Message(it, context)) {
                         val list = mutableListOf<Searchable>()
                         if (st == SearchType.SUPPLIER) {
                             val data = Utils.getJSONArray(it, "data")

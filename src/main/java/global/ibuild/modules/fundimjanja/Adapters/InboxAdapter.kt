@@ -217,8 +217,7 @@ class InboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The transport amount is put into the field only when it is greater than zero. A null
             // transport counts as zero.
-            val x = Utils.GT0(transport ?: Utils.BD_ZERO)
-            if (x) {
+            if (Utils.GT0(transport ?: Utils.BD_ZERO)) {
                 val value = view.findViewById<EditText>(R.id.transport)
                 val money = Utils.getCurrencyQuantity(transport, baseCurrency)
                 value.setText(money.prettyString(false))
