@@ -450,11 +450,11 @@ public class PaymentsFragment extends BaseFragment implements PayRateListener {
     private final String END = "end";
     private final String DATE_FORMAT = "%s: <font color='#8462F7'><b>%s</b></font>";
 
-    private void pickDate(final String obj) {
+    private void pickDate(final String startOrEnd) {
         DateUtil dateUtil = new DateUtil();
         // An end date can only be picked after a start date has been chosen in the dialog. The
         // default headers leave startDateString null.
-        if (!obj.equals("start") && startDateString == null){
+        if (!startOrEnd.equals("start") && startDateString == null){
             Utils.toast(myActivity(), R.string.pick_start_date_first_);
             return;
         }
@@ -467,7 +467,7 @@ public class PaymentsFragment extends BaseFragment implements PayRateListener {
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DATE, day);
 
-            if (obj.equals("start")) {
+            if (startOrEnd.equals("start")) {
                 startDateObj = calendar.getTime();
                 startDateString = dateUtil.getDateToday(myActivity(), startDateObj);
                 String label = myActivity().getString(R.string.from_date);
@@ -485,13 +485,13 @@ public class PaymentsFragment extends BaseFragment implements PayRateListener {
             }
         }, calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
 
-        if (obj.equals("start")) {
+        if (startOrEnd.equals("start")) {
             // The max date is read when the dialog opens, before the callback changes calendar, so
             // no date after now can be picked.
             datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
         }
 
-        if (obj.equals("end")) {
+        if (startOrEnd.equals("end")) {
             // The end date cannot fall before the chosen start date.
             datePickerDialog.getDatePicker().setMinDate(startDateObj.getTime());
             datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
