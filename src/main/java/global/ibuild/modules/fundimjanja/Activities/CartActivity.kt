@@ -166,7 +166,7 @@ class CartActivity : BaseActivity(), CartListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful pick that carries data replaces the place; a cancelled picker keeps
         // the previous place and address text.
-        if (requestCode == 5050 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             place = Autocomplete.getPlaceFromIntent(data)
             location.text = place?.address.toString()
         }

@@ -327,7 +327,7 @@ class RegisterHardware : BaseActivity() {
 
         // Request 5050 is read as an Autocomplete place; a null intent leaves the current place
         // unchanged.
-        if (requestCode == 5050) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE) {
 
             if (resultCode == Activity.RESULT_OK) {
 

@@ -557,7 +557,7 @@ class HardwareProducts : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result with request code 5050 that carries data is handled. The picked
         // place becomes the drop location, and the quantity dialog opens for the current hardware.
-        if (requestCode == 5050
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE
             && resultCode == Activity.RESULT_OK && data != null
         ) {
             val place = Autocomplete.getPlaceFromIntent(data)
