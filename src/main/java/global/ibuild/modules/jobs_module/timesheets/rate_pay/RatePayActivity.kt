@@ -315,7 +315,7 @@ class RatePayActivity : BaseActivity() {
         if (timeSheet.timeSheetSegments.isEmpty()) {
             return CurrencyQuantity(Utils.BD_ZERO, session.currentUserCurrency)
         }
-        val deX = timeSheet.totalDurationForPaidSegments
+        val totalTimeSheetPaidHours = timeSheet.totalDurationForPaidSegments
         var duration = timeSheet.totalDurationForAllSegments
         // Validated hours on the first segment replace the recorded duration (whole hours only)
         if (timeSheet.timeSheetSegments[0].validatedHours != null) {
@@ -327,19 +327,19 @@ class RatePayActivity : BaseActivity() {
             timeSheetSegments,
             job.hours_per_day!!
         )
-        val diff = duration - deX
+        val diff = duration - totalTimeSheetPaidHours
         // Work out the payable hours. When the unpaid hours exceed the cap, pay the cap if the
         // already paid hours exceed the cap, otherwise the cap minus the paid hours. Example: cap
         // 16 (2 days × 8), duration 20, paid 2, diff 18 > 16, so 14 hours are paid.
         val used = if (diff > maxHoursAllowed) {
-            if (maxHoursAllowed < deX) maxHoursAllowed else maxHoursAllowed - deX
+            if (maxHoursAllowed < totalTimeSheetPaidHours) maxHoursAllowed else maxHoursAllowed - totalTimeSheetPaidHours
         } else {
             // Under the cap, an unvalidated timesheet is paid from getTotalDuration(true). A
             // validated one pays the validated hours if they are below the paid hours, otherwise
             // validated minus paid.
             if (timeSheet.timeSheetSegments[0].validatedHours == null) {
                 timeSheet.getTotalDuration(true)
-            } else if (duration < deX) duration else diff
+            } else if (duration < totalTimeSheetPaidHours) duration else diff
         }
         return MainTimeSheetViewHolder.calculateVariedPayWithPaymentSchemes(
             job.paymentRatePerHourQuantity,
