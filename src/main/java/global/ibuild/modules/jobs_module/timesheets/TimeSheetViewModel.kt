@@ -478,13 +478,13 @@ class TimeSheetViewModel(//region ---------------------------------- Context and
         }
 
         var numberOfDays = 1
-        val thirtyHoursDate = timeSheetSegments[0].date
+        val firstSegmentDate = timeSheetSegments[0].date
         // Each segment after the first whose day differs from the previous segment's day adds one
         // day. Mon, Tue, Tue at 8 h/day gives 2 × 8 = 16.0. Days are compared with beginningOfDay
         // without a zone argument.
         for (i in 1..timeSheetSegments.size - 1) {
-            val thirtyHoursDate_i = timeSheetSegments[i].date
-            if (Utils.beginningOfDay(timeSheetSegments[i - 1].date)!!.compareTo(Utils.beginningOfDay(thirtyHoursDate_i)) != 0) {
+            val segmentDate = timeSheetSegments[i].date
+            if (Utils.beginningOfDay(timeSheetSegments[i - 1].date)!!.compareTo(Utils.beginningOfDay(segmentDate)) != 0) {
                 numberOfDays += 1
             }
         }
