@@ -1193,8 +1193,8 @@ class WorkerJobsAdapter(
                                     // Past timesheets with no recorded time are dropped before pay
                                     // is computed and before they are counted.
                                     if (timeSheet.getTotalDurationForAllSegments() > 0) {
-                                        val apoTimeSheet = getTimeSheetPay(timeSheet, job)
-                                        pastWorkerTimeSheets.add(apoTimeSheet)
+                                        val timeSheetWithPay = getTimeSheetPay(timeSheet, job)
+                                        pastWorkerTimeSheets.add(timeSheetWithPay)
                                     }
                                 }
                             }
