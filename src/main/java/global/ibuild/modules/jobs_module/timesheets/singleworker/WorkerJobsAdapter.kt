@@ -677,7 +677,7 @@ class WorkerJobsAdapter(
                                     val deductions =
                                         Utils.getBigDecimal(`object1`.getJSONObject("payments"), "totals")
                                             ?: Utils.BD_ZERO
-                                    val penallty = session.getCurrentUserCurrency()
+                                    val currency = session.getCurrentUserCurrency()
                                 }
                             }
                         }
