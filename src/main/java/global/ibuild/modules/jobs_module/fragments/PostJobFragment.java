@@ -1145,10 +1145,10 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
             arrayListPaymentSchemes.add(initialItem);
 
             for (int i = 0; i < paymentSchemes.length; i++) {
-                PaymentScheme keyAndDever = paymentSchemes[i];
+                PaymentScheme paymentScheme = paymentSchemes[i];
                 Names_Id_Model.PaymentScheme label = new Names_Id_Model.PaymentScheme();
-                label.setName(keyAndDever.localize(mContext));
-                label.setDbkey(keyAndDever);
+                label.setName(paymentScheme.localize(mContext));
+                label.setDbkey(paymentScheme);
                 // Every scheme gets id 1. selectedPaymentSchemeId therefore only tells a scheme
                 // apart from the prompt, and the db key identifies which scheme was chosen.
                 label.setIdExplicitly(1l);
