@@ -1180,12 +1180,12 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
      * The listener reads the selected row back from the adapter by position, so the adapter and
      * the list must stay in the same order.
      */
-    private void handleJobCategoriesSpinnerData(ArrayList<Names_Id_Model> arraylistKitchenFoods) {
-        jobCategoriesSpinnerAdpater = new jobCategorySpinnerAdapterFile(getActivity(), R.layout.spinner_rows, arraylistKitchenFoods, getResources());
+    private void handleJobCategoriesSpinnerData(ArrayList<Names_Id_Model> jobCategories) {
+        jobCategoriesSpinnerAdpater = new jobCategorySpinnerAdapterFile(getActivity(), R.layout.spinner_rows, jobCategories, getResources());
 
         jobCategoriesSpinner.setAdapter(jobCategoriesSpinnerAdpater);
 
-        jobCategoriesSpinner.setOnItemSelectedListener(new IbuildOnItemSelectedListener(this, jobCategoriesSpinner, arraylistKitchenFoods) {
+        jobCategoriesSpinner.setOnItemSelectedListener(new IbuildOnItemSelectedListener(this, jobCategoriesSpinner, jobCategories) {
             @Override
             public void ItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Names_Id_Model aInfo = (Names_Id_Model) jobCategoriesSpinnerAdpater.getItem(position);
@@ -1202,12 +1202,12 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
 
     }
 
-    private void handlePaymentSchemesSpinnerData(ArrayList<Names_Id_Model> arraylistKitchenFoods) {
-        paymentSchemesSpinnerAdpater = new paymentSchemesSpinnerAdapterFile(getActivity(), R.layout.spinner_rows, arraylistKitchenFoods, getResources());
+    private void handlePaymentSchemesSpinnerData(ArrayList<Names_Id_Model> paymentSchemes) {
+        paymentSchemesSpinnerAdpater = new paymentSchemesSpinnerAdapterFile(getActivity(), R.layout.spinner_rows, paymentSchemes, getResources());
 
         paymentSchemeSpinner.setAdapter(paymentSchemesSpinnerAdpater);
 
-        paymentSchemeSpinner.setOnItemSelectedListener(new IbuildOnItemSelectedListener(this, paymentSchemeSpinner, arraylistKitchenFoods) {
+        paymentSchemeSpinner.setOnItemSelectedListener(new IbuildOnItemSelectedListener(this, paymentSchemeSpinner, paymentSchemes) {
             @Override
             public void ItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Names_Id_Model aInfo = (Names_Id_Model) paymentSchemesSpinnerAdpater.getItem(position);
