@@ -99,11 +99,11 @@ public class Skills_Adapter implements AdapterDelegate<List<DisplayableItem>> {
 
             if (currentlySelectedItem.getFeatured_image_link().length() > 0) {
 
-                String senctence = currentlySelectedItem.getFeatured_image_link();
+                String featuredImageLink = currentlySelectedItem.getFeatured_image_link();
 
-                if (Utils.present(senctence)) {
+                if (Utils.present(featuredImageLink)) {
                     // Picasso swaps in ibuild_default if the load fails.
-                    Utils.getPicasso(mContext).load(senctence)
+                    Utils.getPicasso(mContext).load(featuredImageLink)
                             .error(R.drawable.ibuild_default)
                             .into(holder.itemImage);
                 }
