@@ -1,7 +1,6 @@
 package global.ibuild.modules.jobs_module.timesheets.singleworker
 
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -92,7 +91,7 @@ class BottomSheetZombieResolution : BottomSheetDialogFragment() {
         Utils.setOnClickListener(requireView().findViewById<Button>(R.id.btn_clockout)) {
             // The tag stays null until changeSelectedTime runs.
             if ((requireView().findViewById<View>(R.id.timePicker) as iBUILDButton).getTag() == null) {
-                Utils.toast(activity as Context?, getString(R.string.please_set_time_to_clock_out))
+                Utils.toast(activity, getString(R.string.please_set_time_to_clock_out))
             } else {
                 mListener.clockOutTimeSheet()
             }
