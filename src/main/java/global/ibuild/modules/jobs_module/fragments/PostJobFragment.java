@@ -1188,7 +1188,7 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
         jobCategoriesSpinner.setOnItemSelectedListener(new IbuildOnItemSelectedListener(this, jobCategoriesSpinner, jobCategories) {
             @Override
             public void ItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Names_Id_Model aInfo = (Names_Id_Model) jobCategoriesSpinnerAdpater.getItem(position);
+                Names_Id_Model aInfo = jobCategoriesSpinnerAdpater.getItem(position);
                 selectedJobCategoryId = aInfo.getId();
                 selectedJobCategoryName = aInfo.getName();
 
@@ -1210,7 +1210,7 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
         paymentSchemeSpinner.setOnItemSelectedListener(new IbuildOnItemSelectedListener(this, paymentSchemeSpinner, paymentSchemes) {
             @Override
             public void ItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Names_Id_Model aInfo = (Names_Id_Model) paymentSchemesSpinnerAdpater.getItem(position);
+                Names_Id_Model aInfo = paymentSchemesSpinnerAdpater.getItem(position);
                 // This null check guards against a position that has no row in the adapter.
                 if (aInfo != null) {
 
