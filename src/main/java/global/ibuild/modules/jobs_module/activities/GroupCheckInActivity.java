@@ -103,7 +103,7 @@ public class GroupCheckInActivity extends IbuildLocatingAppCompatActivity
 
     final JSONArray request = Utils.makeSimpleListQueryBody( session, jobUrl, skillUrl );
 
-    Response.Listener<JSONObject> listener = (Response.Listener<JSONObject>) response -> {
+    Response.Listener<JSONObject> listener = response -> {
       try{
         Utils.LogI( "RESPONSE", response );
 
