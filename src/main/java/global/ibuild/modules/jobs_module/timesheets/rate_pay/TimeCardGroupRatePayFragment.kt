@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import global.ibuild.R
 import global.ibuild.modules.jobs_module.models.Jobs_Model
@@ -143,11 +144,11 @@ class TimeCardGroupRatePayFragment : FormFragment() {
         // A rating of zero means none was picked. Checks run quality, then speed, then
         // professionalism, and only the first unrated one is reported.
         if (ratingViewQuality.rating == 0) {
-            Utils.toast(myActivity(), getString(R.string.select_a_rating_for_quality), 1)
+            Utils.toast(myActivity(), getString(R.string.select_a_rating_for_quality), Toast.LENGTH_LONG)
         } else if (ratingViewSpeed.rating == 0) {
-            Utils.toast(myActivity(), getString(R.string.select_a_rating_for_speed), 1)
+            Utils.toast(myActivity(), getString(R.string.select_a_rating_for_speed), Toast.LENGTH_LONG)
         } else if (ratingViewProfessionalism.rating == 0) {
-            Utils.toast(myActivity(), getString(R.string.select_a_rating_for_professionalism), 1)
+            Utils.toast(myActivity(), getString(R.string.select_a_rating_for_professionalism), Toast.LENGTH_LONG)
         } else {
             professionalismRating = ratingViewProfessionalism.rating.toDouble()
             qualityRating = ratingViewQuality.rating.toDouble()

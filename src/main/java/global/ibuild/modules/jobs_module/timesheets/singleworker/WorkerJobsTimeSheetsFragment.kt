@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TimePicker
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -913,7 +914,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
 
                         // The server message is shown before the success check, so a message
                         // appears for both success and failure.
-                        Utils.toast(this.context, jsonObject.getString("message"), 0)
+                        Utils.toast(this.context, jsonObject.getString("message"), Toast.LENGTH_SHORT)
 
                         if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(
                                 response,
@@ -1020,7 +1021,7 @@ class WorkerJobsTimeSheetsFragment : BaseFragment() {
                         jsonObject = JSONObject(response.toString())
                         statusCode = Utils.getStatusCode(jsonObject)
 
-                        Utils.toast(this.context, jsonObject.getString("message"), 0)
+                        Utils.toast(this.context, jsonObject.getString("message"), Toast.LENGTH_SHORT)
 
                         if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(
                                 response,
