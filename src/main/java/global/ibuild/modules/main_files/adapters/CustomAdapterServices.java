@@ -169,7 +169,7 @@ public class CustomAdapterServices extends RecyclerView.Adapter<CustomAdapterSer
                 // one is read, changed and saved on its own.
                 String nameCurrent = currentlySelectedItem.getName();
                 Long idCurrent = currentlySelectedItem.getId();
-                Long localorionTagId = currentlySelectedItem.getLocalization_tag_id();
+                Long localizationTagId = currentlySelectedItem.getLocalization_tag_id();
 
                 // Handle clicking via changing colors of current Item
                 handleClickingColors(itemViewHolder);
@@ -243,7 +243,7 @@ public class CustomAdapterServices extends RecyclerView.Adapter<CustomAdapterSer
                         try {
                             holdItemsServicesIDs = session.getSelectedItemsServicesIDs();
                         } catch (Exception e) {
-                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localorionTagId, holdSelectedItemsArray, holdItemsServicesIDs);
+                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localizationTagId, holdSelectedItemsArray, holdItemsServicesIDs);
                         }
                     }
                     // - Find weather ID exists or not
@@ -252,14 +252,14 @@ public class CustomAdapterServices extends RecyclerView.Adapter<CustomAdapterSer
                             // Same rule as for the ids, but the entries are matched against the
                             // localization tag id instead of the item id.
                             Long holdId = holdItemsServicesIDs.optLong(i, -1);
-                            if (holdId != -1 && holdId.equals(localorionTagId)) localIdFound = true;
+                            if (holdId != -1 && holdId.equals(localizationTagId)) localIdFound = true;
                         } catch (Exception e) {
-                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localorionTagId, holdSelectedItemsArray, holdItemsServicesIDs, idFound);
+                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localizationTagId, holdSelectedItemsArray, holdItemsServicesIDs, idFound);
                         }
                     }
                     if (!localIdFound) {
                         // Add the new Value first
-                        holdItemsServicesIDs.put(localorionTagId);
+                        holdItemsServicesIDs.put(localizationTagId);
                         session.setSelectedItemsServicesIDs(holdItemsServicesIDs);
                     }
                 } else {
@@ -322,17 +322,17 @@ public class CustomAdapterServices extends RecyclerView.Adapter<CustomAdapterSer
                                     Long holdIdd = holdSelectedItemsArrayServicesIDs.getLong(i);
                                     // Same filter as for the ids, keyed on the localization tag
                                     // id.
-                                    if (!holdIdd.equals(localorionTagId)) {
+                                    if (!holdIdd.equals(localizationTagId)) {
                                         holdUpdatedSectionOrServiceArrayServicesIds.put(holdSelectedItemsArrayServicesIDs.get(i));
                                     }
                                 } catch (Exception e) {
-                                    ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localorionTagId, holdUpdatedSectionOrServiceArray, holdSelectedItemsArray, holdUpdatedSectionOrServiceArrayServicesIds, holdSelectedItemsArrayServicesIDs, i);
+                                    ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localizationTagId, holdUpdatedSectionOrServiceArray, holdSelectedItemsArray, holdUpdatedSectionOrServiceArrayServicesIds, holdSelectedItemsArrayServicesIDs, i);
                                 }
                             }
                         }
                         session.setSelectedItemsServicesIDs(holdUpdatedSectionOrServiceArrayServicesIds);
                     } catch (Exception e) {
-                        ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localorionTagId, holdUpdatedSectionOrServiceArray, holdSelectedItemsArray, holdUpdatedSectionOrServiceArrayServicesIds, holdSelectedItemsArrayServicesIDs);
+                        ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, itemViewHolder.wholeItemLayout, isItemChecked(itemViewHolder), nameCurrent, localizationTagId, holdUpdatedSectionOrServiceArray, holdSelectedItemsArray, holdUpdatedSectionOrServiceArrayServicesIds, holdSelectedItemsArrayServicesIDs);
                     }
                 }
             }
