@@ -181,18 +181,18 @@ public class CustomAdapterCompletionStatuses extends RecyclerView.Adapter<Custom
 
                     // This flag becomes true when any stored name equals this name. The name is
                     // appended and saved only if no entry matched, which avoids duplicates.
-                    boolean is_new =false;
+                    boolean found =false;
                     for(int i=0;i<getPreviousItems_store.length();i++){
                         try {
                             // An entry that cannot be read as a string is reported and skipped,
                             // and the loop goes on.
                             if(getPreviousItems_store.getString(i).equals(theName))
-                                is_new= true;
+                                found= true;
                         } catch (Exception e) {
-                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, holder.wholeItemLayout, isItemChecked(holder), theName, theId, getPreviousItems_store, i, is_new);
+                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, holder.wholeItemLayout, isItemChecked(holder), theName, theId, getPreviousItems_store, i, found);
                         }
                     }
-                                if(!is_new) {
+                                if(!found) {
                                     getPreviousItems_store.put(theName);
                                     session.setCompletedItemsArray(getPreviousItems_store);
                                 }
@@ -209,18 +209,18 @@ public class CustomAdapterCompletionStatuses extends RecyclerView.Adapter<Custom
                         }
                     }
 
-                    is_new =false;
+                    found =false;
                     for(int i=0;i<getPreviousItemsIDs_store.length();i++){
                         try {
                             // The stored value is boxed to compare it with the Long id. A null id
                             // never matches, so a null id is appended on every check.
                             if(Long.valueOf(getPreviousItemsIDs_store.getLong(i)).equals(theId))
-                                is_new= true;
+                                found= true;
                         } catch (Exception e) {
-                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, holder.wholeItemLayout, isItemChecked(holder), theName, theId, getPreviousItems_store, is_new);
+                            ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, holder.wholeItemLayout, isItemChecked(holder), theName, theId, getPreviousItems_store, found);
                         }
                     }
-                                if(!is_new) {
+                                if(!found) {
                                     getPreviousItemsIDs_store.put(theId);
                                     session.setCOMPLETEDItemsArrayIDs(getPreviousItemsIDs_store);
                                 }
