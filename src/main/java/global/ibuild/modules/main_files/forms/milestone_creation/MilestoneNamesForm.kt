@@ -178,7 +178,7 @@ class MilestoneNamesForm : FormFragment() {
         ApiUtils.Builder(requireActivity())
             .url(AppConfig.MILESTONES_URL() + "/?project_id=$projectId")
             .get()
-            .build { resp, err ->
+            .build { resp, _ ->
 
                 formListener?.enableNext()
 

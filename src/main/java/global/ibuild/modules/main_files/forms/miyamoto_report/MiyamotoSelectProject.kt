@@ -208,11 +208,11 @@ class MiyamotoSelectProject : FormFragment() {
             }.hideProgress {
                 requireView().findViewById<TextInput>(R.id.project).hideProgress()
             }
-            .build { response, decryptedResponse ->
+            .build { response, data ->
 
                 try {
 
-                    val assessments = DamageAssessment.fromJsonArray(Utils.getJSONArray(decryptedResponse, "assessments"))
+                    val assessments = DamageAssessment.fromJsonArray(Utils.getJSONArray(data, "assessments"))
 
                     // The whole assessment travels as raw, so the picker callback can restore it
                     // without another lookup.
@@ -298,7 +298,7 @@ class MiyamotoSelectProject : FormFragment() {
                 requireView().findViewById<TextInput>(R.id.project).hideProgress()
             }
 
-            .build { response, error ->
+            .build { response, _ ->
 
                 if (AppConfig.isResponseGoodToProceed_Without_Message(response, myActivity())) {
                     try {
@@ -349,7 +349,7 @@ class MiyamotoSelectProject : FormFragment() {
             }
             .hideProgress {
                 requireView().findViewById<TextInput>(R.id.blocks).hideProgress()
-            }.build { response, error ->
+            }.build { response, _ ->
                 if (AppConfig.isResponseGoodToProceed_Without_Message(response, activity)) {
                     val data = Utils.getJSONArray(response, "data")
 
