@@ -108,7 +108,7 @@ fun Activity.goToX(cls: Class<*>, map: Map<ExtrasTag, Any?>? = null, animate: Bo
 }
 
 fun Fragment.goToX(cls: Class<*>, map: Map<ExtrasTag, Any?>? = null, animate: Boolean = true, requestCode: Int? = null){
-    val i = Utils.Intent(activity as Context?, cls)
+    val i = Utils.Intent(activity, cls)
     map?.run {
         for((k, v) in this){
             when (v) {

@@ -15,7 +15,6 @@ import global.ibuild.libraries.enums.ExtrasTag
 import global.ibuild.modules.main_files.forms.DocumentProtocol
 import global.ibuild.modules.main_files.forms.DocumentsForm
 import global.ibuild.modules.main_files.forms.FormActivity
-import global.ibuild.modules.main_files.forms.FormFragment
 import global.ibuild.modules.main_files.forms.SingleInputForm
 import global.ibuild.modules.main_files.models.Document
 import global.ibuild.modules.main_files.v2.DashboardActivity
@@ -54,11 +53,11 @@ class AddCertificationActivity : FormActivity(), DocumentProtocol {
     }
 
     private fun initForms() {
-        addForm("certification", SingleInputForm.newInstance(SingleInputForm.Type.TITLE, getString(R.string.name_of_certification), getString(R.string.add_a_name), null, null) as FormFragment)
-        addForm("authority", SingleInputForm.newInstance(SingleInputForm.Type.NAME, getString(R.string.name_of_certifying_authority), getString(R.string.certifying_authority), null, 300) as FormFragment)
-        addForm("description", SingleInputForm.newInstance(SingleInputForm.Type.DESCRIPTION, getString(R.string.please_add_description), getString(R.string.description), null, 300) as FormFragment)
-        addForm("docs", DocumentsForm.newInstance(null, getString(R.string.this_can_include_certifications_and_scores), getString(R.string.attach_photos_or_docs)) as FormFragment)
-        addForm("features", DocumentsForm.newInstance(null, null, getString(R.string.attach_feature_image)) as FormFragment)
+        addForm("certification", SingleInputForm.newInstance(SingleInputForm.Type.TITLE, getString(R.string.name_of_certification), getString(R.string.add_a_name), null, null))
+        addForm("authority", SingleInputForm.newInstance(SingleInputForm.Type.NAME, getString(R.string.name_of_certifying_authority), getString(R.string.certifying_authority), null, 300))
+        addForm("description", SingleInputForm.newInstance(SingleInputForm.Type.DESCRIPTION, getString(R.string.please_add_description), getString(R.string.description), null, 300))
+        addForm("docs", DocumentsForm.newInstance(null, getString(R.string.this_can_include_certifications_and_scores), getString(R.string.attach_photos_or_docs)))
+        addForm("features", DocumentsForm.newInstance(null, null, getString(R.string.attach_feature_image)))
     }
 
 
