@@ -74,7 +74,7 @@ class BottomSpinner: BottomSheetDialogFragment() {
             behavior.isHideable = true
             behavior.state = STATE_COLLAPSED
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setWhiteNavigationBar(dialog)
         }
         return dialog

@@ -54,7 +54,7 @@ class EditMilestones : BottomSheetDialogFragment() {
             behavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }
         // The white navigation-bar background is applied only on API 27 and above.
-        if (Build.VERSION.SDK_INT >= 27)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             setWhiteNavigationBar(dialog)
         return dialog
     }
