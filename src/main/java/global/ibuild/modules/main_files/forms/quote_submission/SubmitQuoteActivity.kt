@@ -3,6 +3,7 @@ package global.ibuild.modules.main_files.forms.quote_submission
 import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.TextView
+import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -335,7 +336,7 @@ class SubmitQuoteActivity : FormActivity(), DocumentProtocol {
   }
 
   private fun terminate(){
-    Utils.toast(this, getString(R.string.project_has_no_sections_services), 1)
+    Utils.toast(this, getString(R.string.project_has_no_sections_services), Toast.LENGTH_LONG)
     finish(true)
   }
 
