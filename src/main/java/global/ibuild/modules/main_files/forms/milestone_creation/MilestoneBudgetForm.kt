@@ -155,12 +155,11 @@ class MilestoneBudgetForm : FormFragment() {
                             // Only the first approved quotation in "data" is used.
                             if (jsonArray.length() > 0) {
                                 val current_json = Quotations_Model.fromJson(Utils.getJSONObject(jsonArray, 0))
-                                val obj = current_json
                                 
-                                if (obj.billOfQuotations != null && !obj.billOfQuotations.isEmpty()) {
+                                if (current_json.billOfQuotations != null && !current_json.billOfQuotations.isEmpty()) {
                                     // The quotations are appended to whatever the adapter already
                                     // holds, not replacing it.
-                                    adapter?.billOfQuotations?.addAll(obj.billOfQuotations)
+                                    adapter?.billOfQuotations?.addAll(current_json.billOfQuotations)
                                     adapter?.notifyDataSetChanged()
                                 }
                             }

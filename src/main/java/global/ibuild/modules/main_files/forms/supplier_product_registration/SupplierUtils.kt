@@ -184,8 +184,7 @@ object SupplierUtils {
                     // An empty result never calls onData, so a caller waiting to clear an old list
                     // gets no call.
                     if (objArray.length() > 0) {
-                        val sku_Json = objArray
-                        val skus = sku_Json.asList().map { item -> ProductSku.fromJson(item) }
+                        val skus = objArray.asList().map { item -> ProductSku.fromJson(item) }
                         onData(skus)
                     }
                 }
