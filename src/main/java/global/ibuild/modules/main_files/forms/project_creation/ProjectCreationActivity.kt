@@ -715,10 +715,10 @@ class ProjectCreationActivity : FormActivity(), DocumentProtocol {
                         // The id comes from the first element of "data". It is given to every
                         // document whose local path equals the uploaded path, so duplicates of one
                         // file share a single id.
-                        val improperFormatId: Long = jMsgObj.getJSONArray("data").getLong(0)
+                        val uploadedDocumentId: Long = jMsgObj.getJSONArray("data").getLong(0)
                         val numItems = documents.count()
                         for (idx in 0 until numItems) {
-                            if (documents[idx].localFilePath == filepath) documents[idx].id = improperFormatId.let { it1 -> ID.Document.wrap(it1) }
+                            if (documents[idx].localFilePath == filepath) documents[idx].id = uploadedDocumentId.let { it1 -> ID.Document.wrap(it1) }
                         }
 
                     } catch (e: Exception) { Utils.ignoreException(e, jMsgObj) }
