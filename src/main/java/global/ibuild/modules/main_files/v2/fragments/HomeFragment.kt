@@ -782,7 +782,7 @@ class HomeFragment : IbuildFragment() {
                         // offset is the index of the /wallet/balance response. The four entries
                         // after it are read relative to it. getJSONObject throws if an entry is
                         // absent, and the catch below handles that.
-                        val insuranceTypes = when (userType) {
+                        val walletBalance = when (userType) {
                             AppConfig.developer,
                             AppConfig.developer_administrator,
                             AppConfig.developer_staff -> null
@@ -801,8 +801,8 @@ class HomeFragment : IbuildFragment() {
 
                         // The wallet balance response feeds the personal wallet. Its
                         // data.currency_code then sets the session currency.
-                        insuranceTypes?.let { Utils.setPersonalWalletFromJson(it) }
-                        insuranceTypes?.optJSONObject("data")?.optString("currency_code")?.apply {
+                        walletBalance?.let { Utils.setPersonalWalletFromJson(it) }
+                        walletBalance?.optJSONObject("data")?.optString("currency_code")?.apply {
                             session.currentUserCurrency = Currency.find(this)
                         }
                     }
