@@ -353,9 +353,9 @@ class ProjectItemsFragment : FormFragment() {
         val services = formListener?.getPayloadValue("services")  as? JSONArray ?: JSONArray()
         for (i in 0 until services.length()) {
             try {
-                val section = ServiceModel.fromJson(Utils.getJSONObject(services, i))
-                val s = GridSelection(section.featured_image_link, section.localized_name,
-                    null, false, section, section.status == NamesIdModelStatus.COMPLETED)
+                val service = ServiceModel.fromJson(Utils.getJSONObject(services, i))
+                val s = GridSelection(service.featured_image_link, service.localized_name,
+                    null, false, service, service.status == NamesIdModelStatus.COMPLETED)
                 adapter?.selection?.add(s)
             } catch (e: Exception) { ExceptionHandler.handleAndContinue(e, services, i) }
         }

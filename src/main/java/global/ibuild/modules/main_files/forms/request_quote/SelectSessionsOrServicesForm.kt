@@ -98,12 +98,12 @@ class SelectSessionsOrServicesForm : FormFragment() {
             }.toMutableList())
         }
         if (type == Type.SERVICES) {
-            val selectedSections:JSONArray? = getFormListener()?.getPayloadValue("services") as? JSONArray
+            val selectedServices:JSONArray? = getFormListener()?.getPayloadValue("services") as? JSONArray
             selectionItemAdapter.addItems(projectsModel!!.services.map {
                 val id: ID.ProjectService = it.id
                 val name = it.localized_name
                 val image_link = it.featured_image_link
-                val alreadySelected = if (selectedSections == null || selectedSections.isEmpty) false else selectedSections.toString().contains(it.service_id.toString())
+                val alreadySelected = if (selectedServices == null || selectedServices.isEmpty) false else selectedServices.toString().contains(it.service_id.toString())
                 return@map GridSelection(image_link, name, value = alreadySelected, id = id)
 
             }.toMutableList())
