@@ -157,7 +157,7 @@ class ContracorFilter : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // result of the place picker opened from the location field
-        if (requestCode == 5050 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             place = Autocomplete.getPlaceFromIntent(data)
             val text = place?.address.toString()
             location.text = text

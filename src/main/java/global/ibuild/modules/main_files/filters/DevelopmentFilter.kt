@@ -114,7 +114,7 @@ class DevelopmentFilter : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Only request 5050 with RESULT_OK and non-null data updates the location.
-        if (requestCode == 5050 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             place = Autocomplete.getPlaceFromIntent(data)
             // A null place or address becomes the text "null", and a null latLng stores "null" for
             // lat and lng.

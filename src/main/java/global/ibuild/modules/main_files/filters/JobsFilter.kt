@@ -284,7 +284,7 @@ class JobsFilter : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // result of the place picker opened from the location field
-        if (requestCode == 5050) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 place = Autocomplete.getPlaceFromIntent(data)
                 location.text = place?.address.toString()

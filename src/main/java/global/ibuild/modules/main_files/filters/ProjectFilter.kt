@@ -93,7 +93,7 @@ class ProjectFilter : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results for request code 5050 are handled.
-        if (requestCode == 5050) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     place = Autocomplete.getPlaceFromIntent(data)

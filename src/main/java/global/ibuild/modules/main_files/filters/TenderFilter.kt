@@ -251,7 +251,7 @@ class TenderFilter : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 5050: place picker request
-        if (requestCode == 5050 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             data?.let {
                 val place = Autocomplete.getPlaceFromIntent(it)
                 this.place = place

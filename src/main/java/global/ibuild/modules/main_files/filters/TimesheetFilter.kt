@@ -137,7 +137,7 @@ class TimesheetFilter : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 5050 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             place = Autocomplete.getPlaceFromIntent(data)
             val address = place?.address.toString()
             location.text = address

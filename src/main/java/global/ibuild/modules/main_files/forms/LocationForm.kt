@@ -383,7 +383,7 @@ class LocationForm : FormFragment() {
 
         // Only a successful pick with request code 5050 is handled. A cancelled pick leaves
         // selectedPlace and the field unchanged.
-        if (requestCode == 5050 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 
             // Get the user's selected place from the Intent.
             selectedPlace = Autocomplete.getPlaceFromIntent(data)
