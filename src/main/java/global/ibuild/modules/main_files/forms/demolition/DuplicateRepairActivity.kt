@@ -126,8 +126,8 @@ class DuplicateRepairActivity : BaseActivity() {
             .url(url)
             .showProgress { showProgress() }
             .hideProgress { hideProgress() }
-            .build { res, job ->
-                val stabRepairs = Utils.getJSONArray(job, "stabilization_repairs")
+            .build { res, body ->
+                val stabRepairs = Utils.getJSONArray(body, "stabilization_repairs")
                 // A response without the array leaves the activity open with no result set.
                 if (stabRepairs != null) {
                     val data = Intent()
