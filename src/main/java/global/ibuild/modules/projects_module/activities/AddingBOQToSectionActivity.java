@@ -446,7 +446,7 @@ public class AddingBOQToSectionActivity extends IbuildAppCompatActivity
             public void ItemSelected( AdapterView< ? > parent, View arg1, int position, long id ) {
 
                 // Storing the selected product's details
-                selectedProductName = ( String ) productsSpinnerAdpater.getItem( position );
+                selectedProductName = productsSpinnerAdpater.getItem( position );
                 // Returns null if no product has this name, and the unit then defaults to "1".
                 selectedProductId = getProductIdFromName( selectedProductName );
                 selectedProductUnitOfMeasurement = getProductUnitOfMeasurementFromName( selectedProductName );

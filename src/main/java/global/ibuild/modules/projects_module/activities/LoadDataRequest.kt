@@ -1,7 +1,5 @@
 package global.ibuild.modules.projects_module.activities
 
-import android.app.Activity
-
 import com.android.volley.AuthFailureError
 import com.android.volley.Response
 
@@ -24,7 +22,6 @@ internal open class LoadDataRequest(
     @Throws(AuthFailureError::class)
     override fun getHeaders(): Map<String, String> {
         val session = activity.session
-        val act = activity as Activity
-        return AppConfig.getHeadersForJsonUSER(session, act)
+        return AppConfig.getHeadersForJsonUSER(session, activity)
     }
 }

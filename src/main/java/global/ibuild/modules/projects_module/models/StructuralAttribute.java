@@ -25,7 +25,7 @@ public class StructuralAttribute extends AbstractModel implements Serializable {
         if (id == null) {
             return null;
         }
-        return (long) id.val();
+        return id.val();
     }
 
     public ID.StructuralAttribute getId() {

@@ -13,7 +13,7 @@ public class TimesheetsGeneralModel extends AbstractModel implements Displayable
     @Override
     public Long getPrimaryId() {
         if(id == null){return null;}
-        return (long)id.val();
+        return id.val();
     }
 
     private ID.Milestone id;
