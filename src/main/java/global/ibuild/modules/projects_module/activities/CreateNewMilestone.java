@@ -976,7 +976,7 @@ public class CreateNewMilestone
         super.onActivityResult(requestCode, resultCode, data);
         // The 5050 result is read as a Places Autocomplete selection, and the formatted place
         // fills the location field.
-        if (requestCode == 5050 && resultCode == RESULT_OK)
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE && resultCode == RESULT_OK)
         {
             // retrivieving user choice of place
             Place
@@ -1043,7 +1043,7 @@ public class CreateNewMilestone
                 Utils.toast(getApplicationContext(), R.string.failed_to_capture_image);
             }
         }
-        else if (requestCode == 6709)
+        else if (requestCode == Crop.REQUEST_CROP)
         {
             // Crop output comes back under 6709 and is processed like a newly picked image.
             handleCrop(resultCode, data);
@@ -1177,7 +1177,7 @@ public class CreateNewMilestone
                 }
             }
         }
-        else if (resultCode == 404)
+        else if (resultCode == Crop.RESULT_ERROR)
         {
             // A result code of 404 carries an error, which is read through Crop.getError and shown
             // as a toast.

@@ -158,7 +158,7 @@ class PhaseReportsActivity : BaseActivity() {
         // added once and not stacked on repeat calls.
         if (docsRecycler.adapter == null)
             docsRecycler.addItemDecoration(SpacesItemDecoration(8))
-        val docsAdapter = MediaAdapter(this, docs.map { it.document }.filter { !it.isIs_image }.toMutableList(), 0, true) {
+        val docsAdapter = MediaAdapter(this, docs.map { it.document }.filter { !it.isIs_image }.toMutableList(), MediaAdapter.DOCUMENT_VIEW, true) {
             ProjectUtils.InitializeFileDownload(it, this)
         }
         docsAdapter.notifyDataSetChanged()

@@ -710,7 +710,7 @@ class ProjectDetailsActivity : IbuildAppCompatActivity() {
     }
 
     /**
-     * The value -1 is the ARGB int for white. At 0 the toolbar is white with accent text and a
+     * At 0 the toolbar is white with accent text and a
      * black arrow; at 1 it is accent with white text and a white arrow. Callers pass only 0f or
      * 1f, so this switches between two palettes rather than blending.
      */
@@ -718,11 +718,11 @@ class ProjectDetailsActivity : IbuildAppCompatActivity() {
         val textColor = argb.evaluate(
             ratio,
             color(this, R.color.colorAccent2),
-            -1
+            Color.WHITE
         ) as Int
         val bgColor = argb.evaluate(
             ratio,
-            -1,
+            Color.WHITE,
             color(this, R.color.colorAccent2)
         ) as Int
         val textColor2 = argb.evaluate(
@@ -733,7 +733,7 @@ class ProjectDetailsActivity : IbuildAppCompatActivity() {
         val backColor = argb.evaluate(
             ratio,
             Color.BLACK,
-            -1
+            Color.WHITE
         ) as Int
         toolbar.setBackgroundColor(bgColor)
         projectName.setTextColor(textColor)
