@@ -140,8 +140,7 @@ class DevelopmentDetailsActivity : BaseActivity() {
     private fun processData(data: JSONObject) {
 
         // When this check fails the loader stays visible and the activity just finishes.
-        val responseGoodToProceed_Without_Message = AppConfig.isResponseGoodToProceed_Without_Message(data, this)
-        if (responseGoodToProceed_Without_Message) {
+        if (AppConfig.isResponseGoodToProceed_Without_Message(data, this)) {
             hideViews(this, findViewById<LoadingView>(R.id.loader))
 
             // A lookup by development id answers with an object under "data"; a lookup by project

@@ -184,9 +184,7 @@ class DevelopmentWorksActivity : BaseActivity() {
 	private fun processProject(json: JSONObject) {
 		// On a failed check project stays uninitialised; no action is then selected, so
 		// performAction never reads it.
-		val responseGoodToProceed = AppConfig.isResponseGoodToProceed_Without_Message(json, this)
-		
-		if (responseGoodToProceed) {
+		if (AppConfig.isResponseGoodToProceed_Without_Message(json, this)) {
 			project = Projects_Model.fromJson(Utils.getJSONObject(json, "data"), session)
 			session.projectBeingViewedNAME = project.projectName
 			// The ID stored is the one from the intent, not one parsed from the response.
