@@ -153,14 +153,14 @@ class ProjectDetailsActivity : IbuildAppCompatActivity() {
         val projectImages = "${AppConfig.PROJECTS_URL()}/$projectId/images"
         val docs = "${AppConfig.PROJECTS_URL()}/$projectId/documents"
         val quotes = "${AppConfig.QUOTATION_REQUESTS()}/?projects.project_id=$projectId"
-        val tenders = "${AppConfig.MILESTONES_URL()}/?project_id=$projectId"
+        val milestones = "${AppConfig.MILESTONES_URL()}/?project_id=$projectId"
         val checkList = "${AppConfig.MIYAMOTO()}/checklists?item_id=$projectId"
         // The six URLs are bundled into one list query, and the response "data" array follows this
         // argument order: 0 project, 1 images, 2 documents, 3 quotation requests, 4 milestones, 5
         // checklists. The index lookups in onResponse depend on this order, so reordering the
         // arguments breaks them.
         val query = Utils.makeSimpleListQueryBody(
-            session, project, projectImages, docs, quotes, tenders, checkList
+            session, project, projectImages, docs, quotes, milestones, checkList
         )
         showProgress(getString(R.string.loading_data___))
         val jsonArrayRequest = Utils.makeSimpleListQuery(
