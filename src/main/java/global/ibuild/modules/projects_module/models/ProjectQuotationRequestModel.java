@@ -652,11 +652,11 @@ public class ProjectQuotationRequestModel extends AbstractModel implements Displ
         }
 
         JSONArray eoi = Utils.getJSONArray(obj, "expression_of_interest_data");
-        Map<ID.QuotationRequest, Map<ID.Business, ExpressionOfInterestData>> blah = ExpressionOfInterestData.fromJson(eoi);
+        Map<ID.QuotationRequest, Map<ID.Business, ExpressionOfInterestData>> interestDataByRequest = ExpressionOfInterestData.fromJson(eoi);
 
         // The parsed map is keyed by request id, so this must run after the id is set. If the id
         // is null or has no entry, the map becomes null.
-        rqe.setExpression_of_interest_data(blah.get(rqe.getId()));
+        rqe.setExpression_of_interest_data(interestDataByRequest.get(rqe.getId()));
 
         JSONArray availability = Utils.getJSONArray(obj, "availability");
 
