@@ -541,7 +541,7 @@ public class AddingBOQToSectionActivity extends IbuildAppCompatActivity
         // preparing material list data
         Utils.LogI( TAG, "MATERIALS PROCESSING..", rawdata );
         CategoriesGeneralModel header = null;
-        JSONArray datazx = null;
+        JSONArray productsArray = null;
         try {
             // With error code 1, nothing is rebuilt and the search adapter stays as it was.
             if( Utils.getErrorCode( rawdata ) == 1 ) {
@@ -553,33 +553,33 @@ public class AddingBOQToSectionActivity extends IbuildAppCompatActivity
             header.setTitle( "" );
 
             categoriesList = new ArrayList<>();
-            datazx = rawdata.getJSONArray( "data" );
+            productsArray = rawdata.getJSONArray( "data" );
 
             GlobalProduct_Model category = null;
-            JSONObject menuDatagx = null;
-            for( int i = 0; i < datazx.length(); i++ ) {
+            JSONObject productJson = null;
+            for( int i = 0; i < productsArray.length(); i++ ) {
 
                 // The outer try covers reading entry i and the inner try covers its fields. Either
                 // way, only that entry is skipped.
                 try {
-                    menuDatagx = datazx.getJSONObject( i );
+                    productJson = productsArray.getJSONObject( i );
 
                     category = new GlobalProduct_Model();
 
                     try {
-                        category.setId( Utils.getProductID( menuDatagx, "id" ) );
-                        category.setName( menuDatagx.getString( "name" ) );
+                        category.setId( Utils.getProductID( productJson, "id" ) );
+                        category.setName( productJson.getString( "name" ) );
                         category.setUnitOfMeasurement( "Unit" );
                         categoriesList.add( category );
 
                     } catch ( Exception x) {
                         ExceptionHandler.handleAndContinue( x, AppController.getAppContext(), this,
-                                rawdata, rawdata, header, categoriesList, datazx, menuDatagx, category, i);
+                                rawdata, rawdata, header, categoriesList, productsArray, productJson, category, i);
                     }
 
                 } catch( Exception x ) {
                     ExceptionHandler.handleAndContinue( x, AppController.getAppContext(), this,
-                            rawdata, rawdata, header, categoriesList, datazx, menuDatagx, category, i );
+                            rawdata, rawdata, header, categoriesList, productsArray, productJson, category, i );
                 }
             }
 
@@ -599,7 +599,7 @@ public class AddingBOQToSectionActivity extends IbuildAppCompatActivity
 
         } catch( Exception x ) {
             ExceptionHandler.handleAndContinue( x, AppController.getAppContext(), this,
-                    rawdata, rawdata, header, categoriesList, datazx );
+                    rawdata, rawdata, header, categoriesList, productsArray );
         }
 
     }
