@@ -431,16 +431,16 @@ public class AddingBOQToSectionActivity extends IbuildAppCompatActivity
 
 
 
-    private void handleproductsSpinnerData( ArrayList< String > arraylistKitchenFoods) {
+    private void handleproductsSpinnerData( ArrayList< String > productNames) {
         //Adding data into the products spinner
         productsSpinnerAdpater = new productsSpinnerAdapterFile( this,
-                R.layout.spinner_rows, arraylistKitchenFoods, getResources() );
+                R.layout.spinner_rows, productNames, getResources() );
 
         productsSpinner.setAdapter( productsSpinnerAdpater );
 
 
         productsSpinner.setOnItemSelectedListener( new IbuildOnItemSelectedListener( this, productsSpinner,
-                arraylistKitchenFoods ) {
+                productNames ) {
 
             @Override
             public void ItemSelected( AdapterView< ? > parent, View arg1, int position, long id ) {
