@@ -764,7 +764,7 @@ public class CreateNewMilestone
         // is today.
         sixMonths.add(Calendar.DATE, 0);
         // The dialog always opens on today's date, whichever field is being picked.
-        DatePickerDialog astroDialogView =
+        DatePickerDialog datePickerDialog =
             new DatePickerDialog(this, (view, year, month, dayOfMonth) ->
             {
                 switch (which)
@@ -784,19 +784,19 @@ public class CreateNewMilestone
 
         if (which.equals("start"))
         {
-            astroDialogView.getDatePicker().setMinDate(sixMonths.getTimeInMillis());
+            datePickerDialog.getDatePicker().setMinDate(sixMonths.getTimeInMillis());
         }
         else {
             // The end date may not fall before the chosen start date. The picker's minimum is the
             // start date in milliseconds.
             long
                 start = AppConfig.getMillisecondsFromNormalDate(startDateString);
-            astroDialogView.getDatePicker().setMinDate(start);
+            datePickerDialog.getDatePicker().setMinDate(start);
         }
-        astroDialogView.setOnDismissListener(dialog ->
+        datePickerDialog.setOnDismissListener(dialog ->
         {
         });
-        astroDialogView.show();
+        datePickerDialog.show();
     }
     private void pickLocation()
     {
