@@ -809,9 +809,9 @@ public class CreateNewMilestone
      */
     private boolean validateStartDate()
     {
-        String email = (startDateText.getText().toString().trim());
+        String startDate = (startDateText.getText().toString().trim());
 
-        if (email.isEmpty())
+        if (startDate.isEmpty())
         {
             Utils.toast(getBaseContext(), R.string.enter_proposed_start_date);
             startDateText.requestFocus();
@@ -824,9 +824,9 @@ public class CreateNewMilestone
     }
     private boolean validateEndDate()
     {
-        String email = (endDateText.getText().toString().trim());
+        String endDate = (endDateText.getText().toString().trim());
 
-        if (email.isEmpty())
+        if (endDate.isEmpty())
         {
             Utils.toast(getBaseContext(), R.string.enter_proposed_end_date);
             endDateText.requestFocus();
@@ -842,8 +842,8 @@ public class CreateNewMilestone
      */
     private boolean validateLaborCost()
     {
-        String email = (laborCostText.getText().toString().trim());
-        if (email.isEmpty())
+        String laborCost = (laborCostText.getText().toString().trim());
+        if (laborCost.isEmpty())
         {
             Utils.toast(getBaseContext(), R.string.enter_labor_cost);
             laborCostText.requestFocus();
@@ -857,9 +857,9 @@ public class CreateNewMilestone
     }
     private boolean validateTitle()
     {
-        String email = (milestoneTitle.getText().toString().trim());
+        String title = (milestoneTitle.getText().toString().trim());
 
-        if (email.isEmpty())
+        if (title.isEmpty())
         {
             Utils.toast(getBaseContext(), R.string.enter_milestone_name);
             milestoneTitle.requestFocus();
@@ -873,9 +873,9 @@ public class CreateNewMilestone
     }
     private boolean validateDescription()
     {
-        String email = (descriptionText.getText().toString().trim());
+        String description = (descriptionText.getText().toString().trim());
 
-         if (email.isEmpty())
+         if (description.isEmpty())
         {
             Utils.toast(getBaseContext(), getString(R.string.enter_milestone_description));
             descriptionText.requestFocus();
