@@ -685,7 +685,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
         // The button stays disabled until a response or an error arrives, which blocks a second
         // submit while one is in flight.
         submitServices.setEnabled(false);
-        JsonObjectRequest movieReq = new IbuildJsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest jsonObjReq = new IbuildJsonObjectRequest(Request.Method.POST,
                 url, myRegister_object_pre, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -729,13 +729,13 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
             }
         };
         // Initial timeout 0, with Volley's default retry count and backoff multiplier.
-        movieReq.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq, "re_login_social");
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "re_login_social");
     }
 
     /**
@@ -768,7 +768,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
         if (quotationRequestID != null) {
             // The id is appended as a path segment to the quotation requests endpoint.
             String url = AppConfig.QUOTATION_REQUESTS() + "/" + quotationRequestID;
-            JsonObjectRequest movieReq = new IbuildJsonObjectRequest(Request.Method.GET,
+            JsonObjectRequest jsonObjReq = new IbuildJsonObjectRequest(Request.Method.GET,
                     url, new JSONObject(params), response -> {
                 dismissProgress();
                 projectCategoriesToBePriced = response.toString();
@@ -782,13 +782,13 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
                     return AppConfig.getHeadersForJsonUSER(session, SubmitSummaryQuotationActivity.this);
                 }
             };
-            movieReq.setRetryPolicy(new DefaultRetryPolicy(
+            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             ));
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(movieReq, "re_login_social");
+            AppController.getInstance().addToRequestQueue(jsonObjReq, "re_login_social");
         } else {
             Utils.LogE("Missing ID in getProjectCategoriesToBePricedData");
         }
@@ -1054,7 +1054,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
         rootObj.put("new_status", quotationStatus);
 
         String url = AppConfig.UPDATE_EXPRESSION_INTEREST_URL();
-        JsonObjectRequest movieReq = new IbuildJsonObjectRequest(Request.Method.PATCH,
+        JsonObjectRequest jsonObjReq = new IbuildJsonObjectRequest(Request.Method.PATCH,
                 url, new JSONObject(rootObj), response -> {
         }, error -> pDialog.dismiss()) {
             @Override
@@ -1063,14 +1063,14 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
             }
         };
 
-        movieReq.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq, "re_login_social");
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "re_login_social");
 
     }
 
