@@ -363,7 +363,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
         if (AppConfig.isStartDateBeforeEndDateWithMessage(startDateText.getText().toString(), endDateText.getText().toString())) {
             String quote_text = quotationText.getText().toString();
             String url = AppConfig.QUOTATIONS_URL();
-            JSONObject myRegister_object_pre = new JSONObject();
+            JSONObject quotationJson = new JSONObject();
             JSONObject boq = new JSONObject();
             JSONObject mJsonObject;
             // Empty or missing summary data stops the submit before anything is built, and the
@@ -383,20 +383,20 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
                     boq.put("sections", mJsonObject);
 
                 }
-                myRegister_object_pre.put("boq", boq);
-                myRegister_object_pre.put("note", quote_text);
-                myRegister_object_pre.put("role_id", session.getRole_ID_OfUserInBusinessCurrentlyLoggedIn());
-                myRegister_object_pre.put("business_id", session.getBusinessLoggedInId());
-                myRegister_object_pre.put("request_id", session.getQuotationRequestbeingViewedID());
-                myRegister_object_pre.put("documents", mediaFilesUploadedJSONArray);
+                quotationJson.put("boq", boq);
+                quotationJson.put("note", quote_text);
+                quotationJson.put("role_id", session.getRole_ID_OfUserInBusinessCurrentlyLoggedIn());
+                quotationJson.put("business_id", session.getBusinessLoggedInId());
+                quotationJson.put("request_id", session.getQuotationRequestbeingViewedID());
+                quotationJson.put("documents", mediaFilesUploadedJSONArray);
                 // Dates come from pickDate as year-month-day with no zero padding, so month index
                 // 2 from the picker is written as 3.
-                myRegister_object_pre.put("expected_start_date", startDateText.getText().toString());
-                myRegister_object_pre.put("expected_end_date", endDateText.getText().toString());
-                Utils.LogE(TAG, "Old data: " + myRegister_object_pre);
-                submitQuickQuotationData(url, myRegister_object_pre);
+                quotationJson.put("expected_start_date", startDateText.getText().toString());
+                quotationJson.put("expected_end_date", endDateText.getText().toString());
+                Utils.LogE(TAG, "Old data: " + quotationJson);
+                submitQuickQuotationData(url, quotationJson);
             } catch (Exception ex) {
-                ExceptionHandler.handleAndContinue(ex, quote_text, myRegister_object_pre, boq, mJsonObject);
+                ExceptionHandler.handleAndContinue(ex, quote_text, quotationJson, boq, mJsonObject);
                 Utils.toastException(SubmitSummaryQuotationActivity.this, ex);
                 hidePDialogALERT();
             }
@@ -680,13 +680,13 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
     /**
      * Posts the quotation data to the given url.
      */
-    private void submitQuickQuotationData(final String url, final JSONObject myRegister_object_pre) {
-        Utils.LogI("DATA QUOTATION==> ", myRegister_object_pre);
+    private void submitQuickQuotationData(final String url, final JSONObject quotationJson) {
+        Utils.LogI("DATA QUOTATION==> ", quotationJson);
         // The button stays disabled until a response or an error arrives, which blocks a second
         // submit while one is in flight.
         submitServices.setEnabled(false);
         JsonObjectRequest jsonObjReq = new IbuildJsonObjectRequest(Request.Method.POST,
-                url, myRegister_object_pre, new Response.Listener<JSONObject>() {
+                url, quotationJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 submitServices.setEnabled(true);
@@ -713,7 +713,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
                         Utils.toast(getBaseContext(), obj.getString("status_message"));
                     }
                 } catch (Exception ex) {
-                    ExceptionHandler.handleAndContinue(ex, AppController.getAppContext(), this, url, myRegister_object_pre, response,
+                    ExceptionHandler.handleAndContinue(ex, AppController.getAppContext(), this, url, quotationJson, response,
                             obj);
                 }
             }
