@@ -916,8 +916,8 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
         for (int x = 1; x < mediaItemsList.size(); x++) {
             chosenFile = true;
 
-            String[] urlNation = {mediaItemsList.get(x).getName(), String.valueOf(x)};
-            new UploadFilesToServerIMAGE().execute(urlNation);
+            String[] uploadArgs = {mediaItemsList.get(x).getName(), String.valueOf(x)};
+            new UploadFilesToServerIMAGE().execute(uploadArgs);
         }
     }
 
