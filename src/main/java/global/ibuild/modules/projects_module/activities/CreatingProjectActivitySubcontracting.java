@@ -335,8 +335,8 @@ public class CreatingProjectActivitySubcontracting extends MaterialIntroActivity
                                     //Find the newly created project by its name
                                     if(obj.getString("name").equalsIgnoreCase(session.getProjectBeingViewedNAME()))
                                     {
-                                        Projects_Model business = Projects_Model.fromJson(obj, session);
-                                        session.setProjectBeingViewedID(business.getProjectId());
+                                        Projects_Model project = Projects_Model.fromJson(obj, session);
+                                        session.setProjectBeingViewedID(project.getProjectId());
                                         // Clears the business id so the project id set above
                                         // becomes the one being viewed.
                                         session.setBusinessBeingViewedId(null);
