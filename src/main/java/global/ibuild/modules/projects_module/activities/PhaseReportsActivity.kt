@@ -135,18 +135,18 @@ class PhaseReportsActivity : BaseActivity() {
     }
 
     private fun setMarkers() {
-        var lng: LatLng? = null
+        var lastLatLng: LatLng? = null
         docs.map { it.document }.forEach {
             // Each document's own position is used first, then the project's, then 0.0, which puts
             // unlocated documents at 0,0.
             val latlng = LatLng(it.lat ?: project?.projectLatitude ?: 0.0, it.lng
                     ?: project?.projectLongitude ?: 0.0)
-            lng = latlng
+            lastLatLng = latlng
             val marker = MarkerOptions().position(latlng).title(it.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_hardware_marker))
             mMap?.addMarker(marker)
         }
         // The camera zooms to the last marker placed. With no docs it never moves.
-        lng?.let {
+        lastLatLng?.let {
             mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(it, 12f))
         }
     }
