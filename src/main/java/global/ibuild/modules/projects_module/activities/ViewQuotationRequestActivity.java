@@ -584,8 +584,8 @@ public class ViewQuotationRequestActivity extends IbuildAppCompatActivity {
                     contractorName.setVisibility(View.GONE);
                 }
             } else {
-                final String eventDate = "<font color='#9B26AF'>" + getRequest.getQuoteRequestTitle() + "</font>";
-                contractorName.setText(Html.fromHtml(getString(R.string.title_with_arg, eventDate)));
+                final String titleHtml = "<font color='#9B26AF'>" + getRequest.getQuoteRequestTitle() + "</font>";
+                contractorName.setText(Html.fromHtml(getString(R.string.title_with_arg, titleHtml)));
                 contractorName.setVisibility(View.VISIBLE);
             }
             customerName.setTypeface(AppConfig.getAppFontBold(mContext));
@@ -609,8 +609,8 @@ public class ViewQuotationRequestActivity extends IbuildAppCompatActivity {
                     contractorName.setVisibility(View.VISIBLE);
                 }
             } else {
-                final String eventDate = "<font color='#9B26AF'>" + getRequest.getQuoteRequestTitle() + "</font>";
-                contractorName.setText(Html.fromHtml(getString(R.string.title_with_arg, eventDate)));
+                final String titleHtml = "<font color='#9B26AF'>" + getRequest.getQuoteRequestTitle() + "</font>";
+                contractorName.setText(Html.fromHtml(getString(R.string.title_with_arg, titleHtml)));
                 contractorName.setVisibility(View.VISIBLE);
             }
             customerName.setTypeface(AppConfig.getAppFontBold(mContext));
