@@ -271,7 +271,7 @@ public class BusinessCurrentProfileFragment extends IbuildFragment {
      * BusinessCurrentProfileSubmitListener calls (name, description, phone, email, NCA number):
      * the KFMB number and address are read from their fields, and NCA verification follows.
      */
-    void _lambda$submitForm$0$BusinessCurrentProfileFragment(String businessName, String businessDescription, String PHONENUMBER, String EMAIL, String NCA_NO, android.content.DialogInterface dialog, int id) {
+    void onRegistrationNumberConfirmed(String businessName, String businessDescription, String PHONENUMBER, String EMAIL, String NCA_NO, android.content.DialogInterface dialog, int id) {
         submitProfileData(businessName, businessDescription, PHONENUMBER, EMAIL, KFMBNumberEditText.getText().toString(), NCA_NO, true, physicalAddressMainText.getText().toString());
     }
 

@@ -7,26 +7,26 @@ public final class BusinessCurrentProfileSubmitListener implements DialogInterfa
     /**
      * Holds the fragment and five strings captured when the dialog was built.
      */
-    public final BusinessCurrentProfileFragment f$0;
-    public final String f$1;
-    public final String f$2;
-    public final String f$3;
-    public final String f$4;
-    public final String f$5;
+    public final BusinessCurrentProfileFragment fragment;
+    public final String businessName;
+    public final String businessDescription;
+    public final String phoneNumber;
+    public final String email;
+    public final String ncaNumber;
 
-    public BusinessCurrentProfileSubmitListener(BusinessCurrentProfileFragment businessCurrentProfileFragment, String str, String str2, String str3, String str4, String str5) {
-        this.f$0 = businessCurrentProfileFragment;
-        this.f$1 = str;
-        this.f$2 = str2;
-        this.f$3 = str3;
-        this.f$4 = str4;
-        this.f$5 = str5;
+    public BusinessCurrentProfileSubmitListener(BusinessCurrentProfileFragment fragment, String businessName, String businessDescription, String phoneNumber, String email, String ncaNumber) {
+        this.fragment = fragment;
+        this.businessName = businessName;
+        this.businessDescription = businessDescription;
+        this.phoneNumber = phoneNumber;
+        this.email = email;
+        this.ncaNumber = ncaNumber;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Passes the five strings back in the order they were stored, followed by the dialog and
         // the clicked button.
-        this.f$0._lambda$submitForm$0$BusinessCurrentProfileFragment(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, dialogInterface, i);
+        this.fragment.onRegistrationNumberConfirmed(this.businessName, this.businessDescription, this.phoneNumber, this.email, this.ncaNumber, dialogInterface, i);
     }
 }

@@ -316,7 +316,7 @@ public class UpdateBusinessDetailsFragment extends IbuildFragment {
      * The "Yes" action of submitForm's registration-number prompt, in the form
      * UpdateBusinessDetailsSubmitListener calls: saves and then starts NCA verification.
      */
-    void _lambda$submitForm$0$UpdateBusinessDetailsFragment(String name, String description, String PHONENUMBER, String EMAIL, String KFMB_NO, String NCA_NO, String physical_address, DialogInterface dialog, int id) {
+    void onRegistrationNumberConfirmed(String name, String description, String PHONENUMBER, String EMAIL, String KFMB_NO, String NCA_NO, String physical_address, DialogInterface dialog, int id) {
         submitProfileData(name, description, PHONENUMBER, EMAIL, KFMB_NO, NCA_NO, true, physical_address);
     }
 
