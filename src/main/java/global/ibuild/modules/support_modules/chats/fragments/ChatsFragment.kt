@@ -64,7 +64,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
     private var item_desc: String? = null
     private var item_type: ChatItemType? = null
     private var db: Db? = null
-    var reinforced: Boolean = false
+    var loadedOnce: Boolean = false
     var query: Query? = null
 
     private var mediaPlayer: MediaPlayer? = null
@@ -130,7 +130,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
 
         // The spinner is forced on only before the first successful load; later reloads from
         // onResume or swipe leave it alone.
-        if (refresh != null && !reinforced) refresh.isRefreshing = true
+        if (refresh != null && !loadedOnce) refresh.isRefreshing = true
 
         client.newCall(request).enqueue(object : Callback {
 
@@ -172,7 +172,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
                         chatsAdapter.notifyDataSetChanged()
 
                         //observe firebase changes
-                        if (!reinforced) {
+                        if (!loadedOnce) {
                             if (item_id == null) {
                                 query = K.getDatabase().reference.child("chats").child(userId)
                             } else {
@@ -193,7 +193,7 @@ class ChatsFragment : BaseFragment(), ChatsAdapter.ChatListener, TextWatcher {
 
                         // Set only after the list was parsed, so a failed first load still
                         // attaches the listener on the next try.
-                        reinforced = true
+                        loadedOnce = true
                     } catch (e: Exception) {
                         ExceptionHandler.handleAndContinue(e, this, call, response)
                         Utils.toast(context, R.string.please_try_again)
