@@ -178,7 +178,7 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
         }, getContext(),getActivity());
 
         mLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
-        LinearLayout lii = rootView.findViewById(R.id.dragView);
+        LinearLayout dragView = rootView.findViewById(R.id.dragView);
         LinearLayout mainTitle = (LinearLayout) rootView.findViewById(R.id.main_title_layout);
         iBUILDButton main_title_text = (iBUILDButton) rootView.findViewById(R.id.main_title);
 
@@ -206,7 +206,7 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
 
         // This slides up
 
-        lii.setVisibility(View.VISIBLE);
+        dragView.setVisibility(View.VISIBLE);
         main_title_text.setText(R.string.events);
         mainTitle.setVisibility(View.VISIBLE);
         mRecyclerView_slideup.setAdapter(null);
@@ -378,9 +378,9 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
                 u.setEmailAddress(session.getEmail());
                 u.setPhoneNo(session.getUsername());
 
-                UserRoleModel ural = session.getUserTypeCurrentlyLoggedIn();
-                u.setTypeOfAccount(ural);
-                u.setTypeOfRoleId(ural==null? null : ural.getId());
+                UserRoleModel loggedInUserType = session.getUserTypeCurrentlyLoggedIn();
+                u.setTypeOfAccount(loggedInUserType);
+                u.setTypeOfRoleId(loggedInUserType==null? null : loggedInUserType.getId());
 
                 u.setPermissions(session.getPermissionsOfCurrentUser());
 
@@ -442,8 +442,8 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
                 w.setEmailAddress(session.getEmail());
                 w.setPhoneNo(session.getUsername());
 
-                w.setTypeOfAccount(ural);
-                w.setTypeOfRoleId(ural==null? null : ural.getId());
+                w.setTypeOfAccount(loggedInUserType);
+                w.setTypeOfRoleId(loggedInUserType==null? null : loggedInUserType.getId());
 
                 // permissions are loaded from the session
                 w.setPermissions(session.getPermissionsOfCurrentUser());
@@ -500,8 +500,8 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
                 s.setEmailAddress(session.getEmail());
                 s.setPhoneNo(session.getUsername());
 
-                s.setTypeOfAccount(ural);
-                s.setTypeOfRoleId(ural==null? null : ural.getId());
+                s.setTypeOfAccount(loggedInUserType);
+                s.setTypeOfRoleId(loggedInUserType==null? null : loggedInUserType.getId());
 
                 // permissions are loaded from the session
                 s.setPermissions(session.getPermissionsOfCurrentUser());
@@ -709,7 +709,7 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
     }
 
     private void showMLinearInfoFollowTopics(int mTextViewt, boolean btbRefreshy,
-                                             String message1, boolean merla1) {
+                                             String message1, boolean hideStartThreadText) {
 
         mTextView.setText(mTextViewt);
         mTextView2.setText(Html.fromHtml(message1));
@@ -724,7 +724,7 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
             mTextView.setText(R.string.no_eating_joins_found);
             btnRefresh.setVisibility(View.GONE);
         }
-        if (!merla1) {
+        if (!hideStartThreadText) {
             mTextView.setText(R.string.or_start_a_new_thread_);
             btnRefresh.setVisibility(View.GONE);
         }
@@ -747,11 +747,11 @@ public class UserAccountsSwitchingFragment extends IbuildFragment {
         if(page == 1) {
 
             // add the last option
-            A_Menu_typeTwo_tag_Model whatsGoingOn = new A_Menu_typeTwo_tag_Model();
+            A_Menu_typeTwo_tag_Model addAccountItem = new A_Menu_typeTwo_tag_Model();
             Context context = this.getContext();
             if(context != null) {
-                whatsGoingOn.setTitleName(context.getString(R.string.add_account));
-                AddAllQuotationstoAdapter(whatsGoingOn, loadType);
+                addAccountItem.setTitleName(context.getString(R.string.add_account));
+                AddAllQuotationstoAdapter(addAccountItem, loadType);
             }
         }
     }
