@@ -1059,11 +1059,11 @@ public class AppConfig {
 
         try {
             execSQL(mContext, db, CREATE_TABLE);
-        } catch (SQLiteException salutem) {
-            if (!salutem.getMessage().contains("already exists"))
-                throw salutem;
+        } catch (SQLiteException ex) {
+            if (!ex.getMessage().contains("already exists"))
+                throw ex;
             // The table exists already and thus can't be created again
-            Utils.ignoreException(salutem, mContext, tableName, columnOneId, columnTwoId);
+            Utils.ignoreException(ex, mContext, tableName, columnOneId, columnTwoId);
         }
     }
 
@@ -1325,32 +1325,32 @@ public class AppConfig {
      */
     public static String getSpecificDataInTable(Context mContext, String tableName, String tableColumn, String tableColumnBait, String dataBait) {
         SQLiteDatabase db = new SQLiteHelper(mContext).getWritableDatabase();
-        String coinedData = "";
+        String columnValue = "";
         String SELECT_DATA = "SELECT " + tableColumn + " FROM " + tableName + " WHERE " + tableColumnBait + "=?";
 
         Cursor cursor = db.rawQuery(SELECT_DATA, new String[]{"" + dataBait});
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(tableColumn);
-            coinedData = cursor.getString(columnIndex);
+            columnValue = cursor.getString(columnIndex);
         }
         cursor.close();
-        return coinedData;
+        return columnValue;
     }
 
     public static String getSpecificDataInTableUsingRowId(Context mContext, String tableName, String tableColumn, String tableColumnBait, long dataBait) {
         SQLiteDatabase db = new SQLiteHelper(mContext).getWritableDatabase();
-        String coinedData = "";
+        String columnValue = "";
         String SELECT_DATA = "SELECT " + tableColumn + " FROM " + tableName + " WHERE " + tableColumnBait + " = " + dataBait;
 
         Cursor cursor = db.rawQuery(SELECT_DATA, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(tableColumn);
-            coinedData = cursor.getString(columnIndex);
+            columnValue = cursor.getString(columnIndex);
         }
         cursor.close();
-        return coinedData;
+        return columnValue;
     }
 
     public static long getImmediatePreviousOrderRowId(Context mContext, String tableName, String tableColumn, String tableColumnBait, String dataBait) {
@@ -2387,8 +2387,8 @@ public class AppConfig {
 
             newRegistrationObject.put("review", reviewMessageToUse);
 
-        } catch (Exception salutem) {
-            ExceptionHandler.handleAndContinue(salutem, relationType, typeId, userBeingRatedId, businessToAppereantlyRate, reviewMessageToUse, quality, professionalism, speed, mContext, newRegistrationObject);
+        } catch (Exception ex) {
+            ExceptionHandler.handleAndContinue(ex, relationType, typeId, userBeingRatedId, businessToAppereantlyRate, reviewMessageToUse, quality, professionalism, speed, mContext, newRegistrationObject);
         }
 
         IbuildJsonObjectRequest req =
