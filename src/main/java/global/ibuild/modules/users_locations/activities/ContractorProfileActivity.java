@@ -698,17 +698,17 @@ public class ContractorProfileActivity extends IbuildAppCompatActivity implement
         averageRatingValue.setText(AppConfig.format1DP(ratingOVERALL));
         ratingBarIndicatorAverage.setRating( (float) ratingOVERALL);
         // Setting Professionalism Rating
-        final double temp5 = AppConfig.getRating(currentlySelectedItem.ratingsRaw, "professionalism", AppConfig.contractor);
-        professionalismRatingValue.setText(AppConfig.format1DP(temp5));
-        ratingBarIndicatorProfessionalism.setRating((float)temp5);
+        final double professionalismRating = AppConfig.getRating(currentlySelectedItem.ratingsRaw, "professionalism", AppConfig.contractor);
+        professionalismRatingValue.setText(AppConfig.format1DP(professionalismRating));
+        ratingBarIndicatorProfessionalism.setRating((float)professionalismRating);
         // Setting Speed Rating
-        final double temp3 = AppConfig.getRating(currentlySelectedItem.ratingsRaw, "speed", AppConfig.contractor);
-        speedRatingValue.setText(AppConfig.format1DP(temp3));
-        ratingBarIndicatorSpeed.setRating((float)temp3);
+        final double speedRating = AppConfig.getRating(currentlySelectedItem.ratingsRaw, "speed", AppConfig.contractor);
+        speedRatingValue.setText(AppConfig.format1DP(speedRating));
+        ratingBarIndicatorSpeed.setRating((float)speedRating);
         // Setting Quality Rating
-        final double temp4 = AppConfig.getRating(currentlySelectedItem.ratingsRaw, "quality", AppConfig.contractor);
-        qualityRatingValue.setText(AppConfig.format1DP(temp4));
-        ratingBarIndicatorQuality.setRating((float)temp4);
+        final double qualityRating = AppConfig.getRating(currentlySelectedItem.ratingsRaw, "quality", AppConfig.contractor);
+        qualityRatingValue.setText(AppConfig.format1DP(qualityRating));
+        ratingBarIndicatorQuality.setRating((float)qualityRating);
 
         // The ratings data cached in the session is cleared again once the ratings have been shown
         // from the model.
@@ -1120,7 +1120,7 @@ public class ContractorProfileActivity extends IbuildAppCompatActivity implement
         {
             Utils.LogE("response here ID", session.getBusinessBeingViewedName() + "");
             String url = AppConfig.BUSINESSES_DOCUMENT_URL() + business_id;
-            IbuildJsonObjectRequest dancedObj = new IbuildJsonObjectRequest(Request.Method.GET, url, response -> {
+            IbuildJsonObjectRequest jsonObjReq = new IbuildJsonObjectRequest(Request.Method.GET, url, response -> {
                 Utils.LogD("response", Utils.toStringSafe(response));
                 if (response != null) {
                     try {
@@ -1170,7 +1170,7 @@ public class ContractorProfileActivity extends IbuildAppCompatActivity implement
                     return AppConfig.getHeadersForJsonUSER(session, ContractorProfileActivity.this);
                 }
             };
-            AppController.getInstance().addToRequestQueue(dancedObj);
+            AppController.getInstance().addToRequestQueue(jsonObjReq);
         } else {
             // business_id parameter is null
             Utils.LogE(ContentValues.TAG, "Business ID not found in fetchDocuments");
