@@ -407,14 +407,14 @@ public class AllStaffListFragment extends IbuildFragment {
         NestedScrollView mclientDetails = (NestedScrollView) mView.findViewById(R.id.nestedview_clientdetails);
         mSlideUpLayoutTitle = (iBUILDTextView) mView.findViewById(R.id.client_title);
         mclientDetails.setVisibility(View.GONE);
-        Typeface fontSemErrey = AppConfig.getAppFont(getActivity());
+        Typeface appFont = AppConfig.getAppFont(getActivity());
         AppConfig.setAppFontStyleTextView(getActivity(), mTextView);
         AppConfig.setAppFontStyleTextView(getActivity(), mTextView2);
         AppConfig.setAppFontStyleButtonText(getActivity(), btnRefresh);
         AppConfig.setAppFontStyleButtonText(getActivity(), optionalSpan);
         AppConfig.setAppFontStyleButtonText(getActivity(), mViewmore);
-        mSlideUpLayoutMainTitle.setTypeface(fontSemErrey);
-        mContinue.setTypeface(fontSemErrey);
+        mSlideUpLayoutMainTitle.setTypeface(appFont);
+        mContinue.setTypeface(appFont);
         AppConfig.setAppFontStyleTextView(getActivity(), mSlideUpLayoutTitle);
     }
 
