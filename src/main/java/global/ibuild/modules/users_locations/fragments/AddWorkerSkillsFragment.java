@@ -164,7 +164,7 @@ public class AddWorkerSkillsFragment extends IbuildSlideFragment {
         // The error listener does nothing, so on failure the list stays hidden.
         IbuildJsonObjectRequest req = new IbuildJsonObjectRequest(Request.Method.GET, url,
                 new JSONObject(params),
-                Uurl -> processSkills(Uurl), error -> {
+                response -> processSkills(response), error -> {
         }) {
             @Override
             public Map<String, String> getHeaders() {
@@ -213,12 +213,12 @@ public class AddWorkerSkillsFragment extends IbuildSlideFragment {
     }
 
 
-    private void processSkills(final JSONObject Uurl) {
+    private void processSkills(final JSONObject response) {
         JSONArray skills = null;
         ArrayList<AbstractSectionOrServiceModel> items = new ArrayList<>();
 
         // A null response leaves the list hidden.
-        if (Uurl != null) {
+        if (response != null) {
 
             /***
              * GET PREVIOUSLY COMPLETED SKILLS IF ANY
@@ -246,7 +246,7 @@ public class AddWorkerSkillsFragment extends IbuildSlideFragment {
             JSONObject j = null;
             // A parse error stops the loop, but skills read before it are still shown.
             try {
-                skills = Uurl.getJSONArray("data");
+                skills = response.getJSONArray("data");
 
                 // looping through all skills
                 for (int i = 0; i < skills.length(); i++) {
@@ -265,7 +265,7 @@ public class AddWorkerSkillsFragment extends IbuildSlideFragment {
 
                 }
             } catch (Exception e) {
-                ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, items, Uurl, Uurl, skills, j, name);
+                ExceptionHandler.handleAndContinue(e, AppController.getAppContext(), this, items, response, response, skills, j, name);
             }
 
             // Built even when items is empty, which replaces any previous adapter.
