@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.MediaStore
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
@@ -328,7 +327,7 @@ class EditProfileActivity : BaseActivity(), ProfileListener {
     }
 
     private fun addFragment(frag: IbuildFragment) {
-        supportFragmentManager.beginTransaction().add(R.id.content, frag as Fragment).commit()
+        supportFragmentManager.beginTransaction().add(R.id.content, frag).commit()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

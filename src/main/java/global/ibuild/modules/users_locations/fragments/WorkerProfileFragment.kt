@@ -134,7 +134,7 @@ class WorkerProfileFragment : IbuildFragment() {
 
 
     private fun initEditMode() {
-        (reviewsTab as View).visibility = View.GONE
+        reviewsTab.visibility = View.GONE
         loadAllSkills()
     }
 
@@ -175,7 +175,7 @@ class WorkerProfileFragment : IbuildFragment() {
         // The count is the length of the "timesheet" array, or 0 when it is absent.
         val reviewsCount = reviews?.length()?:0
         reviews_count.text =getString(R.string.arg_reviews, "$reviewsCount")
-        (reviewsTab as View).visibility = View.VISIBLE
+        reviewsTab.visibility = View.VISIBLE
     }
 
     private fun processCertifications(results: JSONArray){
