@@ -2918,10 +2918,9 @@ public class AppConfig {
 
         Context mContext = AppController.getAppContext();
 
-        String firstEditText = startDate;
         boolean isStartDateBeforeEndDate = false;
 
-        if (firstEditText.equals("")) {
+        if (startDate.equals("")) {
             Utils.toast(mContext, R.string.kindly_enter_the_start_date_);
             isStartDateBeforeEndDate = false;
         } else if (endDate.equals("")) {

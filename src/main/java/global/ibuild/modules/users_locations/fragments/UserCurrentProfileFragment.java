@@ -972,7 +972,6 @@ public class UserCurrentProfileFragment extends IbuildFragment {
                     int hours = duration.getInt("hours");
                     int minutes = duration.getInt("minutes");
                     int durationInHours = 0;
-                    int sixHours = 0;
                     // only the largest non-zero unit is counted, at 8 working hours a day
                     if (years != 0) {
                         // A year counts as 360 days of 8 hours, so 2 years gives 2 * 360 * 8 =
@@ -992,8 +991,7 @@ public class UserCurrentProfileFragment extends IbuildFragment {
                         durationInHours = minutes / 60;
                     }
 
-                    sixHours = durationInHours;
-                    double rating = 1.0 * sixHours;
+                    double rating = 1.0 * durationInHours;
                     skillModel.setHoursWorked(rating);
                     Utils.LogI("SKILL==> ", skillModel.getName());
                     // The id is read as a long and saved with the other shown skill ids.
