@@ -991,8 +991,8 @@ public class UserCurrentProfileFragment extends IbuildFragment {
                         durationInHours = minutes / 60;
                     }
 
-                    double rating = 1.0 * durationInHours;
-                    skillModel.setHoursWorked(rating);
+                    double hoursWorked = 1.0 * durationInHours;
+                    skillModel.setHoursWorked(hoursWorked);
                     Utils.LogI("SKILL==> ", skillModel.getName());
                     // The id is read as a long and saved with the other shown skill ids.
                     addItemToSessionAsAddedSkill(skill.getLong("skill_id"));
