@@ -203,7 +203,7 @@ public class MessageMainActivity extends IbuildAppCompatActivity implements Size
             return;
         }
         if (height > AndroidUtilities.dp(50) && keyboardVisible) {
-            AppController.getInstance().getSharedPreferences("emoji", 0).edit().putInt("kbd_height", height).commit();
+            AppController.getInstance().getSharedPreferences("emoji", Context.MODE_PRIVATE).edit().putInt("kbd_height", height).commit();
         }
         boolean oldValue = keyboardVisible;
         keyboardVisible = height > 0;

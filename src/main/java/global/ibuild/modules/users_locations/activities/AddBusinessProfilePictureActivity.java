@@ -970,10 +970,9 @@ public class AddBusinessProfilePictureActivity extends IbuildAppCompatActivity i
      * Shared Preferences clearing
      */
     private void clearSharedPreferencesForMedias() {
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sharedPreferences =
 
-                getSharedPreferences("SelectedCategoriesNames", 0);
+                getSharedPreferences("SelectedCategoriesNames", Context.MODE_PRIVATE);
 
         // Creating an Editor object
         // to edit(write to the file)

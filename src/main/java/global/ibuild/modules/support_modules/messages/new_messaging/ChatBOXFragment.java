@@ -761,7 +761,7 @@ public class ChatBOXFragment extends IbuildFragment {
     private void clearSharedPreferencesForMedias() {
         // Mode 0 is a private preferences file; commit writes synchronously before the media strip
         // is hidden.
-        SharedPreferences pref = getActivity().getSharedPreferences("SelectedCategoriesNames", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("SelectedCategoriesNames", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();
         editor.commit();
