@@ -717,7 +717,7 @@ public class UserCurrentProfileFragment extends IbuildFragment {
             @Override
             public void ItemSelected(AdapterView<?> parentView, View v, int position, long id)
             {
-                    Names_Id_Model model = (Names_Id_Model) wardSpinnerAdapter.getItem(position);
+                    Names_Id_Model model = wardSpinnerAdapter.getItem(position);
                     if (model != null) {
                         selectedWardId = ID.SubCounty.wrap(model.getId());
                         selectedWardName = model.getName();
@@ -759,7 +759,7 @@ public class UserCurrentProfileFragment extends IbuildFragment {
             public void ItemSelected(AdapterView<?> parentView, View v, int position, long id)
             {
 
-                Names_Id_Model model = (Names_Id_Model) countiesAdapterSpinner.getItem(position);
+                Names_Id_Model model = countiesAdapterSpinner.getItem(position);
                 if (model != null) {
                     selectedCountyId = ID.County.wrap(model.getId());
                     if (selectedCountyId != null) {

@@ -127,7 +127,7 @@ public class MediaSingleItemAdapter extends RecyclerView.Adapter<MediaSingleItem
 
                     // Request code 7686 must match the code the activity checks in its result
                     // handling. currentActivity must be non-null.
-                    Utils.startActivityForResult((Activity) currentActivity, intent, 7686);
+                    Utils.startActivityForResult(currentActivity, intent, 7686);
 
 
                 }
