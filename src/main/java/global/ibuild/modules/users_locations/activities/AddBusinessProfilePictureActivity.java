@@ -494,7 +494,7 @@ public class AddBusinessProfilePictureActivity extends IbuildAppCompatActivity i
                 // user refused to capture image
                 Utils.toast(getApplicationContext(), R.string.failed_to_capture_image);
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // crop result
             handleCrop(resultCode, data);
         }
