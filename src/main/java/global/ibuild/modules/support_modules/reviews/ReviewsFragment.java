@@ -77,8 +77,7 @@ public class ReviewsFragment extends IbuildFragment {
         LOAD_DEFAULT = 0;
         this.LOAD_REFRESH = 1;
         this.reviewMessage = "";
-        T_Spine_SendContent t_spine_sendContent = new T_Spine_SendContent();
-        this.addSpinePost = t_spine_sendContent;
+        this.addSpinePost = new T_Spine_SendContent();
         this.LOAD_REFRESH_SEND = 3;
         this.clickListener = new IbuildClickListener(this) {
             @Override
@@ -101,8 +100,7 @@ public class ReviewsFragment extends IbuildFragment {
                     // addSpinePost is one instance created in the constructor and reused. Every
                     // send overwrites all of its fields, including the "Resend" label set by
                     // spineResponseData.
-                    T_Spine_SendContent spinePost = ReviewsFragment.this.addSpinePost;
-                    spinePost.setLocation("~" + ReviewsFragment.this.session.getUserCountry().englishName(ReviewsFragment.this.getContext()));
+                    ReviewsFragment.this.addSpinePost.setLocation("~" + ReviewsFragment.this.session.getUserCountry().englishName(ReviewsFragment.this.getContext()));
                     ReviewsFragment.this.addSpinePost.setContenttype("");
                     ReviewsFragment.this.addSpinePost.setDescription(ReviewsFragment.this.chatEditText1.getText().toString());
                     ReviewsFragment.this.addSpinePost.setLink("");
