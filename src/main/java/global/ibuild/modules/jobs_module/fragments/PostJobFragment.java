@@ -1016,9 +1016,9 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
             }
         }
 
-        // Results under 5050 are read as a Places Autocomplete result from the picker opened in
+        // Results under this request code are read as a Places Autocomplete result from the picker opened in
         // pickLocation. The coordinates are kept as strings, for example -1.29 becomes "-1.29".
-        if (requestCode == 5050)  {
+        if (requestCode == AppConfig.PLACES_AUTOCOMPLETE_REQUEST_CODE)  {
             if (resultCode == Activity.RESULT_OK) {
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 jobLocationString=handlePlace(place);
