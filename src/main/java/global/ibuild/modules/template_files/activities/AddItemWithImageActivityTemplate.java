@@ -522,7 +522,7 @@ public class AddItemWithImageActivityTemplate extends IbuildAppCompatActivity {
         /*
          * Handle cropping of the image captured
          */
-        else if (requestCode == 6709) {
+        else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, data);
         }
         // This branch reads neither data nor fileUri. It previews whatever stringImage already

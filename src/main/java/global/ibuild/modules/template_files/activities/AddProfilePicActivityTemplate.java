@@ -360,7 +360,7 @@ public class AddProfilePicActivityTemplate extends IbuildAppCompatActivity {
             } else {
                 Utils.toast(getApplicationContext(), R.string.failed_to_capture_image);
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, data);
         }
 

@@ -638,7 +638,7 @@ public class AddBusinessProfilePictureActivity extends IbuildAppCompatActivity i
                     }
                 }
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             // crop error
             Utils.toastException(this, Crop.getError(result));
         }

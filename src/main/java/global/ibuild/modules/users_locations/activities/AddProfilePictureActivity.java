@@ -399,7 +399,7 @@ public class AddProfilePictureActivity extends IbuildAppCompatActivity implement
             } else {
                 Utils.toast(getApplicationContext(), R.string.failed_to_capture_image);
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             this.handleCrop(resultCode, data);
         }
 
@@ -538,7 +538,7 @@ public class AddProfilePictureActivity extends IbuildAppCompatActivity implement
 
                 }
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Utils.toastException(this, Crop.getError(result));
         }
     }
