@@ -3,6 +3,7 @@ package global.ibuild.modules.payments_module
 import android.app.Activity
 import android.util.Log
 import android.webkit.JavascriptInterface
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
@@ -23,7 +24,7 @@ class JengaWebInterface constructor(private val activity:Activity){
     }
 
     @JavascriptInterface
-    fun toast(msg:String, duration:Int = 1) {
+    fun toast(msg:String, duration:Int = Toast.LENGTH_LONG) {
         Utils.toast(activity,msg, duration)
     }
 
