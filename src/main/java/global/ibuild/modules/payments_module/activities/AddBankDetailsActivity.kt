@@ -136,7 +136,7 @@ class AddBankDetailsActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 45) {
+        if (requestCode == CHOOSE_PHOTO) {
 
             if (resultCode == RESULT_OK) {
                 try {
