@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.InflateException;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -408,11 +409,11 @@ public abstract class MainOrJobStatementFragment extends IbuildFragment {
         if (AppConfig.getDateInMilliseconds(from_date, false) == AppConfig.getDateInMilliseconds(to_date, false)) {
             // same dates
             start_date_in_milliseconds = AppConfig.getDateInMilliseconds(from_date, false);
-            end_date_in_milliseconds = AppConfig.getDateInMilliseconds(to_date, false) + 86400000L; // a single date would equal the next day
+            end_date_in_milliseconds = AppConfig.getDateInMilliseconds(to_date, false) + DateUtils.DAY_IN_MILLIS; // a single date would equal the next day
         } else {
             // different dates
             start_date_in_milliseconds = AppConfig.getDateInMilliseconds(from_date, false);
-            end_date_in_milliseconds = AppConfig.getDateInMilliseconds(to_date, false) + 86400000L; // include the whole end day
+            end_date_in_milliseconds = AppConfig.getDateInMilliseconds(to_date, false) + DateUtils.DAY_IN_MILLIS; // include the whole end day
         }
         for (int i = 0; i < AllTransactionsList.size(); i++) {
             long this_meal_date_in_milliseconds = AppConfig.getDateInMilliseconds(AllTransactionsList.get(i).getTransactionDate(), true);
