@@ -153,7 +153,7 @@ class MyWalletsFragment : BaseFragment(), WalletsFragment.WalletListener {
         wallet?.also { selectedWallet = it }
         // A null wallet throws here, before any transition or toolbar change.
         val fragment=SingleWalletFragment.newInstance(wallet?.id ?: throw NullPointerException(),this)
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             ChangeBounds().setDuration(500)
             fragment.sharedElementEnterTransition = DetailsTransition()
             fragment.enterTransition = DetailsTransition()

@@ -244,7 +244,7 @@ public class ProcessingPaymentFragmentMPESA extends IbuildFragment {
         // Settings.canDrawOverlays exists from API 23. Earlier versions grant the overlay
         // implicitly. When it is missing, the settings screen is opened and the caller is told to
         // stop.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getContext())) {
             Utils.startActivityForResult(this, Utils.Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName())), ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
             return false;
         }
@@ -255,7 +255,7 @@ public class ProcessingPaymentFragmentMPESA extends IbuildFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)  {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Re-enters openSimToolkit, which checks the permission again. If it is still not
                 // granted, the settings screen opens once more.
                 openSimToolkit();
