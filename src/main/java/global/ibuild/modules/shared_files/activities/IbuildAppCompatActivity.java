@@ -150,7 +150,7 @@ public abstract class IbuildAppCompatActivity extends AppCompatActivity implemen
     // </editor-fold>
 
     public int getSelectedCategoriesCount() {
-        SharedPreferences StringPrefs = getSharedPreferences("SelectedCategoriesNames", 0);
+        SharedPreferences StringPrefs = getSharedPreferences("SelectedCategoriesNames", Context.MODE_PRIVATE);
         return StringPrefs.getInt("SelectedCategoriesCount", 0);
     }
 
@@ -160,7 +160,7 @@ public abstract class IbuildAppCompatActivity extends AppCompatActivity implemen
      */
     public String[] getChannelsNamesFromPrefs() {
 
-        SharedPreferences StringPrefs = getSharedPreferences("SelectedCategoriesNames", 0);
+        SharedPreferences StringPrefs = getSharedPreferences("SelectedCategoriesNames", Context.MODE_PRIVATE);
         int selectedCategoriesCount = getSelectedCategoriesCount();
 
         String[] mArr = new String[selectedCategoriesCount];
