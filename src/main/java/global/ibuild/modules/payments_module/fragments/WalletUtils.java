@@ -26,8 +26,8 @@ public class WalletUtils {
             return sm.getUserTypeUserX() == AppConfig.worker ||
                     sm.getUserTypeUserX() == AppConfig.customer ||
                     sm.getUserTypeUserX() == AppConfig.supplier ?
-                    (ID) sm.getUserIdUserX() :
-                    (ID) sm.getBusinessXCurrentlyLoggedIn_ID();
+                    sm.getUserIdUserX() :
+                    sm.getBusinessXCurrentlyLoggedIn_ID();
         else
             return sm.getUserTypeCurrentlyLoggedIn() == AppConfig.worker ||
                     sm.getUserTypeCurrentlyLoggedIn() == AppConfig.customer ||

@@ -813,7 +813,7 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
                 .setPositiveButton(R.string.yes_1, (dialoginterface, i) -> {
                     // The session is cleared and Firebase is signed out before the login screen
                     // starts, so the login screen never sees the old user.
-                    ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                    ProgressDialog progressDialog = new ProgressDialog(this);
                     progressDialog.setMessage(getString(R.string.logging_out___));
                     progressDialog.show(); // show a progressdialog
 
