@@ -32,7 +32,6 @@ import global.ibuild.modules.support_modules.Badge.MenuItemBadge;
 import global.ibuild.modules.support_modules.chats.activities.ChatsActivity;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 import global.ibuild.modules.support_modules.notifications.Notifications;
-import global.ibuild.modules.support_modules.notifications.models.UnReadNotificationsResponseModel;
 import global.ibuild.modules.support_modules.notifications.ui.notificationslist.NotificationsViewModel;
 import global.ibuild.modules.users_locations.activities.CurrentUserProfileActivity2;
 
@@ -81,7 +80,7 @@ public abstract class IbuildLocatingAppCompatActivity extends IbuildAppCompatAct
 
 		mViewModel.loadUnReadNotifications("").observe(this, resource -> {
 			if (resource != null && resource.status == Status.SUCCESS && resource.data != null) {
-				int notificationsCount = ((UnReadNotificationsResponseModel)resource.data).getData().getNotifications();
+				int notificationsCount = resource.data.getData().getNotifications();
 
 				// Writes to the menu's first item rather than looking the item up by id.
 				BadgeTextView alertsBadge = MenuItemBadge.getBadgeTextView(menu.getItem(0));
