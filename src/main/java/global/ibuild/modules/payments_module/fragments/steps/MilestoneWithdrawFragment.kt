@@ -1,6 +1,5 @@
 package global.ibuild.modules.payments_module.fragments.steps
 
-import android.content.Context
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.LayoutInflater
@@ -186,7 +185,7 @@ class MilestoneWithdrawFragment : WalletSheetFragment() {
                     // A null result throws here instead of being treated as false.
                     val isGoodToProceed = isResponseGoodToProceed_THOROUGH(
                         response,
-                        getActivity() as Context?
+                        getActivity()
                     )!!
                     if (isGoodToProceed) {
                         try {
@@ -218,7 +217,7 @@ class MilestoneWithdrawFragment : WalletSheetFragment() {
                 }, Response.ErrorListener { error ->
                     if (view == null) return@ErrorListener
                     toast(
-                        getActivity() as Context?,
+                        getActivity(),
                         getString(R.string.error_messageunknown)
                     )
                 }
