@@ -211,8 +211,8 @@ class MilestoneWithdrawFragment : WalletSheetFragment() {
 
                     // Also shown when the response was rejected or no row parsed.
                     if (requests.isEmpty()) {
-                        val loC = requireView().findViewById<iBUILDTextView>(R.id.empty_view)
-                        loC.visibility = View.VISIBLE
+                        val emptyView = requireView().findViewById<iBUILDTextView>(R.id.empty_view)
+                        emptyView.visibility = View.VISIBLE
                     }
                 }, Response.ErrorListener { error ->
                     if (view == null) return@ErrorListener
