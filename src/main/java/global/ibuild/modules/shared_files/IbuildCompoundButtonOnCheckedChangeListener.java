@@ -49,7 +49,7 @@ public abstract class IbuildCompoundButtonOnCheckedChangeListener implements Com
         this.instantiationLocation = Utils.describeCaller(4, 3, "\n                   <- ");
     }
 
-    public abstract void CheckedChanged(CompoundButton partName, boolean status);
+    public abstract void CheckedChanged(CompoundButton buttonView, boolean status);
 
     private String logStr(View v) {
         // Checked changes are labelled "Item Selected" and recorded under the onItemSelected event
@@ -58,18 +58,18 @@ public abstract class IbuildCompoundButtonOnCheckedChangeListener implements Com
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton partName, boolean status) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean status) {
         try {
-            String str = logStr(partName);
+            String str = logStr(buttonView);
             Utils.LogI(TAG, ">Sel>", str);
-            EventStream.add(new EventStream.EventStreamEntry(EventStream.EventKind.onItemSelected, partName, context, str));
-            CheckedChanged(partName, status);
+            EventStream.add(new EventStream.EventStreamEntry(EventStream.EventKind.onItemSelected, buttonView, context, str));
+            CheckedChanged(buttonView, status);
             Utils.LogI(TAG, "<Sel<", str);
         }
         catch (Exception ex) {
             // Exceptions that Utils.unattached reports are dropped silently.
             if (Utils.unattached(ex)) return;
-            ExceptionHandler.handleAndContinue(ex, context, this, partName, status);
+            ExceptionHandler.handleAndContinue(ex, context, this, buttonView, status);
         }
     }
 
@@ -81,8 +81,8 @@ public abstract class IbuildCompoundButtonOnCheckedChangeListener implements Com
         if (orig instanceof global.ibuild.modules.shared_files.IbuildCompoundButtonOnCheckedChangeListener) return (global.ibuild.modules.shared_files.IbuildCompoundButtonOnCheckedChangeListener) orig;
         return new global.ibuild.modules.shared_files.IbuildCompoundButtonOnCheckedChangeListener(context, parents) {
             @Override
-            public void CheckedChanged(CompoundButton partName, boolean status) {
-                orig.onCheckedChanged(partName, status);
+            public void CheckedChanged(CompoundButton buttonView, boolean status) {
+                orig.onCheckedChanged(buttonView, status);
             }
         };
     }
