@@ -118,10 +118,10 @@ public class IbuildHttpClient implements HttpClient {
     }
 
     @Override
-    public HttpResponse execute(HttpHost post, HttpRequest request) throws IOException, ClientProtocolException {
+    public HttpResponse execute(HttpHost host, HttpRequest request) throws IOException, ClientProtocolException {
         StackTraceElement element = IbuildJsonObjectRequest.getCurrentStackFrame( 4 );
         logExeuteStart( request, element );
-        HttpResponse response = client.execute(post, request);
+        HttpResponse response = client.execute(host, request);
         logExeuteEnd( request, response, element );
         return response;
     }
