@@ -324,51 +324,51 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
             // Create an adapter that knows which fragment should be shown on each page
-            ArrayList<String> pastLayout = new ArrayList<String>();
+            ArrayList<String> tabTitles = new ArrayList<String>();
             // Make 2 sub taps if the required condition has been met
 
             if(nameOfActivity == ActivityName.QUOTATIONS_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("Requests");
-                pastLayout.add(getString(R.string.quotations));
+                tabTitles.add("Requests");
+                tabTitles.add(getString(R.string.quotations));
 
             } else if(nameOfActivity == ActivityName.BIDS_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("Open Bids");
-                pastLayout.add(getString(R.string.quotations));
+                tabTitles.add("Open Bids");
+                tabTitles.add(getString(R.string.quotations));
 
             } else if(nameOfActivity == ActivityName.MAIN_LOANS_PAGE) {
-                pastLayout.add("Requests");
-                pastLayout.add("Current Loans");
+                tabTitles.add("Requests");
+                tabTitles.add("Current Loans");
 
             } else if(nameOfActivity == ActivityName.SUPPLIES_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("Open Bids");
-                pastLayout.add("Orders");
+                tabTitles.add("Open Bids");
+                tabTitles.add("Orders");
 
             } else if(nameOfActivity == ActivityName.PLANS_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("My Plans");
-                pastLayout.add("Purchased Plans");
+                tabTitles.add("My Plans");
+                tabTitles.add("Purchased Plans");
 
             } else if(nameOfActivity == ActivityName.GALLERY_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("Images");
-                pastLayout.add("Videos");
+                tabTitles.add("Images");
+                tabTitles.add("Videos");
 
             } else if(nameOfActivity == ActivityName.BUY_PLANS_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("All Plans");
-                pastLayout.add("Architects");
+                tabTitles.add("All Plans");
+                tabTitles.add("Architects");
 
             } else if(nameOfActivity == ActivityName.REQUEST_LOANS_DOUBLE_PAGE) {
-                pastLayout.add("Products");
-                pastLayout.add("Lenders");
+                tabTitles.add("Products");
+                tabTitles.add("Lenders");
 
             } else if(nameOfActivity == ActivityName.CART_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("Cart");
-                pastLayout.add("Orders");
+                tabTitles.add("Cart");
+                tabTitles.add("Orders");
 
             } else if(nameOfActivity == ActivityName.JOB_TIMESHEETS_VIEW_ACTIVITY_NAME_BY_CONTRACTOR) {
-                pastLayout.add("Today");
-                pastLayout.add("Timesheet");
+                tabTitles.add("Today");
+                tabTitles.add("Timesheet");
 
             } else if(nameOfActivity == ActivityName.WORKERS_VIEW_ACTIVITY_NAME) {
-                pastLayout.add("Open Jobs");
+                tabTitles.add("Open Jobs");
 
             }
 
@@ -377,7 +377,7 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
             // fragments stay created while the user switches between them.
             viewPager.setOffscreenPageLimit(2);
 
-            final SharedPagerAdapter adapter = new SharedPagerAdapter(getSupportFragmentManager(), pastLayout, getApplicationContext(),
+            final SharedPagerAdapter adapter = new SharedPagerAdapter(getSupportFragmentManager(), tabTitles, getApplicationContext(),
                     nameOfActivity != null ? nameOfActivity.name() : null, getFragmentArguments());
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0, true);
@@ -387,8 +387,8 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
             ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).setScrollFlags(0);
             // A single placeholder title gives the adapter one page. The tab strip stays hidden
             // because there is nothing to switch to.
-            ArrayList<String> tabLayout = new ArrayList<String>();
-            tabLayout.add("tabTitle");
+            ArrayList<String> tabTitles = new ArrayList<String>();
+            tabTitles.add("tabTitle");
             TabLayout mTabs = (TabLayout) this.findViewById(R.id.tabs);
             this.tabLayout = mTabs;
             mTabs.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -399,7 +399,7 @@ public class SharedMainActivity extends IbuildLocatingAppCompatActivity {
             viewPager.setOffscreenPageLimit(1);
 
             // Create an adapter that knows which fragment should be shown on each page
-            final SharedPagerAdapter adapter = new SharedPagerAdapter(getSupportFragmentManager(), tabLayout, getApplicationContext(),
+            final SharedPagerAdapter adapter = new SharedPagerAdapter(getSupportFragmentManager(), tabTitles, getApplicationContext(),
                     nameOfActivity != null ? nameOfActivity.name() : null, getFragmentArguments());
 
             // Set the adapter onto the view pager
