@@ -530,14 +530,14 @@ public abstract class MainOrJobStatementFragment extends IbuildFragment {
     }
 
     private void submitEnteredPassword() {
-        String StatementResponsedPassword = enterPassword.getText().toString().trim();
+        String enteredPassword = enterPassword.getText().toString().trim();
         String sessionPassword = session.getPassword();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (Objects.equals(StatementResponsedPassword, "")) {
+            if (Objects.equals(enteredPassword, "")) {
                 Utils.toast(getContext(), R.string.kindly_enter_your_password);
             }
         }
-        if (StatementResponsedPassword.equals(sessionPassword)) {
+        if (enteredPassword.equals(sessionPassword)) {
             hideKeyboard();
             mlinearlayout.setVisibility(View.GONE);
             passwordLayout.setVisibility(View.GONE);
