@@ -224,14 +224,14 @@ public abstract class IbuildLocatingAppCompatActivity extends IbuildAppCompatAct
 		if(updated) getPermissionUtils().check_permission(permissions, managerMessage, 1);
 	}
 
-	protected void initiateLogout(Activity admin){
-		AlertDialog.Builder logout = new AlertDialog.Builder(admin);
+	protected void initiateLogout(Activity activity){
+		AlertDialog.Builder logout = new AlertDialog.Builder(activity);
 		logout.setTitle(getString(R.string.logout))
 		.setMessage(getString(R.string.are_you_sure_you_want_to_logout_))
 		.setCancelable(true)
 		.setNegativeButton(R.string.cancel, (dialog, id) -> {
 		}).setPositiveButton(R.string.yes_1, (dialog, which) -> {
-			final ProgressDialog progressDialog = new ProgressDialog(admin);
+			final ProgressDialog progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(getString(R.string.logging_out___));
 			progressDialog.show();
 
@@ -246,7 +246,7 @@ public abstract class IbuildLocatingAppCompatActivity extends IbuildAppCompatAct
 			// [END SIGN OUT]
 
 			progressDialog.hide();
-			Intent intent = Utils.Intent(admin, SplashActivity.class);
+			Intent intent = Utils.Intent(activity, SplashActivity.class);
 			// CLEAR_TASK together with NEW_TASK removes every activity in the task, so back cannot
 			// return to a signed-in screen.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -254,7 +254,7 @@ public abstract class IbuildLocatingAppCompatActivity extends IbuildAppCompatAct
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			Utils.startActivity(this, intent);
 
-			admin.overridePendingTransition(R.anim.fadein_activity_animation, R.anim.fadeout_activity_animation);
+			activity.overridePendingTransition(R.anim.fadein_activity_animation, R.anim.fadeout_activity_animation);
 			finish(); 
 		});
 		AlertDialog logoutAlert = logout.create();
