@@ -189,15 +189,15 @@ public abstract class IbuildAppCompatActivity extends AppCompatActivity implemen
         mShakeDetector = new ShakeDetector();
         final IbuildAppCompatActivity hostActivity = this;
 
-        mShakeDetector.setOnShakeListener((shakeEvent) -> {
+        mShakeDetector.setOnShakeListener((shakeCount) -> {
             // Clears whatever the shared dialog is showing before a new prompt may reuse it.
             dialog.dismiss();
             Utils.LogI(TAG, "Shake detected, trying displayDialogueToRequestForBugCapture");
 
             if (ExceptionHandler.safeToGenerateBigErrorEntry()) {
-                IbuildActivityCommon.displayDialogueToRequestForBugCapture(hostActivity, activity, shakeEvent, activity);
+                IbuildActivityCommon.displayDialogueToRequestForBugCapture(hostActivity, activity, shakeCount, activity);
             } else {
-                CommonShakeHandler.handleShakeEvent(shakeEvent, activity, null, null, null);
+                CommonShakeHandler.handleShakeEvent(shakeCount, activity, null, null, null);
             }
 
         });
