@@ -178,7 +178,7 @@ class TransactionsAdapter(
                             context.hideViews(itemView.receiver)
                             // A business sender is named by business name, and an individual
                             // sender by full name.
-                            val receiverName = if (isSenderTypeBusiness) {
+                            val senderName = if (isSenderTypeBusiness) {
                                 val senderText = context.getString(
                                     R.string.transaction_sender_arg,
                                     senderBusinessName
@@ -192,7 +192,7 @@ class TransactionsAdapter(
                                     )
                                 senderText.toHtml()
                             }
-                            itemView.sender.text = receiverName
+                            itemView.sender.text = senderName
                             val phoneText =
                                 context.getString(R.string.phone_arg, sender_phone_no)
                             itemView.phone.text = phoneText.toHtml()
