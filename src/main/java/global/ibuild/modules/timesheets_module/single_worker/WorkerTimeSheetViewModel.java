@@ -1,6 +1,7 @@
 package global.ibuild.modules.timesheets_module.single_worker;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -698,7 +699,7 @@ public class WorkerTimeSheetViewModel extends ViewModel {
                 Utils.LogI("RESPONSE", response);
                 parsedResponse = new JSONObject(response.toString());
                 errCode = Utils.getStatusCode((JSONObject)parsedResponse);
-                Utils.toast(weakReference.get(), ((JSONObject) parsedResponse).getString("message"), 0);
+                Utils.toast(weakReference.get(), ((JSONObject) parsedResponse).getString("message"), Toast.LENGTH_SHORT);
 
                 if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())) {
                     validatingTimeSheets.setValue(index);
@@ -763,7 +764,7 @@ public class WorkerTimeSheetViewModel extends ViewModel {
                 Utils.LogI("RESPONSE", response);
                 parsedResponse = new JSONObject(response.toString());
                 errCode = Utils.getStatusCode(parsedResponse);
-                Utils.toast(weakReference.get(), parsedResponse.getString("message"), 0);
+                Utils.toast(weakReference.get(), parsedResponse.getString("message"), Toast.LENGTH_SHORT);
 
                 if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(response, AppController.getAppContext())) {
 

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
@@ -229,7 +230,7 @@ public class WorkersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (worker.getAllPastTimeSheetsValidated()) {
                         workerListener.onClockIn(worker);
                     } else {
-                        Utils.toast(context, context.getString(R.string.previous_timesheets_not_validated), 1);
+                        Utils.toast(context, context.getString(R.string.previous_timesheets_not_validated), Toast.LENGTH_LONG);
                     }
                 }
             }

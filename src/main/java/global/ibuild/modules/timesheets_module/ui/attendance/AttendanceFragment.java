@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.lifecycle.ViewModelProviders;
@@ -264,7 +265,7 @@ public class AttendanceFragment extends BaseFragment {
                 }
             }
         } else {
-            Utils.toast(myActivity(), myActivity().getString(R.string.previous_timesheets_not_validated), 1);
+            Utils.toast(myActivity(), myActivity().getString(R.string.previous_timesheets_not_validated), Toast.LENGTH_LONG);
         }
     }
 

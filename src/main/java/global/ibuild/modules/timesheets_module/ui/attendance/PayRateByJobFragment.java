@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -104,11 +105,11 @@ public class PayRateByJobFragment extends IbuildDialogFragment implements View.O
      */
     private void validateRatingInputSelected(){
         if(mSmileRatingQuality.getRating() == 0){
-            Utils.toast(getActivity(), getString(R.string.select_a_rating_for_quality), 1);
+            Utils.toast(getActivity(), getString(R.string.select_a_rating_for_quality), Toast.LENGTH_LONG);
         }else if(mSmileRatingSpeed.getRating() == 0){
-            Utils.toast(getActivity(), getString(R.string.select_a_rating_for_speed), 1);
+            Utils.toast(getActivity(), getString(R.string.select_a_rating_for_speed), Toast.LENGTH_LONG);
         }else if(mSmileRatingProfessionalism.getRating() == 0){
-            Utils.toast(getActivity(), getString(R.string.select_a_rating_for_professionalism), 1);
+            Utils.toast(getActivity(), getString(R.string.select_a_rating_for_professionalism), Toast.LENGTH_LONG);
         }else{
             professionalismRating = mSmileRatingProfessionalism.getRating();
             qualityRating = mSmileRatingQuality.getRating();
