@@ -271,7 +271,7 @@ public class PgwMainActivity extends AppCompatActivity {
                     @Override
                     public void mobileMoney() {
                         // Empty when no number has been validated yet.
-                        SharedPreferences phoneBook =getApplication().getSharedPreferences("PhoneBook", 0);
+                        SharedPreferences phoneBook =getApplication().getSharedPreferences("PhoneBook", Context.MODE_PRIVATE);
                         String mobilephone = phoneBook.getString("mobileNoVal", "");
                         startActivityForResult(MobileMoneyActivity.newInstanceMobile(PgwMainActivity.this, paybill,
                                 companyName, companyWebSite, orderSubAmount, orderRef, outletCode, merchantCode,
@@ -426,7 +426,7 @@ public class PgwMainActivity extends AppCompatActivity {
         } else {
             mobileNumber = mobileNo.getText().toString();
             code = ccp.getSelectedCountryCode();
-            SharedPreferences phoneBook = getSharedPreferences("PhoneBook", 0);
+            SharedPreferences phoneBook = getSharedPreferences("PhoneBook", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = phoneBook.edit();
             // Stored as "<country code>-<number>", e.g. "254-712345678". commit() writes
             // synchronously, so the value is in place before the checkout screen reads it.
@@ -485,7 +485,7 @@ public class PgwMainActivity extends AppCompatActivity {
                                     }
                                     else {
 
-                                        SharedPreferences phoneBook = getApplication().getSharedPreferences("PhoneBook", 0);
+                                        SharedPreferences phoneBook = getApplication().getSharedPreferences("PhoneBook", Context.MODE_PRIVATE);
                                         String mobilephone = phoneBook.getString("mobileNoVal", "");
                                         startActivityForResult(MobileMoneyActivity.newInstance(PgwMainActivity.this,
                                                 orderRef, channels, expiryDate, orderDesc, outletCode,
@@ -538,7 +538,7 @@ public class PgwMainActivity extends AppCompatActivity {
                                     // Only SEND_TO_CARD opens a screen here; any other switch
                                     // creates the bill and then does nothing more.
                                     if (divSwitch == SEND_TO_CARD) {
-                                        SharedPreferences phoneBook = getApplication().getSharedPreferences("PhoneBook", 0);
+                                        SharedPreferences phoneBook = getApplication().getSharedPreferences("PhoneBook", Context.MODE_PRIVATE);
                                         String mobilephone = phoneBook.getString("mobileNoVal", "");
                                         Log.e("retro", String.valueOf(orderResponse.getAmount()));
 

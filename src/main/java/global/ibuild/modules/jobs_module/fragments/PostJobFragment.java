@@ -1040,7 +1040,7 @@ public class PostJobFragment extends IbuildFragment implements JobsModuleFragmen
     private void clearSharedPreferencesForMedias() {
         // Mode 0 is MODE_PRIVATE. apply() writes asynchronously, so a read straight afterwards
         // still sees the cleared in-memory state.
-        SharedPreferences pref2 = getActivity().getSharedPreferences("SelectedCategoriesNames", 0); // 0 - for private mode
+        SharedPreferences pref2 = getActivity().getSharedPreferences("SelectedCategoriesNames", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = pref2.edit();
         editor2.clear();
         editor2.apply();

@@ -247,7 +247,7 @@ public class WorkerTimesheetValidationFragment extends IbuildFragment implements
 
     private void clearSharedPreferencesForMedias() {
         // Mode 0 is the private mode. Clearing removes every key in this preferences file.
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SelectedCategoriesNames",0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SelectedCategoriesNames",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();

@@ -927,7 +927,7 @@ public class SubmitSummaryQuotationActivity extends IbuildAppCompatActivity impl
      */
     private void clearSharedPreferencesForMedias() {
         // Access the Shared Preferences
-        SharedPreferences SelectedCategoriesNames = getSharedPreferences("SelectedCategoriesNames", 0);
+        SharedPreferences SelectedCategoriesNames = getSharedPreferences("SelectedCategoriesNames", Context.MODE_PRIVATE);
         // Get a SharedPreferences editor
         SharedPreferences.Editor editor = SelectedCategoriesNames.edit();
         editor.clear();
