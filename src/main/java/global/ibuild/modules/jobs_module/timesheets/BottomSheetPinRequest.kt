@@ -88,7 +88,7 @@ class BottomSheetPinRequest : BottomSheetDialogFragment() {
         }
 
         // Applied only from API 27 up; older devices keep the default window background.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setWhiteNavigationBar(dialog)
         }
         return dialog

@@ -462,7 +462,7 @@ class WorkerAllTimeSheetFragment : BaseFragment() {
         val locationMode: Int
         // LocationManager.isLocationEnabled exists from API 28. Older versions read LOCATION_MODE
         // instead, treating an unreadable setting as off.
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val locationManager = myActivity().getSystemService(LocationManager::class.java)
             locationManager.isLocationEnabled
         } else {

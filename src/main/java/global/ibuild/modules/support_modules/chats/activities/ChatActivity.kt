@@ -546,7 +546,7 @@ class ChatActivity : BaseActivity(), MessageAdapter.MessageListener {
         container?.findViewById<TextView>(R.id.file_size)?.text = getString(R.string.click_to_cancel)
         container?.findViewById<TextView>(R.id.file_size)?.visibility = View.VISIBLE
         // The cast assumes the root of row_file_preview is a CardView.
-        if (Build.VERSION.SDK_INT >= 21) (container as CardView).cardElevation = 10f
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) (container as CardView).cardElevation = 10f
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         if (type == PICK_QUOTE) {
             container = layoutInflater.inflate(R.layout.row_quote_preview, preview, false)
