@@ -144,7 +144,7 @@ public class ImagesSingleItemAdapterUploadingMilestone extends RecyclerView.Adap
 
                     // The result comes back to currentActivity's onActivityResult under request
                     // code 7686, which must match there. The picker allows at most 5 selections.
-                    Utils.startActivityForResult((Activity) currentActivity, intent, 7686);
+                    Utils.startActivityForResult(currentActivity, intent, 7686);
                 }
             }
         });

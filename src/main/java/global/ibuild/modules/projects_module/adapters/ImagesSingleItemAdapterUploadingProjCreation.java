@@ -145,7 +145,7 @@ public class ImagesSingleItemAdapterUploadingProjCreation extends RecyclerView.A
 
                     // The result comes back to currentActivity's onActivityResult under request
                     // code 7686, which must match there. The picker allows at most 5 selections.
-                    Utils.startActivityForResult((Activity) currentActivity, intent, 7686);
+                    Utils.startActivityForResult(currentActivity, intent, 7686);
                 }
             }
         });

@@ -105,7 +105,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
         holder.customerName.setVisibility(View.GONE);
 
         String text_project_name = "<font color='#10345C'>" + currentlySelectedItem.getProjectName() + "</font>";
-        holder.projectName.setText(Html.fromHtml(this.mContext.getString(R.string.project_name_with_arg, (Object) text_project_name)));
+        holder.projectName.setText(Html.fromHtml(this.mContext.getString(R.string.project_name_with_arg, text_project_name)));
 
 
         // The description, location, customer name, title and note getters must not return null,
@@ -138,7 +138,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
         // Built once, then used by either branch for the client_note or my_note line.
         String text_customer_note = "<font color='#10345C'>" + currentlySelectedItem.getCustomerNote() + "</font>";
         String text_sent_time = "<font color='#cc002b'>" + Utils.longTimeFormattedString(currentlySelectedItem.getCreatedAt()) + "</font>";
-        holder.quoteDate.setText(Html.fromHtml(this.mContext.getString(R.string.time_with_arg, (Object) text_sent_time)));
+        holder.quoteDate.setText(Html.fromHtml(this.mContext.getString(R.string.time_with_arg, text_sent_time)));
         holder.quoteDate.setVisibility(View.VISIBLE);
 
         // Non-customer branch: the row shows the customer's details and uses customer-facing
@@ -159,14 +159,14 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
             if (currentlySelectedItem.getQuoteRequestTitle().equals("")) {
                 if (!currentlySelectedItem.getCustomerNote().equals("")) {
                     String text_customer_note1 = "<font color='#9B26AF'>" + getFirstSentence(currentlySelectedItem.getCustomerNote()) + "</font>";
-                    holder.contractorName.setText(Html.fromHtml(this.mContext.getString(R.string.title_with_arg, (Object) text_customer_note1)));
+                    holder.contractorName.setText(Html.fromHtml(this.mContext.getString(R.string.title_with_arg, text_customer_note1)));
                     holder.contractorName.setVisibility(View.VISIBLE);
                 } else {
                     holder.contractorName.setVisibility(View.GONE);
                 }
             } else {
                 String text_customer_note1 = "<font color='#9B26AF'>" + currentlySelectedItem.getQuoteRequestTitle() + "</font>";
-                holder.contractorName.setText(Html.fromHtml(this.mContext.getString(R.string.title_with_arg, (Object) text_customer_note1)));
+                holder.contractorName.setText(Html.fromHtml(this.mContext.getString(R.string.title_with_arg, text_customer_note1)));
                 holder.contractorName.setVisibility(View.VISIBLE);
             }
 
@@ -176,7 +176,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
             holder.viewProjectButton.setText(R.string.view_project);
             holder.makeQuotationButton.setText(R.string.view_customer);
 
-            holder.customerNote.setText(Html.fromHtml(this.mContext.getString(R.string.client_note_with_arg, (Object) text_customer_note)));
+            holder.customerNote.setText(Html.fromHtml(this.mContext.getString(R.string.client_note_with_arg, text_customer_note)));
 
             holder.contractorNote.setVisibility(View.GONE);
             holder.customerNote.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
             if (currentlySelectedItem.getQuoteRequestTitle().equals("")) {
                 if (!currentlySelectedItem.getCustomerNote().equals("")) {
                     String text_customer_note1 = "<font color='#9B26AF'>" + getFirstSentence(currentlySelectedItem.getCustomerNote()) + "</font>";
-                    holder.contractorName.setText(Html.fromHtml(mContext.getString(R.string.title_with_arg, (Object) text_customer_note1)));
+                    holder.contractorName.setText(Html.fromHtml(mContext.getString(R.string.title_with_arg, text_customer_note1)));
                     holder.contractorName.setVisibility(View.VISIBLE);
                 } else {
                     holder.contractorName.setText(Html.fromHtml("<font color='#9B26AF'>Quotation Request</font>"));
@@ -195,7 +195,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
                 }
             } else {
                 String text_customer_note1 = "<font color='#9B26AF'>" + currentlySelectedItem.getQuoteRequestTitle() + "</font>";
-                holder.contractorName.setText(Html.fromHtml(mContext.getString(R.string.title_with_arg, (Object) text_customer_note1)));
+                holder.contractorName.setText(Html.fromHtml(mContext.getString(R.string.title_with_arg, text_customer_note1)));
                 holder.contractorName.setVisibility(View.VISIBLE);
             }
 
@@ -203,7 +203,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
             holder.viewProjectButton.setText(R.string.recall_request);
             holder.makeQuotationButton.setText(R.string.view_quotations);
 
-            holder.customerNote.setText(Html.fromHtml(this.mContext.getString(R.string.my_note_with_arg, (Object) text_customer_note)));
+            holder.customerNote.setText(Html.fromHtml(this.mContext.getString(R.string.my_note_with_arg, text_customer_note)));
             holder.contractorNote.setVisibility(View.GONE);
             holder.customerNote.setVisibility(View.VISIBLE);
 
@@ -211,7 +211,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
 
         String RFQ_target = "<font color='#9B26AF'>Contractors</font>";
 
-        holder.RFQTarget.setText(this.mContext.getString(R.string.target_with_arg, (Object) RFQ_target));
+        holder.RFQTarget.setText(this.mContext.getString(R.string.target_with_arg, RFQ_target));
         holder.RFQTarget.setVisibility(View.VISIBLE);
 
 
@@ -288,7 +288,7 @@ public class QuoteRequestsListAdapter implements AdapterDelegate<List<Displayabl
         // Only the start date decides whether the timeline row shows. The end date is inserted as
         // formatted.
         if (!(currentlySelectedItem.getExpectedStartDate() == null)) {
-            holder.expectedTimelines.setText(Html.fromHtml(this.mContext.getString(R.string.expected_timelines_with_args, (Object) expected_timeline_start_date, (Object) expected_timeline_end_date)));
+            holder.expectedTimelines.setText(Html.fromHtml(this.mContext.getString(R.string.expected_timelines_with_args, expected_timeline_start_date, expected_timeline_end_date)));
             holder.expectedTimelines.setVisibility(View.VISIBLE);
         } else {
             holder.expectedTimelines.setVisibility(View.GONE);

@@ -15,7 +15,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 
-import androidx.fragment.app.Fragment
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -131,7 +130,7 @@ class BottomSheetInviteContractor : BottomSheetDialogFragment(), SheetListener {
 
     private fun switchFragment(frag: WalletSheetFragment) {
         frag.setListener(this)
-        childFragmentManager.beginTransaction().replace(R.id.container, frag as Fragment).commit()
+        childFragmentManager.beginTransaction().replace(R.id.container, frag).commit()
     }
 
     override fun goNext(args: Bundle?) {

@@ -308,7 +308,7 @@ public class ProjectsFragmentSUBPROJECTS extends IbuildFragment {
                     // skipped and the rest still load.
                     try {
 
-                        jsonObject = (JSONObject) feedArray.getJSONObject(i);
+                        jsonObject = feedArray.getJSONObject(i);
 
                         projects_Model = Projects_Model.fromJson(jsonObject, session);
                         discoverList.add(projects_Model);
