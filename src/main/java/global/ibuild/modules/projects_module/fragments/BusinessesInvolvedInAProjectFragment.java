@@ -121,7 +121,7 @@ public class BusinessesInvolvedInAProjectFragment extends IbuildFragment {
 
         this.mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
         this.mRecyclerView.setHasFixedSize(true);
-        StaggeredGridLayoutManager mGridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+        StaggeredGridLayoutManager mGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(rootView.getContext());
         this.mRecyclerView.setLayoutManager(mLayoutManager);
         this.mAdapterLenders = new ProjectsAppAdapter(this.mRecyclerView, this.discoverList, () -> {

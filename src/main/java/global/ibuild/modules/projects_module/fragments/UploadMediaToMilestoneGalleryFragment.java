@@ -1,5 +1,6 @@
 package global.ibuild.modules.projects_module.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -475,7 +476,7 @@ public class UploadMediaToMilestoneGalleryFragment extends IbuildFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7686) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Utils.doNothing();
                 } else {

@@ -642,14 +642,14 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
             } else {
                 Utils.toast(getActivity(), R.string.failed_to_capture_image);
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             // Request 6709 carries the crop result started by beginCrop.
             handleCrop(resultCode, picThyselfs);
         }
         if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 previewMedia(true, false, false);
-            } else if (resultCode == 0) // User cancelled image capture
+            } else if (resultCode == Activity.RESULT_CANCELED) // User cancelled image capture
                 Utils.toast(getActivity(), R.string.user_cancelled_image_capture);
             else // failed to capture an image
                 Utils.toast(getActivity(), R.string.failed_to_capture_image);
@@ -683,7 +683,7 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
                 addPhotoTextView.setText(R.string.change_image);
                 addPhotoTextView.setVisibility(View.VISIBLE);
                 uploadFile();
-            } else if (resultCode == 0)
+            } else if (resultCode == Activity.RESULT_CANCELED)
                 Utils.toast(getActivity(), R.string.user_cancelled_image_capture);
             else
                 Utils.toast(getActivity(), R.string.failed_to_capture_image);
@@ -757,7 +757,7 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
                 }
             }
 
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Utils.doNothing();
         }
     }
