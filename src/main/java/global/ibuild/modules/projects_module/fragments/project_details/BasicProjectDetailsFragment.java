@@ -610,17 +610,17 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent picThyselfs) {
-        super.onActivityResult(requestCode, resultCode, picThyselfs);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only requests 9162 and 6709 form an if/else pair. The checks for
         // CAMERA_CAPTURE_IMAGE_REQUEST_CODE and 1 are separate ifs and are tested for every
         // result.
         if (requestCode == 9162) {
             if (resultCode == Activity.RESULT_OK) {
-                if (picThyselfs != null) {
-                    if (picThyselfs.getData() != null) {
+                if (data != null) {
+                    if (data.getData() != null) {
                         // Image selected
-                        fileUri = picThyselfs.getData();
+                        fileUri = data.getData();
                         ShrinkBitmapConverter shrinkBitmapConverter = new ShrinkBitmapConverter(getActivity());
                         try {
                             // Scales the picked image to fit 1450 by 1350 before encoding. If
@@ -644,7 +644,7 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
             }
         } else if (requestCode == Crop.REQUEST_CROP) {
             // Request 6709 carries the crop result started by beginCrop.
-            handleCrop(resultCode, picThyselfs);
+            handleCrop(resultCode, data);
         }
         if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -656,10 +656,10 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
         }
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                if (picThyselfs != null) {
-                    if (picThyselfs.getData() != null) {
+                if (data != null) {
+                    if (data.getData() != null) {
                         // Image selected
-                        fileUri = picThyselfs.getData();
+                        fileUri = data.getData();
                         ShrinkBitmapConverter shrinkBitmapConverter = new ShrinkBitmapConverter(getActivity());
                         try {
                             selectedImage = shrinkBitmapConverter.shrinkBitmap(fileUri, 1450, 1350);
