@@ -466,8 +466,8 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
             return;
         }
         // Current Date
-        final Calendar calendarification = Calendar.getInstance();
-        calendarification.add(Calendar.DAY_OF_MONTH, 0);
+        final Calendar now = Calendar.getInstance();
+        now.add(Calendar.DAY_OF_MONTH, 0);
 
         final Calendar c = Calendar.getInstance();
         DatePickerDialog tpd = new DatePickerDialog(getActivity(), (view, year, monthOfYear, dayOfMonth) -> {
@@ -485,7 +485,7 @@ public class BasicProjectDetailsFragment extends IbuildSlideFragment {
         // Start dates cannot be earlier than the current moment. End dates cannot be earlier than
         // the chosen start date.
         if (dateType.equals("start"))
-            tpd.getDatePicker().setMinDate(calendarification.getTimeInMillis());
+            tpd.getDatePicker().setMinDate(now.getTimeInMillis());
         else
             tpd.getDatePicker().setMinDate(AppConfig.getMillisecondsFromNormalDate(startDateString));
         tpd.setOnDismissListener(dialog -> {
