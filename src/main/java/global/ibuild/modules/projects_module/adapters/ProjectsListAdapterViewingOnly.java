@@ -365,8 +365,8 @@ public class ProjectsListAdapterViewingOnly implements AdapterDelegate<List<Disp
         // Rounding an int through a float leaves it unchanged for percent values, so 42 becomes
         // "42" and then feeds percent_with_arg.
         float fNum = (float)progressValue;
-        String mated = Integer.toString(Math.round(fNum));
-        holder.progressPercentageTV.setText(mContext.getString(R.string.percent_with_arg,mated));
+        String percentText = Integer.toString(Math.round(fNum));
+        holder.progressPercentageTV.setText(mContext.getString(R.string.percent_with_arg,percentText));
     }
 
     static class LoadingViewHolder extends RecyclerView.ViewHolder {
