@@ -309,11 +309,11 @@ class ContractorDetailsFragment : BaseFragment() {
 				
 				// Parsed projects are added straight into the adapter's own list, before the
 				// adapter is set on the recycler.
-				val animeArray = projectListingAdapter.projects
+				val projects = projectListingAdapter.projects
 				
 				
 				jArray.asList().map { Projects_Model.fromJson(it, session) }
-					.let { animeArray.addAll(it) }
+					.let { projects.addAll(it) }
 				
 				
 				val projectRecycler = requireView().findViewById<RecyclerView>(R.id.projectRecycler)
