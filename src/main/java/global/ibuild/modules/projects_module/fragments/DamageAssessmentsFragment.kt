@@ -132,8 +132,8 @@ class DamageAssessmentsFragment : BaseFragment() {
     private fun loadData() {
         // The uuid query parameter comes first, and FilterUtils appends the filter parameters
         // after it.
-        val loadPort = "?uuid=" + session.getUser().getUUID()
-        var url = AppConfig.GET_DAMAGE_ASSESSMENTS() + loadPort
+        val uuidQuery = "?uuid=" + session.getUser().getUUID()
+        var url = AppConfig.GET_DAMAGE_ASSESSMENTS() + uuidQuery
         url = FilterUtils.applyFilters(url, requireView().findViewById<SearchField>(R.id.search).getFilters())
         val request = object :
             IbuildJsonObjectRequest(
