@@ -138,7 +138,7 @@ class DevelopmentsFragment : BaseFragment() {
         // apply filters
         mUrl = FilterUtils.applyFilters(mUrl, requireView().search.filters)
 
-        val newsFetchRequest = object : IbuildJsonObjectRequest(Request.Method.GET, mUrl, Response.Listener { response ->
+        val developmentsRequest = object : IbuildJsonObjectRequest(Request.Method.GET, mUrl, Response.Listener { response ->
             Utils.LogI(TAG, "Response: $response")
             try {
                 processData(response)
@@ -154,8 +154,8 @@ class DevelopmentsFragment : BaseFragment() {
         }
         // Initial timeout 0 ms, one retry, backoff multiplier 1.0. With Volley's HurlStack a zero
         // timeout is passed to HttpURLConnection, where it means no time limit.
-        newsFetchRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
-        AppController.getInstance().addToRequestQueue(newsFetchRequest)
+        developmentsRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        AppController.getInstance().addToRequestQueue(developmentsRequest)
     }
 
     private fun processData(response: JSONObject) {
