@@ -568,7 +568,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
 
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void onPanelSlide(View paramAnonymousView, float paramAnonymousFloat) {
+            public void onPanelSlide(View panel, float slideOffset) {
             }
 
             // Only the new state (third argument) is inspected. COLLAPSED is immediately turned
@@ -576,19 +576,19 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
             // store action to "data", which also stops the poller from re-expanding it on the next
             // tick.
             @Override
-            public void onPanelStateChanged(View paramAnonymousView, SlidingUpPanelLayout.PanelState paramAnonymousPanelState1, SlidingUpPanelLayout.PanelState paramAnonymousPanelState2) {
-                if (paramAnonymousPanelState2.equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                if (newState.equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
                     mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     session.setStoreAction("data");
                     mEDITINGwholeNEstedLAyout.setVisibility(View.GONE);
                     mSlideUpLayout.setVisibility(View.GONE);
                 }
-                if (paramAnonymousPanelState2.equals(SlidingUpPanelLayout.PanelState.HIDDEN)) {
+                if (newState.equals(SlidingUpPanelLayout.PanelState.HIDDEN)) {
                     session.setStoreAction("data");
                     mEDITINGwholeNEstedLAyout.setVisibility(View.GONE);
                     mSlideUpLayout.setVisibility(View.GONE);
                 }
-                if (paramAnonymousPanelState2.equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
+                if (newState.equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
                     mEDITINGwholeNEstedLAyout.setVisibility(View.VISIBLE);
                     mSlideUpLayout.setVisibility(View.VISIBLE);
                 }
@@ -598,7 +598,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
         // HIDDEN.
         mLayout.setFadeOnClickListener(new IbuildClickListener(this, mLayout) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
@@ -1691,7 +1691,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
     private void categoryClick(final Milestones_Model currentlySelectedItem) {
         wholeLayoutSession.setOnClickListener(new IbuildClickListener(this, wholeLayoutSession) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 session.setMilestoneBeingViewed_TOTAL(
                             Utils.add(currentlySelectedItem.getLaborCostQuantity(), currentlySelectedItem.getMaterialCostQuantity())
                 );
@@ -1702,7 +1702,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
 
         editRequestButton.setOnClickListener(new IbuildClickListener(this, editRequestButton) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 session.setMilestoneBeingViewed_TOTAL(
                             Utils.add (currentlySelectedItem.getLaborCostQuantity(), currentlySelectedItem.getMaterialCostQuantity())
                 );
@@ -1712,7 +1712,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
 
         cancelRequestButton.setOnClickListener(new IbuildClickListener(this, cancelRequestButton) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 session.setMilestoneBeingViewed_TOTAL(
                             Utils.add (currentlySelectedItem.getLaborCostQuantity(), currentlySelectedItem.getMaterialCostQuantity())
                 );
@@ -1722,7 +1722,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
 
         completeMilestoneButton.setOnClickListener(new IbuildClickListener(this, completeMilestoneButton) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 session.setMilestoneBeingViewed_TOTAL(
                             Utils.add(currentlySelectedItem.getLaborCostQuantity(), currentlySelectedItem.getMaterialCostQuantity())
                 );
@@ -1756,7 +1756,7 @@ public class MilestonesDetailsMainFragment extends IbuildFragment {
 
         addMilestoneBOQ.setOnClickListener(new IbuildClickListener(this, addMilestoneBOQ) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 session.setMilestoneBeingViewed_TOTAL(
                         Utils.add(currentlySelectedItem.getLaborCostQuantity(), currentlySelectedItem.getMaterialCostQuantity())
                 );

@@ -330,7 +330,7 @@ public class MilestonesFragment extends IbuildFragment {
             }
 
             @Override
-            public void onPanelStateChanged(View paramAnonymousView, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // A collapsed panel is pushed straight to HIDDEN, so it never stays half shown.
                 // Both states reset the store action to "data" and hide the editors.
                 if (newState.equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
@@ -357,7 +357,7 @@ public class MilestonesFragment extends IbuildFragment {
         // Tapping the faded area collapses the panel, and the state listener then hides it.
         mLayout.setFadeOnClickListener(new IbuildClickListener(this, mLayout) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
@@ -811,7 +811,7 @@ public class MilestonesFragment extends IbuildFragment {
 
         mButtonCancelOrder.setOnClickListener(new IbuildClickListener(this, mButtonCancelOrder) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 Intent intent = Utils.Intent(getActivity(), MilestoneCreationActivity.class);
                 // The creation screen gets the ID of the project being viewed. The session must
                 // have one here, or val() is called on null.
@@ -894,14 +894,14 @@ public class MilestonesFragment extends IbuildFragment {
         expectedDateText.setFocusable(false);
         expectedDateText.setOnClickListener(new IbuildClickListener(this, expectedDateText) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 pickDate();
             }
         });
         // Tapping the label also opens the date picker.
         addresstag.setOnClickListener(new IbuildClickListener(this, addresstag) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 pickDate();
             }
         });

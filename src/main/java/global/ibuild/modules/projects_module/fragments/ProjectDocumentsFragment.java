@@ -169,7 +169,7 @@ public class ProjectDocumentsFragment extends IbuildFragment {
         });
         mLayout.setFadeOnClickListener(new IbuildClickListener(this, mLayout) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
