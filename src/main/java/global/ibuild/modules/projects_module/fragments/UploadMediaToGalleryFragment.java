@@ -442,8 +442,7 @@ public class UploadMediaToGalleryFragment extends IbuildFragment{
 
             boolean isImageUpload = true;
 
-            String sessionToken = Utils.uploadVideo(session, url, isImageUpload, path);
-            return sessionToken;
+            return Utils.uploadVideo(session, url, isImageUpload, path);
         }
 
         @Override
