@@ -303,7 +303,7 @@ public class ApprovedJobsListAdapter implements AdapterDelegate<List<Displayable
         holder.GeneralLayout.setOnClickListener(new IbuildClickListener(this, holder, currentlySelectedItem) {
 
             @Override
-            public void Click(View paramView) {
+            public void Click(View v) {
 
                 session.setUserProfileToViewId(currentlySelectedItem.getUserId());
                 // Joins first, last and surname with single spaces, then collapses one doubled
@@ -324,7 +324,7 @@ public class ApprovedJobsListAdapter implements AdapterDelegate<List<Displayable
         holder.viewTimesheetsButton.setOnClickListener(new IbuildClickListener(this, holder, currentlySelectedItem) {
 
             @Override
-            public void Click(View paramView) {
+            public void Click(View v) {
                 session.setWorkerProfileToViewId(currentlySelectedItem.getUserId());
                 session.setUserProfileToViewId(currentlySelectedItem.getUserId());
                 session.setUserProfileToViewName((currentlySelectedItem.getFirstName() + " " + currentlySelectedItem.getLastName() + " " + currentlySelectedItem.getSurname()).replace("  ", " "));
@@ -347,7 +347,7 @@ public class ApprovedJobsListAdapter implements AdapterDelegate<List<Displayable
         holder.viewProjectDetailsButton.setOnClickListener(new IbuildClickListener(this, holder, currentlySelectedItem) {
 
             @Override
-            public void Click(View paramView) {
+            public void Click(View v) {
                 session.setUserProfileToViewId(currentlySelectedItem.getUserId());
                 session.setUserProfileToViewName((currentlySelectedItem.getFirstName() + " " + currentlySelectedItem.getLastName() + " " + currentlySelectedItem.getSurname()).replace("  ", " "));
 
@@ -362,7 +362,7 @@ public class ApprovedJobsListAdapter implements AdapterDelegate<List<Displayable
         holder.messageButton.setOnClickListener(new IbuildClickListener(this, holder, currentlySelectedItem) {
 
             @Override
-            public void Click(View paramView) {
+            public void Click(View v) {
 
             }
         });

@@ -130,7 +130,7 @@ public class TimesheetsFragment extends IbuildFragment {
 		btnRefresh.setOnClickListener(new IbuildClickListener(TimesheetsFragment.this, btnRefresh) {
 
 			@Override
-			public void Click(View paramView) {
+			public void Click(View v) {
 				loadData();
 			}
 		});
@@ -197,7 +197,7 @@ public class TimesheetsFragment extends IbuildFragment {
 		mLayout.setFadeOnClickListener(new IbuildClickListener(TimesheetsFragment.this, mLayout) {
 
 					@Override
-					public void Click(View paramView) {
+					public void Click(View v) {
 						mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 					}
 				});

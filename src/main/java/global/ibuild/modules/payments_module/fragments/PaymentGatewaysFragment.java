@@ -182,7 +182,7 @@ public class PaymentGatewaysFragment extends IbuildFragment {
         // Tapping the faded area outside the panel collapses it.
         mLayout.setFadeOnClickListener(new IbuildClickListener(this, mLayout) {
             @Override
-            public void Click(View paramAnonymousView) {
+            public void Click(View v) {
                 mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
