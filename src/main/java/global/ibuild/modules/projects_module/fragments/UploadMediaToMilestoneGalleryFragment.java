@@ -2,6 +2,7 @@ package global.ibuild.modules.projects_module.fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -492,7 +493,7 @@ public class UploadMediaToMilestoneGalleryFragment extends IbuildFragment {
     }
 
     private void clearSharedPreferencesForMedias() {
-        SharedPreferences pref = getActivity().getSharedPreferences("SelectedCategoriesNames", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("SelectedCategoriesNames", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // apply() writes to disk in the background, but the in-memory preferences are empty as
         // soon as it returns.
