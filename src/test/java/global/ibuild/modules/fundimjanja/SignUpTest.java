@@ -160,8 +160,8 @@ public class SignUpTest extends LoginSteps {
         assertEquals(AppConfig.supplier, SessionManager.session().getUserTypeCurrentlyLoggedIn());
     }
 
-    @Test
-    public void aLoggedInAgentRegistersAnotherUserAsAContractor() throws Exception {
+    /** An agent registers another user as a contractor up to the business details page. */
+    LoginProcessActivity agentToBusinessDetails() throws Exception {
         call("POST", "services", "{\"name\":\"Roofing\"}", null);
         logIn(AppConfig.customer, "Agent");
 
@@ -184,6 +184,13 @@ public class SignUpTest extends LoginSteps {
         next(process, pageOf(process, SingleInputFragment.class), R.id.input, "Baraka Builders"); // the name typed
         waitFor(() -> SessionManager.session().getBusinessXCurrentlyLoggedIn_ID() != null); // the services page logs the new user in
         select(process, "Roofing");
+        pageOf(process, BusinessDetailsFragment.class);
+        return process;
+    }
+
+    @Test
+    public void aLoggedInAgentRegistersAnotherUserAsAContractor() throws Exception {
+        LoginProcessActivity process = agentToBusinessDetails();
         View details = pageOf(process, BusinessDetailsFragment.class);
         type(details, R.id.description, "Walls and roofs");
         next(process, details, R.id.address_text, "Eldoret");
@@ -194,6 +201,16 @@ public class SignUpTest extends LoginSteps {
         assertEquals(List.of("Baraka Builders", "+254733000001", "Walls and roofs"),
                 Arrays.asList(business.get("name"), business.get("phone_no"), business.get("description")));
         assertEquals(0, call("POST", "login", "{\"username\":\"+254733000001\",\"password\":\"3579\"}", null).getInt("error"));
+    }
+
+    @Test
+    public void anAgentRenamingTheNewUsersBusinessOnItsDetailsPageSavesTheNewName() throws Exception {
+        LoginProcessActivity process = agentToBusinessDetails();
+        View details = pageOf(process, BusinessDetailsFragment.class);
+        type(details, R.id.business_name, "Baraka Roofing");
+        type(details, R.id.description, "Walls and roofs");
+        next(process, details, R.id.address_text, "Eldoret");
+        assertEquals("Baraka Roofing", server.records("businesses").get(0).get("name"));
     }
 
     @Test

@@ -47,10 +47,11 @@ class BusinessDetailsFragment : BaseFragment() {
             override fun onClick(v: View?) {
                 //let's first make sure the text fields are all filled
                 if (K.validated(requireView().findViewById(R.id.business_name), requireView().findViewById(R.id.description), requireView().findViewById(R.id.address_text), requireView().findViewById(R.id.emailaddress), requireView().findViewById(R.id.office_number))) {
-                    // Session values are written before the request is built, so they are stored
-                    // even if the server later rejects the update.
-                    updateBusinessDetails()
+                    // The request is built before the session values are written, so a changed name
+                    // still differs from the stored one; they are stored even if the server later
+                    // rejects the update.
                     updateContractorBusiness()
+                    updateBusinessDetails()
                 }
             }
         })
