@@ -160,6 +160,15 @@ public class SignUpTest extends LoginSteps {
         assertEquals(AppConfig.supplier, SessionManager.session().getUserTypeCurrentlyLoggedIn());
     }
 
+    @Test
+    public void aNewAccountDoesNotTakeItsPhoneNumberAsPassword() throws Exception {
+        LoginProcessActivity process = toUserType("711000007", "", "akinyi@example.com");
+        select(process, process.getString(R.string.customer));
+        pageOf(process, PINFragment.class); // signed up, PIN not yet set
+        assertNotNull(user("+254711000007"));
+        assertEquals(1, call("POST", "login", "{\"username\":\"+254711000007\",\"password\":\"+254711000007\"}", null).getInt("error"));
+    }
+
     /** An agent registers another user as a contractor up to the business details page. */
     LoginProcessActivity agentToBusinessDetails() throws Exception {
         call("POST", "services", "{\"name\":\"Roofing\"}", null);

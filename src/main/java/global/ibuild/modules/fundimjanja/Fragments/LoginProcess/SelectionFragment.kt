@@ -34,6 +34,7 @@ import global.ibuild.modules.support_modules.helpers.AppConfig
 import global.ibuild.modules.support_modules.helpers.AppController
 import global.ibuild.modules.support_modules.helpers.SessionManager
 import org.json.JSONObject
+import java.util.UUID
 
 class SelectionFragment : BaseFragment() {
     internal val TAG = "SELECTION_FRAGMENT"
@@ -258,9 +259,10 @@ val lastName = if(session.isRegisteringAnotherUser) session.surnameUserX else ar
 
         val country_obj = if(session.getUserCountry() == null) session.defaultUserCountry() else session.getUserCountry()
         val country_id = country_obj.ibuildCountryId()
+        val password = UUID.randomUUID().toString()
 
         val body = mutableMapOf( Pair("phone_no", phoneNo),
-                                Pair("password", phoneNo),
+                                Pair("password", password),
                 Pair("first_name", firstName),
                 Pair("last_name", lastName),
                 Pair("email_address", email),
@@ -296,7 +298,7 @@ val lastName = if(session.isRegisteringAnotherUser) session.surnameUserX else ar
                         if (user != null) {
                             database.child("users").child(user.uid).child(schema()).child("hasEmailProvider").setValue(false)
                         }
-                        session.setPassword(null)
+                        session.setPassword(password)
                         retrieveExtras(true)
                     } else
                         Utils.toast(context, getString(R.string.error_messageunknown))
@@ -471,7 +473,7 @@ val lastName = if(session.isRegisteringAnotherUser) session.surnameUserX else ar
 
     private fun retrieveExtras(proceed: Boolean) {
         val username = if(session.isRegisteringAnotherUser) session.usernameUserX else session.getUsername()
-        val pass = if(session.password == "data" || session.password == null ) username else if (session.isRegisteringAnotherUser) session.usernameUserX else session.password
+        val pass = if(session.password == "data" || session.password == null ) username else session.password
         val body = mutableMapOf(Pair("username", username),
                              Pair("password", pass),
                              Pair("build_date", Utils.toMySqlDateString(ExceptionHandler.getBuildDate())),
