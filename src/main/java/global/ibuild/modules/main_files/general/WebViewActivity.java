@@ -181,7 +181,8 @@ public class WebViewActivity extends IbuildActivity {
         webView.setVisibility(View.VISIBLE);
 
         /*
-         * For anything that goes to our API endpoint, add the Authorization header.
+         * For anything that goes to our API endpoint, add the Authorization header; pages from
+         * anywhere else get no JavaScript bridge.
          */
         final Map<String, String> headers = new HashMap<>();
         final String fullUrl = this.endpoint + url;
@@ -189,6 +190,9 @@ public class WebViewActivity extends IbuildActivity {
         if ((sessionAuthorizationToken != null) && !sessionAuthorizationToken.equals("data")
                 && isApiUrl(fullUrl)) {
             headers.put("Authorization", "Bearer " + sessionAuthorizationToken);
+        }
+        if (!isApiUrl(fullUrl)) {
+            webView.removeJavascriptInterface("JSInterface");
         }
 
         final Integer level = session.httpTraceLevel();

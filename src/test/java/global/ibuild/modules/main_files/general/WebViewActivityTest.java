@@ -58,6 +58,20 @@ public class WebViewActivityTest extends AppTest {
         assertTrue(replayed.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof EmergencyContactsFragment);
     }
 
+    /** A promotion's page from elsewhere can't reach the replay bridge to rewrite the session. */
+    @Test
+    public void promotionPageCannotRewriteTheSession() throws Exception {
+        logIn(AppConfig.customer, "Wanjiku");
+        String signedIn = SessionManager.session().getSessionAuthorizationToken();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromotionsWebViewActivity.class).putExtra("url", "https://offers.example/roofing");
+        ShadowWebView page = shadowOf((WebView) launch(PromotionsWebViewActivity.class, intent).findViewById(R.id.webview));
+        assertTrue(waitFor(() -> page.getLastLoadedUrl() != null));
+
+        JavaScriptInterface bridge = (JavaScriptInterface) page.getJavascriptInterface("JSInterface");
+        if (bridge != null) bridge.triggerReplay("{\"u.token\":\"other\"}", "[]");
+        assertEquals(signedIn, SessionManager.session().getSessionAuthorizationToken());
+    }
+
     /** From the start: the home banner shows the customers' advert, and tapping it opens its link in the web shell. */
     @Test
     public void homePromotionOpensItsLinkInTheWebShell() throws Exception {
