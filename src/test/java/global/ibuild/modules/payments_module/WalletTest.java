@@ -290,6 +290,19 @@ public class WalletTest extends LoggedInTest {
         assertEquals(page.getString(R.string.success), text(row, R.id.payment_status));
     }
 
+    /** The statement's local copy is kept in a table whose name carries nothing of the password. */
+    @Test
+    public void statementTableNameHoldsNoPassword() throws Exception {
+        logIn("254711000031", AppConfig.worker, 12);
+        global.ibuild.modules.support_modules.helpers.SessionManager.session().setPassword("Mawe2024");
+        SharedMainActivity page = launch(SharedMainActivity.class, new Intent().putExtra("name", "JOB_STATEMENT_VIEW_ACTIVITY_NAME"));
+        android.database.Cursor tables = new global.ibuild.local_database.SQLiteHelper(page).getReadableDatabase()
+                .rawQuery("SELECT name FROM sqlite_master WHERE name LIKE '%STATEMENT%'", null);
+        assertTrue(tables.moveToFirst());
+        do assertTrue(tables.getString(0), !tables.getString(0).toLowerCase().contains("mawe")); while (tables.moveToNext());
+        tables.close();
+    }
+
     /** The app's debug override (override.json) that shows pre-release gateways, read afresh as by a new process; null drops it. */
     private static void preReleaseFeatures(Integer features) throws Exception {
         java.io.File file = new java.io.File(global.ibuild.modules.support_modules.helpers.SessionManager.overridePropertiesDir(), "override.json");

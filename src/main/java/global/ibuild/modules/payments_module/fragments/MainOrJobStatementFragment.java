@@ -124,7 +124,7 @@ public abstract class MainOrJobStatementFragment extends IbuildFragment {
         session = SessionManager.session();
         dao = new DAO(myActivity());
         sqLiteHelper = new SQLiteHelper(myActivity());
-        tableName = session.getFullname().replaceAll("[^a-zA-Z]", "") + session.getPassword().replaceAll("[^a-zA-Z]", "") + "STATEMENT";
+        tableName = session.getFullname().replaceAll("[^a-zA-Z]", "") + "STATEMENT" + session.getUserId();
         tableColumnNameKey = "realData";
         tableColumnIdKey = "_id";
         if (AppConfig.isTableExisting(database, myActivity(), tableName)) {

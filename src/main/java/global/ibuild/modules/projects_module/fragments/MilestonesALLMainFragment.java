@@ -153,7 +153,7 @@ public class MilestonesALLMainFragment extends IbuildFragment {
         session.setAllUserProjects(null);
         dao = new DAO(getActivity());
 
-        tableName = "" + session.getFullname().replaceAll("[^a-zA-Z]", "") + session.getPassword().replaceAll("[^a-zA-Z]", "") + "STATEMENT";
+        tableName = "" + session.getFullname().replaceAll("[^a-zA-Z]", "") + "STATEMENT" + session.getUserId();
         tableColumnNameKey = "realData";
         tableColumnIdKey = BaseColumns._ID;
         if (AppConfig.isTableExisting(database, getActivity(), tableName))
