@@ -25,6 +25,7 @@ import com.talneto.pgw_sdk_android.forpublic.SetUpResp;
 import com.talneto.pgw_sdk_android.forpublic.auth.AuthData;
 import com.talneto.pgw_sdk_android.getstarted.PgwMainActivity;
 import com.talneto.pgw_sdk_android.mobilemoneycheckout.MobileMoneyActivity;
+import com.talneto.pgw_sdk_android.mobilemoneycheckout.MobileWalletConfirmationFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -120,6 +123,18 @@ public class CheckoutTest {
         before = ShadowDialog.getLatestDialog();
         fragments.findFragmentById(R.id.contentView).requireView().findViewById(R.id.confirm_button).performClick();
         assertEquals("The Bill has not been cleared.", awaitDialogText(before));
+    }
+
+    /** Confirming closes the checkout at once; the screen's one-second timer must not run after it is gone. */
+    @Test
+    public void confirmationClosedBeforeItsTimerDoesNotCrash() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, MobileWalletConfirmationFragment
+                .newInstance("Acme Hardware", "acme@example.com", "INV-0042", 1500f, 0f, 1500f, "REF-1")).commitNow();
+        host.get().findViewById(R.id.confirm_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(host.get()).getResultCode());
+        host.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Registers the merchant (and its channels) with the gateway stand-in. */

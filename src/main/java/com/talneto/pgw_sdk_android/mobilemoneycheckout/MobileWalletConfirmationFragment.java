@@ -33,6 +33,7 @@ public class MobileWalletConfirmationFragment extends Fragment {
     public String imageText,ORDER,reference,referenceOne;
     public String companyName, companyEmail;
     public float fee,subTamount;
+    private Handler handler;
 
     private static final String COMPANY_NAME = "COMPANY_NAME";
     private static final String COMPANY_EMAIL = "COMPANY_EMAIL";
@@ -163,8 +164,8 @@ public class MobileWalletConfirmationFragment extends Fragment {
 
         // The Handler is created on the main thread, so the runnable runs there. After 1000 ms it
         // finishes the activity with the same result as the buttons, even if the user has not
-        // tapped anything.
-        final Handler handler = new Handler();
+        // tapped anything. The timer is cancelled when the view is destroyed.
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -180,6 +181,12 @@ public class MobileWalletConfirmationFragment extends Fragment {
         }, 1000);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }
