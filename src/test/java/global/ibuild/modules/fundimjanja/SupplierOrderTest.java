@@ -22,7 +22,9 @@ import global.ibuild.modules.fundimjanja.Activities.CartActivity;
 import global.ibuild.modules.fundimjanja.Activities.HardwareActivity;
 import global.ibuild.modules.fundimjanja.Activities.MapActivity;
 import global.ibuild.modules.fundimjanja.Activities.SearchActivity;
+import global.ibuild.modules.fundimjanja.Commoners.Db;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
+import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 
 /** Ordering materials: search products, the shops near the customer that stock them, a shop's products, the cart. */
@@ -78,5 +80,26 @@ public class SupplierOrderTest extends AppTest {
         assertEquals(1, lines.getAdapter().getItemCount());
         assertTrue(((TextView) row(lines, 0).findViewById(R.id.quantity)).getText().toString().startsWith("2.0"));
         assertTrue(cart.findViewById(R.id.btn_next).isEnabled());
+    }
+
+    @Test
+    public void itemRemovedFromTheCartStaysRemovedWhenTheCartIsReopened() throws Exception {
+        SupplierSession supplier = new SupplierSession(server);
+        long owner = supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER).getUuid().val();
+        long cement = supplier.sku("Cement", 750), hw = supplier.hardware(owner, "Mjengo Hardware", cement);
+        new SupplierSession(server).logIn("+254700000005", "Carol", SupplierSession.CUSTOMER);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        String bag = supplier.call("GET", "skus/hardware/" + hw, null).getJSONArray("data").getJSONObject(0).toString();
+        Db.Companion.instance(context).addToCart(cement, hw, bag);
+        Db.Companion.instance(context).addToCart(cement, hw, bag);
+        Intent open = new Intent(context, CartActivity.class).putExtra("hardware_id", ID.Hardware.wrap(hw));
+
+        CartActivity cart = launch(CartActivity.class, open);
+        row(cart.findViewById(R.id.recycler), 0).findViewById(R.id.delete).performClick();
+        assertEquals(0, ((RecyclerView) cart.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        cart.finish();
+
+        CartActivity again = launch(CartActivity.class, open);
+        assertEquals(0, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }

@@ -121,10 +121,12 @@ class CartActivity : BaseActivity(), CartListener {
 
     override fun removeFromCart(sku: ProductSku?) {
         // Items are matched by id, not by reference, because the adapter holds its own copies from
-        // the database.
+        // the database. The stored row goes to quantity 0, which getCart skips, so a reopened cart
+        // stays without it.
         val pos = adapter.skus.indexOfFirst { it.id == sku?.id }
         adapter.skus.removeAt(pos)
         adapter.notifyItemRemoved(pos)
+        db.updateCartQty(sku?.id?.`val`(), hardwareId?.`val`(), 0.0)
     }
 
     override fun addToCart(sku: ProductSku?) {
