@@ -329,7 +329,7 @@ class DocumentsForm : FormFragment() {
 
     override fun isGoodToGo(): Boolean {
         // The list is rebuilt from both adapters on every call. Images are converted using the
-        // coordinates and name stored on each Image.
+        // coordinates, name and date stored on each Image.
         val data = ArrayList<Document>().apply {
             // The cast assumes the document adapter only ever holds Document items.
             addAll(adapter?.media?.map { it as Document } ?: ArrayList())
@@ -340,6 +340,7 @@ class DocumentsForm : FormFragment() {
                     lat = image.lat ?: latitude
                     lng = image.lng ?: longitude
                     name = image.name
+                    createdAt = image.createdAt
                     link = image.link
                     localFilePath = image.localFile
                 }

@@ -145,4 +145,34 @@ public class MilestoneCreationActivityTest extends FormSteps {
         assertTrue(page(form) instanceof MilestoneBudgetForm);
         assertTrue(server.records("milestones").isEmpty());
     }
+
+    /** On the documents page: "upload photo", and the picker answers with a new picture file. */
+    private static void photo(MilestoneCreationActivity form, String name) throws Exception {
+        java.io.File file = new java.io.File(form.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+        choose(page(form).requireView().findViewById(R.id.fab), form.getString(R.string.upload_photo));
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        idle();
+    }
+
+    @Test
+    public void photosKeepThePlaceAndTimeEachWasAddedAt() throws Exception {
+        MilestoneCreationActivity form = open();
+        cost(form, R.id.materialCost).setText("40000");
+        next(form);
+        cost(form, R.id.laborCost).setText("60000");
+        next(form);
+        locate(page(form), -4.03, 39.71);
+        photo(form, "trench.jpg");
+        locate(page(form), -4.05, 39.66);
+        photo(form, "pipes.jpg");
+        next(form);
+
+        java.util.List<global.ibuild.modules.main_files.models.Document> docs = form.getAddedDocuments();
+        assertEquals(2, docs.size());
+        assertEquals(-4.03, docs.get(0).getLat(), 0);
+        assertEquals(-4.05, docs.get(1).getLat(), 0);
+        assertTrue(docs.get(0).getCreatedAt() != null && docs.get(1).getCreatedAt() != null);
+    }
 }
