@@ -1360,7 +1360,7 @@ public final class BackendServer {
         if (s.size() >= 2 && s.get(1).equals("quotation") && !q.method.equals("GET")) {
             String state = text(q.fields().get("state")).replaceAll("\\.0$", "");
             if (state.matches("\\d")) q.fields().put("state", QUOTE_STATES[Integer.parseInt(state)]);
-            if (q.fields().get("products") instanceof List) { // one line per sku, the last sent wins (QuoteActivity.replyQuote appends)
+            if (q.fields().get("products") instanceof List) { // one line per sku, the last sent wins
                 Map<String, Object> lines = new LinkedHashMap<>();
                 for (Object p : (List<Object>) q.fields().get("products"))
                     if (p instanceof Map) lines.put(text(((Map<String, Object>) p).get("sku_id")), p);

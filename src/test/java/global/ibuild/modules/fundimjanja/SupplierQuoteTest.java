@@ -34,6 +34,7 @@ import global.ibuild.modules.fundimjanja.Activities.CartActivity;
 import global.ibuild.modules.fundimjanja.Activities.QuoteActivity;
 import global.ibuild.modules.fundimjanja.Commoners.Db;
 import global.ibuild.modules.fundimjanja.Fragments.QuotationProductsFragment;
+import global.ibuild.modules.fundimjanja.Fragments.QuotesFragment;
 import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.shared_files.activities.SharedMainActivity;
 
@@ -132,5 +133,9 @@ public class SupplierQuoteTest extends AppTest {
         assertTrue(waitFor(() -> "REPLIED".equals(only(server.records("suppliermodule/quotation")).get("state"))));
         Map<?, ?> line = (Map<?, ?>) ((List<?>) only(server.records("suppliermodule/quotation")).get("products")).get(0);
         assertEquals(700.0, ((Number) line.get("unit_price")).doubleValue(), 0);
+        // the reply the app keeps holds the one line once: 2 x 700 + 300 transport
+        assertTrue(waitFor(() -> priced.getQuote().getType() == 1));
+        assertEquals(1, priced.getQuote().getProducts().size());
+        assertEquals(1700, QuotesFragment.Companion.total_bill(priced.getQuote()).intValue());
     }
 }

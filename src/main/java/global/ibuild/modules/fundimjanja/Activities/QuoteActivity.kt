@@ -337,9 +337,9 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
                 supplierId = session.userId.toString(),
                 currency = session.currentUserCurrency?.id
         ).apply {
-            // The products from the estimate adapter are appended to the copy's list before it is
-            // posted.
-            this.products.addAll(quoteProducts.adapter.skus)
+            // The copy gets its own list of the estimate adapter's products, which are the quote's
+            // lines with the supplier's prices.
+            this.products = quoteProducts.adapter.skus.toMutableList()
         }
     }
 
