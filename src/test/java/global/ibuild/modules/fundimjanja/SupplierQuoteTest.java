@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
@@ -35,6 +38,7 @@ import global.ibuild.modules.fundimjanja.Activities.QuoteActivity;
 import global.ibuild.modules.fundimjanja.Commoners.Db;
 import global.ibuild.modules.fundimjanja.Fragments.QuotationProductsFragment;
 import global.ibuild.modules.fundimjanja.Fragments.QuotesFragment;
+import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.shared_files.activities.SharedMainActivity;
 
@@ -137,5 +141,72 @@ public class SupplierQuoteTest extends AppTest {
         assertTrue(waitFor(() -> priced.getQuote().getType() == 1));
         assertEquals(1, priced.getQuote().getProducts().size());
         assertEquals(1700, QuotesFragment.Companion.total_bill(priced.getQuote()).intValue());
+    }
+
+    /**
+     * Carol (the customer) with a second wallet, "Savings", holding 5000, and Sam's quote to her for
+     * 2 bags at 750 and 300 transport (REPLIED, a quote); answers {quote id, savings wallet id}.
+     */
+    private long[] quoteToCustomerWithSavings() throws Exception {
+        SupplierSession supplier = new SupplierSession(server), customer = new SupplierSession(server);
+        long owner = supplier.logIn("+254700000010", "Sam", SupplierSession.SUPPLIER).getUuid().val();
+        long cement = supplier.sku("Cement", 750), hw = supplier.hardware(owner, "Mjengo Hardware", cement);
+        supplier.create("transactionrates", new JSONObject().put("transaction_type", "supplier_module_escrow").put("rate", 0.02));
+        long buyer = customer.logIn("+254700000005", "Carol", SupplierSession.CUSTOMER).getUuid().val();
+        long savings = customer.create("wallet", new JSONObject().put("user_id", buyer).put("type", "personal").put("name", "Savings")
+                .put("country_id", SupplierSession.KENYA).put("currency_code", "KES").put("currency", "KES"));
+        JSONObject deposit = customer.call("POST", "payments/mpesadaraja/deposit", new JSONObject().put("wallet_id", savings)
+                .put("amount", 5000).put("currency", "KES")).getJSONObject("data");
+        assertTrue(stubserver.BackendServer.markPaid(deposit.getString("reference")));
+        long id = customer.create("suppliermodule/quotation", new JSONObject().put("hardware_id", hw).put("user_id", buyer)
+                .put("state", 0).put("type", 1).put("transport", 300).put("currency", "KES")
+                .put("products", new JSONArray().put(new JSONObject().put("sku_id", cement).put("quantity", 2).put("unit_price", 750))));
+        customer.logIn("+254700000005", "Carol", SupplierSession.CUSTOMER); // her log-in answer lists both wallets
+        return new long[]{id, savings};
+    }
+
+    /** The picker's one wallet that covers the price (Savings) is picked; its escrow payment is asked for from that wallet. */
+    private void payWithPickedSavings(long savings) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> dialogView(R.id.submit) != null));
+        View wallets = row(dialogView(R.id.recycler), 0);
+        assertEquals("Savings", ((TextView) wallets.findViewById(R.id.selected)).getText().toString());
+        wallets.performClick();
+        dialogView(R.id.submit).performClick();
+        assertTrue(waitFor(() -> server.records("payments").stream().anyMatch(p -> "supplier_module_escrow".equals(p.get("transaction_type")))));
+        Map<String, Object> escrow = server.records("payments").stream().filter(p -> "supplier_module_escrow".equals(p.get("transaction_type"))).findFirst().get();
+        assertEquals(savings, ((Number) escrow.get("sender_wallet_id")).longValue());
+    }
+
+    @Test
+    public void customerPaysAQuoteFromTheWalletShePicksOnTheQuote() throws Exception {
+        long[] quote = quoteToCustomerWithSavings();
+        QuoteActivity offer = new SupplierSession(server).openQuote(quote[0]);
+        assertTrue(waitFor(() -> offer.getQuote() != null && offer.getWalletID() != null && offer.getTransactionRate() != null));
+        offer.findViewById(R.id.actionView).performClick();
+        payWithPickedSavings(quote[1]);
+    }
+
+    @Test
+    public void customerPaysAQuoteFromTheWalletShePicksInTheOrdersList() throws Exception {
+        long[] quote = quoteToCustomerWithSavings();
+        // the dashboard's shop item shows OrderMaterialsFragment, its orders tab (QuotesFragment) first
+        DashboardActivity dashboard = launch(DashboardActivity.class, new Intent(context, DashboardActivity.class)
+                .putExtra("direction", R.id.navigation_hardwares));
+        QuotesFragment[] orders = {null};
+        assertTrue(waitFor(() -> (orders[0] = quotesIn(dashboard.getSupportFragmentManager())) != null && orders[0].getView() != null
+                && ((RecyclerView) orders[0].requireView().findViewById(R.id.recycler)).getAdapter().getItemCount() == 1
+                && orders[0].getTransactionRate() != null));
+        row(orders[0].requireView().findViewById(R.id.recycler), 0).findViewById(R.id.action).performClick();
+        assertEquals(dashboard.getString(R.string.confirm_purchase), dialogTitle());
+        payWithPickedSavings(quote[1]);
+    }
+
+    private static QuotesFragment quotesIn(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            QuotesFragment q = f instanceof QuotesFragment ? (QuotesFragment) f : quotesIn(f.getChildFragmentManager());
+            if (q != null) return q;
+        }
+        return null;
     }
 }

@@ -425,6 +425,7 @@ class QuoteActivity : BaseActivity(), QuotationProductsFragment.Listener {
                 if (wallet.type in WalletType.getLoanTypes()) sendLoanApprovalRequest(this.amountCq, wallet)
                 else {
                     this.wallet = wallet
+                    walletID = wallet.id
                     makePayment()
                 }
             }.apply {

@@ -522,7 +522,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
         }
         // The wallet picker is shown when the country has a monopoly funder or there is more than
         // one wallet option. Loan wallet types send an approval request instead of paying. Other
-        // wallets are checked against their own available_amount.
+        // wallets are checked against their own available_amount and are the ones charged.
         if (ctry.isMonopolyFunder || Utils.selectedWalletOptionsForContext(session, activity, true).size > 1) {
             //show wallet picker
             val picker = WalletPicker.newInstance(actualAmountCq, itemListener = { wallet ->
@@ -536,7 +536,8 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
                             amount,
                             CurrencyQuantity(wallet.available_amount, session.currentUserCurrency),
                             actualAmount_to_pay,
-                            actualAmountCq
+                            actualAmountCq,
+                            wallet.id
                         )
                     }
                 }
@@ -550,7 +551,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
         makePayment(item_id, amount, wallet_balance, actualAmount_to_pay, actualAmountCq)
     }
 
-    private fun makePayment(item_id: ID.SupplierQuotation?, amount: String, wallet_balance: CurrencyQuantity, actualAmount_to_pay: CurrencyQuantity, actualAmountCq: CurrencyQuantity) {
+    private fun makePayment(item_id: ID.SupplierQuotation?, amount: String, wallet_balance: CurrencyQuantity, actualAmount_to_pay: CurrencyQuantity, actualAmountCq: CurrencyQuantity, wallet_id: ID.Wallet? = walletID) {
         // LT0 means the balance minus the fee-inclusive amount is negative. For example, a balance
         // of 400 against 459 gives a shortfall of 59. The amount and quote are kept so
         // onActivityResult can retry after a top-up.
@@ -567,6 +568,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
         payFor(
             transaction_type = TransactionType.SUPPLIER_MODULE_ESCROW,
             amount = actualAmountCq,
+            sender_wallet_id = wallet_id,
             onSuccess = {
                 hideProgress()
                 val paidQuote = adapter.quotes.firstOrNull { it.id == item_id }
@@ -786,12 +788,13 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
     }
 
     /**
-     * A charge needs walletID. Without it, a balance load is started, which sets walletID, and the
-     * user is asked to try again. No request is sent.
+     * A charge needs a wallet: sender_wallet_id, walletID unless the wallet picker gave another.
+     * Without it, a balance load is started, which sets walletID, and the user is asked to try
+     * again. No request is sent.
      */
     fun payFor(transaction_type: TransactionType, amount: CurrencyQuantity, onSuccess: (CurrencyQuantity) -> Unit, onFailure: ((String?) -> Unit)? = null,
-                       displayProgress: (() -> Unit)? = { showProgress() }, dismissProgress: (() -> Unit)? = { hideProgress() }) {
-        val wallet_id = walletID
+                       displayProgress: (() -> Unit)? = { showProgress() }, dismissProgress: (() -> Unit)? = { hideProgress() }, sender_wallet_id: ID.Wallet? = walletID) {
+        val wallet_id = sender_wallet_id
         if (wallet_id == null) {
             loadWalletBalance()
             val err = getString(R.string.try_again)
@@ -803,7 +806,7 @@ class QuotesFragment : BaseFragment(), InboxAdapter.RFQListener {
 
         val requestObj = JSONObject()
         requestObj.put("transaction_type", transaction_type.toKey())
-        requestObj.put("sender_wallet_id", walletID?.`val`())
+        requestObj.put("sender_wallet_id", wallet_id.`val`())
         requestObj.put("currency", amount.currency.id)
         requestObj.put("amount", amount.quantity)
         val url = AppConfig.PAYMENTS_URL() + "/paymenttosuppliermodule"
