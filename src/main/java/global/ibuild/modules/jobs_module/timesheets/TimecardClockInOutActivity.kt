@@ -366,16 +366,16 @@ class TimecardClockInOutActivity : BaseActivity() {
                                 for (n in 0 until len3) {
                                     val jZombieTimeSheetSegment = jZombieTimeSheetSegments.getJSONObject(n)
                                     val zombieTimeSheetSegment = TimeSheetSegment.fromJson(jZombieTimeSheetSegment)
-                                    // Only segments that are already clocked out and not yet
-                                    // approved are kept for past sheets. The sheet is then kept
-                                    // only if its total pay is GT0.
-                                    if (zombieTimeSheetSegment.clockOutDateTime != null && !zombieTimeSheetSegment.isApproved) {
+                                    // Segments not yet approved are kept for past sheets, open
+                                    // ones included so the zombie clock-out closes them. The sheet
+                                    // is then kept only if its total pay is GT0 or it is still open.
+                                    if (!zombieTimeSheetSegment.isApproved) {
                                         zombieTimeSheetSegments.add(zombieTimeSheetSegment)
                                     }
                                 }
                                 zombieTimeSheet.timeSheetSegments = zombieTimeSheetSegments
                                 zombieTimeSheet.totalPay = getTotalPay(zombieTimeSheet, jobModel!!)
-                                if (zombieTimeSheet.totalPay.GT0()) {
+                                if (zombieTimeSheet.totalPay.GT0() || zombieTimeSheet.activeTimeSheetSegment != null) {
                                     pastTimeSheetsList.add(zombieTimeSheet)
                                 }
                             }

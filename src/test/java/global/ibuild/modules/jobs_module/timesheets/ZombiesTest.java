@@ -78,6 +78,45 @@ public class ZombiesTest extends JobsAppTest {
         assertEquals(9.5, ((Number) segment(open).get("hours_worked")).doubleValue(), 0.01);
     }
 
+    /** A worker left two past days open: clocking out the later day's zombie closes the earlier day too. */
+    @Test
+    public void zombieClockOutClosesEveryOpenPastDay() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        long[] open = new long[2];
+        Calendar day = Calendar.getInstance();
+        for (int i = 0; i < 2; i++) { // clocked in at 08:00 two days ago and yesterday, never out
+            day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, i - 2);
+            day.set(Calendar.HOUR_OF_DAY, 8);
+            day.set(Calendar.MINUTE, 0);
+            open[i] = call("POST", "timesheet", new JSONObject().put("job_id", job).put("user_id", worker.id)
+                    .put("latitude", LAT).put("longitude", LNG), boss.token).getLong("data");
+            call("PUT", "timesheet/" + open[i], new JSONObject().put("clock_in_datetime", utc(day)).put("clock_out_datetime", i == 0 ? utc(day) : JSONObject.NULL)
+                    .put("day_start", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(day.getTime())), boss.token);
+        }
+        call("PUT", "timesheet/" + open[0], new JSONObject().put("clock_out_datetime", JSONObject.NULL), boss.token);
+        useSession(boss, AppConfig.contractor);
+        locationOn();
+        timesheetTab(boss, job); // the job's workers, loaded
+
+        // the worker's jobs list resolves yesterday's zombie (WorkerJobsTimeSheetsFragment.promptGroupClockIn)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimecardClockInOutActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
+                .putExtra(ExtrasTag.date.name(), "Yesterday").putExtra(ExtrasTag.name.name(), "Yesterday")
+                .putExtra(ExtrasTag.timeSheetDate.name(), global.ibuild.modules.shared_files.Utils.beginningOfDay(day.getTime()))
+                .putExtra(ExtrasTag.zombies.name(), true).putExtra(ExtrasTag.status.name(), false)
+                .putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(worker.id)});
+        TimecardClockInOutActivity clock = launch(TimecardClockInOutActivity.class, intent);
+        ShadowDialog.getLatestDialog().dismiss(); // "you have past timesheets"
+        assertTrue(waitFor(() -> clock.findViewById(R.id.loader).getVisibility() == android.view.View.GONE));
+        clock.findViewById(R.id.clockOut).performClick();
+        assertTrue(waitFor(() -> segment(open[1]).get("clock_out_datetime") != null));
+        assertTrue(segment(open[0]).get("clock_out_datetime") != null);
+    }
+
     private Map<String, Object> segment(long id) {
         return server.records("timesheet").stream().filter(t -> t.get("id").equals(id)).findFirst().orElseThrow();
     }
