@@ -382,9 +382,8 @@ class TimecardClockInOutActivity : BaseActivity() {
                             for (i in workers.indices) {
                                 val currentWorker = workers[i]
                                 val zombies = ArrayList<TimeSheet>()
-                                // The break below stops at this worker's first matching sheet.
-                                // pastTimeSheets therefore holds at most one sheet, and the
-                                // validated flag comes from that sheet alone.
+                                // Every matching sheet goes into pastTimeSheets, and the
+                                // validated flag holds only while each of them is validated.
                                 for (zombie in pastTimeSheetsList) {
                                     if (ID.User.`is`(currentWorker.user_id, zombie.user_id)) {
                                         zombies.add(zombie)
@@ -394,10 +393,9 @@ class TimecardClockInOutActivity : BaseActivity() {
                                         if (zombie.timeSheetSegments.isEmpty()) {
                                             currentWorker.allPastTimeSheetsValidated = true
                                         } else {
-                                            currentWorker.allPastTimeSheetsValidated = TimeSheetUtils.verifyAllTimeSheetsValidated(zombie.timeSheetSegments)
+                                            currentWorker.allPastTimeSheetsValidated = currentWorker.allPastTimeSheetsValidated && TimeSheetUtils.verifyAllTimeSheetsValidated(zombie.timeSheetSegments)
                                         }
                                         workers[i] = currentWorker
-                                        break
                                     }
                                 }
                                 currentWorker.pastTimeSheets = zombies

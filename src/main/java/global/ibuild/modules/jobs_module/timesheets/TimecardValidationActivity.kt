@@ -397,8 +397,8 @@ class TimecardValidationActivity : BaseActivity() {
                                 }
                             }
 
-                            // The all-validated flag is taken from the first past sheet that
-                            // belongs to the worker; the inner loop stops there.
+                            // Every past sheet of the worker is kept; the all-validated flag
+                            // holds only while each of them is validated.
                             for (i in 0 until workerTimeSheets.size) {
                                 val worker_Attendance = workerTimeSheets[i]
                                 val timeSheets: MutableList<TimeSheet> = mutableListOf<TimeSheet>()
@@ -411,11 +411,10 @@ class TimecardValidationActivity : BaseActivity() {
                                             worker_Attendance.setAllPastTimeSheetsValidated(true)
                                         } else {
                                             worker_Attendance.setAllPastTimeSheetsValidated(
-                                                    TimeSheetUtils.verifyAllTimeSheetsValidated(j.timeSheetSegments)
+                                                    worker_Attendance.getAllPastTimeSheetsValidated() && TimeSheetUtils.verifyAllTimeSheetsValidated(j.timeSheetSegments)
                                             )
                                         }
                                         workerTimeSheets[i] = worker_Attendance
-                                        break
                                     }
                                 }
                                 worker_Attendance.setPastTimeSheets(timeSheets)

@@ -82,6 +82,36 @@ public class TimecardsTest extends JobsAppTest {
         assertEquals(TimeSheetSuccessActivity.class, done.getClass());
     }
 
+    /** The worker's past timecards of two days, both pending: validating past timecards covers both. */
+    @Test
+    public void contractorValidatesEveryPendingPastTimecardOfAWorker() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        long[] segments = new long[2];
+        for (int i = 0; i < 2; i++) { // four hours two days ago and yesterday
+            long in = -(2 - i) * DAY - 5 * 3_600_000L;
+            segments[i] = call("POST", "timesheet", new JSONObject().put("job_id", job).put("user_id", worker.id)
+                    .put("latitude", LAT).put("longitude", LNG), boss.token).getLong("data");
+            call("PUT", "timesheet/" + segments[i], new JSONObject().put("clock_in_datetime", at(in)).put("clock_out_datetime", at(in + 4 * 3_600_000L))
+                    .put("day_start", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(new java.util.Date(System.currentTimeMillis() + in))), boss.token);
+        }
+        useSession(boss, AppConfig.contractor);
+
+        // a past timecard's "validate" (WorkerJobsTimeSheetsFragment): status true validates the past timecards
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimecardValidationActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
+                .putExtra(ExtrasTag.date.name(), "Yesterday").putExtra(ExtrasTag.name.name(), "Yesterday")
+                .putExtra(ExtrasTag.timeSheetDate.name(), global.ibuild.modules.shared_files.Utils.beginningOfDay(new java.util.Date(System.currentTimeMillis() - DAY)))
+                .putExtra(ExtrasTag.status.name(), true).putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(worker.id)});
+        TimecardValidationActivity validate = launch(TimecardValidationActivity.class, intent);
+        assertTrue(waitFor(() -> validate.findViewById(R.id.loader).getVisibility() == android.view.View.GONE));
+        validate.findViewById(R.id.plus).performClick();
+        validate.findViewById(R.id.submit_validated_time).performClick();
+        assertTrue(waitFor(() -> segment(segments[1]).get("validated_hours") != null && segment(segments[0]).get("validated_hours") != null));
+    }
+
     @Test
     public void payingWorkersTakesTheContractorsPinAndRefusesAWrongOne() throws Exception {
         Person boss = person("Otieno", AppConfig.contractor, true);
