@@ -299,8 +299,7 @@ class JobWorkersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     ) {
         // load the workers of this job
         val url = AppConfig.JOBS() + "/" + job.id + "/workers"
-        // The loader is removed on an accepted response and on a network error. When the response
-        // check fails, it stays.
+        // The loader is removed on an accepted response, on a refused one and on a network error.
         addLoadingView()
         val arrReq = object : IbuildJsonObjectRequest(
             Request.Method.GET, url, false, null, false, null,
@@ -323,7 +322,7 @@ class JobWorkersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         onLoaded(job)
                     }
                 } else {
-                    Utils.doNothing(response)
+                    removeLoadingView()
                 }
             }, Response.ErrorListener { error ->
                 removeLoadingView()
