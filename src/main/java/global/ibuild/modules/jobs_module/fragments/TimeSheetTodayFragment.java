@@ -75,8 +75,8 @@ public class TimeSheetTodayFragment extends IbuildFragment {
     }
 
     private void fetchJobs() {
-        // Only applications with ACCEPTED status are requested. toKey() supplies the query value.
-        String url = AppConfig.SERVER() + "users/93/jobapplications/" + "?status=" + JobApplicationStatus.ACCEPTED.toKey();
+        // Only the session user's applications with ACCEPTED status are requested. toKey() supplies the query value.
+        String url = AppConfig.SERVER() + "users/" + session.getUserId() + "/jobapplications/" + "?status=" + JobApplicationStatus.ACCEPTED.toKey();
         // This is an empty body for a GET. It is also passed to the exception handler for context.
         JSONObject jsonObject = new JSONObject();
         IbuildJsonObjectRequest jsonObjectRequest = new IbuildJsonObjectRequest(
