@@ -1,6 +1,7 @@
 package global.ibuild.modules.jobs_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,5 +120,35 @@ public class GroupCheckInTest extends JobsAppTest {
         fragment(checkIn, BatchPaymentDialog.class).getDialog().findViewById(R.id.pay).performClick();
         assertTrue(waitFor(() -> server.records("payments").size() >= 2));
         assertEquals(crew.subList(0, 2), server.records("payments").stream().map(p -> p.get("user_id")).collect(Collectors.toList()));
+    }
+
+    /** The batch payment dialog open when the screen is recreated (rotation) closes, and the screen loads again. */
+    @Test
+    public void batchPaymentDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long skill = call("POST", "skills", new JSONObject().put("name", "Plastering"), boss.token).getLong("data");
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        call("PUT", "jobs/" + job, new JSONObject().put("skill_id", skill), boss.token);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        long sheet = call("POST", "timesheet", new JSONObject().put("job_id", job).put("user_id", worker.id)
+                .put("latitude", LAT).put("longitude", LNG), boss.token).getLong("data");
+        call("PUT", "timesheet/clockout", new JSONObject().put("timesheet_id", new JSONArray().put(sheet)), boss.token);
+        useSession(boss, AppConfig.contractor);
+
+        ActivityController<GroupCheckInActivity> screen = Robolectric.buildActivity(GroupCheckInActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GroupCheckInActivity.class).putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.skill_id.name(), skill)).setup();
+        GroupCheckInActivity checkIn = screen.get();
+        assertTrue(waitFor(() -> fragment(checkIn, GroupCheckinFragment.class) != null && fragment(checkIn, GroupCheckinFragment.class).getView() != null));
+        fragment(checkIn, GroupCheckinFragment.class).getView().findViewById(R.id.btn_view_timesheets).performClick();
+        assertTrue(waitFor(() -> list(fragment(checkIn, GroupTimesheetFragment.class), R.id.recycler_view) != null
+                && list(fragment(checkIn, GroupTimesheetFragment.class), R.id.recycler_view).getAdapter().getItemCount() == 1));
+        fragment(checkIn, GroupTimesheetFragment.class).getView().findViewById(R.id.select_all).performClick();
+        fragment(checkIn, GroupTimesheetFragment.class).getView().findViewById(R.id.btn_batch_payment).performClick();
+        assertTrue(waitFor(() -> fragment(checkIn, BatchPaymentDialog.class) != null));
+
+        screen.recreate();
+        assertNull(fragment(screen.get(), BatchPaymentDialog.class));
+        assertTrue(waitFor(() -> fragment(screen.get(), GroupCheckinFragment.class) != null && fragment(screen.get(), GroupCheckinFragment.class).getView() != null));
     }
 }

@@ -66,6 +66,13 @@ public class BatchPaymentDialog extends IbuildDialogFragment {
         return dialog;
     }
 
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system restores (rotation, process restore) has lost what newInstance set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss();
+    }
+
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_rate_approve_batch_payment,
                 null, false);
