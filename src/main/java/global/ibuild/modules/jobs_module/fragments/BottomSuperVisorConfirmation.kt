@@ -42,6 +42,13 @@ class BottomSuperVisorConfirmation : BottomSheetDialogFragment() {
     private var assignOrRemove: Boolean = true
     private lateinit var listener: JobListingFragment.ConfirmationListener
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what initItems set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // The internal sheet view is looked up only once the dialog is shown, after its content is
