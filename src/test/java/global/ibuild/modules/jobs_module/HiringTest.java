@@ -15,7 +15,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -127,5 +129,25 @@ public class HiringTest extends JobsAppTest {
         row(list(page(again, 1)), 0).itemView.findViewById(R.id.heart).performClick();
         assertTrue(waitFor(() -> page(again, 1).getView().findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE));
         assertTrue(!hasRows(page(again, 1)) && server.records("favoriteusers").isEmpty());
+    }
+
+    /** The worker lists of the screen recreated (rotation) are built again and list the workers. */
+    @Test
+    public void workerListsAreBuiltAgainWhenTheScreenIsRecreated() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        hire(person("Wanjiru", AppConfig.worker, false), boss, postJob(boss, "Plastering", LAT, LNG));
+        useSession(boss, AppConfig.contractor);
+
+        ActivityController<WorkersActivity> screen = Robolectric.buildActivity(WorkersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WorkersActivity.class)).setup();
+        assertTrue(waitFor(() -> screen.get().<ViewPager>findViewById(R.id.viewpager).getAdapter() != null && page(screen.get(), 1).getView() != null));
+
+        screen.recreate();
+        WorkersActivity workers = screen.get();
+        assertTrue(waitFor(() -> workers.<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        assertTrue(waitFor(() -> list(page(workers, 1)) != null && list(page(workers, 1)).getAdapter() != null)); // favourites, on screen beside the first page
+        workers.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2, false); // previous hires
+        assertTrue(waitFor(() -> hasRows(page(workers, 2))));
+        assertTrue(texts(row(list(page(workers, 2)), 0).itemView).contains("Wanjiru"));
     }
 }

@@ -66,6 +66,13 @@ class ListWorkersFragment : BaseFragment() {
     var radius = "5000".toDouble()
 
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost what newInstance set.
+        // It is removed, and WorkersActivity adds a new one once its favourites load.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_list_workers, container, false)
