@@ -74,6 +74,13 @@ class BottomSheetPinRequest : BottomSheetDialogFragment() {
         this.mListener = paymentConfirmationListener
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what initItems set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // The sheet view (design_bottom_sheet) is looked up once the dialog is shown. Hideable

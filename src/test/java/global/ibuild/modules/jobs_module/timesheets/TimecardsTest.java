@@ -1,6 +1,7 @@
 package global.ibuild.modules.jobs_module.timesheets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -228,5 +231,40 @@ public class TimecardsTest extends JobsAppTest {
         for (Person worker : new Person[]{first, second})
             assertEquals(750, server.records("payments").stream().filter(p -> Long.valueOf(job).equals(p.get("job_id")) && Long.valueOf(worker.id).equals(p.get("user_id")))
                     .mapToDouble(p -> Double.parseDouble(String.valueOf(p.get("amount")))).sum(), 0.001);
+    }
+
+    /** The PIN sheet open when the screen is recreated (rotation) closes; paying starts again at the timecards. */
+    @Test
+    public void pinSheetClosesWhenTheScreenIsRecreated() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        call("PUT", "timesheet/" + workedThreeHours(boss, job, worker) + "/validate", new JSONObject().put("is_validated", true), boss.token);
+        useSession(boss, AppConfig.contractor);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
+                .putExtra(ExtrasTag.rate.name(), "individually").putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(worker.id)});
+        ActivityController<RatePayActivity> screen = Robolectric.buildActivity(RatePayActivity.class, intent).setup();
+        RatePayActivity pay = screen.get();
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardSelectionFragment));
+        android.view.View selection = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertTrue(waitFor(() -> ((RecyclerView) selection.findViewById(R.id.timecards)).getAdapter().getItemCount() == 1));
+        selection.findViewById(R.id.select_all).performClick();
+        pay.findViewById(R.id.btn_action_next).performClick();
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardRateFragment));
+        android.view.View rate = pay.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        rate.findViewById(R.id.btn_action_next).performClick();
+        for (int id : new int[]{R.id.ratingViewQuality, R.id.ratingViewSpeed, R.id.ratingViewProfessionalism})
+            rate.<SmileRating>findViewById(id).setSelectedSmile(SmileRating.GREAT);
+        rate.findViewById(R.id.btn_action_next).performClick();
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardReview));
+        pay.findViewById(R.id.btn_action_next).performClick(); // confirm all
+        assertTrue(waitFor(() -> pay.getSupportFragmentManager().findFragmentByTag("pin_request") != null));
+
+        screen.recreate();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("pin_request"));
+        assertTrue(waitFor(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardSelectionFragment));
     }
 }
