@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,6 +33,11 @@ import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
 import global.ibuild.modules.jobs_module.timesheets.JobDetailsFragment;
 import global.ibuild.modules.jobs_module.timesheets.JobTimeSheetFragment;
+import global.ibuild.modules.jobs_module.timesheets.singleworker.SingleJobWorkerViewTimeSheetFragment;
+import global.ibuild.modules.jobs_module.fragments.ApplicationsListingFragment;
+import global.ibuild.modules.jobs_module.fragments.JobListingFragment;
+import global.ibuild.modules.main_files.v2.DashboardActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import global.ibuild.libraries.enums.ClientCountry;
 import global.ibuild.modules.shared_files.models.UserRoleModel;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
@@ -173,5 +181,30 @@ public abstract class JobsAppTest extends AppTest {
             return workers != null && workers.getAdapter().getItemCount() > 0;
         }));
         return fragment(details, JobTimeSheetFragment.class);
+    }
+
+    private static int rows(Fragment f) {
+        RecyclerView list = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.recycler);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /**
+     * The contractor's dashboard on the timesheet of the hired worker of their one job: the jobs tab, the job's
+     * "view applications", then the worker's "view timesheet"; its stages bar set up.
+     */
+    protected ActivityController<DashboardActivity> workerTimesheet() {
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)).setup();
+        DashboardActivity home = screen.get();
+        ((BottomNavigationView) home.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_jobs);
+        assertTrue(waitFor(() -> rows(fragment(home, JobListingFragment.class)) > 0));
+        row(fragment(home, JobListingFragment.class).requireView().findViewById(R.id.recycler), 0).itemView.findViewById(R.id.btn_action).performClick();
+        assertTrue(waitFor(() -> rows(fragment(home, ApplicationsListingFragment.class)) > 0));
+        row(fragment(home, ApplicationsListingFragment.class).requireView().findViewById(R.id.recycler), 0).itemView.findViewById(R.id.btn_action).performClick();
+        assertTrue(waitFor(() -> {
+            SingleJobWorkerViewTimeSheetFragment f = fragment(home, SingleJobWorkerViewTimeSheetFragment.class);
+            return f != null && f.getView() != null && shadowOf((SeekBar) f.getView().findViewById(R.id.seekbar)).getOnSeekBarChangeListener() != null;
+        }));
+        return screen;
     }
 }

@@ -76,6 +76,13 @@ class BottomSheetValidateTimeSheet : BottomSheetDialogFragment() {
         fun onValidatedTimeCancelled()
         fun onValidatedTimeConfirmed(validated : String, edited: Boolean)
     }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what newInstance set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
 

@@ -3,10 +3,12 @@ package global.ibuild.modules.jobs_module.timesheets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,8 @@ import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.libraries.smilerating.SmileRating;
 import global.ibuild.modules.jobs_module.JobsAppTest;
 import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
+import global.ibuild.modules.jobs_module.timesheets.singleworker.SingleJobWorkerViewTimeSheetFragment;
+import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.jobs_module.timesheets.rate_pay.RatePayActivity;
 import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardRateFragment;
 import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardReview;
@@ -266,5 +270,25 @@ public class TimecardsTest extends JobsAppTest {
         screen.recreate();
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("pin_request"));
         assertTrue(waitFor(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof TimeCardSelectionFragment));
+    }
+
+    /** The validation sheet of a worker's timesheet open when the screen is recreated (rotation) closes. */
+    @Test
+    public void validationSheetClosesWhenTheScreenIsRecreated() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        workedThreeHours(boss, job, worker);
+        useSession(boss, AppConfig.contractor);
+
+        ActivityController<DashboardActivity> screen = workerTimesheet();
+        SeekBar stages = fragment(screen.get(), SingleJobWorkerViewTimeSheetFragment.class).requireView().findViewById(R.id.seekbar);
+        stages.setProgress(2); // dragged to "validate" and let go
+        shadowOf(stages).getOnSeekBarChangeListener().onStopTrackingTouch(stages);
+        assertTrue(waitFor(() -> fragment(screen.get(), BottomSheetValidateTimeSheet.class) != null));
+
+        screen.recreate();
+        assertNull(fragment(screen.get(), BottomSheetValidateTimeSheet.class));
     }
 }
