@@ -1,18 +1,21 @@
 package global.ibuild.modules.jobs_module.timesheets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +31,9 @@ import global.ibuild.modules.jobs_module.JobsAppTest;
 import global.ibuild.modules.jobs_module.activities.JobDetailsActivity;
 import global.ibuild.modules.jobs_module.activities.ZombieResolutionActivity;
 import global.ibuild.modules.jobs_module.fragments.ZombieTimesheetsFragment;
+import global.ibuild.modules.jobs_module.timesheets.singleworker.BottomSheetZombieResolution;
+import global.ibuild.modules.jobs_module.timesheets.singleworker.SingleJobWorkerViewTimeSheetFragment;
+import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 public class ZombiesTest extends JobsAppTest {
@@ -125,5 +131,43 @@ public class ZombiesTest extends JobsAppTest {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(c.getTime());
+    }
+
+    /** The clock-out time sheet of a worker's past timesheet open when the screen is recreated (rotation) closes. */
+    @Test
+    public void clockOutTimeSheetClosesWhenTheScreenIsRecreated() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        // yesterday: in at 08:00 and out at 10:00, then in again at 11:00 and never out
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.MINUTE, 0);
+        yesterday.set(Calendar.SECOND, 0);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(yesterday.getTime());
+        for (int[] hours : new int[][]{{8, 10}, {11, -1}}) {
+            long segment = call("POST", "timesheet", new JSONObject().put("job_id", job).put("user_id", worker.id)
+                    .put("latitude", LAT).put("longitude", LNG), boss.token).getLong("data");
+            yesterday.set(Calendar.HOUR_OF_DAY, hours[0]);
+            JSONObject times = new JSONObject().put("clock_in_datetime", utc(yesterday)).put("day_start", day);
+            if (hours[1] > 0) {
+                call("PUT", "timesheet/clockout", new JSONObject().put("timesheet_id", new org.json.JSONArray().put(segment)), boss.token);
+                yesterday.set(Calendar.HOUR_OF_DAY, hours[1]);
+                times.put("clock_out_datetime", utc(yesterday)).put("hours_worked", hours[1] - hours[0]);
+            }
+            call("PUT", "timesheet/" + segment, times, boss.token);
+        }
+        useSession(boss, AppConfig.contractor);
+
+        ActivityController<DashboardActivity> screen = workerTimesheet();
+        assertTrue(waitFor(() -> ((RecyclerView) fragment(screen.get(), SingleJobWorkerViewTimeSheetFragment.class).requireView()
+                .findViewById(R.id.recycler)).getAdapter().getItemCount() == 1)); // yesterday
+        RecyclerView past = fragment(screen.get(), SingleJobWorkerViewTimeSheetFragment.class).requireView().findViewById(R.id.recycler);
+        ((SeekBar) row(past, 0).itemView.findViewById(R.id.seekbar)).setProgress(0); // dragged back from "clocked in"
+        assertTrue(waitFor(() -> fragment(screen.get(), BottomSheetZombieResolution.class) != null));
+
+        screen.recreate();
+        assertNull(fragment(screen.get(), BottomSheetZombieResolution.class));
     }
 }

@@ -54,6 +54,13 @@ class BottomSheetZombieResolution : BottomSheetDialogFragment() {
         (requireView().findViewById<View>(R.id.timePicker) as iBUILDButton).tag = selectedTime
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what newInstance set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
 
