@@ -47,6 +47,13 @@ class ChecklistInfo: BottomSheetDialogFragment() {
     private lateinit var behavior: BottomSheetBehavior<View>
     private var checklistItem: ChecklistItem? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what newInstance set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
 

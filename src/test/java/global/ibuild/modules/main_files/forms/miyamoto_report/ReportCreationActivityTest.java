@@ -1,6 +1,7 @@
 package global.ibuild.modules.main_files.forms.miyamoto_report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -96,5 +97,23 @@ public class ReportCreationActivityTest extends FormSteps {
         Map<String, Object> update = server.records("miyamoto/checklistupdates").get(0);
         assertEquals(ITEM + 11, update.get("checklist_item_id"));
         assertEquals("certified", update.get("set_status"));
+    }
+
+    /** The checklist item's guidance open when the screen is recreated (rotation) closes. */
+    @Test
+    public void itemGuidanceClosesWhenTheScreenIsRecreated() throws Exception {
+        logIn(AppConfig.engineer, "Amani");
+        SessionManager.session().setIsProfessional(true);
+        long project = call("POST", "projects", new JSONObject().put("name", "Kilimani flats")).getLong("data");
+        ReportCreationActivity form = reportOn(project, new JSONArray().put(new JSONObject().put("id", ITEM).put("name", "Footing depth as drawn")
+                .put("short_name", "Footings").put("photo_guidance", "Stand back. Show the trench.").put("phase_id", PHASE)
+                .put("allow_for_not_applicable", true).put("minimum_photos_required", 0)));
+        row(page(form).requireView(), "Footings").findViewById(R.id.title).performClick();
+        idle();
+        assertEquals("Footings", ((TextView) dialogView(R.id.prompt)).getText().toString());
+
+        form.recreate(); // as a rotation: the activity's controller recreates it
+        idle();
+        assertNull(dialogView(R.id.prompt));
     }
 }
