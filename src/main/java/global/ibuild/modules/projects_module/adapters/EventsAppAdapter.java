@@ -154,6 +154,7 @@ public class EventsAppAdapter extends RecyclerView.Adapter {
         // Counters are cleared along with the list; a previousTotal left from the old list would
         // block loading until the new list outgrew it.
         firstVisibleItem = visibleItemCount = totalItemCount = previousTotal = 0;
+        notifyItemRangeRemoved(0, dataSet.size());
         dataSet.clear();
 
         addItems(aDisplayableItems);
@@ -162,14 +163,14 @@ public class EventsAppAdapter extends RecyclerView.Adapter {
     private void addItems(List<DisplayableItem> items) {
         int previousDataSize = dataSet.size();
         dataSet.addAll(items);
-        notifyItemRangeRemoved(previousDataSize, dataSet.size() - 1);
-        notifyItemRangeChanged(previousDataSize, dataSet.size() - 1);
+        notifyItemRangeInserted(previousDataSize, items.size());
+        notifyItemRangeChanged(previousDataSize, items.size());
     }
 
     public void addItems(int startPosition, List<DisplayableItem> items) {
         dataSet.addAll(startPosition, items);
-        notifyItemRangeRemoved(startPosition, dataSet.size() - 1);
-        notifyItemRangeChanged(startPosition, dataSet.size() - 1);
+        notifyItemRangeInserted(startPosition, items.size());
+        notifyItemRangeChanged(startPosition, items.size());
     }
 
     /**
@@ -179,7 +180,6 @@ public class EventsAppAdapter extends RecyclerView.Adapter {
         // add only if recycler item doesn't already exist
         if (dataSet.contains(item) == false) {
             dataSet.add(item);
-            notifyItemRemoved(dataSet.size() - 1);
             notifyItemInserted(dataSet.size() - 1);
         }
     }
@@ -188,7 +188,7 @@ public class EventsAppAdapter extends RecyclerView.Adapter {
         // add only if recycler item doesn't already exist
         if (dataSet.contains(item) == false) {
             dataSet.add(position, item);
-            notifyItemInserted(dataSet.size() - 1);
+            notifyItemInserted(position);
         }
     }
 
