@@ -155,6 +155,7 @@ public class SelecttionAppAdapter extends RecyclerView.Adapter {
         totalItemCount = 0;
         previousTotal = 0;
 
+        notifyItemRangeRemoved(0, this.dataSet.size());
         this.dataSet.clear();
         addItems(dataSet);
     }
@@ -162,14 +163,14 @@ public class SelecttionAppAdapter extends RecyclerView.Adapter {
     private void addItems(List<DisplayableItem> dataSetItems) {
         int itemCount = this.dataSet.size();
         this.dataSet.addAll(dataSetItems);
-        notifyItemRangeRemoved(itemCount, dataSet.size() - 1);
-        notifyItemRangeChanged(itemCount, dataSet.size() - 1);
+        notifyItemRangeInserted(itemCount, dataSetItems.size());
+        notifyItemRangeChanged(itemCount, dataSetItems.size());
     }
 
     public void addItems(int position, List<DisplayableItem> dataSetItems) {
         this.dataSet.addAll(position, dataSetItems);
-        notifyItemRangeRemoved(position, dataSet.size() - 1);
-        notifyItemRangeChanged(position, dataSet.size() - 1);
+        notifyItemRangeInserted(position, dataSetItems.size());
+        notifyItemRangeChanged(position, dataSetItems.size());
     }
 
     /**
@@ -179,7 +180,6 @@ public class SelecttionAppAdapter extends RecyclerView.Adapter {
     private void addItem(DisplayableItem item) {
         if (!this.dataSet.contains(item)) {
             this.dataSet.add(item);
-            notifyItemRemoved(dataSet.size() - 1);
             notifyItemInserted(dataSet.size() - 1);
         }
     }
