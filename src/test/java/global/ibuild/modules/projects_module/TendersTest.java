@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -78,6 +79,7 @@ public class TendersTest extends ProjectsAppTest {
         openTender();
         login(AppConfig.contractor, "Odhiambo");
         long bidder = businessId();
+        call("PATCH", "businesses/" + bidder, Utils.jo("ratings_count", 12, "ratings_sum", 42), token);
         call("PATCH", "businesses/expressinterest/" + request + "/?business_id=" + bidder, null, token);
         logInAgain(customer);
 
@@ -87,6 +89,9 @@ public class TendersTest extends ProjectsAppTest {
         assertTrue(waitFor(() -> row(list, "Lake View Flats") != null));
         row(list, "Lake View Flats").performClick();
         ViewCustomerInterestActivity answer = open(dashboard, ViewCustomerInterestActivity.class);
+        RatingBar stars = answer.findViewById(R.id.ratingBar); // the bidder's average rating, not a star per rating
+        assertEquals(5, stars.getNumStars());
+        assertEquals(3.5f, stars.getRating(), 0.01f);
 
         answer.findViewById(R.id.confirm_request).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

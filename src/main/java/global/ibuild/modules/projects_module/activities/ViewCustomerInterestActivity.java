@@ -164,9 +164,9 @@ public class ViewCustomerInterestActivity extends IbuildAppCompatActivity {
                 verified_layout.setVisibility(View.GONE);
             }
 
-            // The star count follows the ratings count, so the bar's width grows with the count.
-            // Three ratings give three stars.
-            ratingBar.setNumStars(currentlySelectedItem.getRatings_count());
+            // The stars show the average rating (ratings sum over count, none while unrated); the
+            // rating text shows the count.
+            ratingBar.setRating(currentlySelectedItem.getRatings_count() == 0 ? 0f : (float) (currentlySelectedItem.getBusiness().getRatings_sum() / currentlySelectedItem.getRatings_count()));
             itemRating.setText(String.valueOf(currentlySelectedItem.getRatings_count()));
 
             item_expereience.setText(getString(R.string.experience_level_with_arg,"2 years"));

@@ -199,8 +199,9 @@ public class ProjectInterestAdapter extends RecyclerView.Adapter {
             }
 
 
-            // The star count and the rating text both use getRatings_count.
-            holder.ratingBar.setNumStars(currentlySelectedItem.getRatings_count());
+            // The stars show the average rating (ratings sum over count, none while unrated); the
+            // rating text shows the count.
+            holder.ratingBar.setRating(currentlySelectedItem.getRatings_count() == 0 ? 0f : (float) (currentlySelectedItem.getBusiness().getRatings_sum() / currentlySelectedItem.getRatings_count()));
             holder.itemRating.setText(String.valueOf(currentlySelectedItem.getRatings_count()));
 
 
