@@ -47,7 +47,7 @@ public abstract class AbstractLoanRequestModel extends AbstractModel {
 
     // Getters and Setters
 
-    private Number getAmount() {
+    public Number getAmount() {
         return amount;
     }
 
