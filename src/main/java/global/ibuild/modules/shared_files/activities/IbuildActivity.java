@@ -103,15 +103,14 @@ public abstract class IbuildActivity extends Activity implements IbuildActivityC
             mShakeDetector = new ShakeDetector();
             mShakeDetector.setOnShakeListener((count) ->
             {
-                // A shake only acts while IbuildAppCompatActivity has a dialog showing. That
-                // dialog is dismissed first.
+                // IbuildAppCompatActivity's shared dialog, once one exists, is dismissed first.
                 if (IbuildAppCompatActivity.dialog != null)
                 {
                     IbuildAppCompatActivity.dialog.dismiss();
-                    Utils.LogI(TAG, "Shake detected, trying displayDialogueToRequestForBugCapture");
-                    if (ExceptionHandler.safeToGenerateBigErrorEntry()) IbuildActivityCommon.displayDialogueToRequestForBugCapture(host, activity, count, activity);
-                    else CommonShakeHandler.handleShakeEvent(count, activity, null, null, null);
                 }
+                Utils.LogI(TAG, "Shake detected, trying displayDialogueToRequestForBugCapture");
+                if (ExceptionHandler.safeToGenerateBigErrorEntry()) IbuildActivityCommon.displayDialogueToRequestForBugCapture(host, activity, count, activity);
+                else CommonShakeHandler.handleShakeEvent(count, activity, null, null, null);
             });
         }
         else

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,6 +16,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import global.ibuild.AppTest;
@@ -22,6 +29,7 @@ import global.ibuild.modules.main_files.v2.DashboardActivityTest;
 import global.ibuild.modules.main_files.v2.PromotionsWebViewActivity;
 import global.ibuild.modules.main_files.v2.fragments.HomeFragment;
 import global.ibuild.modules.main_files.webviews.JavaScriptInterface;
+import global.ibuild.modules.shared_files.activities.IbuildAppCompatActivity;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 
@@ -56,6 +64,28 @@ public class WebViewActivityTest extends AppTest {
         Intent replay = DashboardActivityTest.nextIntent(shell);
         JavaScriptInterface.FragmentLaunchActivity replayed = launch(JavaScriptInterface.FragmentLaunchActivity.class, replay);
         assertTrue(replayed.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof EmergencyContactsFragment);
+    }
+
+    /** Shaking the phone on the web shell, the first screen of a new process, offers a problem report. */
+    @Test
+    public void shakeOnTheWebShellOffersAProblemReport() throws Exception {
+        logIn(AppConfig.customer, "Wanjiku");
+        IbuildAppCompatActivity.dialog = null; // a new process: no other screen has built the shared dialog
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("startAction", WebViewActivity.StartAction.LOAD_URL.name()).putExtra("url", "/profile");
+        WebViewActivity shell = launch(WebViewActivity.class, intent);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{30f, 0f, 0f}).build());
+        // A report is offered, or with little memory free, sent at once and thanked for.
+        assertTrue(waitFor(() -> {
+            android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            return offer != null && offer.isShowing() && shell.getString(R.string.submit_report).contentEquals(shadowOf(offer).getTitle())
+                    || shell.getString(R.string.thank_you_for_your_feedback).equals(ShadowToast.getTextOfLatestToast());
+        }));
     }
 
     /** A promotion's page from elsewhere can't reach the replay bridge to rewrite the session. */
