@@ -32,6 +32,7 @@ public class TemplateActivity extends IbuildAppCompatActivity {
 
 		SessionManager sessionManager = SessionManager.session();
 
+		messageUsButton = findViewById(R.id.submit_button);
 		messageUsButton.setOnClickListener(new IbuildClickListener(this, messageUsButton) {
 			@Override
 			public void Click(View view) {
