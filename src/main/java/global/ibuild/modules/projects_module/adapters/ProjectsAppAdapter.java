@@ -233,6 +233,7 @@ public class ProjectsAppAdapter extends RecyclerView.Adapter {
         previousTotal = 0;
 
 
+        notifyItemRangeRemoved(0, this.dataSet.size());
         this.dataSet.clear();
         addItems(newDataSet);
     }
@@ -242,8 +243,8 @@ public class ProjectsAppAdapter extends RecyclerView.Adapter {
             int prevSize = dataSet.size();
 
             this.dataSet.addAll(newDataSetItems);
-            notifyItemRangeRemoved(prevSize, dataSet.size() - 1);
-            notifyItemRangeChanged(prevSize, dataSet.size() - 1);
+            notifyItemRangeInserted(prevSize, newDataSetItems.size());
+            notifyItemRangeChanged(prevSize, newDataSetItems.size());
         } catch (IllegalStateException e) {
             // An IllegalStateException from the notify calls is swallowed here. The items stay
             // added.
@@ -259,8 +260,8 @@ public class ProjectsAppAdapter extends RecyclerView.Adapter {
      */
     public void addItems(int prevSize, List<DisplayableItem> newDataSetItems) {
         this.dataSet.addAll(prevSize, newDataSetItems);
-        notifyItemRangeRemoved(prevSize, dataSet.size() - 1);
-        notifyItemRangeChanged(prevSize, dataSet.size() - 1);
+        notifyItemRangeInserted(prevSize, newDataSetItems.size());
+        notifyItemRangeChanged(prevSize, newDataSetItems.size());
     }
 
     /**
@@ -273,7 +274,6 @@ public class ProjectsAppAdapter extends RecyclerView.Adapter {
         if (!dataSet.contains(newDataSetItem)) {
             try {
                 dataSet.add(newDataSetItem);
-                notifyItemRemoved(dataSet.size() - 1);
                 notifyItemInserted(dataSet.size() - 1);
             } catch (IllegalStateException Illegal_Exception) {
                 // A notify failure is rethrown as StopTryingException after the item is already in
