@@ -98,13 +98,14 @@ public class CreationWizardTest extends ProjectsAppTest {
         MaterialIntroActivity.nextButton.performClick();
     }
 
-    /** In the answers sheet showing (tag), ticks the answer shown first and goes on. */
-    private static void answer(androidx.fragment.app.FragmentActivity screen, String tag) {
+    /** In the answers sheet showing (tag), ticks the answers shown at those places (the first if none) and goes on. */
+    private static void answer(androidx.fragment.app.FragmentActivity screen, String tag, int... places) {
         waitFor(() -> true);
         ListView answers = screen.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.answers_list);
         answers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         answers.layout(0, 0, 1080, 2000);
-        answers.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        for (int place : places.length == 0 ? new int[]{0} : places)
+            answers.getChildAt(place).findViewById(R.id.checkbox).performClick();
         screen.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.next_repair).performClick();
         waitFor(() -> true);
     }
@@ -211,5 +212,54 @@ public class CreationWizardTest extends ProjectsAppTest {
         assertEquals(String.valueOf(option), String.valueOf(selection.get("wizard_option_id")));
         assertEquals("74", String.valueOf(selection.get("sub_category_selection")));
         assertEquals("Tiles cracked", selection.get("notes"));
+    }
+
+    /**
+     * Signed in as a customer, the repair wizard on its services slide (2) with the service "Roof
+     * repairs" (category 7) picked, and these rows of the repair tree.
+     */
+    private CreatingProjectActivityRepair repairWizard(JSONObject... rows) throws Exception {
+        login(AppConfig.customer, "Makena");
+        call("POST", "services", Utils.jo("name", "Roof repairs", "localization_tag_id", 7), token);
+        for (JSONObject row : rows) call("POST", "wizard/named/" + Wizard.REPAIR.toKey(), row, token);
+        DashboardActivityTest.dashboard();
+        assertTrue(waitFor(() -> SessionManager.session().getProjectServicesData() != null));
+        Intent start = Utils.Intent(RuntimeEnvironment.getApplication(), CreatingProjectActivity.class);
+        Utils.putIntentShowingFragmentType(start, ShowingFragmentType.all);
+        CreatingProjectActivity types = launch(CreatingProjectActivity.class, start);
+        slide(0).findViewById(R.id.btn_repairs).performClick();
+        CreatingProjectActivityRepair wizard = open(types, CreatingProjectActivityRepair.class);
+        waitFor(() -> SessionManager.session().getProjectRepairCategory() != null);
+        type(slide(0), R.id.projecttitletext, "Leaking Roof");
+        type(next(1), R.id.projecttitletext, "Water comes in when it rains");
+        row(next(2).findViewById(R.id.listview_services), "Roof repairs").findViewById(R.id.dashboard_item_layout).performClick();
+        return wizard;
+    }
+
+    /** A row of the repair tree for that category: an answer (sub-category) to its question, and the answer's follow-up. */
+    private static JSONObject repairRow(long category, long answer, String answerName, long followUp, String followUpQuestion) {
+        return Utils.jo("category_id", category, "category", "Roof repairs", "first_question_id", 71,
+                "first_question", "What is wrong with the roof?", "sub_category_id", answer, "sub_category", answerName,
+                "second_question_id", followUp, "second_question", followUpQuestion, "second_sub_category_id", answer + 100,
+                "second_sub_category", "In the " + answerName.toLowerCase());
+    }
+
+    /** Back on the follow-up questions slide, the follow-up of each answer of the slide before is listed again. */
+    @Test
+    public void followUpQuestionsOfEveryAnswerAreListedWhenTheUserComesBack() throws Exception {
+        CreatingProjectActivityRepair wizard = repairWizard(repairRow(7, 72, "It leaks", 73, "Where does it leak?"),
+                repairRow(7, 75, "Tiles are missing", 76, "How many tiles are missing?"));
+        row(next(3).findViewById(R.id.list_questions), "What is wrong with the roof?").performClick();
+        answer(wizard, "add_repair_dialog_fragment", 0, 1);
+        RecyclerView questions = next(4).findViewById(R.id.list_questions);
+        assertEquals(2, questions.getAdapter().getItemCount());
+        row(questions, "Where does it leak?").performClick();
+        answer(wizard, "add_repair_dialog_fragment");
+        wizard.getSupportFragmentManager().findFragmentByTag("add_repair_dialog_second_fragment").requireView().findViewById(R.id.next_repair).performClick();
+        next(5);
+
+        wizard.onBackPressed();
+        assertTrue(waitFor(() -> MaterialIntroActivity.viewPager.getCurrentItem() == 4));
+        assertEquals(2, ((RecyclerView) slide(4).findViewById(R.id.list_questions)).getAdapter().getItemCount());
     }
 }

@@ -92,6 +92,7 @@ public class SessionManager {
     private Context context;
     private UserModel user;
     private List<RepairCategoryModel> repairSelectedQuestions;
+    private List<RepairCategoryModel> repairFirstAnswers;
     private Country lastCountrySelected;
     private final Map<ID.User, UserModel> users = new HashMap<>();
     private final Map<ID.Project, Projects_Model> projects = new HashMap<>();
@@ -113,6 +114,7 @@ public class SessionManager {
             instance.context = app;
             instance.user = null;
             instance.repairSelectedQuestions = null;
+            instance.repairFirstAnswers = null;
             instance.lastCountrySelected = null;
             instance.users.clear();
             instance.projects.clear();
@@ -830,6 +832,8 @@ public class SessionManager {
     /** Kept for the run only: the answer models have no JSON form. */
     public List<RepairCategoryModel> getRepairSelectedQuestions() { return repairSelectedQuestions; }
     public void setRepairSelectedQuestions(List<RepairCategoryModel> questions) { repairSelectedQuestions = questions; }
+    public List<RepairCategoryModel> getRepairFirstAnswers() { return repairFirstAnswers; }
+    public void setRepairFirstAnswers(List<RepairCategoryModel> answers) { repairFirstAnswers = answers; }
 
     // quotations and bids
     public ID.QuotationRequest getQuotationRequestbeingViewedID() { return id("v.quotation_request_id", ID.QuotationRequest::wrap); }

@@ -83,6 +83,7 @@ public class ProjectRepairDetailsFragment extends SlideFragment {
                 // mirrors the current picks.
                 checkedAnswers.addAll(repairQuestionsAdapter.getSelectedOptions());
                 session.setRepairSelectedQuestions(checkedAnswers);
+                session.setRepairFirstAnswers(checkedAnswers);
 
                 if (checkedAnswers.size() > 0) {
                     canmove = true;

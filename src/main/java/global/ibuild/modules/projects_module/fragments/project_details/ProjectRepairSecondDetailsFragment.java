@@ -75,8 +75,8 @@ public class ProjectRepairSecondDetailsFragment extends SlideFragment {
                 return true;
             } else {
                 checkedAnswers.addAll(repairQuestionsAdapter.getSelectedOptions());
-                // Writes to the session slot that getSelectedQuestions reads. Once this runs, that
-                // slot holds this slide's picks in place of the first slide's.
+                // These picks are what the project's sections are made from; the first slide's
+                // answers, which getSelectedQuestions reads, stay in their own session slot.
                 session.setRepairSelectedQuestions(checkedAnswers);
 
                 if (checkedAnswers.size() > 0) {
@@ -119,7 +119,7 @@ public class ProjectRepairSecondDetailsFragment extends SlideFragment {
     private void getSelectedQuestions(JSONObject data) {
         // This local shadows the field of the same name and holds the answers read back from the
         // session.
-        List<RepairCategoryModel> checkedAnswers = session.getRepairSelectedQuestions();
+        List<RepairCategoryModel> checkedAnswers = session.getRepairFirstAnswers();
 
         repairQuestionsModelList.clear();
 
