@@ -262,4 +262,15 @@ public class CreationWizardTest extends ProjectsAppTest {
         assertTrue(waitFor(() -> MaterialIntroActivity.viewPager.getCurrentItem() == 4));
         assertEquals(2, ((RecyclerView) slide(4).findViewById(R.id.list_questions)).getAdapter().getItemCount());
     }
+
+    /** A service with no repair questions skips their slides; back from the next one, the follow-up slide lists none. */
+    @Test
+    public void backFromTheSlideAfterAServiceWithoutRepairQuestionsListsNoFollowUps() throws Exception {
+        CreatingProjectActivityRepair wizard = repairWizard(repairRow(8, 82, "It cracks", 83, "Where does it crack?"));
+        next(5);
+
+        wizard.onBackPressed();
+        assertTrue(waitFor(() -> MaterialIntroActivity.viewPager.getCurrentItem() == 4));
+        assertEquals(0, ((RecyclerView) slide(4).findViewById(R.id.list_questions)).getAdapter().getItemCount());
+    }
 }

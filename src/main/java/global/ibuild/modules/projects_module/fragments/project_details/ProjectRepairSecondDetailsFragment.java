@@ -123,7 +123,7 @@ public class ProjectRepairSecondDetailsFragment extends SlideFragment {
 
         repairQuestionsModelList.clear();
 
-        if (checkedAnswers.size() > 0) {
+        if (checkedAnswers != null && checkedAnswers.size() > 0) {
             for (int i = 0; i < checkedAnswers.size(); i++) {
                 try {
 
