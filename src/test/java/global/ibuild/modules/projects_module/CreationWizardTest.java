@@ -2,6 +2,7 @@ package global.ibuild.modules.projects_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,5 +273,18 @@ public class CreationWizardTest extends ProjectsAppTest {
         wizard.onBackPressed();
         assertTrue(waitFor(() -> MaterialIntroActivity.viewPager.getCurrentItem() == 4));
         assertEquals(0, ((RecyclerView) slide(4).findViewById(R.id.list_questions)).getAdapter().getItemCount());
+    }
+
+    /** The answers sheet open when the wizard is recreated (rotation) closes. */
+    @Test
+    public void answersSheetClosesWhenTheWizardIsRecreated() throws Exception {
+        CreatingProjectActivityRepair wizard = repairWizard(repairRow(7, 72, "It leaks", 73, "Where does it leak?"));
+        row(next(3).findViewById(R.id.list_questions), "What is wrong with the roof?").performClick();
+        waitFor(() -> true);
+        assertNotNull(dialogView(R.id.answers_list));
+
+        wizard.recreate(); // as a rotation: the activity's controller recreates it
+        waitFor(() -> true);
+        assertNull(dialogView(R.id.answers_list));
     }
 }
