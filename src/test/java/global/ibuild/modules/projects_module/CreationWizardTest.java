@@ -287,4 +287,19 @@ public class CreationWizardTest extends ProjectsAppTest {
         waitFor(() -> true);
         assertNull(dialogView(R.id.answers_list));
     }
+
+    /** The notes sheet open when the wizard is recreated (rotation) closes. */
+    @Test
+    public void notesSheetClosesWhenTheWizardIsRecreated() throws Exception {
+        CreatingProjectActivityRepair wizard = repairWizard(repairRow(7, 72, "It leaks", 73, "Where does it leak?"));
+        row(next(3).findViewById(R.id.list_questions), "What is wrong with the roof?").performClick();
+        answer(wizard, "add_repair_dialog_fragment");
+        row(next(4).findViewById(R.id.list_questions), "Where does it leak?").performClick();
+        answer(wizard, "add_repair_dialog_fragment");
+        assertNotNull(wizard.getSupportFragmentManager().findFragmentByTag("add_repair_dialog_second_fragment"));
+
+        wizard.recreate(); // as a rotation: the activity's controller recreates it
+        waitFor(() -> true);
+        assertNull(dialogView(R.id.answers_list));
+    }
 }
