@@ -33,13 +33,20 @@ class QuoteBudgetForm : FormFragment() {
     private var updatedSections: List<GridSelection> = ArrayList()
     /**
      * Set only by newInstance. onResume and the update listener read it, so an instance made any
-     * other way throws when these run.
+     * other way throws when these run; one the system restores removes itself in onCreate.
      */
     private lateinit var type: Type
 
     init {
         val session = SessionManager.session()
         currency = session.currentUserCurrency
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost what newInstance set.
+        // It is removed, and SubmitQuoteActivity adds a new one once the tender loads again.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }
 
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

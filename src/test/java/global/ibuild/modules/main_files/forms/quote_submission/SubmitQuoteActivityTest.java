@@ -89,4 +89,28 @@ public class SubmitQuoteActivityTest extends FormSteps {
         String subtotal = ((android.widget.TextView) budget.findViewById(R.id.subtotal)).getText().toString();
         assertTrue(subtotal, subtotal.replace(",", "").contains("3500"));
     }
+
+    /** The budget page on screen when the screen is recreated (rotation) is built again from the tender. */
+    @Test
+    public void budgetIsBuiltAgainWhenTheScreenIsRecreated() throws Exception {
+        logIn(AppConfig.customer, "Amani");
+        long plumbing = call("POST", "services", new JSONObject().put("name", "Plumbing")).getLong("data");
+        long project = call("POST", "projects", new JSONObject().put("name", "Nyali office block")
+                .put("services", new JSONArray().put(plumbing))).getLong("data");
+        long tender = call("POST", "projectsquotationrequests", new JSONObject().put("project_id", project)
+                .put("services", new JSONArray().put(server.records("projects_services").get(0).get("id")))).getLong("data");
+        logIn(AppConfig.contractor, "Baraka");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitQuoteActivity.class);
+        intent.putExtra(ExtrasTag.tenderId.name(), String.valueOf(tender));
+        org.robolectric.android.controller.ActivityController<SubmitQuoteActivity> screen =
+                org.robolectric.Robolectric.buildActivity(SubmitQuoteActivity.class, intent).setup();
+        assertTrue(waitFor(() -> !screen.get().getPages().isEmpty()));
+
+        screen.recreate();
+        SubmitQuoteActivity form = screen.get();
+        assertTrue(waitFor(() -> !form.getPages().isEmpty()));
+        ((EditText) row(page(form).requireView(), "Plumbing").findViewById(R.id.cost)).setText("1000");
+        idle();
+        assertTrue(form.findViewById(R.id.btn_next).isEnabled());
+    }
 }
