@@ -68,10 +68,11 @@ class DuplicateRepairActivity : BaseActivity() {
                     duplicates.add(r)
                     findViewById<FloorPlanView>(R.id.floorPlan).setRepairPoint(r)
                 } else {
-                    // Confirming removes only the marker from the view. The duplicates and removed
-                    // lists are left unchanged.
+                    // Confirming removes the marker from the view and the copy from the duplicates,
+                    // so it is not uploaded. The removed list (for redo) is left unchanged.
                     BottomAlert.newInstance(getString(R.string.remove_repair), null, getString(R.string.confirm),
                         {
+                            duplicates.remove(stab)
                             findViewById<FloorPlanView>(R.id.floorPlan).removeRepairPoint(stab)
                         }
                     ).show(supportFragmentManager, "remove")

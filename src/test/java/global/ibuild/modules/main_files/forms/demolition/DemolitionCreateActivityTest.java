@@ -195,6 +195,22 @@ public class DemolitionCreateActivityTest extends FormSteps {
         assertEquals(estimate.get("id"), again.getPayloadValue("estimate_id"));
     }
 
+    /** A copy placed on the plan, then tapped and its removal confirmed, is no longer among the copies to send. */
+    @Test
+    public void aRemovedCopyIsNotDuplicated() throws Exception {
+        logIn(AppConfig.architect, "Atieno");
+        DuplicateRepairActivity duplicate = launch(DuplicateRepairActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                DuplicateRepairActivity.class).putExtra("stab_repair", Utils.jo("drawing_x_coordinate", 0.5, "drawing_y_coordinate", 0.25).toString()));
+        idle();
+        View plan = duplicate.findViewById(R.id.floorPlan);
+        for (int tap = 0; tap < 2; tap++) // the copy placed, then tapped
+            plan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, plan.getWidth() / 2f, plan.getHeight() * 0.75f, 0));
+        idle();
+        ((androidx.fragment.app.DialogFragment) duplicate.getSupportFragmentManager().findFragmentByTag("remove")).requireView()
+                .findViewById(R.id.confirm).performClick();
+        assertTrue(duplicate.getDuplicates().isEmpty());
+    }
+
     private static View repairsTab(DamageAssessmentActivity a) {
         for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
             if (f instanceof DamageAssessmentRepairsFragment) return f.getView();
