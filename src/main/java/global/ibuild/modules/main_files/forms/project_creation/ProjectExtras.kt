@@ -173,8 +173,8 @@ class ProjectExtras : FormFragment() {
         when(extrasType) {
             ProjectExtrasType.NEW,ProjectExtrasType.RENOVATION1 -> {
                 units?.let {
-                    // Indexes 0 and 1 assume the units array order: the first page's unit is
-                    // appended first, and the RENOVATION2 extension unit second.
+                    // Indexes 0 and 1 follow isGoodToGo, which keeps the first page's unit at
+                    // index 0 and the RENOVATION2 extension unit at index 1.
                     val q = Utils.getJSONObject(it, 0)
                     requireView().findViewById<NumberInput>(R.id.rooms1).value = Utils.getInteger(q, "number_of_bedrooms")
                     requireView().findViewById<NumberInput>(R.id.rooms2).value = Utils.getInteger(q, "number_of_bathrooms")
@@ -187,8 +187,8 @@ class ProjectExtras : FormFragment() {
             }
             ProjectExtrasType.RENOVATION2 -> {
                 units?.let {
-                    // RENOVATION2 reads the second entry, the one its own isGoodToGo appended
-                    // after the RENOVATION1 page's entry.
+                    // RENOVATION2 reads the second entry, the one its own isGoodToGo puts after
+                    // the RENOVATION1 page's entry.
                     val q = Utils.getJSONObject(it, 1)
                     requireView().findViewById<NumberInput>(R.id.rooms1).value = Utils.getInteger(q, "number_of_bedrooms")
                     requireView().findViewById<NumberInput>(R.id.rooms2).value = Utils.getInteger(q, "number_of_bathrooms")
@@ -218,7 +218,8 @@ class ProjectExtras : FormFragment() {
 
     override fun isGoodToGo(): Boolean {
         var units = formListener?.getPayloadValue("units") as? JSONArray
-        // With no units yet, a new array is started, so this page's unit becomes entry 0.
+        // With no units yet, a new array is started. Each page puts its unit at its own index (the
+        // one setData reads), replacing it when the page is passed again.
         if (units == null) units = JSONArray()
         when(extrasType) {
             ProjectExtrasType.NEW,ProjectExtrasType.RENOVATION1 -> {
@@ -226,7 +227,7 @@ class ProjectExtras : FormFragment() {
                     put("number_of_bedrooms", requireView().findViewById<NumberInput>(R.id.rooms1).value)
                     put("number_of_bathrooms", requireView().findViewById<NumberInput>(R.id.rooms2).value)
                 }
-                units.put(updateSize(q))
+                units.put(0, updateSize(q))
 
                 formListener?.updateFormData("budget", requireView().findViewById<TextInput>(R.id.budget).getText())
             }
@@ -235,14 +236,14 @@ class ProjectExtras : FormFragment() {
                     put("number_of_bathrooms", requireView().findViewById<NumberInput>(R.id.rooms2).value)
                     put("number_of_rooms", requireView().findViewById<NumberInput>(R.id.rooms3).value)
                 }
-                units.put(updateSize(q))
+                units.put(1, updateSize(q))
             }
             ProjectExtrasType.COMMERCIAL -> {
                 val q = JSONObject().apply {
                     put("number_of_floors", requireView().findViewById<NumberInput>(R.id.rooms1).value)
                     put("number_of_units_per_floor", requireView().findViewById<NumberInput>(R.id.rooms2).value)
                 }
-                units.put(updateSize(q))
+                units.put(0, updateSize(q))
 
                 formListener?.updateFormData("budget", requireView().findViewById<TextInput>(R.id.budget).getText())
             }

@@ -155,4 +155,17 @@ public class ProjectCreationActivityTest extends FormSteps {
         next(form);
         assertTrue(page(form) instanceof ProjectExtras);
     }
+
+    /** The size page passed a second time (Previous, then Next again) keeps its one unit. */
+    @Test
+    public void unitIsSavedOnceWhenItsPageIsPassedAgain() throws Exception {
+        logIn(AppConfig.customer, "Amani");
+        ProjectCreationActivity form = open();
+        describe(form, "Nyali office block");
+        form.findViewById(R.id.btn_back).performClick();
+        assertTrue(page(form) instanceof ProjectExtras);
+        next(form);
+        assertEquals(1, ((org.json.JSONArray) form.getPayloadValue("units")).length());
+    }
+
 }
