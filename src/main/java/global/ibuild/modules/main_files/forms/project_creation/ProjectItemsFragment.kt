@@ -334,12 +334,16 @@ class ProjectItemsFragment : FormFragment() {
     }
 
     private fun prepopulateSections() {
-        // Restores a previous selection from the payload. Entries that fail to parse are reported
-        // and skipped, and the remaining entries are still added.
-        val sections = formListener?.getPayloadValue("sections") as? JSONArray ?: JSONArray()
+        // Restores a previous selection from the payload: section objects, or the plain ids that
+        // isGoodToGo saves, taken from the listed sections (ids not listed are skipped). Entries
+        // that fail to parse are reported and skipped, and the remaining entries are still added.
+        // The completed-sections page starts empty, as "sections" holds the focus page's choice.
+        val sections = (if (selectionType == SelectionType.SectionsRenovation1) null
+            else formListener?.getPayloadValue("sections") as? JSONArray) ?: JSONArray()
         for (i in 0 until sections.length()) {
             try {
-                val section = SectionModel.fromJson(Utils.getJSONObject(sections, i))
+                val section = Utils.getJSONObject(sections, i)?.let { SectionModel.fromJson(it) }
+                    ?: adapter?.items?.firstOrNull { (it.value as? SectionModel)?.id == sections.getLong(i) }?.value as? SectionModel ?: continue
                 val s = GridSelection(section.featured_image_link, section.localized_name,
                     null, false, section, section.status == NamesIdModelStatus.COMPLETED)
                 adapter?.selection?.add(s)
@@ -350,10 +354,12 @@ class ProjectItemsFragment : FormFragment() {
     }
 
     private fun prepopulateServices() {
+        // As for sections: service objects, or the plain ids that isGoodToGo saves.
         val services = formListener?.getPayloadValue("services")  as? JSONArray ?: JSONArray()
         for (i in 0 until services.length()) {
             try {
-                val service = ServiceModel.fromJson(Utils.getJSONObject(services, i))
+                val service = Utils.getJSONObject(services, i)?.let { ServiceModel.fromJson(it) }
+                    ?: adapter?.items?.firstOrNull { (it.value as? ServiceModel)?.id == services.getLong(i) }?.value as? ServiceModel ?: continue
                 val s = GridSelection(service.featured_image_link, service.localized_name,
                     null, false, service, service.status == NamesIdModelStatus.COMPLETED)
                 adapter?.selection?.add(s)

@@ -168,4 +168,27 @@ public class ProjectCreationActivityTest extends FormSteps {
         assertEquals(1, ((org.json.JSONArray) form.getPayloadValue("units")).length());
     }
 
+    /** The sections picked for a new home show as picked when the user comes back to their page. */
+    @Test
+    public void pickedSectionsShowAgainOnTheirPage() throws Exception {
+        logIn(AppConfig.customer, "Amani");
+        org.json.JSONArray sections = new org.json.JSONArray();
+        for (String name : new String[]{"Walling", "Roofing"})
+            sections.put(new JSONObject().put("id", call("POST", "sections", new JSONObject().put("name", name)).getLong("data")).put("name", name));
+        SessionManager.session().setProjectSectionsData(new JSONObject().put("data", sections)); // as the dashboard's home loads them
+        ProjectCreationActivity form = open();
+        tap(page(form).requireView(), form.getString(R.string.new_home));
+        next(form);
+        type(page(form).requireView(), R.id.input_view, "Lakeview Home");
+        next(form);
+        type(page(form).requireView(), R.id.input_view, "A four bedroom family home");
+        next(form);
+        type(page(form).requireView(), R.id.size, "120");
+        next(form);
+        tap(page(form).requireView(), "Roofing");
+        next(form);
+        form.findViewById(R.id.btn_back).performClick();
+        assertEquals(View.VISIBLE, row(page(form).requireView(), "Roofing").findViewById(R.id.selected).getVisibility());
+        assertEquals(View.GONE, row(page(form).requireView(), "Walling").findViewById(R.id.selected).getVisibility());
+    }
 }
