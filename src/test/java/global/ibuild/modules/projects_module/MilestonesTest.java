@@ -2,6 +2,7 @@ package global.ibuild.modules.projects_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -184,5 +187,25 @@ public class MilestonesTest extends ProjectsAppTest {
         detail.findViewById(R.id.btn_action).performClick();
         settle();
         assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("wallet_picker"));
+    }
+
+    /** The wallet picker open when the milestone screen is recreated (rotation) closes. */
+    @Test
+    public void walletPickerClosesWhenTheScreenIsRecreated() throws Exception {
+        long id = milestone(customerProject(), "Finishes", "closed", 1000, 500);
+        create("funder/milestoneapprovalrequests", "milestone_id", id, "milestone_amount", 1500, "currency", "INR",
+                "approval_status", "approved");
+        SessionManager.session().getUser().setCountry_id(ClientCountry.INDIA.ibuildCountry());
+        ActivityController<MilestoneDetailActivity> screen = Robolectric.buildActivity(MilestoneDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MilestoneDetailActivity.class).putExtra(ExtrasTag.milestoneId.name(), id)).setup();
+        MilestoneDetailActivity detail = screen.get();
+        assertTrue(waitFor(() -> detail.getString(R.string.certify_payment).equals(button(detail, R.id.btn_action))));
+        detail.findViewById(R.id.btn_action).performClick();
+        settle();
+        assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("wallet_picker"));
+
+        screen.recreate(); // as a rotation does
+        settle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("wallet_picker"));
     }
 }

@@ -37,6 +37,13 @@ class WalletPicker: BottomSheetDialogFragment() {
     private var requiredAmount:CurrencyQuantity? = null
     private var adapter: WalletSelectionAdapter? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A picker the system restores (rotation, process restore) has lost its wallets and
+        // listener, so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
 
