@@ -2,6 +2,7 @@ package global.ibuild.modules.payments_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -353,6 +354,25 @@ public class WalletTest extends LoggedInTest {
             assertTrue(shown.toString(), shown.toString().contains(String.valueOf(loanWallet)) && shown.toString().contains("KSh. 500.00"));
             assertEquals(null, started(dash, SharedMainActivity.class));
             assertTrue(server.records("payments").isEmpty());   // the user pays by phone; nothing is paid here
+        } finally {
+            preReleaseFeatures(null);
+        }
+    }
+
+    /** The wallet sheet showing the paybill steps when the screen is recreated (rotation) closes. */
+    @Test
+    public void paybillStepsCloseWhenTheScreenIsRecreated() throws Exception {
+        logIn("254711000013", AppConfig.customer, 5);
+        preReleaseFeatures(128);   // Airtel
+        try {
+            DashboardActivity dash = walletTab();
+            BottomSheetWallet sheet = sheet(dash, R.id.deposit);
+            amountViaPin(sheet, "500", R.id.btn_airtel);
+            assertTrue("paybill steps", waitFor(() -> dialogView(R.id.instructions) != null));
+
+            dash.recreate(); // as a rotation does
+            idle();
+            assertNull("no wallet sheet", dialogView(R.id.container));
         } finally {
             preReleaseFeatures(null);
         }

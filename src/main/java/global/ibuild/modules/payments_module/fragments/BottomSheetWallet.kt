@@ -85,6 +85,13 @@ class BottomSheetWallet : BottomSheetDialogFragment(), SheetListener {
     /** What the steps answered so far (amount, gateway, bank ...); a step may pass on only its own. */
     private val answers = Bundle()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what newInstance set,
+        // and its steps (the paybill instructions) what the sheet gave them, so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.bottomsheet_wallet, container, false)
     }
