@@ -110,14 +110,13 @@ public class ProcessingPaymentFragment extends IbuildFragment {
             @Override
             public void Click(View v) {
                 // Both buttons act on their current label, lowercased. A label containing "cancel"
-                // or "go back to wallet" restarts at SplashActivity and closes this activity; any
-                // other label sends the payment again. The check reads the displayed text, so a
-                // translation without these English words always resends.
+                // or the go-back-to-wallet text restarts at SplashActivity and closes this activity;
+                // any other label sends the payment again.
                 if (btnCancelTransaction.getText().toString().toLowerCase().contains("cancel")) {
                     Intent intent = Utils.Intent(getActivity(), SplashActivity.class);
                     Utils.startActivity(ProcessingPaymentFragment.this, intent);
                     getActivity().finish();
-                } else if (btnCancelTransaction.getText().toString().toLowerCase().contains("go back to wallet")) {
+                } else if (btnCancelTransaction.getText().toString().toLowerCase().contains(getString(R.string.go_back_to_wallet).toLowerCase())) {
                     Intent intent = Utils.Intent(getActivity(), SplashActivity.class);
                     Utils.startActivity(ProcessingPaymentFragment.this, intent);
                     getActivity().finish();
@@ -134,7 +133,7 @@ public class ProcessingPaymentFragment extends IbuildFragment {
                     Intent intent = Utils.Intent(getActivity(), SplashActivity.class);
                     Utils.startActivity(ProcessingPaymentFragment.this, intent);
                     getActivity().finish();
-                } else if (btnTryAgain.getText().toString().toLowerCase().contains("go back to wallet")) {
+                } else if (btnTryAgain.getText().toString().toLowerCase().contains(getString(R.string.go_back_to_wallet).toLowerCase())) {
                     Intent intent = Utils.Intent(getActivity(), SplashActivity.class);
                     Utils.startActivity(ProcessingPaymentFragment.this, intent);
                     getActivity().finish();
