@@ -15,7 +15,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import global.ibuild.R;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
@@ -26,14 +28,15 @@ import global.ibuild.modules.projects_module.activities.ProjectDetailsActivity;
 import global.ibuild.modules.projects_module.activities.ReportDetailsActivity;
 import global.ibuild.modules.projects_module.fragments.DamageAssessmentDetailsFragment;
 import global.ibuild.modules.projects_module.fragments.PhaseListingFragment;
+import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 public class AssessmentsTest extends ProjectsAppTest {
 
     /** An ATC-20 assessment of a building, as the assessment platform stores it for that user. */
-    private void assessment(long user, String building, String posting) throws Exception {
-        create("miyamoto/atc-20/assessments", "name", building + " rapid evaluation", "user_id", user,
+    private long assessment(long user, String building, String posting) throws Exception {
+        return create("miyamoto/atc-20/assessments", "name", building + " rapid evaluation", "user_id", user,
                 "final_posting", posting, "damage", 40, "demolition_complexity", "moderate",
                 "building", Utils.jo("id", 96500000000001L, "name", building, "building_contact", "+254700000001",
                         "levels_above_ground", 2, "levels_below_ground", 0, "footprint", "1200",
@@ -73,6 +76,29 @@ public class AssessmentsTest extends ProjectsAppTest {
         DamageAssessmentEvaluationsActivity evaluations = open(assessment, DamageAssessmentEvaluationsActivity.class);
         RecyclerView categories = evaluations.findViewById(R.id.evaluationsRecycler);
         assertTrue(waitFor(() -> row(categories, "Structural hazards") != null));
+    }
+
+    /** The assessment's pages, the screen recreated (rotation) on the assessment page, show the assessment again. */
+    @Test
+    public void assessmentShowsAgainWhenTheScreenIsRecreated() throws Exception {
+        long me = login(AppConfig.architect, "Achieng");
+        long id = assessment(me, "Moi Avenue Flats", "unsafe");
+        ActivityController<DamageAssessmentActivity> screen = Robolectric.buildActivity(DamageAssessmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DamageAssessmentActivity.class).putExtra("id", ID.DamageAssessment.wrap(id))).setup();
+        assertTrue(waitFor(() -> screen.get().<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        screen.get().<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
+        settle();
+
+        screen.recreate();
+        DamageAssessmentActivity again = screen.get();
+        assertTrue(waitFor(() -> again.<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        again.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(1);
+        settle();
+        Fragment details = null;
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            if (f instanceof DamageAssessmentDetailsFragment) details = f;
+        TextView posting = details.requireView().findViewById(R.id.details);
+        assertTrue(posting.getText().toString().startsWith(again.getString(R.string.unsafe)));
     }
 
     /** An assigned home with a checklist of one phase ("Foundation") holding one report; the report's id. */

@@ -22,17 +22,17 @@ import kotlinx.android.synthetic.main.fragment_damage_assessment_details.view.*
 
 class DamageAssessmentDetailsFragment : BaseFragment() {
 
-    private lateinit var damageAssessment: DamageAssessment
+    private val damageAssessment by lazy { requireArguments().getSerializable("assessment") as DamageAssessment }
     private  val TAG = this::class.java.simpleName
 
     companion object{
         /**
-         * damageAssessment is set only here, so the fragment must be built through newInstance
-         * before its view is created, or the lateinit read in loadData throws.
+         * The assessment goes in the arguments, so a fragment the system restores (rotation,
+         * process restore) still has it.
          */
         fun newInstance(assessment: DamageAssessment) : DamageAssessmentDetailsFragment{
             val fragment = DamageAssessmentDetailsFragment()
-            fragment.damageAssessment = assessment
+            fragment.arguments = Bundle().apply { putSerializable("assessment", assessment) }
             return fragment
         }
     }

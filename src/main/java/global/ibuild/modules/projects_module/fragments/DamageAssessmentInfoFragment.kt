@@ -23,7 +23,7 @@ import global.ibuild.modules.shared_files.Utils
 
 class DamageAssessmentInfoFragment : BaseFragment() {
 
-    private lateinit var damageAssessment: DamageAssessment
+    private val damageAssessment by lazy { requireArguments().getSerializable("assessment") as DamageAssessment }
 
     override fun CreateView(
         inflater: LayoutInflater,
@@ -118,9 +118,9 @@ class DamageAssessmentInfoFragment : BaseFragment() {
     companion object {
         fun newInstance(assessment: DamageAssessment): DamageAssessmentInfoFragment {
             val damageAssessmentInfoFragment = DamageAssessmentInfoFragment()
-            // The only place damageAssessment is set, so build this fragment through newInstance;
-            // loadData reads it as soon as the view is created.
-            damageAssessmentInfoFragment.damageAssessment = assessment
+            // The assessment goes in the arguments, so a fragment the system restores (rotation,
+            // process restore) still has it; loadData reads it as soon as the view is created.
+            damageAssessmentInfoFragment.arguments = Bundle().apply { putSerializable("assessment", assessment) }
             return damageAssessmentInfoFragment
         }
     }

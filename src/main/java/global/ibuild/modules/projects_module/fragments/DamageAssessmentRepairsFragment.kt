@@ -34,14 +34,14 @@ class DamageAssessmentRepairsFragment : BaseFragment() {
     companion object {
         fun newInstance(assessment: DamageAssessment): DamageAssessmentRepairsFragment {
             val f = DamageAssessmentRepairsFragment()
-            // Create through newInstance only: damageAssessment is lateinit and read by loadData,
-            // so an instance made another way throws on its first resume.
-            f.damageAssessment = assessment
+            // The assessment goes in the arguments, so a fragment the system restores (rotation,
+            // process restore) still has it for loadData.
+            f.arguments = Bundle().apply { putSerializable("assessment", assessment) }
             return f
         }
     }
 
-    private lateinit var damageAssessment: DamageAssessment
+    private val damageAssessment by lazy { requireArguments().getSerializable("assessment") as DamageAssessment }
     private var stabAdapter: StabilizationRepairAdapter? = null
     private var session = SessionManager.session()
 
