@@ -3,7 +3,9 @@ package global.ibuild.modules.projects_module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.projects_module.activities.DamageAssessmentActivity;
 import global.ibuild.modules.projects_module.activities.DamageAssessmentEvaluationsActivity;
@@ -31,6 +34,7 @@ import global.ibuild.modules.projects_module.fragments.PhaseListingFragment;
 import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
+import global.ibuild.modules.support_modules.helpers.SessionManager;
 
 public class AssessmentsTest extends ProjectsAppTest {
 
@@ -144,6 +148,36 @@ public class AssessmentsTest extends ProjectsAppTest {
         row(rows, "Foundation").performClick();
         PhaseDetailActivity phase = open(home, PhaseDetailActivity.class);
         assertEquals("Foundation", phase.getSupportActionBar().getTitle().toString());
+    }
+
+    /** The phases of an assigned home, the screen recreated (rotation), list again; a phase handed back done reloads them. */
+    @Test
+    public void phasesListAgainWhenTheHomeIsRecreated() throws Exception {
+        long me = login(AppConfig.architect, "Omondi");
+        SessionManager.session().setIsProfessional(true); // as the dashboard sets it for professionals
+        long home = create("projects", "name", "Assigned Bungalow", "user_id", me, "status", "ongoing", "type", "new",
+                "is_miyamoto", true, "location", "Embu", "lat", -0.53, "longt", 37.45, "bedrooms", 3, "bathrooms", 2);
+        checklist(me, home);
+        ActivityController<ProjectDetailsActivity> screen = Robolectric.buildActivity(ProjectDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProjectDetailsActivity.class).putExtra(ExtrasTag.projectId.name(), home)).setup();
+        assertTrue(waitFor(() -> tabs(screen.get()).size() > 2));
+        ((ViewPager) screen.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        settle();
+
+        screen.recreate();
+        ProjectDetailsActivity again = screen.get();
+        assertTrue(waitFor(() -> tabs(again).size() > 2));
+        ((ViewPager) again.findViewById(R.id.viewpager)).setCurrentItem(2);
+        settle();
+        Fragment phases = null;
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            if (f instanceof PhaseListingFragment) phases = f;
+        RecyclerView rows = phases.requireView().findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> row(rows, "Foundation") != null));
+        row(rows, "Foundation").performClick();
+        shadowOf(again).receiveResult(nextStarted(again), Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertTrue(waitFor(() -> row(rows, "Foundation") != null));
     }
 
     @Test

@@ -38,6 +38,25 @@ class PhaseListingFragment : BaseFragment() {
     private var checkList: CheckList? = null
     private var itemId: Long? = null
     private var checkListRes: JSONObject? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost what newInstance set:
+        // the checklist, its JSON and the item come back from the saved state.
+        if (savedInstanceState != null) {
+            checkList = savedInstanceState.getString("checklist")?.let { CheckList.fromJSON(JSONObject(it)) }
+            checkListRes = savedInstanceState.getString("res")?.let { JSONObject(it) }
+            itemId = savedInstanceState.getSerializable("item_id") as Long?
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("checklist", checkList?.raw?.toString())
+        outState.putString("res", checkListRes?.toString())
+        outState.putSerializable("item_id", itemId)
+    }
+
     override fun ViewCreated(view: View, savedInstanceState: Bundle?) {
         super.ViewCreated(view, savedInstanceState)
         phaseAdapter = PhaseListingAdapter(myActivity() as Context, object : PhaseListingAdapter.MilestoneListener {
