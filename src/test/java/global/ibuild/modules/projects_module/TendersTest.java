@@ -160,6 +160,31 @@ public class TendersTest extends ProjectsAppTest {
         assertTrue(waitFor(() -> "rejected".equals(server.records(EOI).get(0).get("status"))));
     }
 
+    /** The invitation sheet open when the screen is recreated (rotation) closes. */
+    @Test
+    public void invitationSheetClosesWhenTheScreenIsRecreated() throws Exception {
+        customer = login(AppConfig.customer, "Moraa");
+        project = create("projects", "name", "Burst Pipe", "user_id", customer, "status", "bid", "type", "repair",
+                "location", "Machakos", "lat", -1.52, "longt", 37.26);
+        request = create("projectsquotationrequests", "title", "Fix the pipe", "project_id", project);
+        login(AppConfig.contractor, "Fundi");
+        call("PATCH", "businesses/expressinterest/" + request + "/?business_id=" + businessId(), null, token);
+        logInAgain(customer);
+        DashboardActivity dashboard = launch(DashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)
+                .putExtra(ExtrasTag.direction.name(), R.id.viewBidsMain));
+        RecyclerView list = tab(dashboard, TenderListingFragment.class, 0);
+        assertTrue(waitFor(() -> row(list, "Burst Pipe") != null));
+        row(list, "Burst Pipe").performClick();
+        ActivityController<EOIDetailsActivity> screen = Robolectric.buildActivity(EOIDetailsActivity.class,
+                open(dashboard, EOIDetailsActivity.class).getIntent()).setup();
+        screen.get().findViewById(R.id.accept).performClick();
+        settle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("dsfdf") != null);
+
+        screen.recreate();
+        assertTrue(waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("dsfdf") == null));
+    }
+
     @Test
     public void contractorFiltersOpenTendersByBids() throws Exception {
         openTender();

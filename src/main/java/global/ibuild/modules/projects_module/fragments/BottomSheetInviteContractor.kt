@@ -77,6 +77,13 @@ class BottomSheetInviteContractor : BottomSheetDialogFragment(), SheetListener {
     private var onSuccess: (() -> Unit)? = null
     private var onPayRequest: (() -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost the IDs and callbacks
+        // newInstance set, so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         this.dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // behavior is assigned only here, once the dialog is shown. cancel() depends on it.
