@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -25,6 +27,8 @@ import java.util.Calendar;
 import java.util.Map;
 
 import global.ibuild.R;
+import global.ibuild.modules.insurance_module.activities.InsuranceClaimActivity;
+import global.ibuild.modules.insurance_module.fragments.InsuranceClaimQuestionsFragment;
 import global.ibuild.modules.insurance_module.fragments.InsuranceOfferingsFragment;
 import global.ibuild.modules.insurance_module.fragments.InsurancePoliciesFragment;
 import global.ibuild.modules.main_files.custom_views.TextInput;
@@ -155,6 +159,16 @@ public class InsuranceTest extends LoggedInTest {
         RecyclerView list = find(dash, tab).requireView().findViewById(R.id.recycler);
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
         assertEquals(global.ibuild.libraries.enums.InsuranceStatus.SUBMITTED.localize(dash), text(row(list, 0), R.id.status));
+
+        // The claim's screen, recreated (rotation), shows its pages again.
+        row(list, 0).performClick();
+        ActivityController<InsuranceClaimActivity> screen = Robolectric.buildActivity(InsuranceClaimActivity.class,
+                started(dash, InsuranceClaimActivity.class)).setup();
+        assertTrue(waitFor(() -> find(screen.get(), InsuranceClaimQuestionsFragment.class) != null));
+        screen.recreate();
+        assertTrue(waitFor(() -> find(screen.get(), InsuranceClaimQuestionsFragment.class).getView() != null));
+        assertEquals(dash.getString(R.string.not_submitted_claim_details),
+                text(find(screen.get(), InsuranceClaimQuestionsFragment.class).requireView(), R.id.emptyMessage));
     }
 
     /** Fills the claim form (the first claim type, what happened, the amount) and confirms it with the PIN. */

@@ -23,13 +23,13 @@ import kotlinx.android.synthetic.main.fragment_insurance_claim_details.*
 import java.math.BigDecimal
 
 /**
- * Must be built through newInstance. ViewCreated reads claim and purchase, and these lateinit
- * fields throw if they were never set.
+ * Must be built through newInstance. ViewCreated reads claim and purchase from the arguments it
+ * sets, so a fragment the system restores (rotation, process restore) still has them.
  */
 class InsuranceClaimDetailsFragment : BaseFragment() {
     private val session: SessionManager = SessionManager.session()
-    private lateinit var claim: InsuranceClaim
-    private lateinit var purchase: InsurancePurchase
+    private val claim by lazy { requireArguments().getSerializable("claim") as InsuranceClaim }
+    private val purchase by lazy { requireArguments().getSerializable("purchase") as InsurancePurchase }
 
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_insurance_claim_details, container,
@@ -80,11 +80,13 @@ class InsuranceClaimDetailsFragment : BaseFragment() {
 
     companion object {
         /**
-         * The values go into fields rather than arguments, so this is the only way they get set.
+         * The values go into the arguments, so this is the only way they get set.
          */
         fun newInstance(claim: InsuranceClaim, purchase: InsurancePurchase) = InsuranceClaimDetailsFragment().apply {
-            this.claim = claim
-            this.purchase = purchase
+            arguments = Bundle().apply {
+                putSerializable("claim", claim)
+                putSerializable("purchase", purchase)
+            }
         }
     }
 }

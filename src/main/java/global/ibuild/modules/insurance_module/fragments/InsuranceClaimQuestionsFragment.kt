@@ -25,7 +25,7 @@ import global.ibuild.modules.shared_files.Utils
 import kotlinx.android.synthetic.main.fragment_insurance_claim_questions.*
 
 class InsuranceClaimQuestionsFragment : BaseFragment() {
-    private lateinit var claim: InsuranceClaim
+    private val claim by lazy { requireArguments().getSerializable("claim") as InsuranceClaim }
 
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_insurance_claim_questions, container, false)
@@ -92,9 +92,10 @@ class InsuranceClaimQuestionsFragment : BaseFragment() {
 
     companion object {
         /**
-         * Must be used to create this fragment, since ViewCreated reads the lateinit claim.
+         * Must be used to create this fragment, since ViewCreated reads the claim. It goes in the
+         * arguments, so a fragment the system restores (rotation, process restore) still has it.
          */
         fun newInstance(claim: InsuranceClaim) = InsuranceClaimQuestionsFragment()
-            .apply { this.claim = claim }
+            .apply { arguments = Bundle().apply { putSerializable("claim", claim) } }
     }
 }
