@@ -16,6 +16,7 @@ import com.willy.ratingbar.ScaleRatingBar
 
 import global.ibuild.R
 import global.ibuild.libraries.IbuildJsonObjectRequest
+import global.ibuild.modules.fundimjanja.Commoners.hideViews
 import global.ibuild.modules.jobs_module.models.Jobs_Model
 import global.ibuild.modules.jobs_module.models.Worker_Attendance
 import global.ibuild.modules.shared_files.ID
@@ -30,7 +31,7 @@ import org.json.JSONObject
 
 /**
  * Adapter for a job's worker list. A null entry in workers is the loading row; every other entry
- * is bound as a worker row with supervisor actions.
+ * is bound as a worker row, with supervisor actions when the adapter was given a job.
  */
 class JobWorkersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     var context: Context
@@ -169,6 +170,12 @@ class JobWorkersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val name: TextView = state.name
         name.text = context.getString(R.string.full_name_args, worker.first_name, worker.last_name)
 
+        // The simple list, built with only a context, has no job, listener or supervisors: its
+        // rows show the worker without the supervisor actions.
+        if (detailedList) {
+            hideViews(context, state.currentSupervisor, state.assignSupervisor, state.supervisorStatus)
+            return
+        }
 
 
         // The current_supervisor view carries the remove label, and clicking it calls
@@ -184,8 +191,8 @@ class JobWorkersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             .text = context.getString(R.string.remove_supervisor)
 
 
-        // Binding a worker row needs the five-argument constructor. With only a context, job,
-        // listener and supervisors stay uninitialized and reading them throws.
+        // Only the five-argument constructor sets job, listener and supervisors; the simple list
+        // returned above.
         if (worker.user_id.`is`(job.currentWorkerId)) {
             state.currentSupervisor.visibility = View.VISIBLE
             state.assignSupervisor.visibility = View.GONE
