@@ -12,10 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import global.ibuild.R;
 import global.ibuild.modules.jobs_module.models.TimeSheet;
+import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows one row per TimeSheet with the worker's name, hours, total pay and skill, plus a rating
@@ -26,6 +29,8 @@ public class BatchPaymentAdapter extends RecyclerView.Adapter<BatchPaymentAdapte
     private Context context;
     private LayoutInflater inflater;
     private List<TimeSheet> items = new ArrayList<>();
+    // Each worker's stars, kept here because rows scrolled away are recycled for other workers
+    private final Map<ID.User, Float> ratings = new HashMap<>();
 
     /**
      * The constructor copies the given sheets into the adapter's own list. Null gives an empty
@@ -73,6 +78,16 @@ public class BatchPaymentAdapter extends RecyclerView.Adapter<BatchPaymentAdapte
         holder.skill.setText(String.format("%s - %s", sheet.getSkill().getName(), sheet.getJob().getExperience()));
         // Rows are recycled, so the worker's user id is written to the tag on every bind.
         holder.ratingBar.setTag(sheet.getUser_id());
+        holder.ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> ratings.put(sheet.getUser_id(), rating));
+        holder.ratingBar.setRating(getRating(sheet.getUser_id()));
+    }
+
+    /**
+     * The stars given to a worker, on screen or not; 0 when none were given.
+     */
+    public float getRating(ID.User workerId) {
+        Float rating = ratings.get(workerId);
+        return rating == null ? 0 : rating;
     }
 
     @Override

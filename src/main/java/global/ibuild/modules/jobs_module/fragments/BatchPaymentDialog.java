@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -262,11 +261,8 @@ public class BatchPaymentDialog extends IbuildDialogFragment {
             ID.User workerId = sheet.getUser_id();
             double workerStarRating = 0;
             try {
-                // Each worker's rating bar is tagged with the worker's id
-                AppCompatRatingBar rate = (AppCompatRatingBar) recyclerView.findViewWithTag(workerId);
-                if(rate != null) {
-                    workerStarRating = rate.getRating();
-                }
+                // The adapter keeps each worker's stars, also for rows scrolled off screen
+                workerStarRating = ((BatchPaymentAdapter) recyclerView.getAdapter()).getRating(workerId);
                 JSONObject workerRating = new JSONObject();
                 workerRating.put("user_id", workerId);
                 workerRating.put("type", "job");
