@@ -99,6 +99,31 @@ public class HiringTest extends JobsAppTest {
         assertEquals("accepted", application(job, worker.id).get("status"));
     }
 
+    /** A new job's one position, filled by an applicant approved meanwhile: a previous hire is not hired beyond it. */
+    @Test
+    public void hiringStopsOnceTheOpenPositionsAreFilled() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, postJob(boss, "Plastering", LAT, LNG));
+        long job = postJob(boss, "Tiling", LAT, LNG);
+        call("PUT", "jobs/" + job, new org.json.JSONObject().put("positions_open", 1), boss.token);
+        hire(person("Kamau", AppConfig.worker, false), boss, job); // approved on the applicants tab
+        useSession(boss, AppConfig.contractor);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkersActivity.class)
+                .putExtra(ExtrasTag.FROM.name(), "hire").putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.job_positionsOpen.name(), 1);
+        WorkersActivity workers = launch(WorkersActivity.class, intent);
+        assertTrue(waitFor(() -> workers.<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        workers.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2, false); // previous hires
+        assertTrue(waitFor(() -> hasRows(page(workers, 2)) && list(page(workers, 2)).getAdapter().getItemCount() == 2));
+        View known = row(list(page(workers, 2)), 0).itemView;
+        if (!texts(known).contains("Wanjiru")) known = row(list(page(workers, 2)), 1).itemView;
+        known.findViewById(R.id.btn_action).performClick(); // hire
+        assertTrue(waitFor(() -> workers.findViewById(R.id.successLayout).getVisibility() == View.VISIBLE));
+        assertEquals(workers.getString(R.string.worker_not_hired), ((TextView) workers.findViewById(R.id.success_message)).getText().toString());
+        assertEquals(null, application(job, worker.id));
+    }
+
     private static ListWorkersFragment page(WorkersActivity workers, int tab) {
         return (ListWorkersFragment) ((global.ibuild.modules.fundimjanja.Commoners.PagerAdapter) workers.<ViewPager>findViewById(R.id.viewpager).getAdapter()).get(tab);
     }

@@ -234,6 +234,7 @@ class ListWorkersFragment : BaseFragment() {
         }
 
         session.getUserLastKnownLocation()
+        if (sendingIntent == "hire") loadApprovedApplicants()
 
         //Get url
         val data_url = when (loadType) {
@@ -283,6 +284,25 @@ class ListWorkersFragment : BaseFragment() {
         )
         AppController.getInstance().addToRequestQueue(jsonObjectRequest)
 
+    }
+
+    /**
+     * The job's approved applicants as the server counts them, so the hire limit also holds for
+     * hires made on another tab or before the screen was recreated.
+     */
+    private fun loadApprovedApplicants() {
+        val url = AppConfig.JOBS() + "/" + jobID
+        val jsonObjectRequest = object : IbuildJsonObjectRequest(Request.Method.GET, url,
+                Response.Listener { response ->
+                    Utils.getInteger(Utils.getJSONObject(response, "data"), "no_of_approved_applicants")?.let { no_of_approved_applicants = it }
+                },
+                Response.ErrorListener { error -> ExceptionHandler.handleAndContinue(error, this, url) }
+        ) {
+            override fun getHeaders(): Map<String, String> {
+                return AppConfig.getHeadersForJsonUSER(session, this@ListWorkersFragment)
+            }
+        }
+        AppController.getInstance().addToRequestQueue(jsonObjectRequest)
     }
 
     private var workersListAdapter: WorkersListAdapters? = null
@@ -429,7 +449,8 @@ class ListWorkersFragment : BaseFragment() {
             args.putLong("jobID", jobID!!)
             args.putInt("jobOpenPositions", jobOpenPositions!!)
             // frag has just been constructed, so this always stores the field's initial 0. The -1
-            // default in ViewCreated applies only when the key is absent.
+            // default in ViewCreated applies only when the key is absent; in hire mode the job's
+            // own count replaces it once loaded.
             args.putInt("no_of_approved_applicants", frag.no_of_approved_applicants)
 
             frag.arguments = args
