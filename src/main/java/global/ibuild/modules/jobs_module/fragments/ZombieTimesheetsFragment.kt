@@ -30,6 +30,13 @@ class ZombieTimesheetsFragment : IbuildFragment(), GroupChekinAdapter.CheckInLis
 
     var zombies: List<Worker_Attendance> = listOf()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost the date and list that
+        // newInstance set. It is removed, and its host adds a new one from the same data.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_group_checkin, container, false)
     }
@@ -102,7 +109,8 @@ class ZombieTimesheetsFragment : IbuildFragment(), GroupChekinAdapter.CheckInLis
 
     companion object {
         /**
-         * The map key becomes the fragment's date and the value is the list it shows.
+         * The map key becomes the fragment's date and the value is the list it shows. Both stay
+         * in fields, so a page the system restores removes itself in onCreate.
          */
         fun newInstance(data: Map.Entry<Date, List<Worker_Attendance>>): ZombieTimesheetsFragment {
             val fragment = ZombieTimesheetsFragment()

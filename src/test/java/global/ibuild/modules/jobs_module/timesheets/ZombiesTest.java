@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,8 +63,12 @@ public class ZombiesTest extends JobsAppTest {
         Activity details = sheet.requireActivity();
         sheet.getView().findViewById(R.id.select_all_chk).performClick();
         sheet.getView().findViewById(R.id.btn_action_clock_in).performClick();
-        Activity resolve = next(details);
-        assertEquals(ZombieResolutionActivity.class, resolve.getClass());
+        Intent toResolve = nextStarted(details);
+        assertEquals(ZombieResolutionActivity.class.getName(), toResolve.getComponent().getClassName());
+        ActivityController<ZombieResolutionActivity> screen = Robolectric.buildActivity(ZombieResolutionActivity.class, toResolve).setup();
+        assertTrue(waitFor(() -> fragment(screen.get(), ZombieTimesheetsFragment.class) != null));
+        screen.recreate(); // rotated: the day's page lists the worker again
+        Activity resolve = screen.get();
         ShadowDialog.getLatestDialog().dismiss(); // "you have past timesheets"
 
         assertTrue(waitFor(() -> fragment(resolve, ZombieTimesheetsFragment.class) != null
