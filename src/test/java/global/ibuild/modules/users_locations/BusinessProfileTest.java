@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -28,9 +30,12 @@ import global.ibuild.AppTest;
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.shared_files.Utils;
+import global.ibuild.modules.shared_files.models.Businesses_Model;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 import global.ibuild.modules.users_locations.activities.ContractorProfileActivity;
+import global.ibuild.modules.users_locations.activities.CurrentUserProfileActivity2;
+import global.ibuild.modules.users_locations.fragments.BusinessCurrentProfileFragment;
 
 /** The business profile: AccountFragment's header opens ContractorProfileActivity for a contractor. */
 public class BusinessProfileTest extends AppTest {
@@ -99,5 +104,35 @@ public class BusinessProfileTest extends AppTest {
         ContractorProfileActivity page = profile(other, "Mary Builders");
         assertTrue(waitFor(() -> page.findViewById(R.id.verification_badge_image).getVisibility() == View.VISIBLE));
         assertFalse(SessionManager.session().isCurrentBusinessLoggedInNCAVerified());
+    }
+
+    /** The owner edits the business page of "my profile" (as the business profile's edit button opens it); what was saved stays on it. */
+    @Test
+    public void savedBusinessDetailsStayOnTheForm() throws Exception {
+        long id = logIn(AppConfig.contractor, "Peter");
+        long business = SessionManager.session().getBusinessLoggedInId().val();
+        // its NCA number saved earlier, as the verification page stores it
+        SessionManager.session().setBusinessLoggedIn(Businesses_Model.fromJson(call("PUT", "businesses/" + business,
+                new JSONObject().put("nca_reg_no", "NCA/4021").put("email_address", "office@example.com"), token).getJSONObject("data")));
+        Intent intent = new Intent();
+        Utils.putIntentExtra(intent, ExtrasTag.user_id, id);
+        Utils.putIntentExtra(intent, ExtrasTag.user_name, "Peter Test");
+        CurrentUserProfileActivity2 me = Robolectric.buildActivity(CurrentUserProfileActivity2.class, intent).setup().get();
+        View form = null;
+        for (Fragment f : me.getSupportFragmentManager().getFragments())
+            if (f instanceof BusinessCurrentProfileFragment) form = f.requireView();
+        TextView name = form.findViewById(R.id.firstname), email = form.findViewById(R.id.emailaddress);
+        assertEquals("Peter Builders", name.getText().toString());
+        name.setText("Peter Construction");
+        email.setText("works@peter.example.com");
+        TextView save = form.findViewById(R.id.saveprofiledetails);
+        assertEquals(Color.WHITE, save.getCurrentTextColor()); // edited, not saved
+        save.performClick();
+        assertTrue(waitFor(() -> save.getCurrentTextColor() == Color.BLACK)); // the answer came: the form shows the saved state
+        assertEquals("Peter Construction", server.records("businesses").stream()
+                .filter(b -> Long.valueOf(business).equals(b.get("id"))).findFirst().get().get("name"));
+        assertEquals("Peter Construction", name.getText().toString());
+        assertEquals("works@peter.example.com", email.getText().toString());
+        assertEquals("Peter Construction", SessionManager.session().getBusinessCurrentlyLoggedIn_NAME());
     }
 }

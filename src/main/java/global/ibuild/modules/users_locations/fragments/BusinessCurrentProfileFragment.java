@@ -286,7 +286,8 @@ public class BusinessCurrentProfileFragment extends IbuildFragment {
 
             // Only fields that differ from the session copy are added, so an unchanged value is
             // left out of the PUT body. The values come from the views. The name, description,
-            // phone and email parameters are only passed to the exception report.
+            // phone and email parameters, read from the same views, go to the exception report
+            // and, once the save succeeds, to the session.
             if (!businessNameInput.getText().toString().equals(session.getBusinessCurrentlyLoggedIn_NAME())) {
                 params.put("name", businessNameInput.getText().toString());
 
@@ -345,6 +346,18 @@ public class BusinessCurrentProfileFragment extends IbuildFragment {
                                     // Stores the same id again once the server accepts the update.
                                     // verifyNCAID builds its URL from the session value.
                                     session.setBusinessLoggedInId(bizId);
+                                    // The session takes what was saved, so the form reloaded from
+                                    // it shows the saved values and the next save compares with them.
+                                    global.ibuild.modules.shared_files.models.Businesses_Model business = session.businessMapGet(bizId);
+                                    if (business != null) {
+                                        business.setName(businessName);
+                                        business.setDescription(businessDescription);
+                                        business.setPhone_no(PHONENUMBER);
+                                        business.setEmail_address(EMAIL);
+                                        business.setPhysical_address(physicalAddress);
+                                    }
+                                    session.setBusinessCurrentlyLoggedIn_NCA_REGISTRATION_NUMBER(NCA_NO);
+                                    session.setBusinessCurrentlyLoggedIn_KFMB_REGISTRATION_NUMBER(KFMB_NO);
                                     // When verifyNCA is true, the NCA check runs first and the
                                     // KFMB check follows it. Otherwise the form is reloaded from
                                     // the session and the button goes back to the saved style.
