@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +30,10 @@ import java.util.Map;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.main_files.custom_views.TextInput;
+import global.ibuild.modules.shared_files.ID;
+import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.users_locations.activities.EditProfileActivity;
 import global.ibuild.modules.users_locations.activities.ProfileActivity;
@@ -136,6 +140,18 @@ public class ProfileTest extends AppTest {
 
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup().get();
         assertTrue(waitFor(() -> again.findViewById(R.id.skills_recycler) != null && row(again.findViewById(R.id.skills_recycler), "Masonry") != null));
+
+        // a contractor opens Juma's profile as a job's worker list does; restored (rotation, process restore), its page is still Juma's
+        logIn(AppConfig.contractor, "Otieno");
+        Intent toJuma = new Intent();
+        Utils.putIntentExtra(toJuma, ExtrasTag.user_id, ID.User.wrap(id));
+        Utils.putIntentExtra(toJuma, ExtrasTag.roleId, AppConfig.worker.getId());
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, toJuma).setup();
+        assertTrue(waitFor(() -> screen.get().findViewById(R.id.skills_recycler) != null && row(screen.get().findViewById(R.id.skills_recycler), "Masonry") != null));
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        ProfileActivity restored = Robolectric.buildActivity(ProfileActivity.class, toJuma).create(state).start().get();
+        assertEquals(1, restored.<RecyclerView>findViewById(R.id.skills_recycler).getAdapter().getItemCount()); // the restored page, before the screen reloads
     }
 
     @Test

@@ -32,6 +32,11 @@ class BusinessesProfileFragment : IbuildFragment() {
     private var user: UserModel? = null
     private lateinit var adapter: BusinessesAdapter
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.getString("user")?.let { user = UserModel.fromJson(JSONObject(it), true) }
+    }
+
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_businesses_profile, container, false)
     }
@@ -70,11 +75,12 @@ class BusinessesProfileFragment : IbuildFragment() {
 
     companion object {
         /**
-         * The user is set on the instance, not in the arguments Bundle, as WorkerProfileFragment does.
+         * The user goes in the arguments, as WorkerProfileFragment does, so a fragment the system
+         * restores (rotation, process restore) still lists that user's businesses.
          */
         fun newInstance(user: UserModel): BusinessesProfileFragment {
             val frag = BusinessesProfileFragment()
-            frag.user = user
+            frag.arguments = Bundle().apply { putString("user", user.toJSON()?.toString()) }
             return frag
         }
     }

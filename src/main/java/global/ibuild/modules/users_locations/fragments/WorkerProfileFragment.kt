@@ -51,13 +51,18 @@ class WorkerProfileFragment : IbuildFragment() {
     private val TAG = this::class.java.simpleName
     internal val session = SessionManager.session()
     /**
-     * Defaults to the logged-in user. newInstance replaces it before the fragment is shown, so any
-     * other profile must come through there.
+     * Defaults to the logged-in user. onCreate replaces it with the user newInstance put in the
+     * arguments, so any other profile must come through there.
      */
     private var user = session.user
     var editMode = false
     private var skillsAdapter: ProfileSkillsAdapter? = null
     private lateinit var certificationsAdapter: CertificationsAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.getString("user")?.let { user = UserModel.fromJson(JSONObject(it), true) }
+    }
 
     override fun CreateView(
         inflater: LayoutInflater,
@@ -362,11 +367,12 @@ class WorkerProfileFragment : IbuildFragment() {
 
     companion object {
         /**
-         * The user is set on the instance, not in the arguments Bundle.
+         * The user goes in the arguments, as the JSON it was read from, so a fragment the system
+         * restores (rotation, process restore) still shows that user.
          */
         fun newInstance(user: UserModel): WorkerProfileFragment {
             val frag = WorkerProfileFragment()
-            frag.user = user
+            frag.arguments = Bundle().apply { putString("user", user.toJSON()?.toString()) }
             return frag
         }
     }
