@@ -20,13 +20,17 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +106,9 @@ public class SupplierShopsTest extends AppTest {
         new SupplierSession(server).hardware(999, "Someone Else's Shop");
 
         // the supplier's bottom menu item viewMyHardwares
-        DashboardActivity dashboard = launch(DashboardActivity.class, new Intent(app, DashboardActivity.class).putExtra("direction", R.id.viewMyHardwares));
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(app, DashboardActivity.class).putExtra("direction", R.id.viewMyHardwares)).setup();
+        DashboardActivity dashboard = screen.get();
         assertTrue(waitFor(() -> dashboard.findViewById(R.id.refresh) != null
                 && ((RecyclerView) dashboard.findViewById(R.id.refresh).findViewById(R.id.recycler)).getAdapter().getItemCount() == 2));
         RecyclerView list = dashboard.findViewById(R.id.refresh).findViewById(R.id.recycler);
@@ -120,5 +126,15 @@ public class SupplierShopsTest extends AppTest {
         assertTrue(waitFor(() -> server.records("suppliermodule/hardwareproducts").size() == 1 && products.getAdapter().getItemCount() == 1));
         assertEquals(cement, ((Number) server.records("suppliermodule/hardwareproducts").get(0).get("sku_id")).longValue());
         assertEquals(hw, ((Number) server.records("suppliermodule/hardwareproducts").get(0).get("hardware_id")).longValue());
+
+        // the list recreated (rotation) lists the shops again, and a pull to refresh reloads them and stops
+        screen.recreate();
+        DashboardActivity again = screen.get();
+        assertTrue(waitFor(() -> again.findViewById(R.id.refresh) != null
+                && ((RecyclerView) again.findViewById(R.id.refresh).findViewById(R.id.recycler)).getAdapter().getItemCount() == 2));
+        SwipeRefreshLayout refresh = again.findViewById(R.id.refresh);
+        refresh.setRefreshing(true); // as the pull shows it, then the listener is told
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertTrue(waitFor(() -> !refresh.isRefreshing()));
     }
 }

@@ -32,6 +32,13 @@ class MyHardwares : BaseFragment() {
     private var multiRefreshListener:MultiRefreshListener? = null
     var adapter: DrawerHardwareAdapter? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost its refresh listener,
+        // and MyHardwaresMain fills the new page it made. It is removed, so the pager shows that one.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_my_hardwares, container, false)
     }

@@ -39,6 +39,13 @@ class MyHardwaresMap : BaseFragment(), OnMapReadyCallback {
      */
     private val hardwares: MutableList<Hardware> = arrayListOf()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) is never filled: MyHardwaresMain
+        // fills the new page it made. It is removed, so the pager shows that one.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_my_hardwares_map, container, false)
     }
