@@ -561,6 +561,8 @@ class MessageAdapter(internal var context: Context) : RecyclerView.Adapter<Recyc
     inner class QuoteHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var view: View = itemView
         val quote: View = view.findViewById<View>(R.id.quote)!!
+        // Where the quote in the view's tag was read from: "<sender>/<id>".
+        private var quoteKey: String? = null
 
         /**
          * Hides the loading spinner once the fetched quote is shown. The products line shows the
@@ -583,9 +585,10 @@ class MessageAdapter(internal var context: Context) : RecyclerView.Adapter<Recyc
             sender: String
         ) {
 
-            // The view's tag holds the last quote fetched into this view. When set, it is rendered
-            // with no database read.
-            if (view.tag != null) {
+            // The view's tag holds the last quote fetched into this view. When it is this message's
+            // quote, it is rendered with no database read.
+            val key = "$sender/$id"
+            if (view.tag != null && key == quoteKey) {
                 renderQuote(view.tag as Quotation)
             } else {
                 // One-off read of quotes/<sender>/<id>. It is not a live listener, so later
@@ -607,11 +610,12 @@ class MessageAdapter(internal var context: Context) : RecyclerView.Adapter<Recyc
                                     override fun onDataChange(p0: DataSnapshot) {
                                         if (p0.value != null) {
                                             // Only stored in the tag after a successful read.
-                                            // Failed or empty reads leave it null, so the next
-                                            // bind tries again.
+                                            // Failed or empty reads leave the tag as it was, so
+                                            // the next bind tries again.
                                             val quote = p0.getValue(Quotation::class.java)!!
                                             renderQuote(quote)
                                             view.tag = quote
+                                            quoteKey = key
                                         } else {
                                             view.findViewById<TextView>(R.id.location).text =
                                                 context.getString(R.string.quotation_not_available)

@@ -20,9 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +39,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import global.ibuild.AppTest;
 import global.ibuild.R;
@@ -45,7 +51,7 @@ import global.ibuild.modules.support_modules.chats.activities.ChatActivity;
 import global.ibuild.modules.support_modules.chats.models.Message;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
-/** Pictures and files attached in a one-to-one chat: picked, uploaded to Storage, sent and shown. */
+/** Pictures and files attached in a one-to-one chat: picked, uploaded to Storage, sent and shown; quotes shown. */
 public class ChatMediaTest extends AppTest {
 
     /** The device's media store as the pickers answer from it: content://media/.../NAME is NAME in the files dir (its bytes: registerInputStream). */
@@ -172,5 +178,48 @@ public class ChatMediaTest extends AppTest {
         waitFor(() -> true);
         assertTrue(ChatTest.stored(me + "_20000000000099").isEmpty());
         assertFalse(new File(RuntimeEnvironment.getApplication().getCacheDir(), "firebase-storage").exists());
+    }
+
+    @Test
+    public void aRecycledQuoteRowShowsItsOwnQuote() throws Exception {
+        long me = logIn(AppConfig.customer, "Amina");
+        String other = "20000000000099", chatId = me + "_" + other;
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+        db.child("quotes").child(other).child("501").setValue(Map.of("hardware", "Mlimani Hardware", "location", "Kilimani"));
+        db.child("quotes").child(other).child("502").setValue(Map.of("hardware", "Pwani Hardware", "location", "Nyali"));
+        // The other party sent a quote, twenty lines and another quote.
+        for (int i = 0; i < 22; i++) {
+            Message m = new Message();
+            m.setMessage_id(db.child("messages").child(chatId).push().getKey());
+            m.setUid(other);
+            m.setUid_2(String.valueOf(me));
+            m.setChat_id(chatId);
+            m.setTime(1_700_000_000_000L + i);
+            m.setMessage("Line " + i);
+            if (i == 0 || i == 21) {
+                m.setType(11);
+                m.setMetaData(new HashMap<>(Map.of("quote_id", i == 0 ? "501" : "502")));
+            }
+            db.child("messages").child(chatId).child(m.getMessage_id()).setValue(m);
+        }
+        ChatActivity chat = chatWith(other);
+        RecyclerView recycler = chat.findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> recycler.getAdapter().getItemCount() == 23));
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 600);
+        // Scrolled to the second quote and back up to the first: each is drawn on a recycled quote row.
+        recycler.scrollToPosition(22);
+        recycler.layout(0, 0, 1080, 600);
+        waitFor(() -> "Pwani Hardware".equals(text(recycler, 22)));
+        assertEquals("Pwani Hardware", text(recycler, 22));
+        for (int k = 0; k < 200 && recycler.findViewHolderForAdapterPosition(1) == null; k++) recycler.scrollBy(0, -100);
+        waitFor(() -> "Mlimani Hardware".equals(text(recycler, 1)));
+        assertEquals("Mlimani Hardware", text(recycler, 1));
+    }
+
+    /** The hardware line of the quote row at that position. */
+    private static String text(RecyclerView recycler, int position) {
+        RecyclerView.ViewHolder row = recycler.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.hardware)).getText().toString();
     }
 }
