@@ -135,4 +135,16 @@ public class BusinessProfileTest extends AppTest {
         assertEquals("works@peter.example.com", email.getText().toString());
         assertEquals("Peter Construction", SessionManager.session().getBusinessCurrentlyLoggedIn_NAME());
     }
+
+    @Test
+    public void aKfmbVerifiedBusinessShowsItsKfmbBadge() throws Exception {
+        logIn(AppConfig.contractor, "Peter");
+        long business = SessionManager.session().getBusinessLoggedInId().val();
+        call("PUT", "businesses/" + business, new JSONObject().put("rfmb_reg_no", "KFMB/77"), token);
+        call("PUT", "businesses/" + business + "/rfmbverification", new JSONObject(), token);
+        // Logged in again, the session's business comes from the log-in answer.
+        fillSession(call("POST", "login", Utils.jo("username", phone, "password", "1234"), null).getJSONObject("data"), AppConfig.contractor, "1234");
+        ContractorProfileActivity page = profile(business, "Peter Builders");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.verification_badge_image_rfmb).getVisibility());
+    }
 }

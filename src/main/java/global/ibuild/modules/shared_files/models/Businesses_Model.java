@@ -540,6 +540,7 @@ public class Businesses_Model extends AbstractInternableModel implements Display
             instance.setNca_reg_no(Utils.getString(o, "nca_reg_no"));
             instance.setIs_nca_verified(Utils.getBoolean(o,"is_nca_verified"));
             instance.setKfmb_reg_no(Utils.getString(o,"rfmb_reg_no"));
+            instance.is_kfmb_verified = Utils.getboolean(o, "is_rfmb_verified");
             FunderPortalConfiguration conf = FunderPortalConfiguration.fromJson(Utils.getJSONObject(o, "funder_portal_configuration"));
             instance.setFunder_portal_configuration(conf);
 
