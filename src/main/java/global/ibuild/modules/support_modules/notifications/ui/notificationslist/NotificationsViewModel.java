@@ -283,7 +283,8 @@ public class NotificationsViewModel extends ViewModel {
         } else if (observe == Observes.READ){
             try {
                 int count = unReadCount.getValue().data.getCount();
-                setIsSuccesful(observe, count - 1);
+                unReadCount.getValue().data.getData().setNotifications(count - 1);
+                setIsSuccesful(Observes.COUNT, unReadCount.getValue().data);
             }catch (Exception e){
                 // Any failure reading the current unread count is ignored, and the READ result is
                 // still posted.
