@@ -29,6 +29,7 @@ public enum ProjectQuotationRequestStatus implements HasKey {
         if (context == null) throw new IllegalStateException("Context not attached to Activity");
         switch (this) {
             case OPEN: return context.getString(R.string.project_quotation_request_status_open);
+            case ONGOING: return context.getString(R.string.project_quotation_request_status_ongoing);
             case CLOSED: return context.getString(R.string.project_quotation_request_status_closed);
             default: return context.getString(R.string._OTHER_ENUM);
         }
