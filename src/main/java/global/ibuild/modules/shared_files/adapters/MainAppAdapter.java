@@ -201,6 +201,7 @@ public class MainAppAdapter extends RecyclerView.Adapter {
         visibleItemCount = 0;
         totalItemCount = 0;
         previousTotal = 0;
+        notifyItemRangeRemoved(0, this.dataSet.size());
         this.dataSet.clear();
 
         addItems(dataSet);
@@ -212,16 +213,16 @@ public class MainAppAdapter extends RecyclerView.Adapter {
 
         this.dataSet.addAll(list);
 
-        notifyItemRangeRemoved(size, this.dataSet.size()-1);
-        notifyItemRangeChanged(size, this.dataSet.size()-1);
+        notifyItemRangeInserted(size, list.size());
+        notifyItemRangeChanged(size, list.size());
 
     }
 
     public void addItems(int size, List<DisplayableItem> list){
         this.dataSet.addAll(size, list);
 
-        notifyItemRangeRemoved(size, this.dataSet.size()-1);
-        notifyItemRangeChanged(size, this.dataSet.size()-1);
+        notifyItemRangeInserted(size, list.size());
+        notifyItemRangeChanged(size, list.size());
 
     }
 
@@ -237,7 +238,6 @@ public class MainAppAdapter extends RecyclerView.Adapter {
             // To add item at the end of view. It is useful for footer
             dataSet.add(item);
             // Notify Items
-            notifyItemRemoved(indexPosition);
             notifyItemInserted(indexPosition);
 
         }
@@ -251,10 +251,8 @@ public class MainAppAdapter extends RecyclerView.Adapter {
 
         if(!dataSet.contains(item)) {
 
-            int indexPosition = dataSet.size();
-
             dataSet.add(position, item);
-            notifyItemInserted(indexPosition);
+            notifyItemInserted(position);
 
         }
 
