@@ -151,6 +151,7 @@ public class MessagesListAppAdapter extends RecyclerView.Adapter {
         this.totalItemCount = 0;
         this.previousTotal = 0;
 
+        notifyItemRangeRemoved(0, dataSet.size());
         dataSet.clear();
         addItems(newDataSetItems);
     }
@@ -158,22 +159,20 @@ public class MessagesListAppAdapter extends RecyclerView.Adapter {
     private void addItems(List<DisplayableItem> newDataSetItems) {
         int oldLastPosition = dataSet.size();
         dataSet.addAll(newDataSetItems);
-        notifyItemRangeRemoved(oldLastPosition, dataSet.size() - 1);
-        notifyItemRangeChanged(oldLastPosition, dataSet.size() - 1);
+        notifyItemRangeInserted(oldLastPosition, newDataSetItems.size());
+        notifyItemRangeChanged(oldLastPosition, newDataSetItems.size());
     }
 
     public void addItems(int position, List<DisplayableItem> newDataSetItems) {
         dataSet.addAll(position, newDataSetItems);
-        notifyItemRangeRemoved(position, dataSet.size() - 1);
-        notifyItemRangeChanged(position, dataSet.size() - 1);
+        notifyItemRangeInserted(position, newDataSetItems.size());
+        notifyItemRangeChanged(position, newDataSetItems.size());
     }
 
     public void addItem(DisplayableItem item) {
         // contains() uses equals(), so an equal item, or a second null footer, is ignored.
         if (!dataSet.contains(item)) {
             dataSet.add(item);
-            notifyItemRemoved(dataSet.size() - 1);
-
             notifyItemInserted(dataSet.size() - 1);
         }
     }
