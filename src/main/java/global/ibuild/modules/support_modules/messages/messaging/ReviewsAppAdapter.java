@@ -70,6 +70,7 @@ public class ReviewsAppAdapter extends RecyclerView.Adapter {
      * Empties the shared list in place, then appends the new items.
      */
     public void resetItems(List<DisplayableItem> items) {
+        notifyItemRangeRemoved(0, dataSet.size());
         dataSet.clear();
         addItems(items);
     }
@@ -77,13 +78,13 @@ public class ReviewsAppAdapter extends RecyclerView.Adapter {
     private void addItems(List<DisplayableItem> items) {
         int last = dataSet.size();
         dataSet.addAll(items);
-        notifyItemInserted(last);
+        notifyItemRangeInserted(last, items.size());
         notifyItemRangeChanged(last, dataSet.size());
     }
 
     public void addItems(int index, List<DisplayableItem> items) {
         dataSet.addAll(index, items);
-        notifyItemInserted(index);
+        notifyItemRangeInserted(index, items.size());
         notifyItemRangeChanged(index, dataSet.size());
     }
 
