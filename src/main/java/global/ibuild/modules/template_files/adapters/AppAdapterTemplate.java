@@ -166,6 +166,7 @@ public class AppAdapterTemplate extends RecyclerView.Adapter {
 
         // The list is cleared in place, which also empties the list passed to the constructor.
         // Passing getDataSet() here would empty it before it is copied.
+        notifyItemRangeRemoved(0, dataSet.size());
         dataSet.clear();
         addItems(newDataSet);
 
@@ -175,15 +176,14 @@ public class AppAdapterTemplate extends RecyclerView.Adapter {
 
         int previousDataSetSize = dataSet.size();
         dataSet.addAll(newDataSetItems);
-        notifyItemRangeRemoved(previousDataSetSize, dataSet.size() - 1);
-        notifyItemRangeChanged(previousDataSetSize, dataSet.size() - 1);
+        notifyItemRangeInserted(previousDataSetSize, newDataSetItems.size());
+        notifyItemRangeChanged(previousDataSetSize, newDataSetItems.size());
     }
 
     private void addItem(DisplayableItem dataSetItem) {
         // Equal items, including a second null footer, are not added again.
         if (!dataSet.contains(dataSetItem)) {
             dataSet.add(dataSetItem);
-            notifyItemRemoved(dataSet.size() - 1);
             notifyItemInserted(dataSet.size() - 1);
         }
 
