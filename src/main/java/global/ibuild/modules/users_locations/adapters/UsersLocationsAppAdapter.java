@@ -164,6 +164,7 @@ public class UsersLocationsAppAdapter extends RecyclerView.Adapter {
         // passed to the constructor, so clearing it also empties the caller's list.
         loading = true;
         firstVisibleItem = visibleItemCount = totalItemCount = previousTotal = 0;
+        notifyItemRangeRemoved(0, dataSet.size());
         dataSet.clear();
         addItems(newDataSet);
     }
@@ -171,21 +172,20 @@ public class UsersLocationsAppAdapter extends RecyclerView.Adapter {
     private void addItems(List<DisplayableItem> newDataSetItems) {
         int position = dataSet.size();
         dataSet.addAll(newDataSetItems);
-        notifyItemRangeRemoved(position, dataSet.size() - 1);
-        notifyItemRangeChanged(position, dataSet.size() - 1);
+        notifyItemRangeInserted(position, newDataSetItems.size());
+        notifyItemRangeChanged(position, newDataSetItems.size());
     }
 
     public void addItems(int position, List<DisplayableItem> newDataSetItems) {
         dataSet.addAll(position, newDataSetItems);
-        notifyItemRangeRemoved(position, dataSet.size() - 1);
-        notifyItemRangeChanged(position, dataSet.size() - 1);
+        notifyItemRangeInserted(position, newDataSetItems.size());
+        notifyItemRangeChanged(position, newDataSetItems.size());
     }
 
     public void addItem(DisplayableItem displayableItem) {
         //check if item already added for no duplication
         if (!dataSet.contains(displayableItem)) {
             dataSet.add(displayableItem);
-            notifyItemRemoved(dataSet.size() - 1);
             notifyItemInserted(dataSet.size() - 1);
         }
     }
@@ -194,7 +194,7 @@ public class UsersLocationsAppAdapter extends RecyclerView.Adapter {
         //check if item already added for no duplication
         if (!dataSet.contains(displayableItem)) {
             dataSet.add(position, displayableItem);
-            notifyItemInserted(dataSet.size() - 1);
+            notifyItemInserted(position);
         }
     }
 
