@@ -1,6 +1,7 @@
 package global.ibuild.modules.shared_files;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.text.InputFilter;
 import android.util.AttributeSet;
 
@@ -13,7 +14,8 @@ import global.ibuild.modules.support_modules.helpers.AppController;
 
 /**
  * Lato regular text field that, on every text change, clamps a typed number to the configured
- * maximum and minimum and warns when the text reaches the length limit set by setMaxLength.
+ * maximum, clamps it to the configured minimum once the field has lost focus, and warns when the
+ * text reaches the length limit set by setMaxLength.
  */
 public class iBUILDEditText extends AppCompatEditText
 {
@@ -121,10 +123,10 @@ public class iBUILDEditText extends AppCompatEditText
             }
         }
 
-        // Runs when either minimum differs from its default. The minimum is enforced on every
-        // keystroke, so a value starting below the minimum is replaced as soon as its first digit
-        // is typed.
-        if (this.mode != null && (this.min_value_int != Integer.MIN_VALUE || this.min_value_float != Double.MIN_VALUE))
+        // Runs when either minimum differs from its default, and not while the field has focus:
+        // a valid value may start below the minimum (25 with a minimum of 10 starts with 2), so
+        // onFocusChanged checks it once the field loses focus.
+        if (this.mode != null && !this.isFocused() && (this.min_value_int != Integer.MIN_VALUE || this.min_value_float != Double.MIN_VALUE))
         {
             try
             {
@@ -199,6 +201,18 @@ public class iBUILDEditText extends AppCompatEditText
         }
 
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect)
+    {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
+
+        // Typing is done: the text typed while focused is checked against the minimum now.
+        if (!focused && (this.min_value_int != Integer.MIN_VALUE || this.min_value_float != Double.MIN_VALUE))
+        {
+            onTextChanged(this.getText(), 0, 0, 0);
+        }
     }
 
     /**
