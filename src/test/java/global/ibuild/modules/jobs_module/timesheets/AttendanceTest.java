@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -41,6 +42,7 @@ import global.ibuild.modules.timesheets_module.single_worker.WorkerRatePayActivi
 import global.ibuild.modules.timesheets_module.single_worker.WorkerTimeSheet;
 import global.ibuild.modules.timesheets_module.single_worker.WorkerTimesheets;
 import global.ibuild.modules.timesheets_module.ui.attendance.AttendanceFragment;
+import global.ibuild.modules.timesheets_module.ui.attendance.PaymentsFragment;
 import global.ibuild.modules.timesheets_module.ui.attendance.TimeSheetFragment;
 
 /**
@@ -249,6 +251,47 @@ public class AttendanceTest extends JobsAppTest {
         // the PIN is right; the business wallet is empty, so the payment is refused and nothing is paid
         assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("750")));
         assertTrue(server.records("payments").isEmpty());
+    }
+
+    /**
+     * The Payments tab of the Workers page (where the dashboard goes after a worker's payment, WorkerPayRateFragment)
+     * once it lists that many jobs with their workers, every worker selected and its group rate-and-pay tapped: the
+     * how-to-pay dialog.
+     */
+    private DialogFragment howToPay(int jobs) {
+        DashboardActivity dash = launch(DashboardActivity.class, new Intent());
+        Navigation.findNavController(dash, R.id.navHostFragment).navigate(R.id.viewWorkers);
+        assertTrue(waitFor(() -> {
+            PaymentsFragment f = fragment(dash, PaymentsFragment.class);
+            RecyclerView list = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.recycler_view_sheets);
+            if (list == null || list.getAdapter().getItemCount() != jobs) return false;
+            for (int i = 0; i < jobs; i++) {
+                RecyclerView workers = row(list, i) == null ? null : row(list, i).itemView.findViewById(R.id.recycler);
+                if (workers == null || workers.getAdapter() == null || workers.getAdapter().getItemCount() == 0) return false;
+            }
+            return true;
+        }));
+        PaymentsFragment payments = fragment(dash, PaymentsFragment.class);
+        payments.requireView().findViewById(R.id.select_all).performClick();
+        ToggleButton ratePay = payments.requireView().findViewById(R.id.groupRatePay);
+        ratePay.performClick();
+        FragmentManager fm = payments.getParentFragmentManager();
+        assertTrue(waitFor(() -> fm.findFragmentByTag("validate_time_sheet") != null));
+        return (DialogFragment) fm.findFragmentByTag("validate_time_sheet");
+    }
+
+    /** Choosing "individually" on the how-to-pay dialog opens the per-worker rating. */
+    @Test
+    public void howToPayPerWorkerOpensThePerWorkerRating() throws Exception {
+        foremanWithAWorker();
+        worked(worker, 3, true);
+        DialogFragment howToPay = howToPay(1);
+        FragmentManager fm = howToPay.getParentFragmentManager();
+
+        howToPay.getDialog().findViewById(R.id.toggle_individually).performClick();
+        howToPay.getDialog().findViewById(R.id.pay_rate_next).performClick();
+        assertTrue(waitFor(() -> fm.findFragmentByTag("pay_rate_individually") != null));
+        assertEquals(null, fm.findFragmentByTag("pay_rate_by_job"));
     }
 
     /** Tapping the "All" chip of the Attendance tab shows every job with that chip selected. */

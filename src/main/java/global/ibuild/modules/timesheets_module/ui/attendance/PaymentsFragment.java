@@ -216,8 +216,8 @@ public class PaymentsFragment extends BaseFragment implements PayRateListener {
         groupPayAndRate.setOnClickListener(new IbuildClickListener(this, groupPayAndRate){
             @Override
             protected void Click(View v) {
-                // The click has already flipped the toggle. The dialog opens only when the click
-                // turned it on.
+                // A click does not flip the toggle: groupRateAndPay turns it on for a selection
+                // that can be paid, and the dialog opens only then.
                 if(groupPayAndRate.isChecked()){
                     triggerGroupRatePay();
                 }else{
