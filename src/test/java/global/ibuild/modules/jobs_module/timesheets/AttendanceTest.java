@@ -294,6 +294,31 @@ public class AttendanceTest extends JobsAppTest {
         assertEquals(null, fm.findFragmentByTag("pay_rate_by_job"));
     }
 
+    /** Paying by job over two jobs: going back to the first job shows the ratings it was given. */
+    @Test
+    public void payingByJobShowsAJobsRatingsWhenGoneBackTo() throws Exception {
+        foremanWithAWorker();
+        worked(worker, 3, true);
+        job = postJob(boss, "Tiling", LAT, LNG);
+        Person second = person("Akinyi", AppConfig.worker, false);
+        hire(second, boss, job);
+        worked(second, 3, true);
+        DialogFragment howToPay = howToPay(2);
+        FragmentManager fm = howToPay.getParentFragmentManager();
+        howToPay.getDialog().findViewById(R.id.toggle_by_job).performClick();
+        howToPay.getDialog().findViewById(R.id.pay_rate_next).performClick();
+        assertTrue(waitFor(() -> fm.findFragmentByTag("pay_rate_by_job") != null));
+        View byJob = ((DialogFragment) fm.findFragmentByTag("pay_rate_by_job")).getDialog().getWindow().getDecorView();
+        int[] smiles = {R.id.smile_rating_quality, R.id.smile_rating_speed, R.id.smile_rating_professionalism};
+        int[] given = {SmileRating.GREAT, SmileRating.OKAY, SmileRating.TERRIBLE};
+        for (int i = 0; i < 3; i++) byJob.<SmileRating>findViewById(smiles[i]).setSelectedSmile(given[i]);
+
+        byJob.findViewById(R.id.pay_workers).performClick(); // the second job
+        assertEquals(0, byJob.<SmileRating>findViewById(R.id.smile_rating_quality).getRating());
+        byJob.findViewById(R.id.goBackPayRate).performClick();
+        for (int i = 0; i < 3; i++) assertEquals(given[i] + 1, byJob.<SmileRating>findViewById(smiles[i]).getRating()); // levels 5, 3 and 1
+    }
+
     /** Tapping the "All" chip of the Attendance tab shows every job with that chip selected. */
     @Test
     public void attendanceTabsAllChipStaysSelectedWhenTapped() throws Exception {

@@ -300,59 +300,68 @@ public class PayRateByJobFragment extends IbuildDialogFragment implements View.O
     }
 
     /**
-     * Only whole values 0.0 to 4.0 are mapped back onto a smile. Any other value leaves that smile
-     * deselected and its field unchanged.
+     * Only whole values 1.0 to 5.0 are mapped back onto a smile (TERRIBLE to GREAT), 0.0 onto none.
+     * Any other value leaves that smile deselected and its field unchanged.
      */
     private void showRatingForPreviousJob(Rating rating){
         if(rating.getSum_quality() == 0.0){
-            mSmileRatingQuality.setSelectedSmile(0);
+            mSmileRatingQuality.setSelectedSmile(-1);
             qualityRating = 0.0;
         }else if(rating.getSum_quality() == 1.0){
-            mSmileRatingQuality.setSelectedSmile(1);
+            mSmileRatingQuality.setSelectedSmile(0);
             qualityRating = 1.0;
         }else if(rating.getSum_quality() == 2.0){
-            mSmileRatingQuality.setSelectedSmile(2);
+            mSmileRatingQuality.setSelectedSmile(1);
             qualityRating = 2.0;
         }else if(rating.getSum_quality() == 3.0){
-            mSmileRatingQuality.setSelectedSmile(3);
+            mSmileRatingQuality.setSelectedSmile(2);
             qualityRating = 3.0;
         }else if(rating.getSum_quality() == 4.0){
-            mSmileRatingQuality.setSelectedSmile(4);
+            mSmileRatingQuality.setSelectedSmile(3);
             qualityRating = 4.0;
+        }else if(rating.getSum_quality() == 5.0){
+            mSmileRatingQuality.setSelectedSmile(4);
+            qualityRating = 5.0;
         }
 
         if(rating.getSum_speed() == 0.0){
-            mSmileRatingSpeed.setSelectedSmile(0);
+            mSmileRatingSpeed.setSelectedSmile(-1);
             speedRating = 0.0;
         }else if(rating.getSum_speed() == 1.0){
-            mSmileRatingSpeed.setSelectedSmile(1);
+            mSmileRatingSpeed.setSelectedSmile(0);
             speedRating = 1.0;
         }else if(rating.getSum_speed() == 2.0){
-            mSmileRatingSpeed.setSelectedSmile(2);
+            mSmileRatingSpeed.setSelectedSmile(1);
             speedRating = 2.0;
         }else if(rating.getSum_speed() == 3.0){
-            mSmileRatingSpeed.setSelectedSmile(3);
+            mSmileRatingSpeed.setSelectedSmile(2);
             speedRating = 3.0;
         }else if(rating.getSum_speed() == 4.0){
-            mSmileRatingSpeed.setSelectedSmile(4);
+            mSmileRatingSpeed.setSelectedSmile(3);
             speedRating = 4.0;
+        }else if(rating.getSum_speed() == 5.0){
+            mSmileRatingSpeed.setSelectedSmile(4);
+            speedRating = 5.0;
         }
 
         if(rating.getSum_professionalism() == 0.0){
-            mSmileRatingProfessionalism.setSelectedSmile(0);
+            mSmileRatingProfessionalism.setSelectedSmile(-1);
             professionalismRating = 0.0;
         }else if(rating.getSum_professionalism() == 1.0){
-            mSmileRatingProfessionalism.setSelectedSmile(1);
+            mSmileRatingProfessionalism.setSelectedSmile(0);
             professionalismRating = 1.0;
         }else if(rating.getSum_professionalism() == 2.0){
-            mSmileRatingProfessionalism.setSelectedSmile(2);
+            mSmileRatingProfessionalism.setSelectedSmile(1);
             professionalismRating = 2.0;
         }else if(rating.getSum_professionalism() == 3.0){
-            mSmileRatingProfessionalism.setSelectedSmile(3);
+            mSmileRatingProfessionalism.setSelectedSmile(2);
             professionalismRating = 3.0;
         }else if(rating.getSum_professionalism() == 4.0){
-            mSmileRatingProfessionalism.setSelectedSmile(4);
+            mSmileRatingProfessionalism.setSelectedSmile(3);
             professionalismRating = 4.0;
+        }else if(rating.getSum_professionalism() == 5.0){
+            mSmileRatingProfessionalism.setSelectedSmile(4);
+            professionalismRating = 5.0;
         }
 
     }
