@@ -34,6 +34,7 @@ import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardRateFragmen
 import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardReview;
 import global.ibuild.modules.jobs_module.timesheets.rate_pay.TimeCardSelectionFragment;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
+import global.ibuild.modules.support_modules.helpers.SessionManager;
 
 public class TimecardsTest extends JobsAppTest {
 
@@ -235,6 +236,27 @@ public class TimecardsTest extends JobsAppTest {
         for (Person worker : new Person[]{first, second})
             assertEquals(750, server.records("payments").stream().filter(p -> Long.valueOf(job).equals(p.get("job_id")) && Long.valueOf(worker.id).equals(p.get("user_id")))
                     .mapToDouble(p -> Double.parseDouble(String.valueOf(p.get("amount")))).sum(), 0.001);
+    }
+
+    /** The workers of the job cannot be fetched (the connection is lost after the job's answer): the loader goes and the contractor is told. */
+    @Test
+    public void payingWorkersSaysSoWhenTheWorkersCannotBeFetched() throws Exception {
+        Person boss = person("Otieno", AppConfig.contractor, true);
+        long job = postJob(boss, "Plastering", LAT, LNG);
+        Person worker = person("Wanjiru", AppConfig.worker, false);
+        hire(worker, boss, job);
+        useSession(boss, AppConfig.contractor);
+
+        server.latencyMillis = 60_000; // the job's answer is on its way ...
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatePayActivity.class)
+                .putExtra(ExtrasTag.job_id.name(), job).putExtra(ExtrasTag.business_id.name(), boss.businessId)
+                .putExtra(ExtrasTag.rate.name(), "individually").putExtra(ExtrasTag.worker.name(), new String[]{String.valueOf(worker.id)});
+        RatePayActivity pay = launch(RatePayActivity.class, intent);
+        SessionManager.session().setEnvironmentUrl("http://127.0.0.1:1/"); // ... when the backend can no longer be reached
+        server.latencyMillis = 0;
+
+        assertTrue(waitFor(() -> pay.findViewById(R.id.loader).getVisibility() == android.view.View.GONE));
+        assertEquals(pay.getString(R.string.error_encountered_please_try_again), ShadowToast.getTextOfLatestToast());
     }
 
     /** The PIN sheet open when the screen is recreated (rotation) closes; paying starts again at the timecards. */

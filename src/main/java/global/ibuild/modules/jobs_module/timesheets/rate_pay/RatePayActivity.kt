@@ -1048,7 +1048,7 @@ class RatePayActivity : BaseActivity() {
         // WorkersResponseListener splits the responses.
         val requestBody = Utils.makeSimpleListQueryBody(session, urlWorkers, timesheetsUrl, workerAndTimeSheetsUrl)
         val splitResponseArray = WorkersResponseListener(this, workers, time)
-        val jsonObjReq = Utils.makeSimpleListQuery(session, this, splitResponseArray, WorkersErrorListener, requestBody)
+        val jsonObjReq = Utils.makeSimpleListQuery(session, this, splitResponseArray, WorkersErrorListener(this), requestBody)
         jsonObjReq.setRetryPolicy(DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         AppController.getInstance().addToRequestQueue(jsonObjReq)
     }
