@@ -86,8 +86,15 @@ public class TimecardsTest extends JobsAppTest {
 
         validate.findViewById(R.id.submit_validated_time).performClick();
         assertTrue(waitFor(() -> Boolean.TRUE.equals(segment(segment).get("is_validated"))));
-        Activity done = next(validate);
-        assertEquals(TimeSheetSuccessActivity.class, done.getClass());
+        Intent success = nextStarted(validate);
+        assertEquals(TimeSheetSuccessActivity.class.getName(), success.getComponent().getClassName());
+
+        // its "pay" opens the how-to-pay sheet, which closes when the screen is recreated (rotation)
+        ActivityController<TimeSheetSuccessActivity> done = Robolectric.buildActivity(TimeSheetSuccessActivity.class, success).setup();
+        done.get().findViewById(R.id.successButton).performClick();
+        assertTrue(waitFor(() -> done.get().getSupportFragmentManager().findFragmentByTag("time_sheet_payment") != null));
+        done.recreate();
+        assertNull(done.get().getSupportFragmentManager().findFragmentByTag("time_sheet_payment"));
     }
 
     /** The worker's past timecards of two days, both pending: validating past timecards covers both. */

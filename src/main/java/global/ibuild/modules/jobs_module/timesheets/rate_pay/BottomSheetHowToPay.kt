@@ -54,6 +54,13 @@ class BottomSheetHowToPay : BottomSheetDialogFragment() {
         this.payRateOption = payRateOption
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what newInstance set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     /**
      * Creates the dialog for the bottom sheet.
      *
