@@ -244,12 +244,17 @@ public class ProcessingPaymentFragment extends IbuildFragment {
             message = jObj.getString("message");
 
             if (AppConfig.isResponseGoodToProceed_Without_Message_JSON(jObj, AppController.getAppContext())) {
-                // A good response for a gateway whose name contains "group" matches none of these
-                // checks, so the processing layout stays.
+                // A good response for a gateway whose name contains "group" must carry data.token
+                // and data.time, otherwise getJSONObject or getString throws into the catch below.
                 String current_gateway = session.getCurrentUserPaymentGateway().toLowerCase();
 
                 if (current_gateway.equals("data") || current_gateway.contains("pesa")) {
                     showSuccessLayout(R.drawable.success_icon, getString(R.string.success), message);
+                }
+
+                if (current_gateway.contains("group")) {
+                    showCodeLayout(jObj.getJSONObject("data").getString("token"),
+                            jObj.getJSONObject("data").getString("time"), message);
                 }
 
                 if (current_gateway.contains("payu")) {
