@@ -291,7 +291,7 @@ public class BidsListAdapter implements AdapterDelegate<List<DisplayableItem>> {
                 new IbuildClickListener(this, new Object[]{holder, currentlySelectedItem}) {
                     @Override
                     public void Click(View v) {
-                        if (holder.makeQuotationButton.getText().equals("Quote")) {
+                        if (holder.makeQuotationButton.getText().toString().equals(mContext.getString(R.string.bid))) {
                             Intent i = Utils.Intent(mContext, TenderDetailsActivity.class);
                             Utils.putIntentExtra(i, ExtrasTag.tenderId, currentlySelectedItem.getQuotationId());
                             Utils.startActivity(mContext, i);
