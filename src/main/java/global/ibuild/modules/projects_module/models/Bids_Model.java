@@ -240,7 +240,7 @@ public class Bids_Model extends AbstractModel implements DisplayableItem{
         this.contractor_id = contractor_id;
     }
 
-    private Double getQuotationValue() {
+    public Double getQuotationValue() {
         return quotation_value;
     }
 
