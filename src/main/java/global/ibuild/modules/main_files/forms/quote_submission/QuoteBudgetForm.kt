@@ -28,7 +28,7 @@ class QuoteBudgetForm : FormFragment() {
 
     private var sections: List<GridSelection> = emptyList()
     /**
-     * Starts empty, so isGoodToGo() returns true until the first update arrives.
+     * newInstance sets it to the given sections, so isGoodToGo() holds only once each has a value.
      */
     private var updatedSections: List<GridSelection> = ArrayList()
     /**
@@ -117,6 +117,7 @@ class QuoteBudgetForm : FormFragment() {
         fun newInstance(sections: List<GridSelection>, type: Type) =
             QuoteBudgetForm().apply {
                 this.sections = sections
+                this.updatedSections = sections
                 this.type = type
             }
     }

@@ -90,9 +90,8 @@ public class SubmitQuoteActivityTest extends FormSteps {
         assertTrue(subtotal, subtotal.replace(",", "").contains("3500"));
     }
 
-    /** The budget page on screen when the screen is recreated (rotation) is built again from the tender. */
-    @Test
-    public void budgetIsBuiltAgainWhenTheScreenIsRecreated() throws Exception {
+    /** A customer's plumbing tender for the Nyali office block, opened for the contractor Baraka (logged in). */
+    private Intent plumbingTender() throws Exception {
         logIn(AppConfig.customer, "Amani");
         long plumbing = call("POST", "services", new JSONObject().put("name", "Plumbing")).getLong("data");
         long project = call("POST", "projects", new JSONObject().put("name", "Nyali office block")
@@ -102,6 +101,24 @@ public class SubmitQuoteActivityTest extends FormSteps {
         logIn(AppConfig.contractor, "Baraka");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitQuoteActivity.class);
         intent.putExtra(ExtrasTag.tenderId.name(), String.valueOf(tender));
+        return intent;
+    }
+
+    /** The budget page first opened, before any amount is typed, keeps Next disabled. */
+    @Test
+    public void budgetNeedsAnAmountBeforeAnyEdit() throws Exception {
+        Intent intent = plumbingTender();
+        SubmitQuoteActivity form = launch(SubmitQuoteActivity.class, intent);
+        assertTrue(waitFor(() -> !form.getPages().isEmpty()));
+        page(form);
+        idle();
+        assertTrue(!form.findViewById(R.id.btn_next).isEnabled());
+    }
+
+    /** The budget page on screen when the screen is recreated (rotation) is built again from the tender. */
+    @Test
+    public void budgetIsBuiltAgainWhenTheScreenIsRecreated() throws Exception {
+        Intent intent = plumbingTender();
         org.robolectric.android.controller.ActivityController<SubmitQuoteActivity> screen =
                 org.robolectric.Robolectric.buildActivity(SubmitQuoteActivity.class, intent).setup();
         assertTrue(waitFor(() -> !screen.get().getPages().isEmpty()));
