@@ -1,6 +1,8 @@
 package global.ibuild.modules.main_files.forms.miyamoto_report
 
 import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import global.ibuild.libraries.enums.CorrectiveActionStatus
 import global.ibuild.modules.main_files.custom_views.color
 import global.ibuild.modules.main_files.custom_views.colorStateList
 import global.ibuild.modules.main_files.custom_views.drawable
+import global.ibuild.modules.main_files.custom_views.TextInput
 import global.ibuild.modules.projects_module.models.ChecklistCorrectiveAction
 import global.ibuild.modules.support_modules.helpers.SessionManager
 
@@ -56,7 +59,19 @@ class CorrectiveActionsAdapter(
         }
     }
 
-    inner class Holder(v: View) : RecyclerView.ViewHolder(v)
+    inner class Holder(v: View) : RecyclerView.ViewHolder(v) {
+        var item: ChecklistCorrectiveAction? = null
+
+        init {
+            // An add row writes what is typed into the action it shows, so the text stays with
+            // that action when the row scrolls off screen.
+            v.findViewById<TextInput>(R.id.text)?.getInputView()?.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) { item?.description = s.toString() }
+            })
+        }
+    }
 
     /**
      * 35 selects the add-row layout; any other value gets the status layout.
@@ -73,7 +88,11 @@ class CorrectiveActionsAdapter(
         item ?: return
 
         when(holder.itemViewType) {
-            // Only type 0 rows are bound here. Type 35 rows get no binding.
+            // Type 35 rows show their action's own text.
+            35 -> {
+                holder.item = item
+                holder.itemView.findViewById<TextInput>(R.id.text)?.setText(item.description)
+            }
             0 -> {
                 holder.itemView.findViewById<SwitchCompat>(R.id.check).apply {
                     // detach the recycled listener before resetting the state

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.SwitchCompat
 import global.ibuild.R
 import global.ibuild.libraries.crush_tracker.ExceptionHandler
 import global.ibuild.libraries.enums.CorrectiveActionStatus
-import global.ibuild.modules.main_files.custom_views.TextInput
 import global.ibuild.modules.main_files.forms.FormFragment
 import global.ibuild.modules.projects_module.models.ChecklistCorrectiveAction
 import global.ibuild.modules.projects_module.models.ChecklistUpdate
@@ -88,13 +87,9 @@ class CorrectiveActionsForm : FormFragment() {
 
     override fun isGoodToGo(): Boolean {
         val validInputs: Boolean = if (type == 35) {
-            // Reads inputs from the child views currently attached to the recycler, not from
-            // adapter data.
-            val childCount = recycler.childCount
-            val statePassed = (0 until childCount).map { i ->
-                val itemView = recycler.getChildAt(i)
-                itemView.findViewById<TextInput>(R.id.text)
-            }.all { textInput -> textInput.valid() }
+            // Reads each action's text from adapter data, which its row keeps as the user types,
+            // so rows scrolled off screen are checked too.
+            val statePassed = adapter?.items.orEmpty().all { !it.description.isNullOrEmpty() }
 
             if (!statePassed) toast(getString(R.string.fill_in_empty_fields))
             statePassed
@@ -147,16 +142,11 @@ class CorrectiveActionsForm : FormFragment() {
 
     private fun generateCorrectiveActions(): JSONArray {
         val array = JSONArray()
-        val childCount = recycler.childCount
-        val allTextInputs = (0 until childCount).map { i ->
-            val itemView = recycler.getChildAt(i)
-            itemView.findViewById<TextInput>(R.id.text)
-        }
 
-        // Every input becomes a new action with status open.
-        allTextInputs.map { textInput ->
+        // Every action in the adapter, on screen or not, becomes a new action with status open.
+        adapter?.items.orEmpty().map { correctiveAction ->
             val notResolved2ResolvedCA = Utils.jo(
-                "description", textInput.text,
+                "description", correctiveAction.description.trim(),
                 "status", CorrectiveActionStatus.open.toKey()
             )
             array.put(notResolved2ResolvedCA)
