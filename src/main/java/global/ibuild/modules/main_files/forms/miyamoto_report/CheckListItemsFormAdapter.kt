@@ -67,16 +67,14 @@ class CheckListItemsFormAdapter(var context: Context,
     }
 
     fun addMedia(media: Document, checklistItem: ChecklistItem?) {
-        if (media.isIs_image) {
-            var list = photoMap[checklistItem?.id]
-            if (list == null) {
-                list = mutableListOf()
-            }
-            list.add(media)
-            // A null checklistItem throws here for image media. Non-image media only triggers a
-            // refresh.
-            photoMap[checklistItem?.id!!] = list
+        var list = photoMap[checklistItem?.id]
+        if (list == null) {
+            list = mutableListOf()
         }
+        list.add(media)
+        // A null checklistItem throws here. Binding shows images under photos and the rest under
+        // documents.
+        photoMap[checklistItem?.id!!] = list
         notifyDataSetChanged()
     }
 
@@ -153,8 +151,9 @@ class CheckListItemsFormAdapter(var context: Context,
         actionsTxt.text = context.getString(R.string.previouse_corrective_actions_args, currentValues.size.toString())
         (view.findViewById<IbuildRecyclerView>(R.id.previousRecycler).layoutManager as? IBuildLinearLayoutManager)?.setScrollEnabled(false)
         previousAdapter.setAllItems(currentValues)
-        // The lone null entry is the tile whose click opens the photo picker.
-        val pics: MutableList<PersonalMedia?> = mutableListOf(null)
+        // The row's added images, newest first, then the null entry: the tile whose click opens
+        // the photo picker.
+        val pics: MutableList<PersonalMedia?> = photoMap[item?.id].orEmpty().filter { (it as Document).isIs_image }.reversed().plus(null).toMutableList()
         view.findViewById<IbuildRecyclerView>(R.id.photosRecycler).setHasFixedSize(false)
         view.findViewById<IbuildRecyclerView>(R.id.photosRecycler).addItemDecoration(SpacesItemDecoration(8))
         view.findViewById<IbuildRecyclerView>(R.id.photosRecycler).adapter = MediaAdapter(context, pics, MediaAdapter.DOCUMENT_IMAGE_VIEW) {
@@ -163,8 +162,9 @@ class CheckListItemsFormAdapter(var context: Context,
             }
         }
         (view.findViewById<IbuildRecyclerView>(R.id.photosRecycler).layoutManager as? IBuildGridLayoutManager)?.setScrollEnabled(false)
-        // As with photos, the null entry is the tile that opens the document picker.
-        val docs: MutableList<PersonalMedia?> = mutableListOf(null)
+        // As with photos, the added documents come first and the null entry is the tile that
+        // opens the document picker.
+        val docs: MutableList<PersonalMedia?> = photoMap[item?.id].orEmpty().filter { !(it as Document).isIs_image }.reversed().plus(null).toMutableList()
         view.findViewById<IbuildRecyclerView>(R.id.docsRecycler).setHasFixedSize(false)
         view.findViewById<IbuildRecyclerView>(R.id.docsRecycler).addItemDecoration(SpacesItemDecoration(8))
         view.findViewById<IbuildRecyclerView>(R.id.docsRecycler).adapter = MediaAdapter(context, docs, MediaAdapter.DOCUMENT_VIEW) {
