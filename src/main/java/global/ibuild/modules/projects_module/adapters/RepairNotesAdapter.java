@@ -73,6 +73,7 @@ public class RepairNotesAdapter extends RecyclerView.Adapter<RepairNotesAdapter.
         if (holder.notesWatcher != null) {
             holder.edittext_categories.removeTextChangedListener(holder.notesWatcher);
         }
+        holder.edittext_categories.setText(repairQuestionsModel.getNotes());
         holder.notesWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,

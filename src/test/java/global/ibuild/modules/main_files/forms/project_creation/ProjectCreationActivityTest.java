@@ -19,6 +19,8 @@ import java.util.Map;
 
 import global.ibuild.R;
 import global.ibuild.modules.main_files.forms.FormSteps;
+import global.ibuild.modules.projects_module.adapters.RepairNotesAdapter;
+import global.ibuild.modules.projects_module.models.RepairCategoryModel;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
 import global.ibuild.modules.shared_files.Utils;
@@ -166,6 +168,22 @@ public class ProjectCreationActivityTest extends FormSteps {
         assertTrue(page(form) instanceof ProjectExtras);
         next(form);
         assertEquals(1, ((org.json.JSONArray) form.getPayloadValue("units")).length());
+    }
+
+    /** A repair notes row reused for the next category shows that category's notes, not the text typed for the first. */
+    @Test
+    public void reusedRepairNotesRowShowsItsOwnNotes() throws Exception {
+        logIn(AppConfig.customer, "Amani");
+        ProjectCreationActivity form = open();
+        List<RepairCategoryModel> categories = List.of(new RepairCategoryModel(), new RepairCategoryModel());
+        RepairNotesAdapter notes = new RepairNotesAdapter(form, categories);
+        RepairNotesAdapter.QuestionViewHolder row = notes.onCreateViewHolder(new android.widget.FrameLayout(form), 0);
+        notes.onBindViewHolder(row, 0);
+        TextView field = row.itemView.findViewById(R.id.extra_repair_text);
+        field.setText("Cracked plaster");
+        notes.onBindViewHolder(row, 1);
+        assertEquals("", field.getText().toString());
+        assertEquals("Cracked plaster", categories.get(0).getNotes());
     }
 
     /** The sections picked for a new home show as picked when the user comes back to their page. */
