@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -20,6 +19,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.libraries.multiple_media_picker.Gallery;
 import global.ibuild.local_database.SQLiteHelper;
 import global.ibuild.modules.shared_files.IbuildClickListener;
 import global.ibuild.modules.shared_files.Utils;
