@@ -180,6 +180,7 @@ public class BasicAppAdapter extends RecyclerView.Adapter {
         visibleItemCount = 0;
         totalItemCount = 0;
         previousTotal = 0;
+        notifyItemRangeRemoved(0, this.dataSet.size());
         this.dataSet.clear();
 
         addItems(dataSet);
@@ -191,16 +192,16 @@ public class BasicAppAdapter extends RecyclerView.Adapter {
 
         this.dataSet.addAll(list);
 
-        notifyItemRangeRemoved(size, this.dataSet.size()-1);
-        notifyItemRangeChanged(size, this.dataSet.size()-1);
+        notifyItemRangeInserted(size, list.size());
+        notifyItemRangeChanged(size, list.size());
 
     }
 
     public void addItems(int size, List<DisplayableItem> list){
         this.dataSet.addAll(size, list);
 
-        notifyItemRangeRemoved(size, this.dataSet.size()-1);
-        notifyItemRangeChanged(size, this.dataSet.size()-1);
+        notifyItemRangeInserted(size, list.size());
+        notifyItemRangeChanged(size, list.size());
 
     }
 
@@ -216,7 +217,6 @@ public class BasicAppAdapter extends RecyclerView.Adapter {
             // To add item at the end of view. It is useful for footer
             dataSet.add(item);
             // Notify Items
-            notifyItemRemoved(indexPosition);
             notifyItemInserted(indexPosition);
 
         }
@@ -230,10 +230,8 @@ public class BasicAppAdapter extends RecyclerView.Adapter {
 
         if(!dataSet.contains(item)) {
 
-            int indexPosition = dataSet.size();
-
             dataSet.add(position, item);
-            notifyItemInserted(indexPosition);
+            notifyItemInserted(position);
 
         }
 
