@@ -100,8 +100,10 @@ class ChecklistInfo: BottomSheetDialogFragment() {
                 .loadImage(it, object : SimpleImageLoadingListener() {
                 override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                     super.onLoadingComplete(imageUri, view, loadedImage)
-                    requireView().findViewById<ImageView>(R.id.image).visibility = View.VISIBLE
-                    requireView().findViewById<ImageView>(R.id.image).setImageBitmap(loadedImage)
+                    // The sheet may have been closed (its view gone) before the image arrived.
+                    val image = this@ChecklistInfo.view?.findViewById<ImageView>(R.id.image) ?: return
+                    image.visibility = View.VISIBLE
+                    image.setImageBitmap(loadedImage)
                 }
             })
         }

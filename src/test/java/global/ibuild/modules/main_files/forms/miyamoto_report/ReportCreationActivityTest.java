@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import java.util.Map;
 
 import global.ibuild.R;
 import global.ibuild.libraries.enums.ExtrasTag;
+import global.ibuild.modules.fundimjanja.Commoners.K;
 import global.ibuild.modules.main_files.forms.FormSteps;
 import global.ibuild.modules.shared_files.ID;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
@@ -114,6 +118,29 @@ public class ReportCreationActivityTest extends FormSteps {
 
         form.recreate(); // as a rotation: the activity's controller recreates it
         idle();
+        assertNull(dialogView(R.id.prompt));
+    }
+
+    /** The guidance closed before the item's picture has come in stays closed when the picture arrives. */
+    @Test
+    public void itemGuidanceClosedBeforeItsPictureArrives() throws Exception {
+        logIn(AppConfig.engineer, "Amani");
+        SessionManager.session().setIsProfessional(true);
+        K.initImageLoader(RuntimeEnvironment.getApplication()); // as SplashActivity does on the app's start
+        String picture = server.baseUrl() + "files/default_avatar.png";
+        long project = call("POST", "projects", new JSONObject().put("name", "Kilimani flats")).getLong("data");
+        ReportCreationActivity form = reportOn(project, new JSONArray().put(new JSONObject().put("id", ITEM).put("name", "Footing depth as drawn")
+                .put("short_name", "Footings").put("photo_guidance", "Stand back.").put("featured_image_url", picture).put("phase_id", PHASE)
+                .put("allow_for_not_applicable", true).put("minimum_photos_required", 0)));
+        ImageLoader.getInstance().pause(); // the picture is still on its way while the sheet is closed
+        row(page(form).requireView(), "Footings").findViewById(R.id.title).performClick();
+        idle();
+        dialogView(R.id.cancel).performClick();
+        ImageLoader.getInstance().resume();
+
+        assertTrue(waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(picture, ImageLoader.getInstance().getMemoryCache()).isEmpty()));
+        Thread.sleep(100);
+        idle(); // the picture handed to the closed sheet
         assertNull(dialogView(R.id.prompt));
     }
 }
