@@ -72,14 +72,19 @@ public class InsuranceTest extends LoggedInTest {
         return launch(DashboardActivity.class, new Intent().putExtra("direction", R.id.navigation_insurance).putExtra("tab", tab));
     }
 
-    /** Picks an offering's first (shortest) pricing and today as the start. */
-    private static void choose(InsuranceOfferingsFragment offerings, RecyclerView list) {
+    /** Picks an offering's first (shortest) pricing, which opens the start-date sheet. */
+    private static void pickMonths(InsuranceOfferingsFragment offerings, RecyclerView list) {
         row(list, 0).performClick();
         idle();
         MultiBottomSpinner months = (MultiBottomSpinner) offerings.getChildFragmentManager().findFragmentByTag("InsuranceOfferingsFragment");
         row(months.requireView().findViewById(R.id.recycler), 0).performClick();
         months.requireView().findViewById(R.id.confirm).performClick();
         idle();
+    }
+
+    /** Picks an offering's first (shortest) pricing and today as the start. */
+    private static void choose(InsuranceOfferingsFragment offerings, RecyclerView list) {
+        pickMonths(offerings, list);
         DatePickerBottomDialog date = (DatePickerBottomDialog) offerings.getChildFragmentManager().findFragmentByTag("date");
         date.onFirstDateSelected(Calendar.getInstance());   // the calendar view's tap
         date.requireView().findViewById(R.id.confirm).performClick();
@@ -295,6 +300,24 @@ public class InsuranceTest extends LoggedInTest {
         form.findViewById(R.id.btn_next).performClick();
         page(form);   // the review
         assertEquals(start.toString(), ((JSONArray) form.getPayloadValue("dates")).getString(0).substring(0, 10));
+    }
+
+    /** The start-date sheet open when the screen is recreated (rotation) closes; buying starts again at the offering. */
+    @Test
+    public void startDateSheetClosesWhenTheScreenIsRecreated() throws Exception {
+        offering();
+        logIn("254722000009", AppConfig.worker, 12);
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent().putExtra("direction", R.id.navigation_insurance).putExtra("tab", 0)).setup();
+        InsuranceOfferingsFragment offerings = find(screen.get(), InsuranceOfferingsFragment.class);
+        RecyclerView list = offerings.requireView().findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
+        pickMonths(offerings, list);
+        assertNotNull(offerings.getChildFragmentManager().findFragmentByTag("date"));
+
+        screen.recreate();
+        idle();
+        assertNull(find(screen.get(), DatePickerBottomDialog.class));
     }
 
     /** The calendar's cell for a day (its cells are a library-private view class holding their CalendarDay). */

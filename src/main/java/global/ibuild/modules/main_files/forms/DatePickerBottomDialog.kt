@@ -37,9 +37,17 @@ class DatePickerBottomDialog : BaseBottomSheetDialog(), DateRangeCalendarView.Ca
     private var startDate: Date? = null
     private var endDate: Date? = null
     /**
-     * Only set by newInstance; an instance built any other way throws on confirm.
+     * Only set by newInstance; one the system restores closes itself (onCreate), and an instance
+     * built any other way throws on confirm.
      */
     private lateinit var dates: (startDate: Date?, endDate: Date?) -> Unit
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what newInstance set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
