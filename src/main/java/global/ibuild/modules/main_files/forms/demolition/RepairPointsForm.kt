@@ -53,6 +53,13 @@ class RepairPointsForm: FormFragment(), FloorPlanView.ClickListener {
     private var floor: Int? = null
     private var buildingID: ID.Building? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost the floor plan newInstance
+        // set. It is removed, and DemolitionCreateActivity, which builds its pages again, adds a new one.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_repair_points_form, container, false)
     }

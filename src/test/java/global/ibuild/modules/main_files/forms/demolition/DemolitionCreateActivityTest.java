@@ -2,6 +2,7 @@ package global.ibuild.modules.main_files.forms.demolition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +42,7 @@ import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.main_files.v2.DashboardActivityTest;
 import global.ibuild.modules.projects_module.activities.DamageAssessmentActivity;
 import global.ibuild.modules.projects_module.fragments.DamageAssessmentRepairsFragment;
+import global.ibuild.modules.projects_module.models.DamageAssessment;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 import global.ibuild.modules.support_modules.helpers.SessionManager;
@@ -102,15 +106,21 @@ public class DemolitionCreateActivityTest extends FormSteps {
         return shadowOf(form).peekNextStartedActivityForResult().intent;
     }
 
-    @Test
-    public void architectSketchesAFloorAndEstimatesARepairOnIt() throws Exception {
-        long me = logIn(AppConfig.architect, "Atieno");
+    /** The assessed building's form, its first page filled, on the floor drawing page. */
+    private FormActivity atTheDrawing(long me) throws Exception {
         assessedBuilding(me);
         FormActivity form = openFromHome();
         pickAssessment(form);
         type(page(form).requireView(), R.id.input_view, "Ground floor columns cracked");
         next(form);
         assertTrue(waitFor(() -> page(form) instanceof DrawingForm));
+        return form;
+    }
+
+    @Test
+    public void architectSketchesAFloorAndEstimatesARepairOnIt() throws Exception {
+        long me = logIn(AppConfig.architect, "Atieno");
+        FormActivity form = atTheDrawing(me);
 
         page(form).requireView().findViewById(R.id.draw_view).performClick();
         Intent drawing = request(form);
@@ -193,6 +203,30 @@ public class DemolitionCreateActivityTest extends FormSteps {
         FormActivity again = (FormActivity) follow(assessment);
         assertTrue(waitFor(() -> page(again) instanceof RepairPointsForm));
         assertEquals(estimate.get("id"), again.getPayloadValue("estimate_id"));
+    }
+
+    /** The floor's repair page on screen when the assessment's form is recreated (rotation) offline is not left there without its plan. */
+    @Test
+    public void repairPageIsNotKeptWithoutItsPlanWhenTheScreenIsRecreated() throws Exception {
+        long me = logIn(AppConfig.architect, "Atieno");
+        FormActivity form = atTheDrawing(me);
+        page(form).requireView().findViewById(R.id.draw_view).performClick();
+        Activity draw = follow(form);
+        stroke(draw.findViewById(R.id.draw_view), 50, 50, 300, 50, 300, 300);
+        draw.findViewById(R.id.btn_next).performClick();
+        assertTrue(waitFor(draw::isFinishing));
+
+        // the assessment's form (DamageAssessmentActivity's button) opens on the floor's repairs
+        DamageAssessment assessment = DamageAssessment.fromJsonArray(call("GET", "miyamoto/atc-20/assessments?uuid=" + me, null)
+                .getJSONObject("data").getJSONArray("assessments")).get(0);
+        ActivityController<DemolitionCreateActivity> screen = Robolectric.buildActivity(DemolitionCreateActivity.class,
+                new Intent(form, DemolitionCreateActivity.class).putExtra("assessment", assessment)).setup();
+        assertTrue(waitFor(() -> page(screen.get()) instanceof RepairPointsForm));
+
+        SessionManager.session().setEnvironmentUrl("http://127.0.0.1:9/"); // offline: the form cannot load its floors again
+        screen.recreate();
+        idle();
+        assertNull(page(screen.get()));
     }
 
     /** A copy placed on the plan, then tapped and its removal confirmed, is no longer among the copies to send. */
