@@ -25,6 +25,13 @@ class FeatureUnlock: BottomSheetDialogFragment() {
     private lateinit var behavior: BottomSheetBehavior<View>
     private var onSuccess = fun(){}
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores (rotation, process restore) has lost what initItems set,
+        // so it closes instead.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
 
@@ -70,7 +77,8 @@ class FeatureUnlock: BottomSheetDialogFragment() {
     }
 
     /**
-     * These values are not saved in a Bundle, so a recreated fragment has its defaults again.
+     * These values are not saved in a Bundle, so a recreated fragment has its defaults again and
+     * closes itself (onCreate).
      */
     fun initItems(password: String, onSuccess: () -> Unit) {
         this.password = password

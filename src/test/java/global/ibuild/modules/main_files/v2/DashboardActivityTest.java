@@ -25,7 +25,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -202,6 +204,22 @@ public class DashboardActivityTest extends AppTest {
         form.findViewById(R.id.btn_action).performClick();
         assertEquals(VRWebActivity.class.getName(), next(dash));
         assertTrue(HomeFragment.Companion.getUnlockedFeatures().contains(R.id.vrTraining));
+    }
+
+    /** The VR training password sheet open when the screen is recreated (rotation) closes; the tile asks again. */
+    @Test
+    public void featurePasswordSheetClosesWhenTheScreenIsRecreated() throws Exception {
+        logIn(AppConfig.worker, "Otieno");
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)).setup();
+        assertTrue(waitFor(() -> shown(screen.get()) != null && shown(screen.get()).getView() != null));
+        HomeFragment home = (HomeFragment) shown(screen.get());
+        row(home.requireView().findViewById(R.id.navRecycler), R.id.title, screen.get().getString(R.string.vr_training)).performClick();
+        assertTrue(waitFor(() -> home.getChildFragmentManager().findFragmentByTag("feature") != null));
+
+        screen.recreate();
+        assertTrue(waitFor(() -> shown(screen.get()) != null && shown(screen.get()).getView() != null));
+        assertNull(shown(screen.get()).getChildFragmentManager().findFragmentByTag("feature"));
     }
 
     /** The force-update check runs on each start: quiet on the app's defaults, blocking when an update is required. */
