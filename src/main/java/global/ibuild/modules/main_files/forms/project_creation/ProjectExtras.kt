@@ -179,9 +179,9 @@ class ProjectExtras : FormFragment() {
                     requireView().findViewById<NumberInput>(R.id.rooms1).value = Utils.getInteger(q, "number_of_bedrooms")
                     requireView().findViewById<NumberInput>(R.id.rooms2).value = Utils.getInteger(q, "number_of_bathrooms")
 
-                    // The size field is refilled from the square-metre figure, not from the stored
-                    // area value.
-                    requireView().findViewById<TextInput>(R.id.size).setText(Utils.getInteger(q, "area_square_metres"))
+                    // The size field is refilled from the stored area value, the figure typed in
+                    // the prompt unit, not from the square-metre figure.
+                    requireView().findViewById<TextInput>(R.id.size).setText(Utils.getInteger(q, "area"))
                 }
                 requireView().findViewById<TextInput>(R.id.budget).setText(formListener?.getPayloadValue("budget"))
             }
@@ -194,7 +194,7 @@ class ProjectExtras : FormFragment() {
                     requireView().findViewById<NumberInput>(R.id.rooms2).value = Utils.getInteger(q, "number_of_bathrooms")
                     requireView().findViewById<NumberInput>(R.id.rooms3).value = Utils.getInteger(q, "number_of_rooms")
 
-                    requireView().findViewById<TextInput>(R.id.size).setText(Utils.getInteger(q, "area_square_metres"))
+                    requireView().findViewById<TextInput>(R.id.size).setText(Utils.getInteger(q, "area"))
                 }
             }
             ProjectExtrasType.COMMERCIAL -> {
@@ -202,7 +202,7 @@ class ProjectExtras : FormFragment() {
                     val q = Utils.getJSONObject(it, 0)
                     requireView().findViewById<NumberInput>(R.id.rooms1).value = Utils.getInteger(q, "number_of_floors")
                     requireView().findViewById<NumberInput>(R.id.rooms2).value = Utils.getInteger(q, "number_of_units_per_floor")
-                    requireView().findViewById<TextInput>(R.id.size).setText(Utils.getInteger(q, "area_square_metres"))
+                    requireView().findViewById<TextInput>(R.id.size).setText(Utils.getInteger(q, "area"))
                 }
 
                 requireView().findViewById<TextInput>(R.id.budget).setText(formListener?.getPayloadValue("budget"))

@@ -186,6 +186,22 @@ public class ProjectCreationActivityTest extends FormSteps {
         assertEquals("Cracked plaster", categories.get(0).getNotes());
     }
 
+    /** A size typed in square feet (a US user) and saved in a draft shows as typed when the draft reopens on its page. */
+    @Test
+    public void sizeShowsInItsOwnUnitWhenItsDraftReopens() throws Exception {
+        logIn(AppConfig.architect, "Amani");
+        SessionManager.session().setIsProfessional(true);
+        SessionManager.session().getUser().setCountry_id(global.ibuild.libraries.enums.ClientCountry.USA.ibuildCountry());
+        JSONObject unit = new JSONObject().put("number_of_bedrooms", 3).put("number_of_bathrooms", 2)
+                .put("area", 600.0).put("area_uom", "FTK").put("area_square_metres", "55.7418");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("project_creation", new JSONObject().put("name", "Kilimani flats assessment")
+                        .put("units", new org.json.JSONArray().put(unit)).toString())
+                .putInt("project_creationIndex", 2).apply();
+        ProjectCreationActivity form = open();
+        assertEquals("600", ((global.ibuild.modules.main_files.custom_views.TextInput) page(form).requireView().findViewById(R.id.size)).getText());
+    }
+
     /** The sections picked for a new home show as picked when the user comes back to their page. */
     @Test
     public void pickedSectionsShowAgainOnTheirPage() throws Exception {
