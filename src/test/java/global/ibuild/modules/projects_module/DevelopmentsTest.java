@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,15 +16,20 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import global.ibuild.R;
+import global.ibuild.libraries.enums.ExtrasTag;
 import global.ibuild.modules.main_files.v2.DashboardActivity;
 import global.ibuild.modules.projects_module.activities.DevelopmentBlockActivity;
 import global.ibuild.modules.projects_module.activities.DevelopmentDetailsActivity;
 import global.ibuild.modules.projects_module.activities.DevelopmentWorksActivity;
 import global.ibuild.modules.projects_module.fragments.TenderListingFragment;
+import global.ibuild.modules.projects_module.fragments.developments.BlockDetailsFragment;
 import global.ibuild.modules.projects_module.fragments.developments.DevelopmentBlocksFragment;
+import global.ibuild.modules.projects_module.models.DevelopmentBlock;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
 
@@ -63,6 +69,29 @@ public class DevelopmentsTest extends ProjectsAppTest {
         row(blocks, "Block A").performClick();
         DevelopmentBlockActivity block = open(details, DevelopmentBlockActivity.class);
         assertEquals("Block A", ((TextView) block.findViewById(R.id.toolbarTitle)).getText().toString());
+    }
+
+    /** A block's screen, recreated (rotation), shows the block again. */
+    @Test
+    public void blockShowsAgainWhenItsScreenIsRecreated() throws Exception {
+        login(AppConfig.developer, "Halima");
+        Intent toBlock = new Intent(RuntimeEnvironment.getApplication(), DevelopmentBlockActivity.class);
+        Utils.putIntentExtra(toBlock, ExtrasTag.block, DevelopmentBlock.Companion.fromJson(
+                Utils.jo("id", 87500000000001L, "name", "Block A", "number_of_floors", 4), null, false));
+        ActivityController<DevelopmentBlockActivity> screen = Robolectric.buildActivity(DevelopmentBlockActivity.class, toBlock).setup();
+        settle();
+
+        screen.recreate();
+        settle();
+        View floors = page(screen.get(), BlockDetailsFragment.class).requireView().findViewById(R.id.floors);
+        assertEquals("4", ((TextView) floors.findViewById(R.id.name)).getText().toString());
+    }
+
+    /** The page of that type in the screen's pager. */
+    private static Fragment page(androidx.fragment.app.FragmentActivity screen, Class<? extends Fragment> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return f;
+        return null;
     }
 
     @Test

@@ -41,7 +41,7 @@ import global.ibuild.modules.support_modules.helpers.SessionManager
 import org.json.JSONObject
 
 class BlockDetailsFragment : BaseFragment() {
-    private var block: DevelopmentBlock? = null
+    private val block by lazy { arguments?.getSerializable("block") as? DevelopmentBlock }
     private val docs = mutableListOf<Document>()
     private var mMap: GoogleMap? = null
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -211,11 +211,11 @@ class BlockDetailsFragment : BaseFragment() {
 
     companion object {
         /**
-         * The block is kept in a field, so an instance built without this factory shows zeros and
-         * empty text.
+         * The block goes in the arguments, so a fragment the system restores (rotation, process
+         * restore) still has it. An instance built without this factory shows zeros and empty text.
          */
         fun newInstance(block: DevelopmentBlock) = BlockDetailsFragment().apply {
-            this.block = block
+            arguments = Bundle().apply { putSerializable("block", block) }
         }
     }
 
