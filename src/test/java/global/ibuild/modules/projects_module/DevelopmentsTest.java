@@ -29,6 +29,7 @@ import global.ibuild.modules.projects_module.activities.DevelopmentWorksActivity
 import global.ibuild.modules.projects_module.fragments.TenderListingFragment;
 import global.ibuild.modules.projects_module.fragments.developments.BlockDetailsFragment;
 import global.ibuild.modules.projects_module.fragments.developments.DevelopmentBlocksFragment;
+import global.ibuild.modules.projects_module.fragments.developments.DevelopmentDetailsFragment;
 import global.ibuild.modules.projects_module.models.DevelopmentBlock;
 import global.ibuild.modules.shared_files.Utils;
 import global.ibuild.modules.support_modules.helpers.AppConfig;
@@ -69,6 +70,32 @@ public class DevelopmentsTest extends ProjectsAppTest {
         row(blocks, "Block A").performClick();
         DevelopmentBlockActivity block = open(details, DevelopmentBlockActivity.class);
         assertEquals("Block A", ((TextView) block.findViewById(R.id.toolbarTitle)).getText().toString());
+    }
+
+    /** The development's screen, recreated (rotation) on its blocks page, shows its blocks and details again. */
+    @Test
+    public void developmentShowsAgainWhenItsScreenIsRecreated() throws Exception {
+        login(AppConfig.developer, "Halima");
+        long id = create("developments", "name", "Green Park Estate", "business_id", businessId(), "physical_address", "Athi River",
+                "clusters", new JSONArray().put(Utils.jo("id", 87700000000001L, "name", "North cluster", "blocks", new JSONArray()
+                        .put(Utils.jo("id", 87500000000001L, "name", "Block A", "number_of_floors", 4)))));
+        ActivityController<DevelopmentDetailsActivity> screen = Robolectric.buildActivity(DevelopmentDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DevelopmentDetailsActivity.class).putExtra(ExtrasTag.developmentId.name(), id)).setup();
+        assertTrue(waitFor(() -> screen.get().<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        ViewPager pager = screen.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        settle();
+
+        screen.recreate();
+        DevelopmentDetailsActivity again = screen.get();
+        assertTrue(waitFor(() -> again.<ViewPager>findViewById(R.id.viewpager).getAdapter() != null));
+        settle();
+        RecyclerView blocks = page(again, DevelopmentBlocksFragment.class).requireView().findViewById(R.id.recycler);
+        assertTrue(waitFor(() -> row(blocks, "Block A") != null));
+        again.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(0);
+        settle();
+        TextView address = page(again, DevelopmentDetailsFragment.class).requireView().findViewById(R.id.locationDescription);
+        assertEquals("Athi River", address.getText().toString());
     }
 
     /** A block's screen, recreated (rotation), shows the block again. */

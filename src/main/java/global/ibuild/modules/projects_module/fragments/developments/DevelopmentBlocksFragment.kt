@@ -33,7 +33,8 @@ class DevelopmentBlocksFragment : BaseFragment(){
         fun newInstance(development: Development):DevelopmentBlocksFragment{
             val fragment=DevelopmentBlocksFragment()
             // The development is kept in a field, not in the arguments Bundle, so only fragments
-            // built through this method have it.
+            // built through this method have it, and a page the system restores removes itself in
+            // onCreate.
             fragment.development=development
             return fragment
         }
@@ -41,6 +42,13 @@ class DevelopmentBlocksFragment : BaseFragment(){
     private var adapter: DevelopmentBlocksAdapter?=null
     private var development:Development?=null
     private var DONE_CHANGE_REQUEST_CODE=567
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost the development that
+        // newInstance set. It is removed, and its host adds a new one once it has the development.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
 
     override fun CreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_development_blocks, container, false)

@@ -25,6 +25,13 @@ class DevelopmentDetailsFragment : BaseFragment() {
     private lateinit var development: Development
     private var isInvolved = false
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A page the system restores (rotation, process restore) has lost the development that
+        // newInstance set. It is removed, and its host adds a new one once it has the development.
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
     override fun CreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -117,8 +124,9 @@ class DevelopmentDetailsFragment : BaseFragment() {
 
     companion object {
         /**
-         * Sets both fields directly on the new instance instead of through arguments. isInvolved
-         * defaults to false, which blocks opening any file.
+         * Sets both fields directly on the new instance instead of through arguments, so a page
+         * the system restores removes itself in onCreate. isInvolved defaults to false, which
+         * blocks opening any file.
          */
         fun newInstance(development: Development, isInvolved: Boolean = false) =
             DevelopmentDetailsFragment().also {
